@@ -1,0 +1,22 @@
+package app.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.JobIntentService;
+
+import com.leaf.app.service.SyncService;
+
+import app.net.AppUtils;
+import c.o.a.a_2;
+
+public class SyncReceiver extends a_2
+{
+    @Override public void onReceive(Context context, Intent intent)
+    {
+        AppUtils.logDebug("Acme SyncReceiver Broadcast received.");
+        // JobIntentService requires the same job id, here 6701, every time work is enqueued for
+        // SyncService.
+        JobIntentService.enqueueWork(context, SyncService.class, 6701, new Intent(context,SyncService.class));
+    }
+}

@@ -1,0 +1,22 @@
+package com.leaf.app.news;
+
+import app.core.common.util.CommonUtils;
+
+/**
+ * Opens the file using the same url and path the originating DownloadClickListener was built with.
+ */
+public class OpenFileRunnable implements Runnable
+{
+    public final DownloadSuccessRunnable downloadSuccess;
+
+    public OpenFileRunnable(DownloadSuccessRunnable downloadSuccess)
+    {
+        this.downloadSuccess = downloadSuccess;
+    }
+
+    @Override
+    public void run()
+    {
+        CommonUtils.openFile(NewsActivity.contextForLikeError(downloadSuccess.downloadClick.activity), downloadSuccess.downloadClick.url, downloadSuccess.downloadClick.file.getAbsolutePath(), "", true);
+    }
+}
