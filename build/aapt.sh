@@ -19,9 +19,11 @@ for a in "$T"/aar/*.aar; do
     [ -n "$p" ] && pkgs="$pkgs:$p"
   fi
 done
+# androidx.test:monitor (brought by Robolectric) goes on the test class path only.
+mkdir -p "$T/test-classes"
 for a in "$T"/test-aar/*.aar; do
   [ -f "$a" ] || continue
-  unzip -p "$a" classes.jar > "$T/test-aar/$(basename "$a" .aar | sed 's/-[0-9].*//')-classes.jar"
+  unzip -p "$a" classes.jar > "$T/test-aar/classes.jar" && unzip -qo "$T/test-aar/classes.jar" -d "$T/test-classes"
 done
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" --extra-packages "$pkgs" \

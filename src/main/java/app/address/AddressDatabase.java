@@ -1,7 +1,7 @@
 package app.address;
 
 import app.model.Country;
-import app.client.main.util.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.database.Cursor;

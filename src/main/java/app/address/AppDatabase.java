@@ -3,14 +3,15 @@ package app.address;
 import app.model.AppTile;
 import app.model.CartItem;
 import app.model.Contact;
+import app.model.DeliveryOption;
 import app.model.GroupInfo;
 import app.model.NfcTag;
-import app.model.Product;
+import app.model.Product2;
 import app.model.Store;
 import app.model.UserProfile;
 
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.SyncApi;
 
 import android.content.Context;
@@ -19,7 +20,6 @@ import android.database.Cursor;
 import com.leaf.app.service.GetPhotoIntentService;
 import com.leaf.appsdk.StringRes;
 
-import lib.common.core.CommonUtils;
 import app.util.NetworkHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -61,7 +61,6 @@ public class AppDatabase extends BaseDatabase
 	/**
 	 * the passed context is not used. SchemaBuilder reads the context stored on this instance.
 	 */
-	@Override
 	public void createTables(Context _context)
 	{
 		SchemaBuilder schemas = new SchemaBuilder();
@@ -981,8 +980,8 @@ public class AppDatabase extends BaseDatabase
 		
 		// escapeQuotes is needed because the JSON text can contain single quotes that would
 		// otherwise end the SQL string literal.
-		getInstance(_context).executeAtomically("INSERT INTO pending_report (report_json, date) VALUES ('" + escapeQuotes(_report.toString()) + "', '" + CommonUtils.getCurrentDate() + "')");
-		SyncApi.sendPendingReports(_context);
+		getInstance(_context).executeAtomically("INSERT INTO pending_report (report_json, date) VALUES ('" + escapeQuotes(_report.toString()) + "', '" + AppUtils.getCurrentDate() + "')");
+		SyncApi.sendPendingReport(_context);
 	}
 	
 	/**
@@ -1030,10 +1029,10 @@ public class AppDatabase extends BaseDatabase
 							// it by 3 or more leaves 0 or less, and the entry is taken out through
 							// removeFromArray.
 							if (remaining > 0) ja.getJSONObject(_index).put("quantity", remaining);
-							else ja = CommonUtils.removeFromArray(ja, item);
+							else ja = AppUtils.removeFromArray(ja, item);
 							
 							// lastupdate is refreshed only when an entry actually changed.
-							db.execSql("UPDATE cart SET items = '" + escapeQuotes(ja.toString()) + "', lastupdate = '" + CommonUtils.getCurrentDate() + "' WHERE storeid = " + _storeid);
+							db.execSql("UPDATE cart SET items = '" + escapeQuotes(ja.toString()) + "', lastupdate = '" + AppUtils.getCurrentDate() + "' WHERE storeid = " + _storeid);
 							success = true;
 						}
 					}
@@ -1115,12 +1114,12 @@ public class AppDatabase extends BaseDatabase
 			o.put("leafpoints", _item.leafPoints);
 			items.put(o);
 			
-			ArrayList<String> photo_urls = _store.photoUrls;
+			ArrayList<String> photo_urls = _store.photos;
 			// the first store photo is used, or an empty string when the store has no photo URLs.
-			String photo_url = photo_urls != null && photo_urls.size() > 0 ? _store.photoUrls.get(0) : "";
+			String photo_url = photo_urls != null && photo_urls.size() > 0 ? _store.photos.get(0) : "";
 			
 			// the store name and photo URL are escaped because they can contain single quotes.
-			db.execSql("UPDATE cart SET storename = '" + escapeQuotes(_store.name) + "', storephotourl = '" + escapeQuotes(photo_url) + "', items = '" + escapeQuotes(items.toString()) + "', lastupdate = '" + CommonUtils.getCurrentDate() + "' WHERE storeid = " + _storeid);
+			db.execSql("UPDATE cart SET storename = '" + escapeQuotes(_store.name) + "', storephotourl = '" + escapeQuotes(photo_url) + "', items = '" + escapeQuotes(items.toString()) + "', lastupdate = '" + AppUtils.getCurrentDate() + "' WHERE storeid = " + _storeid);
 			db.markTransactionSuccessful();
 		}
 		catch (Exception e)
@@ -1139,6 +1138,22 @@ public class AppDatabase extends BaseDatabase
 	}
 	
 	/**
+	 * adds ProductDetailActivity's order draft as a cart entry. The draft carries the product id
+	 * in documentStatus, the quantity in leafPointsUsed, the leaf points to spend in quantity and
+	 * the chosen attribute ids in itemIds.
+	 */
+	public static boolean addCartItem(Context _context, int _storeid, Store _store, DeliveryOption _draft)
+	{
+		CartItem item = new CartItem();
+		item.productId = _draft.documentStatus;
+		item.quantity = _draft.leafPointsUsed;
+		item.leafPoints = _draft.quantity;
+		item.attributeIds = _draft.itemIds;
+		item.deliveryMethod = _draft.deliveryType;
+		return addToCart(_context, _storeid, _store, item);
+	}
+	
+	/**
 	 * changes only an existing cart row. A store without a cart row gets no row from this call.
 	 */
 	public static boolean updateCartRemark(Context _context, int _storeid, String _remark)
@@ -1152,7 +1167,7 @@ public class AppDatabase extends BaseDatabase
 	 * removed when no product has its id, or when the first product with that id refuses the
 	 * entry's delivery method.
 	 */
-	public static void validateCartItems(Context _context, int _storeid, ArrayList<Product> _products)
+	public static void validateCartItems(Context _context, int _storeid, ArrayList<Product2> _products)
 	{
 		if (_products == null) return;
 		
@@ -1187,11 +1202,11 @@ public class AppDatabase extends BaseDatabase
 						// only the first product with the same id decides whether the item stays
 						boolean found = false;
 						boolean not_allowed = false;
-						for (Product product : _products)
+						for (Product2 product : _products)
 						{
 							// only the first product with this id decides the outcome, because the
 							// loop breaks after it.
-							if (product.productId != productid) continue;
+							if (product.id != productid) continue;
 							
 							found = true;
 							String reason = null;
@@ -1439,7 +1454,7 @@ public class AppDatabase extends BaseDatabase
 					// the cache file name is derived from the profile-photo URL for this user and
 					// prefixed with "userb-". If no such file exists, File.delete only returns
 					// false.
-					String filename = CommonUtils.getFileName(_context.getString(StringRes.apiBaseUrl) + "user/get-profile-photo.php?userid=" + userid);
+					String filename = AppUtils.getFileName(_context.getString(StringRes.apiBaseUrl) + "user/get-profile-photo.php?userid=" + userid);
 					new File(_context.getCacheDir(), "userb-" + filename).delete();
 				}
 				
@@ -1754,7 +1769,7 @@ public class AppDatabase extends BaseDatabase
 									 +
 									 " VALUES ('" + tile.id + "', '" + escapeQuotes(tile.webUrl) + "', '" + escapeQuotes(tile.packageName) + "', '" + tile.useAppSession + "', '" + tile.positionFromTop + "', '" + tile.positionFromBottom + "', '" + escapeQuotes(tile.iconUrl) + "',"
 									 +
-									 " '" + escapeQuotes(tile.titlesJson.toString()) + "', '" + escapeQuotes(CommonUtils.joinWithComma(tile.groupIds)) + "', '" + tile.showInWelcomeMenu + "', '" + escapeQuotes(tile.feedbackNewstype) + "', " + tile.feedbackEnabled + ")";
+									 " '" + escapeQuotes(tile.titlesJson.toString()) + "', '" + escapeQuotes(AppUtils.joinWithComma(tile.groupIds)) + "', '" + tile.showInWelcomeMenu + "', '" + escapeQuotes(tile.feedbackNewstype) + "', " + tile.feedbackEnabled + ")";
 
 					db.execSql(sql);
 				}
@@ -1884,7 +1899,7 @@ public class AppDatabase extends BaseDatabase
 				c.moveToFirst();
 				while (!c.isAfterLast())
 				{
-					ArrayList<String> uids = CommonUtils.splitCsv(c.getString(c.getColumnIndex("guardhouse_uids")));
+					ArrayList<String> uids = AppUtils.splitCsv(c.getString(c.getColumnIndex("guardhouse_uids")));
 					if (uids.size() > 0)
 					{
 						for (int i = 0; i < uids.size(); i++)
@@ -1892,10 +1907,10 @@ public class AppDatabase extends BaseDatabase
 							String uid = uids.get(i);
 							Contact contact = new Contact();
 							contact.name = c.getString(c.getColumnIndex("groupname"));
-							contact.groupId = c.getInt(c.getColumnIndex("groupid"));
-							CommonUtils.toInt(uid);
+							contact.id = c.getInt(c.getColumnIndex("groupid"));
+							AppUtils.toInt(uid);
 							// each uid maps to one Contact, named after its group.
-							contact.type = Contact.Type.GuardHouse;
+							contact.role = Contact.ContactRole.GuardHouse;
 							contacts.put(uid, contact);
 						}
 					}
@@ -1936,7 +1951,7 @@ public class AppDatabase extends BaseDatabase
 				c.moveToFirst();
 				while (!c.isAfterLast())
 				{
-					ArrayList<String> uids = CommonUtils.splitCsv(c.getString(c.getColumnIndex("managementoffice_uids")));
+					ArrayList<String> uids = AppUtils.splitCsv(c.getString(c.getColumnIndex("managementoffice_uids")));
 					if (uids.size() > 0)
 					{
 						for (int i = 0; i < uids.size(); i++)
@@ -1944,10 +1959,10 @@ public class AppDatabase extends BaseDatabase
 							String uid = uids.get(i);
 							Contact contact = new Contact();
 							contact.name = c.getString(c.getColumnIndex("groupname"));
-							contact.groupId = c.getInt(c.getColumnIndex("groupid"));
-							CommonUtils.toInt(uid);
+							contact.id = c.getInt(c.getColumnIndex("groupid"));
+							AppUtils.toInt(uid);
 							// each uid maps to one Contact, named after its group.
-							contact.type = Contact.Type.ManagementOffice;
+							contact.role = Contact.ContactRole.ManagementOffice;
 							contacts.put(uid, contact);
 						}
 					}
@@ -1990,7 +2005,7 @@ public class AppDatabase extends BaseDatabase
 				{
 					String private_uids = c.getString(c.getColumnIndex("private_uids"));
 					// the length check keeps empty strings out of the split.
-					if (private_uids.length() > 0) uids.addAll(CommonUtils.splitCsv(private_uids));
+					if (private_uids.length() > 0) uids.addAll(AppUtils.splitCsv(private_uids));
 					c.moveToNext();
 				}
 			}
@@ -2031,13 +2046,13 @@ public class AppDatabase extends BaseDatabase
 					String uids = c.getString(c.getColumnIndex("managementoffice_uids"));
 					// the match is against whole list entries, so user 12 does not match a list
 					// holding only 112.
-					if (uids.length() > 0 && CommonUtils.splitCsv(uids).contains("" + _userid))
+					if (uids.length() > 0 && AppUtils.splitCsv(uids).contains("" + _userid))
 					{
 						int groupid = c.getInt(c.getColumnIndex("groupid"));
 						String groupname = c.getString(c.getColumnIndex("groupname"));
-						contact.type = Contact.Type.ManagementOffice;
+						contact.role = Contact.ContactRole.ManagementOffice;
 						contact.name = groupname;
-						contact.groupId = groupid;
+						contact.id = groupid;
 						break;
 					}
 					c.moveToNext();
@@ -2053,13 +2068,13 @@ public class AppDatabase extends BaseDatabase
 				while (!c2.isAfterLast())
 				{
 					String uids = c2.getString(c2.getColumnIndex("guardhouse_uids"));
-					if (uids.length() > 0 && CommonUtils.splitCsv(uids).contains("" + _userid))
+					if (uids.length() > 0 && AppUtils.splitCsv(uids).contains("" + _userid))
 					{
 						int groupid = c2.getInt(c2.getColumnIndex("groupid"));
 						String groupname = c2.getString(c2.getColumnIndex("groupname"));
-						contact.type = Contact.Type.GuardHouse;
+						contact.role = Contact.ContactRole.GuardHouse;
 						contact.name = groupname;
-						contact.groupId = groupid;
+						contact.id = groupid;
 						break;
 					}
 					c2.moveToNext();

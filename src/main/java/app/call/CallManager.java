@@ -91,7 +91,7 @@ public class CallManager {
             }
         } else {
             // The toast is the only feedback; the method still returns null.
-            UiHelper.showToastFromResource(activity, R.string.msg_disconnected_network);
+            AppUtils.showToastFromResource(activity, R.string.msg_disconnected_network);
         }
 
         return null;

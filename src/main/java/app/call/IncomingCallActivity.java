@@ -99,7 +99,7 @@ public class IncomingCallActivity extends BaseActivity implements
             return;
         }
         retryingRegister = true;
-        SyncApi.refreshSettings(activity,
+        SyncApi.refreshSettingsAsync(activity,
                 new Runnable() {
             @Override
             public void run() {
@@ -329,7 +329,7 @@ public class IncomingCallActivity extends BaseActivity implements
     {
         // Turning the preference off disables vibration for the rest of this activity, not just
         // this cycle.
-        if (!app.net.AppUtils.getPrefs(activity).getBoolean(
+        if (!app.util.AppUtils.getPrefs(activity).getBoolean(
                 "incomingcall_vibrate", true))
         {
             shouldVibrate = false;
@@ -563,24 +563,24 @@ public class IncomingCallActivity extends BaseActivity implements
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(
                         activity, "silent")
-                        .n(getString(StringRes.appName))
-                        .m(tickerText)
-                        .g(false)
+                        .setContentTitle(getString(StringRes.appName))
+                        .setContentText(tickerText)
+                        .setAutoCancel(false)
                         .setLargeIcon(BitmapFactory.decodeResource(
                                 activity
                                         .getResources(),
                                 DrawableResIds.notificationLargeIcon))
-                        .K(System.currentTimeMillis())
-                        .z(true).I(null).E(null)
-                        .l(myintent);
+                        .setWhen(System.currentTimeMillis())
+                        .setOngoing(true).setVibrate(null).setSound(null)
+                        .setContentIntent(myintent);
                 if (Build.VERSION.SDK_INT > 10)
                 {
-                    builder.D(
+                    builder.setSmallIcon(
                             DrawableResIds.notificationSmallIcon);
                 }
                 else
                 {
-                    builder.D(
+                    builder.setSmallIcon(
                             DrawableResIds.notificationSmallIconLegacy);
                 }
 
@@ -588,7 +588,7 @@ public class IncomingCallActivity extends BaseActivity implements
                         .getSystemService(
                                 Context.NOTIFICATION_SERVICE);
                 nMgr.notify(-1394570151,
-                        builder.b());
+                        builder.build());
             }
         };
 
@@ -791,7 +791,7 @@ public class IncomingCallActivity extends BaseActivity implements
             String domain = sipaddrSplit[1];
             String username = sipaddrSplit[0];
             j_2 account = sipCore.n();
-            app.net.AppUtils.
+            app.util.AppUtils.
                     logDebug("mysipaddress="
                             + mySipAddress
                             + " ; domain=" + domain
@@ -809,7 +809,7 @@ public class IncomingCallActivity extends BaseActivity implements
                     .getBoolean("linphone_use_tls", false);
             if (useTLS)
             {
-                useTLS = app.net.AppUtils.isTlsSupported();
+                useTLS = app.util.AppUtils.isTlsSupported();
             }
             if (useTLS)
             {

@@ -2,23 +2,22 @@ package app.cart;
 
 import app.address.AddressDatabase;
 import app.address.AppDatabase;
-import app.model.Address;
+import app.model.CustomerAddress;
 import app.model.BaseActivity;
 import app.model.Company;
 import app.model.ContextPanel;
 import app.model.DeliveryZone;
-import app.model.OrderGroup;
-import app.model.OrderItem;
+import app.model.DeliveryOrder;
 import app.model.OrderSummary;
+import app.model.PriceEntry;
 import app.model.Product;
-import app.model.ProductAttribute;
+import app.model.Product2;
 import app.model.Store;
 import app.model.TimeSlot;
-import app.net.AppUtils;
-import app.net.CurrentUser;
-import app.net.DialogHelper;
+import app.net.ContactDialogs;
+import app.util.AppUtils;
 import app.net.SyncApi;
-import app.ui.RowView;
+import app.ui.form.ImageViewHolder;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -49,11 +48,9 @@ import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;
 
-import lib.Formats;
 import app.util.UiHelper;
-import lib.db.Database;
-import lib.widget.LoadingView;
-import lib.widget.TextInputDialog;
+import f.f.a.db.BaseDatabase;
+import app.form.StatusView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,12 +143,12 @@ public class CartDialog
     /**
      * Returns null while the list is shown or when the current store is not cached.
      */
-    public final Product findProduct(int productId) {
+    public final Product2 findProduct(int productId) {
         Store current = this.store;
         if (current != null) {
             LinkedHashMap<Integer, Store> loaded = stores;
             if (loaded != null && loaded.containsKey(current.id)) {
-                return stores.get(this.store.id).getProduct(productId);
+                return stores.get(this.store.id).findProduct(productId);
             }
         }
         return null;
@@ -162,7 +159,7 @@ public class CartDialog
         if (step == 0) {
             // Leaving from the first step asks first. Confirming closes only the checkout dialog,
             // and the cart stays on screen.
-            UiHelper.showConfirm(context, StringRes.EXIT_CHECKOUT_TITLE, StringRes.EXIT_CHECKOUT_MESSAGE,
+            UiHelper.showConfirmDialogRes(context, StringRes.EXIT_CHECKOUT_TITLE, StringRes.EXIT_CHECKOUT_MESSAGE,
                     StringRes.EXIT_CHECKOUT_CONFIRM, StringRes.EXIT_CHECKOUT_CANCEL,
                     new DialogInterface.OnClickListener() {
                 @Override
@@ -192,18 +189,18 @@ public class CartDialog
             return;
         }
         ((BaseActivity) getOwnerActivity()).__showLoadingIndicator(false);
-        String params = "storeid=" + store.id + "&cart=" + Formats.urlEncode(cartItems.toString()) + "&remark="
-                + Formats.urlEncode(remark);
+        String params = "storeid=" + store.id + "&cart=" + AppUtils.urlEncode(cartItems.toString()) + "&remark="
+                + AppUtils.urlEncode(remark);
         // Only plain pickup items send the chosen time. If every pickup item is cash on pickup, or
         // no time was chosen (ASAP), the parameter is sent as an empty value.
         if (cashOnPickupCount > 0 || pickupCount > 0) {
             Calendar time = pickupTime;
-            params = params + "&pickuptime=" + Formats.urlEncode(
-                    time != null && pickupCount > 0 ? Formats.serverDateTimeFormat.format(time.getTime()) : "");
+            params = params + "&pickuptime=" + AppUtils.urlEncode(
+                    time != null && pickupCount > 0 ? AppUtils.serverDateTimeFormat.format(time.getTime()) : "");
         }
         if (cashOnDeliveryCount > 0 || deliveryCount > 0) {
             params = params + "&deliveryarrivaloptionid=" + deliveryArrivalOptionId + "&deliveryaddress="
-                    + Formats.urlEncode(store.address.toJson().toString());
+                    + AppUtils.urlEncode(store.customerAddress.toJson().toString());
         }
         if (communityPickupCount > 0) {
             params = params + "&communitypickuparrivaloptionid=" + communityPickupArrivalOptionId
@@ -218,9 +215,9 @@ public class CartDialog
             params = params + "&paid=1&paymentid=" + paymentId;
         }
         AppUtils.log("params=" + params);
-        SyncApi.post(context, "store/order-product.php", params, new SyncApi.Callback() {
+        SyncApi.requestAsync(context, "store/order-product.php", params, new SyncApi.ResponseListener() {
             @Override
-            public void onResponse(SyncApi.Response response) {
+            public void onResponse(SyncApi.ApiResponse response) {
                 BaseActivity ownerActivity = (BaseActivity) CartDialog.this.getOwnerActivity();
                 // Responses that arrive after the owner activity has finished are ignored
                 // entirely, including the loading indicator.
@@ -228,10 +225,10 @@ public class CartDialog
                     ownerActivity.__hideLoadingIndicator();
                     if (response.isSuccess()) {
                         if (mode != null && mode.equals("getpaymentid")) {
-                            paymentId = response.data.optInt("id_payment");
+                            paymentId = response.json.optInt("id_payment");
                             startPayment();
                         } else if (mode != null && mode.equals("review")) {
-                            showReview(response.data);
+                            showReview(response.json);
                         } else {
                             // The local cart is cleared before the result is shown. orderSent
                             // makes closing the checkout dialog return to the cart list, and
@@ -242,7 +239,7 @@ public class CartDialog
                             // Entries that fail to parse are skipped. The wizard advances to the
                             // done step only when at least one order came back, so orderDocuments
                             // is non-empty whenever goBack sees it.
-                            JSONArray newOrders = response.data.optJSONArray("neworders");
+                            JSONArray newOrders = response.json.optJSONArray("neworders");
                             if (newOrders.length() > 0) {
                                 orderDocuments = new LinkedHashMap<>();
                                 for (int i = 0; i < newOrders.length(); i++) {
@@ -263,7 +260,7 @@ public class CartDialog
                         DialogInterface.OnClickListener listener;
                         // Error -2 means the store is closed. The user sees a notice, and pressing
                         // it steps the wizard back.
-                        if (response.hasError(-2)) {
+                        if (response.hasStatus(-2)) {
                             dialogContext = context;
                             title = StringRes.NOTICE;
                             message = StringRes.STORE_CLOSED;
@@ -276,8 +273,8 @@ public class CartDialog
                         } else {
                             // Any error other than -2 and -3 shows the server's own message and
                             // steps back at once, without waiting for the user.
-                            if (!response.hasError(-3)) {
-                                response.showError(context);
+                            if (!response.hasStatus(-3)) {
+                                response.showErrorDialog(context);
                                 goBack();
                                 return;
                             }
@@ -304,7 +301,7 @@ public class CartDialog
                                 }
                             };
                         }
-                        UiHelper.showMessage(dialogContext, title, message, listener);
+                        UiHelper.showMessageBoxRes(dialogContext, title, message, listener);
                     }
                 }
             }
@@ -323,7 +320,7 @@ public class CartDialog
         // Exact comparison: any difference between the payable amount and the grand total counts
         // as partly payable. The summary block, shown only for several groups, then displays the
         // amount due now.
-        boolean partlyPayable = summary.payableAmount != summary.grandTotal;
+        boolean partlyPayable = summary.totalOnlinePayment != summary.totalPrice;
         boolean hasDelivery = !(deliveryCount <= 0 && cashOnDeliveryCount <= 0);
         ((TextView) view.findViewById(ViewIds.REVIEW_NOTE)).setVisibility(View.VISIBLE);
         TextView noteView = (TextView) view.findViewById(ViewIds.REVIEW_NOTE);
@@ -355,15 +352,15 @@ public class CartDialog
             ((TextView) view.findViewById(ViewIds.REBATE_TEXT))
                     .setText(summary.rebate == 0.0 ? getString(StringRes.NO_REBATE)
                     : String.format(getString(StringRes.REBATE_FORMAT),
-                    store.currency + " " + Formats.formatAmount(summary.rebate)));
+                    store.currency + " " + AppUtils.formatAmount(summary.rebate)));
         } else {
             ((TextView) view.findViewById(ViewIds.REBATE_TEXT)).setVisibility(View.GONE);
         }
         LinearLayout groups = (LinearLayout) view.findViewById(ViewIds.ORDER_GROUPS);
         groups.removeAllViews();
-        if (summary.groups.size() > 0) {
-            for (int i = 0; i < summary.groups.size(); i++) {
-                OrderGroup group = summary.groups.get(i);
+        if (summary.orders.size() > 0) {
+            for (int i = 0; i < summary.orders.size(); i++) {
+                DeliveryOrder group = summary.orders.get(i);
                 if (group.items.size() > 0) {
                     View groupView = LayoutInflater.from(context).inflate(ViewResIds.LAYOUT_ORDER_GROUP, groups, false);
                     // The group title set below reads "Order #n: method". The done step splits
@@ -383,13 +380,13 @@ public class CartDialog
                     ((TextView) groupView.findViewById(ViewIds.GROUP_TITLE))
                             .setText(getString(StringRes.ORDER) + " #" + (i + 1) + ": " + getString(methodLabel));
                     LinearLayout rows = (LinearLayout) groupView.findViewById(ViewIds.ITEM_LIST);
-                    for (OrderItem item : group.items) {
+                    for (Product item : group.items) {
                         View row = LayoutInflater.from(context).inflate(ViewResIds.LAYOUT_ORDER_ROW, rows, false);
-                        Product product = findProduct(item.productId);
+                        Product2 product = findProduct(item.productId);
                         int quantity = item.quantity;
                         ((TextView) row.findViewById(ViewIds.ROW_TITLE)).setText(product.name + " x " + quantity);
-                        double price = product.price;
-                        double salePrice = product.salePrice;
+                        double price = product.normalPrice;
+                        double salePrice = product.discountedPrice;
                         // A sale price counts only when it is positive and below the list price.
                         // With price 10 and sale price 8 the row uses 8; with a sale price of 12
                         // it stays at 10.
@@ -398,20 +395,20 @@ public class CartDialog
                         }
                         TextView amountView = (TextView) row.findViewById(ViewIds.ROW_AMOUNT);
                         double quantityValue = quantity;
-                        amountView.setText(store.currency + " " + Formats.formatPrice(quantityValue * price));
+                        amountView.setText(store.currency + " " + AppUtils.formatPrice(quantityValue * price));
                         amountView.setVisibility(View.VISIBLE);
                         TextView unitPriceView = (TextView) row.findViewById(ViewIds.ROW_SUBTITLE);
                         unitPriceView.setTextColor(Color.GRAY);
                         unitPriceView.setText(String.format(getString(StringRes.UNIT_PRICE_FORMAT),
-                                store.currency + " " + Formats.formatPrice(price)));
+                                store.currency + " " + AppUtils.formatPrice(price)));
                         rows.addView(row);
-                        int points = item.points;
+                        int points = item.leafPoints;
                         double discount;
                         if (points > 0) {
                             // Points are turned into money by dividing by the store's points per
                             // unit. For example, 250 points at 100 per unit gives a discount of
                             // 2.50.
-                            discount = (double) points / store.pointsPerUnit;
+                            discount = (double) points / store.pointsValue;
                         } else {
                             discount = 0.0;
                         }
@@ -425,21 +422,21 @@ public class CartDialog
                             ((TextView) discountRow.findViewById(ViewIds.ROW_TITLE)).setText("  +  " + discountLabel);
                             ((TextView) discountRow.findViewById(ViewIds.ROW_AMOUNT)).setVisibility(View.VISIBLE);
                             ((TextView) discountRow.findViewById(ViewIds.ROW_AMOUNT))
-                                    .setText("- " + store.currency + " " + Formats.formatPrice(discount));
+                                    .setText("- " + store.currency + " " + AppUtils.formatPrice(discount));
                             discountRow.findViewById(ViewIds.ROW_SUBTITLE).setVisibility(View.GONE);
                             rows.addView(discountRow);
                         }
                         if (item.attributes.size() > 0) {
-                            for (ProductAttribute chosen : item.attributes) {
-                                ProductAttribute attribute = product.getAttribute(chosen.id);
+                            for (PriceEntry chosen : item.attributes) {
+                                PriceEntry attribute = product.getAttribute(chosen.count);
                                 View attributeRow = LayoutInflater.from(context)
                                         .inflate(ViewResIds.LAYOUT_ORDER_ROW, rows, false);
                                 ((TextView) attributeRow.findViewById(ViewIds.ROW_TITLE))
-                                        .setText(" + " + attribute.name + " (" + store.currency + " "
-                                        + Formats.formatPrice(attribute.price) + ") x " + quantity);
+                                        .setText(" + " + attribute.label + " (" + store.currency + " "
+                                        + AppUtils.formatPrice(attribute.amount) + ") x " + quantity);
                                 ((TextView) attributeRow.findViewById(ViewIds.ROW_AMOUNT)).setVisibility(View.VISIBLE);
                                 ((TextView) attributeRow.findViewById(ViewIds.ROW_AMOUNT))
-                                        .setText(store.currency + " " + Formats.formatPrice(attribute.price * quantityValue));
+                                        .setText(store.currency + " " + AppUtils.formatPrice(attribute.amount * quantityValue));
                                 attributeRow.findViewById(ViewIds.ROW_SUBTITLE).setVisibility(View.GONE);
                                 rows.addView(attributeRow);
                             }
@@ -452,7 +449,7 @@ public class CartDialog
                         // Handling and shipping are shown as one fee. Free delivery forces it to 0
                         // and switches the label to free delivery. A fee that is already 0 also
                         // gets the free label.
-                        double fee = group.handlingFee + group.shippingFee;
+                        double fee = group.deliveryLocationCost + group.deliveryWeightCost;
                         if (summary.freeDelivery) {
                             fee = 0.0;
                         }
@@ -461,14 +458,14 @@ public class CartDialog
                                 : StringRes.FREE_DELIVERY));
                         ((TextView) feeRow.findViewById(ViewIds.ROW_AMOUNT)).setVisibility(View.VISIBLE);
                         ((TextView) feeRow.findViewById(ViewIds.ROW_AMOUNT))
-                                .setText(store.currency + " " + Formats.formatPrice(fee));
+                                .setText(store.currency + " " + AppUtils.formatPrice(fee));
                         feeRow.findViewById(ViewIds.ROW_SUBTITLE).setVisibility(View.GONE);
                         rows.addView(feeRow);
                     }
                     // With a single group, its total is the order total. With several groups, each
                     // shows a subtotal and a summary block follows with the grand total.
-                    String groupTotal = getString(summary.groups.size() > 1 ? StringRes.SUBTOTAL : StringRes.TOTAL)
-                            + ": " + store.currency + " " + Formats.formatPrice(group.total);
+                    String groupTotal = getString(summary.orders.size() > 1 ? StringRes.SUBTOTAL : StringRes.TOTAL)
+                            + ": " + store.currency + " " + AppUtils.formatPrice(group.totalPrice);
                     ((TextView) groupView.findViewById(ViewIds.TOTAL_TEXT)).setText(groupTotal);
                     groupView.findViewById(ViewIds.PAYABLE_TEXT).setVisibility(View.GONE);
                     // Delivery groups show the address entered in the delivery step, which is
@@ -476,7 +473,7 @@ public class CartDialog
                     // (never chosen) shows "not specified".
                     if (isDelivery) {
                         groupView.findViewById(ViewIds.DELIVERY_INFO).setVisibility(View.VISIBLE);
-                        ((TextView) groupView.findViewById(ViewIds.DELIVERY_ADDRESS)).setText(store.address.toString());
+                        ((TextView) groupView.findViewById(ViewIds.DELIVERY_ADDRESS)).setText(store.customerAddress.toString());
                         ((TextView) groupView.findViewById(ViewIds.DELIVERY_TIME))
                                 .setText(deliveryArrivalOptionId <= 0 ? getString(StringRes.NOT_SPECIFIED)
                                 : deliveryOptionLabel);
@@ -491,7 +488,7 @@ public class CartDialog
                         Calendar time = pickupTime;
                         // A null pickup time, left by the ASAP button or by no selection, is shown
                         // as "not specified".
-                        pickupView.setText(time != null ? Formats.dateTimeFormat.format(time.getTime())
+                        pickupView.setText(time != null ? AppUtils.dateTimeFormat.format(time.getTime())
                                 : getString(StringRes.NOT_SPECIFIED));
                     }
                     View communityView = groupView.findViewById(ViewIds.COMMUNITY_PICKUP_INFO);
@@ -511,22 +508,22 @@ public class CartDialog
         }
         // The summary block is added as the last child of the groups list, after all method
         // groups.
-        if (summary.groups.size() > 1) {
+        if (summary.orders.size() > 1) {
             View summaryView = LayoutInflater.from(context).inflate(ViewResIds.LAYOUT_ORDER_GROUP, groups, false);
             ((TextView) summaryView.findViewById(ViewIds.GROUP_TITLE)).setText(StringRes.SUMMARY);
             TextView totalView = (TextView) summaryView.findViewById(ViewIds.TOTAL_TEXT);
             totalView.setText(getString(StringRes.TOTAL) + ": " + store.currency + " "
-                    + Formats.formatPrice(summary.grandTotal));
+                    + AppUtils.formatPrice(summary.totalPrice));
             totalView.setTextSize(18.0F);
             if (onlinePayment && partlyPayable) {
                 TextView payableView = (TextView) summaryView.findViewById(ViewIds.PAYABLE_TEXT);
                 payableView.setVisibility(View.VISIBLE);
                 String amount = getString(StringRes.AMOUNT_TO_PAY) + ": " + store.currency + " "
-                        + Formats.formatPrice(summary.payableAmount);
+                        + AppUtils.formatPrice(summary.totalOnlinePayment);
                 payableView.setText(getString(StringRes.PAYMENT_NOTE) + "\n\n" + amount);
-                UiHelper.boldText(payableView, amount);
-                UiHelper.scaleText(payableView, amount, 1.15F);
-                UiHelper.colorText(payableView, amount, context.getResources().getColor(AppColors.PRIMARY));
+                UiHelper.setBoldSpan(payableView, amount);
+                UiHelper.setRelativeSizeSpan(payableView, amount, 1.15F);
+                UiHelper.setForegroundColorSpan(payableView, amount, context.getResources().getColor(AppColors.PRIMARY));
             } else {
                 summaryView.findViewById(ViewIds.PAYABLE_TEXT).setVisibility(View.GONE);
             }
@@ -562,15 +559,15 @@ public class CartDialog
                 if (!paid) {
                     ((BaseActivity) CartDialog.this.getOwnerActivity()).__showLoadingIndicator(false);
                     String params = "storeid=" + store.id + "&paymentid=" + paymentId;
-                    SyncApi.post(context, "store/check-payment.php", params, new SyncApi.Callback() {
+                    SyncApi.requestAsync(context, "store/check-payment.php", params, new SyncApi.ResponseListener() {
                         @Override
-                        public void onResponse(SyncApi.Response response) {
+                        public void onResponse(SyncApi.ApiResponse response) {
                             ((BaseActivity) CartDialog.this.getOwnerActivity()).__hideLoadingIndicator();
-                            if (response.isSuccess() && response.data.optBoolean("paid", false)) {
+                            if (response.isSuccess() && response.json.optBoolean("paid", false)) {
                                 paid = true;
                                 submitOrder(null);
                             } else {
-                                UiHelper.showMessage(context, StringRes.NOTICE, StringRes.PAYMENT_NOT_RECEIVED, null);
+                                UiHelper.showMessageBoxRes(context, StringRes.NOTICE, StringRes.PAYMENT_NOT_RECEIVED, null);
                             }
                         }
                     });
@@ -591,7 +588,7 @@ public class CartDialog
         boolean viewingThisStore;
         if (storeDialog != null) {
             Store shown = storeDialog.store;
-            if (shown != null && shown.detailsLoaded) {
+            if (shown != null && shown.loadedAllProducts) {
                 // The store dialog's loaded store is cached under its own id, not under storeId.
                 // This happens only while keepCurrentStore holds and storeId is not cached yet.
                 if (keepCurrentStore && !stores.containsKey(storeId)) {
@@ -607,12 +604,12 @@ public class CartDialog
         // The opt-out set by submitOrder lasts for one call, so it is restored before anything
         // else can read it.
         keepCurrentStore = true;
-        if (stores.containsKey(storeId) && stores.get(storeId).detailsLoaded) {
+        if (stores.containsKey(storeId) && stores.get(storeId).loadedAllProducts) {
             store = stores.get(storeId);
             // An empty result means this store has no saved cart, so the user returns to the list.
-            String items = AppDatabase.getDatabase(this.context).queryString("SELECT items FROM cart WHERE storeid = " + store.id);
+            String items = AppDatabase.getInstance(this.context).queryFirstString("SELECT items FROM cart WHERE storeid = " + store.id);
             if (items.length() == 0) {
-                Formats.toast(this.context, StringRes.CART_EMPTY);
+                AppUtils.toast(this.context, StringRes.CART_EMPTY);
                 showCartList();
                 return;
             }
@@ -634,23 +631,23 @@ public class CartDialog
             LinearLayout header = (LinearLayout) findViewById(ViewIds.CART_HEADER);
             header.removeAllViews();
             cartItems = new JSONArray();
-            remark = AppDatabase.getDatabase(this.context).queryString("SELECT remark FROM cart WHERE storeid = " + store.id);
+            remark = AppDatabase.getInstance(this.context).queryFirstString("SELECT remark FROM cart WHERE storeid = " + store.id);
             try {
                 JSONArray array = new JSONArray(items);
                 if (array.length() > 0) {
                     if (header.getChildCount() == 0) {
-                        RowView userRow = new RowView(this.context, header);
-                        userRow.setTexts(CurrentUser.name + " (" + CurrentUser.memberId + ")", CurrentUser.email, null);
+                        ImageViewHolder userRow = new ImageViewHolder(this.context, header);
+                        userRow.setTexts(AppUtils.name + " (" + AppUtils.memberId + ")", AppUtils.email, null);
                         TextView titleView = userRow.holder.title;
                         Resources resources = this.context.getResources();
                         int headerTextColor = AppColors.HEADER_TEXT;
                         titleView.setTextColor(resources.getColor(headerTextColor));
                         userRow.holder.subtitle.setTextColor(this.context.getResources().getColor(headerTextColor));
-                        userRow.getIcon().setupProfilePhoto(CurrentUser.photoUrl);
-                        userRow.getActionIcon().setupResourcePhoto(DrawableResIds.MENU);
-                        int padding = UiHelper.dp(this.context, 9);
-                        userRow.getActionIcon().setPadding(padding, padding, padding, padding);
-                        ImageView menuButton = userRow.getActionIcon();
+                        userRow.getThumbView().setupProfilePhoto(AppUtils.photoUrl);
+                        userRow.getFullView().setupResourcePhoto(DrawableResIds.MENU);
+                        int padding = UiHelper.dpToPx(this.context, 9);
+                        userRow.getFullView().setPadding(padding, padding, padding, padding);
+                        ImageView menuButton = userRow.getFullView();
                         // The "view store" entry is left out when the store dialog is already
                         // showing this store.
                         final boolean onStorePage = viewingThisStore;
@@ -674,7 +671,7 @@ public class CartDialog
                                     }
                                 }};
                                 int[] icons = {DrawableResIds.ICON_PROFILE, DrawableResIds.ICON_STORE};
-                                DialogHelper.showOptions(CartDialog.this.getOwnerActivity(),
+                                ContactDialogs.showOptions(CartDialog.this.getOwnerActivity(),
                                         getString(StringRes.OPTIONS), labels, actions, icons);
                             }
                         });
@@ -691,7 +688,7 @@ public class CartDialog
                         columns.findViewById(ViewIds.PHOTO).setVisibility(View.GONE);
                         columns.findViewById(ViewIds.REMOVE_BUTTON).setVisibility(View.INVISIBLE);
                         columns.findViewById(ViewIds.ITEM_EXTRAS).setVisibility(View.GONE);
-                        columns.findViewById(ViewIds.DIVIDER).getLayoutParams().height = UiHelper.dp(this.context, 3);
+                        columns.findViewById(ViewIds.DIVIDER).getLayoutParams().height = UiHelper.dpToPx(this.context, 3);
                         header.addView(columns);
                     }
                     for (int i = 0; i < array.length(); i++) {
@@ -702,7 +699,7 @@ public class CartDialog
                             // order.
                             JSONObject item = array.getJSONObject(i);
                             int productId = item.getInt("productid");
-                            Product product = findProduct(productId);
+                            Product2 product = findProduct(productId);
                             // The longest non-negative preparation time of any product in the cart
                             // becomes the pickup lead time. -1 means no product sets one. Disabled
                             // products are counted here too, because this runs before the enabled
@@ -711,8 +708,8 @@ public class CartDialog
                             if (leadMinutes >= 0) {
                                 minimumLeadMinutes = Math.max(minimumLeadMinutes, leadMinutes);
                             }
-                            double price = product.price;
-                            double salePrice = product.salePrice;
+                            double price = product.normalPrice;
+                            double salePrice = product.discountedPrice;
                             // A non-positive list price counts as free, and a sale price applies
                             // only when it is positive and below the list price. For example, a
                             // list price of 5 with a sale price of 4 and quantity 3 gives a line
@@ -726,15 +723,15 @@ public class CartDialog
                             }
                             // Disabled products stay in the stored cart but are left out of the
                             // display, the total and the submitted cart.
-                            if (!product.enabled) {
+                            if (!product.allowOrder) {
                                 continue;
                             }
                             int quantity = item.getInt("quantity");
                             double quantityValue = quantity;
                             double lineTotal = quantityValue * price;
                             total += lineTotal;
-                            ArrayList<ProductAttribute> selected = new ArrayList<>();
-                            ArrayList<ProductAttribute> attributes = product.attributes;
+                            ArrayList<PriceEntry> selected = new ArrayList<>();
+                            ArrayList<PriceEntry> attributes = product.attributes;
                             // Attribute ids with no match on the product are ignored. Each match
                             // adds its price times the quantity, so an attribute at 1.50 with
                             // quantity 3 adds 4.50.
@@ -743,9 +740,9 @@ public class CartDialog
                                 for (int a = 0; a < attributeIds.length(); a++) {
                                     int attributeId = attributeIds.getInt(a);
                                     for (int b = 0; b < attributes.size(); b++) {
-                                        ProductAttribute attribute = attributes.get(b);
-                                        if (attribute.id == attributeId) {
-                                            double attributePrice = attribute.price;
+                                        PriceEntry attribute = attributes.get(b);
+                                        if (attribute.count == attributeId) {
+                                            double attributePrice = attribute.amount;
                                             total += attributePrice * quantityValue;
                                             selected.add(attribute);
                                         }
@@ -768,19 +765,19 @@ public class CartDialog
                             }
                             ((TextView) view.findViewById(ViewIds.ITEM_NAME)).setText(name);
                             ((TextView) view.findViewById(ViewIds.ITEM_QUANTITY)).setText("" + quantity);
-                            ((TextView) view.findViewById(ViewIds.TOTAL_TEXT)).setText(Formats.formatPrice(lineTotal));
+                            ((TextView) view.findViewById(ViewIds.TOTAL_TEXT)).setText(AppUtils.formatPrice(lineTotal));
                             String priceNote = String.format(getString(StringRes.UNIT_PRICE_FORMAT),
-                                    store.currency + " " + Formats.formatPrice(price));
-                            Product limitProduct = findProduct(productId);
+                                    store.currency + " " + AppUtils.formatPrice(price));
+                            Product2 limitProduct = findProduct(productId);
                             String limitNote;
                             if (limitProduct != null) {
-                                int maxQuantity = limitProduct.maxQuantity;
+                                int maxQuantity = limitProduct.maxOrder > 0 ? limitProduct.maxOrder : -1;
                                 // A negative maximum means no limit. Going over the limit replaces
                                 // the unit price note with a red limit note and sets
                                 // quantityLimited, which blocks checkout.
                                 if (maxQuantity >= 0 && quantity > maxQuantity) {
                                     limitNote = String.format(getString(StringRes.MAX_QUANTITY_FORMAT),
-                                            "" + limitProduct.maxQuantity);
+                                            "" + maxQuantity);
                                     quantityLimited = true;
                                     priceNote = limitNote;
                                 } else {
@@ -792,23 +789,23 @@ public class CartDialog
                             TextView priceView = (TextView) view.findViewById(ViewIds.ITEM_PRICE_NOTE);
                             priceView.setText(priceNote);
                             if (limitNote != null) {
-                                UiHelper.colorText(priceView, limitNote, Color.RED);
+                                UiHelper.setForegroundColorSpan(priceView, limitNote, Color.RED);
                             }
                             if (photoUrl != null && photoUrl.length() != 0) {
                                 MyImageView photoView = (MyImageView) view.findViewById(ViewIds.PHOTO);
-                                int size = UiHelper.dp(this.context, 45);
+                                int size = UiHelper.dpToPx(this.context, 45);
                                 // Photos are cached under the "sprod-" prefix. The click handler
                                 // below looks up the same name and opens the image only if it is
                                 // already cached.
-                                photoView.loadPhoto(photoUrl, 0, "sprod-", size, size);
+                                photoView.setUrlWithSize(photoUrl, 0, "sprod-", size, size);
                                 final String imageUrl = photoUrl;
                                 photoView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View clicked) {
-                                        String hash = Formats.hash(imageUrl);
+                                        String hash = AppUtils.hash(imageUrl);
                                         File file = new File(context.getCacheDir(), "sprod-" + hash);
                                         if (file.exists()) {
-                                            Formats.viewImage(context, imageUrl, file);
+                                            AppUtils.viewImage(context, imageUrl, file);
                                         }
                                     }
                                 });
@@ -823,7 +820,7 @@ public class CartDialog
                             removeButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View clicked) {
-                                    AppDatabase.removeItem(context, store.id, productId, index, quantity);
+                                    AppDatabase.reduceCartItemQuantity(context, store.id, productId, index, quantity);
                                     // The cart is rebuilt from the database after each removal, so
                                     // totals and counters are recomputed.
                                     showStore(store.id);
@@ -834,27 +831,27 @@ public class CartDialog
                             extras.removeAllViews();
                             if (selected.size() > 0) {
                                 for (int a = 0; a < selected.size(); a++) {
-                                    ProductAttribute attribute = selected.get(a);
+                                    PriceEntry attribute = selected.get(a);
                                     View extraRow = LayoutInflater.from(this.context)
                                             .inflate(ViewResIds.LAYOUT_CART_EXTRA, extras, false);
                                     ((TextView) extraRow.findViewById(ViewIds.EXTRA_AMOUNT))
-                                            .setText("  " + Formats.formatPrice(attribute.price * quantityValue));
+                                            .setText("  " + AppUtils.formatPrice(attribute.amount * quantityValue));
                                     ((TextView) extraRow.findViewById(ViewIds.EXTRA_LABEL))
-                                            .setText("+  " + attribute.name + " (" + store.currency + " "
-                                            + Formats.formatPrice(attribute.price) + ")");
+                                            .setText("+  " + attribute.label + " (" + store.currency + " "
+                                            + AppUtils.formatPrice(attribute.amount) + ")");
                                     extras.addView(extraRow);
                                 }
                             }
                             if (points > 0) {
                                 // A points discount is shown and subtracted from the total only
                                 // when the store defines a positive points-per-unit rate.
-                                int pointsPerUnit = store.pointsPerUnit;
+                                int pointsPerUnit = store.pointsValue;
                                 if (pointsPerUnit > 0) {
                                     View extraRow = LayoutInflater.from(this.context)
                                             .inflate(ViewResIds.LAYOUT_CART_EXTRA, extras, false);
                                     TextView amountView = (TextView) extraRow.findViewById(ViewIds.EXTRA_AMOUNT);
                                     double discount = (double) points / pointsPerUnit;
-                                    amountView.setText("- " + Formats.formatPrice(discount));
+                                    amountView.setText("- " + AppUtils.formatPrice(discount));
                                     ((TextView) extraRow.findViewById(ViewIds.EXTRA_LABEL))
                                             .setText("-  " + points + " Acorn Points");
                                     extras.addView(extraRow);
@@ -897,21 +894,22 @@ public class CartDialog
                     findViewById(ViewIds.REMARK_BUTTON).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
-                            new TextInputDialog(context, getString(StringRes.REMARK), remark,
-                                    new TextInputDialog.Listener() {
+                            UiHelper.showTextInputDialog(context, getString(StringRes.REMARK), null, remark,
+                                    context.getString(android.R.string.ok), context.getString(android.R.string.cancel),
+                                    new UiHelper.OnTextEnteredListener() {
                                 @Override
-                                public void onText(String text) {
+                                public void onTextEntered(String text) {
                                     remark = text;
                                     // The remark is saved as soon as it is entered, so it survives
                                     // leaving the cart.
-                                    AppDatabase.saveRemark(context, store.id, text);
+                                    AppDatabase.updateCartRemark(context, store.id, text);
                                 }
-                            });
+                            }, null);
                         }
                     });
                     ((TextView) findViewById(ViewIds.CART_TOTAL))
                             .setText(getString(StringRes.TOTAL_AMOUNT) + ": " + store.currency + " "
-                            + Formats.formatPrice(total));
+                            + AppUtils.formatPrice(total));
                     findViewById(ViewIds.CHECKOUT_BUTTON).setEnabled(true);
                     findViewById(ViewIds.CHECKOUT_BUTTON).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -920,11 +918,11 @@ public class CartDialog
                             // hours unless the store takes orders while closed, then the
                             // mixed-method warning.
                             if (quantityLimited) {
-                                UiHelper.showMessage(context, StringRes.NOTICE, StringRes.QUANTITY_EXCEEDED, null);
+                                UiHelper.showMessageBoxRes(context, StringRes.NOTICE, StringRes.QUANTITY_EXCEEDED, null);
                                 return;
                             }
-                            if (!store.ordersWhenClosed && !store.isOpenAt(Calendar.getInstance())) {
-                                UiHelper.showMessage(context, StringRes.NOTICE, StringRes.STORE_CLOSED, null);
+                            if (!store.allowOrderWhenClosed && !store.isOpenAt(Calendar.getInstance())) {
+                                UiHelper.showMessageBoxRes(context, StringRes.NOTICE, StringRes.STORE_CLOSED, null);
                                 return;
                             }
                             // the cart mixes more than one delivery method
@@ -943,7 +941,7 @@ public class CartDialog
                                 // triggers the warning, while 3 delivery items alone do not.
                                 // Accepting it is remembered for the life of this dialog, so later
                                 // checkouts skip it.
-                                UiHelper.showMessage(context, StringRes.ORDER, StringRes.MULTIPLE_METHODS_WARNING,
+                                UiHelper.showMessageBoxRes(context, StringRes.ORDER, StringRes.MULTIPLE_METHODS_WARNING,
                                         new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -958,7 +956,7 @@ public class CartDialog
                     });
                     return;
                 }
-                Formats.toast(this.context, StringRes.CART_EMPTY);
+                AppUtils.toast(this.context, StringRes.CART_EMPTY);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -974,12 +972,12 @@ public class CartDialog
         show();
         LinearLayout container = (LinearLayout) findViewById(ViewIds.LIST_CONTAINER);
         container.removeAllViews();
-        LoadingView loading = new LoadingView(this.context, container);
-        loading.showLoading();
+        StatusView loading = new StatusView(this.context, container);
+        loading.show();
         String params = "storeid=" + storeId;
-        SyncApi.post(this.context, "store/get-stores.php", params, new SyncApi.Callback() {
+        SyncApi.requestAsync(this.context, "store/get-stores.php", params, new SyncApi.ResponseListener() {
             @Override
-            public void onResponse(SyncApi.Response response) {
+            public void onResponse(SyncApi.ApiResponse response) {
                 if (context == null) {
                     return;
                 }
@@ -990,13 +988,13 @@ public class CartDialog
                 }
                 if (response.isSuccess()) {
                     try {
-                        JSONArray storeArray = response.data.getJSONArray("store");
+                        JSONArray storeArray = response.json.getJSONArray("store");
                         // -9999 marks a missing points balance. Any other value updates the user's
                         // balance in memory and in settings.
-                        int points = response.data.optInt("myleafpoints", -9999);
+                        int points = response.json.optInt("myleafpoints", -9999);
                         if (points != -9999) {
-                            CurrentUser.leafPoints = points;
-                            AppDatabase.saveSetting(context, "leafpoints", "" + CurrentUser.leafPoints);
+                            AppUtils.leafPoints = points;
+                            AppDatabase.updateSetting(context, "leafpoints", "" + AppUtils.leafPoints);
                         }
                         for (int i = 0; i < storeArray.length(); i++) {
                             JSONObject storeJson = storeArray.getJSONObject(i);
@@ -1016,7 +1014,7 @@ public class CartDialog
                     // user is sent back to the cart list.
                     showCartList();
                 } else {
-                    response.showErrorToast(context);
+                    response.showToastError(context);
                     // On failure, the loading view offers a retry that repeats the whole lookup
                     // for the same store.
                     loading.showRetry(new Runnable() {
@@ -1041,10 +1039,10 @@ public class CartDialog
         ((TextView) findViewById(ViewIds.TITLE)).setText(StringRes.MY_CARTS);
         boolean empty = true;
         try {
-            Database database = AppDatabase.getDatabase(context);
+            BaseDatabase database = AppDatabase.getInstance(context);
             boolean noCarts;
             try {
-                database.open(false);
+                database.beginTransaction(false);
                 // Carts whose items are empty, or an empty JSON array, and carts without a store
                 // name are left out by the query itself.
                 Cursor cursor = database.query("SELECT * FROM cart WHERE items <> '' AND items <> '[]' AND storename <> ''");
@@ -1065,18 +1063,18 @@ public class CartDialog
                                 for (int i = 0; i < array.length(); i++) {
                                     count += array.getJSONObject(i).getInt("quantity");
                                 }
-                                RowView row = new RowView(context, container);
+                                ImageViewHolder row = new ImageViewHolder(context, container);
                                 row.setTexts(storeName, String.format(getString(StringRes.ITEM_COUNT_FORMAT), "" + count), null);
-                                row.setOnClick(new View.OnClickListener() {
+                                row.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View clicked) {
                                         showStore(storeId);
                                     }
                                 });
                                 if (storePhotoUrl != null && storePhotoUrl.length() > 0) {
-                                    row.getIcon().loadCachedPhoto(storePhotoUrl, DrawableResIds.STORE_PLACEHOLDER, "store-");
+                                    row.getThumbView().loadCachedPhoto(storePhotoUrl, DrawableResIds.STORE_PLACEHOLDER, "store-");
                                 } else {
-                                    row.getIcon().setupResourcePhoto(DrawableResIds.STORE_PLACEHOLDER);
+                                    row.getThumbView().setupResourcePhoto(DrawableResIds.STORE_PLACEHOLDER);
                                 }
                                 container.addView(row.getView());
                                 // One readable cart is enough to keep the dialog open. Rows that
@@ -1092,11 +1090,11 @@ public class CartDialog
                     noCarts = true;
                 }
                 cursor.close();
-                database.markSuccessful();
+                database.markTransactionSuccessful();
             } finally {
                 // The database is closed even when reading fails. A failure before the loop ends
                 // leaves empty true, and the dialog closes with the "empty" toast.
-                database.close();
+                database.endTransaction();
             }
             empty = noCarts;
         } catch (Exception ex) {
@@ -1104,7 +1102,7 @@ public class CartDialog
         }
         // An empty list closes the dialog instead of showing an empty screen.
         if (empty) {
-            Formats.toast(context, StringRes.CART_EMPTY);
+            AppUtils.toast(context, StringRes.CART_EMPTY);
             if (isShowing()) {
                 dismiss();
             }
@@ -1143,14 +1141,14 @@ public class CartDialog
         // payment or review, then done. steps and icons are parallel lists, and each step's icon
         // sits at the same index as the step.
         if (cashOnDeliveryCount > 0 || deliveryCount > 0) {
-            ArrayList<DeliveryZone> zones = store.deliveryZones;
+            ArrayList<DeliveryZone> zones = store.deliveryLocations;
             if (zones != null && zones.size() > 0) {
                 steps.add(Integer.valueOf(StringRes.STEP_DELIVERY_ADDRESS));
                 icons.add(Integer.valueOf(DrawableResIds.ICON_DELIVERY));
             }
         }
         if (communityPickupCount > 0) {
-            ArrayList<Company> companies = store.companies;
+            ArrayList<Company> companies = store.communityPickupLocations;
             if (companies != null && companies.size() > 0) {
                 steps.add(Integer.valueOf(StringRes.STEP_COMMUNITY_PICKUP));
                 icons.add(Integer.valueOf(DrawableResIds.ICON_COMMUNITY));
@@ -1166,7 +1164,7 @@ public class CartDialog
         int reviewIcon;
         // Online payment is offered only when the cart holds plain delivery or pickup items. A
         // cart made only of cash methods goes straight to review.
-        if (store.onlinePayment && (deliveryCount > 0 || pickupCount > 0)) {
+        if (store.acceptOnlinePayment && (deliveryCount > 0 || pickupCount > 0)) {
             steps.add(Integer.valueOf(StringRes.STEP_PAYMENT));
             reviewIcon = DrawableResIds.ICON_PAYMENT;
         } else {
@@ -1181,16 +1179,16 @@ public class CartDialog
         stepBar.removeAllViews();
         for (int i = 0; i < steps.size(); i++) {
             int label = steps.get(i).intValue();
-            int iconSize = UiHelper.dp(context, 25);
+            int iconSize = UiHelper.dpToPx(context, 25);
             View view = LayoutInflater.from(context).inflate(ViewResIds.LAYOUT_CHECKOUT_STEP, stepBar, false);
             ((LinearLayout.LayoutParams) view.getLayoutParams()).weight = 1.0F;
             MyImageView icon = (MyImageView) view.findViewById(ViewIds.PHOTO);
-            icon.setupIcon(icons.get(i), iconSize, iconSize);
+            icon.setResourceSource(icons.get(i), iconSize, iconSize);
             TextView labelView = (TextView) view.findViewById(ViewIds.ROW_TITLE);
             labelView.setText(label);
-            UiHelper.onLayout(context, labelView, new UiHelper.LayoutListener() {
+            UiHelper.whenViewLaidOut(context, labelView, new UiHelper.OnViewReadyListener() {
                 @Override
-                public void onLayout(View laidOut) {
+                public void onViewReady(View laidOut) {
                     // keep the icon centred above a label wider than its minimum width
                     int extra = laidOut.getWidth() - ((TextView) laidOut).getMinWidth();
                     if (extra > 0) {
@@ -1255,8 +1253,8 @@ public class CartDialog
         communityPickupCompanyId = 0;
         communityPickupCompanyName = null;
         confirmDialog.show();
-        UiHelper.fullWidth(confirmDialog);
-        UiHelper.applyStyle(confirmDialog);
+        UiHelper.setDialogFullWidth(confirmDialog);
+        UiHelper.setTransparentBackground(confirmDialog);
         // -1 makes the following nextStep call show step 0.
         stepIndex = -1;
         nextStep();
@@ -1279,7 +1277,7 @@ public class CartDialog
             MyImageView icon = (MyImageView) stepBar.getChildAt(i).findViewById(ViewIds.PHOTO);
             // Steps up to and including the current one are highlighted, and later steps are
             // greyed.
-            icon.tintColor = stepIndex >= i ? this.context.getResources().getColor(AppColors.PRIMARY) : Color.LTGRAY;
+            icon.colorFilterColor = stepIndex >= i ? this.context.getResources().getColor(AppColors.PRIMARY) : Color.LTGRAY;
             icon.keepOriginalColors = false;
             icon.applyTint();
             ((TextView) stepBar.getChildAt(i).findViewById(ViewIds.ROW_TITLE))
@@ -1296,7 +1294,7 @@ public class CartDialog
             Spinner stateSpinner = (Spinner) form.findViewById(ViewIds.STATE_SPINNER);
             Spinner citySpinner = (Spinner) form.findViewById(ViewIds.CITY_SPINNER);
             Spinner areaSpinner = (Spinner) form.findViewById(ViewIds.AREA_SPINNER);
-            Address address = store.address;
+            CustomerAddress address = store.customerAddress;
             String street;
             String city;
             String state;
@@ -1313,14 +1311,14 @@ public class CartDialog
                 phone = address.phone;
                 street = address.street;
             } else {
-                state = AddressDatabase.getStateName(this.context, CurrentUser.stateCode);
-                city = AddressDatabase.getCityName(this.context, CurrentUser.cityCode);
-                area = AddressDatabase.getAreaName(this.context, CurrentUser.areaCode);
-                name = CurrentUser.addressName;
-                phone = CurrentUser.addressPhone;
-                street = CurrentUser.addressStreet;
+                state = AddressDatabase.getStateName(this.context, AppUtils.stateCode);
+                city = AddressDatabase.getCityName(this.context, AppUtils.cityCode);
+                area = AddressDatabase.getAreaName(this.context, AppUtils.areaCode);
+                name = AppUtils.addressName;
+                phone = AppUtils.addressPhone;
+                street = AppUtils.addressStreet;
             }
-            DeliveryAreaPicker.setup(this.context, store.deliveryZones, state, city, area, stateSpinner, citySpinner,
+            DeliveryAreaPicker.setup(this.context, store.deliveryLocations, state, city, area, stateSpinner, citySpinner,
                     areaSpinner, new DeliveryAreaPicker.OnZoneSelectedListener() {
                 @Override
                 public void onZoneSelected(DeliveryZone zone) {
@@ -1344,7 +1342,7 @@ public class CartDialog
             if (area != null) {
                 ((EditText) form.findViewById(ViewIds.AREA_INPUT)).setText(area);
             }
-            ArrayList<TimeSlot> slots = store.timeSlots;
+            ArrayList<TimeSlot> slots = store.deliveryArrivalOptions;
             if (slots != null && slots.size() != 0) {
                 LinkedHashMap<Integer, String> options = new LinkedHashMap<>();
                 // Key 0 stands for "not specified" at position 0. Slot ids must be distinct and
@@ -1353,11 +1351,11 @@ public class CartDialog
                 options.put(0, getString(StringRes.NOT_SPECIFIED));
                 int selection = -1;
                 int position = 1;
-                for (TimeSlot slot : store.timeSlots) {
-                    Date start = Formats.parseDate(slot.start, "HH:mm");
-                    Date end = Formats.parseDate(slot.end, "HH:mm");
-                    options.put(slot.id, Formats.timeFormat.format(start) + " - " + Formats.timeFormat.format(end));
-                    if (slot.id == deliveryArrivalOptionId) {
+                for (TimeSlot slot : store.deliveryArrivalOptions) {
+                    Date start = AppUtils.parseDate(slot.startTime, "HH:mm");
+                    Date end = AppUtils.parseDate(slot.endTime, "HH:mm");
+                    options.put(slot.optionId, AppUtils.timeFormat.format(start) + " - " + AppUtils.timeFormat.format(end));
+                    if (slot.optionId == deliveryArrivalOptionId) {
                         selection = position;
                     }
                     position++;
@@ -1411,16 +1409,16 @@ public class CartDialog
                             && areaInput.getText().length() > 0 || areaChoice.getSelectedItemPosition() >= 0)) {
                         // The address is written onto the cached store. submitOrder sends it from
                         // there, and a later checkout of the same store prefills from it.
-                        if (store.address == null) {
-                            store.address = new Address();
+                        if (store.customerAddress == null) {
+                            store.customerAddress = new CustomerAddress();
                         }
-                        store.address.name = nameInput.getText().toString();
-                        store.address.phone = phoneInput.getText().toString();
-                        store.address.street = streetInput.getText().toString();
-                        store.address.state = stateChoice.getSelectedItem().toString();
-                        store.address.stateId = selectedArea.stateId;
-                        store.address.city = cityChoice.getSelectedItem().toString();
-                        store.address.cityId = selectedArea.cityId;
+                        store.customerAddress.name = nameInput.getText().toString();
+                        store.customerAddress.phone = phoneInput.getText().toString();
+                        store.customerAddress.street = streetInput.getText().toString();
+                        store.customerAddress.state = stateChoice.getSelectedItem().toString();
+                        store.customerAddress.stateId = selectedArea.stateId;
+                        store.customerAddress.city = cityChoice.getSelectedItem().toString();
+                        store.customerAddress.cityId = selectedArea.cityId;
                         Object areaValue;
                         // When the custom last area entry is selected, the area comes from the
                         // typed text instead of the spinner label.
@@ -1430,10 +1428,10 @@ public class CartDialog
                         } else {
                             areaValue = areaChoice.getSelectedItem();
                         }
-                        store.address.area = areaValue.toString();
+                        store.customerAddress.area = areaValue.toString();
                         nextStep();
                     } else {
-                        UiHelper.showMessage(context, StringRes.NOTICE, StringRes.FILL_REQUIRED, null);
+                        UiHelper.showMessageBoxRes(context, StringRes.NOTICE, StringRes.FILL_REQUIRED, null);
                     }
                 }
             };
@@ -1444,8 +1442,8 @@ public class CartDialog
             LinkedHashMap<Integer, String> companies = new LinkedHashMap<>();
             // Companies keep the store's order. A duplicate id keeps the first position but takes
             // the later name.
-            for (Company company : store.companies) {
-                companies.put(company.id, company.name);
+            for (Company company : store.communityPickupLocations) {
+                companies.put(company.companyId, company.companyName);
             }
             companySpinner.setAdapter(new ArrayAdapter<>(this.context, android.R.layout.simple_spinner_dropdown_item,
                     companies.values().toArray(new String[0])));
@@ -1459,17 +1457,17 @@ public class CartDialog
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {}
             });
-            ArrayList<TimeSlot> slots = store.timeSlots;
+            ArrayList<TimeSlot> slots = store.deliveryArrivalOptions;
             if (slots != null && slots.size() != 0) {
                 LinkedHashMap<Integer, String> options = new LinkedHashMap<>();
                 options.put(0, getString(StringRes.NOT_SPECIFIED));
                 int position = 1;
                 int selection = -1;
-                for (TimeSlot slot : store.timeSlots) {
-                    Date start = Formats.parseDate(slot.start, "HH:mm");
-                    Date end = Formats.parseDate(slot.end, "HH:mm");
-                    options.put(slot.id, Formats.timeFormat.format(start) + " - " + Formats.timeFormat.format(end));
-                    if (slot.id == communityPickupArrivalOptionId) {
+                for (TimeSlot slot : store.deliveryArrivalOptions) {
+                    Date start = AppUtils.parseDate(slot.startTime, "HH:mm");
+                    Date end = AppUtils.parseDate(slot.endTime, "HH:mm");
+                    options.put(slot.optionId, AppUtils.timeFormat.format(start) + " - " + AppUtils.timeFormat.format(end));
+                    if (slot.optionId == communityPickupArrivalOptionId) {
                         selection = position;
                     }
                     position++;
@@ -1508,7 +1506,7 @@ public class CartDialog
                     if (((Spinner) companyView.findViewById(ViewIds.COMPANY_SPINNER)).getSelectedItemPosition() >= 0) {
                         nextStep();
                     } else {
-                        UiHelper.showMessage(context, StringRes.NOTICE, StringRes.FILL_REQUIRED, null);
+                        UiHelper.showMessageBoxRes(context, StringRes.NOTICE, StringRes.FILL_REQUIRED, null);
                     }
                 }
             };
@@ -1518,13 +1516,13 @@ public class CartDialog
             // "Today" is taken from the real current date before the lead time is added.
             // calendarNow becomes the earliest allowed pickup moment.
             Calendar now = calendarNow = Calendar.getInstance();
-            String today = Formats.dateFormat.format(now.getTime());
+            String today = AppUtils.dateFormat.format(now.getTime());
             int leadMinutes = minimumLeadMinutes;
             if (leadMinutes >= 0) {
                 calendarNow.add(Calendar.MINUTE, leadMinutes);
             }
             view.findViewById(ViewIds.PICKUP_HINT).setVisibility(View.GONE);
-            int weekday = Formats.weekdayIndex(calendarNow);
+            int weekday = AppUtils.weekdayIndex(calendarNow);
             // If the store is closed at the earliest moment, the date list starts a day later,
             // with the weekday wrapping from 6 back to 0.
             if (!store.isOpenAt(calendarNow)) {
@@ -1545,7 +1543,7 @@ public class CartDialog
                 }
                 JSONArray hours = store.openingHours.optJSONArray(dayIndex);
                 if (hours != null && hours.length() > 0) {
-                    String label = Formats.dateFormat.format(day.getTime());
+                    String label = AppUtils.dateFormat.format(day.getTime());
                     if (label.equals(today)) {
                         label = label + " (" + getString(StringRes.TODAY) + ")";
                     }
@@ -1563,8 +1561,8 @@ public class CartDialog
                 public void onItemSelected(AdapterView<?> parent, View selectedView, int index, long id) {
                     String key = (String) dates.keySet().toArray()[index];
                     selectedDate = Calendar.getInstance();
-                    selectedDate.setTime(Formats.parseDate(key, "yyyy-MM-dd"));
-                    int dayIndex = Formats.weekdayIndex(selectedDate);
+                    selectedDate.setTime(AppUtils.parseDate(key, "yyyy-MM-dd"));
+                    int dayIndex = AppUtils.weekdayIndex(selectedDate);
                     JSONArray hours = store.openingHours.optJSONArray(dayIndex);
                     if (hours != null && hours.length() > 0) {
                         Spinner timeSpinner = (Spinner) pickupView.findViewById(ViewIds.TIME_SLOT_SPINNER);
@@ -1577,7 +1575,7 @@ public class CartDialog
                                 JSONObject range = hours.getJSONObject(i);
                                 Calendar slot = Calendar.getInstance();
                                 slot.setTime(selectedDate.getTime());
-                                Date start = Formats.parseDate(range.getString("start") + ":00", "HH:mm:ss");
+                                Date start = AppUtils.parseDate(range.getString("start") + ":00", "HH:mm:ss");
                                 slot.set(Calendar.HOUR_OF_DAY, start.getHours());
                                 slot.set(Calendar.MINUTE, start.getMinutes());
                                 slot.set(Calendar.SECOND, 0);
@@ -1591,7 +1589,7 @@ public class CartDialog
                                 // get the next-day label.
                                 Calendar end = Calendar.getInstance();
                                 end.setTime(selectedDate.getTime());
-                                Date endTime = Formats.parseDate(range.getString("end") + ":00", "HH:mm:ss");
+                                Date endTime = AppUtils.parseDate(range.getString("end") + ":00", "HH:mm:ss");
                                 end.set(Calendar.HOUR_OF_DAY, endTime.getHours());
                                 end.set(Calendar.MINUTE, endTime.getMinutes());
                                 end.set(Calendar.SECOND, 0);
@@ -1604,7 +1602,7 @@ public class CartDialog
                                 // from 09:05 to 10:00 gives 09:15, 09:30, 09:45 and 10:00.
                                 while (!slot.after(end)) {
                                     if (!slot.before(calendarNow)) {
-                                        String label = Formats.timeFormat.format(slot.getTime());
+                                        String label = AppUtils.timeFormat.format(slot.getTime());
                                         if (startDay != slot.get(Calendar.DAY_OF_YEAR)) {
                                             label = label + " (" + getString(StringRes.NEXT_DAY) + ")";
                                         }
@@ -1633,7 +1631,7 @@ public class CartDialog
             timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View selectedView, int index, long id) {
-                    Date time = Formats.parseDate((String) timeSlots.keySet().toArray()[index], "HH:mm:ss");
+                    Date time = AppUtils.parseDate((String) timeSlots.keySet().toArray()[index], "HH:mm:ss");
                     pickupTime = Calendar.getInstance();
                     pickupTime.setTime(selectedDate.getTime());
                     pickupTime.set(Calendar.HOUR_OF_DAY, time.getHours());
@@ -1644,7 +1642,7 @@ public class CartDialog
                     if (((String) timeSlots.values().toArray()[index]).contains(getString(StringRes.NEXT_DAY))) {
                         pickupTime.add(Calendar.DAY_OF_YEAR, 1);
                     }
-                    AppUtils.log("final pickupTimeCalendar=" + Formats.fullDateTimeFormat.format(pickupTime.getTime()));
+                    AppUtils.log("final pickupTimeCalendar=" + AppUtils.fullDateTimeFormat.format(pickupTime.getTime()));
                 }
 
                 @Override
@@ -1676,7 +1674,7 @@ public class CartDialog
                         try {
                             ((TextView) pickupView.findViewById(ViewIds.PICKUP_HINT))
                                     .setText(String.format(getString(StringRes.EARLIEST_PICKUP_FORMAT),
-                                    Formats.relativeTime(context, Formats.serverDateTimeFormat.format(pickupTime.getTime()))));
+                                    AppUtils.relativeTime(context, AppUtils.serverDateTimeFormat.format(pickupTime.getTime()))));
                             pickupView.findViewById(ViewIds.PICKUP_HINT).setVisibility(View.VISIBLE);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1725,8 +1723,8 @@ public class CartDialog
         if (!isShowing()) {
             super.show();
         }
-        UiHelper.attach(getOwnerActivity(), this);
-        UiHelper.applyStyle(this);
+        UiHelper.setDialogFullScreen(getOwnerActivity(), this);
+        UiHelper.setTransparentBackground(this);
     }
 
     /**

@@ -4,7 +4,6 @@ import app.address.AppDatabase;
 import app.model.BaseActivity;
 import app.net.ContactAction;
 import app.net.ContactDialogs;
-import app.net.StoreNavigator;
 import app.net.SyncApi;
 import app.util.AppUtils;
 import app.util.UiHelper;
@@ -30,11 +29,11 @@ import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;
 
-import f.e.d.BarcodeFormat;
-import f.e.d.EncodeHintType;
-import f.e.d.WriterException;
-import f.e.d.c0.QRCodeWriter;
-import f.e.d.x.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Hashtable;
 
@@ -95,8 +94,8 @@ public class CouponActivity extends BaseActivity {
 				Hashtable<EncodeHintType, String> hintType = new Hashtable<EncodeHintType, String>();
 				hintType.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
 				BitMatrix bitMatrix = writer.encode(qr, BarcodeFormat.QR_CODE, dimen, dimen, hintType);
-				int width = bitMatrix.n();
-				int height = bitMatrix.k();
+				int width = bitMatrix.getWidth();
+				int height = bitMatrix.getHeight();
 				int[] pixels = new int[width * height];
 				for (int y = 0; y < height; y++) {
 					int offset = y * width;
@@ -136,7 +135,7 @@ public class CouponActivity extends BaseActivity {
 				group.findViewById(ViewIds.storeButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						StoreNavigator.openStore(BaseActivityRef, storeId, 0, false);
+						AppUtils.openStore(BaseActivityRef, storeId, 0, false);
 					}
 				});
 

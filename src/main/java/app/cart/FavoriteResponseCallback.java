@@ -2,7 +2,7 @@ package app.cart;
 
 import app.model.Store;
 import app.net.SyncApi;
-import base.shared.util.AppUtils;
+import app.util.AppUtils;
 
 import com.leaf.appsdk.R;
 

@@ -1,7 +1,6 @@
 package app.cart;
 
 import app.address.AppDatabase;
-import app.common.ScreenUtils;
 import app.util.UiHelper;
 import app.form.StatusView;
 import app.model.BaseActivity;
@@ -121,7 +120,7 @@ public class OrderHistoryActivity extends BaseActivity {
             for (int i = 0; i < orders.length(); i++) {
                 final JSONObject order = orders.getJSONObject(i);
 
-                long orderTimestamp = UiHelper.parseUnixSeconds(order.getString("date"));
+                long orderTimestamp = AppUtils.parseDateTime(order.getString("date")).getTime() / 1000;
                 long currentTimestamp = Calendar.getInstance().getTime().getTime() / 1000;
 
                 // Windows in seconds: 86400 for 24 h, 604800 for 7 days, 2592000 for 30 days.
@@ -171,10 +170,10 @@ public class OrderHistoryActivity extends BaseActivity {
                         }
                     });
                     holder.getFullView().setupResourcePhoto(R.drawable.gradient_bright_green_dark_green_light);
-                    int margin = ScreenUtils.dpToPx(activity, 2);
+                    int margin = UiHelper.dpToPx(activity, 2);
                     holder.getFullView().setPadding(margin, margin, margin, margin);
 
-                    String date = UiHelper.formatRelativeDateTime(activity, order.getString("date"));
+                    String date = AppUtils.formatRelativeDateTime(activity, order.getString("date"));
 
                     holder.setTexts(date, couponName, null);
                     layout.addView(holder.getView());
@@ -210,15 +209,15 @@ public class OrderHistoryActivity extends BaseActivity {
 
                     if (userRole == UserRole.StoreOwner) {
                         holder.getThumbView().setupProfilePhoto(userId);
-                        holder.setTexts(userName, UiHelper.formatRelativeDateTime(activity, order.getString("date"))
+                        holder.setTexts(userName, AppUtils.formatRelativeDateTime(activity, order.getString("date"))
                                 , String.format(getString(R.string.X_orders_count), ordersCount + "") + "  ·  "
-                                        + currency + " " + UiHelper.formatPrice(payment));
+                                        + currency + " " + AppUtils.formatPrice(payment));
                     }
                     else {
-                        String date = UiHelper.formatRelativeDateTime(activity, order.getString("date"));
+                        String date = AppUtils.formatRelativeDateTime(activity, order.getString("date"));
 
                         holder.setTexts(date, String.format(getString(R.string.X_orders_count), ordersCount + "")
-                                + "  ·  " + currency + " " + UiHelper.formatPrice(payment), null);
+                                + "  ·  " + currency + " " + AppUtils.formatPrice(payment), null);
                     }
                     holder.setIcon(R.drawable.orderbox_white_big);
 

@@ -107,7 +107,7 @@ public class ProductDetailActivity extends BaseActivity {
 		// product opened again within that window sends nothing, and its stored time is not
 		// refreshed.
 		if (lastViewedTimes.containsKey(product.id) && System.currentTimeMillis() - lastViewedTimes.get(product.id) < 300000) {
-			app.net.AppUtils.logDebug("product last view within 5 mins");
+			app.util.AppUtils.logDebug("product last view within 5 mins");
 			requestStoreView = false;
 		}
 		if (requestStoreView) {
@@ -132,13 +132,13 @@ public class ProductDetailActivity extends BaseActivity {
 			// currency followed by 5.
 			if (product.maxLeafPoints > 0) {
 				findViewById(ViewIds.o5).setVisibility(View.VISIBLE);
-				__setText(ViewIds.la, String.format(getString(StringRes.Jd), store.currency + " " + AppUtils.formatPriceTrimmed(product.maxLeafPoints/((double) store.leafPointsValue))));
+				__setText(ViewIds.la, String.format(getString(StringRes.Jd), store.currency + " " + AppUtils.formatPriceTrimmed(product.maxLeafPoints/((double) store.pointsValue))));
 				__setText(ViewIds.n5, "x " + product.maxLeafPoints);
 				findViewById(ViewIds.m5).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						UiHelper.showConfirmDialog(getPromoContext(ProductDetailActivity.this), getString(StringRes.M6), getString(StringRes.E5), String.format(getString(StringRes.z6), getString(StringRes.xh)), getString(StringRes.Da), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) 	{							
-								app.net.AppUtils.openActivity(getRateContext(ProductDetailActivity.this), RewardsMenuActivity.class);
+								app.util.AppUtils.openActivity(getRateContext(ProductDetailActivity.this), RewardsMenuActivity.class);
 							}
 						}, null);
 					}
@@ -491,12 +491,12 @@ public class ProductDetailActivity extends BaseActivity {
 		if (quantity <= 0) return;
 		final int cartItemLeafPoints = orderDraft.status*quantity;
 		final CheckBox cb = (CheckBox) quantityDialog.findViewById(ViewIds.ud);
-		if (cartItemLeafPoints > 0 && store.leafPointsValue > 0) {
+		if (cartItemLeafPoints > 0 && store.pointsValue > 0) {
 			quantityDialog.findViewById(ViewIds.o5).setVisibility(View.VISIBLE);
 			// The discount in money is points / leafPointsValue. For example, 3 points per unit
 			// times 2 units is 6 points; at a value of 2 that is 3.0 off. updateTotalPrice
 			// subtracts this amount once.
-			orderDraft.totalCost = cartItemLeafPoints/((double) store.leafPointsValue);
+			orderDraft.totalCost = cartItemLeafPoints/((double) store.pointsValue);
 			((TextView) quantityDialog.findViewById(ViewIds.w8)).setText("\u2013 " + store.currency + " " + AppUtils.formatPriceTrimmed(orderDraft.totalCost));
 			((TextView) quantityDialog.findViewById(ViewIds.x8)).setText("x " + cartItemLeafPoints);
 			// The checkbox itself takes no taps; the whole o5 row toggles it, after checking the
@@ -1283,7 +1283,7 @@ public class ProductDetailActivity extends BaseActivity {
     		if (imageGallery != null)
     			imageGallery.startAutoScroll();
     		if (pickerDialog != null && pickerDialog.isShowing()) {
-    			pickerDialog.reopenCurrentStore();
+    			pickerDialog.refresh();
     		}
 			loadCartCount();
     	}

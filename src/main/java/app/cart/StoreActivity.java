@@ -3,16 +3,15 @@ package app.cart;
 import app.address.AppDatabase;
 import app.chat.adapter.ProductListAdapter;
 import app.chat.adapter.StoreListAdapter;
-import app.client.main.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.Product2;
 import app.model.Store;
 import app.net.AppSettings;
-import app.client.main.net.AppUtils;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
-import app.client.main.rewards.RewardPointsActivity;
+import app.rewards.LeafPointsActivity;
 import app.ui.form.ImageViewHolder;
-import lib.common.core.CommonUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 import app.form.StatusView;
@@ -149,7 +148,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         // A default store id above zero bypasses the store list: that store opens and this
         // activity finishes before any layout is set. This check takes precedence over
         // store_open_url.
-        int storeId = CommonUtils.parseIntOrZero(AppDatabase.getSettingValue(activity, "store_default_id_store"));
+        int storeId = AppUtils.parseIntOrZero(AppDatabase.getSettingValue(activity, "store_default_id_store"));
         if(storeId > 0) {
             AppUtils.openStoreById(activity, storeId, 0, false);
             finish();
@@ -216,7 +215,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
             if(this.lastLocation != null && lastLocation.length() > 0) {
                 LatLng l1 = AppUtils.parseLatLng(lastLocation);
                 LatLng l2 = AppUtils.parseLatLng(AppSettings.lastLocation);
-                double m = CommonUtils.getDistanceKm(l2.latitude, l2.longitude, l1.latitude, l1.longitude);
+                double m = AppUtils.getDistanceKm(l2.latitude, l2.longitude, l1.latitude, l1.longitude);
                 AppUtils.logDebug("stores lastlocation difference = " + m + "km");
                 // A move of 5 km or more from the position the list was loaded for restarts the
                 // activity through onNewIntent, reloading everything from page 1.
@@ -237,7 +236,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
             if(storeAdapter != null) {
 
                 storeAdapter.notifyDataSetChanged();
-                storeAdapter.refreshCartQuantities();
+                storeAdapter.clearCartCounts();
             }
             if(productAdapter != null) {
                 productAdapter.notifyDataSetChanged();
@@ -254,7 +253,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
             // filterDialog holds the cart dialog opened from the cart icon; while it shows, it is
             // refreshed here.
             if(filterDialog != null && filterDialog.isShowing()) {
-                filterDialog.reopenCurrentStore();
+                filterDialog.refresh();
             }
         }
         // Cleared on every resume, including the first, so a review or order reported before this
@@ -465,7 +464,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
                         filterId = -98;
                         setTitleText(getString(StringRes.nearby));
-                        storeAdapter.setCategoryFilter(filterId);
+                        storeAdapter.setFilter(filterId);
                         productAdapter.setCategoryFilter(filterId);
                         storeListView.setSelection(0);
                         productListView.setSelection(0);
@@ -490,7 +489,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
                         filterId = -99;
                         setTitleText(getString(StringRes.favorites));
-                        storeAdapter.setCategoryFilter(filterId);
+                        storeAdapter.setFilter(filterId);
                         productAdapter.setCategoryFilter(filterId);
                         storeListView.setSelection(0);
                         productListView.setSelection(0);
@@ -516,7 +515,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                             // A string resource matching transkey replaces the server's category
                             // name for both the row and the title.
                             String categoryTransKey = itemCatJson.getString("transkey");
-                            int categoryResId = CommonUtils.getStringResourceId(activity, categoryTransKey);
+                            int categoryResId = AppUtils.getStringResourceId(activity, categoryTransKey);
                             String categoryName2 = categoryName;
                             if(categoryResId > 0) {
                                 categoryName2 = getString(categoryResId);
@@ -535,7 +534,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
                                     filterId = categoryId;
                                     setTitleText(transCategoryName);
-                                    storeAdapter.setCategoryFilter(filterId);
+                                    storeAdapter.setFilter(filterId);
                                     productAdapter.setCategoryFilter(filterId);
                                     storeListView.setSelection(0);
                                     productListView.setSelection(0);
@@ -576,7 +575,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
                         if(storeAdapter != null) {
                             storeAdapter.notifyDataSetChanged();
-                            storeAdapter.refreshCartQuantities();
+                            storeAdapter.clearCartCounts();
                         }
                         if(productAdapter != null) {
                             productAdapter.notifyDataSetChanged();
@@ -591,7 +590,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         showIconButtonInternal(3, DrawableResIds.ic_points, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openActivity(activity, RewardPointsActivity.class);
+                AppUtils.openActivity(activity, LeafPointsActivity.class);
             }
         }, false);
 
@@ -706,7 +705,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                     final String type = item.getString("type");
 
                     // Add an age heading (last 24 hours, 7 days, 30 days, older) before the first item of each group
-                    long ts = CommonUtils.parseUnixSeconds(item.getString("date"));
+                    long ts = AppUtils.parseUnixSeconds(item.getString("date"));
                     // Current time in seconds, to match the parsed date. The windows are 86,400 s
                     // for a day, 604,800 s for 7 days and 2,592,000 s for 30 days, all within int
                     // range. Buckets only rise, so items must arrive newest first; an item newer
@@ -766,7 +765,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                         }
 
                         ImageViewHolder form = new ImageViewHolder(activity, layout);
-                        form.setLabels(title.trim(), CommonUtils.formatRelativeDateTime(activity, item.getString("date")), getString(StringRes.remaining) + ": " + remaining + "/" + total);
+                        form.setLabels(title.trim(), AppUtils.formatRelativeDateTime(activity, item.getString("date")), getString(StringRes.remaining) + ": " + remaining + "/" + total);
                         form.getFullView().setupResourcePhoto(DrawableResIds.ic_coupon);
                         int px = UiHelper.dpToPx(activity, 2);
                         form.getFullView().setPadding(px, px, px, px);
@@ -797,7 +796,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
                         View rowLayout = form.getRootView();
                         if(showBadge) {
-                            TextView txt = (TextView)rowLayout.findViewById(ViewIds.row_subtitle);
+                            TextView txt = (TextView)rowLayout.findViewById(ViewIds.item_description);
                             String str = txt.getText().toString();
                             txt.setText(str + " · " + getString(StringRes.pending_review));
                             UiHelper.setForegroundColorSpan(txt, getString(StringRes.pending_review), 0xffff0000);
@@ -830,7 +829,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
                         ImageViewHolder form = new ImageViewHolder(activity, layout);
                         form.setStatusRes(StringRes.store_order);
-                        form.setLabels(item.getString("storename"), CommonUtils.formatRelativeDateTime(activity, item.getString("date")), String.format(getString(StringRes.item_count), "" + itemCount) + "  ·  " + item.getString("currency") + " " + CommonUtils.formatPrice(totalPrice));
+                        form.setLabels(item.getString("storename"), AppUtils.formatRelativeDateTime(activity, item.getString("date")), String.format(getString(StringRes.item_count), "" + itemCount) + "  ·  " + item.getString("currency") + " " + AppUtils.formatPrice(totalPrice));
                         form.setPanelVisible(true);
 
                         form.setRowClickListener(new View.OnClickListener() {
@@ -967,7 +966,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                 this.location = networkLocation;
             }
             else {
-                CommonUtils.showToastFromResource(activity, StringRes.getting_location);
+                AppUtils.showToastFromResource(activity, StringRes.getting_location);
                 try {
                     // No last known fix from either provider: ask both for updates and stop here.
                     // locationListener takes the first fix, unregisters itself and calls this
@@ -1013,8 +1012,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                         // kept in memory and in settings.
                         int leafPoints = response.json.optInt("myleafpoints", -9999);
                         if(leafPoints != -9999) {
-                            AppSettings.rewardPoints = leafPoints;
-                            AppDatabase.updateSetting(activity, "leafpoints", "" + AppSettings.rewardPoints);
+                            AppSettings.leafPoints = leafPoints;
+                            AppDatabase.updateSetting(activity, "leafpoints", "" + AppSettings.leafPoints);
                         }
 
                         if(storeJsonArray.length() > 0) {

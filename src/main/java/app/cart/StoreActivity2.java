@@ -2,18 +2,17 @@ package app.cart;
 
 import app.chat.adapter.ProductListAdapter;
 import app.address.AppDatabase;
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.MenuRow;
 import app.model.Product2;
 import app.model.Store;
 import app.net.AppSettings;
-import app.client.core.net.CommonUtils;
 import app.net.ContactAction;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
 import app.rewards.RewardsMenuActivity;
-import base.shared.util.AppUtils;
 import app.util.UiHelper;
 import app.form.ImageBanner;
 
@@ -135,7 +134,7 @@ public class StoreActivity2 extends BaseActivity {
 		}
 		else {
 			if (storeId <= 0) {
-				CommonUtils.log("finish 1");
+				AppUtils.log("finish 1");
 				finish();
 				return;
 			}
@@ -192,7 +191,7 @@ public class StoreActivity2 extends BaseActivity {
 			double distance = -1;
 			TextView tv = (TextView) findViewById(R.id.textview4);
 			if (AppSettings.lastLocation.length() > 0 && lat > 0 && lng > 0) {
-				LatLng a = CommonUtils.parseLatLng(AppSettings.lastLocation); // user's location
+				LatLng a = AppUtils.parseLatLng(AppSettings.lastLocation); // user's location
 				LatLng b = new LatLng(lat, lng);
 				distance = AppUtils.getDistanceKm(a.latitude, a.longitude, b.latitude, b.longitude);
 				// One decimal at most, e.g. 3.46 -> "3.5" and 2.0 -> "2".
@@ -367,7 +366,7 @@ public class StoreActivity2 extends BaseActivity {
 		pageHelper.addItem(new MenuRow(getString(R.string.rewards), R.drawable.rewards_icon, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				CommonUtils.launchActivity(activity, RewardsMenuActivity.class);
+				AppUtils.launchActivity(activity, RewardsMenuActivity.class);
 				pageHelper.hideAnimated(false);
 			}
 		}));
@@ -454,7 +453,7 @@ public class StoreActivity2 extends BaseActivity {
 			// window runs from the last counted view.
 			if (System.currentTimeMillis() - lastViewTime < 1000*60*5) { // within 5 mins of last view?
 				increment = false;
-				CommonUtils.log("store last view within 5 mins");
+				AppUtils.log("store last view within 5 mins");
 			}
 		}
 		if (increment) {
@@ -484,7 +483,7 @@ public class StoreActivity2 extends BaseActivity {
 			if (productAdapter != null)
 				productAdapter.notifyDataSetChanged();
 			if (optionsDialog != null && optionsDialog.isShowing())
-				optionsDialog.reopenCurrentStore();
+				optionsDialog.refresh();
 
 			updateCartBadge();			
 			showOpeningHours();
@@ -526,7 +525,7 @@ public class StoreActivity2 extends BaseActivity {
 			populateCategorySpinner();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			CommonUtils.log("finish 2");
+			AppUtils.log("finish 2");
 			finish();
 		}
 	}

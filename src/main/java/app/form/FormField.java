@@ -72,6 +72,10 @@ public class FormField {
         return(FloatingHintEditText) view.findViewById(R.id.input_text);
     }
 
+    public EditText getEditText() {
+        return getInput();
+    }
+
 
     public String getValue() {
         EditText editText = getInput();

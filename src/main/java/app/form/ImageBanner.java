@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
@@ -104,7 +104,7 @@ public class ImageBanner {
 			pager.setOnPageChangeListener(pageListener);
 		} else {
 			// The existing pager is kept and returned to page 0.
-			tis.adapter.i();
+			tis.adapter.notifyDataSetChanged();
 			pager.setCurrentItem(0);
 		}
 		currentPosition = 0;
@@ -190,20 +190,20 @@ public class ImageBanner {
 			startAutoScroll();
 		}
 	}
-	public class ImagePagerAdapter extends v {
+	public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 		public ImagePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public int d() {
+		public int getCount() {
 			return urls == null ? 0 : urls.size();
 		}
 		@Override
-		public int e(Object object) {
+		public int getItemPosition(Object object) {
 			return POSITION_NONE;
 		}
 		@Override
-		public Fragment q(int position) {
+		public Fragment getItem(int position) {
 			// A missing or short thumbnails list gives a null file path for that page.
 			String thumbnail = (thumbnails != null && thumbnails.size() > position) ? thumbnails.get(position) : null;
 			return ImagePageFragment.newInstance(position, urls.get(position), cachePrefix, folderPath, thumbnail, listener, scaleType, sampleAdd);
@@ -214,18 +214,18 @@ public class ImageBanner {
 	}
 	private OnPageChangeListener pageListener = new OnPageChangeListener() {
 		@Override
-		public void b(int position) {
-			if (position == 1) {
+		public void onPageScrollStateChanged(int state) {
+			if (state == 1) {
 				scheduleAutoScroll(interval);
 			}
 		}
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			currentPosition = position;
 			updateCounter();
 		}
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	};
 	@Deprecated
 	public void setPrefixedUrls(ArrayList<String> urls, String cachedFolder) {
@@ -268,7 +268,7 @@ public class ImageBanner {
 					}
 					if (loaded[nextPosition]) {
 						currentPosition = nextPosition;
-						pager.K(currentPosition, true);
+						pager.setCurrentItem(currentPosition, true);
 					}
 					handler.removeCallbacks(autoScrollRunnable); //stop all previous tasks
 					handler.postDelayed(autoScrollRunnable, interval);

@@ -22,7 +22,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Shows one page of the image banner. Only the Bundle values are read back in m0; the click
+ * Shows one page of the image banner. Only the Bundle values are read back in onCreate; the click
  * listener and position are plain fields that newInstance sets directly.
  */
 public class ImagePageFragment extends Fragment {
@@ -42,26 +42,26 @@ public class ImagePageFragment extends Fragment {
 		bundle.putString("cacheprefix", cachePrefix);
 		bundle.putString("folderpath", folderPath);
 		bundle.putString("filepath", filePath);
-		// The scale type is stored by its toString name. m0 only maps CENTER_INSIDE back, so any
+		// The scale type is stored by its toString name. onCreate only maps CENTER_INSIDE back, so any
 		// other value leaves scaleType null.
 		bundle.putString("scaletype", scaleType != null ? scaleType.toString() : null);
 		bundle.putInt("sampleadd", sampleAdd);
-		imageFragment.u1(bundle);
+		imageFragment.setArguments(bundle);
 		imageFragment.clickListener = clickListener;
 		imageFragment.position = position;
 		return imageFragment;
 	}
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (imageView != null && url != null) {
 			imageView.get().setTag(url);
 			// The default sample size is 2 below API level 11 and 0 otherwise. A sampleAdd of 0 or
 			// more replaces it.
 			int sampleSize = Build.VERSION.SDK_INT < 11 ? 2 : 0;
 			sampleSize = sampleAdd >= 0 ? sampleAdd : sampleSize;
-			int height = UiHelper.dpToPx(f(), 240);
-			int width = UiHelper.getScreenWidth(f());
+			int height = UiHelper.dpToPx(getActivity(), 240);
+			int width = UiHelper.getScreenWidth(getActivity());
 			imageView.get().sampleSize = sampleSize;
 			imageView.get().async = false;
 			if (scaleType != null) {
@@ -95,7 +95,7 @@ public class ImagePageFragment extends Fragment {
 					String fileName = AppUtils.getFileName(url);
 					File file;
 					if (cachePrefix != null) {
-						file = new File(f().getCacheDir(), cachePrefix + fileName); 
+						file = new File(getActivity().getCacheDir(), cachePrefix + fileName); 
 					} else if (filePath != null) {
 						file = new File(filePath);
 					} else if (folderPath != null) {
@@ -106,30 +106,30 @@ public class ImagePageFragment extends Fragment {
 					// The photo opens only when the file is already on disk. Clicking an image
 					// that has not been downloaded does nothing.
 					if (file.exists()) {
-						AppUtils.viewPhoto(f(), url, file);
+						AppUtils.viewPhoto(getActivity(), url, file);
 					}
 				}
 			});
 		}
 	}
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
-		url = k() != null ? k().getString("theurl") : "";
-		cachePrefix = k() != null ? k().getString("cacheprefix") : "";
-		folderPath = k() != null ? k().getString("folderpath") : "";
-		filePath = k() != null ? k().getString("filepath") : "";
-		String scaleTypeStr = k() != null ? k().getString("scaletype") : "";
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		url = getArguments() != null ? getArguments().getString("theurl") : "";
+		cachePrefix = getArguments() != null ? getArguments().getString("cacheprefix") : "";
+		folderPath = getArguments() != null ? getArguments().getString("folderpath") : "";
+		filePath = getArguments() != null ? getArguments().getString("filepath") : "";
+		String scaleTypeStr = getArguments() != null ? getArguments().getString("scaletype") : "";
 		if (scaleTypeStr != null && scaleTypeStr.length() > 0) {
 			if (scaleTypeStr.equals(ScaleType.CENTER_INSIDE.toString())) {
 				scaleType = ScaleType.CENTER_INSIDE;
 			}
 		}
-		sampleAdd = k() != null ? k().getInt("sampleadd") : -1;
+		sampleAdd = getArguments() != null ? getArguments().getInt("sampleadd") : -1;
 	}
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (imageView == null) {
 			return;
 		}
@@ -148,16 +148,16 @@ public class ImagePageFragment extends Fragment {
 	} 
 	int resumeCount = 0;
 	@Override
-	public void H0() {
+	public void onResume() {
 		// The first pass is skipped. From the second pass on, the image is reloaded if it is
 		// missing.
 		if (++resumeCount > 1) {
 			imageView.get().loadIfMissing();
 		}
-		super.H0();
+		super.onResume();
 	}
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(LayoutIds.imagePage, container, false);
 		// A weak reference, so this fragment alone does not keep the view reachable.
 		imageView = new WeakReference<MyImageView>((MyImageView) rootView.findViewById(ResIds.pageImage));

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.util.ColorRes;
-import com.app.common.holder.NewsViewHolder;
+import app.util.holder.NewsViewHolder;
 import com.leaf.common.view.MyImageView;
 
 /**

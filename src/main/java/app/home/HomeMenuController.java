@@ -4,7 +4,7 @@ import app.address.AppDatabase;
 import app.model.BadgeCounts;
 import app.model.MenuRow;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.NotificationHelper;
 import app.util.NetworkHelper;
@@ -438,20 +438,20 @@ public class HomeMenuController implements View.OnClickListener {
                 panic_enabled = panic_enabled_str.equals("1");
             }
 
-            if ((AppSettings.panicButtonEnabled==1)&&(panic_enabled)) open_act_class = EmergencyButtonActivity.class;
+            if ((AppSettings.enableEmergency==1)&&(panic_enabled)) open_act_class = EmergencyButtonActivity.class;
             else open_act_class = DashboardActivity.class;
         }
         else if (onclick_action_list.contains("onclick_panic_nocheck")) {
             // This variant ignores the per-group flag but still needs the global setting. If that
             // is off, the click does nothing at all, not even the dashboard fallback.
-            if (AppSettings.panicButtonEnabled!=1) return;
+            if (AppSettings.enableEmergency!=1) return;
             open_act_class = EmergencyButtonActivity.class;
         }
         else if (onclick_action_list.contains("onclick_settings")) {
             open_act_class = SettingsActivity.class;
         }
         else if (onclick_action_list.contains("onclick_map")) {
-            if (AppSettings.mapEnabled==0) return;
+            if (AppSettings.enableMap==0) return;
             open_act_class = NearbyMapActivity.class;
         }
         else if (onclick_action_list.contains("onclick_ai")) {
@@ -467,7 +467,7 @@ public class HomeMenuController implements View.OnClickListener {
             if (open_act_class==null) return;
         }
         else if (onclick_action_list.contains("onclick_store")) {
-            if (AppSettings.storeEnabled==0) return;
+            if (AppSettings.enableStores==0) return;
             open_act_class = StoreActivity.class;
         }
         else if (onclick_action_list.contains("onclick_changegroup")) {

@@ -1,8 +1,8 @@
 package app.home;
 
-import app.client.main.common.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.receiver.ConnectionReceiver;
-import app.client.main.util.AppUtils;
 import app.net.NotificationHelper;
 
 import android.app.Activity;
@@ -17,7 +17,6 @@ import androidx.multidex.MultiDex;
 import com.leaf.appsdk.LeafAppSDKManager;
 import com.leaf.appsdk.StringRes;
 
-import lib.framework.base.SystemUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,7 +145,7 @@ public class MainApplication extends Application {
         if (getString(StringRes.app_mode).equals("community")) {
             // On these versions implicit broadcasts such as this one generally do not reach
             // receivers declared in the manifest, so it is registered at runtime.
-            if (SystemUtils.isSdkAtLeast(26)){
+            if (AppUtils.isSdkAtLeast(26)){
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                 registerReceiver(new ConnectionReceiver(), intentFilter);
@@ -157,8 +156,8 @@ public class MainApplication extends Application {
                 AppUtils.createDirectories();
                 // Cache and temp files are cleared on every process start. A failure is only
                 // logged and startup goes on.
-                SystemUtils.deleteDirectoryContents(new File(AppUtils.cacheDirPath));
-                SystemUtils.deleteDirectoryContents(new File(AppUtils.tempDirPath));
+                AppUtils.deleteDirectoryContents(new File(AppUtils.cacheDirPath));
+                AppUtils.deleteDirectoryContents(new File(AppUtils.tempDirPath));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,8 +1,8 @@
 package app.home;
 
-import app.client.main.common.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.address.AppDatabase;
-import app.client.main.util.AppUtils;
 
 import android.os.Bundle;
 import android.os.Handler;

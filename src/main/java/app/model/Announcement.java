@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.address.AppDatabase;
-import app.common.AppConfig;
 import app.util.AppUtils;
 import f.f.a.db.BaseDatabase;
 import com.leaf.appsdk.StringRes;
@@ -674,7 +673,7 @@ public class Announcement {
 
     /**
      * Removes the attached files and marks the row deleted. The row itself stays, so restore can
-     * undo the flag. Filenames are comma-separated and relative to AppConfig.storageDir. The
+     * undo the flag. Filenames are comma-separated and relative to AppUtils.storageDir. The
      * result of File.delete is not checked, so a file that cannot be removed stays on disk without
      * notice.
      */
@@ -683,11 +682,11 @@ public class Announcement {
             ArrayList<String> list = AppUtils.splitByComma(imagesFilename);
             if (list.size() > 0) {
                 for (int i=0;i<list.size();i++) {
-                    File f = new File(AppConfig.storageDir + list.get(i));
+                    File f = new File(AppUtils.storageDir + list.get(i));
                     // The containment check stops a name such as "../x" from resolving to a file
                     // outside the storage directory.
                     if (isInStorageDir(f) && f.exists()) {
-                        AppConfig.logDebug("Delete announcement photo "+f.getAbsolutePath());
+                        AppUtils.logDebug("Delete announcement photo "+f.getAbsolutePath());
                         f.delete();
                     }
                 }
@@ -698,9 +697,9 @@ public class Announcement {
             ArrayList<String> list = AppUtils.splitByComma(pdfFilename);
             if (list.size() > 0) {
                 for (int i=0;i<list.size();i++) {
-                    File f = new File(AppConfig.storageDir +list.get(i));
+                    File f = new File(AppUtils.storageDir +list.get(i));
                     if (isInStorageDir(f) && f.exists()) {
-                        AppConfig.logDebug("Delete announcement pdf "+f.getAbsolutePath());
+                        AppUtils.logDebug("Delete announcement pdf "+f.getAbsolutePath());
                         f.delete();
                     }
                 }
@@ -718,7 +717,7 @@ public class Announcement {
      */
     private static boolean isInStorageDir(File f) {
         try {
-            String base = new File(String.valueOf(AppConfig.storageDir)).getCanonicalPath();
+            String base = new File(String.valueOf(AppUtils.storageDir)).getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return f.getCanonicalPath().startsWith(prefix);
         } catch (IOException e) {

@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.CoreUtils;
 import app.util.AppUtils;
 import app.util.NetworkHelper;
 
@@ -104,7 +103,7 @@ public class AppTile {
 
 			// queue download icon
 			if ( item.iconUrl.length() > 0 ) {
-				File file = new File( CoreUtils.cacheDir + AppUtils.getFileName( item.iconUrl ) );
+				File file = new File( AppUtils.cacheDir + AppUtils.getFileName( item.iconUrl ) );
 				if ( file.exists() == false ) {
 					NetworkHelper.downloadInBackground( context, item.iconUrl, file, null, null, null );
 				}
@@ -210,7 +209,7 @@ public class AppTile {
 	public String getUrl( Context context ) {
 		String url = webUrl;
 		if ( useAppSession == 1 ) {
-			url = CoreUtils.appSessionUrl( context, url );
+			url = AppUtils.appSessionUrl( context, url );
 		}
 		return url;
 	}

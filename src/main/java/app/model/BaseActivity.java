@@ -48,7 +48,6 @@ import com.leaf.appsdk.ViewResIds;
 
 import app.home.MainApplication;
 import app.lib.screenshot.ScreenshotDetector;
-import app.net.AppHelper;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
@@ -103,13 +102,13 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 		// resources already uses the configured language.
 		applyLocale();
 		super.onCreate(savedInstanceState); 
-		if (getSupportActionBar()!=null) getSupportActionBar().l(); 
+		if (getSupportActionBar()!=null) getSupportActionBar().hide(); 
 		// A recreated activity starts counting resumes from zero, so the return-to-screen work in
 		// onResume waits for a further resume.
 		if (savedInstanceState!=null) resumeCount=0;
 		if (activity==null) activity = this;
 
-		AppHelper.setupActivity(activity, false);
+		AppUtils.setupActivity(activity, false);
 		if (handler==null) handler = new Handler(Looper.getMainLooper());
 
 		if (darkTheme) AppSettings.initVariablesForced(this, true); 
@@ -184,8 +183,8 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 		// interval 300 s, last report at T ms, so this re-arms once now >= T + 300000.
 		if (AppSettings.nfcPatrolReportDeviceInfo.contains("gps") && AppSettings.lastLocationDate>0) {
 			if (AppSettings.lastLocationDate+(AppSettings.autoReportIntervalSecs*1000)<=System.currentTimeMillis() || AppSettings.lastLocation==null || AppSettings.lastLocation.length()==0) {
-				AppHelper.log("@@ app paused for long time and no location reported, setupLocationServiceTimer() now"); 
-				AppHelper.setupLocationServiceTimer(this);
+				AppUtils.log("@@ app paused for long time and no location reported, setupLocationServiceTimer() now"); 
+				AppUtils.setupLocationServiceTimer(this);
 			}
 		}
     }
@@ -638,6 +637,10 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 		return false;
 	}
 
+	/** Starts the group sync after delayMillis (see startSyncDelayed); true when one was scheduled. */
+	@Override
+	public boolean waitForSync(long delayMillis) { return startSyncDelayed(delayMillis); }
+
 	/**
 	 * Clears background drawable callbacks and removes children recursively. AdapterView is
 	 * skipped because it does not support removeAllViews.
@@ -671,7 +674,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 		screenshotDetector = new ScreenshotDetector(activity, new ScreenshotDetector.ScreenshotListener() {
 			@Override public void onScreenshotDetected(String filename) {
 				if (!windowActive) return; 
-				AppHelper.log("Screenshot detected!"); 
+				AppUtils.log("Screenshot detected!"); 
 				// The screenshot file is deleted for every user id except 3. Failed deletion is
 				// ignored.
 				if (AppSettings.userId!=3) { try { File file = new File(filename); file.delete(); } catch (Exception e) { e.toString(); } }
@@ -728,7 +731,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 	public void refreshProfilePhotos(int newuid) {
 		// refresh thumbs in content 
 		ArrayList<View> views = UiHelper.findViewsByTag((ViewGroup) findViewById(ViewIds.contentFrame), "pp"+newuid); 
-		AppHelper.log("fffff __refreshProfilePhoto uid="+newuid+" ; views cnt="+views.size()); 
+		AppUtils.log("fffff __refreshProfilePhoto uid="+newuid+" ; views cnt="+views.size()); 
 		if (views.size()>0) for (View item : views) if (item instanceof MyImageView) { ((MyImageView) item).unloadImage(); ((MyImageView) item).requestLoad(); }
 	}
 	
@@ -749,7 +752,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 	 */
 	public void runWithRetry(final Runnable action) {
 		__showLoadingIndicator(true);
-		SyncApi.refreshSettings(activity, new Runnable() {
+		SyncApi.refreshSettingsAsync(activity, new Runnable() {
 			public void run() {
 				__hideLoadingIndicator();
 				try {

@@ -11,7 +11,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.CoreUtils;
 import app.util.AppUtils;
 
 /**
@@ -62,6 +61,10 @@ public class Booking {
 	public String paidDate;
 	public String refundedDate;
 	public String unpaidCancelDate;
+	public double workOrderFee;
+	public double guestFee;
+	public String guestFeeLabel = "";
+	public String createdAt = "0000-00-00 00:00:00";
 	
 	/**
 	 * Reminders are scheduled or cancelled only after every field has parsed. A booking that fails
@@ -121,6 +124,10 @@ public class Booking {
 
 			booking.paymentProcessedByText = jsonObject.optString( "payment_processed_by_text" );
 			booking.receiptUrl = jsonObject.optString( "receipt_url" );
+			booking.workOrderFee = jsonObject.optDouble( "work_order_fee", 0 );
+			booking.guestFee = jsonObject.optDouble( "guest_fee", 0 );
+			booking.guestFeeLabel = jsonObject.optString( "guest_fee_label" );
+			booking.createdAt = jsonObject.optString( "created_date", booking.createdAt );
 
 			// Only the first start time drives reminders. With no start times, nothing is
 			// scheduled or cancelled.
@@ -132,7 +139,7 @@ public class Booking {
 				// has begun.
 				long timeToStart = AppUtils.parseDateTime( bookingStartTime ).getTime() - Calendar.getInstance().getTime().getTime();
 				
-				CoreUtils.logDebug( "facility_booking (" + booking.bookingId + ") need reminder? diffMs=" + timeToStart );
+				AppUtils.logDebug( "facility_booking (" + booking.bookingId + ") need reminder? diffMs=" + timeToStart );
 				
 				boolean bookingIsUpcoming = ( timeToStart > 0 );
 				// True while the reminder moment is still ahead. Example: a start 30 min away
@@ -145,7 +152,7 @@ public class Booking {
 
 				if ( booking.reminderSecsBefore >= 0 && bookingConfirmed && on_the_way ) {
 					// check reminder (before)
-					CoreUtils.logDebug( "facility_booking reminder (before) starttime=" + bookingStartTime+ ". reminder_secs_before=" + booking.reminderSecsBefore );
+					AppUtils.logDebug( "facility_booking reminder (before) starttime=" + bookingStartTime+ ". reminder_secs_before=" + booking.reminderSecsBefore );
 					Date startTime = AppUtils.parseDateTime( bookingStartTime );
 					// The id is derived from a fixed prefix plus bookingId. Re-parsing the same
 					// booking therefore replaces or cancels the same notification.
@@ -154,30 +161,30 @@ public class Booking {
 					message += ": " + context.getString( StringRes.booking_reminder_message, booking.eqpName, AppUtils.timeFormat.format( startTime ) );
 					// The value passed is an absolute epoch time in milliseconds, not a duration.
 					long delay = startTime.getTime() - ( booking.reminderSecsBefore * 1000 );
-					CoreUtils.scheduleNotification( context, notificationId, message, "facility_booking", "" + booking.bookingId, delay );
+					AppUtils.scheduleNotification( context, notificationId, message, "facility_booking", "" + booking.bookingId, delay );
 				} else {
-					CoreUtils.logDebug( "facility_booking reminder (before) cancel reminder if any" );
+					AppUtils.logDebug( "facility_booking reminder (before) cancel reminder if any" );
 					// This branch cancels when the reminder is disabled, the booking is
 					// unconfirmed or unpaid, or the reminder moment has passed.
 					int notificationId = ( "facility_booking_before_" + booking.bookingId ).hashCode();
-					CoreUtils.cancelNotification( context, notificationId );
+					AppUtils.cancelNotification( context, notificationId );
 				}
 				
 				// The on-time reminder needs only the start to still be in the future.
 				if ( booking.reminderOnTime && bookingConfirmed && bookingIsUpcoming ) {
 					// check reminder (on time)
-					CoreUtils.logDebug( "facility_booking reminder (on time) starttime=" + bookingStartTime );
+					AppUtils.logDebug( "facility_booking reminder (on time) starttime=" + bookingStartTime );
 					Date startTime = AppUtils.parseDateTime( bookingStartTime );
 					int notificationId = ( "facility_booking_ontime_" + booking.bookingId ).hashCode();
 					String message = context.getString( StringRes.booking_reminder_message, booking.eqpName, AppUtils.timeFormat.format( startTime ) );
 					message += " (" + context.getString( StringRes.on_time ) + ")";
 					// The absolute start time in epoch milliseconds.
 					long delay = startTime.getTime();
-					CoreUtils.scheduleNotification( context, notificationId, message, "facility_booking", "" + booking.bookingId, delay );
+					AppUtils.scheduleNotification( context, notificationId, message, "facility_booking", "" + booking.bookingId, delay );
 				} else {
-					CoreUtils.logDebug( "facility_booking reminder (on time) cancel reminder if any" );
+					AppUtils.logDebug( "facility_booking reminder (on time) cancel reminder if any" );
 					int notificationId = ( "facility_booking_ontime_" + booking.bookingId ).hashCode();
-					CoreUtils.cancelNotification( context, notificationId );
+					AppUtils.cancelNotification( context, notificationId );
 				}
 			}
 			

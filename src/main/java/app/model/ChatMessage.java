@@ -3,14 +3,12 @@ package app.model;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.leaf.app.chat.ChatItem;
 
 import java.io.File;
 
 import org.json.JSONObject;
 
 import app.util.AppUtils;
-import base.BaseUtils;
 
 /**
  * Chat row for display. The date is turned into relative text at load time.
@@ -84,7 +82,7 @@ public class ChatMessage {
         colIndex = cursor.getColumnIndex("date");
         if (colIndex >= 0){
             String d = cursor.getString(colIndex);
-            date = BaseUtils.formatRelativeDateTimeWithOptions(context, d, true, true);
+            date = AppUtils.formatRelativeDateTimeWithOptions(context, d, true, true);
         }
     }
 
@@ -109,12 +107,12 @@ public class ChatMessage {
      * Only image and audio items have a local file. Other types do nothing. A failed or missing
      * delete is ignored.
      */
-    public static void deleteAttachment(ChatItem chatItem){
+    public static void deleteAttachment(com.leaf.app.chat.ChatMessage chatItem){
         File f = null;
-        if (chatItem.type == ChatItem.MessageType.Image){
+        if (chatItem.type == com.leaf.app.chat.ChatMessage.MessageType.Image){
             f = new File(AppUtils.imageDir + chatItem.fileName);
         }
-        else if (chatItem.type == ChatItem.MessageType.Audio){
+        else if (chatItem.type == com.leaf.app.chat.ChatMessage.MessageType.Audio){
             f = new File(AppUtils.audioDir + chatItem.fileName);
         }
         else {

@@ -46,6 +46,6 @@ public class ChatSummary {
     }
 
     // Must run after withUserId is read; if that column is absent, the count uses 0.
-    this.unreadCount = AppUtils.parseIntOrZero(AppDatabase.getInstance(ctx).querySingleValue("SELECT COUNT(*) AS cnt FROM chats WHERE single_withuserid = "+ withUserId +" AND read = 0", false));
+    this.unreadCount = AppUtils.parseIntOrZero(AppDatabase.getInstance(ctx).queryFirstString("SELECT COUNT(*) AS cnt FROM chats WHERE single_withuserid = "+ withUserId +" AND read = 0", false));
   }
 }

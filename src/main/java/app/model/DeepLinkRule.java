@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.net.AppLog;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -127,7 +126,7 @@ public class DeepLinkRule {
                 }
             }
 
-            AppLog.log("runNativeAction() startActivity "+activityClz.toString());
+            AppUtils.log("runNativeAction() startActivity "+activityClz.toString());
             context.startActivity(intent);
 
             return true;

@@ -76,9 +76,27 @@ public class HouseInfo {
 
 	public PropertyUnit propertyInfo;
 
+	/**
+	 * The "my houses" list: the user's roles in the house and its checklist (null = not shown),
+	 * purchase approval (1 = pending), the menu title and up to two images with labels.
+	 */
+	public boolean residentRole;
+	public Boolean isOwner;
+	public Boolean isResident;
+	public Boolean isPurchaser;
+	public Boolean isFinancier;
+	public int approvalStatus;
+	public String title;
+	public String firstImageUrl;
+	public String firstImageLabel;
+	public String secondImageUrl;
+	public String secondImageLabel;
+	/** 1: the moved-in / don't-stay-here answer is required before saving. */
+	public int requireMovedInStatus;
+
 	public ArrayList<String> hideFields;
 	public ArrayList<PurchaserProfile> purchasers;
-	public ArrayList<ContactInfo> loanContacts;
+	public ArrayList<ContactInfo> sellers;
 	public ArrayList<ContactInfo> developerContacts;
 	public ArrayList<ContactInfo> buyerContacts;
 	public ArrayList<LoanRecord> financiers;
@@ -108,7 +126,7 @@ public class HouseInfo {
 		under = new ArrayList<HouseMember>();
 		hideFields = new ArrayList<String>();
 		purchasers = new ArrayList<PurchaserProfile>();
-		loanContacts = new ArrayList<ContactInfo>();
+		sellers = new ArrayList<ContactInfo>();
 		developerContacts = new ArrayList<ContactInfo>();
 		buyerContacts = new ArrayList<ContactInfo>();
 		financiers = new ArrayList<LoanRecord>();
@@ -207,6 +225,18 @@ public class HouseInfo {
 			h.unitId = obj.getString("unitid");
 			h.currency = obj.getString("currency");
 			h.groupName = obj.getString("groupname");
+			h.title = obj.optString("title", h.unitId);
+			h.residentRole = obj.optBoolean("resident_role");
+			h.isOwner = obj.has("is_owner") ? obj.getBoolean("is_owner") : null;
+			h.isResident = obj.has("is_resident") ? obj.getBoolean("is_resident") : null;
+			h.isPurchaser = obj.has("is_purchaser") ? obj.getBoolean("is_purchaser") : null;
+			h.isFinancier = obj.has("is_financier") ? obj.getBoolean("is_financier") : null;
+			h.approvalStatus = obj.optInt("approval_status");
+			h.firstImageUrl = obj.optString("first_image_url");
+			h.firstImageLabel = obj.optString("first_image_label");
+			h.secondImageUrl = obj.optString("second_image_url");
+			h.secondImageLabel = obj.optString("second_image_label");
+			h.requireMovedInStatus = obj.optInt("require_moved_in_status");
 			
 			// agent can be null, because UserProfile.fromJson returns null for a null object.
 			h.agent = UserProfile.fromJson(AppUtils.getJSONObject(obj, "agent"));
@@ -230,7 +260,7 @@ public class HouseInfo {
 					for (int i = 0; i < solicitors.size(); i++) {
 						ContactInfo c = solicitors.get(i);
 						if (c.type.equals("loan")) {
-							h.loanContacts.add(c);
+							h.sellers.add(c);
 						} else if (c.type.equals("developer")) {
 							h.developerContacts.add(c);
 						} else if (c.type.equals("buyer")) {

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.CoreUtils;
 import app.util.AppUtils;
 import app.util.NetworkHelper;
 
@@ -56,7 +55,7 @@ public class NewsItem {
 			if ( newsItem.iconUrl.length() > 0 ) {
 				// The cache path is built from the URL's file name alone. Two URLs with the same
 				// file name map to one cache file.
-				File file = new File( CoreUtils.cacheDir + AppUtils.getFileName( newsItem.iconUrl ) );
+				File file = new File( AppUtils.cacheDir + AppUtils.getFileName( newsItem.iconUrl ) );
 				if ( file.exists() == false ) {
 					NetworkHelper.downloadInBackground( context, newsItem.iconUrl, file, null, null, null );
 				}

@@ -14,6 +14,8 @@ public class OrderSummary {
     public double totalOnlinePayment;
     public boolean freeDelivery;
     public double amountUntilFreeDelivery;
+    /** -1 when the server gives no rebate. */
+    public double rebate = -1;
 
     /**
      * Several values are read and discarded, but a missing key still throws and makes the whole
@@ -29,6 +31,7 @@ public class OrderSummary {
             obj.getDouble("total_delivery_weight");
             s.totalOnlinePayment    = obj.getDouble("total_online_payment");
             s.freeDelivery          = obj.optBoolean("free_delivery");
+            s.rebate                = obj.optDouble("rebate", -1);
             s.amountUntilFreeDelivery = obj.getDouble("amount_until_free_delivery");
             s.orders                = DeliveryOrder.listFromJson(obj.getJSONArray("orders"));
             return s;

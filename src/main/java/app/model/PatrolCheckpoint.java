@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import app.address.AppDatabase;
 import app.net.AppSettings;
 import app.util.AppUtils;
-import common.DateTimeUtils;
 import f.f.a.db.BaseDatabase;
 import com.leaf.appsdk.AppColors;
 import com.leaf.appsdk.DrawableResIds;
@@ -98,8 +97,8 @@ public class PatrolCheckpoint
      */
     public long computeEndEpoch()
     {
-        long lStart = DateTimeUtils.parseDateTime(DateTimeUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
-        long lEnd = DateTimeUtils.parseDateTime(DateTimeUtils.getCurrentDate() + " " + endTimeHiWithTolerance + ":00").getTime();
+        long lStart = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
+        long lEnd = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + endTimeHiWithTolerance + ":00").getTime();
         if (lEnd < lStart)
         {
             long lDayMillis = 24*60*60*1000;
@@ -178,7 +177,7 @@ public class PatrolCheckpoint
         if (this.nfcTouchStatus.equals("Completed"))
         {
             AppUtils.logDebug("NfcPatrolCheckpoint: checkpoint_index="+checkpointIndex + (isLast?" (Last)":"") + " getStatus(). final Status = Completed");
-            return new StatusDisplay(ctx.getString(StringRes.completed) + "\n@ " + DateTimeUtils.formatTimeFromDateTime(ctx, this.nfcTouchDate)+postfix,
+            return new StatusDisplay(ctx.getString(StringRes.completed) + "\n@ " + AppUtils.formatTimeFromDateTime(ctx, this.nfcTouchDate)+postfix,
                     ctx.getResources().getColor(AppColors.positive), DrawableResIds.icDone);
         }
         else if (this.nfcTouchStatus.equals("Not Touched"))
@@ -269,7 +268,7 @@ public class PatrolCheckpoint
     public boolean isWithinToleranceRange()
     {
         Calendar calendarNow = Calendar.getInstance();
-        long lStart = DateTimeUtils.parseDateTime(DateTimeUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
+        long lStart = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
         long lEnd = computeEndEpoch();
         long lNow = calendarNow.getTime().getTime();
         if (lStart <= lNow)

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import app.address.AppDatabase;
 import app.net.AppSettings;
 import app.util.AppUtils;
-import common.DateTimeUtils;
 import f.f.a.db.BaseDatabase;
 import com.leaf.appsdk.AppColors;
 import com.leaf.appsdk.DrawableResIds;
@@ -264,8 +263,8 @@ public class PatrolRouteLocal {
      * Example: start 22:30, end 01:15 gives tomorrow at 01:15.
      */
     public long getEndMillisWithTolerance() {
-        long lStart = DateTimeUtils.parseDateTime(DateTimeUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
-        long lEnd = DateTimeUtils.parseDateTime(DateTimeUtils.getCurrentDate() + " " + endTimeHiWithTolerance + ":00").getTime();
+        long lStart = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
+        long lEnd = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + endTimeHiWithTolerance + ":00").getTime();
 
         if (lEnd < lStart) //then refers to next day
             lEnd = lEnd + 24 * 60 * 60 * 1000;  //add 24 hours
@@ -279,7 +278,7 @@ public class PatrolRouteLocal {
      */
     public boolean isWithinPatrolWindow() {
         Calendar calendarNow = Calendar.getInstance();
-        long lStart = DateTimeUtils.parseDateTime(DateTimeUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
+        long lStart = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
         long lNow = calendarNow.getTime().getTime();
         if (lStart <= lNow) { //within start
             lStart = getEndMillisWithTolerance();

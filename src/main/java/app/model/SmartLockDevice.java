@@ -9,7 +9,6 @@ import java.util.Map;
 
 import app.address.AppDatabase;
 import app.util.AppUtils;
-import base.BaseUtils;
 import f.f.a.db.BaseDatabase;
 
 /**
@@ -50,7 +49,7 @@ public class SmartLockDevice {
         BaseDatabase db = AppDatabase.getInstance(context);
         String sql = "SELECT last_use_epoch FROM smartdoor WHERE smartdoorid = " + device.smartDoorId;
         String s = db.queryFirstString(sql);
-        epochLast = BaseUtils.parseLongOrDefault(s, 0L);
+        epochLast = AppUtils.parseLongOrDefault(s, 0L);
         AppUtils.logDebug("SmartLockDevice: getLastUseEpochSecond doorid=" + device.smartDoorId + " ; epoch=" + epochLast);
         return epochLast;
     }
@@ -83,7 +82,7 @@ public class SmartLockDevice {
         dev.ekey = AppUtils.decodeField(cursor.getString(cursor.getColumnIndex("ekey")));
         dev.cardNumber = cursor.getString(cursor.getColumnIndex("cardnumber"));
         dev.distanceRssi = cursor.getInt(cursor.getColumnIndex("distancerssi"));
-        dev.cloneIds = BaseUtils.splitByComma(cursor.getString(cursor.getColumnIndex("clone_id_smart_lock")));
+        dev.cloneIds = AppUtils.splitByComma(cursor.getString(cursor.getColumnIndex("clone_id_smart_lock")));
 
         dev.bluetoothName = cursor.getString(cursor.getColumnIndex("door_bluetooth_name"));
         String bleSn = cursor.getString(cursor.getColumnIndex("door_bluetooth_name2")); // not in use

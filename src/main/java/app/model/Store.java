@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import app.net.AppSettings;
 import app.util.AppUtils;
-import base.BaseUtils;
 
 /**
  * Store parsed from server JSON, with distance measured from the last known user location.
@@ -89,11 +88,11 @@ public class Store {
             if (location != null && location.length() > 0 && store.lat > 0 && store.lng > 0) {
                 LatLng latLngLast = AppUtils.parseLatLng(location);
                 LatLng storeLatLng = new LatLng(store.lat, store.lng);
-                distance = BaseUtils.getDistanceKm(latLngLast.latitude, latLngLast.longitude, storeLatLng.latitude, storeLatLng.longitude);
+                distance = AppUtils.getDistanceKm(latLngLast.latitude, latLngLast.longitude, storeLatLng.latitude, storeLatLng.longitude);
             }
             store.distanceKm = distance;
 
-            store.owner = BaseUtils.optJsonObject(storeObj, "owner");
+            store.owner = AppUtils.optJsonObject(storeObj, "owner");
 
             store.openingHours = storeObj.optJSONArray("openinghours");
             JSONArray deliveryLocationsArr = storeObj.optJSONArray("deliverylocations");
@@ -117,7 +116,7 @@ public class Store {
             store.products = Product2.fromJsonArray(store, productsArr);
 
             // customer address
-            store.customerAddress = CustomerAddress.fromJson(BaseUtils.optJsonObject(storeObj, "customer_address"));
+            store.customerAddress = CustomerAddress.fromJson(AppUtils.optJsonObject(storeObj, "customer_address"));
             int idCustomer = storeObj.optInt("id_customer", 0);
 
             // Required. For example, "a.jpg,b.jpg" gives two photos and "" gives none.
@@ -211,7 +210,7 @@ public class Store {
         try{
             JSONArray openingHours = this.openingHours;
 
-            int todayMondayBasedIndex = BaseUtils.getMondayBasedDayIndex(nowCal);
+            int todayMondayBasedIndex = AppUtils.getMondayBasedDayIndex(nowCal);
 
             for (int dayOfWeek_mondayBased = 0; dayOfWeek_mondayBased < 7; dayOfWeek_mondayBased++) {
                 JSONArray hoursArr = openingHours.optJSONArray(dayOfWeek_mondayBased); // Monday is first day
@@ -227,14 +226,14 @@ public class Store {
                     startCal.setTime(nowCal.getTime());
                     // The appended seconds only satisfy the parse format. Only the hour and minute
                     // are copied onto today's date.
-                    Date dStart = BaseUtils.parseDate(obj.getString("start") + ":00", "HH:mm:ss");
+                    Date dStart = AppUtils.parseDate(obj.getString("start") + ":00", "HH:mm:ss");
                     startCal.set(Calendar.HOUR_OF_DAY, dStart.getHours());
                     startCal.set(Calendar.MINUTE, dStart.getMinutes());
                     Date startDate = startCal.getTime();
 
                     Calendar endCal = Calendar.getInstance();
                     endCal.setTime(nowCal.getTime());
-                    Date dEnd = BaseUtils.parseDate(obj.getString("end") + ":59", "HH:mm:ss");
+                    Date dEnd = AppUtils.parseDate(obj.getString("end") + ":59", "HH:mm:ss");
                     endCal.set(Calendar.HOUR_OF_DAY, dEnd.getHours());
                     endCal.set(Calendar.MINUTE, dEnd.getMinutes());
                     Date endDate = endCal.getTime();

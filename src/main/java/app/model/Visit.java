@@ -4,7 +4,7 @@ import com.leaf.appsdk.StringRes;
 
 import java.util.Date;
 
-import base.BaseUtils;
+import app.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,15 +50,15 @@ public class Visit {
             v.rawJson = itemObj.toString();
             v.groupId = itemObj.getInt("id_group");
             v.groupName = itemObj.getString("group_name");
-            Date d = BaseUtils.parseDateTime(itemObj.getString("entry_date"));
-            v.entryDate = BaseUtils.dayDateTimeSeconds.format(d);
+            Date d = AppUtils.parseDateTime(itemObj.getString("entry_date"));
+            v.entryDate = AppUtils.dayDateTimeSeconds.format(d);
 
             String leftDate2 = itemObj.getString("left_date");
             // "-" is shown when the left date is empty or the all-zero datetime.
             v.leftDate = "-";
             if (leftDate2.length()>0 && !leftDate2.equals("0000-00-00 00:00:00")) {
-                d = BaseUtils.parseDateTime(leftDate2);
-                v.leftDate = BaseUtils.dayDateTimeSeconds.format(d);
+                d = AppUtils.parseDateTime(leftDate2);
+                v.leftDate = AppUtils.dayDateTimeSeconds.format(d);
             }
             // The default of 1 matches the field initializer, so an absent key leaves the flag on.
             v.hasInOutTime = itemObj.optInt("has_in_out_time", 1);
@@ -67,8 +67,8 @@ public class Visit {
             // text rather than being formatted.
             v.reachDate = itemObj.optString("reach_date");
             if (v.reachDate.length()>0 && !v.reachDate.equals("0000-00-00 00:00:00")) {
-                d = BaseUtils.parseDateTime(v.reachDate);
-                v.reachDate = BaseUtils.dayDateTimeSeconds.format(d);
+                d = AppUtils.parseDateTime(v.reachDate);
+                v.reachDate = AppUtils.dayDateTimeSeconds.format(d);
             }
             v.verifiedByName = itemObj.optString("verified_by_name");
 

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.address.AppDatabase;
-import base.BaseUtils;
+import app.util.AppUtils;
 
 /**
  * Wall post parsed from server JSON. The date is stored as short display text.
@@ -60,8 +60,8 @@ public class WallPost {
             w.userName = itemObj.getString("name");
             w.groupId = itemObj.getInt("groupid");
             w.groupName = itemObj.getString("group_name");
-            Date d = BaseUtils.parseDateTime(itemObj.getString("date"));
-            w.date = BaseUtils.dateTimeShort.format(d);
+            Date d = AppUtils.parseDateTime(itemObj.getString("date"));
+            w.date = AppUtils.dateTimeShort.format(d);
             w.likeCount = itemObj.getInt("likecount");
             w.liked = itemObj.getBoolean("liked");
             // Only the value 1 means true.

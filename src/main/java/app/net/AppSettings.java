@@ -26,7 +26,7 @@ public class AppSettings {
     public static long lastVersionCheck = 0;
     public static String settingsLoaded = null;
 
-    public static int points = 0;
+    public static int leafPoints = 0;
     public static int pendingAppointment = 0;
     public static int pendingReview = 0;
     public static int rcvNearbyEvent = 0;
@@ -57,45 +57,45 @@ public class AppSettings {
     public static String email = "";
 
     // 1. Profile
-    public static String legalname = "";
-    public static String ic = "";
+    public static String legalName = "";
+    public static String icNumber = "";
     public static String dob = "";
     public static String occupation = "";
 
-    public static String loginvia = "email";
+    public static String loginVia = "email";
 
     // 2) Address
     public static String address1 = "";
     public static String address2 = "";
     public static String postcode = "";
-    public static int id_city = 0;
-    public static int id_state = 0;
-    public static int id_country = 0;
+    public static int cityId = 0;
+    public static int stateId = 0;
+    public static int countryId = 0;
 
     // 3) Contacts
-    public static String phonenumber = "";
-    public static String home_phonenumber = "";
-    public static String panicpushto = "";
-    public static String panic_email_to = "";
-    public static String locationpublicto = "";
+    public static String phoneNumber = "";
+    public static String homePhoneNumber = "";
+    public static String panicPushTo = "";
+    public static String panicEmailTo = "";
+    public static String locationPublicTo = "";
 
-    public static int lastgroupid;
+    public static int lastGroupId;
 
     // 4) Others
     public static int panic_active_hours = 0;
-    public static String lastlocation = "";
-    public static String managedgroups = "";
+    public static String lastLocation = "";
+    public static String managedGroups = "";
 
-    public static int enable_stores = 1;
-    public static int enable_emergency = 1;
+    public static int enableStores = 1;
+    public static int enableEmergency = 1;
     /**
      * -1 means not set yet. The load step then copies enable_emergency into it.
      */
-    public static int enable_emergency_receive = -1;
-    public static String emergency_button_explanation = "";
-    public static int enable_map = 1;
-    public static int enable_ai = 0;
-    public static int enable_verification_code = 1;
+    public static int enableEmergencyReceive = -1;
+    public static String emergencyButtonExplanation = "";
+    public static int enableMap = 1;
+    public static int aiEnabled = 0;
+    public static int enableVerificationCode = 1;
 
     /**
      * These defaults apply only until the row loads, and the load replaces all four.
@@ -105,29 +105,35 @@ public class AppSettings {
     public static int appointmentToleranceStep=15;
     public static int appointmentToleranceDefault=30;
 
-    public static int maxpanicto = 0;
-    public static long lastsynccontact = 0;
-    public static long lastremind_no_em_contact = 0;
-    public static int settings_show_upload_face_photo = 0;
+    public static int maxPanicTo = 0;
+    public static long lastSyncContact = 0;
+    public static long lastRemindNoEmContact = 0;
+    public static int showUploadFacePhoto = 0;
 
     public static String aboutMe = "";
     public static String websiteUrl = "";
     public static String emailVisibleTo = "";
-    public static String phonenumberVisibleTo = "";
+    public static String phoneNumberVisibleTo = "";
     public static String nfcPatrolJobCache = "";
     public static String birthdayWishImageUrl = "";
     public static String birthdayLastWishDate = "";
     public static int hasOngoingEvent = 0;
     public static String autostartGuideBrand = "";
     public static int forceAllowLogReport = 0;
-    public static String webviewNativeActions = "";
-    public static String webviewUserAgent = "";
+    public static String webViewNativeActionRules = "";
+    public static String userAgentTemplate = "";
     public static String userManualPdfUrl = "";
     public static String menuUserManualPdfUrl = "";
     public static String blockedIds = "";
     public static String friendIds = "";
     public static String friendRequests = "";
     public static String sentFriendRequests = "";
+    public static String suggestedFriendIds = "";
+    /**
+     * Location providers to use besides the network one (e.g. "gps"). No setting fills it, so GPS
+     * is used only during an ongoing event and no nudge is sent.
+     */
+    public static String locationProviders = "";
     public static String nfcPatrolReportDeviceInfo = "";
     public static int nfcPatrolEnableGeotagging = 0;
     public static String nfcPatrolPersonName = "";
@@ -229,17 +235,17 @@ public class AppSettings {
                     pushId = mysettings.getString(mysettings.getColumnIndex("pushid"));
                     email = mysettings.getString(mysettings.getColumnIndex("email"));
                     userName = mysettings.getString(mysettings.getColumnIndex("name"));
-                    legalname = mysettings.getString(mysettings.getColumnIndex("legalname"));
-                    ic = mysettings.getString(mysettings.getColumnIndex("ic"));
+                    legalName = mysettings.getString(mysettings.getColumnIndex("legalname"));
+                    icNumber = mysettings.getString(mysettings.getColumnIndex("ic"));
                     occupation = mysettings.getString(mysettings.getColumnIndex("occupation"));
                     dob = mysettings.getString(mysettings.getColumnIndex("dob"));
-                    phonenumber = mysettings.getString(mysettings.getColumnIndex("phonenumber"));
-                    home_phonenumber = mysettings.getString(mysettings.getColumnIndex("home_phonenumber"));
+                    phoneNumber = mysettings.getString(mysettings.getColumnIndex("phonenumber"));
+                    homePhoneNumber = mysettings.getString(mysettings.getColumnIndex("home_phonenumber"));
                     mysettings.getString(mysettings.getColumnIndex("alarm_phonenumber"));
-                    panicpushto = mysettings.getString(mysettings.getColumnIndex("panicpushto"));
-                    panic_email_to = mysettings.getString(mysettings.getColumnIndex("panic_email_to"));
-                    locationpublicto = mysettings.getString(mysettings.getColumnIndex("locationpublicto"));
-                    loginvia = mysettings.getString(mysettings.getColumnIndex("loginvia"));
+                    panicPushTo = mysettings.getString(mysettings.getColumnIndex("panicpushto"));
+                    panicEmailTo = mysettings.getString(mysettings.getColumnIndex("panic_email_to"));
+                    locationPublicTo = mysettings.getString(mysettings.getColumnIndex("locationpublicto"));
+                    loginVia = mysettings.getString(mysettings.getColumnIndex("loginvia"));
 
                     nfcPatrolJobCache = mysettings.getString(mysettings.getColumnIndex("nfc_patrol_job_cache"));
                     nfcPatrolReportDeviceInfo = mysettings.getString(mysettings.getColumnIndex("nfc_patrol_report_back_device_info"));
@@ -252,14 +258,15 @@ public class AppSettings {
                     address1 = mysettings.getString(mysettings.getColumnIndex("address1"));
                     address2 = mysettings.getString(mysettings.getColumnIndex("address2"));
                     postcode = mysettings.getString(mysettings.getColumnIndex("postcode"));
-                    id_city = mysettings.getInt(mysettings.getColumnIndex("id_city"));
-                    id_state = mysettings.getInt(mysettings.getColumnIndex("id_state"));
-                    id_country = mysettings.getInt(mysettings.getColumnIndex("id_country"));
+                    cityId = mysettings.getInt(mysettings.getColumnIndex("id_city"));
+                    stateId = mysettings.getInt(mysettings.getColumnIndex("id_state"));
+                    countryId = mysettings.getInt(mysettings.getColumnIndex("id_country"));
 
                     blockedIds = mysettings.getString(mysettings.getColumnIndex("blocked"));
                     friendIds = mysettings.getString(mysettings.getColumnIndex("friends"));
                     friendRequests = mysettings.getString(mysettings.getColumnIndex("friendrequests"));
                     sentFriendRequests = mysettings.getString(mysettings.getColumnIndex("sentfriendrequests"));
+                    suggestedFriendIds = mysettings.getString(mysettings.getColumnIndex("suggestedfriends"));
 
                     lastVersionCheck = mysettings.getLong(mysettings.getColumnIndex("lastversioncheck"));
 
@@ -267,20 +274,20 @@ public class AppSettings {
 
                     mysettings.getInt(mysettings.getColumnIndex("introlesson_shown"));
 
-                    maxpanicto = mysettings.getInt(mysettings.getColumnIndex("maxpanicto"));
-                    managedgroups = mysettings.getString(mysettings.getColumnIndex("managedgroups"));
+                    maxPanicTo = mysettings.getInt(mysettings.getColumnIndex("maxpanicto"));
+                    managedGroups = mysettings.getString(mysettings.getColumnIndex("managedgroups"));
                     rolePermissions = mysettings.getString(mysettings.getColumnIndex("role_permissions"));
-                    lastlocation = mysettings.getString(mysettings.getColumnIndex("lastlocation"));
+                    lastLocation = mysettings.getString(mysettings.getColumnIndex("lastlocation"));
                     lastLocationDate = mysettings.getLong(mysettings.getColumnIndex("last_location_date"));
-                    lastgroupid = mysettings.getInt(mysettings.getColumnIndex("lastgroupid"));
+                    lastGroupId = mysettings.getInt(mysettings.getColumnIndex("lastgroupid"));
                     panic_active_hours = mysettings.getInt(mysettings.getColumnIndex("panic_active_hours"));
 
                     hasOngoingEvent = mysettings.getInt(mysettings.getColumnIndex("has_ongoing_event"));
 
-                    lastsynccontact = mysettings.getLong(mysettings.getColumnIndex("lastsynccontact"));
+                    lastSyncContact = mysettings.getLong(mysettings.getColumnIndex("lastsynccontact"));
                     lastAppSync = mysettings.getLong(mysettings.getColumnIndex("last_app_sync"));
                     lastNfcTagSync = mysettings.getLong(mysettings.getColumnIndex("last_nfc_tag_sync"));
-                    lastremind_no_em_contact = mysettings.getLong(mysettings.getColumnIndex("lastremind_no_em_contact"));
+                    lastRemindNoEmContact = mysettings.getLong(mysettings.getColumnIndex("lastremind_no_em_contact"));
 
                     chatVoicePopup = mysettings.getInt(mysettings.getColumnIndex("chat_voice_popup"));
 
@@ -295,23 +302,23 @@ public class AppSettings {
                     pendingReview = mysettings.getInt(mysettings.getColumnIndex("pending_review"));
                     rcvNearbyEvent = mysettings.getInt(mysettings.getColumnIndex("rcv_nearby_event"));
 
-                    points = mysettings.getInt(mysettings.getColumnIndex("leafpoints"));
+                    leafPoints = mysettings.getInt(mysettings.getColumnIndex("leafpoints"));
 
                     mysettings.getInt(mysettings.getColumnIndex("isgroupreseller"));
 
-                    enable_stores = mysettings.getInt(mysettings.getColumnIndex("enable_stores"));
-                    enable_map = mysettings.getInt(mysettings.getColumnIndex("enable_map"));
-                    enable_emergency = mysettings.getInt(mysettings.getColumnIndex("enable_emergency"));
-                    enable_emergency_receive = mysettings.getInt(mysettings.getColumnIndex("enable_emergency_receive"));
+                    enableStores = mysettings.getInt(mysettings.getColumnIndex("enable_stores"));
+                    enableMap = mysettings.getInt(mysettings.getColumnIndex("enable_map"));
+                    enableEmergency = mysettings.getInt(mysettings.getColumnIndex("enable_emergency"));
+                    enableEmergencyReceive = mysettings.getInt(mysettings.getColumnIndex("enable_emergency_receive"));
                     // -1 marks a value that was never set. In that case receiving follows the
                     // enable_emergency setting. For example, enable_emergency 0 with receive -1
                     // gives receive 0.
-                    if(enable_emergency_receive==-1) { //not set before
-                        enable_emergency_receive = enable_emergency;
+                    if(enableEmergencyReceive==-1) { //not set before
+                        enableEmergencyReceive = enableEmergency;
                     }
-                    emergency_button_explanation = mysettings.getString(mysettings.getColumnIndex("emergency_button_explanation"));
-                    enable_ai = mysettings.getInt(mysettings.getColumnIndex("enable_ai"));
-                    enable_verification_code = mysettings.getInt(mysettings.getColumnIndex("enable_verification_code"));
+                    emergencyButtonExplanation = mysettings.getString(mysettings.getColumnIndex("emergency_button_explanation"));
+                    aiEnabled = mysettings.getInt(mysettings.getColumnIndex("enable_ai"));
+                    enableVerificationCode = mysettings.getInt(mysettings.getColumnIndex("enable_verification_code"));
                     mysettings.getInt(mysettings.getColumnIndex("register_show_verification_code"));
                     mysettings.getInt(mysettings.getColumnIndex("register_show_nickname"));
 
@@ -323,11 +330,11 @@ public class AppSettings {
                     aboutMe = mysettings.getString(mysettings.getColumnIndex("about_me"));
                     websiteUrl = mysettings.getString(mysettings.getColumnIndex("website_url"));
                     emailVisibleTo = mysettings.getString(mysettings.getColumnIndex("email_visible_to"));
-                    phonenumberVisibleTo = mysettings.getString(mysettings.getColumnIndex("phonenumber_visible_to"));
+                    phoneNumberVisibleTo = mysettings.getString(mysettings.getColumnIndex("phonenumber_visible_to"));
                     birthdayWishImageUrl = mysettings.getString(mysettings.getColumnIndex("birthday_wish_image_url"));
                     birthdayLastWishDate = mysettings.getString(mysettings.getColumnIndex("birthday_last_wish_date"));
                     autostartGuideBrand = mysettings.getString(mysettings.getColumnIndex("autostart_guide_brand"));
-                    webviewUserAgent = mysettings.getString(mysettings.getColumnIndex("webview_user_agent"));
+                    userAgentTemplate = mysettings.getString(mysettings.getColumnIndex("webview_user_agent"));
                     forceAllowLogReport = mysettings.getInt(mysettings.getColumnIndex("force_allow_log_report"));
                     autoReportLocation = mysettings.getInt(mysettings.getColumnIndex("auto_report_location"));
                     autoReportIntervalSecs = mysettings.getInt(mysettings.getColumnIndex("auto_report_location_interval_secs"));
@@ -337,7 +344,7 @@ public class AppSettings {
 
                     userManualPdfUrl = mysettings.getString(mysettings.getColumnIndex("user_manual_pdf_url"));
                     menuUserManualPdfUrl = mysettings.getString(mysettings.getColumnIndex("menu_user_manual_pdf_url"));
-                    webviewNativeActions = mysettings.getString(mysettings.getColumnIndex("webview_native_actions"));
+                    webViewNativeActionRules = mysettings.getString(mysettings.getColumnIndex("webview_native_actions"));
                     appiconBadgeNewsDays = mysettings.getInt(mysettings.getColumnIndex("appicon_badge_notf_news_days"));
 
                     showVpAppointment = mysettings.getInt(mysettings.getColumnIndex("iwantto_show_vp_appointment"));
@@ -370,14 +377,14 @@ public class AppSettings {
                     showWall = mysettings.getInt(mysettings.getColumnIndex("iwantto_show_wall"));
                     showCalendar = mysettings.getInt(mysettings.getColumnIndex("iwantto_show_calendar"));
                     showAddFriend = mysettings.getInt(mysettings.getColumnIndex("iwantto_show_add_friend"));
-                    settings_show_upload_face_photo = mysettings.getInt(mysettings.getColumnIndex("settings_show_upload_face_photo"));
+                    showUploadFacePhoto = mysettings.getInt(mysettings.getColumnIndex("settings_show_upload_face_photo"));
 
                     // Set only after every column above has been read without an exception.
                     settingsLoaded = "true";
 
                     if(birthdayWishImageUrl.length() > 0) {
                         // storageDir is joined to the file name without adding a separator.
-                        File photo_file = new File(Logger.storageDir + "birthday.jpg");
+                        File photo_file = new File(AppUtils.storageDir + "birthday.jpg");
 
                         // prev_birthday_wish_image_url holds the value from the previous load in
                         // this process. On the first load it is still "", so an existing
@@ -401,7 +408,7 @@ public class AppSettings {
 
             if(!needcreate) {
                 // touch every table so a missing one triggers recreation
-                ArrayList<String> table_names = AppDatabase.getInstance(act).new TableNames().tableNames;
+                ArrayList<String> table_names = AppDatabase.getInstance(act).new SchemaBuilder().tableNames;
                 // A missing table makes this query throw. The catch then sets needcreate.
                 for(String table_name : table_names) {
                     Cursor c = databasehelper.rawQuery("SELECT * FROM " + table_name + " LIMIT 1");
@@ -507,7 +514,7 @@ public class AppSettings {
         Logger.log("hasRolePermission() permission=" + role_name + " ; id_group=" + gid + " ? fallback old method");
         // Both sides are compared as strings. For example, managedgroups "3,12" contains "12" for
         // gid 12.
-        return AppUtils.splitByComma(managedgroups).contains("" + gid);
+        return AppUtils.splitByComma(managedGroups).contains("" + gid);
     }
 
 }

@@ -3,12 +3,12 @@ package app.net;
 import app.address.AddressDatabase;
 import app.address.AppDatabase;
 import app.model.BaseActivity;
-import app.model.ContactAssignment;
+import app.model.Contact;
 import app.model.GroupInfo;
 import app.model.MenuRow;
 import app.model.UserProfile;
 import app.ui.form.ImageViewHolder;
-import app.util.CommonUtils;
+import app.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -104,9 +104,9 @@ public class ContactDialogs extends UiHelper {
 			// call throws.
 			db.beginTransaction(false);
 
-			ContactAssignment assignment = AppDatabase.getAssignmentForUser(activity, f_userId, false);
-			boolean guardHouse = assignment.role == ContactAssignment.ContactRole.GuardHouse;
-			boolean managementOffice = assignment.role == ContactAssignment.ContactRole.ManagementOffice;
+			Contact assignment = AppDatabase.getContactRoleForUser(activity, f_userId, false);
+			boolean guardHouse = assignment.role == Contact.ContactRole.GuardHouse;
+			boolean managementOffice = assignment.role == Contact.ContactRole.ManagementOffice;
 			// Office and guard house accounts only offer chat and call
 			if (managementOffice || guardHouse) {
 				actionList = new ArrayList<>(Arrays.asList(ContactAction.Chat, ContactAction.Call));
@@ -189,7 +189,7 @@ public class ContactDialogs extends UiHelper {
 									AppUtils.openChat(activity, f_userId, f_chatWithoutFriend);
 									dialog.dismiss();
 								}
-							}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+							}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 					);
 				}
 
@@ -201,7 +201,7 @@ public class ContactDialogs extends UiHelper {
 									AppUtils.openProfile(activity, f_userId);
 									dialog.dismiss();
 								}
-							}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+							}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 					);
 				}
 
@@ -217,7 +217,7 @@ public class ContactDialogs extends UiHelper {
 									AppUtils.showCallOptions(activity, friendName, f_userId, f_chatWithoutFriend);
 									dialog.dismiss();
 								}
-							}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+							}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 					);
 
 					// This row is only reached when Call is allowed. Values of five characters or
@@ -231,14 +231,14 @@ public class ContactDialogs extends UiHelper {
 										AppUtils.dialPhoneNumber(activity, f_phone);
 										dialog.dismiss();
 									}
-								}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+								}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 						);
 					}
 				}
 
 				// Membership is tested on the id's string form against the comma-separated list in
 				// AppSettings.
-				boolean isFriend = CommonUtils.splitByComma(AppSettings.friendIds).contains("" + userId);
+				boolean isFriend = AppUtils.splitByComma(AppSettings.friendIds).contains("" + userId);
 				if (isFriend) {
 					if (actionList.size() == 0 || actionList.contains(ContactAction.MakeAppointment)) {
 						// An appointment can be offered when either this account or the other user
@@ -251,7 +251,7 @@ public class ContactDialogs extends UiHelper {
 											showAppointmentOptions(activity, friendName, f_userId);
 											dialog.dismiss();
 										}
-									}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+									}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 							);
 						}
 					}
@@ -260,7 +260,7 @@ public class ContactDialogs extends UiHelper {
 					// locationPublicTo, stop sharing when it is present.
 					if (AppSettings.enableMap == 1) {
 						if (actionList.size() == 0 || actionList.contains(ContactAction.ShareLocation)) {
-							boolean locationPublicAllowed = CommonUtils.splitByComma(AppSettings.locationPublicTo).contains("" + f_userId);
+							boolean locationPublicAllowed = AppUtils.splitByComma(AppSettings.locationPublicTo).contains("" + f_userId);
 							if (!locationPublicAllowed) {
 								layout.addView(
 										new MenuRow(activity.getString(StringRes.shareLocation), DrawableResIds.location, new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class ContactDialogs extends UiHelper {
 												SyncApi.addLocationPublicTo(activity, f_userId, null, true);
 												dialog.dismiss();
 											}
-										}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+										}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 								);
 							} else {
 								layout.addView(
@@ -279,7 +279,7 @@ public class ContactDialogs extends UiHelper {
 												SyncApi.removeLocationPublicTo(activity, f_userId, null, true);
 												dialog.dismiss();
 											}
-										}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+										}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 								);
 							}
 						}
@@ -288,7 +288,7 @@ public class ContactDialogs extends UiHelper {
 					// Same toggle pattern for the emergency list in panicPushTo.
 					if (AppSettings.enableEmergency == 1) {
 						if (actionList.size() == 0 || actionList.contains(ContactAction.EmergencyContact)) {
-							boolean panicPushEnabled = CommonUtils.splitByComma(AppSettings.panicPushTo).contains("" + f_userId);
+							boolean panicPushEnabled = AppUtils.splitByComma(AppSettings.panicPushTo).contains("" + f_userId);
 							if (!panicPushEnabled) {
 								layout.addView(
 										new MenuRow(activity.getString(StringRes.addEmergencyContact), DrawableResIds.emergency, new View.OnClickListener() {
@@ -297,7 +297,7 @@ public class ContactDialogs extends UiHelper {
 												SyncApi.addEmergencyContact(activity, f_userId, null, true);
 												dialog.dismiss();
 											}
-										}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+										}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 								);
 							} else {
 								layout.addView(
@@ -307,7 +307,7 @@ public class ContactDialogs extends UiHelper {
 												SyncApi.removeEmergencyContact(activity, f_userId, null, true);
 												dialog.dismiss();
 											}
-										}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+										}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 								);
 							}
 						}
@@ -316,7 +316,7 @@ public class ContactDialogs extends UiHelper {
 					// For non-friends: an incoming request gives accept and reject rows; otherwise
 					// a sent request gives cancel; otherwise add friend.
 					if (actionList.size() == 0 || actionList.contains(ContactAction.AddFriend)) {
-						boolean isFriendRequested = CommonUtils.splitByComma(AppSettings.friendRequests).contains("" + userId);
+						boolean isFriendRequested = AppUtils.splitByComma(AppSettings.friendRequests).contains("" + userId);
 						if (isFriendRequested) {
 							layout.addView(
 									new MenuRow(activity.getString(StringRes.acceptFriendRequest), DrawableResIds.check, new View.OnClickListener() {
@@ -325,7 +325,7 @@ public class ContactDialogs extends UiHelper {
 											SyncApi.confirmRespondFriendRequest(activity, f_userId, true, null, true);
 											dialog.dismiss();
 										}
-									}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+									}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 							);
 							layout.addView(
 									new MenuRow(activity.getString(StringRes.rejectFriendRequest), DrawableResIds.remove, new View.OnClickListener() {
@@ -334,10 +334,10 @@ public class ContactDialogs extends UiHelper {
 											SyncApi.confirmRespondFriendRequest(activity, f_userId, false, null, true);
 											dialog.dismiss();
 										}
-									}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+									}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 							);
 						} else {
-							boolean isFriendRequestSent = CommonUtils.splitByComma(AppSettings.sentFriendRequests).contains("" + userId);
+							boolean isFriendRequestSent = AppUtils.splitByComma(AppSettings.sentFriendRequests).contains("" + userId);
 
 							if (isFriendRequestSent) {
 								layout.addView(
@@ -347,7 +347,7 @@ public class ContactDialogs extends UiHelper {
 												SyncApi.confirmCancelSentRequest(activity, f_userId, null, true);
 												dialog.dismiss();
 											}
-										}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+										}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 								);
 							} else {
 								layout.addView(
@@ -357,7 +357,7 @@ public class ContactDialogs extends UiHelper {
 												SyncApi.confirmAddFriend(activity, f_userId, null, true);
 												dialog.dismiss();
 											}
-										}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+										}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 								);
 							}
 						}
@@ -366,7 +366,7 @@ public class ContactDialogs extends UiHelper {
 
 				// Block or unblock is offered to friends and non-friends alike.
 				if (actionList.size() == 0 || actionList.contains(ContactAction.Block)) {
-					boolean isBlocked = CommonUtils.splitByComma(AppSettings.blockedIds).contains("" + userId);
+					boolean isBlocked = AppUtils.splitByComma(AppSettings.blockedIds).contains("" + userId);
 					if (isBlocked) {
 						layout.addView(
 								new MenuRow(activity.getString(StringRes.unblock), DrawableResIds.block, new View.OnClickListener() {
@@ -375,7 +375,7 @@ public class ContactDialogs extends UiHelper {
 										SyncApi.unblockUser(activity, f_userId, null, true);
 										dialog.dismiss();
 									}
-								}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+								}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 						);
 					} else {
 						layout.addView(
@@ -385,7 +385,7 @@ public class ContactDialogs extends UiHelper {
 										SyncApi.blockUser(activity, f_userId, null, true);
 										dialog.dismiss();
 									}
-								}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+								}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 						);
 					}
 				}
@@ -406,7 +406,7 @@ public class ContactDialogs extends UiHelper {
 										activity.startActivity(i);
 										dialog.dismiss();
 									}
-								}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+								}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 						);
 					}
 				}
@@ -421,7 +421,7 @@ public class ContactDialogs extends UiHelper {
 										SyncApi.removeFriend(activity, f_userId, null);
 										dialog.dismiss();
 									}
-								}).createView(activity, layout, CommonUtils.isHoneycombOrLater() ? 2 : -1)
+								}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
 						);
 					}
 				}
@@ -429,7 +429,7 @@ public class ContactDialogs extends UiHelper {
 				dialog.getWindow().setBackgroundDrawableResource(AppColors.dialogBackground);
 				dialog.show();
 
-				CommonUtils.vibrate2(activity, 30);
+				AppUtils.vibrate2(activity, 30);
 			}
 			// The click listeners only use values copied into finals above, so closing the cursor
 			// here does not affect them.
@@ -487,7 +487,7 @@ public class ContactDialogs extends UiHelper {
 			@Override
 			public void onItemSelected(AdapterView<?> view, View selectedView, int position, long id) {
 				// Position 0 maps to the placeholder key, so stateId is 0 there.
-				int stateId = CommonUtils.parseIntOrZero(stateNames.keySet().toArray()[position].toString());
+				int stateId = AppUtils.parseIntOrZero(stateNames.keySet().toArray()[position].toString());
 				AppUtils.log("stateId selected " + stateId);
 				listener.onStateChanged(stateId);
 
@@ -514,7 +514,7 @@ public class ContactDialogs extends UiHelper {
 		sCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> view, View selectedView, int position, long id) {
-				int cityId = CommonUtils.parseIntOrZero(cityNames.keySet().toArray()[position].toString());
+				int cityId = AppUtils.parseIntOrZero(cityNames.keySet().toArray()[position].toString());
 				AppUtils.log("cityId selected " + cityId);
 				listener.onCityChanged(cityId);
 			}
@@ -530,13 +530,13 @@ public class ContactDialogs extends UiHelper {
 	 * view is ignored.
 	 */
 	public static void refreshPhotoViews(Activity activity) {
-		if (CommonUtils.isHoneycombOrLater()) { return; }
+		if (AppUtils.isHoneycombOrLater()) { return; }
 		ViewGroup root = (ViewGroup) activity.findViewById(ViewIds.rootView);
 		if (root != null) {
 			ArrayList<View> views = findViewsByClass(root, MyImageView.class);
 			if (views.size() > 0) {
 				for (View view : views) {
-					((MyImageView) view).reloadImage(true);
+					((MyImageView) view).reloadIfNeeded();
 				}
 			}
 		}
@@ -626,7 +626,7 @@ public class ContactDialogs extends UiHelper {
 			if (limitToGroupIds != null && limitToGroupIds.size() > 0) {
 				// Assigns rather than appends, so a non-empty limit list replaces any filterBy
 				// condition.
-				filterSql = " AND groupid IN (" + CommonUtils.joinWithComma(limitToGroupIds) + ")";
+				filterSql = " AND groupid IN (" + AppUtils.joinWithComma(limitToGroupIds) + ")";
 			}
 
 			// Only rows with issystemcreated = 1 are listed, sorted by name.
@@ -658,7 +658,7 @@ public class ContactDialogs extends UiHelper {
 		}
 
 		if (groupIds.size() == 0) {
-			CommonUtils.showToastFromResource(activity, StringRes.noGroupsFound);
+			AppUtils.showToastFromResource(activity, StringRes.noGroupsFound);
 		} else if (groupIds.size() == 1 && pickFirstIfOnlyOne && listener != null) {
 			listener.onGroupPicked(groupIds.get(0));
 		} else {
@@ -742,8 +742,8 @@ public class ContactDialogs extends UiHelper {
 					public void onResponse(SyncApi.ApiResponse response) {
 						if (f_dialog == null || activity == null) { return; }
 						MyImageView photoView = (MyImageView) f_dialog.findViewById(ViewIds.image);
-						if (!CommonUtils.isHoneycombOrLater()) {
-							photoView.loadMode = 2;
+						if (!AppUtils.isHoneycombOrLater()) {
+							photoView.sampleSize = 2;
 						}
 						// Only a failed request leaves this true, which falls back to the stored
 						// group photo.
@@ -760,12 +760,12 @@ public class ContactDialogs extends UiHelper {
 								if (groupDesc == null || groupDesc.length() == 0) { groupDesc = ""; }
 								((TextView) dialog.findViewById(ViewIds.groupDesc)).setText( groupDesc );
 								photoView.setViewToHideAfterDone( dialog.findViewById(ViewIds.imageProgress) );
-								// loadUrl hides the progress view when it finishes; the other
+								// setUrlWithSize hides the progress view when it finishes; the other
 								// branch hides it directly.
 								if (descPhotoName.length() != 0) {
-									photoView.loadUrl(descPhotoName, DrawableResIds.defaultGroupPhoto, "group-", screenWidth, f_photoSize);
+									photoView.setUrlWithSize(descPhotoName, DrawableResIds.defaultGroupPhoto, "group-", screenWidth, f_photoSize);
 								} else {
-									photoView.loadGroupPhoto(f_groupId, screenWidth);
+									photoView.setGroupPhoto(f_groupId, screenWidth);
 									dialog.findViewById(ViewIds.imageProgress).setVisibility(View.GONE);
 								}
 							} catch (JSONException e) {
@@ -774,7 +774,7 @@ public class ContactDialogs extends UiHelper {
 							download = false;
 						}
 						if (download) {
-							photoView.loadGroupPhoto(f_groupId, screenWidth);
+							photoView.setGroupPhoto(f_groupId, screenWidth);
 						}
 					}
 				});
@@ -810,15 +810,15 @@ public class ContactDialogs extends UiHelper {
 
 				MyImageView photoView = ((MyImageView) dialog.findViewById(ViewIds.image));
 				photoView.setViewToHideAfterDone( dialog.findViewById(ViewIds.imageProgress) );
-				if (!CommonUtils.isHoneycombOrLater()) {
-					photoView.loadMode = 2;
+				if (!AppUtils.isHoneycombOrLater()) {
+					photoView.sampleSize = 2;
 				}
 
 				String photoUrl = object.getString("photourl");
 				if (photoUrl.length() > 0) {
-					photoView.loadUrl(photoUrl, DrawableResIds.defaultGroupPhoto, "grpt-", screenWidth, f_photoSize);
+					photoView.setUrlWithSize(photoUrl, DrawableResIds.defaultGroupPhoto, "grpt-", screenWidth, f_photoSize);
 				} else {
-					photoView.loadResource(DrawableResIds.defaultGroupPhoto, screenWidth, f_photoSize);
+					photoView.setResourceSource(DrawableResIds.defaultGroupPhoto, screenWidth, f_photoSize);
 					dialog.findViewById(ViewIds.imageProgress).setVisibility(View.GONE);
 				}
 
@@ -978,7 +978,7 @@ public class ContactDialogs extends UiHelper {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						CommonUtils.openUrl(context, AppUtils.getAppLink(context));
+						AppUtils.openUrl(context, AppUtils.getAppLink(context));
 						if (onDone != null) { onDone.run(); }
 					}
 				},
@@ -1011,7 +1011,7 @@ public class ContactDialogs extends UiHelper {
 				db.beginTransaction(false);
 
 				// Shows contact_name when it is non-empty, otherwise the account name.
-				final Cursor contactCursor = db.rawQuery("SELECT CASE WHEN contact_name <> '' THEN contact_name ELSE name END as name, userid FROM users WHERE userid IN (" + CommonUtils.joinWithComma(userIds) + ")");
+				final Cursor contactCursor = db.rawQuery("SELECT CASE WHEN contact_name <> '' THEN contact_name ELSE name END as name, userid FROM users WHERE userid IN (" + AppUtils.joinWithComma(userIds) + ")");
 				if (contactCursor.getCount() > 0) {
 					contactCursor.moveToFirst();
 
@@ -1138,13 +1138,13 @@ public class ContactDialogs extends UiHelper {
 	 * Only acts before Honeycomb; it clears every MyImageView under the root view.
 	 */
 	public static void refreshMyImageViews(Activity activity) {
-		if (CommonUtils.isHoneycombOrLater()) { return; }
+		if (AppUtils.isHoneycombOrLater()) { return; }
 		ViewGroup root = (ViewGroup) activity.findViewById(ViewIds.rootView);
 		if (root != null) {
 			ArrayList<View> views = findViewsByClass(root, MyImageView.class);
 			if (views.size() > 0) {
 				for (View view : views) {
-					((MyImageView) view).clearImage();
+					((MyImageView) view).unloadImage();
 				}
 			}
 		}
@@ -1327,7 +1327,7 @@ public class ContactDialogs extends UiHelper {
 		} else {
 			// Dismissing a dialog that was never shown is wrapped so it cannot throw here.
 			try { dialog.dismiss(); } catch (Exception e) {}
-			CommonUtils.showToastFromResource(activity, StringRes.noFriendsFound);
+			AppUtils.showToastFromResource(activity, StringRes.noFriendsFound);
 		}
 
 		return dialog;
@@ -1401,7 +1401,7 @@ public class ContactDialogs extends UiHelper {
 			TextView tvText = (TextView) view.findViewById(ViewIds.rowText);
 			tvText.setText(label);
 			final MyImageView iconView = (MyImageView) view.findViewById(ViewIds.image);
-			iconView.tintColor = Color.parseColor("#888888");
+			iconView.colorFilterColor = Color.parseColor("#888888");
 			iconView.setClickable(false);
 
 			// Indexed by the array position, so confirmRunnables must be as long as labels.
@@ -1426,7 +1426,7 @@ public class ContactDialogs extends UiHelper {
 			if (iconResIds != null) {
 				// An entry of 0 leaves the icon's visibility as inflated.
 				if (iconResIds[i] != 0) {
-					iconView.loadResource(iconResIds[f_i], iconSize, iconSize);
+					iconView.setResourceSource(iconResIds[f_i], iconSize, iconSize);
 					iconView.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -1514,7 +1514,7 @@ public class ContactDialogs extends UiHelper {
 			if (photoFile.exists()) {
 				bitmap = decodeSampledFile(photoFile.getAbsolutePath(), dimension, dimension);
 			} else {
-				ContactAssignment assignment = AppDatabase.getAssignmentForUser(context, userId, enqueuePhotoDownload);
+				Contact assignment = AppDatabase.getContactRoleForUser(context, userId, enqueuePhotoDownload);
 				if (assignment.id > 0) {
 					return loadGroupPhotoOrDefault(context, assignment.id, dimension, dimension, false, enqueuePhotoDownload, assignDefaultKey);
 				} else {
@@ -1562,10 +1562,10 @@ public class ContactDialogs extends UiHelper {
 		// For the package checked here, rows show a generic icon tinted by selection; otherwise
 		// the group photo is shown untinted.
 		if (activity.getPackageName().equals("com.leaf.ewcommunity")) {
-			iconView.tintColor = itemGroupId == selectedGroupId ? selectedColor : Color.parseColor("#cccccc");
+			iconView.colorFilterColor = itemGroupId == selectedGroupId ? selectedColor : Color.parseColor("#cccccc");
 			iconView.setupResourcePhoto(DrawableResIds.groupIcon);
 		} else {
-			iconView.tintColor = 0;
+			iconView.colorFilterColor = 0;
 			iconView.setupGroupPhoto(itemGroupId);
 		}
 
@@ -1611,7 +1611,7 @@ public class ContactDialogs extends UiHelper {
 	 * child 0, which GuardListCallback removes when the response arrives.
 	 */
 	public static void showGuardsDialogFull(BaseActivity activity, int groupId, int userId, int guardId) {
-		String groupName = AppDatabase.getInstance(activity).queryString("SELECT groupname FROM groups WHERE groupid = " + groupId);
+		String groupName = AppDatabase.getInstance(activity).queryFirstString("SELECT groupname FROM groups WHERE groupid = " + groupId);
 
 		Dialog dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

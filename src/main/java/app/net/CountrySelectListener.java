@@ -1,7 +1,7 @@
 package app.net;
 
 import app.model.BaseActivity;
-import app.util.CommonUtils;
+import app.util.AppUtils;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,7 +38,7 @@ public final class CountrySelectListener implements AdapterView.OnItemSelectedLi
 
 	@Override
 	public void onItemSelected(AdapterView<?> view, View selectedView, int position, long id) {
-		int countryId = CommonUtils.parseIntOrZero(countryNames.keySet().toArray()[position].toString());
+		int countryId = AppUtils.parseIntOrZero(countryNames.keySet().toArray()[position].toString());
 
 		AppUtils.log("countryId selected " + countryId);
 		listener.onCountryChanged(countryId);
@@ -65,7 +65,7 @@ public final class CountrySelectListener implements AdapterView.OnItemSelectedLi
 				public void run() {
 					activity.__hideLoadingIndicator();
 
-					CommonUtils.showToastFromResource(activity, StringRes.networkError);
+					AppUtils.showToastFromResource(activity, StringRes.networkError);
 
 					// Resetting to the saved country fires this listener again, which loads that
 					// country's states locally.

@@ -186,7 +186,7 @@ public class DrawerPanel {
             
             if (images.size() > 0) {
                 for (View view : images) {
-                    ((MyImageView) view).releaseImage();
+                    ((MyImageView) view).unloadImage();
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.leaf.appsdk.StringRes;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.AppUtils;
 
 /**
  * Fills the guards dialog from the response: status -1 shows "no guards", "-99" shows a network
@@ -75,7 +76,7 @@ public final class GuardListCallback implements SyncApi.ResponseListener {
 								holder.showIcon();
 
 								int padding = UiHelper.dpToPx(activity, 10);
-								holder.getIconView().tintColor = activity.getResources().getColor(AppColors.onlineText);
+								holder.getIconView().colorFilterColor = activity.getResources().getColor(AppColors.onlineText);
 								holder.getIconView().setupResourcePhoto(DrawableResIds.phone);
 								holder.getIconView().setImageAlpha(200);
 								holder.getIconView().setPadding(padding, padding, padding, padding);
@@ -163,7 +164,7 @@ public final class GuardListCallback implements SyncApi.ResponseListener {
 										final int f_userId = userId;
 
 										int padding = UiHelper.dpToPx(activity, 10);
-										holder.getIconView().tintColor = activity.getResources().getColor(AppColors.onlineText);
+										holder.getIconView().colorFilterColor = activity.getResources().getColor(AppColors.onlineText);
 										holder.getIconView().setupResourcePhoto(DrawableResIds.phone);
 										holder.getIconView().setImageAlpha(200);
 										holder.getIconView().setPadding(padding, padding, padding, padding);
@@ -171,7 +172,7 @@ public final class GuardListCallback implements SyncApi.ResponseListener {
 										holder.setClickListener(new SipCallClickListener(GuardListCallback.this, name, f_intercomCallIdUser, f_guardId, f_sipAddress, f_xmppAddress, f_userId));
 									}
 								} else if (chatWithoutFriend) {
-									holder.getIconView().tintColor = activity.getResources().getColor(AppColors.chatIcon);
+									holder.getIconView().colorFilterColor = activity.getResources().getColor(AppColors.chatIcon);
 									holder.getIconView().setupResourcePhoto(DrawableResIds.chat);
 
 									int padding = UiHelper.dpToPx(activity, 10);

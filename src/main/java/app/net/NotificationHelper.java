@@ -597,7 +597,7 @@ public class NotificationHelper {
 		if (autoplay) {
 			if (lastChatid!=0) {
 				AppSettings.notfLastChatId = lastChatid;
-				AppDatabase.saveSetting(context, "notf_last_chatid", ""+AppSettings.notfLastChatId);
+				AppDatabase.updateSetting(context, "notf_last_chatid", ""+AppSettings.notfLastChatId);
 			}
 		}
 		updateAppIconBadge(context);
@@ -727,7 +727,7 @@ public class NotificationHelper {
 						
 		if (lastId!=0) {
 			AppSettings.notfLastAnnouncementId = lastId;
-			AppDatabase.saveSetting(context, "notf_last_announcementid", ""+AppSettings.notfLastAnnouncementId);
+			AppDatabase.updateSetting(context, "notf_last_announcementid", ""+AppSettings.notfLastAnnouncementId);
 		}
 		
 		updateAppIconBadge(context);
@@ -824,7 +824,7 @@ public class NotificationHelper {
 						
 			if (lastChatid!=0) {
 				AppSettings.notfLastEventChatId = lastChatid;
-				AppDatabase.saveSetting(context, "notf_last_eventchatid", ""+AppSettings.notfLastEventChatId);
+				AppDatabase.updateSetting(context, "notf_last_eventchatid", ""+AppSettings.notfLastEventChatId);
 			}
 			
 			updateAppIconBadge(context);
@@ -1028,7 +1028,7 @@ public class NotificationHelper {
 		// again.
 		if (lastChatid!=0) {
 			AppSettings.notfLastAnnouncementChatId = lastChatid;
-			AppDatabase.saveSetting(context, "notf_last_announcementchatid", ""+AppSettings.notfLastAnnouncementChatId);
+			AppDatabase.updateSetting(context, "notf_last_announcementchatid", ""+AppSettings.notfLastAnnouncementChatId);
 		}
 	}
 	
@@ -1110,7 +1110,7 @@ public class NotificationHelper {
 		if (lastCalendarEventId!=0) {
 			Logger.log("new lastceid = "+lastCalendarEventId);
 			AppSettings.notfLastCalendarEventId = lastCalendarEventId;
-			AppDatabase.saveSetting(context, "notf_last_calendareventid", ""+AppSettings.notfLastCalendarEventId);
+			AppDatabase.updateSetting(context, "notf_last_calendareventid", ""+AppSettings.notfLastCalendarEventId);
 		}
 	}
 	
@@ -1272,7 +1272,7 @@ public class NotificationHelper {
 				int count = c.getInt(0);
 				if (count>0) {
 					result.categoryCount++;
-					result.emergencyEvents = count;
+					result.events = count;
 				}
 			}
 			c.close();
@@ -1285,7 +1285,7 @@ public class NotificationHelper {
 				if (count>0) {
 					result.categoryCount++;
 					result.total+=count;
-					result.emergencyChats = count;
+					result.eventReminders = count;
 				}
 			}
 			c.close();
@@ -1298,7 +1298,7 @@ public class NotificationHelper {
 				int count = c.getInt(0);
 				if (count>0) {
 					result.categoryCount++;
-					result.unreadChats += count;
+					result.chat += count;
 					result.total+=count;
 				}
 			}
@@ -1306,7 +1306,7 @@ public class NotificationHelper {
 		
 			if (!AppSettings.friendRequests.equals("")) {
 				result.categoryCount++;
-				result.friendRequests = AppSettings.friendRequests.split(",").length;
+				result.friends = AppSettings.friendRequests.split(",").length;
 			}
 		
 			sql = "SELECT requestedtojoin FROM groups WHERE requestedtojoin <> ''";
@@ -1332,7 +1332,7 @@ public class NotificationHelper {
 				int count = c.getInt(0);
 				if (count>0) {
 					result.categoryCount++;
-					result.newsUnread = count;
+					result.news = count;
 				}
 			}
 			c.close();
@@ -1368,7 +1368,7 @@ public class NotificationHelper {
 				int count = c.getInt(0);
 				if (count>0) {
 					result.categoryCount++;
-					result.noticeUnread = count;
+					result.notices = count;
 					result.total+=count;
 				}
 			}
@@ -1396,7 +1396,7 @@ public class NotificationHelper {
 				int count = c.getInt(0);
 				if (count>0) {
 					result.categoryCount++;
-					result.feedbackUnread = count;
+					result.feedback = count;
 				}
 			}
 			c.close();
@@ -1436,7 +1436,7 @@ public class NotificationHelper {
 		if (LeafAppSDKManager.getIsSdkMode()) return;
 		
 		if (Logger.isSmartLockAllowed(context)) {
-			com.leaf.common.view.BaseActivity m = SmartLockActivity.instance;
+			com.leaf.common.view.BaseActivity m = SmartLockActivity.activeInstance;
 			if (m!=null) {
 				if (m.windowActive) {
 					return;

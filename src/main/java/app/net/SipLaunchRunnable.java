@@ -3,6 +3,7 @@ package app.net;
 import android.content.Intent;
 
 import com.leaf.app.sip.SIPOutActivity;
+import app.util.AppUtils;
 
 /**
  * A positive intercom id starts an intercom call; otherwise SIPOutActivity opens with the SIP,

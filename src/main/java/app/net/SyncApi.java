@@ -44,7 +44,6 @@ import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.LeafAppSDKManager;
 import com.leaf.appsdk.SoundResIds;
 import com.leaf.appsdk.StringRes;
-import com.leaf.common.view.CommonActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -111,7 +110,7 @@ public class SyncApi {
                         status = code == 99999 ? -1 : code;
                     }
                 } catch (JSONException je2) {
-                    AppHelper.log("rawData=" + rawData);
+                    AppUtils.log("rawData=" + rawData);
                     je2.printStackTrace();
                     status = -1;
                 }
@@ -155,7 +154,7 @@ public class SyncApi {
                 }
                 logMsg = "API. toastError: " + rawData;
             }
-            AppHelper.log(logMsg);
+            AppUtils.log(logMsg);
         }
 
         public void showErrorDialog(Context ctx) {
@@ -177,11 +176,11 @@ public class SyncApi {
                     if (popupTitle != null && popupTitle.length() > 0) {
                         title = popupTitle;
                     }
-                    UiHelper.showErrorPopup(ctx, title, msg, listener, cancelable);
+                    UiHelper.showMessageBoxCancelable(ctx, title, msg, listener, cancelable);
                 }
                 logMsg = "API. popupError: " + rawData;
             }
-            AppHelper.log(logMsg);
+            AppUtils.log(logMsg);
         }
 
         public void executeResponseActions() {
@@ -207,9 +206,9 @@ public class SyncApi {
                 boolean useSession = json.optInt("webview_open_url_app_login", 1) == 1;
                 String title = json.optString("webview_open_title", null);
                 String url = useSession
-                        ? AppHelper.appendSessionToUrl(context, json.optString("webview_open_url"))
+                        ? AppUtils.appendSessionToUrl(context, json.optString("webview_open_url"))
                         : json.optString("webview_open_url");
-                AppHelper.openWebView(context, url, true, title);
+                AppUtils.openWebView(context, url, true, title);
                 if (json.optString("webview_open_finish_current").length() > 0) {
                     ((Activity) context).finish();
                 }
@@ -239,7 +238,7 @@ public class SyncApi {
                                         requestAsync(context, url, "", new ResponseListener() {
                                             public void onResponse(ApiResponse resp) {
                                                 if (resp != null) {
-                                                    AppHelper.log(returnUrl + " ; response=" + resp.rawData);
+                                                    AppUtils.log(returnUrl + " ; response=" + resp.rawData);
                                                     if (resp.isSuccess()) {
                                                         AppUtils.showToastFromResource(context, StringRes.saved);
                                                     } else {
@@ -259,10 +258,10 @@ public class SyncApi {
                             String url = json.optString("popup_button_url", "");
                             if (url.length() > 0) {
                                 if (json.optInt("popup_button_url_use_app_session") == 1) {
-                                    url = AppHelper.appendSessionToUrl(context, url);
+                                    url = AppUtils.appendSessionToUrl(context, url);
                                 }
                                 if (json.optInt("popup_button_url_use_internal_browser") == 1) {
-                                    AppHelper.openInternalBrowser(context, url);
+                                    AppUtils.openInternalBrowser(context, url);
                                 } else {
                                     AppUtils.openUrl(context, url);
                                 }
@@ -282,10 +281,10 @@ public class SyncApi {
                             String url = json.optString("popup_button_url2", "");
                             if (url.length() > 0) {
                                 if (json.optInt("popup_button_url2_use_app_session") == 1) {
-                                    url = AppHelper.appendSessionToUrl(context, url);
+                                    url = AppUtils.appendSessionToUrl(context, url);
                                 }
                                 if (json.optInt("popup_button_url2_use_internal_browser") == 1) {
-                                    AppHelper.openInternalBrowser(context, url);
+                                    AppUtils.openInternalBrowser(context, url);
                                 } else {
                                     AppUtils.openUrl(context, url);
                                 }
@@ -343,11 +342,11 @@ public class SyncApi {
     public static void refreshAnnouncementAsync(final Context context, final Runnable callback) {
         final FormPayload payload = buildAnnouncementPayload(context, !refreshingAnnouncement);
         final String requestUrl = "announcement/get-announcement-and-chat-v2.php";
-        AppHelper.log("refreshAnnouncementAsync() param=" + payload.buildQueryString());
+        AppUtils.log("refreshAnnouncementAsync() param=" + payload.buildQueryString());
         refreshingAnnouncement = true;
         ResponseListener listener = new ResponseListener() {
             public void onResponse(ApiResponse response) {
-                AppHelper.log("refreshAnnouncementAsync() response=" + response.rawData);
+                AppUtils.log("refreshAnnouncementAsync() response=" + response.rawData);
                 applyAnnouncementSync(context, response, callback, true);
                 refreshingAnnouncement = false;
                 if (context instanceof BaseActivity) {
@@ -388,6 +387,11 @@ public class SyncApi {
                 }
             }
         }).start();
+    }
+
+    public static void postWithFilesAsync(Context context, String url, Map<String, String> params,
+                                          ArrayList<NetworkHelper.FilePart> files, ResponseListener listener, Runnable afterResponse) {
+        postRequestWithFilesAsIntent(context, url, new LinkedHashMap<String, String>(params), files, listener, afterResponse);
     }
 
     public static void respondJoinRequestConfirm(BaseActivity activity, final int friendId, final int groupId, final String splitKey, final boolean approve, final Runnable callback, final boolean showLoading, boolean useConfirm) {
@@ -438,7 +442,7 @@ public class SyncApi {
             }
             return;
         }
-        AppHelper.log("API.syncAllStateCityDB()");
+        AppUtils.log("API.syncAllStateCityDB()");
         String url = "address/sync-country.php";
         String params = "id_country=" + countryId + "&md5=" + AddressDatabase.getStoredMd5(context);
         requestAsync(context, url, params, new ResponseListener() {
@@ -641,7 +645,7 @@ public class SyncApi {
         if (LeafAppSDKManager.getIsSdkMode()) {
             return;
         }
-        AppHelper.log("API.sendPendingReport() start");
+        AppUtils.log("API.sendPendingReport() start");
         final ArrayList<String> ids = new ArrayList<>();
         final JSONArray array = new JSONArray();
         int count = 0;
@@ -672,7 +676,7 @@ public class SyncApi {
         } finally {
             db.endTransaction();
         }
-        AppHelper.log("API.sendPendingReport() jsonArray=" + array.length());
+        AppUtils.log("API.sendPendingReport() jsonArray=" + array.length());
         if (array.length() != 0) {
             // More reports are queued than one batch holds; send the next batch after this one
             final int moreCount = count;
@@ -860,19 +864,19 @@ public class SyncApi {
                         }
                     }
                     JSONArray users = json.getJSONArray("user");
-                    AppDatabase.replaceUsers(context, users);
+                    AppDatabase.saveUsers(context, users);
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }
             }
-            NotificationHelper.showNewChatNotification(context);
+            NotificationHelper.notifyNewChat(context);
             if (callback != null) {
                 callback.run();
             } else {
                 NotificationHelper.dispatchNewEvent(context, "newchat");
             }
             if (__audioChatReceived && AppSettings.chatVoicePopup == 1) {
-                CommonActivity current = ChatActivity.current;
+                BaseActivity current = ChatActivity.current;
                 if (current == null || !current.windowActive) {
                     Intent intent = new Intent(context, ChatDialogActivity.class);
                     intent.addFlags(268435456);
@@ -884,7 +888,7 @@ public class SyncApi {
     }
 
     public static ApiResponse requestSync(Object caller, String url, String param) {
-        return requestSyncInternal(caller, url, param, 0, AppHelper.shouldShowLoading());
+        return requestSyncInternal(caller, url, param, 0, AppUtils.shouldShowLoading());
     }
 
     public static ApiResponse requestSyncInternal(Object caller, String url, String param, int offlineStrategy, boolean showLoading) {
@@ -915,13 +919,13 @@ public class SyncApi {
         } else if (caller instanceof Dialog) {
             context = ((Dialog) caller).getContext();
         } else if (caller instanceof Fragment) {
-            context = ((Fragment) caller).f();
+            context = ((Fragment) caller).getActivity();
         } else {
-            AppHelper.log("API unknown context");
+            AppUtils.log("API unknown context");
             return new ApiResponse(null, "-1");
         }
         if (param.indexOf("appversion=") == -1) {
-            param = param + "&appdevice=android&appversion=" + AppHelper.getAppVersion(context) + "&applang=" + context.getString(StringRes.appLanguage) + "&reqfrom=" + context.getString(StringRes.requestSource) + "&androidapilevel=" + Build.VERSION.SDK_INT;
+            param = param + "&appdevice=android&appversion=" + AppUtils.getAppVersion(context) + "&applang=" + context.getString(StringRes.appLanguage) + "&reqfrom=" + context.getString(StringRes.requestSource) + "&androidapilevel=" + Build.VERSION.SDK_INT;
         }
         if (param.indexOf("appdatetime=") == -1) {
             param = param + "&appdatetime=" + AppUtils.urlEncode(AppUtils.getCurrentDateTime());
@@ -948,7 +952,7 @@ public class SyncApi {
         }
         ApiResponse responseObj = new ApiResponse(context, NetworkHelper.postWithBody(context, url, "https://storage.example/upload/temp/ipip", param, offlineStrategy, showLoading));
         if (responseObj.hasStatus(0) && AppSettings.isLoggedIn() && context != null) {
-            AppHelper.updateLoginStatus(context, true);
+            AppUtils.updateLoginStatus(context, true);
         }
         if (responseObj.matchesStatus("-97") && caller instanceof Context) {
             final Context ctx = context;
@@ -1036,7 +1040,7 @@ public class SyncApi {
             }
             JSONArray tags = response.json.optJSONArray("nfc_tags");
             if (tags != null && tags.length() > 0) {
-                AppHelper.log("API: new nfc tags to modify/save " + tags.length());
+                AppUtils.log("API: new nfc tags to modify/save " + tags.length());
                 ok = true;
                 for (int i = 0; i < tags.length(); i++) {
                     JSONObject nfcJson = tags.getJSONObject(i);
@@ -1044,7 +1048,7 @@ public class SyncApi {
                     if (nfc != null) {
                         String sql;
                         if (nfcJson.optInt("deleted") == 1) {
-                            AppHelper.log("PatrolV2: deleting nfc_tag where id_tag = " + nfc.tagId);
+                            AppUtils.log("PatrolV2: deleting nfc_tag where id_tag = " + nfc.tagId);
                             sql = "DELETE FROM nfc_tag WHERE id_tag = " + nfc.tagId;
                         } else {
                             sql = nfc.toInsertSql();
@@ -1053,7 +1057,7 @@ public class SyncApi {
                     }
                 }
             } else {
-                AppHelper.log("API: no new modified nfc tags");
+                AppUtils.log("API: no new modified nfc tags");
             }
             if (isTransaction) {
                 db.markTransactionSuccessful();
@@ -1204,7 +1208,7 @@ public class SyncApi {
                             String[] files = ann.imagesFilename.split(",");
                             for (String filename : files) {
                                 if (filename.length() > 0) {
-                                    File imageFile = new File(AppHelper.fileDirectory + filename);
+                                    File imageFile = new File(AppUtils.fileDirectory + filename);
                                     if (imageFile.exists()) {
                                         payload.files.add(new NetworkHelper.FilePart(imageFile, "feedback_images_" + ann.announcementId + "[]", "image/jpeg"));
                                     }
@@ -1226,7 +1230,7 @@ public class SyncApi {
         payload.params.put("announcementlastupdate", AppUtils.urlEncode(updatedTopics.toString()));
         payload.params.put("lastchatid", AppUtils.urlEncode(updatedChats.toString()));
         if (feedbackArray.length() > 0) {
-            AppHelper.log(feedbackArray.length() + " new offline unsent feedback to upload now");
+            AppUtils.log(feedbackArray.length() + " new offline unsent feedback to upload now");
             payload.params.put("unsent_feedback", feedbackArray.toString());
         }
         return payload;
@@ -1259,17 +1263,17 @@ public class SyncApi {
                     }
                     String deleteNewsBeforeDate = json.optString("delete_news_before_date");
                     if (deleteNewsBeforeDate.length() > 0 && AppUtils.parseDateTime(deleteNewsBeforeDate) != null) {
-                        AppHelper.log("Delete all non-sticky and non-pinned news before " + deleteNewsBeforeDate);
+                        AppUtils.log("Delete all non-sticky and non-pinned news before " + deleteNewsBeforeDate);
                         db.execSql("DELETE FROM announcements WHERE newstype = 'news' AND date < '" + BaseDatabase.escapeQuotes(deleteNewsBeforeDate) + "' AND is_pinned = 0 AND is_sticky = 0");
                     }
                     String deleteFeedbackBeforeDate = json.optString("delete_feedback_before_date");
                     if (deleteFeedbackBeforeDate.length() > 0 && AppUtils.parseDateTime(deleteFeedbackBeforeDate) != null) {
-                        AppHelper.log("Delete all non-sticky and non-pinned feedback before " + deleteFeedbackBeforeDate);
+                        AppUtils.log("Delete all non-sticky and non-pinned feedback before " + deleteFeedbackBeforeDate);
                         db.execSql("DELETE FROM announcements WHERE newstype = 'feedback' AND date < '" + BaseDatabase.escapeQuotes(deleteFeedbackBeforeDate) + "' AND is_pinned = 0 AND is_sticky = 0");
                     }
                     String deleteNoticeBeforeDate = json.optString("delete_notice_before_date");
                     if (deleteNoticeBeforeDate.length() > 0 && AppUtils.parseDateTime(deleteNoticeBeforeDate) != null) {
-                        AppHelper.log("Delete all non-sticky and non-pinned notice before " + deleteNoticeBeforeDate);
+                        AppUtils.log("Delete all non-sticky and non-pinned notice before " + deleteNoticeBeforeDate);
                         db.execSql("DELETE FROM announcements WHERE newstype = 'notice' AND date < '" + BaseDatabase.escapeQuotes(deleteNoticeBeforeDate) + "' AND is_pinned = 0 AND is_sticky = 0");
                     }
                     JSONArray chats = json.getJSONArray("chats");
@@ -1290,7 +1294,7 @@ public class SyncApi {
                 } finally {
                     db.endTransaction();
                 }
-                AppDatabase.replaceUsers(context, json.getJSONArray("users"));
+                AppDatabase.saveUsers(context, json.getJSONArray("users"));
             } catch (JSONException je) {
                 je.printStackTrace();
             }
@@ -1359,7 +1363,7 @@ public class SyncApi {
     }
 
     public static void requestAsync(final Object context, final String action, final String param, final ResponseListener listener) {
-        requestAsyncInternal(context, action, param, listener, 0, AppHelper.shouldShowLoading());
+        requestAsyncInternal(context, action, param, listener, 0, AppUtils.shouldShowLoading());
     }
 
     public static void requestAsyncInternal(final Object context, final String action, final String param,
@@ -1486,7 +1490,7 @@ public class SyncApi {
                 } finally {
                     db.endTransaction();
                 }
-                AppDatabase.replaceUsers(context, json.getJSONArray("people"));
+                AppDatabase.saveUsers(context, json.getJSONArray("people"));
             } catch (JSONException je) {
                 je.printStackTrace();
             }
@@ -1516,7 +1520,7 @@ public class SyncApi {
         NotificationHelper.updateBaselineCounts();
         AppDatabase.updateMySettings(context, json);
         AppSettings.initVariablesForced(context, true);
-        NotificationHelper.notifyChanges(context);
+        NotificationHelper.notifyCountChanges(context);
         JSONArray webviewItems = json.optJSONArray("iwantto_show_webview_items");
         if (webviewItems != null) {
             AppDatabase.replaceWebviewItems(context, webviewItems);
@@ -1564,7 +1568,7 @@ public class SyncApi {
             }
         }
         if (!requestParams.containsKey("appversion")) {
-            requestParams.put("appversion", AppHelper.getAppVersion(context));
+            requestParams.put("appversion", AppUtils.getAppVersion(context));
             requestParams.put("appdevice", "android");
             requestParams.put("androidapilevel", "" + Build.VERSION.SDK_INT);
             requestParams.put("appname", context.getPackageName());
@@ -1594,9 +1598,9 @@ public class SyncApi {
             }
         }
         String fullUrl = !url.startsWith("http") ? context.getString(StringRes.apiBaseUrl) + url : url;
-        ApiResponse responseObj = new ApiResponse(context, NetworkHelper.postWithFiles(context, fullUrl, "https://storage.example/upload/temp/ipip", requestParams, files, offlineStrategy, AppHelper.shouldShowLoading()));
+        ApiResponse responseObj = new ApiResponse(context, NetworkHelper.postWithFiles(context, fullUrl, "https://storage.example/upload/temp/ipip", requestParams, files, offlineStrategy, AppUtils.shouldShowLoading()));
         if (responseObj.hasStatus(0) && AppSettings.isLoggedIn()) {
-            AppHelper.updateLoginStatus(context, true);
+            AppUtils.updateLoginStatus(context, true);
         }
         if (responseObj.matchesStatus("-97") && context instanceof Context) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1683,7 +1687,7 @@ public class SyncApi {
         String query = "last_nfc_tag_sync=" + AppSettings.lastNfcTagSync;
         if (touches != null && touches.touches.length() > 0) {
             query = query + "&offline_touches=" + AppUtils.urlEncode(touches.touches.toString());
-            AppHelper.log("refreshSettingsAsync() submitting id_offline_nfc_touches = " + AppUtils.joinWithComma(touches.tagIds) + " ; json = " + touches.touches);
+            AppUtils.log("refreshSettingsAsync() submitting id_offline_nfc_touches = " + AppUtils.joinWithComma(touches.tagIds) + " ; json = " + touches.touches);
         }
         return query;
     }
@@ -1828,7 +1832,7 @@ public class SyncApi {
             ArrayList<String> devices = AppUtils.splitByComma(AppSettings.nfcPatrolReportDeviceInfo);
             if (devices.contains("cell_signal")) {
                 try {
-                    if (AppHelper.hasPhoneStatePermission(context) && Build.VERSION.SDK_INT >= 17) {
+                    if (AppUtils.hasPhoneStatePermission(context) && Build.VERSION.SDK_INT >= 17) {
                         TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
                         if (tm.getAllCellInfo().size() > 0) {
                             CellInfo info = tm.getAllCellInfo().get(0);
@@ -1859,7 +1863,7 @@ public class SyncApi {
             if (devices.contains("gps") && AppSettings.lastLocation.length() > 0 && AppSettings.lastLocation.split(",").length >= 2) {
                 long now = System.currentTimeMillis();
                 if (AppSettings.lastLocationDate > 0 && AppSettings.lastLocationDate + 180000 > now) {
-                    AppHelper.log("lastlocation still fresh within 3 mins = " + AppSettings.lastLocation);
+                    AppUtils.log("lastlocation still fresh within 3 mins = " + AppSettings.lastLocation);
                     status.gpsCoordinate = "" + AppSettings.lastLocation;
                 }
             }
@@ -1956,13 +1960,13 @@ public class SyncApi {
             return;
         }
         if (response.json != null && response.json.optInt("dont_delete_offline_nfc_touch") == 1) {
-            AppHelper.log("@@ dont_delete_offline_nfc_touch");
+            AppUtils.log("@@ dont_delete_offline_nfc_touch");
             return;
         }
         AppUtils.showToast(context, touches.tagIds.size() + " patrol history submitted");
         String sql = "DELETE FROM offline_nfc_touch WHERE id_offline_nfc_touch IN (" + BaseDatabase.escapeQuotes(AppUtils.joinWithComma(touches.tagIds)) + ")";
         AppDatabase.getInstance(context).executeAtomically(sql);
-        AppHelper.log("refreshSettingsAsync() deleting id_offline_nfc_touches = " + AppUtils.joinWithComma(touches.tagIds));
+        AppUtils.log("refreshSettingsAsync() deleting id_offline_nfc_touches = " + AppUtils.joinWithComma(touches.tagIds));
     }
 
     public static class DeviceStatus {

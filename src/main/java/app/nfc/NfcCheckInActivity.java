@@ -6,13 +6,12 @@ import app.model.GroupInfo;
 import app.model.MenuRow;
 import app.model.NfcTag;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 
-import common.CommonUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -185,7 +184,7 @@ public class NfcCheckInActivity extends BaseActivity {
 	
 	public final void checkInTag(final String uid) {
 		final GroupInfo group;
-		final NfcTag nfc = AppDatabase.getGroupRecordByTag(activity, uid);
+		final NfcTag nfc = AppDatabase.getNfcTagByUid(activity, uid);
 		// group is read only when the tag is known locally. Groups with nfcPatrolV2Enabled go to
 		// the patrol screen instead of the server check.
 		if (nfc != null && (group = AppDatabase.getGroupRecord(activity, nfc.groupId)).nfcPatrolV2Enabled == 1) {
@@ -257,7 +256,7 @@ public class NfcCheckInActivity extends BaseActivity {
 						String uuid = UUID.randomUUID().toString() + "-" + AppSettings.userId;
 						AppDatabase.getInstance(activity).executeAtomically("INSERT INTO offline_nfc_touch (tagid, datetime, uuid) VALUES ('"
 							+ BaseDatabase.escapeQuotes(uid) + "', '"
-							+ CommonUtils.getCurrentDateTime() + "', '"
+							+ AppUtils.getCurrentDateTime() + "', '"
 							+ BaseDatabase.escapeQuotes(uuid) + "')");
 						UiHelper.showMessageBoxRes(activity, StringRes.offline_notice, StringRes.touch_saved_offline, null);
 					} else {
@@ -272,10 +271,10 @@ public class NfcCheckInActivity extends BaseActivity {
 		final ArrayList<Integer> groups = AppSettings.getGroupIdsWithRolePermission("can_manage_nfc_tag");
 		int cnt = groups.size();
 		// With exactly one permitted group the picker is skipped, but only if that group is in the
-		// G0 flag list. Otherwise the user is treated as having no permission.
+		// NFC check-in list. Otherwise the user is treated as having no permission.
 		if (cnt == 1) {
 			int theid = groups.get(0);
-			if (AppDatabase.getGroupIdsWithG0Flag(activity).contains(theid)) {
+			if (AppDatabase.getNfcCheckInGroupIds(activity).contains(theid)) {
 				showTagNameDialog(uid, theid, nameres);
 				return;
 			}
@@ -306,7 +305,7 @@ public class NfcCheckInActivity extends BaseActivity {
 			// endTransaction runs even if building a row throws.
 			db.beginTransaction(false);
 			// Only groups that are both permitted and check-in enabled are listed.
-			Cursor c = db.rawQuery("SELECT * FROM groups WHERE nfc_check_in_enabled = 1 AND groupid IN (" + CommonUtils.joinList(groups, ", ") + ")");
+			Cursor c = db.rawQuery("SELECT * FROM groups WHERE nfc_check_in_enabled = 1 AND groupid IN (" + AppUtils.joinList(groups, ", ") + ")");
 			c.moveToFirst();
 			
 			while (!c.isAfterLast()) {
@@ -360,7 +359,7 @@ public class NfcCheckInActivity extends BaseActivity {
 					if (name.length() > 0) {
 						setupTag(uid, name, group_id, actionName);
 					} else {
-						CommonUtils.showToastFromResource(activity, StringRes.name_required);
+						AppUtils.showToastFromResource(activity, StringRes.name_required);
 						showTagNameDialog(uid, group_id, actionName);
 					}
 				}
@@ -379,7 +378,7 @@ public class NfcCheckInActivity extends BaseActivity {
 	public final void setupTag(final String uid, final String name, final int group_id, int actionName) {
 		setWaitingVisible(true, null);
 		// Any action other than the checkpoint string resource is sent as securitygate.
-		String args = "tagid=" + uid + "&type=" + (actionName == StringRes.checkpoint ? "checkpoint" : "securitygate") + "&groupid=" + group_id + "&tagname=" + CommonUtils.urlEncode(name);
+		String args = "tagid=" + uid + "&type=" + (actionName == StringRes.checkpoint ? "checkpoint" : "securitygate") + "&groupid=" + group_id + "&tagname=" + AppUtils.urlEncode(name);
 		SyncApi.requestAsync(activity, "nfc/setup-tag.php", args, new SyncApi.ResponseListener() {
 			@Override
 			public void onResponse(ApiResponse resp) {
@@ -447,20 +446,20 @@ public class NfcCheckInActivity extends BaseActivity {
 		// When name changes are allowed, the typed patrol name is sent, falling back to legalName
 		// when it is empty.
 		if (AppSettings.nfcPatrolCanChangeByName == 1) {
-			args += "&patrol_person_name=" + CommonUtils.urlEncode(AppSettings.nfcPatrolPersonName.length() == 0 ? AppSettings.legalName : AppSettings.nfcPatrolPersonName);
+			args += "&patrol_person_name=" + AppUtils.urlEncode(AppSettings.nfcPatrolPersonName.length() == 0 ? AppSettings.legalName : AppSettings.nfcPatrolPersonName);
 		}
 		// Problem details go out only when both are given; submitTagOnly passes null for both.
 		if (report_id_tag != null && problem != null) {
-			args += "&report_id_tag=" + CommonUtils.urlEncode(report_id_tag)
-				+ "&problem=" + CommonUtils.urlEncode(problem);
+			args += "&report_id_tag=" + AppUtils.urlEncode(report_id_tag)
+				+ "&problem=" + AppUtils.urlEncode(problem);
 		}
 		
 		// Every live touch also carries all queued offline touches, oldest first, so the backlog
 		// is sent on the first reply that reaches the server.
 		final OfflineTouches offlineTouches = collectOfflineTouches(activity);
 		if (offlineTouches.touches.length() > 0) {
-			args += "&offline_touches=" + CommonUtils.urlEncode(offlineTouches.touches.toString());
-			AppUtils.logDebug("submitting id_offline_nfc_touches = " + CommonUtils.joinWithComma(offlineTouches.tagIds));
+			args += "&offline_touches=" + AppUtils.urlEncode(offlineTouches.touches.toString());
+			AppUtils.logDebug("submitting id_offline_nfc_touches = " + AppUtils.joinWithComma(offlineTouches.tagIds));
 		}
 		
 		SyncApi.requestAsync(activity, "nfc/touch-tag.php", args, new TouchTagCallback(offlineTouches, title, uid));
@@ -490,8 +489,8 @@ public class NfcCheckInActivity extends BaseActivity {
 				// Rows are deleted by the ids captured before sending, so touches queued while the
 				// request was in flight stay in the table.
 				db.executeAtomically("DELETE FROM offline_nfc_touch WHERE id_offline_nfc_touch IN ("
-					+ BaseDatabase.escapeQuotes(CommonUtils.joinWithComma(offlineTouches.tagIds)) + ")");
-				AppUtils.logDebug("deleting id_offline_nfc_touches = " + CommonUtils.joinWithComma(offlineTouches.tagIds));
+					+ BaseDatabase.escapeQuotes(AppUtils.joinWithComma(offlineTouches.tagIds)) + ")");
+				AppUtils.logDebug("deleting id_offline_nfc_touches = " + AppUtils.joinWithComma(offlineTouches.tagIds));
 			}
 			if (resp.isSuccess()) {
 				UiHelper.showMessageBox2(activity, title, getString(StringRes.touch_recorded), null);
@@ -513,7 +512,7 @@ public class NfcCheckInActivity extends BaseActivity {
 				String uuid = UUID.randomUUID().toString() + "-" + AppSettings.userId;
 				AppDatabase.getInstance(activity).executeAtomically("INSERT INTO offline_nfc_touch (tagid, datetime, uuid) VALUES ('"
 					+ BaseDatabase.escapeQuotes(uid) + "', '"
-					+ CommonUtils.getCurrentDateTime() + "', '"
+					+ AppUtils.getCurrentDateTime() + "', '"
 					+ BaseDatabase.escapeQuotes(uuid) + "')");
 				UiHelper.showMessageBoxRes(activity, StringRes.offline_notice, StringRes.touch_saved_offline, null);
 			} else {
@@ -716,8 +715,8 @@ public class NfcCheckInActivity extends BaseActivity {
 							JSONObject cache = new JSONObject(AppSettings.nfcPatrolJobCache);
 							offlineDate = cache.getString("datetime");
 							Calendar now = Calendar.getInstance();
-							String today_ymd = CommonUtils.isoDate.format(now.getTime());
-							String thedate_ymd = CommonUtils.isoDate.format(CommonUtils.parseDateTime(offlineDate));
+							String today_ymd = AppUtils.isoDate.format(now.getTime());
+							String thedate_ymd = AppUtils.isoDate.format(AppUtils.parseDateTime(offlineDate));
 							// Cached jobs are used only on the same calendar day. For any other
 							// day offlineDate is cleared, so no offline notice is shown.
 							if (today_ymd.equals(thedate_ymd)) {
@@ -753,13 +752,13 @@ public class NfcCheckInActivity extends BaseActivity {
 
 						// The save time is stamped into the cache so an offline start can tell
 						// whether the cached jobs are from today.
-						data.put("datetime", CommonUtils.getCurrentDateTime());
+						data.put("datetime", AppUtils.getCurrentDateTime());
 						AppSettings.nfcPatrolJobCache = data.toString();
 						AppDatabase.updateSetting(activity, "nfc_patrol_job_cache", AppSettings.nfcPatrolJobCache);
 
 						jobs = data.getJSONArray("jobs");
 						if (jobs.length() > 0) {
-							CommonUtils.showToastFromResource(activity, StringRes.patrol_jobs_available);
+							AppUtils.showToastFromResource(activity, StringRes.patrol_jobs_available);
 							setTextButton(2, "" + jobs.length(), new OnClickListener() {
 								@Override
 								public void onClick(View v) { showGroupJobs(0); } } );
@@ -773,7 +772,7 @@ public class NfcCheckInActivity extends BaseActivity {
 									if (webview_title.length() > 0) {
 										int icon = DrawableResIds.star_on;
 										if (item.optString("icon_resource_name").length() > 0) {
-											int id = CommonUtils.getDrawableIdByName(activity, item.optString("icon_resource_name"));
+											int id = AppUtils.getDrawableIdByName(activity, item.optString("icon_resource_name"));
 											if (id > 0) { icon = id; }
 										}
 										final String title = webview_title;
@@ -896,7 +895,7 @@ public class NfcCheckInActivity extends BaseActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent(activity, NfcCheckInActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					CommonUtils.createShortcutWithResourceIcon(activity, intent, getString(StringRes.nfc_check_in), DrawableResIds.nfc_feature_check_in);
+					AppUtils.createShortcutWithResourceIcon(activity, intent, getString(StringRes.nfc_check_in), DrawableResIds.nfc_feature_check_in);
 					pageHelper.hideAnimated(false);
 				} } ));
 		pageHelper.refresh();

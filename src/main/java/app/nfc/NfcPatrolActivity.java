@@ -7,10 +7,9 @@ import app.model.NfcTag;
 import app.model.PatrolCheckpoint;
 import app.model.PatrolRouteLocal;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
-import app.util.CommonUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -345,7 +344,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
         final String paramsWithOfflineRecord;
         if (offlineTouchBatch != null && offlineTouchBatch.offlineTouches.length() > 0) {
-            paramsWithOfflineRecord = params + "&offline_touches=" + CommonUtils.urlEncode(offlineTouchBatch.offlineTouches.toString());
+            paramsWithOfflineRecord = params + "&offline_touches=" + AppUtils.urlEncode(offlineTouchBatch.offlineTouches.toString());
         } else {
             paramsWithOfflineRecord = params;
         }
@@ -499,7 +498,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         // Only the row ids captured before the request are deleted, and only when
                         // the server reports saved_offline_history as 1. Touches queued while the
                         // request was in flight keep their rows and go with the next request.
-                        db.execSql("DELETE FROM offline_nfc_touch_v2 WHERE id_offline_nfc_touch_v2 IN (" + CommonUtils.joinList(offlineTouchBatch.touchIds, ", ") + ")");
+                        db.execSql("DELETE FROM offline_nfc_touch_v2 WHERE id_offline_nfc_touch_v2 IN (" + AppUtils.joinList(offlineTouchBatch.touchIds, ", ") + ")");
                         db.markTransactionSuccessful();
 
                     } catch (Exception e) {
@@ -541,9 +540,9 @@ public class NfcPatrolActivity extends BaseActivity {
 
             GroupInfo obj = AppDatabase.getGroupRecord(activity, currentIdGroup);
             if (obj.lastNfcPatrolSyncDateTime.length() > 0) {
-                Date dt = CommonUtils.parseDateTime(obj.lastNfcPatrolSyncDateTime);
+                Date dt = AppUtils.parseDateTime(obj.lastNfcPatrolSyncDateTime);
                 if (dt != null) {
-                    extra += "\n" + getString(StringRes.lastSyncFormat, CommonUtils.dateTimeShort.format(dt));
+                    extra += "\n" + getString(StringRes.lastSyncFormat, AppUtils.dateTimeShort.format(dt));
                 }
             }
 
@@ -649,7 +648,7 @@ public class NfcPatrolActivity extends BaseActivity {
         }
 
         Calendar now = Calendar.getInstance();
-        final String todayDate = CommonUtils.isoDate.format(now.getTime());
+        final String todayDate = AppUtils.isoDate.format(now.getTime());
 
         /* showing single job? */
         if (singleJobId == null || singleJobId.length() == 0) {
@@ -685,7 +684,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         tmp = tmp.replace("(s)", "");
                     }
 
-                    __setText(ViewIds.nfcTodayPatrolRoutesLabel, String.format(tmp, "" + cursor.getCount()) + " - " + CommonUtils.dayDate.format(now.getTime()));
+                    __setText(ViewIds.nfcTodayPatrolRoutesLabel, String.format(tmp, "" + cursor.getCount()) + " - " + AppUtils.dayDate.format(now.getTime()));
 
                     cursor.moveToFirst();
                     while (cursor.isAfterLast() == false) {
@@ -784,7 +783,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
                 if (item != null) {
                     __show(ViewIds.singlePatrolRoute);
-                    __setText(ViewIds.singlePatrolRouteTitle, CommonUtils.dayDate.format(now.getTime()) + " - " + getString(StringRes.routeCaption) + " #" + (item.routeIndex + 1));
+                    __setText(ViewIds.singlePatrolRouteTitle, AppUtils.dayDate.format(now.getTime()) + " - " + getString(StringRes.routeCaption) + " #" + (item.routeIndex + 1));
                     __setText(ViewIds.singlePatrolRouteName, item.routeName);
                     __setText(ViewIds.singlePatrolRouteTime, item.startTimeFormatted + " to " + item.endTimeFormatted);
 
@@ -1066,7 +1065,7 @@ public class NfcPatrolActivity extends BaseActivity {
     public final void startPatrolRoute(final PatrolRouteLocal route) {
 
         // patrolDate must already be set by refreshUI2's single-route view.
-        final String todayDate = CommonUtils.isoDate.format(patrolDate.getTime());
+        final String todayDate = AppUtils.isoDate.format(patrolDate.getTime());
 
         final int groupId = currentIdGroup; //keep this here so we can recall later
         // patrol_by_name is added only when name changing is enabled and a name is set.
@@ -1076,7 +1075,7 @@ public class NfcPatrolActivity extends BaseActivity {
                 + "&year=" + patrolDate.get(Calendar.YEAR)
                 + "&month=" + (patrolDate.get(Calendar.MONTH) + 1)
                 + "&day=" + patrolDate.get(Calendar.DAY_OF_MONTH)
-                + (AppSettings.nfcPatrolCanChangeByName == 1 && AppSettings.nfcPatrolPersonName.length() > 0 ? "&patrol_by_name=" + CommonUtils.urlEncode(AppSettings.nfcPatrolPersonName) : "");
+                + (AppSettings.nfcPatrolCanChangeByName == 1 && AppSettings.nfcPatrolPersonName.length() > 0 ? "&patrol_by_name=" + AppUtils.urlEncode(AppSettings.nfcPatrolPersonName) : "");
 
         /* attach queued offline record */
         final OfflineTouchBatch offlineTouchBatch = loadOfflineTouches();
@@ -1117,7 +1116,7 @@ public class NfcPatrolActivity extends BaseActivity {
         }
 
         if (offlineTouchBatch.offlineTouches.length() > 0) {
-            params += "&offline_touches=" + CommonUtils.urlEncode(offlineTouchBatch.offlineTouches.toString());
+            params += "&offline_touches=" + AppUtils.urlEncode(offlineTouchBatch.offlineTouches.toString());
         }
 
         /* show loading in form button or in overlay? */
@@ -1155,7 +1154,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         // A start_patrol row has no tag, so id_tag is 0. Its checkpoint and reason
                         // columns are left out.
                         sql.append(" VALUES ( 0");
-                        sql.append(", '" + CommonUtils.getCurrentDateTime() + "'");
+                        sql.append(", '" + AppUtils.getCurrentDateTime() + "'");
                         sql.append(", '" + BaseDatabase.escapeQuotes(uuid) + "'");
                         sql.append(", 'start_patrol'");
                         sql.append(", '" + route.groupId + "'");
@@ -1255,7 +1254,7 @@ public class NfcPatrolActivity extends BaseActivity {
                     AppDatabase db = AppDatabase.getInstance(activity);
                     try {
                         db.beginTransaction(true);
-                        db.execSql("DELETE FROM offline_nfc_touch_v2 WHERE id_offline_nfc_touch_v2 IN (" + CommonUtils.joinList(offlineTouchBatch.touchIds, ", ") + ")");
+                        db.execSql("DELETE FROM offline_nfc_touch_v2 WHERE id_offline_nfc_touch_v2 IN (" + AppUtils.joinList(offlineTouchBatch.touchIds, ", ") + ")");
 
                         db.markTransactionSuccessful();
 
@@ -1323,7 +1322,7 @@ public class NfcPatrolActivity extends BaseActivity {
                 // The group sync time is stamped only on a full refresh (singleRouteIndex -1), and
                 // only for groups that received at least one route. showOfflineStatus displays it
                 // as the last sync.
-                db.execSql("UPDATE groups SET last_nfc_patrol_sync_date_time = '" + CommonUtils.getCurrentDateTime() + "' WHERE groupid IN (" + CommonUtils.joinList(hasIdGroups, ", ") + ");");
+                db.execSql("UPDATE groups SET last_nfc_patrol_sync_date_time = '" + AppUtils.getCurrentDateTime() + "' WHERE groupid IN (" + AppUtils.joinList(hasIdGroups, ", ") + ");");
             }
 
         } catch (Exception e) {
@@ -1417,7 +1416,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                                 __showLoadingIndicator(false);
                                                 // The new tag is registered as a checkpoint in the
                                                 // current group, using the name the user typed.
-                                                String params = "tag_uid=" + uid + "&type=checkpoint&groupid=" + currentIdGroup + "&tagname=" + CommonUtils.urlEncode(text);
+                                                String params = "tag_uid=" + uid + "&type=checkpoint&groupid=" + currentIdGroup + "&tagname=" + AppUtils.urlEncode(text);
                                                 SyncApi.requestAsync(activity, "nfc/setup-tag.php", params, new SyncApi.ResponseListener() {
                                                     @Override
                                                     public void onResponse(SyncApi.ApiResponse response) {
@@ -1514,7 +1513,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
                     // The uid is not stored locally, so the server is asked about it.
                     // checkUnknownTag may save it or offer setup.
-                    CommonUtils.showToast(activity, getString(StringRes.tagNotFoundToast) + ". " + getString(StringRes.checkingServerToast));
+                    AppUtils.showToast(activity, getString(StringRes.tagNotFoundToast) + ". " + getString(StringRes.checkingServerToast));
                     checkUnknownTag(uid);
                 }
 
@@ -1592,7 +1591,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
         AppUtils.logDebug("submitNfcTagTouchAsync()");
 
-        final String todayDate = CommonUtils.isoDate.format(patrolDate.getTime());
+        final String todayDate = AppUtils.isoDate.format(patrolDate.getTime());
         final String uuid = UUID.randomUUID().toString() + "-" + AppSettings.userId;
 
         final int groupId = currentIdGroup; //keep this here so we can recall later
@@ -1603,7 +1602,7 @@ public class NfcPatrolActivity extends BaseActivity {
         if (skipReason == null) {
             params += "patrol_touch=1&uuid=" + uuid;
         } else {
-            params += "skip_patrol_touch=1&skip_reason=" + CommonUtils.urlEncode(skipReason);
+            params += "skip_patrol_touch=1&skip_reason=" + AppUtils.urlEncode(skipReason);
         }
 
         params += ""
@@ -1621,12 +1620,12 @@ public class NfcPatrolActivity extends BaseActivity {
 
         // late_reason is sent only when non-empty.
         if (lateReason != null && lateReason.length() > 0) {
-            paramsWithTagUid += "&late_reason=" + CommonUtils.urlEncode(lateReason);
+            paramsWithTagUid += "&late_reason=" + AppUtils.urlEncode(lateReason);
         }
 
         /* attach patrol by name if set */
         String paramsWithTagAndGeo = paramsWithTagUid
-                + (AppSettings.nfcPatrolCanChangeByName == 1 && AppSettings.nfcPatrolPersonName.length() > 0 ? "&patrol_by_name=" + CommonUtils.urlEncode(AppSettings.nfcPatrolPersonName) : "");
+                + (AppSettings.nfcPatrolCanChangeByName == 1 && AppSettings.nfcPatrolPersonName.length() > 0 ? "&patrol_by_name=" + AppUtils.urlEncode(AppSettings.nfcPatrolPersonName) : "");
 
         /* attach queued offline record */
         final OfflineTouchBatch offlineTouchBatch = loadOfflineTouches();
@@ -1660,7 +1659,7 @@ public class NfcPatrolActivity extends BaseActivity {
         }
 
         if (offlineTouchBatch.offlineTouches.length() > 0) {
-            params = paramsWithTagAndGeo + "&offline_touches=" + CommonUtils.urlEncode(offlineTouchBatch.offlineTouches.toString());
+            params = paramsWithTagAndGeo + "&offline_touches=" + AppUtils.urlEncode(offlineTouchBatch.offlineTouches.toString());
         } else {
             params = paramsWithTagAndGeo;
         }
@@ -1694,7 +1693,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         sql.append(" (id_tag, datetime, uuid, action, id_group, id_route, for_date, route_index, checkpoint_index, skip_reason, late_reason)");
                         // id_tag is written as a bare number, taken from the tag's string id.
                         sql.append(" VALUES (").append(currentTag.tagId);
-                        sql.append(", '" + CommonUtils.getCurrentDateTime() + "'");
+                        sql.append(", '" + AppUtils.getCurrentDateTime() + "'");
                         sql.append(", '" + BaseDatabase.escapeQuotes(uuid) + "'");
                         sql.append(", '" + (skipReason == null ? "patrol_touch" : "skip_patrol_touch") + "'");
                         sql.append(", '" + groupId + "'");
@@ -1718,7 +1717,7 @@ public class NfcPatrolActivity extends BaseActivity {
                             sql.append("INSERT INTO offline_nfc_touch_v2 ");
                             sql.append(" (id_tag, datetime, uuid, action, id_group, id_route, for_date, route_index)");
                             sql.append(" VALUES ( 0");
-                            sql.append(", '" + CommonUtils.getCurrentDateTime() + "'");
+                            sql.append(", '" + AppUtils.getCurrentDateTime() + "'");
                             sql.append(", '" + BaseDatabase.escapeQuotes(uuid) + "2'");
                             sql.append(", 'end_patrol'");
                             sql.append(", '" + currentRoute.groupId + "'");
@@ -1816,7 +1815,7 @@ public class NfcPatrolActivity extends BaseActivity {
                     AppDatabase db = AppDatabase.getInstance(activity);
                     try {
                         db.beginTransaction(true);
-                        db.execSql("DELETE FROM offline_nfc_touch_v2 WHERE id_offline_nfc_touch_v2 IN (" + CommonUtils.joinList(offlineTouchBatch.touchIds, ", ") + ")");
+                        db.execSql("DELETE FROM offline_nfc_touch_v2 WHERE id_offline_nfc_touch_v2 IN (" + AppUtils.joinList(offlineTouchBatch.touchIds, ", ") + ")");
 
                         db.markTransactionSuccessful();
 

@@ -22,7 +22,7 @@ public class ConnectionReceiver extends support.content.receiver.BaseReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    app.net.AppUtils.log("Received ConnectionReceiver broadcast.");
+    app.util.AppUtils.log("Received ConnectionReceiver broadcast.");
 
     String action = intent.getAction();
     if (action == null) return;
@@ -34,7 +34,7 @@ public class ConnectionReceiver extends support.content.receiver.BaseReceiver {
 
     // Lost connectivity is passed to any open SIP screen before returning.
     if (info == null || !isConnected) {
-      app.net.AppUtils.log("Still no connection");
+      app.util.AppUtils.log("Still no connection");
 
       if (SIPInActivity.getInstance() != null) {
         SIPInActivity.getInstance().onConnectionLost();
@@ -48,19 +48,19 @@ public class ConnectionReceiver extends support.content.receiver.BaseReceiver {
 
     // Repeated connectivity broadcasts within 4000 ms of the last handled one are dropped.
     if (lastRunMillis != 0 && System.currentTimeMillis() - lastRunMillis < 4000) {
-      app.net.AppUtils.log("ConnectionReceiver last run within 4 secs. return.");
+      app.util.AppUtils.log("ConnectionReceiver last run within 4 secs. return.");
       return;
     }
 
-    app.net.AppUtils.log("Connection is back");
+    app.util.AppUtils.log("Connection is back");
     // Stamped before the restore work, so a broadcast arriving during it is throttled.
     lastRunMillis = System.currentTimeMillis();
-    app.net.AppUtils.onConnectionRestored(context);
+    app.util.AppUtils.onConnectionRestored(context);
 
 
     boolean jobRunning = AppUtils.isServiceRunning(RefreshAllService.class, context);
     if (jobRunning) {
-      app.net.AppUtils.log("RefreshAllService is already running. skip.");
+      app.util.AppUtils.log("RefreshAllService is already running. skip.");
       return;
     }
 

@@ -11,9 +11,8 @@ import com.leaf.appsdk.LeafAppSDKManager;
 
 import app.address.AppDatabase;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.SyncApi;
-import shared.core.util.CommonUtils;
 
 public class FcmMessagingService extends FirebaseMessagingService
 {
@@ -70,7 +69,7 @@ public class FcmMessagingService extends FirebaseMessagingService
         {
 
             SyncApi.requestAsync(context,"user/set-pushid.php",
-                    "devicetype=android&phonemodel="+ CommonUtils.urlEncode(CommonUtils.getDeviceInfo()) +"&pushid="+ CommonUtils.urlEncode(pushId)
+                    "devicetype=android&phonemodel="+ AppUtils.urlEncode(AppUtils.getDeviceInfo()) +"&pushid="+ AppUtils.urlEncode(pushId)
                     , new SyncApi.ResponseListener() {
                         @Override public void onResponse(SyncApi.ApiResponse resp)
                         {

@@ -87,7 +87,7 @@ public class GetLocationService extends JobIntentService {
     log("handleCommand()");
     posted = false;
 
-    boolean hasLocationAccess = app.net.AppUtils.hasLocationPermission(this.context);
+    boolean hasLocationAccess = app.util.AppUtils.hasLocationPermission(this.context);
     if (!hasLocationAccess) {
       log("no permission to get location, quit");
       stopWork();
@@ -110,11 +110,11 @@ public class GetLocationService extends JobIntentService {
       }
 
       if (AppSettings.hasOngoingEvent == 1) {
-        int emergencyCount = app.net.AppUtils.getEmergencyEventCount(context);
+        int emergencyCount = app.util.AppUtils.getEmergencyEventCount(context);
         log("emergency event count="+ emergencyCount);
 
         if (emergencyCount == 0) {
-          app.net.AppUtils.handleNoEmergencyEvent(context);
+          app.util.AppUtils.handleNoEmergencyEvent(context);
         }
       }
 
@@ -248,7 +248,7 @@ public class GetLocationService extends JobIntentService {
 
 
   public final void log(String msg) {
-    app.net.AppUtils.log(TAG +": "+ msg);
+    app.util.AppUtils.log(TAG +": "+ msg);
   }
 
 

@@ -5,7 +5,7 @@ import app.model.GroupInfo;
 import app.model.GroupUser;
 import app.home.SyncActivity;
 import app.net.AppSettings;
-import app.client.core.util.AppUtils;
+import app.util.AppUtils;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
 
@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 
 import com.leaf.app.service.GetPhotoIntentService;
 
-import framework.shared.common.CommonUtils;
 import f.f.a.db.BaseDatabase;
 
 import java.io.File;
@@ -91,14 +90,14 @@ public class GroupSyncApi {
                 public Void doInBackground(Void... voids) {
                     AppUtils.log("SyncGroupAPI: refreshCalendarEvent, refreshAnnouncement, syncSmartLocks");
                     SyncApi.refreshCalendarEvents(context, null);
-                    SyncApi.refreshAnnouncements(context, null);
+                    SyncApi.refreshAnnouncementAsync(context, null);
                     SyncApi.refreshSmartCard(context, null);
                     return null;
                 }
             };
             // Uses the thread pool executor where allowed so these refreshes run in parallel
             // instead of on the serial default queue.
-            if (CommonUtils.canUseExecutor())
+            if (AppUtils.canUseExecutor())
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 task.execute();
@@ -123,7 +122,7 @@ public class GroupSyncApi {
         for (String id : ids.split(",")) {
             if (sb.length() > 0)
                 sb.append(',');
-            sb.append(CommonUtils.parseIntOrZero(id.trim()));
+            sb.append(AppUtils.parseIntOrZero(id.trim()));
         }
         return sb.toString();
     }
@@ -207,7 +206,7 @@ public class GroupSyncApi {
                 // drop local groups that the server no longer returns
                 if(linkedHashMap.size() > 0){
                     Cursor removedGroups = db.rawQuery("SELECT groupid FROM groups WHERE NOT groupid IN ("
-                            + CommonUtils.joinIds(Arrays.asList(linkedHashMap.keySet().toArray(new String[0]))) + ")");
+                            + AppUtils.joinIds(Arrays.asList(linkedHashMap.keySet().toArray(new String[0]))) + ")");
                     if(removedGroups.getCount() > 0){
                         removedGroups.moveToFirst();
                         while(!removedGroups.isAfterLast()){
@@ -253,7 +252,7 @@ public class GroupSyncApi {
                                 if(emailAddress.length() == 0)
                                     emailAddress = null;
                                 AppDatabase.upsertUser(context,
-                                        CommonUtils.parseIntOrZero(userId),
+                                        AppUtils.parseIntOrZero(userId),
                                         displayname,
                                         photoMd5,
                                         emailAddress,
@@ -362,8 +361,8 @@ public class GroupSyncApi {
                     settingsChanges.add("last_app_sync = '" + lastAppSync2 + "'");
                 }
                 if(settingsChanges.size() > 0){
-                    AppUtils.log("SyncGroupAPI: ### UPDATE mysettings SET " + CommonUtils.join(settingsChanges, ", ") + " WHERE rowid = 1");
-                    db.execSql("UPDATE mysettings SET " + CommonUtils.join(settingsChanges, ", ") + " WHERE rowid = 1");
+                    AppUtils.log("SyncGroupAPI: ### UPDATE mysettings SET " + AppUtils.join(settingsChanges, ", ") + " WHERE rowid = 1");
+                    db.execSql("UPDATE mysettings SET " + AppUtils.join(settingsChanges, ", ") + " WHERE rowid = 1");
                 }
                 JSONArray beacons2 = json.optJSONArray("beacons");
                 if(beacons2 != null){
@@ -373,7 +372,7 @@ public class GroupSyncApi {
                 // Clearing the flag first means users no longer listed end up at 0.
                 db.execSql("UPDATE users SET has_taman = 0");
                 if(tamanRawUserIds2.length() > 0){
-                    db.execSql("UPDATE users SET has_taman = 1 WHERE userid IN (" + CommonUtils.joinIds(AppUtils.jsonArrayToList(tamanRawUserIds2)) + ")");
+                    db.execSql("UPDATE users SET has_taman = 1 WHERE userid IN (" + AppUtils.joinIds(AppUtils.jsonArrayToList(tamanRawUserIds2)) + ")");
                 }
                 AppUtils.log("SyncGroupAPI: Done SyncService get_groups_and_users()");
                 // Reached only if nothing above threw JSONException. A missing "has_taman", for

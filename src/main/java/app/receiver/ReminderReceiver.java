@@ -12,7 +12,7 @@ public class ReminderReceiver extends support.content.receiver.BaseReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    app.net.AppUtils.log("Acme LocalNotificationReminder AlarmReceiver Broadcast received.");
+    app.util.AppUtils.log("Acme LocalNotificationReminder AlarmReceiver Broadcast received.");
 
     String type = intent.getStringExtra("reminder_type");
     String message = intent.getStringExtra("notf_content");
@@ -21,7 +21,7 @@ public class ReminderReceiver extends support.content.receiver.BaseReceiver {
     // The stored reminder is removed before the staleness check, so a skipped alarm is also
     // removed.
     if (reminderId > 0) {
-      app.net.AppUtils.removeReminder(context, reminderId);
+      app.util.AppUtils.removeReminder(context, reminderId);
     }
 
     long fireMilliseconds = intent.getLongExtra("fire_milliseconds", 0);
@@ -32,7 +32,7 @@ public class ReminderReceiver extends support.content.receiver.BaseReceiver {
       // Alarms delivered more than 2 minutes (120000 ms) before or after their fire time are
       // dropped.
       if ( Math.abs(diffMs) > 2 * 60 * 1000 ) {
-        app.net.AppUtils.log("LocalNotificationReminderAlarmReceiver skip this reminder! fire_milliseconds="+ fireMilliseconds +" ; currentMillis="+ currentMillis +" ; diffMs="+ diffMs);
+        app.util.AppUtils.log("LocalNotificationReminderAlarmReceiver skip this reminder! fire_milliseconds="+ fireMilliseconds +" ; currentMillis="+ currentMillis +" ; diffMs="+ diffMs);
         return;
       }
     }

@@ -9,9 +9,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import app.address.AppDatabase;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.SyncApi;
-import shared.core.util.CommonUtils;
 
 /**
  * Uploads recent logcat output for a SIP call when log reporting is enabled.
@@ -85,7 +84,7 @@ public class SipStatIntentService extends JobIntentService
 
             // extraParam is appended as is, so it is expected to be encoded already and to start
             // with "&".
-            String postData = "cid="+ CommonUtils.urlEncode(callId)+"&log="+ CommonUtils.urlEncode(log.toString())+extraParam;
+            String postData = "cid="+ AppUtils.urlEncode(callId)+"&log="+ AppUtils.urlEncode(log.toString())+extraParam;
 
             SyncApi.requestAsync(context, "sip/log.php",
                     postData,

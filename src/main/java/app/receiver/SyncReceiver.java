@@ -7,7 +7,7 @@ import androidx.core.app.JobIntentService;
 
 import com.leaf.app.service.SyncService;
 
-import app.net.AppUtils;
+import app.util.AppUtils;
 import c.o.a.a_2;
 
 public class SyncReceiver extends a_2

@@ -301,7 +301,7 @@ public class LeafPointsActivity extends BaseActivity {
                                     ((RelativeLayout.LayoutParams)tv.getLayoutParams()).topMargin = padding;
                                     ((RelativeLayout.LayoutParams)tv.getLayoutParams()).bottomMargin = padding/2;
                                 }
-                                ((TextView)view.findViewById(ViewIds.item_subtitle)).setText(Html.fromHtml(value2, new Html.ImageGetter() {
+                                ((TextView)view.findViewById(ViewIds.subtitle_text)).setText(Html.fromHtml(value2, new Html.ImageGetter() {
                                     @Override
                                     public Drawable getDrawable(String source) {
                                         // Returns null if the src is not an integer or the

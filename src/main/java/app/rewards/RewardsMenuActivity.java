@@ -3,7 +3,7 @@ package app.rewards;
 import app.model.BaseActivity;
 import app.address.AppDatabase;
 import app.cart.StoreActivity;
-import app.net.AppHelper;
+import app.util.AppUtils;
 import app.ui.form.ImageViewHolder;
 import app.util.UiHelper;
 
@@ -76,14 +76,14 @@ public class RewardsMenuActivity extends BaseActivity {
         pointsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppHelper.openActivity(activity, LeafPointsActivity.class);
+                AppUtils.openActivity(activity, LeafPointsActivity.class);
             }
         });
         layout.addView(pointsItem.getRootView());
 
         // The store row is added only when the community store is enabled, so the menu may contain
         // just the points row.
-        if(AppHelper.isCommunityStoreEnabled()) {
+        if(AppUtils.isCommunityStoreEnabled()) {
             ImageViewHolder vh = new ImageViewHolder(activity, layout);
             vh.getThumbView().setupResourcePhoto(DrawableResIds.ic_store);
             vh.getThumbView().setPadding(padding, padding, padding, padding);
@@ -91,7 +91,7 @@ public class RewardsMenuActivity extends BaseActivity {
             vh.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppHelper.openActivity(activity, StoreActivity.class);
+                    AppUtils.openActivity(activity, StoreActivity.class);
                 }
             });
             layout.addView(vh.getRootView());

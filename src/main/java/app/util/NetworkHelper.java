@@ -23,7 +23,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import l.a.b.k.h.j_2;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MIME;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -377,16 +382,16 @@ public class NetworkHelper {
 			AppUtils.logDebug("url = " + urlString);
 		}
 
-		HttpClient httpClient = j_2.b().a();
+		HttpClient httpClient = HttpClientBuilder.create().build();
 
-		l.a.b.j.g.j_2 entityBuilder = l.a.b.j.g.j_2.f()
-				.j(l.a.b.j.g.e_2.BROWSER_COMPATIBLE);
+		MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create()
+				.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
 		Charset chars;
 
 		chars = Charset.forName("UTF-8");
 
-		entityBuilder.i(chars);
+		entityBuilder.setCharset(chars);
 
 		Set<Map.Entry<String, String>> set = parameters.entrySet();
 
@@ -394,24 +399,24 @@ public class NetworkHelper {
 
 		while (i.hasNext()) {
 			Map.Entry<String, String> entry = (Map.Entry<String, String>) i.next();
-			entityBuilder.c(entry.getKey(), entry.getValue(),
-					l.a.b.j.d_2.b("text/plain", l.a.b.j.g.h_2.b));
+			entityBuilder.addTextBody(entry.getKey(), entry.getValue(),
+					ContentType.create("text/plain", MIME.UTF8_CHARSET));
 		}
 
 		if (fileParts != null && fileParts.size() > 0) {
 			for (int i2 = 0; i2 < fileParts.size(); i2++) {
 
-				l.a.b.j.g.l.d_2 cbf = new l.a.b.j.g.l.d_2(fileParts.get(i2).file, fileParts.get(i2).file.getName(),
+				FileBody cbf = new FileBody(fileParts.get(i2).file, fileParts.get(i2).file.getName(),
 						fileParts.get(i2).contentType, "utf-8");
 
-				entityBuilder.a(fileParts.get(i2).name, cbf);
+				entityBuilder.addPart(fileParts.get(i2).name, cbf);
 
 			}
 		}
 
 		HttpPost httpPost = new HttpPost(urlString);
 
-		HttpEntity multipartEntity = entityBuilder.d();
+		HttpEntity multipartEntity = entityBuilder.build();
 
 		httpPost.setEntity(multipartEntity);
 

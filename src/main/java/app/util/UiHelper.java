@@ -213,6 +213,19 @@ public class UiHelper {
 	}
 
 
+	public static void setDialogWidthFill(Dialog dialog) {
+		setDialogFullWidth(dialog);
+	}
+
+	public static ArrayList<View> findViewsByClass(ViewGroup parent, Class viewClass) {
+		return getViewsByClass(parent, viewClass);
+	}
+
+	public static ArrayList<View> findViewsByTag(ViewGroup parent, String tag) {
+		return getViewsByTag(parent, tag);
+	}
+
+
 	/**
 	 * Matches when the tag's toString() equals the given tag exactly. Nested groups are searched
 	 * before the child itself is checked.

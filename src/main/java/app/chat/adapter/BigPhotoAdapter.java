@@ -1,8 +1,7 @@
 package app.chat.adapter;
 
 import app.model.HomeServiceSummary;
-import app.net.AppUtils;
-import app.util.CommonUtils;
+import app.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.adapter.AsyncBitmapAdapter;
 
@@ -108,7 +107,7 @@ public class BigPhotoAdapter extends AsyncBitmapAdapter<HomeServiceSummary> {
 		
 		// Thumbnails are resizable only before Honeycomb. This is passed to the loaders as 2,
 		// otherwise 0.
-		boolean resizableThumb = CommonUtils.isHoneycombOrLater() ? false : true;
+		boolean resizableThumb = AppUtils.isHoneycombOrLater() ? false : true;
 		
 		// The cache is keyed by position, so an entry belongs to whatever item currently sits at
 		// that position.

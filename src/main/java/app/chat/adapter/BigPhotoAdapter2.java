@@ -1,7 +1,6 @@
 package app.chat.adapter;
 
 import app.model.EquipmentItem;
-import app.net.AppActions;
 import app.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.adapter.AsyncBitmapAdapter;
@@ -45,7 +44,7 @@ public class BigPhotoAdapter2 extends AsyncBitmapAdapter<EquipmentItem> {
             }
             photoCache.put(position, b);
         } else {
-            AppActions.log("onBitmapLoaded type " + type);
+            AppUtils.log("onBitmapLoaded type " + type);
         }
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
@@ -101,7 +100,7 @@ public class BigPhotoAdapter2 extends AsyncBitmapAdapter<EquipmentItem> {
             holder.topLayout.setVisibility(View.VISIBLE);
             holder.iconView2.setVisibility(View.VISIBLE);
             int smallerHeight = UiHelper.dpToPx(a, 20);
-            holder.iconView2.tintColor = Color.WHITE;
+            holder.iconView2.colorFilterColor = Color.WHITE;
             holder.iconView2.setResourceSource(DrawableResIds.badge_icon, smallerHeight, smallerHeight);
         } else {
             holder.topLayout.setVisibility(View.GONE);

@@ -4,7 +4,6 @@ import app.address.AppDatabase;
 import app.model.ChatMessage;
 import app.model.ChatSummary;
 import app.model.UserProfile;
-import app.net.AppActions;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
@@ -140,7 +139,7 @@ public class ChatListAdapter extends AsyncImageAdapter<ChatSummary> {
             }
             photoCache.put(position, b);
         } else {
-            AppActions.log("onBitmapLoaded type " + type);
+            AppUtils.log("onBitmapLoaded type " + type);
         }
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
@@ -190,7 +189,7 @@ public class ChatListAdapter extends AsyncImageAdapter<ChatSummary> {
                             new ContactDialogs.GroupSelectListener() {
                                 @Override
                                 public void onGroupPicked(int idGroup) {
-                                    AppActions.openGroupChat(
+                                    AppUtils.openGroupChat(
                                             getContext(),
                                             idGroup,
                                             "whoopie"
@@ -297,7 +296,7 @@ public class ChatListAdapter extends AsyncImageAdapter<ChatSummary> {
             if (cs.unreadCount > 0) { // add underline
                 SpannableString content = new SpannableString(txtMsg);
                 content.setSpan(new UnderlineSpan(), 0, txtMsg.length(), 0);
-                TextView pieceLabelText = (TextView) pv.findViewById(ViewIds.message_text);
+                TextView pieceLabelText = (TextView) pv.findViewById(ViewIds.subtitle_text);
                 pieceLabelText.setText(content);
             }
             if (groupTitle.length() > 0) {
@@ -311,7 +310,7 @@ public class ChatListAdapter extends AsyncImageAdapter<ChatSummary> {
                 public void onClick(View arg0) {
                     // Rows without a positive user id do not open a chat.
                     if (cs.withUserId > 0) {
-                        AppActions.openChat(getContext(), cs.withUserId, false);
+                        AppUtils.openChat(getContext(), cs.withUserId, false);
                     }
                 }
             };

@@ -2,10 +2,9 @@ package app.chat.adapter;
 
 import app.model.Announcement;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.ui.form.ImageViewHolder;
-import app.util.CommonUtils;
 import app.util.UiHelper;
 import app.util.holder.NewsViewHolder;
 
@@ -172,7 +171,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 		} else {
 			// View.setForeground exists only from API 23, which is why the Marshmallow check
 			// guards it.
-			if (model.newsType.equals("news") && getContext().getPackageName().equals("com.leaf.ewcommunity") && CommonUtils.isMarshmallowOrLater()) {
+			if (model.newsType.equals("news") && getContext().getPackageName().equals("com.leaf.ewcommunity") && AppUtils.isMarshmallowOrLater()) {
 				holder.getThumbView().setForeground(null);
 			}
 		}
@@ -315,10 +314,10 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 										public void onClick(DialogInterface dialog, int which) {
 											if (model.deleted == 0) {
 												model.deleteAndRemoveFiles(getContext());
-												CommonUtils.showToastFromResource(getContext(), StringRes.delete_group_success);
+												AppUtils.showToastFromResource(getContext(), StringRes.delete_group_success);
 											} else {
 												model.restore(getContext());
-												CommonUtils.showToastFromResource(getContext(), StringRes.restore_group_success);
+												AppUtils.showToastFromResource(getContext(), StringRes.restore_group_success);
 											}
 											((NewsListActivity) getContext()).reloadList(false, true);
 										}
@@ -352,19 +351,19 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 						
 						if (model.imagesFilename.length() > 0) {
 							// Only the first of the comma-separated file names is shown.
-							fileName = (String) CommonUtils.splitByComma(model.imagesFilename).get(0);
+							fileName = (String) AppUtils.splitByComma(model.imagesFilename).get(0);
 							
 							url = getContext().getString(StringRes.AppServerUrl) + "announcementphotos/" + fileName;
 						}
 						
 						if (photo.startsWith("http")) {
-							fileName = CommonUtils.getFileName(photo);
+							fileName = AppUtils.getFileName(photo);
 							url = photo;
 							resourceIcon = false;
 						}
 						
 						if (model.listIconUrl.length() > 0) {
-							fileName = CommonUtils.getFileName(model.listIconUrl);
+							fileName = AppUtils.getFileName(model.listIconUrl);
 							url = model.listIconUrl;
 							resourceIcon = false;
 						}

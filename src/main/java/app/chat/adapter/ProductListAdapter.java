@@ -7,7 +7,7 @@ import com.leaf.appsdk.AppColors;
 import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewResIds;
-import common.lib.core.AppUtils;
+import app.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.adapter.AsyncBitmapAdapter;
 

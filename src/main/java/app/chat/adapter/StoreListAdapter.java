@@ -6,7 +6,7 @@ import com.leaf.app.view.MyImageView;
 import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewResIds;
-import common.lib.core.AppUtils;
+import app.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.adapter.AsyncBitmapAdapter;
 
@@ -151,7 +151,7 @@ public class StoreListAdapter extends AsyncBitmapAdapter<Store> {
 			
 			holder.dateText.setVisibility(View.VISIBLE);
 			holder.dateText.setMaxLines(2);
-			holder.dateText.setText(store.description);
+			holder.dateText.setText(store.desc);
 			
 			{
 				final MyImageView imgView = holder.bigPhotoView;

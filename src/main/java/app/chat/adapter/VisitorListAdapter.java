@@ -2,15 +2,14 @@ package app.chat.adapter;
 
 import app.model.HomeRow;
 import app.ui.form.ImageViewHolder;
-import app.chat.main.util.Logs;
+import app.util.AppUtils;
 import com.leaf.app.view.MyImageView;
 import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewResIds;
-import common.lib.core.AppUtils;
 import app.util.UiHelper;
 import f.f.a.adapter.AsyncBitmapAdapter;
-import common.lib.core.holder.NewsViewHolder;
+import app.util.holder.NewsViewHolder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -48,7 +47,7 @@ public class VisitorListAdapter extends AsyncBitmapAdapter<HomeRow> {
 			
 			bitmapCache.put(position, bitmap);
 		} else {
-			Logs.logDebug("onBitmapLoaded type " + tag);
+			AppUtils.logDebug("onBitmapLoaded type " + tag);
 		}
 		
 		((Activity)this.getContext()).runOnUiThread(new Runnable() { 

@@ -2,7 +2,6 @@ package app.chat.adapter;
 
 import app.model.WallPost;
 import app.model.WallReply;
-import app.net.AppHelper;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
 import app.util.AppUtils;
@@ -71,7 +70,7 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
 
             photoBitmaps.put(id, bitmap);
         } else
-            AppHelper.logDebug("onBitmapLoaded type " + type);
+            AppUtils.logDebug("onBitmapLoaded type " + type);
 
         // The load callback may arrive off the UI thread, and notifyDataSetChanged must run on it.
         // The cast requires the adapter context to be an Activity.
@@ -118,7 +117,7 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
                     if (activity.wallType == WallActivity.WallType.Profile && post.userId == activity.targetId)
                         return;
 
-                    AppHelper.openUserProfile(activity, post.userId);
+                    AppUtils.openUserProfile(activity, post.userId);
                 }
             });
         } else {
@@ -142,7 +141,7 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
         if (post.groupName.length() > 0) {
             UiHelper.setClickableSpan(vh.captionText, post.groupName, new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppHelper.openGroup(activity, post.groupId);
+                    AppUtils.openGroup(activity, post.groupId);
                 }
             });
 
@@ -245,7 +244,7 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
             }
 
             ArrayList<String> ul = new ArrayList<>();
-            ArrayList<WallItem> items = new ArrayList<>();
+            ArrayList<WallpaperItem> items = new ArrayList<>();
             for (int j = 0; j < post.thumbUrls.size(); j++) {
                 ul.add(post.thumbUrls.get(j));
 
@@ -262,12 +261,12 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
                     }
                 }
 
-                WallItem item;
+                WallpaperItem item;
                 // The fourth cell carries the number of hidden photos, e.g. 7 photos gives 3.
                 if (j == 3 && post.thumbUrls.size() > 4)
-                    item = new WallItem(columnSpan, rowSpan, j, post.thumbUrls.get(j), post.thumbUrls.size() > 4 ? post.thumbUrls.size() - 4 : 0);
+                    item = new WallpaperItem(columnSpan, rowSpan, j, post.thumbUrls.get(j), post.thumbUrls.size() > 4 ? post.thumbUrls.size() - 4 : 0);
                 else
-                    item = new WallItem(columnSpan, rowSpan, j, post.thumbUrls.get(j), 0);
+                    item = new WallpaperItem(columnSpan, rowSpan, j, post.thumbUrls.get(j), 0);
 
                 items.add(item);
             }

@@ -1,6 +1,5 @@
 package app.chat.adapter;
 
-import app.net.AppActions;
 import app.util.AppUtils;
 import app.util.UiHelper;
 
@@ -56,7 +55,7 @@ public class WallpaperAdapter extends AsyncImageAdapter<WallpaperItem> {
             }
             photoCache.put(position, b);
         } else {
-            AppActions.log("onBitmapLoaded type " + type);
+            AppUtils.log("onBitmapLoaded type " + type);
         }
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override

@@ -28,7 +28,7 @@ public class AboutUsActivity extends BaseActivity {
         setSideMenuEnabled(false, true);
         showTitle("");
 
-        ((TextView)findViewById(ViewIds.itemTitle)).setText("Version " + app.net.AppUtils.getBuildConfigString(activity, "VERSION_NAME"));
+        ((TextView)findViewById(ViewIds.itemTitle)).setText("Version " + app.util.AppUtils.getBuildConfigString(activity, "VERSION_NAME"));
 
         TextView tvDescription = (TextView)findViewById(ViewIds.aboutText);
 

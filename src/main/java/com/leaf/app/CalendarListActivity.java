@@ -201,7 +201,7 @@ public class CalendarListActivity extends BaseActivity {
             Cursor cursor = db.rawQuery(_query);
             if (cursor.getCount() > 0) {
                 hasNewEvents = true;
-                app.net.AppUtils.log("has new");
+                app.util.AppUtils.log("has new");
             }
             cursor.close();
             db.markTransactionSuccessful();
@@ -248,7 +248,7 @@ public class CalendarListActivity extends BaseActivity {
             if (id == 0)
                 return;
 
-            app.net.AppUtils.openCalendarEvent(activity, id);
+            app.util.AppUtils.openCalendarEvent(activity, id);
         }
     };
 
@@ -266,7 +266,7 @@ public class CalendarListActivity extends BaseActivity {
         ImageViewHolder v = new ImageViewHolder(activity, linearLayout);
         v.setItemId(calendareventid);
         v.setShowArrow(false);
-        v.getThumbView().setScrollView((MyScrollView)findViewById(ViewIds.scrollView));
+        v.getThumbView().attachToScroll((MyScrollView)findViewById(ViewIds.scrollView));
 
 
         boolean hasImage = false;
@@ -275,7 +275,7 @@ public class CalendarListActivity extends BaseActivity {
             ArrayList<String> arr = AppUtils.splitByComma(images);
             if (arr.size() > 0) {
                 for (String arrImages: arr) {
-                    File file = new File(app.net.AppUtils.imageDirectory + arrImages);
+                    File file = new File(app.util.AppUtils.imageDirectory + arrImages);
                     if (file.exists()) {
                         hasImage = true;
                         v.getThumbView().loadImage(file.getAbsolutePath(), com.leaf.appsdk.DrawableResIds.image_placeholder);
@@ -303,13 +303,13 @@ public class CalendarListActivity extends BaseActivity {
 
         View child = v.getView();
 
-        TextView tvSubItemTitle = (TextView) child.findViewById(ViewIds.itemTitle);
+        TextView tvSubItemTitle = (TextView) child.findViewById(ViewIds.title_text);
         tvSubItemTitle.setPadding(tvSubItemTitle.getPaddingLeft(), tvSubItemTitle.getPaddingTop(), tvSubItemTitle.getPaddingRight(), 0);
         tvSubItemTitle.setTypeface(tvSubItemTitle.getTypeface(), Typeface.NORMAL);
         tvSubItemTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tvSubItemTitle.setTextColor(Color.parseColor("#777777"));
 
-        TextView tvSubItemDescription = (TextView) child.findViewById(ViewIds.itemDescription);
+        TextView tvSubItemDescription = (TextView) child.findViewById(ViewIds.subtitle_text);
         tvSubItemDescription.setTypeface(tvSubItemTitle.getTypeface(), Typeface.BOLD);
         tvSubItemDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         tvSubItemDescription.setTextColor(Color.parseColor("#222222"));

@@ -46,13 +46,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.base.ui.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.MarkerTouchListener;
 import app.net.AppSettings;
-import app.core.base.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
-import common.tools.android.CommonUtils;
 import app.util.NetworkHelper;
 import app.util.UiHelper;
 
@@ -199,7 +198,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 		// versions ask in-app and store "allow_get_location". Declining either way closes the
 		// screen.
 		if (!AppUtils.isLocationAllowed(activity)) {
-			if (CommonUtils.isMarshmallowOrLater()) {
+			if (AppUtils.isMarshmallowOrLater()) {
 				__requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, new Runnable() {
 					public void run() {
 						setupMap();
@@ -238,7 +237,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 		// The "type" extra is held until the markers are built, then handled once and cleared.
 		if (getIntent().getStringExtra("type") != null) {			
 			pendingIntent = getIntent();
-			CommonUtils.showToastFromResource(activity, StringRes.nearbyHint);
+			AppUtils.showToastFromResource(activity, StringRes.nearbyHint);
 		}
 		setupMapUi();
 		loadMainPage();
@@ -281,10 +280,10 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 				directionsButton = (ImageButton) infoWindowView.findViewById(ViewIds.directionsButton);
 				directionsTouchListener = new MarkerTouchListener(directionsButton) {
 					public void onDelayedClick(View touchView, Marker marker) {
-						CommonUtils.showToastFromResource(activity, StringRes.directionsHint);
+						AppUtils.showToastFromResource(activity, StringRes.directionsHint);
 						// The destination is "lat,lng" from the marker, and the start address is
 						// left empty.
-						CommonUtils.openUrl(activity, "http://maps.google.com/maps?saddr=&daddr=" +
+						AppUtils.openUrl(activity, "http://maps.google.com/maps?saddr=&daddr=" +
 							marker.getPosition().latitude + "," + marker.getPosition().longitude);
 					}
 				};
@@ -551,7 +550,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 			eventSnippets = new LinkedHashMap<Integer, String>();
 			
 			// add home marker
-			 JSONObject myHome = CommonUtils.optJsonObject(mapData, "myhome");
+			 JSONObject myHome = AppUtils.optJsonObject(mapData, "myhome");
 			 if (myHome != null) {
 				 findViewById(ViewIds.homeButton).setVisibility(View.VISIBLE);
 		        LatLng homePoint = AppUtils.parseLatLng(myHome.getString("lat") + "," + myHome.getString("lng"));
@@ -625,7 +624,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 								sLat > 0 && sLong > 0) {
 							LatLng userPos = AppUtils.parseLatLng(AppSettings.lastLocation);
 
-							if (CommonUtils.getDistanceKm(userPos.latitude, userPos.longitude, sPos.latitude,sPos.longitude) > sAdvertiseKM) {
+							if (AppUtils.getDistanceKm(userPos.latitude, userPos.longitude, sPos.latitude,sPos.longitude) > sAdvertiseKM) {
 								advertiseKMPass = false;
 							}
 						}
@@ -639,8 +638,8 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 						int sResourceId = 0;
 						String sIcon = item.getString("mapicon");
 						if (sIcon != null && sIcon.length() > 0) {
-							String fileName = CommonUtils.getFileNameOptExtension(sIcon, false);
-							sResourceId = CommonUtils.getDrawableResourceId(activity, fileName);
+							String fileName = AppUtils.getFileNameOptExtension(sIcon, false);
+							sResourceId = AppUtils.getDrawableResourceId(activity, fileName);
 						}
 						// Falls back to the default icon when mapicon is empty or names no
 						// drawable, which gives id 0.
@@ -653,7 +652,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 						storeIcon = UiHelper.decorateBitmapFrame(activity, storeIcon, 3);
 						tempMarker.setIcon(BitmapDescriptorFactory.fromBitmap(storeIcon));
 						tempMarker.setTitle(item.getString("name"));
-						tempMarker.setSnippet(CommonUtils.truncate(item.getString("desc"), 100) + "\n\n(" + getString(StringRes.viewDetails) + ")");
+						tempMarker.setSnippet(AppUtils.truncate(item.getString("desc"), 100) + "\n\n(" + getString(StringRes.viewDetails) + ")");
 						storeMarkerList.add(tempMarker);
 						storeMarkers.put(item.getInt("id"), tempMarker);
 					}
@@ -750,7 +749,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 						}
 					}
 					String displayText = getString(StringRes.eventPrefix) + " " + item.getString("nickname") + "\n";
-					displayText += CommonUtils.formatRelativeDateTime(activity, item.getString("date")) + "\n";
+					displayText += AppUtils.formatRelativeDateTime(activity, item.getString("date")) + "\n";
 					int bubbleIcon = DrawableResIds.defaultBubbleIcon;
 					if (item.getString("msg").equals("Fire")) bubbleIcon = DrawableResIds.fireBubbleIcon;
 					else if (item.getString("msg").equals("Ambulance")) bubbleIcon = DrawableResIds.ambulanceBubbleIcon;
@@ -814,7 +813,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 					if (eventMarkers.size() > 0) {
 						findViewById(ViewIds.eventButton).performClick();
 					}
-					else CommonUtils.showToastFromResource(activity, StringRes.noItemsToast);
+					else AppUtils.showToastFromResource(activity, StringRes.noItemsToast);
 				}
 				else if (pendingIntent.getStringExtra("type").equals("share_event")) {
 					int eventId = pendingIntent.getIntExtra("eventid", 0);
@@ -824,7 +823,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 						showMarkerInfo(marker);
 					}
 					else {
-						CommonUtils.showToastFromResource(activity, StringRes.noItemsToast);
+						AppUtils.showToastFromResource(activity, StringRes.noItemsToast);
 					}
 				}
 				

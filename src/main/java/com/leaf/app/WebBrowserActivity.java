@@ -1,10 +1,9 @@
 package com.leaf.app;
 
-import app.core.base.common.AppUtils;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.net.DrawerPanel;
-import app.core.base.ui.BaseActivity;
 import app.model.MenuRow;
-import lib.android.core.CommonUtils;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -86,14 +85,14 @@ implements AdvancedWebView.Listener {
   public void onBackPressed() {
     if (!this.handleBackPressed()) { return; }
     lastBackTime = System.currentTimeMillis();
-    if (!webView.s()) { return; }
+    if (!webView.onBackPressed()) { return; }
       
     super.onBackPressed();
   }
     
   @Override
   public void onDestroy() {
-    if (webView != null) { webView.t(); }
+    if (webView != null) { webView.onDestroy(); }
     super.onDestroy();
   }
     
@@ -173,9 +172,9 @@ implements AdvancedWebView.Listener {
   public void onPageStarted(String url, Bitmap favicon) {
     AppUtils.logDebug("onPageStarted=" + url);
     
-    if (url.contains("allowlandscape=yes") || url.contains(CommonUtils.urlEncode("allowlandscape=yes"))) {
+    if (url.contains("allowlandscape=yes") || url.contains(AppUtils.urlEncode("allowlandscape=yes"))) {
       landscapeLocked = true; this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-    } else if (url.contains("allowlandscape=no") || url.contains(CommonUtils.urlEncode("allowlandscape=no"))) {
+    } else if (url.contains("allowlandscape=no") || url.contains(AppUtils.urlEncode("allowlandscape=no"))) {
       landscapeLocked = false; this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     

@@ -1,13 +1,12 @@
 package com.leaf.app;
 
 import app.net.AppSettings;
-import app.core.base.common.AppUtils;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.net.SyncApi;
 import app.address.AppDatabase;
 import app.home.HomeMenuController;
 import app.receiver.FcmMessagingService;
-import app.core.base.ui.BaseActivity;
-import lib.android.core.CommonUtils;
 import app.util.UiHelper;
 
 import android.content.DialogInterface;
@@ -59,7 +58,7 @@ implements android.view.View.OnClickListener {
   
     @Override
     public boolean waitForSync(long validDuration) {
-        if (CommonUtils.isServiceRunning(SyncService.class, this.activity)) {
+        if (AppUtils.isServiceRunning(SyncService.class, this.activity)) {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -78,7 +77,7 @@ implements android.view.View.OnClickListener {
             SyncApi.ApiResponse response = resp;
             if (activity == null) { return; }
             if (response.isSuccess()) {
-              AppDatabase.updateSetting(activity, "lastversioncheck", CommonUtils.getUnixTimeSeconds()+"");
+              AppDatabase.updateSetting(activity, "lastversioncheck", AppUtils.getUnixTimeSeconds()+"");
               boolean hasUpdate = false;
               try {
                 boolean force_update = response.json.optBoolean("force_update");
@@ -92,7 +91,7 @@ implements android.view.View.OnClickListener {
                         getString(StringRes.update_required_message), getString(StringRes.update), new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int whichButton) {
-                        CommonUtils.openUrl(activity, AppUtils.getAppUpdateUrl(activity));
+                        AppUtils.openUrl(activity, AppUtils.getAppUpdateUrl(activity));
                         WelcomeActivity.this.finish();
                       }
                     }, false);
@@ -101,7 +100,7 @@ implements android.view.View.OnClickListener {
                         getString(StringRes.update_now), getString(StringRes.later), new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int whichButton) {
-                          CommonUtils.openUrl(activity, AppUtils.getAppUpdateUrl(activity));
+                          AppUtils.openUrl(activity, AppUtils.getAppUpdateUrl(activity));
                       }
                     }, null);
                   }
@@ -121,8 +120,8 @@ implements android.view.View.OnClickListener {
             if (response.isSuccess()) {
               if (AppSettings.pushIdOutsync == 1) {
                 String url = "user/set-pushid.php";
-                String params = "pushid=" + CommonUtils.urlEncode(AppSettings.pushId);
-                params += "&devicetype=android&phonemodel=" + CommonUtils.urlEncode(CommonUtils.getDeviceInfo());
+                String params = "pushid=" + AppUtils.urlEncode(AppSettings.pushId);
+                params += "&devicetype=android&phonemodel=" + AppUtils.urlEncode(AppUtils.getDeviceInfo());
                 SyncApi.requestAsync(activity, url, params, new SyncApi.ResponseListener() {
                     @Override
                     public void onResponse(SyncApi.ApiResponse resp) {
@@ -157,8 +156,8 @@ implements android.view.View.OnClickListener {
         final SharedPreferences pref = AppUtils.getPreferences(activity);
         boolean xiaomiAutostartDone = pref.getBoolean("xiaomi_autostart_done", false);
         long lastAutostartPrompt = pref.getLong("xiaomi_autostart_lastprompt", 0);
-        if (CommonUtils.getUnixTimeSeconds() - lastAutostartPrompt < 86400) { return; }
-        String platform = CommonUtils.getDeviceInfo().toLowerCase();
+        if (AppUtils.getUnixTimeSeconds() - lastAutostartPrompt < 86400) { return; }
+        String platform = AppUtils.getDeviceInfo().toLowerCase();
         ArrayList<String> brands = AppUtils.getAutostartBrands(this.activity);
         String possibleBrand = "";
         for (int i = 0, length = brands.size(); i < length; i++) {
@@ -166,9 +165,9 @@ implements android.view.View.OnClickListener {
             if (platform.contains(name)) { possibleBrand = name; break; }
         }
         if (possibleBrand.length() > 0 && (!xiaomiAutostartDone)) {
-            pref.edit().putLong("xiaomi_autostart_lastprompt", CommonUtils.getUnixTimeSeconds()).apply();
+            pref.edit().putLong("xiaomi_autostart_lastprompt", AppUtils.getUnixTimeSeconds()).apply();
             
-            possibleBrand = CommonUtils.capitalize(possibleBrand);
+            possibleBrand = AppUtils.capitalize(possibleBrand);
             String message = getString((showFullText) ? StringRes.autostart_message_full : StringRes.autostart_message, possibleBrand);
             String title = getString(StringRes.autostart_title) + " (" + possibleBrand + ")";
             UiHelper.showThreeButtonDialog(activity, title, message, 
@@ -181,7 +180,7 @@ implements android.view.View.OnClickListener {
                 }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                      CommonUtils.openUrl(activity, AppUtils.getAutostartGuideUrl(activity));
+                      AppUtils.openUrl(activity, AppUtils.getAutostartGuideUrl(activity));
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
@@ -209,12 +208,12 @@ implements android.view.View.OnClickListener {
       
       if (!LeafAppSDKManager.getIsSdkMode()) {
         String url = "user/check-pushid.php";
-        String params = "pushid=" + AppSettings.pushId + "&phonemodel=" + CommonUtils.urlEncode(CommonUtils.getDeviceInfo());
+        String params = "pushid=" + AppSettings.pushId + "&phonemodel=" + AppUtils.urlEncode(AppUtils.getDeviceInfo());
         SyncApi.requestAsync(this.activity, url, params, this.createPushIdCallback());
       }
       
       // check version every 24 hours
-      if ((!LeafAppSDKManager.getIsSdkMode()) && AppSettings.lastVersionCheck < CommonUtils.getUnixTimeSeconds() - 86400) {
+      if ((!LeafAppSDKManager.getIsSdkMode()) && AppSettings.lastVersionCheck < AppUtils.getUnixTimeSeconds() - 86400) {
         AppUtils.logDebug("last check was 24 hours or more");
         String url = "user/has-new-version.php";
         SyncApi.requestAsync(this.activity,url, "", this.createVersionCheckCallback());

@@ -4,10 +4,9 @@ import androidx.annotation.Keep;
 
 import app.address.AppDatabase;
 import app.net.AppSettings;
-import app.core.base.net.AppUtils;
+import app.util.AppUtils;
 import app.net.SyncApi;
 import app.receiver.GroupSyncApi;
-import shared.common.util.CommonUtils;
 
 /**
  * Process-wide SDK state. Every field is public and static, so any caller can read or overwrite it
@@ -77,8 +76,8 @@ public class LeafAppSDKManager {
             try {
                 AppUtils.initFolderPaths();
                 // Temp and cache contents are discarded once per process, on the first init.
-                CommonUtils.deleteDirectoryContents(new java.io.File(AppUtils.tempFolderPath));
-                CommonUtils.deleteDirectoryContents(new java.io.File(AppUtils.cacheFolderPath));
+                AppUtils.deleteDirectoryContents(new java.io.File(AppUtils.tempFolderPath));
+                AppUtils.deleteDirectoryContents(new java.io.File(AppUtils.cacheFolderPath));
             } catch(Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -122,9 +121,9 @@ public class LeafAppSDKManager {
         SyncApi api = null;
         // Each field is URL-encoded so that "&" or "=" inside an email or phone number cannot
         // split the query.
-        api.requestAsync(context2, "user/sdk-verify.php", "email=" + CommonUtils.urlEncode(email) +
-                "&phone=" + CommonUtils.urlEncode(phoneNumber) +
-                "&internal_unique_userid=" + CommonUtils.urlEncode(internalUserId), new SyncApi.ResponseListener() {
+        api.requestAsync(context2, "user/sdk-verify.php", "email=" + AppUtils.urlEncode(email) +
+                "&phone=" + AppUtils.urlEncode(phoneNumber) +
+                "&internal_unique_userid=" + AppUtils.urlEncode(internalUserId), new SyncApi.ResponseListener() {
             @Override
             public void onResponse(SyncApi.ApiResponse response) {
                 // A null context reports Error whatever the response holds.

@@ -2,7 +2,7 @@ package com.leaf.app.cctv;
 
 import app.address.AppDatabase;
 import app.form.ResultViewHelper;
-import app.core.base.model.BaseActivity;
+import app.model.BaseActivity;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;

@@ -1,6 +1,6 @@
 package com.leaf.app.cctv;
 
-import app.core.base.model.BaseActivity;
+import app.model.BaseActivity;
 import app.net.ContactDialogs;
 
 import android.content.pm.ActivityInfo;

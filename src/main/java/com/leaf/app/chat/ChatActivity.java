@@ -8,12 +8,11 @@ import app.model.Contact;
 import app.model.MenuRow;
 import app.model.UserProfile;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
-import app.util.CommonUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -55,7 +54,7 @@ public class ChatActivity extends ChatActivity2 {
             finish(); return;
         }
 
-        Contact assignment = AppDatabase.getAssignmentForUser(activity, userId, true);
+        Contact assignment = AppDatabase.getContactRoleForUser(activity, userId, true);
         Contact.ContactRole role = assignment.role;
         // The role flags are only ever set to true here and never cleared. They decide which
         // drawer rows, titles and inputs are shown below and in refreshMenu.
@@ -197,7 +196,7 @@ public class ChatActivity extends ChatActivity2 {
         if (pageHelper == null) return;
 
         if (!isManagementOffice && !isGuardHouse) {
-            ArrayList<String> alBlocked = CommonUtils.splitByComma(AppSettings.blockedIds);
+            ArrayList<String> alBlocked = AppUtils.splitByComma(AppSettings.blockedIds);
 
             // Every item is removed before it is re-added, so repeated calls (one per server
             // callback) never stack duplicate rows.
@@ -247,9 +246,9 @@ public class ChatActivity extends ChatActivity2 {
         }
 
         if (!isManagementOffice && !isGuardHouse) {
-            ArrayList<String> alFriend = CommonUtils.splitByComma(AppSettings.friendIds);
-            ArrayList<String> alPanicContactTo = CommonUtils.splitByComma(AppSettings.panicPushTo);
-            ArrayList<String> alLocationPublicTo = CommonUtils.splitByComma(AppSettings.locationPublicTo);
+            ArrayList<String> alFriend = AppUtils.splitByComma(AppSettings.friendIds);
+            ArrayList<String> alPanicContactTo = AppUtils.splitByComma(AppSettings.panicPushTo);
+            ArrayList<String> alLocationPublicTo = AppUtils.splitByComma(AppSettings.locationPublicTo);
 
             pageHelper.removeItem(getString(StringRes.l));
             pageHelper.removeItem(getString(StringRes.p));
@@ -365,9 +364,9 @@ public class ChatActivity extends ChatActivity2 {
                     // bundled drawable is used.
                     if (ContactDialogs.getUserPhotoFile(activity, userId).exists()) {
                         Bitmap bitmap = ContactDialogs.loadUserPhotoBitmap(activity, userId, ContactDialogs.getLauncherIconSize(activity), false, true, false);
-                        CommonUtils.createShortcut(activity, shortcutIntent, conversation.name, bitmap);
+                        AppUtils.createShortcut(activity, shortcutIntent, conversation.name, bitmap);
                     } else {
-                        CommonUtils.createShortcutWithResourceIcon(activity, shortcutIntent, conversation.name, DrawableResIds.Z0);
+                        AppUtils.createShortcutWithResourceIcon(activity, shortcutIntent, conversation.name, DrawableResIds.Z0);
                     }
                     pageHelper.hide();
                 }
@@ -385,7 +384,7 @@ public class ChatActivity extends ChatActivity2 {
      */
     public final boolean blockIfMuted() {
         if (isMuted) {
-            CommonUtils.showToastFromResource(activity, StringRes.og);
+            AppUtils.showToastFromResource(activity, StringRes.og);
             return true;
         }
         return false;
@@ -518,7 +517,7 @@ public class ChatActivity extends ChatActivity2 {
         super.onResume();
         AppUtils.log("chatactivity onResume");
         // Repeated resume calls caught by isDoubleCall are ignored.
-        if (CommonUtils.isDoubleCall("ChatActivityOnResume")) return;
+        if (AppUtils.isDoubleCall("ChatActivityOnResume")) return;
         // On the first resume the refresh is delayed by 2000 ms. From the second resume on, the
         // conversation is refreshed at once.
         if (resumeCount > 1) {

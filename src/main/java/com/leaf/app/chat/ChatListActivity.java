@@ -2,7 +2,8 @@ package com.leaf.app.chat;
 
 import app.chat.adapter.ChatListAdapter;
 import app.address.AppDatabase;
-import app.core.base.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.ChatSummary;
 import app.model.Contact;
 import app.model.MenuRow;
@@ -10,10 +11,8 @@ import app.model.UserProfile;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
-import app.core.base.net.NavigationUtils;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import lib.shared.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 import com.leaf.app.contacts.FriendsActivity;
@@ -406,7 +405,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	{
 		if(friendCache == null)
 		{
-			friendCache = AppDatabase.getGuardHouseAssignments(activity, 0, clear);
+			friendCache = AppDatabase.getGuardHouseContacts(activity, 0, clear);
 		}
 		
 		return friendCache;
@@ -416,7 +415,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	{
 		if(memberCache == null)
 		{
-			memberCache = AppDatabase.getManagementOfficeAssignments(activity, 0, clear);
+			memberCache = AppDatabase.getManagementOfficeContacts(activity, 0, clear);
 		}
 		
 		return memberCache;
@@ -590,7 +589,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 				{
 					@Override
 					public void onClick(View v) {
-						NavigationUtils.openChat(activity, groupId, "whoopie");
+						AppUtils.openChat(activity, groupId, "whoopie");
 					}
 				});
 				
@@ -775,7 +774,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				public void onClick(View v)
 				{
-					NavigationUtils.openActivity(activity, FriendsActivity.class);
+					AppUtils.openActivity(activity, FriendsActivity.class);
 				}
 			});
 			
@@ -1048,7 +1047,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		if(tab != ChatTab.Chat)
 		{
 			UiHelper.setImageViewTint(chatIcon, primary);
-			chatIcon.tintColor = primary;
+			chatIcon.colorFilterColor = primary;
 			
 			if(chatPanel != null)
 			{
@@ -1058,7 +1057,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		else
 		{
 			UiHelper.setImageViewTint(chatIcon, accent);
-			chatIcon.tintColor = accent;
+			chatIcon.colorFilterColor = accent;
 			
 			chatBar.setVisibility(View.VISIBLE);
 			
@@ -1071,7 +1070,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		if(tab != ChatTab.Contact)
 		{
 			UiHelper.setImageViewTint(userIcon, primary);
-			userIcon.tintColor = primary;
+			userIcon.colorFilterColor = primary;
 			
 			if(userPanel != null)
 			{
@@ -1081,7 +1080,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		else
 		{
 			UiHelper.setImageViewTint(userIcon, accent);
-			userIcon.tintColor = accent;
+			userIcon.colorFilterColor = accent;
 			
 			userBar.setVisibility(View.VISIBLE);
 			
@@ -1094,7 +1093,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		if(tab != ChatTab.Search)
 		{
 			UiHelper.setImageViewTint(magnifyIcon, primary);
-			magnifyIcon.tintColor = primary;
+			magnifyIcon.colorFilterColor = primary;
 			
 			if(magnifyPanel != null)
 			{
@@ -1104,7 +1103,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		else
 		{
 			UiHelper.setImageViewTint(magnifyIcon, accent);
-			magnifyIcon.tintColor = accent;
+			magnifyIcon.colorFilterColor = accent;
 			
 			magnifyBar.setVisibility(View.VISIBLE);
 			
@@ -1157,7 +1156,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		else if(v.getId() == ViewIds.searchTab)
 		{
 			// The search tab opens FriendsActivity and does not switch the flipper.
-			NavigationUtils.openActivity(this.activity, FriendsActivity.class);
+			AppUtils.openActivity(this.activity, FriendsActivity.class);
 		}
 		else if(v.getId() == ViewIds.clearSearchButton)
 		{

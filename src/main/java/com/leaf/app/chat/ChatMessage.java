@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.address.AppDatabase;
-import app.model.CallInfo;
-import app.net.AppHelper;
 import app.net.AppSettings;
 import app.net.AudioPlayer;
 import app.net.ContactDialogs;
@@ -653,11 +651,11 @@ public class ChatMessage {
 				final String setName = json.getString("set");
 				final String stickerName = json.getString("sticker");
 				
-				final File thumbFile = new File(AppHelper.stickerFolder + setName + "/" + stickerName);
+				final File thumbFile = new File(AppUtils.stickerFolder + setName + "/" + stickerName);
 				// The folder is only created, and the local file only used, when the path stays
 				// inside stickerFolder. Otherwise the download task is started, and its own folder
 				// check makes it fail into the retry button.
-				boolean inStickerFolder = isWithinFolder(String.valueOf(AppHelper.stickerFolder), thumbFile);
+				boolean inStickerFolder = isWithinFolder(String.valueOf(AppUtils.stickerFolder), thumbFile);
 				if (inStickerFolder)
 					thumbFile.getParentFile().mkdirs();
 				
@@ -735,7 +733,7 @@ public class ChatMessage {
 				}
 
 				try {
-					String lastButton = CallInfo.parseButtonPressed(content);
+					String lastButton = app.model.ChatMessage.parseButtonPressed(content);
 					// A missed call keeps "00:00" unless it is outgoing with no button recorded,
 					// which shows the no-answer text instead.
 					String duration = "00:00";
@@ -786,7 +784,7 @@ public class ChatMessage {
 							String name = AppDatabase.getInstance(context)
 									.queryFirstString("SELECT CASE WHEN contact_name <> '' THEN contact_name ELSE name END as name FROM users WHERE userid = " + String.valueOf(userId));
 							
-							AppHelper.showUserDialog(context, name, userId, true);
+							AppUtils.showUserDialog(context, name, userId, true);
 						}
 					});
 				} catch (JSONException e1) {
@@ -800,7 +798,7 @@ public class ChatMessage {
 				messageRow.findViewById(ViewIds.unsupportedButton).setVisibility(View.VISIBLE);
 				messageRow.findViewById(ViewIds.unsupportedButton).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						AppUtils.openUrl(context, AppHelper.buildUrl(context));
+						AppUtils.openUrl(context, AppUtils.buildUrl(context));
 					}
 				});
 			}
@@ -812,7 +810,7 @@ public class ChatMessage {
 			messageRow.findViewById(ViewIds.unsupportedButton).setVisibility(View.VISIBLE);
 			messageRow.findViewById(ViewIds.unsupportedButton).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					AppUtils.openUrl(context, AppHelper.buildUrl(context));
+					AppUtils.openUrl(context, AppUtils.buildUrl(context));
 				}
 			});
 		}
@@ -1049,7 +1047,7 @@ public class ChatMessage {
 			this.messageId = messageId;
 			this.screen = screen;
 			this.stickerSet = stickerSet;
-			this.file = new File(AppHelper.stickerFolder + stickerSet + "/" + fileName);
+			this.file = new File(AppUtils.stickerFolder + stickerSet + "/" + fileName);
 		}
 		
 		@Override
@@ -1058,7 +1056,7 @@ public class ChatMessage {
 			int size = getStickerSize(ChatMessage.this, screen);
 			int scale = getStickerScale(ChatMessage.this);
 			
-			if (!isWithinFolder(String.valueOf(AppHelper.stickerFolder), file))
+			if (!isWithinFolder(String.valueOf(AppUtils.stickerFolder), file))
 				return null;
 			
 			// Fetched through the API with the current user and session ids and the set and

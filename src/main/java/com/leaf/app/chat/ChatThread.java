@@ -1,14 +1,13 @@
 package com.leaf.app.chat;
 
-import app.core.shared.data.MyDB;
+import app.address.AppDatabase;
+import app.util.AppUtils;
+import app.util.NetworkHelper;
 import app.core.shared.files.AttachmentUtils;
-import app.core.shared.util.AppGlobals;
 import app.net.AppSettings;
 import app.net.AudioPlayer;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
-import lib.toolkit.common.AppUtils;
-import lib.toolkit.common.HttpUpload;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -68,8 +67,8 @@ public class ChatThread {
 			idColumn = "single_withuserid";
 			chatIdColumn = "chatid";
 			recipientColumn = "withuserid";
-			photoFolder = AppGlobals.singleChatPhotoFolder;
-			soundFolder = AppGlobals.singleChatSoundFolder;
+			photoFolder = AppUtils.singleChatPhotoFolder;
+			soundFolder = AppUtils.singleChatSoundFolder;
 			photoFolderName = "chatphotos";
 			soundFolderName = "chatsounds";
 			fromUserColumn = "";
@@ -79,8 +78,8 @@ public class ChatThread {
 				idColumn = "announcementid";
 				chatIdColumn = "announcement_chatid";
 				recipientColumn = "withannouncementid";
-				photoFolder = AppGlobals.announcementPhotoFolder;
-				soundFolder = AppGlobals.announcementSoundFolder;
+				photoFolder = AppUtils.announcementPhotoFolder;
+				soundFolder = AppUtils.announcementSoundFolder;
 				photoFolderName = "announcementphotos";
 				soundFolderName = "announcementsounds";
 				fromUserColumn = "fromuserid";
@@ -89,8 +88,8 @@ public class ChatThread {
 				idColumn = "eventid";
 				chatIdColumn = "emergency_chatid";
 				recipientColumn = "withemergencyeventid";
-				photoFolder = AppGlobals.emergencyPhotoFolder;
-				soundFolder = AppGlobals.emergencySoundFolder;
+				photoFolder = AppUtils.emergencyPhotoFolder;
+				soundFolder = AppUtils.emergencySoundFolder;
 				photoFolderName = "emergencyphotos";
 				soundFolderName = "emergencysounds";
 				fromUserColumn = "fromuserid";
@@ -99,8 +98,8 @@ public class ChatThread {
 				idColumn = "calendareventid";
 				chatIdColumn = "calendarevent_chatid";
 				recipientColumn   = "withcalendareventid";
-				photoFolder = AppGlobals.calendarPhotoFolder;
-				soundFolder = AppGlobals.calendarSoundFolder;
+				photoFolder = AppUtils.calendarPhotoFolder;
+				soundFolder = AppUtils.calendarSoundFolder;
 				photoFolderName = "calendarphotos";
 				soundFolderName = "calendarsounds";
 				fromUserColumn = "fromuserid";
@@ -117,11 +116,11 @@ public class ChatThread {
 	}
 	
 	public void updateConversation(boolean refresh) {
-		AppGlobals.log("update_conversation()");
+		AppUtils.log("update_conversation()");
 		
 		//pending views whose unsent rows are gone are removed first
 		removeDeletedViews();
-		BaseDatabase db = MyDB.getInstance(activity);
+		BaseDatabase db = AppDatabase.getInstance(activity);
 		String lastChatFromOldMessage = "";
 		try {
 			db.beginTransaction(false);
@@ -214,7 +213,7 @@ public class ChatThread {
 	}
 	
 	public void loadPreviousChat() {
-		BaseDatabase db = MyDB.getInstance(activity);
+		BaseDatabase db = AppDatabase.getInstance(activity);
 		try {
 			db.beginTransaction(false);
 			activity.loadingHistory = false;
@@ -283,14 +282,14 @@ public class ChatThread {
 						// The row is soft-deleted with deleted = 1, the flag every chat query
 						// filters on. The conversation then points at the newest remaining chat,
 						// or is removed when none remain.
-						MyDB.getInstance(activity).executeAtomically("UPDATE chats SET deleted = 1 WHERE chatid = " + chatId);
-						String newLastChat = MyDB.getInstance(activity).queryFirstString("SELECT chatid FROM chats WHERE NOT deleted = 1 AND single_withuserid = " + targetId + " ORDER BY chatid DESC LIMIT 1");
+						AppDatabase.getInstance(activity).executeAtomically("UPDATE chats SET deleted = 1 WHERE chatid = " + chatId);
+						String newLastChat = AppDatabase.getInstance(activity).queryFirstString("SELECT chatid FROM chats WHERE NOT deleted = 1 AND single_withuserid = " + targetId + " ORDER BY chatid DESC LIMIT 1");
 						if (newLastChat.length() == 0) {
 							//if no more chat, delete conversation
-							MyDB.getInstance(activity).executeAtomically("DELETE FROM conversations WHERE withuserid = " + targetId);
+							AppDatabase.getInstance(activity).executeAtomically("DELETE FROM conversations WHERE withuserid = " + targetId);
 						} else {
 							//update to latest chat id
-							MyDB.getInstance(activity).executeAtomically("INSERT OR REPLACE INTO conversations (withuserid, lastchatid) VALUES ("
+							AppDatabase.getInstance(activity).executeAtomically("INSERT OR REPLACE INTO conversations (withuserid, lastchatid) VALUES ("
 							+ targetId + ", " + newLastChat + ")");
 						}
 						
@@ -460,7 +459,7 @@ public class ChatThread {
 			if (fromUserId != AppSettings.userId) {
 				// A non-empty contact_name is preferred over name. When no users row is found, the
 				// default sender name is used.
-				String contactName = MyDB.getInstance(activity).queryFirstString("SELECT CASE WHEN contact_name <> '' THEN contact_name ELSE name END as name FROM users WHERE userid = " + fromUserId, false);
+				String contactName = AppDatabase.getInstance(activity).queryFirstString("SELECT CASE WHEN contact_name <> '' THEN contact_name ELSE name END as name FROM users WHERE userid = " + fromUserId, false);
 				if (contactName.length() == 0) {
 					contactName = activity.getString(StringRes.defaultSenderName);
 				}
@@ -497,7 +496,7 @@ public class ChatThread {
 	public ArrayList<Integer> loadUnsentIds() {
 		ArrayList<Integer> chatIds = new ArrayList<Integer>();
 		
-		BaseDatabase db = MyDB.getInstance(activity);
+		BaseDatabase db = AppDatabase.getInstance(activity);
 		try {
 			db.beginTransaction(false);
 			Cursor cursor = db.rawQuery("SELECT * FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " ORDER BY unsentchatid ASC");
@@ -518,14 +517,14 @@ public class ChatThread {
 	}
 	
 	public void loadOldChats() {
-		AppGlobals.log("load_old_chats()");
+		AppUtils.log("load_old_chats()");
 		
 		boolean oldMessage = false;
 		
 		activity.messageScroll.setEnableScrolling(false);
 		activity.lastView = null;
 		
-		BaseDatabase db = MyDB.getInstance(activity);
+		BaseDatabase db = AppDatabase.getInstance(activity);
 		try {
 			db.beginTransaction(false);
 			String lastIndexClause = "";
@@ -664,7 +663,7 @@ public class ChatThread {
 	 * current time, not the time they were written.
 	 */
 	public void loadUnsentChats() {
-		BaseDatabase db = MyDB.getInstance(activity);
+		BaseDatabase db = AppDatabase.getInstance(activity);
 		try {
 			db.beginTransaction(false);
 			Cursor cursor = db.rawQuery("SELECT * FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " ORDER BY unsentchatid ASC");
@@ -707,11 +706,11 @@ public class ChatThread {
 	}
 	
 	public void sendText(String text) {
-		MyDB.getInstance(activity).executeAtomically("INSERT INTO unsentchats (" + recipientColumn + ", unsentmessage) VALUES (" + targetId + ", '" + BaseDatabase.escapeQuotes(text) + "')");
+		AppDatabase.getInstance(activity).executeAtomically("INSERT INTO unsentchats (" + recipientColumn + ", unsentmessage) VALUES (" + targetId + ", '" + BaseDatabase.escapeQuotes(text) + "')");
 		// The insert returns no id, so the newest unsent row with the same recipient and text is
 		// read back. With two identical texts queued, the latest one is taken. When nothing is
 		// found, newId is 0 and the message is neither shown nor sent.
-		int newId =  AppUtils.parseIntOrZero(MyDB.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsentmessage = '" + BaseDatabase.escapeQuotes(text) + "' ORDER BY unsentchatid DESC LIMIT 1"));
+		int newId =  AppUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsentmessage = '" + BaseDatabase.escapeQuotes(text) + "' ORDER BY unsentchatid DESC LIMIT 1"));
 		
 		if (newId > 0) {
 			ChatMessage chatItem = new ChatMessage.TextMessage(newId, text, AppUtils.getCurrentDateTime(), false, true);
@@ -730,9 +729,9 @@ public class ChatThread {
 	
 	public void sendImageFile(File photoFile) {
 		//save image filename to database
-		MyDB.getInstance(activity).executeAtomically("INSERT INTO unsentchats (" + recipientColumn + ", unsent_image_filename) VALUES (" + targetId + ", '" + BaseDatabase.escapeQuotes(photoFile.getName()) + "')");
+		AppDatabase.getInstance(activity).executeAtomically("INSERT INTO unsentchats (" + recipientColumn + ", unsent_image_filename) VALUES (" + targetId + ", '" + BaseDatabase.escapeQuotes(photoFile.getName()) + "')");
 		// The id is read back as in sendText, matching on the file name.
-		int newId =  AppUtils.parseIntOrZero(MyDB.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsent_image_filename = '" + BaseDatabase.escapeQuotes(photoFile.getName()) + "' ORDER BY unsentchatid DESC LIMIT 1"));
+		int newId =  AppUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsent_image_filename = '" + BaseDatabase.escapeQuotes(photoFile.getName()) + "' ORDER BY unsentchatid DESC LIMIT 1"));
 		
 		if (newId > 0) {
 			ChatMessage chatItem = new ChatMessage.ImageMessage(newId, photoFile.getName(), AppUtils.getCurrentDateTime(), false, true);
@@ -752,9 +751,9 @@ public class ChatThread {
 			contentJson.put("set", setName);
 			contentJson.put("sticker", stickerName);
 			String json = contentJson.toString();
-			MyDB.getInstance(activity).executeAtomically("INSERT INTO unsentchats (" + recipientColumn + ", unsent_sticker_json) VALUES (" + targetId + ", '" + BaseDatabase.escapeQuotes(json) + "')");
+			AppDatabase.getInstance(activity).executeAtomically("INSERT INTO unsentchats (" + recipientColumn + ", unsent_sticker_json) VALUES (" + targetId + ", '" + BaseDatabase.escapeQuotes(json) + "')");
 			// The id is read back by matching the exact JSON text that was stored.
-			int newId =  AppUtils.parseIntOrZero(MyDB.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsent_sticker_json = '" + BaseDatabase.escapeQuotes(json) + "' ORDER BY unsentchatid DESC LIMIT 1"));
+			int newId =  AppUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsent_sticker_json = '" + BaseDatabase.escapeQuotes(json) + "' ORDER BY unsentchatid DESC LIMIT 1"));
 			
 			if (newId > 0) {
 				ChatMessage chatItem = new ChatMessage.StickerMessage(newId, json, AppUtils.getCurrentDateTime(), false, true);
@@ -776,8 +775,8 @@ public class ChatThread {
 		// The recording is moved from the single temp file to a timestamped name before it is
 		// queued. If the rename fails, nothing is stored and only a toast is shown.
 		if (tempRecordingFile().renameTo(newSoundFile)) {
-			MyDB.getInstance(activity).executeAtomically("INSERT INTO unsentchats (" + recipientColumn + ", unsent_sound_filename) VALUES (" + targetId + ", '" + BaseDatabase.escapeQuotes(newSoundFile.getName()) + "')");
-			int newId =  AppUtils.parseIntOrZero(MyDB.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsent_sound_filename = '" + BaseDatabase.escapeQuotes(newSoundFile.getName()) + "' ORDER BY unsentchatid DESC LIMIT 1"));
+			AppDatabase.getInstance(activity).executeAtomically("INSERT INTO unsentchats (" + recipientColumn + ", unsent_sound_filename) VALUES (" + targetId + ", '" + BaseDatabase.escapeQuotes(newSoundFile.getName()) + "')");
+			int newId =  AppUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsent_sound_filename = '" + BaseDatabase.escapeQuotes(newSoundFile.getName()) + "' ORDER BY unsentchatid DESC LIMIT 1"));
 			
 			if (newId > 0) {
 				ChatMessage chatItem = new ChatMessage.AudioMessage(newId, newSoundFile.getName(), AppUtils.getCurrentDateTime(), false, true);
@@ -837,11 +836,11 @@ public class ChatThread {
 	public void sendRecordedSoundNow() {
 		File newSoundFile = newSoundFile();
 		if (tempRecordingFile().renameTo(newSoundFile)) {
-			MyDB.getInstance(activity).executeAtomically(
+			AppDatabase.getInstance(activity).executeAtomically(
 					"INSERT INTO unsentchats (" + recipientColumn + ", unsent_sound_filename) "+ "VALUES (" + targetId +
 					", '" + BaseDatabase.escapeQuotes(newSoundFile.getName()) + "')");
 			// The id is read back by file name as in sendRecordedSound.
-			int newId =  AppUtils.parseIntOrZero(MyDB.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsent_sound_filename = '" + BaseDatabase.escapeQuotes(newSoundFile.getName()) + "' ORDER BY unsentchatid DESC LIMIT 1"));
+			int newId =  AppUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT unsentchatid FROM unsentchats WHERE " + recipientColumn + " = " + targetId + " AND unsent_sound_filename = '" + BaseDatabase.escapeQuotes(newSoundFile.getName()) + "' ORDER BY unsentchatid DESC LIMIT 1"));
 			
 			if (newId > 0) {
 				AppUtils.showToastFromResource(activity, StringRes.sendingVoiceMessage);
@@ -889,7 +888,7 @@ public class ChatThread {
 		}
 		
 		public final void deleteUnsent() {
-			MyDB.getInstance(activity).executeAtomically("DELETE FROM unsentchats WHERE unsentchatid = " + unsentChatId);
+			AppDatabase.getInstance(activity).executeAtomically("DELETE FROM unsentchats WHERE unsentchatid = " + unsentChatId);
 		}
 		
 		/**
@@ -964,11 +963,11 @@ public class ChatThread {
 							// with the id the server returned, so the local row carries the server
 							// id. These writes happen only on OK. After a failure the unsent row
 							// stays and loadUnsentChats shows it as failed.
-							MyDB.getInstance(activity).executeAtomically(chatSql.replace("%chatid%", newChatId + ""));
+							AppDatabase.getInstance(activity).executeAtomically(chatSql.replace("%chatid%", newChatId + ""));
 						}
 						
 						if (conversationSql.length() > 0) {
-							MyDB.getInstance(activity).executeAtomically(conversationSql.replace("%chatid%", newChatId + ""));
+							AppDatabase.getInstance(activity).executeAtomically(conversationSql.replace("%chatid%", newChatId + ""));
 						}
 						
 						activity.pendingMessageMap().remove(Integer.valueOf(unsentChatId));
@@ -998,7 +997,7 @@ public class ChatThread {
 		public void run() {
 			String text = "", imageFileName = "", audioFileName = "", stickerJson = "";
 			
-			BaseDatabase db = MyDB.getInstance(activity);
+			BaseDatabase db = AppDatabase.getInstance(activity);
 			try {
 				db.beginTransaction(false);
 				Cursor cursor = db.rawQuery("SELECT * FROM unsentchats WHERE unsentchatid = " + unsentChatId);
@@ -1042,12 +1041,12 @@ public class ChatThread {
 					chatSql = "INSERT OR REPLACE INTO chats (chatid, single_withuserid, isincoming, type, message, date, read) VALUES (%chatid%, " + recipientUserId + ", 0, '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(text) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 				} else if (imageFileName.length() > 0) {
 					phpFile = "chat/send-photo.php";
-					photoFile = new File(AppGlobals.singleChatPhotoFolder + imageFileName);
+					photoFile = new File(AppUtils.singleChatPhotoFolder + imageFileName);
 					sendType = ChatMessage.MessageType.Image;
 					chatSql = "INSERT OR REPLACE INTO chats (chatid, single_withuserid, isincoming, type, message, date, read) VALUES (%chatid%, " + recipientUserId + ", 0, '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(imageFileName) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 				} else if (audioFileName.length() > 0) {
 					phpFile = "chat/send-audio.php";
-					photoFile = new File(AppGlobals.singleChatSoundFolder + audioFileName);
+					photoFile = new File(AppUtils.singleChatSoundFolder + audioFileName);
 					sendType = ChatMessage.MessageType.Audio;
 					chatSql = "INSERT OR REPLACE INTO chats (chatid, single_withuserid, isincoming, type, message, date, read) VALUES (%chatid%, " + recipientUserId + ", 0, '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(audioFileName) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 				} else if (stickerJson.length() > 0) {
@@ -1067,12 +1066,12 @@ public class ChatThread {
 					chatSql = "INSERT OR REPLACE INTO announcement_chats (announcement_chatid, announcementid, fromuserid, type, message, date, read) VALUES (%chatid%, " + announcementId + ", " + AppSettings.userId + ", '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(text) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 				} else if (imageFileName.length() > 0) {
 					phpFile = "announcement/send-announcement-photo.php";
-					photoFile = new File(AppGlobals.announcementPhotoFolder + imageFileName);
+					photoFile = new File(AppUtils.announcementPhotoFolder + imageFileName);
 					sendType = ChatMessage.MessageType.Image;
 					chatSql = "INSERT OR REPLACE INTO announcement_chats (announcement_chatid, announcementid, fromuserid, type, message, date, read) VALUES (%chatid%, " + announcementId + ", " + AppSettings.userId + ", '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(imageFileName) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 				} else if (audioFileName.length() > 0) {
 					phpFile = "announcement/send-announcement-audio.php";
-					photoFile = new File(AppGlobals.announcementSoundFolder + audioFileName);
+					photoFile = new File(AppUtils.announcementSoundFolder + audioFileName);
 					sendType = ChatMessage.MessageType.Audio;
 					chatSql = "INSERT OR REPLACE INTO announcement_chats (announcement_chatid, announcementid, fromuserid, type, message, date, read) VALUES (%chatid%, " + announcementId + ", " + AppSettings.userId + ", '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(audioFileName) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 				}
@@ -1088,14 +1087,14 @@ public class ChatThread {
 					}
 					if (imageFileName.length() > 0) {
 						phpFile = "emergency/send-emergency-chat-photo.php";
-						photoFile = new File(AppGlobals.emergencyPhotoFolder + imageFileName);
+						photoFile = new File(AppUtils.emergencyPhotoFolder + imageFileName);
 						sendType = ChatMessage.MessageType.Image;
 						chatSql = "INSERT OR REPLACE INTO emergency_chats (emergency_chatid, eventid, fromuserid, type, message, date, read) VALUES (%chatid%, " + eventId + ", " + AppSettings.userId + ", '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(imageFileName) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 						break message;
 					}
 					if (audioFileName.length() > 0) {
 						phpFile = "emergency/send-emergency-chat-audio.php";
-						photoFile = new File(AppGlobals.emergencySoundFolder + audioFileName);
+						photoFile = new File(AppUtils.emergencySoundFolder + audioFileName);
 						sendType = ChatMessage.MessageType.Audio;
 						chatSql = "INSERT OR REPLACE INTO emergency_chats (emergency_chatid, eventid, fromuserid, type, message, date, read) VALUES (%chatid%, " + eventId + ", " + AppSettings.userId + ", '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(audioFileName) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 					}
@@ -1112,13 +1111,13 @@ public class ChatThread {
 					}
 					if (imageFileName.length() > 0) {
 						phpFile = "calendarevent/send-photo.php";
-						photoFile  = new File(AppGlobals.calendarPhotoFolder + imageFileName);
+						photoFile  = new File(AppUtils.calendarPhotoFolder + imageFileName);
 						sendType = ChatMessage.MessageType.Image;
 						chatSql = "INSERT OR REPLACE INTO calendarevent_chats (calendarevent_chatid, calendareventid, fromuserid, type, message, date, read) VALUES (%chatid%, " + calendarEventId + ", " + AppSettings.userId + ", '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(imageFileName) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
 						break message;
 					}
 					if (audioFileName.length() > 0) {
-						photoFile = new File(AppGlobals.calendarSoundFolder + audioFileName);
+						photoFile = new File(AppUtils.calendarSoundFolder + audioFileName);
 						phpFile = "calendarevent/send-audio.php";
 						sendType = ChatMessage.MessageType.Audio;
 						chatSql = "INSERT OR REPLACE INTO calendarevent_chats (calendarevent_chatid, calendareventid, fromuserid, type, message, date, read) VALUES (%chatid%, " + calendarEventId + ", " + AppSettings.userId + ", '" + sendType.toString().toLowerCase() + "', '" + BaseDatabase.escapeQuotes(audioFileName) + "', '" + AppUtils.getCurrentDateTime() + "', 1)";
@@ -1172,8 +1171,8 @@ public class ChatThread {
 							}
 						}
 						
-						ArrayList<HttpUpload.FilePart> fileParts = new ArrayList<HttpUpload.FilePart>();
-						fileParts.add(new HttpUpload.FilePart(photoFile, "file", "image/jpeg"));
+						ArrayList<NetworkHelper.FilePart> fileParts = new ArrayList<NetworkHelper.FilePart>();
+						fileParts.add(new NetworkHelper.FilePart(photoFile, "file", "image/jpeg"));
 						
 						response = SyncApi.postRequest(activity, phpFile, urlParams, fileParts);
 						if (response.isSuccess()) {
@@ -1194,7 +1193,7 @@ public class ChatThread {
 							}
 						}
 					} else {
-						AppGlobals.log("photo not found");
+						AppUtils.log("photo not found");
 						result = SendResult.ErrorNoFile;
 					}
 					break;
@@ -1216,8 +1215,8 @@ public class ChatThread {
 							}
 						}
 						
-						ArrayList<HttpUpload.FilePart> fileParts = new ArrayList<HttpUpload.FilePart>();
-						fileParts.add(new HttpUpload.FilePart(photoFile, "file", "audio/mp3"));
+						ArrayList<NetworkHelper.FilePart> fileParts = new ArrayList<NetworkHelper.FilePart>();
+						fileParts.add(new NetworkHelper.FilePart(photoFile, "file", "audio/mp3"));
 						response = SyncApi.postRequest(activity, phpFile, urlParams, fileParts);
 						if (response.isSuccess()) {
 							newChatId = AppUtils.parseIntOrZero(response.message);
@@ -1236,7 +1235,7 @@ public class ChatThread {
 							}
 						}
 					} else {
-						AppGlobals.log("sound not found");
+						AppUtils.log("sound not found");
 						result = SendResult.ErrorNoFile;
 					}
 					break;
@@ -1261,7 +1260,7 @@ public class ChatThread {
 					break;
 				}
 			} else {
-				AppGlobals.log("no phpfile endpoint / unsupported chat type");
+				AppUtils.log("no phpfile endpoint / unsupported chat type");
 				result = SendResult.InvalidRequest;
 			}
 			
@@ -1280,7 +1279,7 @@ public class ChatThread {
 	
 	public void markAsRead() {
 		// Only rows that are still unread are touched.
-		MyDB.getInstance(activity).executeAtomically("UPDATE " + tableName + " SET read = 1 WHERE " + idColumn + " = " + targetId + " AND " + "read" + " = 0");
+		AppDatabase.getInstance(activity).executeAtomically("UPDATE " + tableName + " SET read = 1 WHERE " + idColumn + " = " + targetId + " AND " + "read" + " = 0");
 	}
 	
 	/**

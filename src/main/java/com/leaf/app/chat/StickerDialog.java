@@ -2,10 +2,9 @@ package com.leaf.app.chat;
 
 import app.address.AppDatabase;
 import app.model.ContextPanel;
-import app.client.core.net.AppApi;
+import app.net.SyncApi;
+import app.util.AppUtils;
 import app.net.AppSettings;
-import app.client.core.net.AppStorage;
-import foundation.framework.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -75,7 +74,7 @@ public class StickerDialog extends ContextPanel {
     public final void loadStickers(boolean forceRefresh) {
         int count = 0;
 
-        String lastSetMd5 = AppStorage.getPreferences(activity).getString("last_sticker_set_md5", "");
+        String lastSetMd5 = AppUtils.getPreferences(activity).getString("last_sticker_set_md5", "");
 
         View s1Tab = null, defaultSelection = null;
 
@@ -138,7 +137,7 @@ public class StickerDialog extends ContextPanel {
                                     + "sticker/get-sticker.php?userid=" + AppSettings.userId + "&sessionid=" + AppSettings.sessionId
                                     + "&set=" + md5 + "&sticker=";
 
-                            final File stickerRoot = new File(AppStorage.stickerPath + md5 + "/");
+                            final File stickerRoot = new File(AppUtils.stickerPath + md5 + "/");
 
                             c2.moveToFirst();
                             // The tab icon is the first sticker row of the set.
@@ -148,7 +147,7 @@ public class StickerDialog extends ContextPanel {
                             // A set whose folder or first file would resolve outside the sticker
                             // directory gets no tab and is not counted; this continue moves to the
                             // next set row.
-                            if (!isWithin(new File(AppStorage.stickerPath), stickerRoot) || !isWithin(stickerRoot, stickerFile)) {
+                            if (!isWithin(new File(AppUtils.stickerPath), stickerRoot) || !isWithin(stickerRoot, stickerFile)) {
                                 c2.close();
                                 continue;
                             }
@@ -157,10 +156,10 @@ public class StickerDialog extends ContextPanel {
 
                             MyImageView imgSticker = new MyImageView(activity);
                             // The placeholder is shown only while the file is not on disk yet;
-                            // loadImage is given stickerFile as its target.
+                            // setUrlFileWithSize is given stickerFile as its target.
                             if (!stickerFile.exists())
                                 imgSticker.setImageBitmap(UiHelper.decodeResource(activity.getResources(), DrawableResIds.stickerSetPlaceholder, thumbSize / 2, thumbSize / 2));
-                            imgSticker.loadImage(stickerUrl, DrawableResIds.stickerSetPlaceholder, stickerFile, thumbSize, thumbSize);
+                            imgSticker.setUrlFileWithSize(stickerUrl, DrawableResIds.stickerSetPlaceholder, stickerFile, thumbSize, thumbSize);
 
                             imgSticker.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
                             imgSticker.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -226,7 +225,7 @@ public class StickerDialog extends ContextPanel {
         if (md5.equals(selectedMd5))
             return;
 
-        AppStorage.getPreferences(activity).edit().putString("last_sticker_set_md5", md5).apply();
+        AppUtils.getPreferences(activity).edit().putString("last_sticker_set_md5", md5).apply();
 
         ArrayList<View> tabs = UiHelper.findViewsByTag((LinearLayout) findViewById(ViewIds.stickerSetContainer), "tabtitle");
         if (tabs.size() > 0) {
@@ -272,7 +271,7 @@ public class StickerDialog extends ContextPanel {
                         + "sticker/get-sticker.php?userid=" + AppSettings.userId + "&sessionid=" + AppSettings.sessionId
                         + "&set=" + selectedMd5 + "&sticker=";
 
-                File stickerRoot = new File(AppStorage.stickerPath + selectedMd5 + "/");
+                File stickerRoot = new File(AppUtils.stickerPath + selectedMd5 + "/");
 
                 int r = 0, c_ = 0;
                 for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -288,7 +287,7 @@ public class StickerDialog extends ContextPanel {
 
                         // A skipped sticker does not advance r or c_, so the next sticker takes
                         // its cell and the last rows may stay short or empty.
-                        if (!isWithin(new File(AppStorage.stickerPath), stickerRoot) || !isWithin(stickerRoot, stickerFile))
+                        if (!isWithin(new File(AppUtils.stickerPath), stickerRoot) || !isWithin(stickerRoot, stickerFile))
                             continue;
 
                         // GIF files play in GifMovieView, and every other file goes to
@@ -314,10 +313,10 @@ public class StickerDialog extends ContextPanel {
                             img.setLayoutParams(new LinearLayout.LayoutParams(stickerSize, stickerSize));
 
                             img.setPadding(padding, padding, padding, padding);
-                            img.setScrollView(scrollView);
+                            img.attachToScroll(scrollView);
                             if (!stickerFile.exists())
                                 img.setImageBitmap(UiHelper.decodeResource(activity.getResources(), DrawableResIds.stickerPlaceholder, thumbSize / 2, thumbSize / 2));
-                            img.loadImage(stickerUrl, DrawableResIds.stickerPlaceholder, stickerFile, stickerSize, stickerSize);
+                            img.setUrlFileWithSize(stickerUrl, DrawableResIds.stickerPlaceholder, stickerFile, stickerSize, stickerSize);
 
                             img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             img.setAdjustViewBounds(true);
@@ -394,9 +393,9 @@ public class StickerDialog extends ContextPanel {
     }
 
     public final void refreshStickers() {
-        AppApi.requestAsync(activity, "sticker/refresh-stickers.php", null, new AppApi.ResponseListener() {
+        SyncApi.requestAsync(activity, "sticker/refresh-stickers.php", null, new SyncApi.ResponseListener() {
             @Override
-            public void onResponse(AppApi.ApiResponse resp) {
+            public void onResponse(SyncApi.ApiResponse resp) {
                 if (activity == null)
                     return;
 
@@ -460,8 +459,8 @@ public class StickerDialog extends ContextPanel {
                                     db.execSql("DELETE FROM sticker WHERE sticker_setid = " + setId);
 
                                     String md5 = c.getString(c.getColumnIndex("md5"));
-                                    File setDir = new File(AppStorage.stickerPath + md5);
-                                    if (isWithin(new File(AppStorage.stickerPath), setDir))
+                                    File setDir = new File(AppUtils.stickerPath + md5);
+                                    if (isWithin(new File(AppUtils.stickerPath), setDir))
                                         AppUtils.deleteDirectory(setDir);
                                 }
                             }

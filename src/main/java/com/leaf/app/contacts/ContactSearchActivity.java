@@ -1,11 +1,10 @@
 package com.leaf.app.contacts;
 
-import app.core.lib.ui.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.net.AppSettings;
-import app.core.lib.util.AppUtils;
 import app.net.ContactCache;
 import app.net.ContactDialogs;
-import lib.common.util.CommonUtils;
 import app.util.UiHelper;
 
 import com.leaf.appsdk.R;
@@ -109,8 +108,8 @@ public class ContactSearchActivity extends BaseActivity {
                     Map.Entry<String,String> e = iter.next();
                     if ((e.getKey().toLowerCase().indexOf(sSearch) != -1) ||
                             (e.getValue() != null && e.getValue().toLowerCase().indexOf(sSearch) != -1)) {
-                        if (bPhone) phoneFilter.put(e.getKey(), CommonUtils.safeToString(e.getValue()));
-                        else emailFilter.put(e.getKey(), CommonUtils.safeToString(e.getValue()));
+                        if (bPhone) phoneFilter.put(e.getKey(), AppUtils.safeToString(e.getValue()));
+                        else emailFilter.put(e.getKey(), AppUtils.safeToString(e.getValue()));
                     }
                     // Switches to the e-mail map right after the last phone entry. If that map is
                     // empty, the check at the loop top breaks on the next pass.
@@ -360,7 +359,7 @@ public class ContactSearchActivity extends BaseActivity {
                         // Cleared so the reloaded entries are not hidden as already shown.
                         shownEmails.clear();
                         shownPhones.clear();
-                        CommonUtils.showToastFromResource(activity, R.string.contacts_reloaded);
+                        AppUtils.showToastFromResource(activity, R.string.contacts_reloaded);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -415,7 +414,7 @@ public class ContactSearchActivity extends BaseActivity {
             // Contacts load only after access is confirmed. Refusal in any branch finishes the
             // activity.
             scheduleReload();
-        } else if (CommonUtils.isMarshmallowOrLater()) {
+        } else if (AppUtils.isMarshmallowOrLater()) {
             __requestPermission(Manifest.permission.READ_CONTACTS, new Runnable() {
                 @Override
                 public void run() {

@@ -2,15 +2,14 @@ package com.leaf.app.contacts;
 
 import app.address.AppDatabase;
 import app.form.StatusView;
-import app.core.base.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.UserProfile;
-import app.core.base.net.AppActions;
 import app.net.AppSettings;
 import app.net.ContactAction;
 import app.net.ContactDialogs;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
-import lib.shared.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -64,7 +63,7 @@ public class FriendsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Opening this screen clears any pending "newfriendrequest" notification.
-        NotificationHelper.clear(activity, "newfriendrequest");
+        NotificationHelper.cancelNotificationByTag(activity, "newfriendrequest");
 
         setContentView(LayoutResIds.addFriend);
 
@@ -124,7 +123,7 @@ public class FriendsActivity extends BaseActivity {
         findViewById(ViewIds.searchTab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppActions.openSearch(activity);
+                AppUtils.openSearch(activity);
             }
         });
 
@@ -143,7 +142,7 @@ public class FriendsActivity extends BaseActivity {
         findViewById(ViewIds.inviteTab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppActions.launch(activity, ContactSearchActivity.class);
+                AppUtils.launch(activity, ContactSearchActivity.class);
             }
         });
 
@@ -355,7 +354,7 @@ public class FriendsActivity extends BaseActivity {
             suggestionsLayout.addView(suggestionsView.getView(), 0);
         }
         
-        if(suggestionsReady && AppActions.isAvailable(activity)) {
+        if(suggestionsReady && AppUtils.isAvailable(activity)) {
             long lastSync = AppSettings.lastSyncContact;
         }
 

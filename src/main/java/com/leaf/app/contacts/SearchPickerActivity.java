@@ -1,14 +1,13 @@
 package com.leaf.app.contacts;
 
-import app.client.base.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.Contact;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
-import app.client.base.net.GroupNavigator;
 import app.net.SyncApi;
 import app.address.AppDatabase;
 import app.ui.form.ImageViewHolder;
-import lib.foundation.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -169,8 +168,8 @@ public class SearchPickerActivity extends BaseActivity {
         // These lists feed the non-friend exclusion and the subtitle flags. They are loaded on
         // every reload.
         excludedUserIds = AppDatabase.getPrivateUids(activity, 0, true);
-        friendMap = AppDatabase.getGuardHouseAssignments(activity, 0, true);
-        memberMap = AppDatabase.getManagementOfficeAssignments(activity, 0, true);
+        friendMap = AppDatabase.getGuardHouseContacts(activity, 0, true);
+        memberMap = AppDatabase.getManagementOfficeContacts(activity, 0, true);
     }
 
     @Override
@@ -402,7 +401,7 @@ public class SearchPickerActivity extends BaseActivity {
                 // group
                 int groupId = AppUtils.parseIntOrZero(view.getTag().toString().replace("g", ""));
                 if (groupId > 0) {
-                    GroupNavigator.openGroup(activity, groupId);
+                    AppUtils.openGroup(activity, groupId);
                 }
             }
         }

@@ -6,10 +6,10 @@ import app.model.MenuRow;
 import app.net.AppSettings;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
-import app.util.CommonUtils;
+import app.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
-import app.util.FilePart;
+import app.util.NetworkHelper.FilePart;
 import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.RawResIds;
 import com.leaf.appsdk.StringRes;
@@ -94,21 +94,21 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 					restoreOrientation();
 
 					// mendapatkan event id
-					int eventid = CommonUtils.parseIntOrZero(response.message);
+					int eventid = AppUtils.parseIntOrZero(response.message);
 					if (eventid > 0) {
 						// simpan ke DB
 						AppDatabase.getInstance(activity).executeAtomically(
 										"INSERT INTO emergency_histories (userid, eventid, msg, date, isactive, sound_filename) " +
-										"VALUES (" + AppSettings.userId + ", " + eventid + ", '" + BaseDatabase.escapeQuotes(panicMessage) + "', '" + CommonUtils.getCurrentDateTime() + "', 1, '" + soundFile.getName() + "')"
+										"VALUES (" + AppSettings.userId + ", " + eventid + ", '" + BaseDatabase.escapeQuotes(panicMessage) + "', '" + AppUtils.getCurrentDateTime() + "', 1, '" + soundFile.getName() + "')"
 										);
 
 						// start monitor event
-						app.net.AppUtils.startEventMonitor(activity, eventid, false);
+						app.util.AppUtils.startEventMonitor(activity, eventid, false);
 
 						// exit from activity
 						finish();
 					} else {
-						CommonUtils.showToastFromResource(activity, StringRes.sendFailed);
+						AppUtils.showToastFromResource(activity, StringRes.sendFailed);
 					}
 
 				} else {
@@ -132,21 +132,21 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 					restoreOrientation();
 
 					// mendapatkan event id
-					int eventid = CommonUtils.parseIntOrZero(response.message);
+					int eventid = AppUtils.parseIntOrZero(response.message);
 					if (eventid > 0) {
 						// simpan ke DB
 						AppDatabase.getInstance(activity).executeAtomically(
 										"INSERT INTO emergency_histories (userid, eventid, msg, date, isactive, image_filename, sound_filename) " +
-										"VALUES (" + AppSettings.userId + ", " + eventid + ", '" + BaseDatabase.escapeQuotes(panicMessage) + "', '" + CommonUtils.getCurrentDateTime() + "', 1, '" + imageFile.getName() + "', '" + soundFile.getName() + "')"
+										"VALUES (" + AppSettings.userId + ", " + eventid + ", '" + BaseDatabase.escapeQuotes(panicMessage) + "', '" + AppUtils.getCurrentDateTime() + "', 1, '" + imageFile.getName() + "', '" + soundFile.getName() + "')"
 										);
 
 						// start monitor event
-						app.net.AppUtils.startEventMonitor(activity, eventid, false);
+						app.util.AppUtils.startEventMonitor(activity, eventid, false);
 						
 						// exit from activity
 						finish();
 					} else {
-						CommonUtils.showToastFromResource(activity, StringRes.sendFailed);
+						AppUtils.showToastFromResource(activity, StringRes.sendFailed);
 					}
 
 				} else {
@@ -195,7 +195,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 	}
 
 	public final File getTempPhotoFileLazy() {
-		if (tempPhotoFile == null) tempPhotoFile = new File(app.net.AppUtils.imageFolder + ".temp.jpg");
+		if (tempPhotoFile == null) tempPhotoFile = new File(app.util.AppUtils.imageFolder + ".temp.jpg");
 		return tempPhotoFile;
 	}
 
@@ -203,7 +203,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		// Returns a new File for the same fixed temp path on every call; nothing is cached despite
 		// the name. Recordings always land here first and are renamed to a permanent name at send
 		// time.
-		return new File(app.net.AppUtils.soundFolder + ".mypanic.mp3");
+		return new File(app.util.AppUtils.soundFolder + ".mypanic.mp3");
 	}
 	
 	public final void setupLayout() {
@@ -231,7 +231,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 				double latestLat = location.getLatitude();
 				double latestLong = location.getLongitude();
 				double latestAccuracy = location.getAccuracy();
-				app.net.AppUtils.log("location: lat=" + latestLat + " ; long=" + latestLong + " ; acc=" + latestAccuracy);
+				app.util.AppUtils.log("location: lat=" + latestLat + " ; long=" + latestLong + " ; acc=" + latestAccuracy);
 				// jika akurasi lokasi terbaru lebih bagus dari lokasi sebelumnya
 				if (latestAccuracy < accuracy) {
 					latitude = latestLat;
@@ -277,10 +277,10 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 			try {
 				if (getTempPhotoFileLazy().exists()) {
 					// get unix time
-					long unixtime = CommonUtils.getUnixTimeSeconds();
+					long unixtime = AppUtils.getUnixTimeSeconds();
 
 					// copy ke file kita
-					imageFile = new File(app.net.AppUtils.imageFolder + AppSettings.userId + "_" + unixtime + ".jpg");
+					imageFile = new File(app.util.AppUtils.imageFolder + AppSettings.userId + "_" + unixtime + ".jpg");
 					UiHelper.compressImageToFile(getTempPhotoFileLazy(), imageFile, 500);
 					
 					// tampilkan preview
@@ -307,7 +307,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 							postMap.put("acc", accuracy + "");
 
 							// rename ke permanent file namanya
-							soundFile = new File(app.net.AppUtils.soundFolder + AppSettings.userId + "_" + unixtime + ".mp3");
+							soundFile = new File(app.util.AppUtils.soundFolder + AppSettings.userId + "_" + unixtime + ".mp3");
 							// If the rename fails or no recording exists, soundFile does not exist
 							// and only the image is posted. The history row still stores
 							// soundFile's name.
@@ -325,11 +325,11 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 					
 					startCountdown();
 				} else {
-					CommonUtils.showToastFromResource(activity, StringRes.errorTitle);
+					AppUtils.showToastFromResource(activity, StringRes.errorTitle);
 				}
 				
 			} catch (Exception ex) {
-				CommonUtils.showToastFromResource(activity, StringRes.errorTitle);
+				AppUtils.showToastFromResource(activity, StringRes.errorTitle);
 				ex.printStackTrace();
 			}
 		}
@@ -358,8 +358,8 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 			((TextView) findViewById(ViewIds.locationStatus)).setText(StringRes.locationSettingsUnavailable);
 		}
 		
-		app.net.AppUtils.log("gps_enabled=" + gps_enabled);
-		app.net.AppUtils.log("network_enabled=" + network_enabled);
+		app.util.AppUtils.log("gps_enabled=" + gps_enabled);
+		app.util.AppUtils.log("network_enabled=" + network_enabled);
 	}
 	
 
@@ -396,7 +396,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		buttonList = UiHelper.findViewsByTag(emergency_pos, "emergency");
 		if (buttonList != null && buttonList.size() > 0) {
 			imgButton = (MyImageView) ((ViewGroup) buttonList.get(0)).getChildAt(0);
-			if (!CommonUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
+			if (!AppUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
 
 			// set image button dengan custom drawable image
 			imgButton.setResourceSource(DrawableResIds.emergency, width, width);
@@ -413,7 +413,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		buttonList = UiHelper.findViewsByTag(emergency_pos, "camera");
 		if (buttonList != null && buttonList.size() > 0) {
 			imgButton = (MyImageView) ((ViewGroup) buttonList.get(0)).getChildAt(0);
-			if (!CommonUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
+			if (!AppUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
 
 			imgButton.setResourceSource(DrawableResIds.camera, width, width);
 			imgButton.setOnClickListener(new OnClickListener() {
@@ -428,7 +428,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		buttonList = UiHelper.findViewsByTag(emergency_pos, "ambulance");
 		if (buttonList != null && buttonList.size() > 0) {
 			imgButton = (MyImageView) ((ViewGroup) buttonList.get(0)).getChildAt(0);
-			if (!CommonUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
+			if (!AppUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
 
 			imgButton.setResourceSource(DrawableResIds.ambulance, smallWidth, smallWidth);
 			imgButton.setOnClickListener(new OnClickListener() {
@@ -443,7 +443,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		buttonList = UiHelper.findViewsByTag(emergency_pos, "fire");
 		if (buttonList != null && buttonList.size() > 0) {
 			imgButton = (MyImageView) ((ViewGroup) buttonList.get(0)).getChildAt(0);
-			if (!CommonUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
+			if (!AppUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
 
 			imgButton.setResourceSource(DrawableResIds.fire, smallWidth, smallWidth);
 			imgButton.setOnClickListener(new OnClickListener() {
@@ -458,7 +458,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		buttonList = UiHelper.findViewsByTag(emergency_pos, "burglar");
 		if (buttonList != null && buttonList.size() > 0) {
 			imgButton = (MyImageView) ((ViewGroup) buttonList.get(0)).getChildAt(0);
-			if (!CommonUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
+			if (!AppUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
 
 			imgButton.setResourceSource(DrawableResIds.burglar, smallWidth, smallWidth);
 			imgButton.setOnClickListener(new OnClickListener() {
@@ -473,7 +473,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		buttonList = UiHelper.findViewsByTag(emergency_pos, "lost");
 		if (buttonList != null && buttonList.size() > 0) {
 			imgButton = (MyImageView) ((ViewGroup) buttonList.get(0)).getChildAt(0);
-			if (!CommonUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
+			if (!AppUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
 
 			imgButton.setResourceSource(DrawableResIds.lost, width, width);
 			imgButton.setOnClickListener(new OnClickListener() {
@@ -488,7 +488,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		buttonList = UiHelper.findViewsByTag(emergency_pos, "sick");
 		if (buttonList != null && buttonList.size() > 0) {
 			imgButton = (MyImageView) ((ViewGroup) buttonList.get(0)).getChildAt(0);
-			if (!CommonUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
+			if (!AppUtils.isHoneycombOrLater()) imgButton.sampleSize = 2;
 
 			imgButton.setResourceSource(DrawableResIds.sick, smallWidth, smallWidth);
 			imgButton.setOnClickListener(new OnClickListener() {
@@ -519,7 +519,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		pageHelper.addItem(new MenuRow(getString(StringRes.menuPanicContacts), DrawableResIds.icPanicContacts, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.net.AppUtils.openActivity(activity, PanicContactPickerActivity.class);
+				app.util.AppUtils.openActivity(activity, PanicContactPickerActivity.class);
 				pageHelper.hide();
 			}
 		}));
@@ -527,7 +527,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		pageHelper.addItem(new MenuRow(getString(StringRes.menuEventList), DrawableResIds.icEventList, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.net.AppUtils.openActivity(activity, EventListActivity.class);
+				app.util.AppUtils.openActivity(activity, EventListActivity.class);
 
 				// sembunyikan Menu Drawer
 				pageHelper.hide();
@@ -545,7 +545,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 					newIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 					// call createShortcut
-					CommonUtils.createShortcutWithResourceIcon(activity, newIntent, getString(StringRes.shortcutName), DrawableResIds.shortcutIcon);
+					AppUtils.createShortcutWithResourceIcon(activity, newIntent, getString(StringRes.shortcutName), DrawableResIds.shortcutIcon);
 					pageHelper.hide();
 				}
 			}));
@@ -556,7 +556,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		__requestPermission(Manifest.permission.RECORD_AUDIO, null, StringRes.recordAudioRationale, false);
 		
 		// request for get location
-		if (app.net.AppUtils.hasLocationPermission(activity)) {
+		if (app.util.AppUtils.hasLocationPermission(activity)) {
 			findViewById(ViewIds.locationWarning).setVisibility(View.GONE);
 			
 			// trigger location update
@@ -566,7 +566,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 			findViewById(ViewIds.allowLocationButton).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (CommonUtils.isMarshmallowOrLater()) {
+					if (AppUtils.isMarshmallowOrLater()) {
 						__requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, new Runnable() {
 							@Override
 							public void run() {
@@ -577,7 +577,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 						}, 0, false);
 					} else {
 						// simpan ke shared preference
-						app.net.AppUtils.getPreferences(activity).edit().putBoolean("allow_get_location", true).apply();
+						app.util.AppUtils.getPreferences(activity).edit().putBoolean("allow_get_location", true).apply();
 						
 						// sembunyikan warning
 						findViewById(ViewIds.locationWarning).setVisibility(View.GONE);
@@ -622,7 +622,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 	@SuppressLint("MissingPermission")
 	public final void requestLocationUpdatesIfEnabled() {
 		// jika app memiliki izin akses GPS
-		if (app.net.AppUtils.hasLocationPermission(activity)) {
+		if (app.util.AppUtils.hasLocationPermission(activity)) {
 			boolean gps_enabled = false, network_enabled = false;
 	
 			try {
@@ -779,7 +779,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		
 		// getar HP
-		CommonUtils.vibrate2(activity, 50);
+		AppUtils.vibrate2(activity, 50);
 		
 		// tampilkan angka countdown
 		((TextView)findViewById(ViewIds.statusText)).setText(StringRes.countdownMessage);
@@ -894,14 +894,14 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		panicMessage = message;
 
 		// file untuk simpan rekaman suara
-		soundFile = new File(app.net.AppUtils.soundFolder + AppSettings.userId + "_" + CommonUtils.getUnixTimeSeconds() + ".mp3");
+		soundFile = new File(app.util.AppUtils.soundFolder + AppSettings.userId + "_" + AppUtils.getUnixTimeSeconds() + ".mp3");
 		getPanicSoundFileLazy().renameTo(soundFile);
 
 		// pesan yang dikirim
 		LinkedHashMap<String, String> postMap = new LinkedHashMap<>();
 		// The msg field is URL-encoded for the post, while panicMessage keeps the raw text, which
 		// the callback escapes only for the SQL insert.
-		postMap.put("msg", CommonUtils.urlEncode(message));
+		postMap.put("msg", AppUtils.urlEncode(message));
 		postMap.put("lat", latitude + "");
 		postMap.put("long", longitude + "");
 		postMap.put("acc", accuracy + "");
@@ -928,7 +928,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == ViewIds.optionalButton) {
-			app.net.AppUtils.openActivity(activity, PanicContactPickerActivity.class);
+			app.util.AppUtils.openActivity(activity, PanicContactPickerActivity.class);
 		} else if (v.getId() == ViewIds.okButton) {
 			// OK is shown after a failed send, and pressing it re-runs the last prepared send.
 			if (sendAction != null) {

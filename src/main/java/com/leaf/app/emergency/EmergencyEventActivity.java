@@ -3,7 +3,7 @@ package com.leaf.app.emergency;
 import app.address.AppDatabase;
 import app.model.UserProfile;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.AudioPlayer;
 import app.net.ContactDialogs;
 import app.net.NotificationHelper;
@@ -11,7 +11,6 @@ import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;
 import app.receiver.PanicRingService;
-import app.util.CommonUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -295,7 +294,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 
 															__hideLoadingIndicator();
 															if (resp.isSuccess()) {
-																CommonUtils.showToastFromResource(
+																AppUtils.showToastFromResource(
 																		activity,
 																		StringRes.sharedToFriends);
 															} else {
@@ -347,7 +346,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 																			"UPDATE emergency_histories SET following = 0 WHERE eventid = "
 																					+ eventId);
 															following = false;
-															CommonUtils.showToastFromResource(
+															AppUtils.showToastFromResource(
 																	activity,
 																	StringRes.unfollowed);
 															updateEventUi();
@@ -553,7 +552,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 						public void onClick(View view) {
 							if (!file.exists())
 								return;
-							CommonUtils.viewPhoto(activity, photoUrl, file);
+							AppUtils.viewPhoto(activity, photoUrl, file);
 						}
 					});
 
@@ -578,7 +577,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 				lastUpdate = cur.getString(cur.getColumnIndex("lastupdate"));
 
 				__setText(ViewIds.txtDate, String.format(getString(StringRes.eventDateFormat),
-						CommonUtils.dateTimeShort.format(CommonUtils
+						AppUtils.dateTimeShort.format(CommonUtils
 								.parseDateTime(date))));
 
 				String locStr = cur.getString(cur.getColumnIndex("lastlocation"));
@@ -653,8 +652,8 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 											"playing");
 
 									// Warns when the volume is below 30 percent.
-									if (CommonUtils.getVolumePercent(activity) < 30) {
-										CommonUtils.showToastFromResource(activity,
+									if (AppUtils.getVolumePercent(activity) < 30) {
+										AppUtils.showToastFromResource(activity,
 												StringRes.volumeTooLow);
 									}
 								} catch (Exception e) {
@@ -676,7 +675,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 						}, new Runnable() {
 							@Override
 							public void run() {
-								CommonUtils.showToastFromResource(activity,
+								AppUtils.showToastFromResource(activity,
 										StringRes.soundPlayFailed);
 							}
 						}));
@@ -743,12 +742,12 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 
 	public final void updateEventUi() {
 		// An empty or unparseable lastUpdate falls back to the event date.
-		if (lastUpdate == null || CommonUtils.parseDateTime(lastUpdate) == null)
+		if (lastUpdate == null || AppUtils.parseDateTime(lastUpdate) == null)
 			lastUpdate = date;
 
 		__setText(ViewIds.txtLastUpdate, String.format(getString(StringRes.lastUpdateFormat),
-				CommonUtils.dateTimeShort
-						.format(CommonUtils.parseDateTime(lastUpdate))));
+				AppUtils.dateTimeShort
+						.format(AppUtils.parseDateTime(lastUpdate))));
 		__setText(ViewIds.txtNotifiedSaw, String.format(getString(StringRes.notifiedSawFormat),
 				notified + "", saw + ""));
 
@@ -1053,7 +1052,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 										.fromBitmap(markerIc))
 								.snippet(String
 										.format(getString(StringRes.lastUpdateFormat),
-												CommonUtils.dateTimeShort
+												AppUtils.dateTimeShort
 														.format(CommonUtils
 																.parseDateTime(lastUpdate)))
 										+ "\n("
@@ -1136,13 +1135,13 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 	}
 
 	public final void updateChatBadge() {
-		int total = CommonUtils.parseIntOrZero(AppDatabase
+		int total = AppUtils.parseIntOrZero(AppDatabase
 				.getInstance(activity)
 				.queryFirstString(
 						"SELECT COUNT(*) AS cnt FROM emergency_chats WHERE NOT deleted = 1 AND eventid = "
 								+ eventId));
 
-		int unread = CommonUtils.parseIntOrZero(AppDatabase.getInstance(activity)
+		int unread = AppUtils.parseIntOrZero(AppDatabase.getInstance(activity)
 				.queryFirstString("SELECT COUNT(*) AS cnt FROM emergency_chats WHERE NOT deleted = 1 AND read = 0 AND eventid = " + eventId));
 		// With no chats the tab text is left unchanged.
 		if (total > 0) {

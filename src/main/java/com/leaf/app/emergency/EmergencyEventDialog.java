@@ -3,10 +3,9 @@ package com.leaf.app.emergency;
 import app.model.ContextPanel;
 import app.net.AudioPlayer;
 import app.net.AppSettings;
-import app.core.base.util.AppHelper;
+import app.util.AppUtils;
 import app.address.AppDatabase;
 import app.net.SyncApi;
-import lib.shared.common.AppUtils;
 import app.util.NetworkHelper;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
@@ -384,7 +383,7 @@ public class EmergencyEventDialog extends ContextPanel {
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppHelper.openEvent(context,
+								AppUtils.openEvent(context,
 										eventId, true);
 								dismiss();
 							}
@@ -603,7 +602,7 @@ public class EmergencyEventDialog extends ContextPanel {
 
 		@Override
 		public File doInBackground(Void... params) {
-			// A same-named file in AppHelper.soundDir is used first. Otherwise the "evt--" copy in
+			// A same-named file in AppUtils.soundDir is used first. Otherwise the "evt--" copy in
 			// the cache is downloaded once and reused. A failed download returns null.
 			String af = AppUtils.getFileNameOptExtension(soundUrl,
 					true);
@@ -611,9 +610,9 @@ public class EmergencyEventDialog extends ContextPanel {
 			File file = new File(context.getCacheDir(),
 					"evt--" + af);
 
-			if (new File(AppHelper.soundDir + af)
+			if (new File(AppUtils.soundDir + af)
 					.exists()) {
-				file = new File(AppHelper.soundDir + af);
+				file = new File(AppUtils.soundDir + af);
 			} else if (!file.exists()) {
 				if (!NetworkHelper.downloadFile2(soundUrl, file)) {
 					file = null;

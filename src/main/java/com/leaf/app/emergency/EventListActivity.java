@@ -180,9 +180,9 @@ public class EventListActivity extends BaseActivity {
 
         MyImageView iv = holder.getAvatarView();
         iv.setVisibility(View.VISIBLE);
-        iv.placeholderColor = Color.parseColor("#f1f1f1");
-        iv.attachToScrollView(scrollView);
-        iv.loadUserAvatar(userId, iconSize);
+        iv.backgroundColor = Color.parseColor("#f1f1f1");
+        iv.attachToScroll(scrollView);
+        iv.setProfilePhoto(userId, iconSize);
 
         String dateStr = AppUtils.formatRelativeDateTimeWithOptions(activity, cR.getString(cR.getColumnIndex("date")), true, false);
         String str = getString(StringRes.othersEventLabel);
@@ -197,11 +197,11 @@ public class EventListActivity extends BaseActivity {
         String str3 = "";
 
         int msgCount = AppUtils.parseIntOrZero(
-                AppDatabase.getInstance(activity).queryValue("SELECT COUNT(*) FROM emergency_chats WHERE eventid = " + eventId, false)
+                AppDatabase.getInstance(activity).queryFirstString("SELECT COUNT(*) FROM emergency_chats WHERE eventid = " + eventId, false)
         );
         if (msgCount > 0) {
             int unreadCount = AppUtils.parseIntOrZero(
-                AppDatabase.getInstance(activity).queryValue("SELECT COUNT(*) FROM emergency_chats WHERE eventid = " + eventId + " AND NOT read = 1", false)
+                AppDatabase.getInstance(activity).queryFirstString("SELECT COUNT(*) FROM emergency_chats WHERE eventid = " + eventId + " AND NOT read = 1", false)
             );
             if (unreadCount > 0) {
                 unreadText = getString(StringRes.unreadChatsCount, unreadCount + "");
@@ -227,7 +227,7 @@ public class EventListActivity extends BaseActivity {
         }
 
         com.leaf.common.view.MyImageView bottomIV = holder.getIconView();
-        bottomIV.attachToScrollView(scrollView);
+        bottomIV.attachToScroll(scrollView);
         String msg = cR.getString(cR.getColumnIndex("msg"));
         if (msg.length() > 0) {
             int resId = DrawableResIds.emergencyDefault;
@@ -240,11 +240,11 @@ public class EventListActivity extends BaseActivity {
             } else if (msg.equals("Testing")) {
                 resId = DrawableResIds.emergencyTesting;
             }
-            bottomIV.loadResource(resId, iconSize, iconSize);
+            bottomIV.setResourceSource(resId, iconSize, iconSize);
         } else {
             if (cR.getString(cR.getColumnIndex("image_filename")).length() > 0) {
-                String filePath = app.net.AppUtils.imageDirectory + cR.getString(cR.getColumnIndex("image_filename"));
-                bottomIV.loadFile(filePath, DrawableResIds.imagePlaceholder, iconSize, iconSize);
+                String filePath = app.util.AppUtils.imageDirectory + cR.getString(cR.getColumnIndex("image_filename"));
+                bottomIV.setFileSizedSource(filePath, DrawableResIds.imagePlaceholder, iconSize, iconSize);
             }
         }
 
@@ -264,7 +264,7 @@ public class EventListActivity extends BaseActivity {
                 return;
             }
 
-            app.net.AppUtils.openEmergencyEvent(activity, eventId, false);
+            app.util.AppUtils.openEmergencyEvent(activity, eventId, false);
         }
     };
 
@@ -322,7 +322,7 @@ public class EventListActivity extends BaseActivity {
                             int eventId = AppUtils.parseIntOrZero(row.getTag().toString());
                             if (eventId > 0) {
                                 // hide the active marker once the event is no longer active
-                                if (AppDatabase.getInstance(activity).queryString("SELECT isactive FROM emergency_histories WHERE eventid = " + eventId).equals("0")) {
+                                if (AppDatabase.getInstance(activity).queryFirstString("SELECT isactive FROM emergency_histories WHERE eventid = " + eventId).equals("0")) {
                                     row.findViewById(ViewIds.activeIndicator).setVisibility(View.GONE);
                                 }
                             }

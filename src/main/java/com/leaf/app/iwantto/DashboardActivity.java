@@ -1,16 +1,15 @@
 package com.leaf.app.iwantto;
 
 import app.model.AppTile;
-import app.core.shared.base.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.net.AppSettings;
-import app.core.shared.config.AppUtils;
 import app.address.AppDatabase;
 import app.nfc.NfcCheckInActivity;
 import app.nfc.NfcPatrolActivity;
 import app.rewards.RewardsMenuActivity;
 import app.cart.StoreActivity;
 import app.ui.form.ImageViewHolder;
-import lib.common.helpers.StringUtils;
 import app.util.UiHelper;
 
 import android.content.Intent;
@@ -128,7 +127,7 @@ public class DashboardActivity extends BaseActivity {
 
     @Override
     public void reloadData() {
-        ArrayList<AppTile> tiles = AppDatabase.getWelcomeWebviewItems(activity);
+        ArrayList<AppTile> tiles = AppDatabase.getAllWebviewItems(activity);
 
         // Signature must include tiles data so it's refreshed when update the tile
         String tileSignature = "";
@@ -184,7 +183,7 @@ public class DashboardActivity extends BaseActivity {
             // added.
             int parseInt = AppSettings.lastGroupId;
             if (parseInt <= 0) {
-                parseInt = StringUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT groupid FROM groups WHERE grouptype NOT IN ('country','developer') AND wall_enabled = 1"));
+                parseInt = AppUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT groupid FROM groups WHERE grouptype NOT IN ('country','developer') AND wall_enabled = 1"));
             }
             if (parseInt > 0) {
                 Intent intent = new Intent(activity, WallActivity.class);
@@ -208,7 +207,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         if (AppSettings.showPowerMeter == 1) {
-            String url = AppUtils.buildServerUrl(activity, "collab.php?next=" + StringUtils.urlEncode("utility_charges/dashboard"));
+            String url = AppUtils.buildServerUrl(activity, "collab.php?next=" + AppUtils.urlEncode("utility_charges/dashboard"));
 
             Intent intent = new Intent(activity, WebBrowserActivity.class);
             intent.putExtra("theurl", url);
@@ -326,7 +325,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         if (AppSettings.showAccounting == 1) {
-            Intent intent = new Intent(activity, AccountingWebActivity.class);
+            Intent intent = new Intent(activity, PortalWebActivity.class);
             list.add(new MenuItem2(StringRes.accounting, DrawableResIds.icAccounting, intent));
         }
 
@@ -336,7 +335,7 @@ public class DashboardActivity extends BaseActivity {
         {
             String countSql = "SELECT COUNT(*) FROM groups WHERE nfc_patrol_v2_enabled = 1";
             String countStr = AppDatabase.getInstance(activity).queryFirstString(countSql);
-            if (StringUtils.parseIntOrZero(countStr) > 0) {
+            if (AppUtils.parseIntOrZero(countStr) > 0) {
                 list.add(new MenuItem2(StringRes.nfcPatrol, DrawableResIds.icNfc, NfcPatrolActivity.class));
             }
         }
@@ -402,7 +401,7 @@ public class DashboardActivity extends BaseActivity {
             } else if (item.iconPath != null && item.iconPath.length() > 0) {
                 // The cache file is named after the url's file name alone, so urls ending in the
                 // same file name share one cached file.
-                holder.getPhotoView().setupUrlPhoto(item.iconPath, 0, new File(AppUtils.cacheDir + StringUtils.getFileName(item.iconPath)));
+                holder.getPhotoView().setupUrlPhoto(item.iconPath, 0, new File(AppUtils.cacheDir + AppUtils.getFileName(item.iconPath)));
             }
 
             holder.getPhotoView().setPadding(padding, padding, padding, padding);

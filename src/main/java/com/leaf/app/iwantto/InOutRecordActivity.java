@@ -3,16 +3,15 @@ package com.leaf.app.iwantto;
 import app.address.AppDatabase;
 import app.chat.adapter.VisitorListAdapter;
 import app.model.Address;
-import app.core.base.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.Contact;
 import app.model.GateEntry;
 import app.model.GroupInfo;
 import app.model.HomeRow;
 import app.model.Visit;
-import app.core.base.net.AppLog;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
-import common.util.helper.AppUtils;
 import app.util.UiHelper;
 
 import com.leaf.appsdk.StringRes;
@@ -417,7 +416,7 @@ public class InOutRecordActivity extends BaseActivity {
                 filterBy = filterBy.substring(3);
         }
 
-        AppLog.logDebug("updateFilterBy() latest filterBy=" + filterBy);
+        AppUtils.logDebug("updateFilterBy() latest filterBy=" + filterBy);
     }
 
     public final void updateDateLabel() {
@@ -442,7 +441,7 @@ public class InOutRecordActivity extends BaseActivity {
         listView.showLoading(true);
         String dateRangeFilter = "";
 
-        AppLog.logDebug("InOutRecordActivity load_records() filterBy="+filterBy);
+        AppUtils.logDebug("InOutRecordActivity load_records() filterBy="+filterBy);
 
         if (startDate != null && endDate != null) {
             // The range is sent as whole days, from 00:00:00 on the start date to 23:59:59 on the
@@ -531,7 +530,7 @@ public class InOutRecordActivity extends BaseActivity {
 
         // An optional initial filter string in the same "key=value;;;..." form.
         filterBy = getIntent().getStringExtra("filter_by");
-        AppLog.logDebug("InOutRecordActivity intent filterBy="+filterBy);
+        AppUtils.logDebug("InOutRecordActivity intent filterBy="+filterBy);
 
         buildFilterViews();
         
@@ -569,7 +568,7 @@ public class InOutRecordActivity extends BaseActivity {
                     GateEntry row = records.get(position).card;
                     // Only cards with owner type 0 and a positive user id show an owner message.
                     if (row.ownerType == 0 && row.ownerUserId > 0) {
-                        if (AppDatabase.getAssignmentForUser(activity, row.ownerUserId, true).role == Contact.ContactRole.ManagementOffice) {
+                        if (AppDatabase.getContactRoleForUser(activity, row.ownerUserId, true).role == Contact.ContactRole.ManagementOffice) {
                             UiHelper.showMessageBoxRes(activity, StringRes.access_card, StringRes.card_issued_by_management, null);
                         } else {
                             String name = AppDatabase.getUserDisplayName(activity, row.ownerUserId);

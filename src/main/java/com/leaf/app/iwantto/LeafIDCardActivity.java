@@ -4,13 +4,12 @@ import app.address.AppDatabase;
 import app.model.BaseActivity;
 import app.model.MenuRow;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;
-import app.util.CommonUtils;
 import app.util.UiHelper;
 import app.util.UiHelper.OnTextEnteredListener;
 import app.util.UiHelper.OnViewReadyListener;
@@ -104,11 +103,11 @@ public class LeafIDCardActivity extends BaseActivity {
 								intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								int resId = R.string.id_card;
 								int resImageId = R.drawable.ic_shortcut_id_card;
-								CommonUtils.addDynamicShortcut(activity, intent, getString(resId), resImageId);
+								AppUtils.addDynamicShortcut(activity, intent, getString(resId), resImageId);
 								
 								intent = new Intent(activity, LeafIDCardActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								CommonUtils.createShortcutWithResourceIcon(activity, intent, getString(resId), resImageId);
+								AppUtils.createShortcutWithResourceIcon(activity, intent, getString(resId), resImageId);
 							} else {
 								// These extras are read by reloadData on a fresh start and by
 								// onNewIntent when REORDER_TO_FRONT reuses a running instance.
@@ -116,7 +115,7 @@ public class LeafIDCardActivity extends BaseActivity {
 								intent.putExtra("defaulttab", "scanner");
 								intent.putExtra("scannow", true);
 								intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								CommonUtils.createPinnedShortcut(activity, intent, getString(R.string.scanner_shortcut), R.drawable.ic_shortcut_scanner, "scanner2");
+								AppUtils.createPinnedShortcut(activity, intent, getString(R.string.scanner_shortcut), R.drawable.ic_shortcut_scanner, "scanner2");
 							}
 							
 							pageHelper.hide();
@@ -141,7 +140,7 @@ public class LeafIDCardActivity extends BaseActivity {
 		});
 		
 		MyImageView imgQrCodeBackground = (MyImageView)findViewById(R.id.img_qrcode_bg);
-		imgQrCodeBackground.emptyVisibility = CommonUtils.isHoneycombOrLater() ? View.VISIBLE : View.INVISIBLE;
+		imgQrCodeBackground.setVisibility(AppUtils.isHoneycombOrLater() ? View.VISIBLE : View.INVISIBLE);
 		imgQrCodeBackground.setupResourcePhoto(R.drawable.qrcode_background);
 		
 		findViewById(R.id.tab_card).setOnClickListener(new OnClickListener() {
@@ -311,7 +310,7 @@ public class LeafIDCardActivity extends BaseActivity {
 		
 		__showLoadingIndicator(false);
 		
-		String postData = "action=check&string=" + CommonUtils.urlEncode(code);
+		String postData = "action=check&string=" + AppUtils.urlEncode(code);
 		
 		SyncApi.requestAsync(activity, "iwantto/barcode.php", postData, new ResponseListener() {
 
@@ -338,7 +337,7 @@ public class LeafIDCardActivity extends BaseActivity {
 							String dateTime = data.optString("datetime");
 							
 							if (dateTime.length() > 0) {
-								dateTime = CommonUtils.formatRelativeDateTimeWithOptions(activity, dateTime, false, false) + "\n";
+								dateTime = AppUtils.formatRelativeDateTimeWithOptions(activity, dateTime, false, false) + "\n";
 							}
 							
 							UiHelper.showMessageBox2(activity, getString(R.string.visitor_reached_title), dateTime + getString(R.string.visitor_reached_message),
@@ -390,7 +389,7 @@ public class LeafIDCardActivity extends BaseActivity {
 													// String.replace swaps every "%s" for the
 													// URL-encoded text. An empty entry sends no request.
 													String requestUrl = returnUrl
-															.replace("%s", CommonUtils.urlEncode(enteredText));
+															.replace("%s", AppUtils.urlEncode(enteredText));
 
 													SyncApi.requestAsync(
 															activity,
@@ -407,7 +406,7 @@ public class LeafIDCardActivity extends BaseActivity {
 																		if (result.isSuccess()) {
 																			
 																			
-																			CommonUtils.showToastFromResource(activity, R.string.submitted);
+																			AppUtils.showToastFromResource(activity, R.string.submitted);
 																			
 																		} else {
 																			result.showToastError(activity);
@@ -484,7 +483,7 @@ public class LeafIDCardActivity extends BaseActivity {
 		}
 
 		if (lastRefreshTime > 0) {
-			CommonUtils.showToastFromResource(activity, R.string.refreshing_code);
+			AppUtils.showToastFromResource(activity, R.string.refreshing_code);
 		}
 		
 		String postData = "action=get" + "&current_id_group=" + AppSettings.lastGroupId
@@ -718,7 +717,7 @@ public class LeafIDCardActivity extends BaseActivity {
 				final int newCameraId = intent.getIntExtra("camera_id", -1);
 				if (newCameraId >= 0) {
 					AppUtils.logDebug("back with SWITCH_CAMERA CODE , camera_id = " + newCameraId);
-					CommonUtils.showToastFromResource(activity, R.string.switching_camera);
+					AppUtils.showToastFromResource(activity, R.string.switching_camera);
 					
 					handler.postDelayed(new Runnable() {
 						@Override

@@ -1,11 +1,11 @@
 package com.leaf.app.iwantto;
 
-import app.core.base.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.Invoice;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import lib.common.util.AppUtils;
 import app.util.UiHelper;
 
 import com.leaf.appsdk.DrawableResIds;

@@ -1,16 +1,15 @@
 package com.leaf.app.iwantto;
 
 import app.model.AccessCard;
-import app.core.kit.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.MenuRow;
-import app.core.kit.net.ActivityHelper;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.AppSettings;
 import app.net.SyncApi;
 import app.address.AppDatabase;
 import app.ui.form.ImageViewHolder;
-import lib.common.util.AppUtils;
 import app.util.UiHelper;
 
 import android.app.DatePickerDialog;
@@ -149,7 +148,7 @@ public class MyAccessCardActivity extends BaseActivity {
 			holder.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityHelper.openActivity(getStartContext(MyAccessCardActivity.this), InOutRecordActivity.class);
+					AppUtils.openActivity(getStartContext(MyAccessCardActivity.this), InOutRecordActivity.class);
 				}
 			});
 			parent.addView(holder.getView(), 1);
@@ -348,11 +347,11 @@ public class MyAccessCardActivity extends BaseActivity {
 					
 					MyImageView img = (MyImageView) childView.findViewById(ViewIds.cardImage);
 					if (!card.online) {
-						img.tintColor = Color.parseColor("#bbffffff");
+						img.colorFilterColor = Color.parseColor("#bbffffff");
 					} else {
 						// The tint is reset explicitly because an existing row may be rewritten in
 						// place.
-						img.tintColor = 0;
+						img.colorFilterColor = 0;
 					}
 					img.loading = false;
 					img.setResourceSource(card.active ? DrawableResIds.cardActiveIcon : DrawableResIds.cardInactiveIcon, size, size);

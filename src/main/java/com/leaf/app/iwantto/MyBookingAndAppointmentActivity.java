@@ -1,17 +1,16 @@
 package com.leaf.app.iwantto;
 
 import app.address.AppDatabase;
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.Booking;
 import app.model.MenuRow;
 import app.model.ServiceBooking;
 import app.net.AppSettings;
-import app.client.core.net.AppUtils;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import lib.common.util.DateHelper;
 import app.util.UiHelper;
 
 import android.content.Intent;
@@ -368,9 +367,9 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 		// past. For example, with a tolerance of 15 and a visit at 10:00, it is late from 10:15
 		// on. A visit at exactly the cutoff is not late.
 		long nowInMiliSec = nowcal.getTime().getTime() - tolerance * 60 * 1000;
-		boolean isLate = DateHelper.parseDateTime(obj.getString("visitdate")).getTime() >= nowInMiliSec ? false : true;
+		boolean isLate = AppUtils.parseDateTime(obj.getString("visitdate")).getTime() >= nowInMiliSec ? false : true;
 
-		String visitDate = DateHelper.formatRelativeDateTimeWithOptions(activity, obj.getString("visitdate"), false, false);
+		String visitDate = AppUtils.formatRelativeDateTimeWithOptions(activity, obj.getString("visitdate"), false, false);
 
 		String statstr = "";
 		statstr += isLate ? (getString(StringRes.visit_passed) + " \u00b7 ") : "";
@@ -465,9 +464,9 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 		java.util.Calendar nowcal = java.util.Calendar.getInstance();
 		int tolerance = (int)obj.getInt("tolerance");
 		long nowInMiliSec = nowcal.getTime().getTime() - tolerance * 60 * 1000;
-		boolean isLate = DateHelper.parseDateTime(obj.getString("visitdate")).getTime() >= nowInMiliSec ? false : true; 
+		boolean isLate = AppUtils.parseDateTime(obj.getString("visitdate")).getTime() >= nowInMiliSec ? false : true; 
 		
-		String visitDate = DateHelper.formatRelativeDateTimeWithOptions(activity, obj.getString("visitdate"), false, false);
+		String visitDate = AppUtils.formatRelativeDateTimeWithOptions(activity, obj.getString("visitdate"), false, false);
 		
 		String statstr = "";
 		String redstr = "";
@@ -537,9 +536,9 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 			// Only the first range carries the relative date. Later ranges show times only, for
 			// example "Today 9:00 - 10:00, 11:00 - 12:00". endTimes needs at least as many entries
 			// as startTimes.
-			String sdate = i == 0 ? (DateHelper.formatRelativeDateTimeWithOptions(activity, booking.startTimes.get(i), false, false)) : (DateHelper.formatTimeFromDateTime(activity, booking.startTimes.get(i)));
+			String sdate = i == 0 ? (AppUtils.formatRelativeDateTimeWithOptions(activity, booking.startTimes.get(i), false, false)) : (AppUtils.formatTimeFromDateTime(activity, booking.startTimes.get(i)));
 
-			String edate = DateHelper.formatTimeFromDateTime(activity, booking.endTimes.get(i));
+			String edate = AppUtils.formatTimeFromDateTime(activity, booking.endTimes.get(i));
 			
 			String datatimestr = String.format(getString(StringRes.time_range_format), sdate, edate);
 			datetimePlus: {

@@ -1,10 +1,9 @@
 package com.leaf.app.iwantto;
 
-import app.core.base.model.BaseActivity;
-import app.core.base.net.CommonUtils;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import lib.common.util.AppUtils;
 import app.util.UiHelper;
 import app.form.ResultViewHelper;
 
@@ -198,8 +197,8 @@ public class NearbyPlacesActivity extends BaseActivity {
             }
         });
 
-        CommonUtils.debugLog("gps_enabled="+gps_enabled);
-        CommonUtils.debugLog("network_enabled="+network_enabled);
+        AppUtils.debugLog("gps_enabled="+gps_enabled);
+        AppUtils.debugLog("network_enabled="+network_enabled);
     }
 
     public static BaseActivity getDialogContext(NearbyPlacesActivity __instance) {
@@ -214,7 +213,7 @@ public class NearbyPlacesActivity extends BaseActivity {
         accuracy = 99999;
         resultContainer.removeAllViews();
 
-        if (CommonUtils.checkLocationPermission(activity)) {
+        if (AppUtils.checkLocationPermission(activity)) {
 
             // a last known fix younger than 15 minutes is reused
             if(!loadFresh) {
@@ -226,7 +225,7 @@ public class NearbyPlacesActivity extends BaseActivity {
                     longitude = loc_gps.getLongitude();
                     accuracy = loc_gps.getAccuracy();
 
-                    CommonUtils.debugLog("reuse Last Known Location (GPS). timediff= " + (unix - loc_gps.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
+                    AppUtils.debugLog("reuse Last Known Location (GPS). timediff= " + (unix - loc_gps.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
 
                     loadNearbyPlaces2();
 
@@ -240,7 +239,7 @@ public class NearbyPlacesActivity extends BaseActivity {
                     longitude = loc_network.getLongitude();
                     accuracy = loc_network.getAccuracy();
 
-                    CommonUtils.debugLog("reuse Last Known Location (Network). timediff= " + (unix - loc_network.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
+                    AppUtils.debugLog("reuse Last Known Location (Network). timediff= " + (unix - loc_network.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
 
                     loadNearbyPlaces2();
 
@@ -309,7 +308,7 @@ public class NearbyPlacesActivity extends BaseActivity {
                 double new_long = location.getLongitude();
                 double new_accuracy = location.getAccuracy();
 
-                CommonUtils.debugLog("location: lat="+new_lat+" ; long="+new_long+" ; acc="+new_accuracy);
+                AppUtils.debugLog("location: lat="+new_lat+" ; long="+new_long+" ; acc="+new_accuracy);
 
                 // only the first fix triggers a search
                 boolean preLoaded = getLatitude(NearbyPlacesActivity.this) == 0;
@@ -318,7 +317,7 @@ public class NearbyPlacesActivity extends BaseActivity {
                     setLongitude(NearbyPlacesActivity.this, new_long);
                     setAccuracy(NearbyPlacesActivity.this, new_accuracy);
 
-                    CommonUtils.debugLog("Got New Location. lat="+getLatitude(NearbyPlacesActivity.this)+" ; lng="+getLongitude(NearbyPlacesActivity.this)+" ; acc="+getAccuracy(NearbyPlacesActivity.this));
+                    AppUtils.debugLog("Got New Location. lat="+getLatitude(NearbyPlacesActivity.this)+" ; lng="+getLongitude(NearbyPlacesActivity.this)+" ; acc="+getAccuracy(NearbyPlacesActivity.this));
                 }
 
                 if (preLoaded) {
@@ -424,7 +423,7 @@ public class NearbyPlacesActivity extends BaseActivity {
 
         // results are cached per location and keyword
         if(cacheResults.containsKey(""+latitude+longitude+keyword)) {
-            CommonUtils.debugLog("loadNearbyPlaces() reuse cacheResult");
+            AppUtils.debugLog("loadNearbyPlaces() reuse cacheResult");
 
             renderPlaces(cacheResults.get(""+latitude+longitude+keyword));
 
@@ -432,7 +431,7 @@ public class NearbyPlacesActivity extends BaseActivity {
 
             return;
         }
-        CommonUtils.debugLog("loadNearbyPlaces()");
+        AppUtils.debugLog("loadNearbyPlaces()");
 
         setProgressVisible(true);
         setIconVisible(1, false);

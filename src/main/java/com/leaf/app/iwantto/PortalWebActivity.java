@@ -1,10 +1,9 @@
 package com.leaf.app.iwantto;
 
-import app.core.base.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.MenuRow;
-import app.core.base.net.DebugHelper;
 import app.net.DrawerPanel;
-import lib.common.util.AppUtils;
 import app.util.UiHelper;
 
 import com.leaf.appsdk.R;
@@ -139,7 +138,7 @@ public class PortalWebActivity extends BaseActivity implements DownloadListener
 			}
 		}));
 		
-		if (DebugHelper.isDebugMode())
+		if (AppUtils.isDebugMode())
 		{
 			pageHelper.addItem(new MenuRow(getString(R.string.make_test_order), R.drawable.ic_make_test_order, new View.OnClickListener()
 			{
@@ -383,7 +382,7 @@ public class PortalWebActivity extends BaseActivity implements DownloadListener
 			if (foundIndex >= 0)
 			{
 				downloadedFiles.remove(foundIndex);
-				DebugHelper.log(foundFile.getAbsolutePath() + " download complete");
+				AppUtils.log(foundFile.getAbsolutePath() + " download complete");
 				printFile(foundFile);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.leaf.app.iwantto;
 
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.FileEntry;
 import app.model.FileGroup;
 import app.net.AppSettings;
@@ -9,7 +10,6 @@ import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;
 import app.ui.form.ImageViewHolder;
-import lib.shared.util.AppUtils;
 import app.util.UiHelper;
 
 import android.os.Bundle;

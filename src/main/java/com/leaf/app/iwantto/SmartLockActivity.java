@@ -7,7 +7,6 @@ import app.lock.ScanCallback;
 import app.model.BaseActivity;
 import app.model.MenuRow;
 import app.model.SmartLockDevice;
-import app.net.AppCommon;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
@@ -75,7 +74,7 @@ public class SmartLockActivity extends BaseActivity {
         public void run() {
     		if (activeInstance != null) {
     			if (getDebugLog() != null && getDebugLog().length() > 0) {
-    				AppCommon.logDebug("logReportRunnable fired.");
+    				AppUtils.logDebug("logReportRunnable fired.");
     				String log = getDebugLog();
     				// The log is cleared before the request is sent, so entries added during the
     				// upload go into the next report rather than being lost or sent twice.
@@ -238,7 +237,7 @@ public class SmartLockActivity extends BaseActivity {
 			                                        json.put("id_user", AppSettings.userId);
 			                                        json.put("id_smart_lock", device.smartDoorId);
 			                                        json.put("door_sn", device.doorSn);
-			                                        AppDatabase.insertPendingReport(activity, json);
+			                                        AppDatabase.savePendingReport(activity, json);
 			                                    } catch (Exception e) {
 			                                        e.printStackTrace();
 			                                    }
@@ -329,7 +328,7 @@ public class SmartLockActivity extends BaseActivity {
  			}
  		});
         
-        if (AppCommon.isBluetoothFeatureEnabled(activity) == false) {
+        if (AppUtils.isBluetoothFeatureEnabled(activity) == false) {
 			bluetoothOffView.setVisibility(View.GONE);
 		}
         
@@ -386,10 +385,10 @@ public class SmartLockActivity extends BaseActivity {
                 }, 0, true);
             }
         });
-        if (!AppCommon.isBluetoothFeatureEnabled(activity)) {
+        if (!AppUtils.isBluetoothFeatureEnabled(activity)) {
         	permissionButton.setVisibility(View.GONE);
         }
-        if (hasBluetoothLocks() && AppCommon.isBluetoothFeatureEnabled(activity) == false) {
+        if (hasBluetoothLocks() && AppUtils.isBluetoothFeatureEnabled(activity) == false) {
     		final TextView tv = __addCenterTextView(mainContainer, getString(StringRes.bluetooth_not_supported), "api18", true);
 	        tv.setTextSize(18);
 	        tv.setTextColor(Color.BLACK);
@@ -424,7 +423,7 @@ public class SmartLockActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				boolean hasBt = (hasBluetoothLocks() && AppCommon.isBluetoothFeatureEnabled(activity));
+				boolean hasBt = (hasBluetoothLocks() && AppUtils.isBluetoothFeatureEnabled(activity));
 				boolean hasQr = hasQrCode();
 				int resMsg = 0;
 				// A help text specific to Bluetooth or QR is used only when exactly one of them
@@ -530,7 +529,7 @@ public class SmartLockActivity extends BaseActivity {
 	 * an instance exists and its window is active.
 	 */
 	public static void logStatus(String message) {
-		AppCommon.logDebug("Smart Lock: " + message);
+		AppUtils.logDebug("Smart Lock: " + message);
 		SmartLockActivity instance = activeInstance;
 		// the debug log only collects entries while the screen is active
 		if (instance != null && instance.windowActive) {
@@ -551,13 +550,13 @@ public class SmartLockActivity extends BaseActivity {
 	
 	
 	/**
-	 * A lock counts as Bluetooth when its qrcodeGetOnline value is exactly "bluetooth". An empty
+	 * A lock counts as Bluetooth when its doorMechanism value is exactly "bluetooth". An empty
 	 * or null list gives false.
 	 */
 	public final boolean hasBluetoothLocks() {
         if (smartLocks == null || smartLocks.size() == 0) return false;
         for (int i = 0; i < smartLocks.size(); i++) {
-            if (smartLocks.get(i).qrcodeGetOnline.equals("bluetooth")) {
+            if (smartLocks.get(i).doorMechanism.equals("bluetooth")) {
                 return true;
             }
         }
@@ -584,7 +583,7 @@ public class SmartLockActivity extends BaseActivity {
 	public final boolean hasQrCode() {
 		if (smartLocks == null || smartLocks.size() == 0) return false;
         for (int i = 0; i < smartLocks.size(); i++) {
-            if (smartLocks.get(i).qrcodeGetOnline.equals("qrcode")) {
+            if (smartLocks.get(i).doorMechanism.equals("qrcode")) {
                 return true;
             }
         }
@@ -625,10 +624,10 @@ public class SmartLockActivity extends BaseActivity {
             finish();
             startActivity(intent);
         } else if (oldList == null || smartLocksDiffer(oldList, newList)) {
-        	AppCommon.logDebug("Smart lock array changed");
+        	AppUtils.logDebug("Smart lock array changed");
         	refreshFarList();
         } else {
-        	AppCommon.logDebug("Smart lock array unchanged");
+        	AppUtils.logDebug("Smart lock array unchanged");
         }
     }
 	
@@ -707,7 +706,7 @@ public class SmartLockActivity extends BaseActivity {
 			// Only the Oppo branch of onCreate creates this view, so everywhere else this does
 			// nothing.
 			if (locationWarningView == null) return;
-			if (hasBluetoothLocks() && !AppCommon.isLocationServiceEnabled(activity)) {
+			if (hasBluetoothLocks() && !AppUtils.isLocationServiceEnabled(activity)) {
 				// addView throws when the view is already attached; the catch keeps a repeated
 				// call from crashing.
 				mainContainer.addView(locationWarningView, 0);
@@ -778,7 +777,7 @@ public class SmartLockActivity extends BaseActivity {
         		} else {
         			layout = farBluetoothContainer.findViewWithTag(device.smartDoorId);
         			if (layout != null) {
-        				((TextView)layout.findViewById(ViewIds.row_name)).setText(showText);
+        				((TextView)layout.findViewById(ViewIds.title_text)).setText(showText);
         			}
         		}
         	}
@@ -804,7 +803,7 @@ public class SmartLockActivity extends BaseActivity {
                 if (lav != null) {
                     nearbyBluetoothContainer.removeView(lav);
                 }
-                if (device.qrcodeGetOnline.equals("qrcode") && device.canManage) {
+                if (device.doorMechanism.equals("qrcode") && device.canManage) {
                     final View vav = qrContainer.findViewWithTag(device.smartDoorId);
                     if (vav != null) {
                         vav.findViewById(ViewIds.nearby_indicator).setVisibility(View.GONE);
@@ -822,10 +821,10 @@ public class SmartLockActivity extends BaseActivity {
         };
         handler.postDelayed(nearbyTimerRunnable, nearbyTimeoutMs);
         nearbyTimeouts.put(device.smartDoorId, nearbyTimerRunnable);
-        if (device.qrcodeGetOnline.equals("bluetooth")) {
+        if (device.doorMechanism.equals("bluetooth")) {
         	// The removal timer is already armed. Only the rows are skipped when the Bluetooth
         	// feature is off.
-        	if (!AppCommon.isBluetoothFeatureEnabled(activity)) return;
+        	if (!AppUtils.isBluetoothFeatureEnabled(activity)) return;
             View v;
             final View fav2 = farBluetoothContainer.findViewWithTag(device.smartDoorId);
             if (fav2 != null) {
@@ -842,7 +841,7 @@ public class SmartLockActivity extends BaseActivity {
             if (device.lockIconUrl.length() > 0) {
                 final MyImageView favImg = (MyImageView)v.findViewById(ViewIds.lock_icon);
                 final String path = AppUtils.getFileName(device.lockIconUrl);
-                File file = new File(AppCommon.imageDir + path);
+                File file = new File(AppUtils.imageDir + path);
                 if (file.exists()) {
                     favImg.setImageBitmap(null);
                 }
@@ -878,7 +877,7 @@ public class SmartLockActivity extends BaseActivity {
             v.findViewById(ViewIds.lock_icon).setOnClickListener(nearbyClickListener);
             v.findViewById(ViewIds.lock_icon).setTag(device.smartDoorId);
             nearbyBluetoothContainer.addView(v);
-        } else if (device.qrcodeGetOnline.equals("qrcode") && device.canManage) {
+        } else if (device.doorMechanism.equals("qrcode") && device.canManage) {
             final View vav2 = qrContainer.findViewWithTag(device.smartDoorId);
             if (vav2 != null) {
                 vav2.findViewById(ViewIds.nearby_indicator).setVisibility(View.VISIBLE);
@@ -969,7 +968,7 @@ public class SmartLockActivity extends BaseActivity {
         new Thread(new Runnable(){
             @Override
             public void run() {
-                AppCommon.logDebug("changeWiegandBit to " + bits + " for Smart Lock " + request.sn);
+                AppUtils.logDebug("changeWiegandBit to " + bits + " for Smart Lock " + request.sn);
                 // The lock call runs on a worker thread; the result is handled in the callback.
                 LockAccess.changeWiegand(activity, request, bits, 5, 0, new LockCallback() {
                     @Override
@@ -1001,17 +1000,17 @@ public class SmartLockActivity extends BaseActivity {
                 LinearLayout container = farBluetoothContainer;
                 // QR and internet locks go to qrContainer. Every other type is listed in the far
                 // Bluetooth container.
-                if (device.qrcodeGetOnline.equals("qrcode") || device.qrcodeGetOnline.equals("internet")) {
+                if (device.doorMechanism.equals("qrcode") || device.doorMechanism.equals("internet")) {
                 	container = qrContainer;
                 }
                 ImageViewHolder rowBuilder = new ImageViewHolder(activity, container);
                 rowBuilder.setName(device.doorName + (shouldShowNames() && device.linkedDevices.size() > 0 ? " +" + device.linkedDevices.size() : ""));
                 rowBuilder.setDoorId(device.smartDoorId);
-                if (device.qrcodeGetOnline.equals("qrcode")) {
+                if (device.doorMechanism.equals("qrcode")) {
                 	rowBuilder.getThumbView().setupResourcePhoto(DrawableResIds.ic_qrcode);
                 	rowBuilder.setRowClickable(true);
-                	// Only QR locks with doorMechanism 1 open the QR dialog on tap.
-                	if (device.doorMechanism == 1) {
+                	// Only QR locks with qrcodeGetOnline 1 open the QR dialog on tap.
+                	if (device.qrcodeGetOnline == 1) {
                 		showQrDialogClick(rowBuilder);
                 	}
                 	if (device.canManage) {
@@ -1027,7 +1026,7 @@ public class SmartLockActivity extends BaseActivity {
                 		});
                     	rowBuilder.getFullView().setVisibility(View.GONE);
                     }
-                } else if (device.qrcodeGetOnline.equals("internet")) {
+                } else if (device.doorMechanism.equals("internet")) {
                 	rowBuilder.getThumbView().setupResourcePhoto(DrawableResIds.ic_internet);
                 	rowBuilder.setRowClickable(true);
                 	// Internet rows respond to taps only when the lock allows online opening.
@@ -1043,7 +1042,7 @@ public class SmartLockActivity extends BaseActivity {
                 } else {
                 	// This returns from the whole method, not just this row. Locks later in the
                 	// list, of any type, are not added when the Bluetooth feature is off.
-                	if (!AppCommon.isBluetoothFeatureEnabled(activity)) return;
+                	if (!AppUtils.isBluetoothFeatureEnabled(activity)) return;
                 	// The "Bluetooth locks" header is added once, before the first Bluetooth row.
                 	if (hasBluetooth == false) {
                 		hasBluetooth = true;
@@ -1109,7 +1108,7 @@ public class SmartLockActivity extends BaseActivity {
 	            
 	            // FLAG_SECURE blocks screenshots and screen recording of the dialog when
 	            // screenshots are not allowed.
-	            if (!AppCommon.isScreenshotAllowed()) {
+	            if (!AppUtils.isScreenshotAllowed()) {
 		            qrDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 	            }
 	            
@@ -1284,7 +1283,7 @@ public class SmartLockActivity extends BaseActivity {
 	            
 	            // Full brightness is on unless the preference is switched off; it is restored on
 	            // dismiss and in onPause.
-	            if (AppCommon.getPreferences(activity).getBoolean("show_qrcode_auto_full_brightness", true)) {
+	            if (AppUtils.getPreferences(activity).getBoolean("show_qrcode_auto_full_brightness", true)) {
 	            	setFullBrightness();
 	            }
 	        }
@@ -1410,7 +1409,7 @@ public class SmartLockActivity extends BaseActivity {
      * Lock card numbers and signal details are shown only where screenshots are allowed.
      */
     public final boolean shouldShowNames() {
-    	return AppCommon.isScreenshotAllowed();
+    	return AppUtils.isScreenshotAllowed();
     }
     
     

@@ -1,12 +1,11 @@
 package com.leaf.app.iwantto;
 
 import app.address.AppDatabase;
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.Visit;
-import app.client.core.net.ActionUtils;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
-import lib.common.util.AppUtils;
 import app.util.UiHelper;
 
 import android.os.Bundle;
@@ -181,8 +180,8 @@ public class ViewVisitorDetailsActivity extends BaseActivity
 			__show(TextLeft);
 			findViewById(TextLeft).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
 			{
-				String text = ActionUtils.prepareUrl(activity, details.customButtonUrl);
-				ActionUtils.openUrl(activity, text, true, null);
+				String text = AppUtils.prepareUrl(activity, details.customButtonUrl);
+				AppUtils.openUrl(activity, text, true, null);
 			}});
 		}
 		else
@@ -251,7 +250,7 @@ public class ViewVisitorDetailsActivity extends BaseActivity
 			{
 				// guestlistIsDelivery of 1 opens it as "delivery"; any other value opens it as
 				// "guest".
-				ActionUtils.showGuestlist(activity, details.guestlistId, false, 0, 0, details.guestlistIsDelivery == 1 ? "delivery" : "guest");
+				AppUtils.showGuestlist(activity, details.guestlistId, false, 0, 0, details.guestlistIsDelivery == 1 ? "delivery" : "guest");
 			}});
 		}
 		else

@@ -1,6 +1,6 @@
 package com.leaf.app.news;
 
-import app.core.common.util.CommonUtils;
+import app.util.AppUtils;
 
 import android.view.View;
 
@@ -32,7 +32,7 @@ public class DownloadClickListener implements View.OnClickListener
         // if file exists, just open it
         if (file.exists())
         {
-            CommonUtils.openFile(NewsActivity.contextForAnnouncementLoad(activity), url, file.getAbsolutePath(), "", true);
+            AppUtils.openFile(NewsActivity.contextForAnnouncementLoad(activity), url, file.getAbsolutePath(), "", true);
         }
         else
         {

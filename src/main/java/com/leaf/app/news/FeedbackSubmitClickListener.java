@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.leaf.appsdk.StringRes;
 
-import framework.foundation.common.AppUtils;
+import app.util.AppUtils;
 import app.util.UiHelper;
 
 /**

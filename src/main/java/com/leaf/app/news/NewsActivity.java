@@ -3,17 +3,16 @@ package com.leaf.app.news;
 import app.address.AppDatabase;
 import app.model.Announcement;
 import app.model.Announcement.AnnouncementItem;
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.GroupInfo;
 import app.model.MenuRow;
-import app.client.core.net.AppHelper;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;
-import app.shared.util.AppUtils;
 import app.util.NetworkHelper;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
@@ -123,7 +122,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         public int visibleCount = 0;
 
         /**
-         * The page index travels in the arguments under "resId". m0 reads it back as -1 when there
+         * The page index travels in the arguments under "resId". onCreate reads it back as -1 when there
          * are no arguments.
          */
         public static Fragment newInstance(int page) {
@@ -131,25 +130,25 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
 
             Bundle bundle = new Bundle();
             bundle.putInt("resId", page);
-            fragment.u1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 
         @Override
-        public void H0() {
-            // The reload runs only from the second call of H0 on. The first image load is left to
-            // g0.
+        public void onResume() {
+            // The reload runs only from the second call of onResume on. The first image load is left to
+            // onActivityCreated.
             visibleCount++;
 
             if (visibleCount > 1)
                 photoView.get().reloadIfNeeded();
 
-            super.H0();
+            super.onResume();
         }
 
         @Override
-        public void g0(Bundle savedInstanceState) {
-            super.g0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             if (photoView != null) {
                 // The size check keeps a page index from outrunning a list that was replaced since
@@ -163,8 +162,8 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                     // Sample size 0 on Honeycomb or later and 2 otherwise.
                     sampleSize = AppUtils.isHoneycombOrLater() ? 0 : 2;
 
-                    final String dir = (announcementId > 0 ? AppHelper.announcementPhotoDir : AppHelper.calendarPhotoDir);
-                    final String url = N(StringRes.serverUrl)+((announcementId > 0) ? "announcementphotos/" : "calendarphotos/")+filename;
+                    final String dir = (announcementId > 0 ? AppUtils.announcementPhotoDir : AppUtils.calendarPhotoDir);
+                    final String url = getString(StringRes.serverUrl)+((announcementId > 0) ? "announcementphotos/" : "calendarphotos/")+filename;
                     photoView.get().reuseCache = true;
                     photoView.get().sampleSize = sampleSize;
                     photoView.get().setUrlFileWithSize(url, 0, new File(dir, filename), displayWidth, photoHeight);
@@ -175,7 +174,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                             // The click works only once the file has been written to disk.
                             File file = new File(dir, filename);
                             if (file.exists())
-                                AppUtils.viewPhoto(f(), url, file);
+                                AppUtils.viewPhoto(getActivity(), url, file);
                         }
                     });
                 }
@@ -183,10 +182,10 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         }
 
         @Override
-        public void m0(Bundle savedInstanceState) {
-            super.m0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            photoIndex = (k() != null) ? k().getInt("resId") : -1;
+            photoIndex = (getArguments() != null) ? getArguments().getInt("resId") : -1;
         }
 
         @Override
@@ -199,8 +198,8 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         }
 
         @Override
-        public void r0() {
-            super.r0();
+        public void onDestroyView() {
+            super.onDestroyView();
 
             // photoView is null when no view was created.
             if (photoView == null)
@@ -227,11 +226,11 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
-        public void c(int pos) {
+        public void onPageSelected(int pos) {
             // Keeps the indicator bullets in step with the visible page.
             currentPosition = pos;
 
@@ -239,20 +238,20 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         }
     };
 
-    public class NewsPagerAdapter extends androidx.fragment.app.v {
+    public class NewsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public NewsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // photoNames is read on each count call, so replacing the list needs a new setAdapter
             // call to take effect.
             return (photoNames == null) ? 0 : photoNames.size();
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             return PhotoPageFragment.newInstance(position);
         }
     }
@@ -327,7 +326,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
 
         // Any callback first checks that the activity still exists. A found item is reloaded on
         // the UI thread.
-        SyncApi.refreshAnnouncements(activity, new Runnable() {
+        SyncApi.refreshAnnouncementAsync(activity, new Runnable() {
             @Override
             public void run() {
                 if (NewsActivity.this.activity == null)
@@ -336,7 +335,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                 __hideLoadingIndicator();
 
                 if (AppUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT COUNT(*) FROM announcements WHERE announcementid = '" + announcementId + "'")) > 0) {
-                    AppHelper.logDebug("checkAnnouncementIdAndFinish() now announcementid " + announcementId + " is found");
+                    AppUtils.logDebug("checkAnnouncementIdAndFinish() now announcementid " + announcementId + " is found");
 
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -345,7 +344,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                     });
 
                 } else {
-                    AppHelper.logDebug("finish x. announcementid " + announcementId + " really not found!");
+                    AppUtils.logDebug("finish x. announcementid " + announcementId + " really not found!");
 
                     finish();
                 }
@@ -360,7 +359,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
      * must end with a path separator.
      */
     public final File createGalleryPhotoFile() {
-        return new File(AppHelper.announcementPhotoDir+announcementId+"_fs"+(new Date()).getTime()/1000+".jpg");
+        return new File(AppUtils.announcementPhotoDir+announcementId+"_fs"+(new Date()).getTime()/1000+".jpg");
     }
 
 
@@ -511,7 +510,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
             // An unknown id triggers a server refresh instead of an immediate finish. Content
             // stays invisible until that resolves.
             if (notFound) {
-                AppHelper.logDebug("finish x. announcementid " + announcementId + " not found?");
+                AppUtils.logDebug("finish x. announcementid " + announcementId + " not found?");
 
                 checkAnnouncementExists();
                 return;
@@ -578,11 +577,11 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                             AppDatabase.updateSetting(activity, "annids_viewed", AppUtils.joinWithComma(idsList));
                         }
 
-                        AppHelper.logDebug("failed to report back. annids="+AppUtils.joinWithComma(idsList));
+                        AppUtils.logDebug("failed to report back. annids="+AppUtils.joinWithComma(idsList));
 
                         // Status -9 removes the announcement locally and closes the screen.
                         if (response.hasStatus(-9)) {
-                            AppHelper.logDebug("delete this case and quit");
+                            AppUtils.logDebug("delete this case and quit");
 
                             String sql = "DELETE FROM announcements WHERE announcementid = "+announcementId;
                             AppDatabase.getInstance(activity).executeAtomically(sql);
@@ -615,7 +614,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                     findViewById(ViewIds.nextNewsButton).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppHelper.openAnnouncement(activity, nextId);
+                            AppUtils.openAnnouncement(activity, nextId);
                         }
                     });
                 }else {
@@ -630,7 +629,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                     findViewById(ViewIds.previousNewsButton).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppHelper.openAnnouncement(activity, prevId);
+                            AppUtils.openAnnouncement(activity, prevId);
                         }
                     });
                 } else {
@@ -688,7 +687,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                         findViewById(ViewIds.unreadNewsBanner).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                AppHelper.openAnnouncement(activity, finalGotoId);
+                                AppUtils.openAnnouncement(activity, finalGotoId);
                             }
                         });
                     } else {
@@ -780,7 +779,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
 
                 findViewById(ViewIds.newsNavigationBar).setVisibility(View.GONE);
             } else {
-                AppHelper.logDebug("finish e");
+                AppUtils.logDebug("finish e");
                 finish();
                 return;
             }
@@ -836,7 +835,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                 @Override
                 public void onClick(View view) {
                     pageHelper.hide();
-                    AppHelper.openActivity(activity, NewsNotificationSettingsActivity.class);
+                    AppUtils.openActivity(activity, NewsNotificationSettingsActivity.class);
                 }
             }));
         }
@@ -874,8 +873,8 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
 
         LinearLayout parent = (LinearLayout)findViewById(ViewIds.flexibleItemsContainer);
 
-        AppHelper.logDebug("announcementObj.flexible_ui_items.length()="+announcement.flexibleUiItems.length());
-        AppHelper.logDebug("announcementObj.flexible_ui_items="+announcement.flexibleUiItems);
+        AppUtils.logDebug("announcementObj.flexible_ui_items.length()="+announcement.flexibleUiItems.length());
+        AppUtils.logDebug("announcementObj.flexible_ui_items="+announcement.flexibleUiItems);
 
         int count = announcement.flexibleUiItems.length();
         // Cleared on every render so re-rendering after an update does not duplicate items.
@@ -886,7 +885,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
 
             try {
                 ArrayList<AnnouncementItem> arrayList = Announcement.AnnouncementItem.parseItems(new JSONArray(announcement.flexibleUiItems));
-                AppHelper.logDebug("flexibleUiItems arraylist size="+arrayList.size());
+                AppUtils.logDebug("flexibleUiItems arraylist size="+arrayList.size());
 
                 if (arrayList.size() > 0) {
 
@@ -1299,7 +1298,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                         // Marks the item for a silent refresh in onResume once the user returns
                         // from the link.
                         pendingReload = true;
-                        AppHelper.openLink(activity, AppHelper.resolveLink(activity, announcement.feedbackJobScopeButtonUrl), true, null);
+                        AppUtils.openLink(activity, AppUtils.resolveLink(activity, announcement.feedbackJobScopeButtonUrl), true, null);
                     }
                 });
             } else {
@@ -1387,7 +1386,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
             findViewById(ViewIds.chatButton).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppHelper.openChatWithUser(activity, announcement.byUserId, false, String.format(getString(StringRes.chatAboutFormat), announcement.title)+" \n", false);
+                    AppUtils.openChatWithUser(activity, announcement.byUserId, false, String.format(getString(StringRes.chatAboutFormat), announcement.title)+" \n", false);
                 }
             });
 
@@ -1417,7 +1416,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
     }
 
     public final void processIntent2(Intent intent, boolean newIntent) {
-        AppHelper.logDebug("processIntent()");
+        AppUtils.logDebug("processIntent()");
 
         int groupId = intent.getIntExtra("groupid", 0);
 
@@ -1435,7 +1434,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                 intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent2);
 
-                AppHelper.logDebug("finish because no news in this group. go to news list.");
+                AppUtils.logDebug("finish because no news in this group. go to news list.");
                 finish();
                 return;
             }
@@ -1453,7 +1452,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         } else if (calendarEventId > 0) {
             mgr.cancel(-743454596);
         } else {
-            AppHelper.logDebug("finish a");
+            AppUtils.logDebug("finish a");
             finish();
             return;
         }
@@ -1592,7 +1591,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
             // The page is reloaded and its height applied only when the URL changes. The height
             // value is used directly as layout pixels.
             if (webUrl == null || !webUrl.equals(announcement.innerWebviewUrl)) {
-                webView.loadUrl(AppHelper.resolveLink(activity, announcement.innerWebviewUrl), true);
+                webView.loadUrl(AppUtils.resolveLink(activity, announcement.innerWebviewUrl), true);
                 webUrl = announcement.innerWebviewUrl;
 
                 webView.getLayoutParams().height = announcement.innerWebviewHeight;
@@ -1861,11 +1860,11 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         if (requestCode == REQUEST_GET_FILE_FROM_GALLERY && resultCode == RESULT_OK) {
             // The gallery result is copied into a fixed temp file, edited, then compressed into
             // photoFile before upload.
-            File tempFile = new File(AppHelper.tempDir+"tempgalleryphoto.jpg");
+            File tempFile = new File(AppUtils.tempDir+"tempgalleryphoto.jpg");
 
             copyActivityResultGalleryContentToTempFile(data, tempFile);
             if (tempFile.exists()) {
-                AppHelper.openPhotoEditor(activity, tempFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+                AppUtils.openPhotoEditor(activity, tempFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                     @Override
                     public void onFileReady(File file) {
                         UiHelper.compressImageToFile(file, photoFile, 600);
@@ -1885,7 +1884,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         } else if (requestCode == REQUEST_TAKE_PHOTO_CAMERA && resultCode == RESULT_OK) {
             // The camera was given photoFile as its target, so the captured file is edited and
             // compressed back into the same path.
-            AppHelper.openPhotoEditor(activity, photoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+            AppUtils.openPhotoEditor(activity, photoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                 @Override
                 public void onFileReady(File file) {
                     UiHelper.compressImageToFile(file, photoFile, 600);
@@ -1900,5 +1899,52 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
             });
 
         }
+    }
+
+    // Accessors for the feedback and download listener classes of this package.
+    public static BaseActivity contextForAnnouncementLoad(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForDialogOwner(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForLikeDone(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForLikeError(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForLikeFeedback(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForLikeRetry(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForLikeUpdate(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForNotifyDone(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForPhotoDelete(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForPhotoLoad(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForRatingSource(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForStatusDialog(NewsActivity self) {
+        return self.activity;
+    }
+    public static BaseActivity contextForSummaryError(NewsActivity self) {
+        return self.activity;
+    }
+    public static Announcement getAnnouncement(NewsActivity self) {
+        return self.announcement;
+    }
+    public static void sendFeedbackWithDialog(NewsActivity self, String status, String extraData, Runnable onSendSuccess, boolean needConfirm) {
+        self.sendFeedbackStatus(status, extraData, onSendSuccess, needConfirm);
     }
 }

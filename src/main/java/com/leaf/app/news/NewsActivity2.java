@@ -5,9 +5,9 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
-import shared.common.util.CommonUtils;
 import app.util.UiHelper;
 
 import com.leaf.app.view.MyImageView;
@@ -41,7 +41,7 @@ public class NewsActivity2 extends BaseActivity {
 		// Reset on every reload so an earlier value never carries over. Only devices before
 		// Honeycomb get a sample size of 2.
 		imgBanner.sampleSize = 0;
-		if (CommonUtils.isHoneycombOrLater() == false) {
+		if (AppUtils.isHoneycombOrLater() == false) {
 			imgBanner.sampleSize = 2;
 		}
 		imgBanner.setResourceSource(DrawableResIds.newsBanner, width, height);

@@ -2,7 +2,7 @@ package com.leaf.app.news;
 
 import app.address.AppDatabase;
 import app.model.Announcement;
-import app.core.common.util.CommonUtils;
+import app.util.AppUtils;
 import app.net.NotificationHelper;
 
 import android.content.Intent;
@@ -14,7 +14,6 @@ import com.leaf.app.chat.ChatThread;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewResIds;
 
-import framework.foundation.common.AppUtils;
 import f.f.a.db.BaseDatabase;
 
 import org.json.JSONObject;
@@ -69,7 +68,7 @@ public class NewsChatActivity extends ChatActivity2
         // go back to the news page
         if (backToNewsWhenFinish && announcement != null)
         {
-            CommonUtils.returnToNews(activity, announcement.announcementId);
+            AppUtils.returnToNews(activity, announcement.announcementId);
         }
 
         super.onBackPressed();
@@ -80,7 +79,7 @@ public class NewsChatActivity extends ChatActivity2
     {
         super.onCreate(savedInstanceState);
 
-        CommonUtils.log("NewsChatActivity: onCreate()");
+        AppUtils.log("NewsChatActivity: onCreate()");
 
         if (savedInstanceState != null)
         {
@@ -97,7 +96,7 @@ public class NewsChatActivity extends ChatActivity2
             return;
         }
 
-        CommonUtils.log("NewsChatActivity: onCreate() announcementId = " + announcementId);
+        AppUtils.log("NewsChatActivity: onCreate() announcementId = " + announcementId);
 
         // back to news list when finished
         backToNewsWhenFinish = getIntent().getBooleanExtra("back_to_news_when_finish", false);
@@ -129,7 +128,7 @@ public class NewsChatActivity extends ChatActivity2
         }
         if (announcement == null)
         {
-            CommonUtils.log("NewsChatActivity: announcementObj null, quit");
+            AppUtils.log("NewsChatActivity: announcementObj null, quit");
             finish();
             return;
         }
@@ -168,14 +167,14 @@ public class NewsChatActivity extends ChatActivity2
         super.onNewIntent(intent);
 
         int _announcementId = intent.getIntExtra("announcementid", 0);
-        CommonUtils.log("onNewIntent() _announcementid=" + _announcementId);
+        AppUtils.log("onNewIntent() _announcementid=" + _announcementId);
         if (_announcementId > 0)
         {
             // A different announcement closes this screen and starts a fresh one with the new
             // intent instead of switching in place.
             if (_announcementId != announcementId)
             {
-                CommonUtils.log("onNewIntent() start new activity");
+                AppUtils.log("onNewIntent() start new activity");
                 finish();
                 startActivity(intent);
             }
@@ -222,7 +221,7 @@ public class NewsChatActivity extends ChatActivity2
     {
         super.onResume();
 
-        CommonUtils.log("newschatactivity onResume");
+        AppUtils.log("newschatactivity onResume");
         if (AppUtils.isDoubleCall("NewsChatActivityOnResume"))
         {
             return;

@@ -1,6 +1,6 @@
 package com.leaf.app.news;
 
-import app.core.common.util.CommonUtils;
+import app.util.AppUtils;
 
 /**
  * Opens the file using the same url and path the originating DownloadClickListener was built with.
@@ -17,6 +17,6 @@ public class OpenFileRunnable implements Runnable
     @Override
     public void run()
     {
-        CommonUtils.openFile(NewsActivity.contextForLikeError(downloadSuccess.downloadClick.activity), downloadSuccess.downloadClick.url, downloadSuccess.downloadClick.file.getAbsolutePath(), "", true);
+        AppUtils.openFile(NewsActivity.contextForLikeError(downloadSuccess.downloadClick.activity), downloadSuccess.downloadClick.url, downloadSuccess.downloadClick.file.getAbsolutePath(), "", true);
     }
 }

@@ -2,17 +2,16 @@ package com.leaf.app.news;
 
 import app.address.AppDatabase;
 import app.model.Announcement;
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
+import app.net.ContactDialogs;
+import app.util.AppUtils;
 import app.model.GroupInfo;
 import app.net.AppSettings;
-import app.client.core.net.AppUtils;
-import app.client.core.net.OptionDialogs;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import support.lib.base.CommonUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
-import app.util.FilePart;
+import app.util.NetworkHelper.FilePart;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -112,7 +111,7 @@ public class WriteNewsActivity extends BaseActivity {
 					Announcement draft = new Announcement(activity,cursor);
 					__setText(R.id.title_edit,draft.title);
 					__setText(R.id.content_edit,draft.content);
-					photoFiles = CommonUtils.splitByComma(draft.imagesFilename);
+					photoFiles = AppUtils.splitByComma(draft.imagesFilename);
 					feedbackCategoryId = draft.feedbackCategoryId;
 					// Draft values are written back into the intent so the normal intent-reading
 					// code below handles drafts and new posts the same way. The stored newstype is
@@ -376,7 +375,7 @@ public class WriteNewsActivity extends BaseActivity {
 								}};
 	    					i += 1;
 	    				}
-	    				OptionDialogs.showOptionsDialog(activity,getString(R.string.select_option),arr,actions);
+	    				ContactDialogs.showOptionsDialog(activity,getString(R.string.select_option),arr,actions);
     				}});
     			// The "other house" entry always comes with the houses, so with at least one house
     			// whose id is not 0 the size is over 1 and the picker opens at once.
@@ -417,7 +416,7 @@ public class WriteNewsActivity extends BaseActivity {
 					int[] icons = new int[2];
 					icons[0] = R.drawable.ic_gallery_white;
 					icons[1] = R.drawable.ic_camera_white;
-					OptionDialogs.showOptionsDialogWithIcons(activity,null,labels,functions,icons);
+					ContactDialogs.showOptionsDialogWithIcons(activity,null,labels,functions,icons);
 				}
 			}
 		});
@@ -476,7 +475,7 @@ public class WriteNewsActivity extends BaseActivity {
 
 		thumbView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				CommonUtils.viewPhoto(activity,"",file);
+				AppUtils.viewPhoto(activity,"",file);
 			}
 		});
 
@@ -536,7 +535,7 @@ public class WriteNewsActivity extends BaseActivity {
 					public void run() {}});
 			}
 			else {
-				CommonUtils.showToastFromResource(activity,R.string.unknown_error);
+				AppUtils.showToastFromResource(activity,R.string.unknown_error);
 			}
 		}
 		else if (requestCode == 1888 && resultCode == RESULT_OK) {
@@ -607,9 +606,9 @@ public class WriteNewsActivity extends BaseActivity {
 					", togroupid = "+String.valueOf(groupId) +
 					", title = '"+BaseDatabase.escapeQuotes(__getText(R.id.title_edit))+"'" +
 					", content = '"+BaseDatabase.escapeQuotes(__getText(R.id.content_edit))+"'" +
-					", images_filename = '"+ CommonUtils.joinWithComma(photoFiles)+"'" +
-					", date = '"+CommonUtils.getCurrentDateTime()+"'" +
-					", lastupdate = '"+CommonUtils.getCurrentDateTime()+"'" +
+					", images_filename = '"+ AppUtils.joinWithComma(photoFiles)+"'" +
+					", date = '"+AppUtils.getCurrentDateTime()+"'" +
+					", lastupdate = '"+AppUtils.getCurrentDateTime()+"'" +
 					", id_feedback_category = "+feedbackCategoryId +
 					", read = 1" +
 					", sent = "+(sync ? "2" : "0")+"" +
@@ -618,7 +617,7 @@ public class WriteNewsActivity extends BaseActivity {
 		}
 		else {
 			// Local drafts use negative ids below the lowest existing one
-			announcementId = CommonUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT announcementid FROM announcements ORDER BY announcementid ASC LIMIT 1"));
+			announcementId = AppUtils.parseIntOrZero(AppDatabase.getInstance(activity).queryFirstString("SELECT announcementid FROM announcements ORDER BY announcementid ASC LIMIT 1"));
 			// Local drafts take the lowest existing id minus one. Example: lowest -3 gives -4; an
 			// empty table parses as 0 and gives -1; a lowest of 57 gives 56, which is clamped to
 			// -1.
@@ -648,13 +647,13 @@ public class WriteNewsActivity extends BaseActivity {
 					groupId+"," +
 					"'"+BaseDatabase.escapeQuotes(__getText(R.id.title_edit))+"'," +
 					"'"+BaseDatabase.escapeQuotes(__getText(R.id.content_edit))+"'," +
-					"'"+CommonUtils.joinWithComma(photoFiles)+"'," +
-					"'"+CommonUtils.getCurrentDateTime()+"'," +
-					"'"+CommonUtils.getCurrentDateTime()+"'," +
+					"'"+AppUtils.joinWithComma(photoFiles)+"'," +
+					"'"+AppUtils.getCurrentDateTime()+"'," +
+					"'"+AppUtils.getCurrentDateTime()+"'," +
 					feedbackCategoryId+"," +
 					"1,"+(sync ? "2" : "0")+")");
 		}
-		CommonUtils.showToastFromResource(activity,R.string.saved);
+		AppUtils.showToastFromResource(activity,R.string.saved);
 	}
 
 	
@@ -683,7 +682,7 @@ public class WriteNewsActivity extends BaseActivity {
 				params.put("groupid", String.valueOf(groupId));
 				params.put("title", title);
 				params.put("content", content);
-				params.put("images_filename", CommonUtils.joinWithComma(photoFiles));
+				params.put("images_filename", AppUtils.joinWithComma(photoFiles));
 				params.put("newstype", newsType.name().toLowerCase());
 				params.put("notice_touserid", String.valueOf(noticeToUserId));
 				// Category and house go to the server only for feedback.
@@ -714,7 +713,7 @@ public class WriteNewsActivity extends BaseActivity {
 								if (r.isSuccess()) {
 									// The server returns the new announcement id in the message; 0
 									// or a non-number counts as failure.
-									int resultNewsId = CommonUtils.parseIntOrZero(r.message);
+									int resultNewsId = AppUtils.parseIntOrZero(r.message);
 									if (resultNewsId == 0) {
 										UiHelper.showMessageBoxRes(activity, R.string.send_failed, R.string.unknown_error, null);
 										return;
@@ -729,9 +728,9 @@ public class WriteNewsActivity extends BaseActivity {
 												", togroupid = " + String.valueOf(groupId) +
 												", title = '" + BaseDatabase.escapeQuotes(__getText(R.id.title_edit)) + "'" +
 												", content = '" + BaseDatabase.escapeQuotes(__getText(R.id.content_edit)) + "'" +
-												", images_filename = '" + CommonUtils.joinWithComma(photoFiles) + "'" +
-												", date = '" + CommonUtils.getCurrentDateTime() + "'" +
-												", lastupdate = '" + CommonUtils.getCurrentDateTime() + "'" +
+												", images_filename = '" + AppUtils.joinWithComma(photoFiles) + "'" +
+												", date = '" + AppUtils.getCurrentDateTime() + "'" +
+												", lastupdate = '" + AppUtils.getCurrentDateTime() + "'" +
 												", id_feedback_category = " + feedbackCategoryId +
 												", feedback_house_unitid = '" + BaseDatabase.escapeQuotes(feedbackHouseUnitId) + "'" +
 												", read = 1" +
@@ -761,16 +760,16 @@ public class WriteNewsActivity extends BaseActivity {
 												groupId + "," +
 												"'" + BaseDatabase.escapeQuotes(__getText(R.id.title_edit)) + "'," +
 												"'" + BaseDatabase.escapeQuotes(__getText(R.id.content_edit)) + "'," +
-												"'" + CommonUtils.joinWithComma(photoFiles) + "'," +
-												"'" + CommonUtils.getCurrentDateTime() + "'," +
-												"'" + CommonUtils.getCurrentDateTime() + "'," +
+												"'" + AppUtils.joinWithComma(photoFiles) + "'," +
+												"'" + AppUtils.getCurrentDateTime() + "'," +
+												"'" + AppUtils.getCurrentDateTime() + "'," +
 												"'" + feedbackCategoryId + "'," +
 												"'" + BaseDatabase.escapeQuotes(feedbackHouseUnitId) + "'," +
 												"1,1)");
 									}
 
 									hasUnsavedChanges = false;
-									CommonUtils.showToast(activity, getString(R.string.saved));
+									AppUtils.showToast(activity, getString(R.string.saved));
 									AppUtils.onNewsPosted(activity, resultNewsId);
 									finish();
 

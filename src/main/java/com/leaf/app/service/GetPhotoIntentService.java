@@ -11,7 +11,7 @@ import com.leaf.appsdk.StringRes;
 
 import app.address.AppDatabase;
 import app.net.AppSettings;
-import app.client.core.net.AppUtils;
+import app.util.AppUtils;
 import app.util.NetworkHelper;
 import f.f.a.db.BaseDatabase;
 

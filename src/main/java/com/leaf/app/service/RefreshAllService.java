@@ -9,10 +9,9 @@ import androidx.core.app.JobIntentService;
 import com.google.android.gms.common.annotation.KeepName;
 
 import app.net.AppSettings;
-import app.client.core.net.AppUtils;
+import app.util.AppUtils;
 import app.net.SyncApi;
 import app.nfc.NfcCheckInActivity;
-import shared.common.util.CommonUtils;
 
 /**
  * Refreshes in a single request:
@@ -60,31 +59,31 @@ public class RefreshAllService extends JobIntentService {
 		
 		// -------------- chat
 		String param = SyncApi.buildLastChatIdQuery(context);
-		getQuery += "param_refreshchat=" + CommonUtils.urlEncode(param);
+		getQuery += "param_refreshchat=" + AppUtils.urlEncode(param);
 
 		// -------------- smartlock
 		param = "get=1";
-		getQuery += "&param_refreshsmartlock=" + CommonUtils.urlEncode(param);
+		getQuery += "&param_refreshsmartlock=" + AppUtils.urlEncode(param);
 
 		if (AppSettings.enableEmergencyReceive == 1) {
 			
 			// -------------- emergency chat
 			param = SyncApi.buildEmergencyChatQuery(context);
-			getQuery += "&param_refreshemergencychat=" + CommonUtils.urlEncode(param);
+			getQuery += "&param_refreshemergencychat=" + AppUtils.urlEncode(param);
 		}
 		
 		// -------------- my profile status
 		NfcCheckInActivity.OfflineTouches offlineTouches = NfcCheckInActivity.collectOfflineTouches(context);
 		param = SyncApi.buildSettingsQuery(context, offlineTouches);
-		getQuery += "&param_refreshsetting=" + CommonUtils.urlEncode(param);
+		getQuery += "&param_refreshsetting=" + AppUtils.urlEncode(param);
 
 		// -------------- announcement
 		param = SyncApi.buildAnnouncementPayload(context, false).toQueryString();
-		getQuery += "&param_refreshannouncement=" + CommonUtils.urlEncode(param);
+		getQuery += "&param_refreshannouncement=" + AppUtils.urlEncode(param);
 		
 		// -------------- calendar
 		param = SyncApi.buildCalendarSyncQuery(context);
-		getQuery += "&param_refreshcalendar=" + CommonUtils.urlEncode(param);
+		getQuery += "&param_refreshcalendar=" + AppUtils.urlEncode(param);
 		
 		SyncApi.requestAsync(context, "user/refresh-all.php", getQuery, new SyncApi.ResponseListener() {
 			

@@ -15,7 +15,7 @@ import com.leaf.app.WelcomeActivity;
 
 import app.address.AppDatabase;
 import app.net.AppSettings;
-import app.client.core.net.AppUtils;
+import app.util.AppUtils;
 import app.net.NotificationHelper;
 import app.receiver.GroupSyncApi;
 import f.f.a.db.BaseDatabase;

@@ -2,7 +2,7 @@ package com.leaf.app.settings;
 
 import app.address.AppDatabase;
 import app.model.BaseActivity;
-import app.core.base.net.AppUtils;
+import app.util.AppUtils;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;

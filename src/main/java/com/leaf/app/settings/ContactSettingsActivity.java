@@ -63,7 +63,7 @@ public class ContactSettingsActivity extends BaseActivity {
 		};
 
 		CheckBoxRow row = new CheckBoxRow(activity, layout, getString(StringRes.auto_add_contact_title), getString(StringRes.auto_add_contact_summary), AppDatabase.getSettingValue(activity, "auto_add_contact").equals("1"), listener);
-		layout.addView(row.createView());
+		layout.addView(row.inflate());
 
 		// accept contact setting
 
@@ -103,7 +103,7 @@ public class ContactSettingsActivity extends BaseActivity {
 		CheckBoxRow row2 = new CheckBoxRow(activity, layout, getString(StringRes.auto_accept_contact_title), getString(StringRes.auto_accept_contact_summary),
 				AppDatabase.getSettingValue(activity, "auto_accept_contact").equals("1"), listener2);
 
-		layout.addView(row2.createView());
+		layout.addView(row2.inflate());
 	}
 
 	public static BaseActivity getAddContactHolder(ContactSettingsActivity activityObject) {

@@ -1,6 +1,7 @@
 package com.leaf.app.settings;
 
-import app.core.base.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import app.address.AppDatabase;
 import app.ui.form.FormViews;
 import app.net.AppSettings;
-import app.core.base.net.AppUtils;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
 import com.leaf.app.iwantto.house.MyHousesActivity;
@@ -161,7 +161,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 		website = new FormField(activity, container, getString(R.string.website), "", AppSettings.websiteUrl);
 		container.addView(website.createView());
 
-		dob = new DateFormField(activity, container, getString(R.string.date_of_birth) + " " + getString(R.string.optional), "", AppSettings.dateOfBirth);
+		dob = new DateFormField(activity, container, getString(R.string.date_of_birth) + " " + getString(R.string.optional), "", AppSettings.dob);
 		container.addView(dob.createView());
 
 		occupation = new FormField(activity, container, getString(R.string.occupation) + " (" + getString(R.string.optional) + ")", getString(R.string.occupation_hint), AppSettings.occupation);
@@ -267,9 +267,9 @@ public class EditPersonalInfoActivity extends BaseActivity {
 				__showLoadingIndicator(false);
 
 				String data = "";
-				data += "&address1=" + lib.shared.util.AppUtils.urlEncode(addressFields.nameRow.getValue());
-				data += "&address2=" + lib.shared.util.AppUtils.urlEncode(addressFields.emailRow.getValue());
-				data += "&postcode=" + lib.shared.util.AppUtils.urlEncode(addressFields.phoneRow.getValue());
+				data += "&address1=" + app.util.AppUtils.urlEncode(addressFields.nameRow.getValue());
+				data += "&address2=" + app.util.AppUtils.urlEncode(addressFields.emailRow.getValue());
+				data += "&postcode=" + app.util.AppUtils.urlEncode(addressFields.phoneRow.getValue());
 				data += "&id_city=" + cityId;
 				data += "&id_state=" + stateId;
 				data += "&id_country=" + countryId;
@@ -284,7 +284,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 				// with "&", so the joined string stays well formed, e.g.
 				// "name=a&...&phonenumber_visible_to=none&address1=b&...&id_country=3". Spinner
 				// positions map back to server values by index.
-				data = "name=" + lib.shared.util.AppUtils.urlEncode(name.getValue()) + (!phoneLogin ? ("&phone=" + lib.shared.util.AppUtils.urlEncode(phone.getValue())) : "") + "&homephone=" + lib.shared.util.AppUtils.urlEncode(homePhone.getValue()) + "&dob=" + sqlDate + "&ic=" + "&occupation=" + lib.shared.util.AppUtils.urlEncode(occupation.getValue()) + "&legalname=" + lib.shared.util.AppUtils.urlEncode(legalName.getValue()) + "&website_url=" + lib.shared.util.AppUtils.urlEncode(website.getValue()) + "&about_me=" + lib.shared.util.AppUtils.urlEncode(aboutMe.getValue()) + "&email_visible_to=" + lib.shared.util.AppUtils.urlEncode(visibilityValues[emailVisibility.getSpinner().getSelectedItemPosition()]) + "&phonenumber_visible_to=" + lib.shared.util.AppUtils.urlEncode(visibilityValues[phoneVisibility.getSpinner().getSelectedItemPosition()]) + data;
+				data = "name=" + app.util.AppUtils.urlEncode(name.getValue()) + (!phoneLogin ? ("&phone=" + app.util.AppUtils.urlEncode(phone.getValue())) : "") + "&homephone=" + app.util.AppUtils.urlEncode(homePhone.getValue()) + "&dob=" + sqlDate + "&ic=" + "&occupation=" + app.util.AppUtils.urlEncode(occupation.getValue()) + "&legalname=" + app.util.AppUtils.urlEncode(legalName.getValue()) + "&website_url=" + app.util.AppUtils.urlEncode(website.getValue()) + "&about_me=" + app.util.AppUtils.urlEncode(aboutMe.getValue()) + "&email_visible_to=" + app.util.AppUtils.urlEncode(visibilityValues[emailVisibility.getSpinner().getSelectedItemPosition()]) + "&phonenumber_visible_to=" + app.util.AppUtils.urlEncode(visibilityValues[phoneVisibility.getSpinner().getSelectedItemPosition()]) + data;
 
 				final String finalSqlDate = sqlDate;
 
@@ -336,7 +336,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 
 							((AppSettings) null).initVariablesForced(activity, true);
 
-							lib.shared.util.AppUtils.showToastFromResource(activity, R.string.profile_updated);
+							app.util.AppUtils.showToastFromResource(activity, R.string.profile_updated);
 
 							// This is reset in onCreate, so it reports a save made only by the
 							// current screen.
@@ -401,7 +401,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 	public final void loadSettings(){
 		if(!detailsLoaded){
 			__showLoadingIndicator(true);
-			SyncApi.refreshSettings(activity, new Runnable() {
+			SyncApi.refreshSettingsAsync(activity, new Runnable() {
 				@Override
 				public void run(){
 					detailsLoaded = true;

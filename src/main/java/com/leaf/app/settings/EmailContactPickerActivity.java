@@ -4,11 +4,10 @@ import app.model.BaseActivity;
 import app.address.AppDatabase;
 import app.home.SyncActivity;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactCache;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
-import app.util.CommonUtils;
 import app.util.UiHelper;
 
 import com.leaf.appsdk.DrawableResIds;
@@ -60,7 +59,7 @@ public class EmailContactPickerActivity extends BaseActivity {
         setContentView(ViewResIds.emailContactPicker);
 
         fromLogin = getIntent().getBooleanExtra("gologinsync", false);
-        selectedEmails = CommonUtils.splitByComma(AppSettings.panicEmailTo);
+        selectedEmails = AppUtils.splitByComma(AppSettings.panicEmailTo);
         // Each saved address starts as pending. A contact row showing it removes it from this
         // list, and addPendingRows later adds the remainder with the email as its name. This keeps
         // saved addresses that are not among the phone contacts visible.
@@ -80,7 +79,7 @@ public class EmailContactPickerActivity extends BaseActivity {
                     __showLoadingIndicator(false);
 
                     String apiEndPoint = "emergency/update-email-to.php";
-                    String params = "emails=" + CommonUtils.urlEncode(CommonUtils.joinWithComma(selectedEmails));
+                    String params = "emails=" + AppUtils.urlEncode(AppUtils.joinWithComma(selectedEmails));
 
                     SyncApi.requestAsync(activity, apiEndPoint, params, new SyncApi.ResponseListener() {
                         @Override
@@ -94,10 +93,10 @@ public class EmailContactPickerActivity extends BaseActivity {
                             __hideLoadingIndicator();
 
                             if (response.isSuccess()) {
-                                AppSettings.panicEmailTo = CommonUtils.joinWithComma(selectedEmails);
+                                AppSettings.panicEmailTo = AppUtils.joinWithComma(selectedEmails);
                                 AppDatabase.updateSetting(activity, "panic_email_to", AppSettings.panicEmailTo);
 
-                                CommonUtils.showToastFromResource(activity, StringRes.savedMessage);
+                                AppUtils.showToastFromResource(activity, StringRes.savedMessage);
 
                                 finishAndSave();
                             } else {
@@ -126,7 +125,7 @@ public class EmailContactPickerActivity extends BaseActivity {
             }
         } else if (!permissionGranted) {
             //Ask for permission
-            if (CommonUtils.isMarshmallowOrLater()) {
+            if (AppUtils.isMarshmallowOrLater()) {
                 __requestPermission(Manifest.permission.READ_CONTACTS, new Runnable() {
                     @Override
                     public void run() {
@@ -211,7 +210,7 @@ public class EmailContactPickerActivity extends BaseActivity {
                             return;
                         }
 
-                        CommonUtils.showToastFromResource(activity, StringRes.doneLabel);
+                        AppUtils.showToastFromResource(activity, StringRes.doneLabel);
 
                         reloadInBackground();
                     }
@@ -343,7 +342,7 @@ public class EmailContactPickerActivity extends BaseActivity {
      */
     public final void finishAndSave() {
         if (fromLogin) {
-            AppSettings.lastRemindNoEmContact = CommonUtils.getUnixTimeSeconds();
+            AppSettings.lastRemindNoEmContact = AppUtils.getUnixTimeSeconds();
             AppDatabase.updateSetting(activity, "lastremind_no_em_contact", "" + AppSettings.lastRemindNoEmContact);
             AppUtils.openActivity(activity, SyncActivity.class);
 

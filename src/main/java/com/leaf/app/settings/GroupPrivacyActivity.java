@@ -2,7 +2,7 @@ package com.leaf.app.settings;
 
 import app.address.AppDatabase;
 import app.ui.form.ImageViewHolder;
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
 import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;

@@ -1,7 +1,7 @@
 package com.leaf.app.settings;
 
 import app.address.AppDatabase;
-import app.client.core.model.BaseActivity;
+import app.model.BaseActivity;
 import app.net.ContactDialogs;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
@@ -54,7 +54,7 @@ public class JoinGroupRequestActivity extends BaseActivity {
 
                         // setUsers is called only when the response lists at least one user.
                         if (users.length() > 0)
-                            AppDatabase.setUsers(activity, users);
+                            AppDatabase.saveUsers(activity, users);
 
                         // Rows are built from the local tables, not straight from the response.
                         // That is why the groups and users are written to the database first.

@@ -1,6 +1,7 @@
 package com.leaf.app.settings;
 
-import app.shared.core.activity.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,15 +22,12 @@ import android.widget.RelativeLayout;
 
 import app.address.AppDatabase;
 import app.net.AppSettings;
-import app.shared.core.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import common.android.util.CommonUtils;
 import app.util.UiHelper;
 import app.form.CheckBoxRow;
-import common.android.util.widget.RowViewHolder;
 
 import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.LayoutResIds;
@@ -91,7 +89,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 						if (oldNotifChannelId.contains("_")) {
 							String[] arr = oldNotifChannelId.split("_");
 							if (arr.length > 1) {
-								suffix = CommonUtils.parseIntOrZero(arr[1]) + 1;
+								suffix = AppUtils.parseIntOrZero(arr[1]) + 1;
 							}
 						}
 						String newNotifChannelId = "default_" + suffix;
@@ -132,14 +130,14 @@ public class NotificationSettingsActivity extends BaseActivity {
 		batteryOptHelpRow.setRowClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CommonUtils.openUrl(activity, AppUtils.getHelpUrl(activity));
+				AppUtils.openUrl(activity, AppUtils.getHelpUrl(activity));
 			}
     	});
 		container.addView(batteryOptHelpRow.getRootView());
 		
 		// display battery optimization disable button
 		try {
-			if (CommonUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
+			if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
 				PowerManager powerMngr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				boolean isIgnoringBatteryOptimizations = powerMngr.isIgnoringBatteryOptimizations(activity.getPackageName());
 				// The row is shown only while the app is still subject to battery optimization.
@@ -173,7 +171,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 				AppUtils.getPrefs(activity).edit().putBoolean("notification_play_sound",  isChecked).apply();
 		        // This marks the notification channel to be recreated in onDestroy().
 		        settingsChanged = true;
-		        boolean honeycombOrLater = CommonUtils.isHoneycombOrLater();
+		        boolean honeycombOrLater = AppUtils.isHoneycombOrLater();
 		        // With sound off, the ringtone row is dimmed and stops taking clicks. setAlpha()
 		        // is only called on Honeycomb or later.
 		        if (!isChecked) {
@@ -190,7 +188,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		};
 		int titleRes = StringRes.playSound;
 		boolean isPlaySound = prefs.getBoolean("notification_play_sound", true);
-		RelativeLayout fr = new CheckBoxRow(activity, container, getString(titleRes), "", isPlaySound, playSoundListener).inflate3();
+		RelativeLayout fr = new CheckBoxRow(activity, container, getString(titleRes), "", isPlaySound, playSoundListener).inflate();
 		container.addView(fr);
 		
 		ringtoneRow = new ImageViewHolder(activity, container);
@@ -198,7 +196,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		this.setupRingtone();
 		// Same dimming as the play-sound listener, applied when the list is built.
 		if (!isPlaySound) {
-			if (CommonUtils.isHoneycombOrLater()) ringtoneRow.getRootView().setAlpha(0.5f);
+			if (AppUtils.isHoneycombOrLater()) ringtoneRow.getRootView().setAlpha(0.5f);
         	ringtoneRow.getRootView().setEnabled(false);
         	ringtoneRow.getRootView().setClickable(false);
 		}
@@ -210,7 +208,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		
 		
 		this.__addDarkGrayTitleTextView(container, getString(StringRes.popupSection));
-		if (CommonUtils.isSdkAtLeast(29)) {
+		if (AppUtils.isSdkAtLeast(29)) {
 			CompoundButton.OnCheckedChangeListener showPopupMsgListener = new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -222,12 +220,12 @@ public class NotificationSettingsActivity extends BaseActivity {
 		            startActivityForResult(i, 0);
 				}
 			};
-			RelativeLayout fl = new CheckBoxRow(activity, container, getString(StringRes.showPopup), getString(StringRes.showPopupSummary), Settings.canDrawOverlays(activity), showPopupMsgListener).inflate3();
+			RelativeLayout fl = new CheckBoxRow(activity, container, getString(StringRes.showPopup), getString(StringRes.showPopupSummary), Settings.canDrawOverlays(activity), showPopupMsgListener).inflate();
 			container.addView(fl);
 		}
 		
 		// Read-only row: its box is always shown checked and can't be changed.
-		RowViewHolder showMessageRow = new ImageViewHolder(activity, container);
+		ImageViewHolder showMessageRow = new ImageViewHolder(activity, container);
 		showMessageRow.getRootView().setClickable(false);
 		showMessageRow.views.checkBox.setVisibility(View.VISIBLE);
 		showMessageRow.views.checkBox.setEnabled(false);
@@ -248,7 +246,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		};
 		// set default value to TRUE
 		boolean incomingCallVibrate = prefs.getBoolean("incomingcall_vibrate", true);
-		RelativeLayout fr2 = new CheckBoxRow(activity, container, getString(StringRes.vibrate), "", incomingCallVibrate, incomingVibrateListener).inflate3();
+		RelativeLayout fr2 = new CheckBoxRow(activity, container, getString(StringRes.vibrate), "", incomingCallVibrate, incomingVibrateListener).inflate();
 		container.addView(fr2);
 		
 		
@@ -297,7 +295,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		};
 		
 		boolean notificationEnableAccessCardUse = prefs.getBoolean("notification_enable_accesscard_use", true);
-		RelativeLayout fr3 = new CheckBoxRow(activity, container, getString(StringRes.accessCardUse), "", notificationEnableAccessCardUse, accessCardCheckBalanceListener).inflate3();
+		RelativeLayout fr3 = new CheckBoxRow(activity, container, getString(StringRes.accessCardUse), "", notificationEnableAccessCardUse, accessCardCheckBalanceListener).inflate();
 		container.addView(fr3);
 		
 		CompoundButton.OnCheckedChangeListener visitorInoutListener = new CompoundButton.OnCheckedChangeListener() {
@@ -314,7 +312,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		};
 		
 		boolean notificationEnableVisitorInout = prefs.getBoolean("notification_enable_visitor_inout", true);
-		RelativeLayout fr4 = new CheckBoxRow(activity, container, getString(StringRes.visitorInOut), "", notificationEnableVisitorInout, visitorInoutListener).inflate3();
+		RelativeLayout fr4 = new CheckBoxRow(activity, container, getString(StringRes.visitorInOut), "", notificationEnableVisitorInout, visitorInoutListener).inflate();
 		container.addView(fr4);
 		
 		CompoundButton.OnCheckedChangeListener facilityReminderListener = new CompoundButton.OnCheckedChangeListener() {
@@ -331,7 +329,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		};
 		
 		boolean notificationEnableFacilityBooking = prefs.getBoolean("notification_enable_facility_booking", true);
-		RelativeLayout fr5 = new CheckBoxRow(activity, container, getString(StringRes.facilityBooking), "", notificationEnableFacilityBooking, facilityReminderListener).inflate3();
+		RelativeLayout fr5 = new CheckBoxRow(activity, container, getString(StringRes.facilityBooking), "", notificationEnableFacilityBooking, facilityReminderListener).inflate();
 		container.addView(fr5);
 	}
 	
@@ -375,7 +373,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 	public final void setupVibratePattern(final String prefKey) {
 		final String pref = prefs.getString(prefKey, "short");
 		// Only "notification_vibrate_pattern" maps to a row.
-		final RowViewHolder row = prefKey.equals("notification_vibrate_pattern") ? vibrateRow : null;
+		final ImageViewHolder row = prefKey.equals("notification_vibrate_pattern") ? vibrateRow : null;
 		
 		final LinkedHashMap<String, String> unitIdToUnitName = new LinkedHashMap<String, String>();
 		unitIdToUnitName.put("off", getString(StringRes.off));

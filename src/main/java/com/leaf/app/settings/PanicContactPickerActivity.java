@@ -3,10 +3,9 @@ package com.leaf.app.settings;
 import app.model.BaseActivity;
 import app.address.AppDatabase;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import app.util.CommonUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -64,7 +63,7 @@ public class PanicContactPickerActivity extends BaseActivity {
 
         // Ids are kept as strings. The row tag is an int, and its toString is compared against
         // them.
-        selectedIds = CommonUtils.splitByComma(AppSettings.panicPushTo);
+        selectedIds = AppUtils.splitByComma(AppSettings.panicPushTo);
 
         if (AppSettings.friendIds.length() > 0) {
             findViewById(ViewIds.emptyFriendsPanel).setVisibility(View.GONE);
@@ -75,7 +74,7 @@ public class PanicContactPickerActivity extends BaseActivity {
                     __showLoadingIndicator(false);
 
                     String apiEndPoint = "emergency/update-panic-to.php";
-                    String params = "panicto=" + CommonUtils.joinWithComma(selectedIds);
+                    String params = "panicto=" + AppUtils.joinWithComma(selectedIds);
 
                     SyncApi.requestAsync(activity, apiEndPoint, params, new SyncApi.ResponseListener() {
                         @Override
@@ -87,10 +86,10 @@ public class PanicContactPickerActivity extends BaseActivity {
                             __hideLoadingIndicator();
 
                             if (response.isSuccess()) {
-                                AppSettings.panicPushTo = CommonUtils.joinWithComma(selectedIds);
+                                AppSettings.panicPushTo = AppUtils.joinWithComma(selectedIds);
                                 AppDatabase.updateSetting(activity, "panicpushto", AppSettings.panicPushTo);
 
-                                CommonUtils.showToastFromResource(activity, StringRes.savedMessage);
+                                AppUtils.showToastFromResource(activity, StringRes.savedMessage);
 
                                 backToSettings();
                             } else if (response.hasStatus(-2)) {

@@ -1,11 +1,10 @@
 package com.leaf.app.settings;
 
 import app.model.BaseActivity;
-import app.core.base.net.AppUtils;
+import app.util.AppUtils;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;
-import framework.support.core.DeviceUtils;
 import app.form.CheckBoxRow;
 
 import android.content.Intent;
@@ -39,7 +38,7 @@ public class PermissionSettingsActivity extends BaseActivity {
     // removed first to avoid duplicates.
     list.removeAllViews();
 
-    if (DeviceUtils.isSdkAtLeast(29)) {
+    if (AppUtils.isSdkAtLeast(29)) {
       OnCheckedChangeListener drawOverOthersListener = new  OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton item, boolean value) {
@@ -63,7 +62,7 @@ public class PermissionSettingsActivity extends BaseActivity {
       public void onCheckedChanged(final CompoundButton item, boolean value) {
         // With runtime permissions the row follows the system grant. Without them, the choice is
         // only stored in the "allow_get_contacts" preference.
-        if (DeviceUtils.hasRuntimePermissions()) {
+        if (AppUtils.hasRuntimePermissions()) {
           item.setChecked(!value);
 
           String READ_CONTACTS = "android.permission.READ_CONTACTS";
@@ -77,11 +76,11 @@ public class PermissionSettingsActivity extends BaseActivity {
               }
             }, new Runnable() {
               public void run() {
-                DeviceUtils.openAppSettings(activity);
+                AppUtils.openAppSettings(activity);
               }
             }, StringRes.contacts_description, false);
           else
-            DeviceUtils.openAppSettings(activity);
+            AppUtils.openAppSettings(activity);
         }
         else
           AppUtils.getPreferences(activity).edit().putBoolean("allow_get_contacts", value).apply();
@@ -97,7 +96,7 @@ public class PermissionSettingsActivity extends BaseActivity {
       public void onCheckedChanged(final CompoundButton item, boolean value) {
         // Same pattern as contacts; without runtime permissions the choice goes to
         // "allow_get_location".
-        if (DeviceUtils.hasRuntimePermissions()) {
+        if (AppUtils.hasRuntimePermissions()) {
           item.setChecked(!value);
 
           String ACCESS_COARSE_LOCATION = "android.permission.ACCESS_COARSE_LOCATION";
@@ -108,11 +107,11 @@ public class PermissionSettingsActivity extends BaseActivity {
               }
             }, new Runnable() {
               public void run() {
-                DeviceUtils.openAppSettings(activity);
+                AppUtils.openAppSettings(activity);
               }
             }, StringRes.location_description, false);
           else
-            DeviceUtils.openAppSettings(activity);
+            AppUtils.openAppSettings(activity);
         }
         else
           AppUtils.getPreferences(activity).edit().putBoolean("allow_get_location", value).apply();
@@ -124,7 +123,7 @@ public class PermissionSettingsActivity extends BaseActivity {
 
     // The microphone and camera rows exist only with runtime permissions and have no preference
     // fallback.
-    if (DeviceUtils.hasRuntimePermissions()) {
+    if (AppUtils.hasRuntimePermissions()) {
       OnCheckedChangeListener listener = new  OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(final CompoundButton item, boolean value) {
@@ -138,11 +137,11 @@ public class PermissionSettingsActivity extends BaseActivity {
               }
             }, new Runnable() {
               public void run() {
-                DeviceUtils.openAppSettings(activity);
+                AppUtils.openAppSettings(activity);
               }
             }, StringRes.microphone_description, false);
           else
-            DeviceUtils.openAppSettings(activity);
+            AppUtils.openAppSettings(activity);
 
         }
       };
@@ -151,7 +150,7 @@ public class PermissionSettingsActivity extends BaseActivity {
       list.addView(row.inflate());
     }
 
-    if (DeviceUtils.hasRuntimePermissions()) {
+    if (AppUtils.hasRuntimePermissions()) {
       OnCheckedChangeListener listener = new  OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(final CompoundButton item, boolean value) {
@@ -165,11 +164,11 @@ public class PermissionSettingsActivity extends BaseActivity {
               }
             }, new Runnable() {
               public void run() {
-                DeviceUtils.openAppSettings(activity);
+                AppUtils.openAppSettings(activity);
               }
             }, StringRes.camera_description, false);
           else
-            DeviceUtils.openAppSettings(activity);
+            AppUtils.openAppSettings(activity);
 
         }
       };

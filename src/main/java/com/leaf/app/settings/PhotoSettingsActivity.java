@@ -120,10 +120,10 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
         if (requestCode == 2888 && resultCode == RESULT_OK) {
             // Gallery content is copied to a local file first. If it is missing afterwards, the
             // copy failed.
-            final File tempPhotoFile = new File(app.net.AppUtils.tempDir + "tempgalleryphoto.jpg");
+            final File tempPhotoFile = new File(app.util.AppUtils.tempDir + "tempgalleryphoto.jpg");
             copyActivityResultGalleryContentToTempFile(data, tempPhotoFile);
             if (tempPhotoFile.exists()) {
-                app.net.AppUtils.confirmPhoto(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+                app.util.AppUtils.confirmPhoto(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                     @Override
                     public void onFileReady(File outputFile) {
                         // The confirmed image is compressed into the temp file that
@@ -143,7 +143,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
         else if (requestCode == 1888 && resultCode == RESULT_OK) {
             // The camera was told to write into getTempPhotoFile(), so the confirm step reads that
             // same path.
-            app.net.AppUtils.confirmPhoto(activity, getTempPhotoFile().getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+            app.util.AppUtils.confirmPhoto(activity, getTempPhotoFile().getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                 @Override
                 public void onFileReady(File outputFile) {
                     UiHelper.compressImageToFile(outputFile, getTempPhotoFile(), 300);
@@ -316,7 +316,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                     db.executeAtomically("UPDATE users SET "+ md5ColumnName +" = '0' WHERE userid = " + AppSettings.userId);
 
                     // Delete local oldfile
-                    File oldFile = new File(app.net.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg");
+                    File oldFile = new File(app.util.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg");
                     oldFile.delete();
 
                     AppUtils.showToastFromResource(activity, StringRes.photoRemoved);
@@ -432,7 +432,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                     // the md5 is stored, so the refresh finds a local file instead of downloading.
                     String md5 = response.message;
                     if (md5.length() == 32) {
-                        File newFile = new File(app.net.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg");
+                        File newFile = new File(app.util.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg");
                         getTempPhotoFile().renameTo(newFile);
 
                         // Change local md5
@@ -478,7 +478,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
      * what lets the retry button resend it.
      */
     public final File getTempPhotoFile() {
-        return new File(app.net.AppUtils.photoDir + ".temp.jpg");
+        return new File(app.util.AppUtils.photoDir + ".temp.jpg");
     }
 
     public final void refreshPhotoView() {
@@ -503,7 +503,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
 
             photoDesc = getString(StringRes.facePhotoDesc);
             // A value of exactly 1 prepends the warning as its own line.
-            if (AppSettings.facePhotoWarning == 1) {
+            if (AppSettings.showUploadFacePhoto == 1) {
                 photoDesc = getString(StringRes.facePhotoWarning) + "\n" + photoDesc;
             }
 
@@ -524,15 +524,15 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
 
         AppDatabase db = AppDatabase.getInstance(activity);
         String md5 = db.queryFirstString("SELECT " + md5ColumnName + " FROM users WHERE userid = " + AppSettings.userId);
-        app.net.AppUtils.logDebug("md5=" + md5);
+        app.util.AppUtils.logDebug("md5=" + md5);
         // An empty md5 or '0' means this mode has no photo. Otherwise the file is expected at
         // photoDir + prefix + userId + ".jpg" and is fetched by md5 when missing. For face mode
         // with userId 42 the URL ends in "profilephotos/fp42_<md5>.jpg". On success this method
         // runs again and then finds the file.
         if (md5.length() > 0 && !md5.equals("0")) {
-            final File photoFile = new File(app.net.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg");
+            final File photoFile = new File(app.util.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg");
             if (!photoFile.exists()) {
-                app.net.AppUtils.logDebug("file not exists");
+                app.util.AppUtils.logDebug("file not exists");
                 __showLoadingIndicator(false);
                 String downloadUrl = activity.getString(StringRes.serverUrl) + "profilephotos/" + filePrefix +  AppSettings.userId + "_" + md5 + ".jpg";
                 NetworkHelper.downloadInBackground(activity, downloadUrl, photoFile, null, new Runnable() {
@@ -550,13 +550,13 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                 });
             }
             else {
-                app.net.AppUtils.logDebug("file exists");
+                app.util.AppUtils.logDebug("file exists");
                 // The previous bitmap is recycled before decoding its replacement, sampled down to
                 // the 200dp thumbnail bound.
                 if (photoBitmap != null) {
                     photoBitmap.recycle();
                 }
-                photoBitmap = UiHelper.decodeSampledFile(app.net.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg", thumbSize, thumbSize);
+                photoBitmap = UiHelper.decodeSampledFile(app.util.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg", thumbSize, thumbSize);
                 ((ImageView) findViewById(ViewIds.photoImage)).setImageBitmap(photoBitmap);
 
                 findViewById(ViewIds.photoImage).setOnClickListener(new View.OnClickListener() {
@@ -611,7 +611,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                 filePrefix = "fp";
                 md5ColumnName = "face_photo_md5";
             }
-            destFile = new File(app.net.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg");
+            destFile = new File(app.util.AppUtils.photoDir + filePrefix + AppSettings.userId + ".jpg");
         }
 
         @Override

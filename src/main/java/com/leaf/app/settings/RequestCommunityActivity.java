@@ -4,7 +4,7 @@ import app.ui.form.FormViews;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
-import app.core.common.ui.BaseActivity;
+import app.model.BaseActivity;
 import app.util.AppUtils;
 import app.util.UiHelper;
 
@@ -265,7 +265,7 @@ public class RequestCommunityActivity extends BaseActivity {
                         // submit button so the same request is not sent again from this screen.
                         if (requestType == RequestType.JoinTaman)
                         {
-                            SyncApi.refreshSettings(activity, null, null);
+                            SyncApi.refreshSettingsAsync(activity, null, null);
                         }
                         else
                         {

@@ -13,11 +13,10 @@ import android.widget.LinearLayout;
 import app.address.AppDatabase;
 import app.home.SyncActivity;
 import app.net.AppSettings;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import app.util.CommonUtils;
 import app.util.UiHelper;
 
 import com.leaf.app.AboutUsActivity;
@@ -309,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
         else if(AppSettings.enableEmergency == 0 && AppSettings.enableEmergencyReceive == 1){
             AppDatabase db = AppDatabase.getInstance(context);
             // A count that does not parse is read as 0, which hides the event list.
-            int numerEmergencyReceiveCount = CommonUtils.parseIntOrZero(db.queryFirstString("SELECT COUNT(*) as cnt FROM emergency_histories"));
+            int numerEmergencyReceiveCount = AppUtils.parseIntOrZero(db.queryFirstString("SELECT COUNT(*) as cnt FROM emergency_histories"));
             if(numerEmergencyReceiveCount > 0)
                 itemList.add(new SettingsItem(getString(R.string.emergency_events), EventListActivity.class));
         }
@@ -335,7 +334,7 @@ public class SettingsActivity extends BaseActivity {
         if(AppSettings.userManualPdfUrl.length() > 0)
             itemList.add(new SettingsItem(getString(R.string.user_manual), new Runnable(){
                 public void run(){
-                    CommonUtils.openUrl(context, AppSettings.userManualPdfUrl);
+                    AppUtils.openUrl(context, AppSettings.userManualPdfUrl);
                 }
             }));
         if(AppDatabase.getSettingValue(context, "settings_show_integration").equals("1"))
@@ -364,7 +363,7 @@ public class SettingsActivity extends BaseActivity {
                 itemList.add(new SettingsItem(getString(R.string.web_update), new Runnable() {
                     @Override
                     public void run() {
-                        CommonUtils.openUrl(context, AppUtils.getWebUrl(context));
+                        AppUtils.openUrl(context, AppUtils.getWebUrl(context));
                     }
                 }));
             }
@@ -374,7 +373,7 @@ public class SettingsActivity extends BaseActivity {
             itemList.add(new SettingsItem(getString(R.string.help) + " & " + getString(R.string.support), new Runnable(){
                 @Override
                 public void run(){
-                    CommonUtils.openUrl(context, getString(R.string.help_url));
+                    AppUtils.openUrl(context, getString(R.string.help_url));
                 }
             }));
 
@@ -403,7 +402,7 @@ public class SettingsActivity extends BaseActivity {
                                     while ((line = bufferedReader.readLine()) != null)
                                         log.append(line).append("\n");
 
-                                    final String logParam = "feedback=" + CommonUtils.urlEncode(textFeedback) + "&log=" + CommonUtils.urlEncode(log.toString());
+                                    final String logParam = "feedback=" + AppUtils.urlEncode(textFeedback) + "&log=" + AppUtils.urlEncode(log.toString());
                                     // The server response is ignored; the report is sent once with
                                     // no retry.
                                     SyncApi.requestAsync(context, context.getString(R.string.server_url) + "recordfc.php", logParam, new SyncApi.ResponseListener() {
@@ -418,7 +417,7 @@ public class SettingsActivity extends BaseActivity {
                                 }
                                 // The thanks toast follows the try block, so it is shown even when
                                 // reading the log or sending fails.
-                                CommonUtils.showToastFromResource(context, R.string.report_problem_thanks);
+                                AppUtils.showToastFromResource(context, R.string.report_problem_thanks);
                             }
                         },
                         null

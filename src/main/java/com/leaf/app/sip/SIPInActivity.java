@@ -1,7 +1,6 @@
 package com.leaf.app.sip;
 
 import app.call.IncomingCallActivity;
-import app.net.AppLog;
 import app.net.AppSettings;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
@@ -100,7 +99,7 @@ public class SIPInActivity extends IncomingCallActivity {
 					this.otherPartySipAddress = "sip:" + new String(StringCodec.decodeBytes(this.otherPartySipAddress), "UTF-8");
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (AppLog.isDebug()) {
+					if (AppUtils.isDebug()) {
 						AppUtils.showLongToast(activity, this.otherPartySipAddress);
 					}
 				}
@@ -193,10 +192,10 @@ public class SIPInActivity extends IncomingCallActivity {
 			}
 			else {
 				profpic.autoLoad = false;
-				profpic.loadUserPhoto(this.callVarUserId, mypicsize);									
+				profpic.setProfilePhoto(this.callVarUserId, mypicsize);									
 				profpic.autoLoad = true;
 				profpic.fadeIn = false;
-				profpic.loadImage(activity.getString(StringRes.baseUrl) + "user/get-profile-photo.php?userid=" + this.callVarUserId,
+				profpic.setUrlWithSize(activity.getString(StringRes.baseUrl) + "user/get-profile-photo.php?userid=" + this.callVarUserId,
 					DrawableResIds.defaultProfilePhoto, "userb-", mypicsize, mypicsize);
 			}
 		}
@@ -306,7 +305,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		// The instance is kept across a pause that is not a finish, so pushes still reach the
 		// call.
 		if (finished) SIPInActivity.this.instance = null;
-		AppLog.log("sipInActivity onPause() finished=" + finished);
+		AppUtils.log("sipInActivity onPause() finished=" + finished);
 		if (videoType != null && cctvView != null) {
 			cctvView.stop();
 		}

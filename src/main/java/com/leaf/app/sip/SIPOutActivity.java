@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.call.IncomingCallActivity;
-import app.net.AppLog;
 import app.net.AppSettings;
 import app.net.SyncApi;
 import app.util.AppUtils;
@@ -92,14 +91,14 @@ public class SIPOutActivity extends IncomingCallActivity {
 		// Shows the user photo for a user call, otherwise the group photo.
 		if (callVarUserId > 0) {
 			profpic.autoLoad = false;
-			profpic.loadUserPhoto(callVarUserId, mypicsize);									
+			profpic.setProfilePhoto(callVarUserId, mypicsize);									
 			profpic.autoLoad = true;
 			profpic.fadeIn = false;
-			profpic.loadImage(activity.getString(StringRes.baseUrl) + "user/get-profile-photo.php?userid=" + callVarUserId,
+			profpic.setUrlWithSize(activity.getString(StringRes.baseUrl) + "user/get-profile-photo.php?userid=" + callVarUserId,
 					DrawableResIds.defaultProfilePhoto, "userb-", mypicsize, mypicsize);
 		}
 		else {
-			profpic.loadGroupPhoto(groupId, mypicsize);
+			profpic.setGroupPhoto(groupId, mypicsize);
 		}
 		
 		findViewById(ViewIds.hangupButton).setOnClickListener(new View.OnClickListener() {
@@ -142,7 +141,7 @@ public class SIPOutActivity extends IncomingCallActivity {
 		super.onPause();
 		// The instance is cleared only when the pause comes from finishing.
 		if (finished) SIPOutActivity.this.instance = null;
-		AppLog.log("sipOutActivity onPause() finished=" + finished);
+		AppUtils.log("sipOutActivity onPause() finished=" + finished);
 	}
 	
 	/**

@@ -1,9 +1,8 @@
 package com.leaf.app.util;
 
 import app.address.AppDatabase;
-import app.common.base.net.AppHelper;
+import app.util.AppUtils;
 import app.net.NotificationHelper;
-import lib.shared.util.AppUtils;
 import f.f.a.db.BaseDatabase;
 
 import android.app.NotificationManager;
@@ -142,30 +141,30 @@ public class PushManager {
 				}
 				else {
 					if (!Settings.canDrawOverlays(ctx)) {
-						AppHelper.log("android 10 or above, app in background, and Settings.canDrawOverlays = false, show notification");
+						AppUtils.log("android 10 or above, app in background, and Settings.canDrawOverlays = false, show notification");
 
 						PendingIntent pi = PendingIntent.getActivity(ctx, 0, inActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						NotificationCompat.Builder builder = NotificationHelper.createNotificationBuilder(ctx, ctx.getString(StringRes.incomingCallTitle, from), false, "sipcall");
 
-						builder.B(1);
-						builder.h("call");
-						builder.H(60000);
+						builder.setPriority(1);
+						builder.setCategory("call");
+						builder.setTimeoutAfter(60000);
 						builder.setFullScreenIntent(pi, true);
 						NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-						notificationManager.notify(("sipcall" + callid).hashCode(), builder.b());
+						notificationManager.notify(("sipcall" + callid).hashCode(), builder.build());
 						
 						return true;
 					}
 					else {
 						// else launch now
-						AppHelper.log("launch SipInActivity now (has draw overlay permission)");
+						AppUtils.log("launch SipInActivity now (has draw overlay permission)");
 					}
 				}
 			}
 			else {
 				// app in foreground or below 29
-				AppHelper.log("launch SipInActivity now");
+				AppUtils.log("launch SipInActivity now");
 			}
 
 			ctx.startActivity(inActivity);

@@ -1,11 +1,10 @@
 package com.leaf.app.util;
 
-import app.common.base.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.DeepLinkRule;
-import app.common.base.net.AppHelper;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
-import lib.shared.util.AppUtils;
 import app.util.UiHelper;
 
 import android.app.Activity;
@@ -61,7 +60,7 @@ public class WebViewUtils {
 
 		@JavascriptInterface
 		public void updateNewWebviewHeight(final int height) {
-			AppHelper.log("### LeafAppJsInterface : updateNewWebviewHeight() height="+height);
+			AppUtils.log("### LeafAppJsInterface : updateNewWebviewHeight() height="+height);
 			this.ctx.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -76,25 +75,25 @@ public class WebViewUtils {
 
 		@JavascriptInterface
 		public void toast(String text) {
-			AppHelper.log("### LeafAppJsInterface : toast() text="+text);
+			AppUtils.log("### LeafAppJsInterface : toast() text="+text);
 			AppUtils.showToast(ctx, text);
 		}
 
 		@JavascriptInterface
 		public void toastLong(String text) {
-			AppHelper.log("### LeafAppJsInterface : toastLong() text="+text);
+			AppUtils.log("### LeafAppJsInterface : toastLong() text="+text);
 			AppUtils.showLongToast(ctx, text);
 		}
 
 		@JavascriptInterface
 		public void alert(String title, String text) {
-			AppHelper.log("### LeafAppJsInterface : alert() text="+text);
+			AppUtils.log("### LeafAppJsInterface : alert() text="+text);
 			UiHelper.showMessageBox2(ctx, title, text, null);
 		}
 
 		@JavascriptInterface
 		public void nativePageAction(String action) {
-			AppHelper.log("### LeafAppJsInterface : nativePageAction() action="+action);
+			AppUtils.log("### LeafAppJsInterface : nativePageAction() action="+action);
 			if (jsCallNativePageAction != null) {
 				jsCallNativePageAction.onNativePageAction(action);
 			}
@@ -149,22 +148,22 @@ public class WebViewUtils {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-				AppHelper.log("onReceivedError= "+error);
+				AppUtils.log("onReceivedError= "+error);
 			}
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				AppHelper.log("WebViewClient: shouldOverrideUrlLoading= "+url);
+				AppUtils.log("WebViewClient: shouldOverrideUrlLoading= "+url);
 				if (delegate != null && delegate.handleUrl(webView, url)) {
-					AppHelper.log("WebViewClient: handled by custom delegate");
+					AppUtils.log("WebViewClient: handled by custom delegate");
 					return true;
 				}
 				else if (translateUrlToAction2((BaseActivity) view.getContext(), url)) {
-					AppHelper.log("WebViewClient: handled by translateUrlToAction()");
+					AppUtils.log("WebViewClient: handled by translateUrlToAction()");
 					return true;
 				}
 				else {
-					AppHelper.log("WebViewClient: not handled");
+					AppUtils.log("WebViewClient: not handled");
 					return false;
 				}
 			}
@@ -178,19 +177,19 @@ public class WebViewUtils {
 				{
 					case SslError.SSL_EXPIRED:
 						message = "SslError : The certificate has expired.";
-						AppHelper.log(message);
+						AppUtils.log(message);
 						break;
 					case SslError.SSL_NOTYETVALID:
 						message = "The certificate is not yet valid.";
-						AppHelper.log(message);
+						AppUtils.log(message);
 						break;
 					case SslError.SSL_IDMISMATCH:
 						message = "The certificate Hostname mismatch.";
-						AppHelper.log(message);
+						AppUtils.log(message);
 						break;
 					case SslError.SSL_UNTRUSTED:
 						message = "SslError : The certificate authority is not trusted.";
-						AppHelper.log(message);
+						AppUtils.log(message);
 						if (error.getUrl() != null) {
 							if (isTrustedDomainHost(activity, error.getUrl())) {
 								handler.proceed();
@@ -208,7 +207,7 @@ public class WebViewUtils {
 			@Override
 			public void onCloseWindow(WebView window) {
 				super.onCloseWindow(window);
-				AppHelper.log("WebView clicked window.close()");
+				AppUtils.log("WebView clicked window.close()");
 				activity.finish();
 			}
 
@@ -218,7 +217,7 @@ public class WebViewUtils {
 					activity.finish();
 				}
 				else {
-					AppHelper.log("onConsoleMessage = "+message.message());
+					AppUtils.log("onConsoleMessage = "+message.message());
 				}
 
 	            return true;
@@ -226,7 +225,7 @@ public class WebViewUtils {
 
 			@Override
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-				AppHelper.log("onCreateWindow()");
+				AppUtils.log("onCreateWindow()");
 
 				String url = null;
 
@@ -237,34 +236,34 @@ public class WebViewUtils {
 					view.requestFocusNodeHref(clickMessage);
 					Bundle extras = clickMessage.getData();
 					url = extras.getString("url");
-					AppHelper.log("onCreateWindow() SRC_IMAGE_ANCHOR_TYPE. detect url="+url);
+					AppUtils.log("onCreateWindow() SRC_IMAGE_ANCHOR_TYPE. detect url="+url);
 				}
 				else {
 					url = result.getExtra();
 				}
 
 				if (url == null) {
-					AppHelper.log("onCreateWindow() url null");
+					AppUtils.log("onCreateWindow() url null");
 					Handler handler = view.getHandler();
 					Message clickMessage = handler.obtainMessage();
 					view.requestFocusNodeHref(clickMessage);
 					Bundle extras = clickMessage.getData();
 					url = extras.getString("url");
-					AppHelper.log("onCreateWindow() requestFocusNodeHref() url="+url);
+					AppUtils.log("onCreateWindow() requestFocusNodeHref() url="+url);
 				}
 
 				if (url != null) {
-					AppHelper.log("onCreateWindow() 1st try url="+url);
+					AppUtils.log("onCreateWindow() 1st try url="+url);
 					BaseActivity context = (BaseActivity) view.getContext();
 
 					if (!translateUrlToAction2(context, url) ) {
-						AppHelper.openWebPage(context, url, true, null);
+						AppUtils.openWebPage(context, url, true, null);
 					}
 					return true;
 				}
 
 				{
-					AppHelper.log("onCreateWindow() try other way...");
+					AppUtils.log("onCreateWindow() try other way...");
 
 					WebView newWebView = new WebView(activity);
 
@@ -291,10 +290,10 @@ public class WebViewUtils {
 								redirected = true;
 							}
 
-							AppHelper.log("onCreateWindow() try other way. new webview url="+url);
+							AppUtils.log("onCreateWindow() try other way. new webview url="+url);
 							BaseActivity context = (BaseActivity) view.getContext();
 							if (!translateUrlToAction2(context, url) ) {
-								AppHelper.openWebPage(context, url, true, null);
+								AppUtils.openWebPage(context, url, true, null);
 							}
 							return true;
 						}
@@ -347,7 +346,7 @@ public class WebViewUtils {
 			public void onDownloadStart(String url, String userAgent,
 										String contentDisposition, String mimetype,
 										long contentLength) {
-				AppHelper.log("WebView onDownloadStart url="+url);
+				AppUtils.log("WebView onDownloadStart url="+url);
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				activity.finish();
 			}
@@ -360,10 +359,10 @@ public class WebViewUtils {
 
 
 	public static boolean translateUrlToAction2(final BaseActivity activity, String url) {
-		AppHelper.log("translateUrlToAction() url="+url);
+		AppUtils.log("translateUrlToAction() url="+url);
 		try {
 			if (!url.startsWith("http:") && !url.startsWith("https:")) {
-				AppHelper.log("WebViewClient: handled by Android ACTION_VIEW");
+				AppUtils.log("WebViewClient: handled by Android ACTION_VIEW");
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
@@ -383,22 +382,22 @@ public class WebViewUtils {
 			}
 
 			if (url.contains("appaction=")) {
-				String actionKey = AppHelper.getQueryParam(uri, "actionkey", null);
+				String actionKey = AppUtils.getQueryParam(uri, "actionkey", null);
 				if (actionKey != null && actionKey.equals("feedback")) {
-					int groupId = AppUtils.parseIntOrDefault(AppHelper.getQueryParam(uri, "groupid", "0"), -1);
+					int groupId = AppUtils.parseIntOrDefault(AppUtils.getQueryParam(uri, "groupid", "0"), -1);
 					if (groupId < 0) {
 						return false;
 					}
-					final String feebackExtra = AppHelper.getQueryParam(uri, "feedback_extra", null);
+					final String feebackExtra = AppUtils.getQueryParam(uri, "feedback_extra", null);
 					if (groupId > 0) {
-						AppHelper.openFeedback(activity, groupId, feebackExtra);
+						AppUtils.openFeedback(activity, groupId, feebackExtra);
 					}
 					else {
-						String groupNameCoditionRegex = AppHelper.getQueryParam(uri, "specialmode", null);
+						String groupNameCoditionRegex = AppUtils.getQueryParam(uri, "specialmode", null);
 						ContactDialogs.showGroupPicker(activity, 0, null, false, false, groupNameCoditionRegex, true, true, new ContactDialogs.GroupSelectListener() {
 							@Override
 							public void onGroupPicked(int picked_groupid) {
-								AppHelper.openFeedback(activity, picked_groupid, feebackExtra);
+								AppUtils.openFeedback(activity, picked_groupid, feebackExtra);
 							}
 						});
 					}
@@ -408,12 +407,12 @@ public class WebViewUtils {
 			}
 			else {
 				if (url.contains("usedevicebrowserandfinish=1")) {
-					AppHelper.openInDeviceBrowser(activity, url);
+					AppUtils.openInDeviceBrowser(activity, url);
 					activity.finish();
 					return true;
 				}
 				else if (url.contains("usedevicebrowser=1")) {
-					AppHelper.openInDeviceBrowser(activity, url);
+					AppUtils.openInDeviceBrowser(activity, url);
 					return true;
 				}
 				else if (url.contains("devicefinish=1")) {
@@ -427,7 +426,7 @@ public class WebViewUtils {
 						if (rules.size() > 0) {
 							for (DeepLinkRule rule : rules) {
 								if (rule.matches(url)) {
-									AppHelper.log("WebViewNativeAction match! url="+url);
+									AppUtils.log("WebViewNativeAction match! url="+url);
 									if (rule.launch(activity)) {
 										return true;
 									}

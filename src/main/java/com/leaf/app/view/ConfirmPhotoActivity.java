@@ -1,8 +1,7 @@
 package com.leaf.app.view;
 
-import app.common.core.model.BaseActivity;
-import app.common.core.util.AppUtils;
-import shared.helper.util.CommonUtils;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.util.UiHelper;
 
 import android.content.DialogInterface;
@@ -84,7 +83,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 		// Without a login the screen only shows a dialog that closes it. The return skips
 		// setContentView, so imageView stays null.
 		if (!AppUtils.isLoggedIn(activity)) {
-			UiHelper.showMessageDialog(activity, getString(StringRes.please_login), getString(StringRes.to_use_more_features_you_must_be_logged_in, getString(StringRes.points_short)),
+			UiHelper.showMessageBoxCancelable(activity, getString(StringRes.please_login), getString(StringRes.to_use_more_features_you_must_be_logged_in, getString(StringRes.points_short)),
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -102,7 +101,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 			passOnFile.delete();
 		// The working copy is replaced from photo_path each time the screen is created.
 		photoFile.delete();
-		CommonUtils.copyFile2(new File(photoPath), photoFile);
+		AppUtils.copyFile2(new File(photoPath), photoFile);
 
 		setContentView(ViewResIds.activity_edit_photo_confirm);
 		setSideMenuEnabled(false, false);
@@ -117,7 +116,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 			public void onViewReady(View view) {
 				int reqWidth = imageView.getWidth();
 				int reqHeight = imageView.getHeight();
-				int offsetX = !CommonUtils.isHoneycombOrLater() ? 4 : 0;
+				int offsetX = !AppUtils.isHoneycombOrLater() ? 4 : 0;
 				// Decoded only once. Later layout passes reuse photoBitmap.
 				if (photoBitmap == null) {
 					photoBitmap = UiHelper.decodeSampledFileWithOffset(photoFile.getAbsolutePath(), reqWidth, reqHeight, offsetX);
@@ -143,7 +142,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 			// Using a temporary file to send file location to CROP
 			if (passOnFile.exists())
 				passOnFile.delete();
-			CommonUtils.copyFile2(photoFile, passOnFile);
+			AppUtils.copyFile2(photoFile, passOnFile);
 
 			com.theartofdev.edmodo.cropper.d_2.a(Uri.fromFile(passOnFile))
 					.d(true)
@@ -171,23 +170,23 @@ public class ConfirmPhotoActivity extends BaseActivity {
 					public void onBitmapReady(Bitmap bitmap) {
 						if (bitmap != null) {
 							photoFile.delete();
-							if (CommonUtils.saveBitmapAsJpeg(bitmap, photoFile, 100)) {
-								CommonUtils.showToast(activity, getString(StringRes.image_saved));
+							if (AppUtils.saveBitmapAsJpeg(bitmap, photoFile, 100)) {
+								AppUtils.showToast(activity, getString(StringRes.image_saved));
 								imageView.setImageBitmap(bitmap);
 							} else {
 								// The "(1)" suffix means no bitmap came back; "(2)" means the JPEG
 								// write failed.
-								CommonUtils.showToast(activity, getString(StringRes.error_saving_image) + " (2)");
+								AppUtils.showToast(activity, getString(StringRes.error_saving_image) + " (2)");
 							}
 						} else {
-							CommonUtils.showToast(activity, getString(StringRes.error_saving_image) + " (1)");
+							AppUtils.showToast(activity, getString(StringRes.error_saving_image) + " (1)");
 						}
 					}
 				};
 
 				DrawPhotoActivity.setPendingBitmap(bitmap);
 			} else {
-				CommonUtils.showToastFromResource(activity, StringRes.error);
+				AppUtils.showToastFromResource(activity, StringRes.error);
 			}
 		}
 	};
@@ -201,11 +200,11 @@ public class ConfirmPhotoActivity extends BaseActivity {
 		public void onClick(View v) {
 			// Save the modification first
 			photoFile.delete();
-			if (CommonUtils.saveBitmapAsJpeg(photoBitmap, photoFile, 100)) {
-				CommonUtils.showToast(activity, getString(StringRes.photo_saved) + " " + getString(StringRes.continue_reverse));
+			if (AppUtils.saveBitmapAsJpeg(photoBitmap, photoFile, 100)) {
+				AppUtils.showToast(activity, getString(StringRes.photo_saved) + " " + getString(StringRes.continue_reverse));
 				imageView.setImageBitmap(photoBitmap);
 			} else {
-				CommonUtils.showToast(activity, getString(StringRes.error_saving_image) + " (2)");
+				AppUtils.showToast(activity, getString(StringRes.error_saving_image) + " (2)");
 			}
 		}
 	};
@@ -227,20 +226,20 @@ public class ConfirmPhotoActivity extends BaseActivity {
 					bitmap = UiHelper.rotateBitmapByExif(photoFile, bitmap);
 					if (bitmap != null) {
 						photoFile.delete();
-						if (CommonUtils.saveBitmapAsJpeg(bitmap, photoFile, 100)) {
-							CommonUtils.showToast(activity, getString(StringRes.image_saved));
+						if (AppUtils.saveBitmapAsJpeg(bitmap, photoFile, 100)) {
+							AppUtils.showToast(activity, getString(StringRes.image_saved));
 							imageView.setImageBitmap(bitmap);
 						} else {
-							CommonUtils.showToast(activity, getString(StringRes.error_saving_image) + " (2)");
+							AppUtils.showToast(activity, getString(StringRes.error_saving_image) + " (2)");
 						}
 					} else {
-						CommonUtils.showToast(activity, getString(StringRes.error_saving_image) + " (1)");
+						AppUtils.showToast(activity, getString(StringRes.error_saving_image) + " (1)");
 					}
 				}
 			} else if (resultCode == 204) { // crop failed
 				Exception error = result.m();
 				error.printStackTrace();
-				CommonUtils.showToastFromResource(activity, StringRes.error);
+				AppUtils.showToastFromResource(activity, StringRes.error);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.leaf.app.view;
 
-import app.common.core.model.BaseActivity;
+import app.model.BaseActivity;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;

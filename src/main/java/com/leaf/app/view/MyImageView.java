@@ -1,14 +1,28 @@
 package com.leaf.app.view;
 
 import app.net.ContactDialogs;
+import app.util.AppUtils;
 import app.util.UiHelper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PorterDuffColorFilter;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.File;
+
 public class MyImageView extends com.leaf.common.view.MyImageView {
+
+	/** false: setProfilePhoto only records the photo, a later load call shows it. */
+	public boolean autoLoad = true;
+	/** applyTint leaves the image's own colors. */
+	public boolean keepOriginalColors;
+	/**
+	 * Display options callers turn off (fade-in, rounded corners); images here always appear at
+	 * once and uncropped.
+	 */
+	public boolean fadeIn, rounded;
 
 	public MyImageView(Context context) {
 		super(context);
@@ -49,7 +63,37 @@ public class MyImageView extends com.leaf.common.view.MyImageView {
 		this.source = "" + profileId;
 		this.width = sizeInPixels;
 		this.height = sizeInPixels;
-		requestLoad();
+		if (autoLoad)
+			requestLoad();
+	}
+
+	/**
+	 * Tints the image shown now with colorFilterColor; 0 or keepOriginalColors removes the tint.
+	 */
+	public void applyTint() {
+		if (getDrawable() == null)
+			return;
+		if (keepOriginalColors || colorFilterColor == 0)
+			getDrawable().clearColorFilter();
+		else
+			getDrawable().setColorFilter(new PorterDuffColorFilter(colorFilterColor, tintMode));
+	}
+
+	/**
+	 * A click on this view shows image's web photo full screen.
+	 */
+	public void enableFullscreenOnClick(final MyImageView image) {
+		setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!"url".equals(image.loadType))
+					return;
+				File cacheFile = null;
+				if (image.cachePrefix != null && image.cachePrefix.length() > 0)
+					cacheFile = new File(context.getCacheDir(), image.cachePrefix + AppUtils.getFileName(image.source));
+				AppUtils.viewPhoto(context, image.source, cacheFile);
+			}
+		});
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.leaf.app.view;
 
-import com.github.barteksc.pdfviewer.m.a_2;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.leaf.appsdk.StringRes;
 
-import lib.common.helper.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Runs on the UI thread after a download. It rechecks the file and shows an error toast and closes
@@ -21,11 +21,11 @@ public class ShowPdfTask implements Runnable {
         if(parent.activity.pdfFile.exists())
         {
             // show pdf
-            parent.pdfView.B(parent.activity.pdfFile)
-                    .f(true)
-                    .v(false)
-                    .t(new a_2(ViewPDFActivity.getHostActivity(parent.activity)))
-                    .h();
+            parent.pdfView.fromFile(parent.activity.pdfFile)
+                    .enableSwipe(true)
+                    .swipeHorizontal(false)
+                    .scrollHandle(new DefaultScrollHandle(ViewPDFActivity.getHostActivity(parent.activity)))
+                    .load();
 
             parent.activity.showShareButton();
         } else {

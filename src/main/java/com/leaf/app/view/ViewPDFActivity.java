@@ -1,18 +1,17 @@
 package com.leaf.app.view;
 
-import app.client.android.ui.BaseActivity;
-import app.client.android.util.AppHelper;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 
 import android.os.Bundle;
 import android.view.View;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.m.a_2;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;
 
-import lib.common.helper.AppUtils;
 import app.util.NetworkHelper;
 
 import java.io.File;
@@ -63,18 +62,18 @@ public class ViewPDFActivity extends BaseActivity {
             pdfFile = new File(pdfFilePath);
         }else {
             if(allowShare)
-                pdfFile = new File(AppHelper.pdfDir, AppUtils.getFileName(pdfUrl));
+                pdfFile = new File(AppUtils.pdfDir, AppUtils.getFileName(pdfUrl));
             else
                 pdfFile = new File(activity.getCacheDir(), "sf-"+AppUtils.getFileName(pdfUrl));
         }
         // A file already on disk is shown directly and is never downloaded again.
         if(pdfFile.exists()){
 			// show pdf
-            pdfView.B(pdfFile)
-                    .f(true)
-                    .v(false)
-                    .t(new a_2(activity))
-                    .h();
+            pdfView.fromFile(pdfFile)
+                    .enableSwipe(true)
+                    .swipeHorizontal(false)
+                    .scrollHandle(new DefaultScrollHandle(activity))
+                    .load();
 
             showShareButton();
         } else {

@@ -2,16 +2,15 @@ package com.leaf.app.wall;
 
 import app.chat.adapter.WallAdapter;
 import app.address.AppDatabase;
-import app.chat.main.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.UserProfile;
 import app.model.WallPost;
 import app.model.WallReply;
 import app.net.AppSettings;
 import app.net.ContactAction;
 import app.net.ContactDialogs;
-import app.chat.main.net.Navigator;
 import app.net.SyncApi;
-import lib.common.util.AppUtils;
 import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
@@ -309,7 +308,7 @@ public class WallActivity extends BaseActivity {
 			headerView.findViewById(ViewIds.primary_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Navigator.openActivity(activity, EditPersonalInfoActivity.class);
+					AppUtils.openActivity(activity, EditPersonalInfoActivity.class);
 				}
 			});
 			return;
@@ -373,7 +372,7 @@ public class WallActivity extends BaseActivity {
 			headerView.findViewById(ViewIds.secondary_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Navigator.openChat(activity, targetId, true);
+					AppUtils.openChat(activity, targetId, true);
 				}
 			});			
 		}
@@ -389,7 +388,7 @@ public class WallActivity extends BaseActivity {
 							// Picking the current group does nothing. Any other pick opens that
 							// wall and finishes this one.
 							if (targetId != groupId) {
-								Navigator.openGroupWall(activity, groupId);
+								AppUtils.openGroupWall(activity, groupId);
 								finish();
 							}
 						}
@@ -439,7 +438,7 @@ public class WallActivity extends BaseActivity {
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Navigator.showProfilePhoto(activity, targetId); 
+							AppUtils.showProfilePhoto(activity, targetId); 
 						}
 					});
 					
@@ -490,7 +489,7 @@ public class WallActivity extends BaseActivity {
 											}, new Runnable() {
 												@Override
 												public void run() {
-													Navigator.dialNumber(activity, profile.phoneNumber);
+													AppUtils.dialNumber(activity, profile.phoneNumber);
 												}
 											}});
 								}
@@ -511,7 +510,7 @@ public class WallActivity extends BaseActivity {
 											}, new Runnable() {
 												@Override
 												public void run() {
-													Navigator.sendEmail(activity, getString(StringRes.email) + ": " + profile.email, profile.email, "", "");
+													AppUtils.sendEmail(activity, getString(StringRes.email) + ": " + profile.email, profile.email, "", "");
 												}
 											}});
 								}
@@ -558,7 +557,7 @@ public class WallActivity extends BaseActivity {
 		}
 
 		// When the response has no name, the signed-in user's name from AppSettings is shown.
-		String name = user.optString("name", AppSettings.name);
+		String name = user.optString("name", AppSettings.userName);
 		setTitleText(name);
 		((TextView) headerView.findViewById(ViewIds.profile_name)).setText(name);		
 		
@@ -680,7 +679,7 @@ public class WallActivity extends BaseActivity {
 				if (wallType == WallType.Profile && reply.userId == targetId) {
 					return;
 				}
-				Navigator.openUserProfile(activity, reply.userId);
+				AppUtils.openUserProfile(activity, reply.userId);
 			}
 		});
 		

@@ -1,11 +1,10 @@
 package com.leaf.app.wall;
 
-import app.client.android.ui.BaseActivity;
-import app.client.android.util.AppHelper;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
-import lib.common.helper.AppUtils;
 import app.util.NetworkHelper;
 import app.util.UiHelper;
 
@@ -129,10 +128,10 @@ public class WriteWallPostActivity extends BaseActivity {
         if(requestCode==2888 && resultCode==RESULT_OK) {
             // All gallery picks reuse this one staging file. Only the compressed copy in
             // tempPhotoFile is listed.
-            File tempFile = new File(AppHelper.tempDir + "tempgalleryphoto.jpg");
+            File tempFile = new File(AppUtils.tempDir + "tempgalleryphoto.jpg");
             copyActivityResultGalleryContentToTempFile(data, tempFile);
             if(tempFile.exists()) {
-                AppHelper.confirmPhotoFile(activity, tempFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+                AppUtils.confirmPhotoFile(activity, tempFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                     @Override
                     public void onFileReady(File file) {
                         // The confirmed image is compressed into tempPhotoFile, which is the file
@@ -150,7 +149,7 @@ public class WriteWallPostActivity extends BaseActivity {
                 AppUtils.showToastFromResource(activity, StringRes.could_not_copy_selected_image_to_temp_folder);
             }
         } else if(requestCode==1888 && resultCode == RESULT_OK){
-            AppHelper.confirmPhotoFile(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+            AppUtils.confirmPhotoFile(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                 @Override
                 public void onFileReady(File file) {
                     UiHelper.compressImageToFile(file, tempPhotoFile, 600);
@@ -169,7 +168,7 @@ public class WriteWallPostActivity extends BaseActivity {
     public final void addTempPhoto() {
         // A file that was never written adds no name and no thumbnail.
         if(tempPhotoFile.exists()) {
-            // Only the bare name is stored, and submit rebuilds the path under AppHelper.tempDir.
+            // Only the bare name is stored, and submit rebuilds the path under AppUtils.tempDir.
             imageNames.add(tempPhotoFile.getName());
             addThumbnailView(tempPhotoFile);
         }
@@ -229,7 +228,7 @@ public class WriteWallPostActivity extends BaseActivity {
         // get the same name.
         long time = System.currentTimeMillis()/1000;
         String fileName = "wp" + AppSettings.userId + "_" + time + ".jpg";
-        return new File(AppHelper.tempDir, fileName);
+        return new File(AppUtils.tempDir, fileName);
     }
 
 
@@ -265,7 +264,7 @@ public class WriteWallPostActivity extends BaseActivity {
             ArrayList<NetworkHelper.FilePart> fileParts = new ArrayList<>();
             if(imageNames.size()>0) {
                 for (String name : imageNames) {
-                    fileParts.add(new NetworkHelper.FilePart(new File(AppHelper.tempDir + name), "images[]", "image/jpeg"));
+                    fileParts.add(new NetworkHelper.FilePart(new File(AppUtils.tempDir + name), "images[]", "image/jpeg"));
                 }
             }
 

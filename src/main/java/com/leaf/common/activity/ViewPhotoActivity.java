@@ -214,7 +214,7 @@ public class ViewPhotoActivity extends BaseActivity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			PhotoItem item = items.get(position);
-			ImageViewTouch imageView = new ImageViewTouch(context);
+			ImageViewTouch imageView = new ImageViewTouch(context, null);
 			// bindPhoto finds the page by this tag. If the page has been destroyed before its load
 			// finishes, the lookup fails and the result is not shown.
 			imageView.setTag("" + position);

@@ -179,8 +179,32 @@ public class BaseDatabase {
         return database.rawQuery(query, null);
     }
 
+    /** The query with its ? placeholders bound to args; call inside beginTransaction. */
+    public Cursor rawQuery(String query, String[] args) {
+        return database.rawQuery(query, args);
+    }
+
     public void markTransactionSuccessful() {
         database.setTransactionSuccessful();
+    }
+
+    public void beginTransaction() {
+        beginTransaction(false);
+    }
+
+    public Cursor query(String query) {
+        return rawQuery(query);
+    }
+
+    public void setTransactionSuccessful() {
+        markTransactionSuccessful();
+    }
+
+    /**
+     * Runs the statement in a transaction of its own.
+     */
+    public boolean execute(String query) {
+        return executeAtomically(query);
     }
 
     /**************

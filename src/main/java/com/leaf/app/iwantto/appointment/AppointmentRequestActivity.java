@@ -1,14 +1,13 @@
 package com.leaf.app.iwantto.appointment;
 
 import app.address.AppDatabase;
-import app.core.lib.model.BaseActivity;
-import app.core.lib.net.ActivityUtils;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.net.AppSettings;
 import app.net.ContactAction;
 import app.net.ContactDialogs;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
-import common.shared.util.AppUtils;
 import app.util.UiHelper;
 
 import android.app.DatePickerDialog;
@@ -351,7 +350,7 @@ public class AppointmentRequestActivity extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								//show id card
-								ActivityUtils.openActivity(activity,
+								AppUtils.openActivity(activity,
 										LeafIDCardActivity.class);
 							}
 						});

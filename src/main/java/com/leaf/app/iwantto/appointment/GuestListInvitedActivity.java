@@ -4,7 +4,6 @@ import app.address.AppDatabase;
 import app.model.BaseActivity;
 import app.net.ContactAction;
 import app.net.ContactDialogs;
-import app.net.NavigationHelper;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
 import app.util.AppUtils;
@@ -48,7 +47,7 @@ public class GuestListInvitedActivity extends BaseActivity
 	public void reloadData() {
 		this.findViewById(ViewIds.id_card_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View view) {
-				NavigationHelper.openActivity(getHostActivity(GuestListInvitedActivity.this), com.leaf.app.iwantto.LeafIDCardActivity.class);
+				AppUtils.openActivity(getHostActivity(GuestListInvitedActivity.this), com.leaf.app.iwantto.LeafIDCardActivity.class);
 			}
 		});
 		// Details appear only on a successful response; otherwise the content stays invisible.

@@ -1,7 +1,7 @@
 package com.leaf.app.iwantto.appointment;
 
 import app.address.AppDatabase;
-import app.core.lib.model.BaseActivity;
+import app.model.BaseActivity;
 import app.net.AppSettings;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;

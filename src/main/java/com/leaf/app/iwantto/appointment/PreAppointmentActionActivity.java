@@ -2,15 +2,14 @@ package com.leaf.app.iwantto.appointment;
 
 import app.address.AppDatabase;
 import app.ui.form.ImageViewHolder;
-import app.core.shared.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.GroupInfo;
 import app.model.MenuRow;
-import app.core.shared.net.ActionHelper;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
-import lib.common.util.AppUtils;
 import app.util.UiHelper;
 import app.form.StatusView;
 
@@ -87,7 +86,7 @@ public class PreAppointmentActionActivity extends BaseActivity {
 		// The flag is static so other screens can request a refresh. The first resume is skipped
 		// because onCreate already built the list through setGroupId.
 		if (resumeCount > 1 && needToRefreshList) {
-			ActionHelper.log("@@@@@@@@@@@@@@@@@@ needToRefreshList");
+			AppUtils.log("@@@@@@@@@@@@@@@@@@ needToRefreshList");
 			needToRefreshList = false;
 			refreshActionCards();
 		}
@@ -172,7 +171,7 @@ public class PreAppointmentActionActivity extends BaseActivity {
 			m.setOnRowClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActionHelper.openVisitFriend(activity, userId);
+					AppUtils.openVisitFriend(activity, userId);
 				}
 			});
 			listContainer.addView(m.getView());
@@ -194,18 +193,18 @@ public class PreAppointmentActionActivity extends BaseActivity {
 								new Runnable() {
 									@Override
 									public void run() {
-										ActionHelper.openGuestInvite(activity, 0, true, userId, groupId);
+										AppUtils.openGuestInvite(activity, 0, true, userId, groupId);
 									}
 								},
 								new Runnable() {
 									@Override
 									public void run() {
-										ActionHelper.openGuestList(activity, 0, groupId);
+										AppUtils.openGuestList(activity, 0, groupId);
 									}
 								}
 						});
 					} else {
-						ActionHelper.openGuestInvite(activity, 0, true, userId, groupId);
+						AppUtils.openGuestInvite(activity, 0, true, userId, groupId);
 					}
 				}
 			});
@@ -223,7 +222,7 @@ public class PreAppointmentActionActivity extends BaseActivity {
 			m.setOnRowClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActionHelper.openGuestListOfType(activity, 0, false, userId, groupId, "delivery");
+					AppUtils.openGuestListOfType(activity, 0, false, userId, groupId, "delivery");
 				}
 			});
 			listContainer.addView(m.getView());
@@ -251,7 +250,7 @@ public class PreAppointmentActionActivity extends BaseActivity {
 			m.setOnRowClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActionHelper.openActivity(activity, SeasonPassListActivity.class);
+					AppUtils.openActivity(activity, SeasonPassListActivity.class);
 				}
 			});
 			listContainer.addView(m.getView());
@@ -425,9 +424,9 @@ public class PreAppointmentActionActivity extends BaseActivity {
 									activity.startActivity(intent);
 								} else {
 									if (isDelivery == 1) {
-										ActionHelper.openGuestListOfType(activity, guestListId, false, 0, 0, "delivery");
+										AppUtils.openGuestListOfType(activity, guestListId, false, 0, 0, "delivery");
 									} else {
-										ActionHelper.openGuestList(activity, guestListId, 0);
+										AppUtils.openGuestList(activity, guestListId, 0);
 									}
 								}
 							}
@@ -473,7 +472,7 @@ public class PreAppointmentActionActivity extends BaseActivity {
 	 * show=true the picker opens on the current group.
 	 */
 	public final boolean promptAppointmentSelection(boolean show) {
-		ArrayList<Integer> gids = AppDatabase.getGroupIdsWithGFlag(activity);
+		ArrayList<Integer> gids = AppDatabase.getPreAppointmentGroupIds(activity);
 		if (gids.size() > 0) {
 			ArrayList<Integer> gids2 = new ArrayList<>();
 			for (int i = 0; i < gids.size(); ++i) {

@@ -3,16 +3,15 @@ package com.leaf.app.iwantto.facility;
 import app.chat.adapter.BigPhotoAdapter2;
 import app.chat.adapter.BigPhotoViewHolder;
 import app.address.AppDatabase;
-import app.core.common.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.EquipmentItem;
 import app.model.FacilityTimeSlot;
 import app.model.MenuRow;
-import app.core.common.util.AppHelper;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
-import lib.shared.util.AppUtils;
 import app.util.UiHelper;
 import app.form.FormField;
 
@@ -251,7 +250,7 @@ public class BookFacilityActivity extends BaseActivity {
                 if(currentFacility.customBookingUrl != null &&
                         currentFacility.customBookingUrl.length() > 0)
                 {
-                    AppHelper.openUrl(activity, currentFacility.customBookingUrl);
+                    AppUtils.openUrl(activity, currentFacility.customBookingUrl);
                     return;
                 }
 
@@ -298,7 +297,7 @@ public class BookFacilityActivity extends BaseActivity {
         pageHelper.addItem(new MenuRow(getString(StringRes.myBookings), DrawableResIds.icMyBookings, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppHelper.openActivity(activity, MyBookingAndAppointmentActivity.class);
+                AppUtils.openActivity(activity, MyBookingAndAppointmentActivity.class);
                 pageHelper.hideAnimated(false);
             }
         }));
@@ -505,8 +504,8 @@ public class BookFacilityActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     // Calendar months are 0-based, hence the +1.
-                    String webUrl = AppHelper.buildWebUrl(activity, "calendar.php?viewbooking&facid=" + currentFacility.itemId + "&selecteddate=" + selectedYear + "-" + (selectedMonth + 1) + "-" + selectedDay + "&headerfooter=none&contentonly=1");
-                    AppHelper.openWebView(activity, webUrl, true, null);
+                    String webUrl = AppUtils.buildWebUrl(activity, "calendar.php?viewbooking&facid=" + currentFacility.itemId + "&selecteddate=" + selectedYear + "-" + (selectedMonth + 1) + "-" + selectedDay + "&headerfooter=none&contentonly=1");
+                    AppUtils.openWebView(activity, webUrl, true, null);
                 }
             });
         } else {
@@ -630,12 +629,12 @@ public class BookFacilityActivity extends BaseActivity {
 
                         @Override
                         public void a(MultiSelectionSpinner spinner, int justSelectedIndex) {
-                            AppHelper.logDebug("justDeselectedIndex " + justSelectedIndex);
+                            AppUtils.logDebug("justDeselectedIndex " + justSelectedIndex);
                         }
 
                         @Override
                         public void b(MultiSelectionSpinner spinner, int justSelectedIndex) {
-                            AppHelper.logDebug("justSelectedIndex " + justSelectedIndex);
+                            AppUtils.logDebug("justSelectedIndex " + justSelectedIndex);
 
                             if (justSelectedIndex >= openingSlots.size()) return;
 
@@ -699,7 +698,7 @@ public class BookFacilityActivity extends BaseActivity {
 
                                     Date selectedStart = openingSlots.get(selectedIndex).getOpeningDate();
                                     Date selectedEnd = openingSlots.get(selectedIndex).getClosingDate();
-                                    AppHelper.logDebug("book_by_slot: (multi) selected timestart=" + selectedStart + " ; timeend=" + selectedEnd);
+                                    AppUtils.logDebug("book_by_slot: (multi) selected timestart=" + selectedStart + " ; timeend=" + selectedEnd);
 
                                     Calendar timeCal = Calendar.getInstance();
 
@@ -714,7 +713,7 @@ public class BookFacilityActivity extends BaseActivity {
                                     selectedEndMinutes.add(timeCal.get(Calendar.MINUTE));
                                 }
                             } else {
-                                AppHelper.logDebug("must select at least 1 item");
+                                AppUtils.logDebug("must select at least 1 item");
                             }
 
                             schedulePaymentUpdate(true);
@@ -737,7 +736,7 @@ public class BookFacilityActivity extends BaseActivity {
 
                             Date selectedStart = bookableSlots.get(position).getOpeningDate();
                             Date selectedEnd = bookableSlots.get(position).getClosingDate();
-                            AppHelper.logDebug("book_by_slot: selected timestart=" + selectedStart + " ; timeend=" + selectedEnd);
+                            AppUtils.logDebug("book_by_slot: selected timestart=" + selectedStart + " ; timeend=" + selectedEnd);
 
                             Calendar timeCal = Calendar.getInstance();
 
@@ -787,7 +786,7 @@ public class BookFacilityActivity extends BaseActivity {
                     // map's insertion order.
                     String selectedDateTimeKey = (String)bookingStartDropdownOptions.keySet().toArray()[position];
                     Date bookingDateTime = AppUtils.parseDateTime(selectedDateTimeKey);
-                    AppHelper.logDebug("selected = " + selectedDateTimeKey + " ; timestart=" + bookingDateTime);
+                    AppUtils.logDebug("selected = " + selectedDateTimeKey + " ; timestart=" + bookingDateTime);
 
                     bookingDialog.findViewById(ViewIds.bookButton).setVisibility(View.VISIBLE);
 
@@ -1282,9 +1281,9 @@ public class BookFacilityActivity extends BaseActivity {
             minCal.add(Calendar.HOUR_OF_DAY, currentFacility.minHoursAhead);
             maxCal.add(Calendar.HOUR_OF_DAY, currentFacility.maxHoursAhead);
 
-            AppHelper.logDebug("getStartTimeDropdownOptions() initial bookcal=" + AppUtils.isoDateTime.format(bookCal.getTime()));
-            AppHelper.logDebug("currentFacilityObj.min_hours_ahead=" + currentFacility.minHoursAhead + " ; mincal=" + AppUtils.isoDateTime.format(minCal.getTime()));
-            AppHelper.logDebug("currentFacilityObj.max_hours_ahead=" + currentFacility.maxHoursAhead + " ; maxcal=" + AppUtils.isoDateTime.format(maxCal.getTime()));
+            AppUtils.logDebug("getStartTimeDropdownOptions() initial bookcal=" + AppUtils.isoDateTime.format(bookCal.getTime()));
+            AppUtils.logDebug("currentFacilityObj.min_hours_ahead=" + currentFacility.minHoursAhead + " ; mincal=" + AppUtils.isoDateTime.format(minCal.getTime()));
+            AppUtils.logDebug("currentFacilityObj.max_hours_ahead=" + currentFacility.maxHoursAhead + " ; maxcal=" + AppUtils.isoDateTime.format(maxCal.getTime()));
 
             for(int d = 0; d < openingSlots.size(); d++) {
 
@@ -1308,7 +1307,7 @@ public class BookFacilityActivity extends BaseActivity {
                 bookCal.set(Calendar.SECOND, 0);
                 bookCal.set(Calendar.MILLISECOND, 0);
 
-                AppHelper.logDebug("bookcal (remove time part) =" + AppUtils.isoDateTime.format(bookCal.getTime()));
+                AppUtils.logDebug("bookcal (remove time part) =" + AppUtils.isoDateTime.format(bookCal.getTime()));
 
                 // Number of start times in this opening slot: (slot length − session length) /
                 // step, truncated. Example: opens 09:00, closes 12:00, minutePerStep 15. With
@@ -1326,22 +1325,22 @@ public class BookFacilityActivity extends BaseActivity {
                     diffMins++;
                 }
 
-                AppHelper.logDebug("numOfSteps=" + diffMins);
+                AppUtils.logDebug("numOfSteps=" + diffMins);
 
                 for (int i = 0; i < diffMins; i++) {
-                    AppHelper.logDebug("loop bookcal=" + AppUtils.isoDateTime.format(bookCal.getTime()));
+                    AppUtils.logDebug("loop bookcal=" + AppUtils.isoDateTime.format(bookCal.getTime()));
 
                     // Starts earlier than now plus minHoursAhead are dropped. The exception is a
                     // facility with allowMultipleChoice 1: there a start is kept while its session
                     // still ends after that bound, and if that start is already in the past it is
                     // labelled as started.
                     if (bookCal.getTimeInMillis() < minCal.getTimeInMillis()) {
-                        AppHelper.logDebug("skip coz < mincal");
+                        AppUtils.logDebug("skip coz < mincal");
 
                         if(currentFacility.allowMultipleChoice == 1) {
                             long endMillis = bookCal.getTimeInMillis() + (currentFacility.sessionMins * 60000);
                             if (endMillis > minCal.getTimeInMillis()) {
-                                AppHelper.logDebug("but end time > mincal, allow user to book although start time passed");
+                                AppUtils.logDebug("but end time > mincal, allow user to book although start time passed");
 
                                 String extraText = "";
                                 if (bookCal.getTime().getTime() < Calendar.getInstance().getTime().getTime())
@@ -1351,7 +1350,7 @@ public class BookFacilityActivity extends BaseActivity {
                             }
                         }
                     } else if (bookCal.getTimeInMillis() > maxCal.getTimeInMillis()) {
-                        AppHelper.logDebug("skip coz > maxcal");
+                        AppUtils.logDebug("skip coz > maxcal");
                     } else {
                         bookingDropdownOptions.put(AppUtils.isoDateTime.format(bookCal.getTime()), AppUtils.timeFormat.format(bookCal.getTime()));
                     }
@@ -1395,7 +1394,7 @@ public class BookFacilityActivity extends BaseActivity {
             finalTax = postResponse.optDouble("tax_amount");
         }
 
-        AppHelper.logDebug("updatePaymentTotal(). inDialog = " + updateDialog + " ; fee = " + finalFee + " ; deposit = " + finalDeposit + "; tax = " + finalTax + " ; finalPaymentAmount = " + finalPaymentAmount);
+        AppUtils.logDebug("updatePaymentTotal(). inDialog = " + updateDialog + " ; fee = " + finalFee + " ; deposit = " + finalDeposit + "; tax = " + finalTax + " ; finalPaymentAmount = " + finalPaymentAmount);
 
         if(updateDialog && bookingDialog == null) return;
 
@@ -1605,9 +1604,9 @@ public class BookFacilityActivity extends BaseActivity {
                 loadBookedSlots();
             } else {
 
-                AppHelper.logDebug("wanttobook=" + AppUtils.dateTimeShort.format(bookCal.getTime()));
-                AppHelper.logDebug("allowedmin day=" + AppUtils.dateTimeShort.format(minCal.getTime()));
-                AppHelper.logDebug("allowedmax day=" + AppUtils.dateTimeShort.format(maxCal.getTime()));
+                AppUtils.logDebug("wanttobook=" + AppUtils.dateTimeShort.format(bookCal.getTime()));
+                AppUtils.logDebug("allowedmin day=" + AppUtils.dateTimeShort.format(minCal.getTime()));
+                AppUtils.logDebug("allowedmax day=" + AppUtils.dateTimeShort.format(maxCal.getTime()));
 
                 UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.dateOutOfRange, minDate, maxDate), null);
 

@@ -4,7 +4,6 @@ import app.model.BaseActivity;
 import app.model.Booking;
 import app.model.MenuRow;
 import app.net.AppSettings;
-import app.net.CommonUtils;
 import app.net.DrawerPanel;
 import app.net.SyncApi;
 import app.address.AppDatabase;
@@ -145,9 +144,9 @@ public class ViewFacilityBookingActivity extends BaseActivity
 		
 		// An empty description just hides the row. Only null triggers a fetch, and that fetch
 		// calls this method again when it answers.
-		if (booking.description != null) {
-			if (booking.description.length() > 0) {
-				__setText(R.id.txtItemTitle, booking.description);
+		if (booking.eqpDesc != null) {
+			if (booking.eqpDesc.length() > 0) {
+				__setText(R.id.txtItemTitle, booking.eqpDesc);
 				__show(R.id.rowEqpDesc);
 			}
 		} else {
@@ -155,25 +154,25 @@ public class ViewFacilityBookingActivity extends BaseActivity
 			reloadBooking(false);
 		}
 		
-		((TextView) findViewById(R.id.txtFacName)).setText(booking.facilityName);
+		((TextView) findViewById(R.id.txtFacName)).setText(booking.eqpName);
 		((TextView) findViewById(R.id.txtGroupName)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.txtGroupName)).setText(booking.groupName);
 		
-		eventTitle = getString(R.string.iwant_to_booking_facility) + ": " + booking.facilityName + " - " + booking.groupName;
+		eventTitle = getString(R.string.iwant_to_booking_facility) + ": " + booking.eqpName + " - " + booking.groupName;
 		
 		MyImageView imgFacilityPhoto = (com.leaf.app.view.MyImageView) findViewById(R.id.iwantto_section).findViewById(R.id.imgFacilityPhoto);
 		imgFacilityPhoto.attachToScroll((MyScrollView) findViewById(R.id.scrollView));
-		imgFacilityPhoto.setUrlWithSize(booking.photoUrl, R.drawable.blank, "fac-", UiHelper.getScreenWidth(activity), UiHelper.dpToPx(activity, 190));
+		imgFacilityPhoto.setUrlWithSize(booking.imageUrl, R.drawable.blank, "fac-", UiHelper.getScreenWidth(activity), UiHelper.dpToPx(activity, 190));
 		
 		TextView txtCalendarIntegration = (TextView) findViewById(R.id.txtCalendarIntegration);
-		if (booking.calendarIntegration == 1) {
+		if (booking.showCalendarIntegration == 1) {
 			txtCalendarIntegration.setText(Html.fromHtml(getString(R.string.iwant_to_set_reminder_success_calendar_integration)));
 			txtCalendarIntegration.setVisibility(View.VISIBLE);
 			txtCalendarIntegration.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					
-					String sUrl = CommonUtils.buildWebUrl(activity, "integration.php?auto_redirect=google_calendar&request_time=" + AppUtils.getUnixTimeSeconds());
+					String sUrl = AppUtils.buildWebUrl(activity, "integration.php?auto_redirect=google_calendar&request_time=" + AppUtils.getUnixTimeSeconds());
 					Intent intent = new Intent(activity, WebBrowserActivity.class);
 					intent.putExtra("theurl", sUrl);
 					intent.putExtra("no_action_bar_button", true);
@@ -205,7 +204,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 		updatePaymentArea2();
 		
 		// Title, editable for upcoming bookings
-		if (booking.titleEnabled == true) {
+		if (booking.showTitle == true) {
 			__show(R.id.rowTitle);
 			if (bPastFacilityBooking == false) {
 				
@@ -240,21 +239,21 @@ public class ViewFacilityBookingActivity extends BaseActivity
 		}
 		
 		// Type 3 bookings show man hours instead of guests.
-		if (booking.type == 3) {
-			__setText(R.id.rowManHoursVal, "" + booking.manHours);
+		if (booking.eqpType == 3) {
+			__setText(R.id.rowManHoursVal, "" + booking.quantity);
 			__hide(R.id.txtGuests);
 			__hide(R.id.rowGuests);
 		} else {
 			__hide(R.id.rowManHoursVal);
 			__hide(R.id.rowManHours);
-			__setText(R.id.txtGuests, "" + booking.guests);
+			__setText(R.id.txtGuests, "" + booking.guest);
 		}
 		
 		// Profile photo
 		{
 			int px120 = UiHelper.dpToPx(activity, 120);
 			String md5 = AppDatabase.getInstance(activity).queryFirstString("SELECT face_photo_md5 FROM users WHERE userid = " + AppSettings.userId);
-			File lf = new File(CommonUtils.photoCacheDir + "fp" + AppSettings.userId + ".jpg");
+			File lf = new File(AppUtils.photoCacheDir + "fp" + AppSettings.userId + ".jpg");
 			// The URL contains the stored photo hash, while the local cache file name holds only
 			// the user id.
 			String url = activity.getString(R.string.server_url) + "profilephotos/fp" + AppSettings.userId + "_" + md5 + ".jpg";
@@ -276,7 +275,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 					
 					// Paid bookings with a fee get a different confirmation text than unpaid or
 					// free ones.
-					int iMessage = (booking.paid && booking.totalFee > 0 ? R.string.my_bookings_delete_facility_booking_msg3 : R.string.my_bookings_delete_facility_booking_msg);
+					int iMessage = (booking.paid && booking.totalAmount > 0 ? R.string.my_bookings_delete_facility_booking_msg3 : R.string.my_bookings_delete_facility_booking_msg);
 					UiHelper.showConfirmDialogRes(activity, R.string.facility_dialog_title, iMessage, R.string.btn_ok, R.string.btn_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -304,8 +303,8 @@ public class ViewFacilityBookingActivity extends BaseActivity
 										// Notification ids are the hashCode of these keys. They
 										// must match the keys used when the reminders were
 										// scheduled, or the reminders stay.
-										CommonUtils.cancelNotification(activity, ("facility_booking_before_" + booking.bookingId).hashCode());
-										CommonUtils.cancelNotification(activity, ("facility_booking_ontime_" + booking.bookingId).hashCode());
+										AppUtils.cancelNotification(activity, ("facility_booking_before_" + booking.bookingId).hashCode());
+										AppUtils.cancelNotification(activity, ("facility_booking_ontime_" + booking.bookingId).hashCode());
 										
 										// Go to previous activity
 										finish();
@@ -441,19 +440,19 @@ public class ViewFacilityBookingActivity extends BaseActivity
 	
 	public final void updateGuestListButton() {
 		
-		if (booking.guestListAllowed && booking.guestListEnabled) {
+		if (booking.canInviteGuest && AppSettings.showGuestlist == 1) {
 			
 			Button btnAddGuestList = (Button) findViewById(R.id.btnAddGuestList);
 			// A positive guestListId means a guest list is already attached, so the button opens
 			// it instead of adding one.
-			if (booking.guestListId > 0) { // If already added guest list
+			if (booking.glid > 0) { // If already added guest list
 				__hide(R.id.rowAddGuestListBookingDoc);
 				__show(R.id.rowAddGuestList);
 				btnAddGuestList.setText(bPastFacilityBooking ? R.string.iwant_to_my_bookings_guest_list : R.string.my_bookings_guest_list);
 				btnAddGuestList.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						CommonUtils.openBookingNotes(activity, booking.guestListId, 0);
+						AppUtils.openBookingNotes(activity, booking.glid, 0);
 					}
 				});
 			} else {
@@ -506,7 +505,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 		updateCount++;
 		
 		long secsLeft = booking.getSecondsLeft();
-		CommonUtils.logDebug("updatePaymentArea() isPaymentCountdownRequired=" + booking.isPayable() + " ; secsUntilCancelDate=" + secsLeft);
+		AppUtils.logDebug("updatePaymentArea() isPaymentCountdownRequired=" + booking.isPayable() + " ; secsUntilCancelDate=" + secsLeft);
 		
 		// Reset auto-update process
 		if (runTimerUpdatePaymentArea != null) {
@@ -597,13 +596,13 @@ public class ViewFacilityBookingActivity extends BaseActivity
 		}
 		
 		// Fees
-		if (booking.totalFee > 0) {
+		if (booking.totalAmount > 0) {
 			
 			__show(R.id.rowPayment);
 			
 			String sFees = "";
-			if (booking.bookingFee > 0) {
-				sFees += getString(R.string.movement_fees) + ": " + booking.currency + AppUtils.formatPrice(booking.bookingFee) + "\n";
+			if (booking.feeAmount > 0) {
+				sFees += getString(R.string.movement_fees) + ": " + booking.currency + AppUtils.formatPrice(booking.feeAmount) + "\n";
 			}
 			if (booking.workOrderFee > 0) {
 				sFees += getString(R.string.my_bookings_work_order_fee) + ": " + booking.currency + AppUtils.formatPrice(booking.workOrderFee) + "\n";
@@ -613,7 +612,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 				// null.
 				sFees += (booking.guestFeeLabel.length() > 0 ? booking.guestFeeLabel : getString(R.string.my_bookings_guest_fees)) + ": " + booking.currency + AppUtils.formatPrice(booking.guestFee) + "\n";
 			}
-			String sTotal = "\n" + getString(R.string.order_total_breakdown) + ": " + booking.currency + AppUtils.formatPrice(booking.totalFee);
+			String sTotal = "\n" + getString(R.string.order_total_breakdown) + ": " + booking.currency + AppUtils.formatPrice(booking.totalAmount);
 			sFees += sTotal;
 			__setText(R.id.wPayNow, sFees);
 			// The total line is bolded by matching its text, which starts with a blank line
@@ -627,13 +626,13 @@ public class ViewFacilityBookingActivity extends BaseActivity
 				__show(R.id.wStatus);
 				wStatus.setBackgroundColor(getResources().getColor(R.color.green));
 				__hide(R.id.btnPay);
-				String sReferenceNumber = getString(R.string.paid_booking_payment_reference_number, AppUtils.formatRelativeDateTime(activity, booking.paidAt));
+				String sReferenceNumber = getString(R.string.paid_booking_payment_reference_number, AppUtils.formatRelativeDateTime(activity, booking.paidDate));
 				__setText(R.id.wStatus, sReferenceNumber);
 				
 				// Show refund time if refunded
 				if (booking.refunded) {
 					__show(R.id.wCancelled);
-					__setText(R.id.wCancelled, getString(R.string.my_bookings_ticket_refunded_at, AppUtils.formatRelativeDateTime(activity, booking.refundedAt)));
+					__setText(R.id.wCancelled, getString(R.string.my_bookings_ticket_refunded_at, AppUtils.formatRelativeDateTime(activity, booking.refundedDate)));
 				} else {
 					__hide(R.id.wCancelled);
 				}
@@ -644,7 +643,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 					findViewById(R.id.btnPayReceipt).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							CommonUtils.showReceiptDialog(activity, booking.receiptUrl, true, getString(R.string.my_city_help_sr));
+							AppUtils.showReceiptDialog(activity, booking.receiptUrl, true, getString(R.string.my_city_help_sr));
 						}
 					});
 				} else {
@@ -668,7 +667,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 				
 				// Paying needs time left, an upcoming booking and the button enabled by the
 				// booking.
-				if (secsLeft > 0 && bPastFacilityBooking == false && booking.payButtonEnabled == true) {
+				if (secsLeft > 0 && bPastFacilityBooking == false && booking.payOnline == true) {
 					
 					__show(R.id.btnPay);
 					
@@ -677,10 +676,10 @@ public class ViewFacilityBookingActivity extends BaseActivity
 						public void onClick(View v) {
 							
 							String sUrl = "payment-prepare.php?type=facility" + "&bookingid=" + booking.bookingId + "&inapp=" + 1;
-							sUrl = CommonUtils.buildAuthUrl(activity, sUrl, true);
+							sUrl = AppUtils.buildAuthUrl(activity, sUrl, true);
 							// After the in-app payment page closes, reloads with messages on so
 							// the payment result is reported.
-							CommonUtils.openUrlInApp(activity, sUrl, null, new Runnable() {
+							AppUtils.openUrlInApp(activity, sUrl, null, new Runnable() {
 								@Override
 								public void run() {
 									
@@ -697,9 +696,9 @@ public class ViewFacilityBookingActivity extends BaseActivity
 						boolean bPayImmediately = booking.payImmediately;
 					}
 					
-					if (booking.paymentMethod != null && booking.paymentMethod.length() > 0) {
+					if (booking.paymentProcessedByText != null && booking.paymentProcessedByText.length() > 0) {
 						__show(R.id.wPaymentMethod);
-						__setText(R.id.wPaymentMethod, booking.paymentMethod);
+						__setText(R.id.wPaymentMethod, booking.paymentProcessedByText);
 					} else {
 						__hide(R.id.wPaymentMethod);
 					}
@@ -724,8 +723,8 @@ public class ViewFacilityBookingActivity extends BaseActivity
 		super.onResume();
 		
 		// Pick up a guest list saved in GuestListActivity
-		if (booking != null && booking.guestListId == 0 && GuestListActivity.lastSavedGlid > 0) {
-			booking.guestListId = GuestListActivity.lastSavedGlid;
+		if (booking != null && booking.glid == 0 && GuestListActivity.lastSavedGlid > 0) {
+			booking.glid = GuestListActivity.lastSavedGlid;
 			updateGuestListButton();
 		}
 		

@@ -4,12 +4,11 @@ import app.address.AppDatabase;
 import app.model.BaseActivity;
 import app.model.FormItem;
 import app.model.HouseInfo;
-import app.net.AppUtils;
+import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import app.util.ToastHelper;
 import app.util.UiHelper;
 
 import android.content.Intent;
@@ -208,7 +207,7 @@ public class ApplicationFormActivity extends BaseActivity {
                                                 }
                                                 ContactDialogs.showOptionsDialog(activity, getString(R.string.select_unit), options, actions);
                                             } else {
-                                                ToastHelper.showToastFromResource(activity, R.string.no_unit_found);
+                                                AppUtils.showToastFromResource(activity, R.string.no_unit_found);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();

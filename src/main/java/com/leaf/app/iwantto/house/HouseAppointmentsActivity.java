@@ -1,6 +1,6 @@
 package com.leaf.app.iwantto.house;
 
-import app.client.android.model.BaseActivity;
+import app.model.BaseActivity;
 import app.model.HouseInfo;
 import app.model.ServiceBooking;
 import app.net.ContactDialogs;

@@ -107,7 +107,7 @@ public class MakeHouseAppointmentActivity extends BaseActivity {
 		if (calendar == null) {
 			calendar = new DateFormField(activity, container, null, null, null);
 			calendar.hideIcon();
-			calendar.setDateListener(new DateFormField.DateListener() {
+			calendar.setListener(new DateFormField.DateListener() {
 
 				@Override
 				public void onDateChanged(Date date) {

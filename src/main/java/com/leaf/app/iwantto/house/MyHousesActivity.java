@@ -1,14 +1,14 @@
 package com.leaf.app.iwantto.house;
 
 import app.address.AppDatabase;
-import app.core.main.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.GroupInfo;
 import app.model.HouseInfo;
 import app.net.ContactDialogs;
 import app.core.main.net.MediaUtils;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import lib.common.util.AppUtils;
 import app.util.UiHelper;
 
 import android.content.Intent;
@@ -129,7 +129,7 @@ public class MyHousesActivity extends BaseActivity {
             groupName = getString(StringRes.app_group_value_nogroup);
         } else {
             if (groupId > 0) {
-                GroupInfo group = AppDatabase.getGroupById(activity, groupId);
+                GroupInfo group = AppDatabase.getGroupRecord(activity, groupId);
                 setAllTitleTexts(
                     group != null
                         ? GroupInfo.getEntityName(activity, group.entityType, getString(StringRes.app_property_group_label))
@@ -148,7 +148,7 @@ public class MyHousesActivity extends BaseActivity {
      */
     public final void openHouse(HouseInfo info) {
         Intent intent = new Intent(activity, OneHouseActivity.class);
-        intent.putExtra("housejson", info.json);
+        intent.putExtra("housejson", info.rawJson);
         // Brings an existing OneHouseActivity forward instead of stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(intent);
@@ -290,7 +290,7 @@ public class MyHousesActivity extends BaseActivity {
 
                     String status = "";
 
-                    if (info.residentRole || info.ownerRole) {
+                    if (info.residentRole || info.iAmOwner) {
                         if (info.isOwner != null) {
                             status +=
                                 (
@@ -321,7 +321,7 @@ public class MyHousesActivity extends BaseActivity {
 
                     // Purchaser and financier rows appear only for houses without ownerRole. They
                     // are separated with a break only when status already has text.
-                    if (!info.ownerRole && info.isPurchaser != null) {
+                    if (!info.iAmOwner && info.isPurchaser != null) {
                         if (status.length() > 0) {
                             status += "<br />";
                         }
@@ -337,7 +337,7 @@ public class MyHousesActivity extends BaseActivity {
                             ;
                     }
 
-                    if (!info.ownerRole && info.isFinancier != null) {
+                    if (!info.iAmOwner && info.isFinancier != null) {
                         if (status.length() > 0) {
                             status += "<br />";
                         }
@@ -356,17 +356,17 @@ public class MyHousesActivity extends BaseActivity {
                     String desc = "";
 
                     // 单位号
-                    if (info.propertyUnit != null) {
-                        if (info.propertyUnit.unitNumber != null && info.propertyUnit.unitNumber.length() > 0) {
+                    if (info.propertyInfo != null) {
+                        if (info.propertyInfo.unitNumber != null && info.propertyInfo.unitNumber.length() > 0) {
                             desc +=
                                 getString(StringRes.app_ed_property_number_label) + ": " +
-                                info.propertyUnit.unitNumber +
+                                info.propertyInfo.unitNumber +
                                 "\n";
                         }
-                        if (info.propertyUnit.blockName != null && info.propertyUnit.blockName.length() > 0) {
+                        if (info.propertyInfo.blockName != null && info.propertyInfo.blockName.length() > 0) {
                             desc +=
                                 getString(StringRes.app_property_block_label) + ": " +
-                                info.propertyUnit.blockName +
+                                info.propertyInfo.blockName +
                                 "\n";
                         }
                         // Trimming drops the last "\n" added above, and then exactly one newline
@@ -379,7 +379,7 @@ public class MyHousesActivity extends BaseActivity {
                     }
 
                     // 单位名
-                    desc += info.name;
+                    desc += info.groupName;
 
                     if (info.approvalStatus == 1) {
                         desc += "\n" + getString(StringRes.msg_pending_purchase_approve_label);
@@ -393,7 +393,7 @@ public class MyHousesActivity extends BaseActivity {
                     holder.getThumbView().setupGroupPhoto(info.groupId);
 
                     holder.setShowThumb(true);
-                    holder.setItemTag(info.id);
+                    holder.setItemTag(info.houseId);
                     holder.setItemClickListener(houseClickListener);
                     View card = holder.getView();
 
@@ -515,7 +515,7 @@ public class MyHousesActivity extends BaseActivity {
         public void onClick(View view) {
             final int houseid;
 
-            // The card tag is the house id set by setItemTag(info.id). Views without a tag are
+            // The card tag is the house id set by setItemTag(info.houseId). Views without a tag are
             // ignored.
             if (view.getTag() == null) {
                 return;
@@ -529,7 +529,7 @@ public class MyHousesActivity extends BaseActivity {
                 if (houses.size() > 0) {
                     // The loop does not break, so if ids repeat, the last matching house is used.
                     for (int i = 0; i < houses.size(); i++) {
-                        if (houses.get(i).id == houseid) {
+                        if (houses.get(i).houseId == houseid) {
                             house = houses.get(i);
                         }
                     }
@@ -550,7 +550,7 @@ public class MyHousesActivity extends BaseActivity {
             // entries and actions are parallel lists. Entry i runs action i in the options dialog.
             final ArrayList<Runnable> actions = new ArrayList<Runnable>();
 
-            if (selected.propertyUnit != null) {
+            if (selected.propertyInfo != null) {
                 entries.add(getString(StringRes.app_viewproperty_information));
 
                 actions.add(
@@ -559,7 +559,7 @@ public class MyHousesActivity extends BaseActivity {
                         public void run() {
                             // 物业信息
                             Intent intent = new Intent(activity, ViewPropertyInfoActivity.class);
-                            intent.putExtra("housejson", selected.json);
+                            intent.putExtra("housejson", selected.rawJson);
 
                             startActivity(intent);
                         }
@@ -570,7 +570,7 @@ public class MyHousesActivity extends BaseActivity {
             // The contacts entry is offered when any of the four contact lists has at least one
             // item.
             if (
-                selected.residents.size() > 0
+                selected.sellers.size() > 0
                 || selected.buyerContacts.size() > 0
                 || selected.developerContacts.size() > 0
                 || selected.financiers.size() > 0
@@ -583,7 +583,7 @@ public class MyHousesActivity extends BaseActivity {
                         public void run() {
                             // 物业联系人
                             Intent intent = new Intent(activity, ViewPropertyContactInfoActivity.class);
-                            intent.putExtra("housejson", selected.json);
+                            intent.putExtra("housejson", selected.rawJson);
 
                             startActivity(intent);
                         }
@@ -599,7 +599,7 @@ public class MyHousesActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Intent intent = new Intent(activity, ViewPurchaserProfileActivity.class);
-                            intent.putExtra("housejson", selected.json);
+                            intent.putExtra("housejson", selected.rawJson);
 
                             startActivity(intent);
                         }

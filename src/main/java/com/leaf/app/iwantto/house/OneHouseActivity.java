@@ -4,10 +4,9 @@ import app.address.AppDatabase;
 import app.model.BaseActivity;
 import app.model.HouseInfo;
 import app.model.HouseMember;
-import app.client.common.net.AppHelper;
+import app.util.AppUtils;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
-import lib.shared.util.AppUtils;
 import app.util.NetworkHelper;
 import app.util.UiHelper;
 import app.form.DateFormField;
@@ -175,11 +174,11 @@ public class OneHouseActivity extends BaseActivity {
             // Gallery content is copied into a fixed temp file first. The confirmed image is then
             // compressed into photoFile, which PickGalleryPhotoRunnable set to this member's file
             // before the picker opened.
-            File input = new File(AppHelper.tempDir + "tempgalleryphoto.jpg");
+            File input = new File(AppUtils.tempDir + "tempgalleryphoto.jpg");
             copyActivityResultGalleryContentToTempFile(data, input);
 
             if (input.exists())
-                AppHelper.processPhotoResult(activity, input.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+                AppUtils.processPhotoResult(activity, input.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
 
                     @Override
                     public void onFileReady(File file) {
@@ -204,7 +203,7 @@ public class OneHouseActivity extends BaseActivity {
         {
             // The camera wrote straight into photoFile, set by TakeCameraPhotoRunnable. The
             // confirmed result is compressed back into that same file.
-            AppHelper.processPhotoResult(activity, photoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+            AppUtils.processPhotoResult(activity, photoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
 
                 @Override
                 public void onFileReady(File file) {
@@ -457,7 +456,7 @@ public class OneHouseActivity extends BaseActivity {
             ((TextView)pageLayout.findViewById(ViewIds.subtitle)).setText(StringRes.agent);
         }
 
-        if (!house.canEditRental)
+        if (!house.canEditTenant)
         {
             agentGroup.setVisibility(View.GONE);
 
@@ -677,9 +676,9 @@ public class OneHouseActivity extends BaseActivity {
             holder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String openUrlString = AppHelper.resolveFormUrl(getProfileContext(), house.occupancyFormUrl);
+                    String openUrlString = AppUtils.resolveFormUrl(getProfileContext(), house.occupancyFormUrl);
 
-                    AppHelper.openUrl(getWarningDialogContext(), openUrlString);
+                    AppUtils.openUrl(getWarningDialogContext(), openUrlString);
                 }
             });
             holder.setShowArrow(true);
@@ -753,11 +752,11 @@ public class OneHouseActivity extends BaseActivity {
     }
 
     /**
-     * Per-member temp photo file, e.g. memberId 42 gives "hm42.jpg" in AppHelper.tempDir. Members
+     * Per-member temp photo file, e.g. memberId 42 gives "hm42.jpg" in AppUtils.tempDir. Members
      * with the same id share one file.
      */
     public final File buildMemberPhotoFile(HouseMember member) {
-        return new File(AppHelper.tempDir, "hm" + member.memberId + ".jpg");
+        return new File(AppUtils.tempDir, "hm" + member.memberId + ".jpg");
     }
 
     /**
@@ -1049,7 +1048,7 @@ public class OneHouseActivity extends BaseActivity {
             }
         });
 
-        String hintText = (isTenant ? house.tenantHint : house.ownerHint);
+        String hintText = (isTenant ? house.editTenantShowReminder : house.editResidentShowReminder);
         if ((hintText != null) && (hintText.length() > 0))
         {
             __addCenterTextView(container, hintText);

@@ -7,7 +7,6 @@ import app.form.DateFormField;
 import app.form.FormField;
 import app.form.SpinnerPanel;
 import app.net.ContactDialogs;
-import app.net.NavigationHelper;
 import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;
@@ -247,8 +246,8 @@ public class RequestForHomeServiceActivity extends BaseActivity {
 						public void onClick(View v) {
 							// The group is appended with "&", so each page url is expected to
 							// already carry a query string. With all groups the value sent is 0.
-							String url2 = NavigationHelper.prepareUrl(activity, url+"&id_group="+groupId);
-							NavigationHelper.openUrl(activity, url2);
+							String url2 = AppUtils.prepareUrl(activity, url+"&id_group="+groupId);
+							AppUtils.openUrl(activity, url2);
 						}
 					});
 					container.addView(other.getView());
@@ -297,9 +296,9 @@ public class RequestForHomeServiceActivity extends BaseActivity {
 					if (service.action.equals("request")) {
 						showRequestDialog(service);
 					} else if (service.goToStoreId > 0) {
-						NavigationHelper.openStore(activity, service.goToStoreId, 0, false);
+						AppUtils.openStore(activity, service.goToStoreId, 0, false);
 					} else if (service.goToUrl.length() > 0) {
-						NavigationHelper.openUrl(activity, service.goToUrl);
+						AppUtils.openUrl(activity, service.goToUrl);
 					} else {
 						UiHelper.showMessageBoxAsync(activity, service.name, service.description, getString(StringRes.ok), null, true, true);
 					}

@@ -1,6 +1,6 @@
 package com.leaf.app.iwantto.house;
 
-import lib.shared.util.AppUtils;
+import app.util.AppUtils;
 
 public class ShowExistingPhotoRunnable implements Runnable
 {

@@ -299,7 +299,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 	 * (-1) falls back to the first house.
 	 */
 	public final SeasonPassHouse getHouseObject(){
-		app.net.AppUtils.logDebug("getSeasonPassHouseObject()");
+		app.util.AppUtils.logDebug("getSeasonPassHouseObject()");
 
 		try {
 			int pos = houseSpinner.getSpinner().getSelectedItemPosition() == -1 ? 0 : houseSpinner.getSpinner().getSelectedItemPosition();
@@ -401,15 +401,15 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			// listener.
 			if(houseSpinner == null) {
 				houseSpinner = new SpinnerPanel(activity, confirmLayout, getString(StringRes.house), null, values, null);
-				houseSpinner.initialize();
-				confirmLayout.addView(houseSpinner.getView(), 0);
-				houseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				houseSpinner.buildView();
+				confirmLayout.addView(houseSpinner.buildView(), 0);
+				houseSpinner.setItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
 						updateTitleField();
 
-						app.net.AppUtils.logDebug("buildForm() after change house");
+						app.util.AppUtils.logDebug("buildForm() after change house");
 						buildForm2(seasonPassId > 0);
 
 						updateFieldsAfterChangeHouse();
@@ -422,12 +422,12 @@ public class RequestSeasonPassActivity extends BaseActivity {
 				});
 			}
 			else{
-				houseSpinner.setValues(values);
+				houseSpinner.setItems(values);
 			}
 
 			houseSpinner.getSpinner().setSelection(0);
 			// The house can be chosen only for a new pass.
-			houseSpinner.setEnabled2(seasonPassId == 0);
+			houseSpinner.setSpinnerEnabled(seasonPassId == 0);
 		}
 
 		updateTitleField();
@@ -440,7 +440,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 					titleField.changed = false;
 				}
 				if(typeSpinner != null){
-					typeSpinner.changed = false;
+					typeSpinner.spinnerChanged = false;
 				}
 				if(startDateField != null){
 					startDateField.changed = false;
@@ -457,20 +457,20 @@ public class RequestSeasonPassActivity extends BaseActivity {
         int GALLERY_PHOTO = 2888;
         int CAMERA_PHOTO = 1888;
 
-		app.net.AppUtils.logDebug("onActivityResult 1");
+		app.util.AppUtils.logDebug("onActivityResult 1");
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-		app.net.AppUtils.logDebug("onActivityResult. requestCode=" + requestCode + " ; resultCode=" + resultCode);
+		app.util.AppUtils.logDebug("onActivityResult. requestCode=" + requestCode + " ; resultCode=" + resultCode);
 
 		// Other request codes and cancelled results are ignored here after the superclass has seen
 		// them.
 		if (requestCode == GALLERY_PHOTO && resultCode == RESULT_OK) {
 			// Gallery content is copied to a fixed temp file first; the confirmed image is then
 			// compressed into tempPhotoFile.
-			File tempGalleryFile = new File(app.net.AppUtils.tempDir + "tempgalleryphoto.jpg");
+			File tempGalleryFile = new File(app.util.AppUtils.tempDir + "tempgalleryphoto.jpg");
 			copyActivityResultGalleryContentToTempFile(imageReturnedIntent, tempGalleryFile);
 
 			if(tempGalleryFile.exists()) {
-				app.net.AppUtils.confirmPhoto(activity, tempGalleryFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+				app.util.AppUtils.confirmPhoto(activity, tempGalleryFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
 					@Override
 					public void onFileReady(File correctedFile) {
 						UiHelper.compressImageToFile(correctedFile, tempPhotoFile, 600);
@@ -490,7 +490,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		else if(requestCode == CAMERA_PHOTO && resultCode == RESULT_OK)
 		{
 			// The camera wrote straight into tempPhotoFile, created when the option was chosen.
-			app.net.AppUtils.confirmPhoto(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+			app.util.AppUtils.confirmPhoto(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
 				@Override
 				public void onFileReady(File correctedFile) {
 					UiHelper.compressImageToFile(correctedFile, tempPhotoFile, 600);
@@ -556,7 +556,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 	};
 
 	public final File createTempPhotoFile(){
-        File tempFile = new File(app.net.AppUtils.photoDir, System.currentTimeMillis()/1000 + ".jpg");
+        File tempFile = new File(app.util.AppUtils.photoDir, System.currentTimeMillis()/1000 + ".jpg");
 		return tempFile;
 	}
 	
@@ -706,7 +706,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			if(photoFileUrl.length() > 0){
 				// The cached copy is named after the URL's file name in photoDir; it becomes the
 				// member's photo, and deleting the card deletes that file.
-				File f = new File(app.net.AppUtils.photoDir, AppUtils.getFileName(photoFileUrl)); // deleted together with the card
+				File f = new File(app.util.AppUtils.photoDir, AppUtils.getFileName(photoFileUrl)); // deleted together with the card
 				facePhotoView.setUrlFileWhenMeasured(photoFileUrl, DrawableResIds.photo_placeholder, f);
 				memberEntries.get(listIndex).facePhoto = f;
 			}
@@ -719,7 +719,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
             String icPhotoUrl = object.optString("ic_photo_url");
             if(icPhotoUrl.length() > 0){
-                File f = new File(app.net.AppUtils.photoDir, AppUtils.getFileName(icPhotoUrl));
+                File f = new File(app.util.AppUtils.photoDir, AppUtils.getFileName(icPhotoUrl));
                 icPhotoView.setUrlFileWhenMeasured(icPhotoUrl, DrawableResIds.photo_placeholder, f);
                 memberEntries.get(listIndex).icPhoto = f;
             }
@@ -730,10 +730,10 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
             String otherFileUrl = object.optString("other_file_url");
             if(otherFileUrl.length() > 0){
-                File f = new File(app.net.AppUtils.photoDir, AppUtils.getFileName(otherFileUrl));
+                File f = new File(app.util.AppUtils.photoDir, AppUtils.getFileName(otherFileUrl));
                 // Only URLs recognised as photos get a preview; other files are still kept as the
                 // member's file reference.
-                if(app.net.AppUtils.isPhotoUrl(otherFileUrl)){
+                if(app.util.AppUtils.isPhotoUrl(otherFileUrl)){
                     otherPhotoView.setUrlFileWhenMeasured(otherFileUrl, DrawableResIds.photo_placeholder, f);
                 }
                 memberEntries.get(listIndex).otherFile = f;
@@ -830,7 +830,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 											// place the result.
 											currentMemberIndex = actualIndex;
 											photoType = chosenPhotoType;
-											app.net.AppUtils.logDebug("currentImageRequestForIndex=" + currentMemberIndex);
+											app.util.AppUtils.logDebug("currentImageRequestForIndex=" + currentMemberIndex);
 											tempPhotoFile = createTempPhotoFile();
 											__getCameraPhoto(tempPhotoFile);
 										}
@@ -840,7 +840,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 										public void run() {
 											currentMemberIndex = actualIndex;
 											photoType = chosenPhotoType;
-											app.net.AppUtils.logDebug("currentImageRequestForIndex=" + currentMemberIndex);
+											app.util.AppUtils.logDebug("currentImageRequestForIndex=" + currentMemberIndex);
 											tempPhotoFile = createTempPhotoFile();
 											__getGalleryPhoto();
 										}
@@ -854,7 +854,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 									sampleUrl.length() > 0 ? new Runnable() {
 										@Override
 										public void run() {
-											File sampleFile = new File(app.net.AppUtils.photoDir, AppUtils.getFileName(savedSampleUrl));
+											File sampleFile = new File(app.util.AppUtils.photoDir, AppUtils.getFileName(savedSampleUrl));
 											AppUtils.startViewPhotoActivity(activity, savedSampleUrl, sampleFile, false, "");
 										}
 									} : null
@@ -867,7 +867,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 					File cachePhoto = getMemberPhotoFileOfType(actualIndex, detectedPhotoType);
 					// In read-only mode only existing files whose path looks like a photo are
 					// opened; anything else does nothing.
-					if(cachePhoto != null && cachePhoto.exists() && app.net.AppUtils.isPhotoUrl(cachePhoto.getAbsolutePath())){
+					if(cachePhoto != null && cachePhoto.exists() && app.util.AppUtils.isPhotoUrl(cachePhoto.getAbsolutePath())){
 						AppUtils.viewPhoto(activity, "", cachePhoto);
 					}
 				}
@@ -926,7 +926,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 	}
 
 	public final void updateFieldsAfterChangeHouse(){
-        app.net.AppUtils.logDebug("updateFieldsAndRequiredAfterChangeHouse()");
+        app.util.AppUtils.logDebug("updateFieldsAndRequiredAfterChangeHouse()");
 
         SeasonPassHouse house = getHouseObject();
         if(house == null){
@@ -984,7 +984,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 	public final void buildForm2(boolean isEdit){
 
-		app.net.AppUtils.logDebug("buildForm()");
+		app.util.AppUtils.logDebug("buildForm()");
 
 		// Returns early on the first build because typeSpinner does not exist yet; the call after
 		// the spinner is built does the work.
@@ -1095,7 +1095,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		// values and enabled state.
 		if(typeSpinner == null) {
 			typeSpinner = new SpinnerPanel(activity, formLayout, getString(StringRes.type) + " *", "", getHouseObject().typeNames.toArray(new String[0]), null);
-			formLayout.addView(typeSpinner.getView());
+			formLayout.addView(typeSpinner.buildView());
 		}
 
 		if(isEdit) {
@@ -1103,13 +1103,13 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			typeSpinner.getSpinner().setSelection(typeIndex);
 		}
 
-		typeSpinner.setEnabled2(canEdit);
+		typeSpinner.setSpinnerEnabled(canEdit);
 
-		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		typeSpinner.setItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-				app.net.AppUtils.logDebug("refreshConfirmBox() after type changed");
+				app.util.AppUtils.logDebug("refreshConfirmBox() after type changed");
 				refreshConfirmBox2();
 			}
 
@@ -1119,7 +1119,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			}
 		});
 
-		app.net.AppUtils.logDebug("refreshConfirmBox() in buildForm()");
+		app.util.AppUtils.logDebug("refreshConfirmBox() in buildForm()");
 		refreshConfirmBox2();
 		
 		if(titleField == null) {
@@ -1227,7 +1227,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 			if(extendButton == null) {
 				extendButton = new ButtonRow(activity, formLayout, getString(StringRes.extend));
-				formLayout.addView(extendButton.inflate2());
+				formLayout.addView(extendButton.inflate());
 				extendButton.getButton().setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1263,7 +1263,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 		if(addMemberButton == null) {
 			addMemberButton = new ButtonRow(activity, formLayout, getString(StringRes.submit));
-			formLayout.addView(addMemberButton.inflate2());
+			formLayout.addView(addMemberButton.inflate());
 			addMemberButton.getButton().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1273,7 +1273,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		}
 		
 		addMemberButton.getButton().setText(getString(seasonPassId > 0 ? StringRes.update : StringRes.submit));
-		addMemberButton.inflate2().setVisibility(canEdit ? View.VISIBLE : View.GONE);
+		addMemberButton.inflate().setVisibility(canEdit ? View.VISIBLE : View.GONE);
 
 		View deleteSeasonPassButton = (View)__addCenterTextView(formLayout, getString(StringRes.delete) + " " + getString(StringRes.season_pass), "delete", false);
 		deleteSeasonPassButton.setOnClickListener(new View.OnClickListener() {
@@ -1347,7 +1347,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 						String confirmButtonText = obj.optString("button_text");
 						String confirmUrl = obj.optString("button_url");
 						if(confirmText.length() > 0 && confirmButtonText.length() > 0 && confirmUrl.length() > 0) {
-							app.net.AppUtils.logDebug("refreshConfirmBox() this type \"" + selectedType + "\" need to show confirm box. text=" + confirmText);
+							app.util.AppUtils.logDebug("refreshConfirmBox() this type \"" + selectedType + "\" need to show confirm box. text=" + confirmText);
 
 							this.confirmUrl = confirmUrl;
 							this.confirmText = confirmText;
@@ -1355,7 +1355,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 							// The old box is removed before a new one is built, so switching type
 							// or rebuilding the form never leaves two confirm boxes.
 							if(confirmBox != null){
-								formLayout.removeView(confirmBox.inflate3());
+								formLayout.removeView(confirmBox.inflate());
 								confirmBox = null;
 							}
 							// A URL the user already agreed to on the server shows the box checked
@@ -1363,28 +1363,28 @@ public class RequestSeasonPassActivity extends BaseActivity {
 							boolean isUrlAgreed = agreeUrl != null && agreeUrl.equals(confirmUrl);
 							confirmBox = new CheckBoxRow(activity, formLayout, confirmText, confirmButtonText, isUrlAgreed, null);
 							confirmBox.checkboxClickable = true;
-							if(addMemberButton != null && addMemberButton.inflate2().getVisibility() == View.VISIBLE) {
+							if(addMemberButton != null && addMemberButton.inflate().getVisibility() == View.VISIBLE) {
 								// While the submit row is visible the box goes two positions from
 								// the end, ahead of the last two rows, so it sits above the submit
 								// button instead of below it.
-								formLayout.addView(confirmBox.inflate3(), formLayout.getChildCount() - 2);
+								formLayout.addView(confirmBox.inflate(), formLayout.getChildCount() - 2);
 							}
 							else{
-								formLayout.addView(confirmBox.inflate3());
+								formLayout.addView(confirmBox.inflate());
 							}
 							if(isUrlAgreed){
 								confirmBox.getCheckBox().setEnabled(false);
 							}
-							confirmBox.inflate3().findViewById(ViewIds.confirm_link).setOnClickListener(new View.OnClickListener() {
+							confirmBox.inflate().findViewById(ViewIds.confirm_link).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
-									app.net.AppUtils.openLink(activity, confirmUrl);
+									app.util.AppUtils.openLink(activity, confirmUrl);
 								}
 							});
-							confirmBox.inflate3().findViewById(ViewIds.description_text).setOnClickListener(new View.OnClickListener() {
+							confirmBox.inflate().findViewById(ViewIds.description_text).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
-									app.net.AppUtils.openLink(activity, confirmUrl);
+									app.util.AppUtils.openLink(activity, confirmUrl);
 								}
 							});
 							needToShowConfirmBox = true;
@@ -1398,7 +1398,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			// the agreement check.
 			if(!needToShowConfirmBox){
 				if(confirmBox != null) {
-					formLayout.removeView(confirmBox.inflate3());
+					formLayout.removeView(confirmBox.inflate());
 					confirmBox = null;
 				}
 			}
@@ -1408,7 +1408,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 	}
 	
 	public final void extendSeasonPass(){
-		if(extendReasonField.getText().length() == 0 || extendDatePicker.getDate() == null){
+		if(extendReasonField.getValue().length() == 0 || extendDatePicker.getDate() == null){
 			UiHelper.showMessageBoxRes(activity, StringRes.notice, StringRes.incomplete_form, null);
 			return;
 		}
@@ -1420,7 +1420,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		}
 
 		if(extendDatePicker.getDate().before(new Date())){
-			UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.end) + " (" + extendDatePicker.getText() + "): " + getString(StringRes.expired), null);
+			UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.end) + " (" + extendDatePicker.getValue() + "): " + getString(StringRes.expired), null);
 			return;
 		}
 
@@ -1440,7 +1440,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		__showLoadingIndicator(false);
 
 		// The extension date goes as the picker's displayed text, while the reason is URL-encoded.
-		String postdata = "extend=1" + "&id_season_pass=" + seasonPassId + "&extend_end_date=" + extendDatePicker.getText() + "&extend_reason=" + app.util.AppUtils.urlEncode(extendReasonField.getText());
+		String postdata = "extend=1" + "&id_season_pass=" + seasonPassId + "&extend_end_date=" + extendDatePicker.getValue() + "&extend_reason=" + app.util.AppUtils.urlEncode(extendReasonField.getValue());
 		SyncApi.requestAsync(activity,"iwantto/seasonpass.php", postdata, new SyncApi.ResponseListener() {
 			@Override
 			public void onResponse(SyncApi.ApiResponse json) {
@@ -1458,7 +1458,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 					AppUtils.showToastFromResource(activity, StringRes.saved_successfully);
 
-					app.net.AppUtils.logDebug("buildForm() after extend");
+					app.util.AppUtils.logDebug("buildForm() after extend");
 					buildForm2(true);
 					changed = false;
 				}
@@ -1471,7 +1471,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 	public final void submitSeasonPass(){
 
-		if(titleField.getText().length() == 0 ||
+		if(titleField.getValue().length() == 0 ||
 				typeSpinner.getSpinner().getSelectedItemPosition() == -1 ||
 				startDateField.getDate() == null ||
 				endDateField.getDate() == null){
@@ -1552,7 +1552,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 		__showLoadingIndicator(false);
 
-		String titleValue = titleField.getText();
+		String titleValue = titleField.getValue();
 		
 		HashMap<String, String> postMap = new HashMap<>();
 		postMap.put("submit", "1");
@@ -1581,7 +1581,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			postMap.put("holder_vehicle_number[" + i + "]", ((EditText) card.findViewById(ViewIds.vehicle_number_input)).getText().toString());
 			postMap.put("holder_vehicle_model[" + i + "]", ((EditText) card.findViewById(ViewIds.vehicle_model_input)).getText().toString());
 			postMap.put("holder_id[" + i + "]", entry.memberId + "");
-			app.net.AppUtils.logDebug("submit: holder_id[" + i + " = " + entry.memberId);
+			app.util.AppUtils.logDebug("submit: holder_id[" + i + " = " + entry.memberId);
 
 			// The filename is always sent, empty when there is no photo, while the file itself is
 			// only uploaded when changed; an unchanged server photo is thus kept by name.
@@ -1637,7 +1637,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 					AppUtils.showToastFromResource(activity, StringRes.saved_successfully);
 
-					app.net.AppUtils.logDebug("buildForm() after save");
+					app.util.AppUtils.logDebug("buildForm() after save");
                     buildForm2(true);
 
 					changed = false;

@@ -1,7 +1,6 @@
 package com.leaf.app.iwantto.seasonpass;
 
 import app.model.BaseActivity;
-import app.net.ActivityHelper;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
@@ -263,7 +262,7 @@ public class SeasonPassListActivity extends BaseActivity {
 		imgHolder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityHelper.openActivity(activity, RequestSeasonPassActivity.class);
+				AppUtils.openActivity(activity, RequestSeasonPassActivity.class);
 			}
 		});
 		container.addView(imgHolder.getView());

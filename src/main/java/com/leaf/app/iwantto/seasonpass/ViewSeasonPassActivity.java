@@ -1,8 +1,8 @@
 package com.leaf.app.iwantto.seasonpass;
 
-import app.core.common.model.BaseActivity;
+import app.model.BaseActivity;
+import app.util.AppUtils;
 import app.model.MenuRow;
-import app.core.common.util.CommonUtils;
 import app.net.ContactDialogs;
 import app.net.DrawerPanel;
 import app.net.NotificationHelper;
@@ -23,7 +23,6 @@ import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;
 
-import framework.foundation.common.AppUtils;
 import app.util.UiHelper;
 
 import org.json.JSONException;
@@ -182,7 +181,7 @@ public class ViewSeasonPassActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                CommonUtils.launchActivity(activity, LeafIDCardActivity.class);
+                AppUtils.launchActivity(activity, LeafIDCardActivity.class);
             }
         });
 
@@ -208,7 +207,7 @@ public class ViewSeasonPassActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         // prevent screenshots
-        if (!CommonUtils.isScreenCaptureAllowed())
+        if (!AppUtils.isScreenCaptureAllowed())
         {
             // FLAG_SECURE keeps this window out of screenshots and screen recordings.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);

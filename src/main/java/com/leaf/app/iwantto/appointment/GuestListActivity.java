@@ -1,0 +1,236 @@
+package com.leaf.app.iwantto.appointment;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.address.AppDatabase;
+import app.model.BaseActivity;
+import app.net.AppSettings;
+import app.net.SyncApi;
+import app.util.AppUtils;
+import f.f.a.db.BaseDatabase;
+
+import com.leaf.appsdk.R;
+import com.leaf.appsdk.ViewIds;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * Guest list of a facility booking: the user picks guests among friends (search field on the
+ * screen) or any known user (search dialog) and saves the list. The saved list's id is left in
+ * lastSavedGlid for the booking screen to pick up.
+ *
+ * Extras: glid (0 = new list), facilitybookingid, fixed_eventtitle, fixed_groupid, fixed_time.
+ * The search watchers are the GuestListActivity$... classes beside this one; they reach this
+ * screen through the static accessors below.
+ */
+public class GuestListActivity extends BaseActivity {
+	/** Id of the guest list saved last; the booking screen reads it on resume and clears it. */
+	public static int lastSavedGlid = 0;
+
+	public int glid, facilityBookingId, groupId;
+	public String eventTitle, time;
+	/** Guests on the list: objects {userid, name}. */
+	public final ArrayList<JSONObject> guests = new ArrayList<>();
+	private Runnable searchRunnable;
+
+	public static View getSearchContainer(GuestListActivity activity) { return activity.findViewById(R.id.guestListSearchContainer); }
+	public static Runnable getSearchRunnable(GuestListActivity activity) { return activity.searchRunnable; }
+	public static void setSearchRunnable(GuestListActivity activity, Runnable runnable) { activity.searchRunnable = runnable; }
+
+	/** Lists the entries of candidates (friends) whose name contains the text of the search field. */
+	public static void searchGuests(GuestListActivity activity, JSONArray candidates) {
+		View container = getSearchContainer(activity);
+		String text = ((EditText) container.findViewById(ViewIds.searchInput)).getText().toString().trim().toLowerCase();
+		ArrayList<JSONObject> matches = new ArrayList<>();
+		if (text.length() > 0) {
+			for (int i = 0; i < candidates.length(); i++) {
+				JSONObject candidate = candidates.optJSONObject(i);
+				if (candidate != null && candidate.optString("name").toLowerCase().contains(text)) matches.add(candidate);
+			}
+		}
+		activity.showResults(container, matches, null);
+	}
+
+	/** Lists the known users whose name contains the text of the dialog's search field. */
+	public static void searchGuestsInDialog(GuestListActivity activity, Dialog dialog) {
+		String text = ((EditText) dialog.findViewById(ViewIds.searchInput)).getText().toString().trim();
+		ArrayList<JSONObject> matches = new ArrayList<>();
+		if (text.length() > 0) {
+			BaseDatabase db = AppDatabase.getInstance(activity);
+			try {
+				db.beginTransaction(false);
+				Cursor cursor = db.rawQuery(
+						"SELECT userid, CASE WHEN contact_name <> '' THEN contact_name ELSE name END AS name FROM users WHERE name LIKE ? OR contact_name LIKE ? ORDER BY name LIMIT 30",
+						new String[]{"%" + text + "%", "%" + text + "%"});
+				while (cursor.moveToNext()) {
+					if (cursor.getInt(0) == AppSettings.userId) continue;
+					matches.add(guest(cursor.getInt(0), cursor.getString(1)));
+				}
+				cursor.close();
+				db.markTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+		}
+		activity.showResults(dialog.findViewById(ViewIds.search_results_layout).getRootView(), matches, dialog);
+	}
+
+	private static JSONObject guest(int userId, String name) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("userid", userId);
+			json.put("name", name);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json;
+	}
+
+	/** Fills the results of a search container; a tap adds the person and clears the search. */
+	private void showResults(final View container, ArrayList<JSONObject> matches, final Dialog dialog) {
+		container.findViewById(ViewIds.search_progress).setVisibility(View.GONE);
+		ViewGroup results = (ViewGroup) container.findViewById(ViewIds.search_results_layout);
+		results.removeAllViews();
+		for (final JSONObject match : matches) {
+			TextView row = __addCenterTextView(results, match.optString("name"), null, true);
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					addGuest(match);
+					((EditText) container.findViewById(ViewIds.searchInput)).setText("");
+					if (dialog != null) dialog.dismiss();
+				}
+			});
+		}
+	}
+
+	public void addGuest(JSONObject person) {
+		for (JSONObject g : guests) if (g.optInt("userid") == person.optInt("userid")) return;
+		guests.add(person);
+		refreshGuests();
+	}
+
+	public void refreshGuests() {
+		LinearLayout layout = (LinearLayout) findViewById(R.id.guestListGuests);
+		layout.removeAllViews();
+		if (guests.size() == 0) {
+			__addNoneAtTheMomentTextView(layout);
+			return;
+		}
+		for (final JSONObject g : guests) {
+			TextView row = __addCenterTextView(layout, g.optString("name") + "  ✕", null, true);
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					guests.remove(g);
+					refreshGuests();
+				}
+			});
+		}
+	}
+
+	/** The user's friends as search candidates: objects {userid, name}. */
+	public JSONArray loadFriends() {
+		ArrayList<String> friendIds = AppUtils.splitByComma(AppSettings.friendIds);
+		JSONArray friends = new JSONArray();
+		BaseDatabase db = AppDatabase.getInstance(activity);
+		try {
+			db.beginTransaction(false);
+			Cursor cursor = db.rawQuery("SELECT userid, CASE WHEN contact_name <> '' THEN contact_name ELSE name END AS name FROM users ORDER BY name");
+			while (cursor.moveToNext()) {
+				if (friendIds.contains(String.valueOf(cursor.getInt(0)))) friends.put(guest(cursor.getInt(0), cursor.getString(1)));
+			}
+			cursor.close();
+			db.markTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		return friends;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		glid = getIntent().getIntExtra("glid", 0);
+		facilityBookingId = getIntent().getIntExtra("facilitybookingid", 0);
+		groupId = getIntent().getIntExtra("fixed_groupid", 0);
+		eventTitle = getIntent().getStringExtra("fixed_eventtitle");
+		time = getIntent().getStringExtra("fixed_time");
+		setContentView(R.layout.guest_list_activity);
+		setSideMenuEnabled(false, true);
+		setTitleResource(R.string.my_bookings_guest_list);
+		__setText(R.id.guestListEventTitle, eventTitle == null ? "" : eventTitle);
+		__setText(R.id.guestListTime, time == null ? "" : time);
+		scheduleReload();
+	}
+
+	@Override
+	public void reloadData() {
+		final View search = getSearchContainer(this);
+		final EditText input = (EditText) search.findViewById(ViewIds.searchInput);
+		input.addTextChangedListener(new GuestListActivity$SearchTextWatcher(this, loadFriends()));
+		search.findViewById(ViewIds.clear_search_button).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) { input.setText(""); }
+		});
+		findViewById(R.id.guestListAddButton).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) { showSearchDialog(); }
+		});
+		findViewById(R.id.guestListSaveButton).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) { save(); }
+		});
+		refreshGuests();
+	}
+
+	public void showSearchDialog() {
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.guest_list_search_dialog);
+		final EditText input = (EditText) dialog.findViewById(ViewIds.searchInput);
+		input.addTextChangedListener(new GuestListActivity$DialogSearchTextWatcher(this, dialog));
+		dialog.findViewById(ViewIds.clear_search_button).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) { input.setText(""); }
+		});
+		dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+			@Override public void onDismiss(android.content.DialogInterface d) {
+				if (searchRunnable != null) handler.removeCallbacks(searchRunnable);
+			}
+		});
+		dialog.show();
+	}
+
+	/** Sends the list; on success its id goes to lastSavedGlid and the screen closes. */
+	public void save() {
+		JSONArray list = new JSONArray();
+		for (JSONObject g : guests) list.put(g);
+		String params = "save=1&glid=" + glid + "&facilitybookingid=" + facilityBookingId + "&id_group=" + groupId
+				+ "&eventname=" + AppUtils.urlEncode(eventTitle == null ? "" : eventTitle)
+				+ "&guests=" + AppUtils.urlEncode(list.toString());
+		SyncApi.requestWithLoading(activity, "iwantto/guestlist.php", params, new SyncApi.ResponseListener() {
+			@Override public void onResponse(SyncApi.ApiResponse response) {
+				if (finished) return;
+				if (response.isSuccess()) {
+					lastSavedGlid = response.json.optInt("glid", glid);
+					finish();
+				} else {
+					response.showErrorDialog(activity);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onDestroy() {
+		if (searchRunnable != null && handler != null) handler.removeCallbacks(searchRunnable);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,24 @@
+package com.leaf.common.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Base of the app's panel dialogs (cart, stickers, emergency event). Keeps the context it was
+ * opened from, a UI-thread handler, and reads strings like an activity does.
+ */
+public class BasePanel extends Dialog {
+	protected Context context;
+	public Handler handler = new Handler(Looper.getMainLooper());
+
+	public BasePanel(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	public String getString(int resId) {
+		return context.getString(resId);
+	}
+}

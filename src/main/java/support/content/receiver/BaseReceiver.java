@@ -1,0 +1,10 @@
+package support.content.receiver;
+
+import android.content.BroadcastReceiver;
+
+/**
+ * Common base of the app's broadcast receivers (connectivity, location, reminders); each one
+ * implements onReceive.
+ */
+public abstract class BaseReceiver extends BroadcastReceiver {
+}
