@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -112,7 +111,6 @@ final class ResidentApi {
 
 	static String hms(int minutes) { return String.format("%02d:%02d:00", minutes / 60, minutes % 60); }
 
-	static int minutes(String time) { return hm(time); }
 
 	// ---- facilities ----
 
@@ -131,7 +129,7 @@ final class ResidentApi {
 		for (int i = 0; i < slots.length(); i++) {
 			JSONObject sl = copy(slots.getJSONObject(i));
 			if (f.optInt("is_book_by_slot") == 1)
-				sl.put("quantity_available", Math.max(0, capacity(f) - used(r.s, f, date, minutes(sl.getString("opening")), minutes(sl.getString("closing")), 0)));
+				sl.put("quantity_available", Math.max(0, capacity(f) - used(r.s, f, date, hm(sl.getString("opening")), hm(sl.getString("closing")), 0)));
 			opening.put(sl);
 		}
 		for (JSONObject b : bookingsOn(r.s, f, date)) {
@@ -201,7 +199,7 @@ final class ResidentApi {
 			boolean inside = false;
 			JSONArray open = f.getJSONArray("opening");
 			for (int k = 0; k < open.length(); k++)
-				if (st >= minutes(open.getJSONObject(k).getString("opening")) && en <= minutes(open.getJSONObject(k).getString("closing"))) inside = true;
+				if (st >= hm(open.getJSONObject(k).getString("opening")) && en <= hm(open.getJSONObject(k).getString("closing"))) inside = true;
 			if (!inside) return st(-2);
 			long startMs = day.getTime() + st * 60000L;
 			if (startMs < System.currentTimeMillis() + f.optInt("min_hours_ahead") * 3600000L) return st(9);
@@ -382,7 +380,7 @@ final class ResidentApi {
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject v : s.list("records")) {
 			boolean card = v.getString("row_type").equals("card");
-			if (card ? v.optInt("owner_userid") != r.uid : !houses.contains(v.optInt("id_house"))) continue;
+			if (card ? v.optInt("owner_id_user") != r.uid : !houses.contains(v.optInt("id_house"))) continue;
 			if (filter.contains("type=access_card") && !card) continue;
 			if (filter.contains("card_number=") && !filter.contains("card_number=" + v.optString("card_number") + ";")) continue;
 			String d = v.getString("entry_date");
@@ -413,7 +411,7 @@ final class ResidentApi {
 		if (h.getInt("ownerid") == uid) return "owner";
 		JSONArray m = h.getJSONArray("members");
 		for (int i = 0; i < m.length(); i++)
-			if (m.getJSONObject(i).optInt("userid") == uid && m.getJSONObject(i).optInt("pending") == 0) return m.getJSONObject(i).optInt("is_tenant") == 1 ? "tenant" : "member";
+			if (m.getJSONObject(i).optInt("userid") == uid && m.getJSONObject(i).optInt("pending") == 0) return m.getJSONObject(i).optInt("istenant") == 1 ? "tenant" : "member";
 		return null;
 	}
 
@@ -427,8 +425,8 @@ final class ResidentApi {
 				.put("agent", h.optInt("agentid") == 0 ? "" : s.user(h.getInt("agentid")).optString("email"));
 		JSONArray under = new JSONArray(), m = h.getJSONArray("members");
 		JSONObject ou = s.user(h.getInt("ownerid"));
-		under.put(s.fill("house_member", o("id_house_member", 0, "userid", h.getInt("ownerid"), "name", ou.getString("name"),
-				"email", ou.optString("email"), "phonenumber", ou.optString("phonenumber"), "md5", ou.optString("md5", "0"), "is_owner", 1)));
+		under.put(s.fill("house_member", o("housememberid", 0, "userid", h.getInt("ownerid"), "name", ou.getString("name"),
+				"email", ou.optString("email"), "phone", ou.optString("phonenumber"), "md5", ou.optString("md5", "0"), "isowner", 1)));
 		for (int i = 0; i < m.length(); i++) {
 			JSONObject mem = s.fill("house_member", m.getJSONObject(i));
 			JSONObject u = s.user(mem.optInt("userid"));
@@ -473,20 +471,20 @@ final class ResidentApi {
 			}
 		} else if (action.equals("deletemember")) {
 			boolean found = false;
-			for (int i = 0; i < m.length(); i++) if (m.getJSONObject(i).getInt("id_house_member") == r.i("housememberid")) { m.remove(i); found = true; break; }
+			for (int i = 0; i < m.length(); i++) if (m.getJSONObject(i).getInt("housememberid") == r.i("housememberid")) { m.remove(i); found = true; break; }
 			if (!found) return st(-2);
 		} else if (action.equals("updatemember")) {
 			if (!r.has("name")) return st(-1, "error", "Name is required.");
 			JSONObject mem = null;
-			for (int i = 0; i < m.length(); i++) if (m.getJSONObject(i).getInt("id_house_member") == r.i("housememberid")) mem = m.getJSONObject(i);
-			if (mem == null) { mem = o("id_house_member", s.id()); m.put(mem); }
-			String[][] map = {{"name", "name"}, {"email", "email"}, {"phone", "phonenumber"}, {"relationship", "relationship"}, {"occupation", "occupation"},
+			for (int i = 0; i < m.length(); i++) if (m.getJSONObject(i).getInt("housememberid") == r.i("housememberid")) mem = m.getJSONObject(i);
+			if (mem == null) { mem = o("housememberid", s.id()); m.put(mem); }
+			String[][] map = {{"name", "name"}, {"email", "email"}, {"phone", "phone"}, {"relationship", "relationship"}, {"occupation", "occupation"},
 					{"nationality", "nationality"}, {"gender", "gender"}, {"dob", "dob"}, {"ic", "ic"}, {"vehicle_number", "vehicle_number"},
 					{"vehicle_model", "vehicle_model"}, {"vehicle_color", "vehicle_color"}, {"emergency_contact_name", "emergency_contact_name"},
 					{"emergency_contact_phonenumber", "emergency_contact_phonenumber"}, {"emergency_contact_relationship", "emergency_contact_relationship"},
 					{"rentstartdate", "rentstartdate"}, {"rentenddate", "rentenddate"}};
 			for (String[] k : map) if (r.p.containsKey(k[0])) mem.put(k[1], r.s(k[0]));
-			mem.put("is_tenant", r.i("istenant")).put("rental", r.i("rental"));
+			mem.put("istenant", r.i("istenant")).put("rental", r.d("rental"));
 			JSONObject u = null;
 			for (JSONObject x : s.list("users")) if (!mem.optString("email").isEmpty() && x.optString("email").equalsIgnoreCase(mem.optString("email"))) u = x;
 			mem.put("userid", u == null ? 0 : u.getInt("userid"));
@@ -571,7 +569,7 @@ final class ResidentApi {
 			if (!r.in(svc.getInt("id_group"))) continue;
 			JSONArray houses = new JSONArray();
 			for (JSONObject h : s.list("houses"))
-				if (h.getInt("groupid") == svc.getInt("id_group") && houseRole(h, r.uid) != null) houses.put(o("houseid", h.getInt("houseid"), "unitid", h.getString("unitid")));
+				if (h.getInt("groupid") == svc.getInt("id_group") && houseRole(h, r.uid) != null) houses.put(o("id_house", h.getInt("houseid"), "unitid", h.getString("unitid")));
 			services.put(copy(svc).put("group_name", s.gname(svc.getInt("id_group"))).put("houses", houses));
 		}
 		for (JSONObject q : s.list("home_service_requests")) {
@@ -604,7 +602,7 @@ final class ResidentApi {
 		JSONArray groups = new JSONArray();
 		for (JSONObject g : s.myGroups(r.uid)) {
 			JSONArray tree = fileTree(r, g.getInt("gid"), 0);
-			if (tree.length() > 0) groups.put(o("groupid", g.getInt("gid"), "name", g.getString("gname"), "files", tree));
+			if (tree.length() > 0) groups.put(o("id_group", g.getInt("gid"), "group_name", g.getString("gname"), "files", tree));
 		}
 		return ok("files", groups);
 	}
@@ -953,7 +951,7 @@ final class ResidentApi {
 		List<long[]> runs = new ArrayList<>();   // {start minute, route id}
 		for (JSONObject rt : s.list("patrol_routes")) {
 			if (rt.getInt("id_group") != gid) continue;
-			for (int m = minutes(rt.getString("start")); m < 24 * 60; m += rt.optInt("repeat_minute", 24 * 60)) runs.add(new long[]{m, rt.getInt("id_route")});
+			for (int m = hm(rt.getString("start")); m < 24 * 60; m += rt.optInt("repeat_minute", 24 * 60)) runs.add(new long[]{m, rt.getInt("id_route")});
 		}
 		runs.sort((a, b) -> Long.compare(a[0], b[0]));
 		JSONArray out = new JSONArray();

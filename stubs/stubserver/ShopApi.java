@@ -113,7 +113,7 @@ final class ShopApi {
 		for (int i = 0; i < cart.length(); i++) {
 			JSONObject c = cart.getJSONObject(i);
 			JSONObject p = findProduct(s, st.getInt("id"), c.getInt("productid"));
-			if (p == null || c.getInt("quantity") < 1 || c.getInt("quantity") > p.optInt("stock", Integer.MAX_VALUE)) return st(-3);
+			if (p == null || c.getInt("quantity") < 1 || c.getInt("quantity") > p.optInt("stockquantity", Integer.MAX_VALUE)) return st(-3);
 			double unit = p.getDouble("discountedprice");
 			JSONArray attrs = new JSONArray(), chosen = c.optJSONArray("attributes") == null ? new JSONArray() : c.getJSONArray("attributes");
 			for (int k = 0; k < chosen.length(); k++) {
@@ -121,8 +121,8 @@ final class ShopApi {
 				JSONObject a = null;
 				if (pa != null) for (int j = 0; j < pa.length(); j++) if (pa.getJSONObject(j).getInt("id_attribute") == chosen.getInt(k)) a = pa.getJSONObject(j);
 				if (a == null) return st(-3);
-				attrs.put(o("id_attribute", a.getInt("id_attribute"), "attribute_price", a.getDouble("price"), "name", a.getString("name"), "price", a.getDouble("price")));
-				unit += a.getDouble("price");
+				attrs.put(o("id_attribute", a.getInt("id_attribute"), "attribute_price", a.getDouble("attribute_price"), "name", a.getString("name"), "price", a.getDouble("attribute_price")));
+				unit += a.getDouble("attribute_price");
 			}
 			int pts = Math.min(c.optInt("leafpoints"), p.optInt("maxleafpoints"));
 			pointsUsed += pts;
@@ -131,9 +131,9 @@ final class ShopApi {
 			total += line;
 			String method = c.optString("deliverymethod", "pickup");
 			byMethod.computeIfAbsent(method, k -> new JSONArray()).put(o("id_product", p.getInt("id"), "name", p.getString("name"),
-					"unit_price", unit, "discount", money(p.getDouble("price") - p.getDouble("discountedprice")), "quantity", c.getInt("quantity"),
-					"leaf_points", pts, "attributes", attrs, "price", line, "unitprice_beforediscount", p.getDouble("price"),
-					"photo", p.optJSONArray("photos") == null ? "" : p.getJSONArray("photos").optString(0, ""), "leafpoints", pts, "totaldiscount", value));
+					"unit_price", unit, "discount", money(p.getDouble("normalprice") - p.getDouble("discountedprice")), "quantity", c.getInt("quantity"),
+					"leaf_points", pts, "attributes", attrs, "price", line, "unitprice_beforediscount", p.getDouble("normalprice"),
+					"photo", p.optString("photos").replaceAll(",.*", ""), "leafpoints", pts, "totaldiscount", value));
 		}
 		if (pointsUsed > r.me.optInt("leafpoints")) return st(-1, "error", "Not enough points.");
 		String mode = r.s("mode");
@@ -168,7 +168,7 @@ final class ShopApi {
 				JSONObject it = e.getValue().getJSONObject(i);
 				t += it.getDouble("price");
 				JSONObject p = findProduct(s, st.getInt("id"), it.getInt("id_product"));
-				if (p.has("stock")) p.put("stock", p.getInt("stock") - it.getInt("quantity"));
+				if (p.has("stockquantity")) p.put("stockquantity", p.getInt("stockquantity") - it.getInt("quantity"));
 			}
 			s.arr("orders").put(o("orderid", id, "storeid", st.getInt("id"), "userid", r.uid, "date", now(),
 					"items", e.getValue(), "totalprice", money(t), "deliverymethod", e.getKey(), "remark", r.s("remark"),

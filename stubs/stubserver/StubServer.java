@@ -132,7 +132,7 @@ public class StubServer {
 
 	private static byte[] loadSeed() throws Exception {
 		String prop = System.getProperty("stubserver.seed");
-		for (String f : new String[]{prop, "stubs/stubserver/seed.json", "/work/main/stubs/stubserver/seed.json"}) {
+		for (String f : new String[]{prop, "stubs/stubserver/seed.json"}) {
 			if (f != null && new File(f).isFile()) return Files.readAllBytes(new File(f).toPath());
 		}
 		try (InputStream in = StubServer.class.getResourceAsStream("seed.json")) {

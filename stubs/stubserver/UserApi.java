@@ -39,7 +39,7 @@ final class UserApi {
 			for (int i = 0; i < reports.length(); i++) r.report("report", reports.get(i));
 			return ok();
 		}, "user/pending-report.php");
-		s.route(r -> ok(), "recordfc.php");
+		s.route(r -> { r.report("feedback", r.s("feedback"), "log", r.s("log")); return ok(); }, "recordfc.php");
 		s.route(r -> r.me.optString("pushid").length() == 0 || !r.me.optString("pushid").equals(r.s("pushid")) ? st(-2) : ok(), "user/check-pushid.php");
 		s.route(r -> {
 			if (!r.has("pushid")) return st(-1);
@@ -88,7 +88,7 @@ final class UserApi {
 		s.route(UserApi::mainPage, "user/get-main-page-v2.php");
 		s.route(r -> {
 			JSONArray cams = new JSONArray();
-			for (JSONObject c : r.s.list("cameras")) if (r.s.members(r.s.group(c.getInt("groupid"))).contains(r.uid)) cams.put(c);
+			for (JSONObject c : r.s.list("cameras")) if (r.in(c.getInt("groupid"))) cams.put(c);
 			return ok("array", cams);
 		}, "user/get-cctv.php");
 		s.route(r -> { toggleId(r.me, "blocked", r.i("theuserid"), r.i("blocked") == 1); return ok(); }, "user/set-blocked.php");
@@ -100,7 +100,7 @@ final class UserApi {
 		s.route(r -> {
 			JSONArray sets = new JSONArray(), stickers = new JSONArray();
 			for (JSONObject set : r.s.list("sticker_sets")) {
-				if (set.getInt("groupid") != 0 && r.s.group(set.getInt("groupid")) != null && !r.s.members(r.s.group(set.getInt("groupid"))).contains(r.uid)) continue;
+				if (set.getInt("groupid") != 0 && !r.in(set.getInt("groupid"))) continue;
 				sets.put(o("setid", set.getInt("setid"), "md5", set.getString("md5"), "name", set.getString("name"),
 						"desc", set.getString("desc"), "groupid", set.getInt("groupid")));
 				JSONArray names = set.getJSONArray("stickers");

@@ -333,7 +333,7 @@ public class AddressDatabase extends BaseDatabase {
             this.tableNames = new ArrayList<String>();
             this.columnNames = new ArrayList<ArrayList<String>>();
             this.columnTypes = new ArrayList<ArrayList<String>>();
-            this.constraints = new ArrayList<ArrayList<String[]>>();
+            this.constraints = new ArrayList<ArrayList<String>>();
             this.statements = new ArrayList<ArrayList<String>>();
 
             this.revision = 0;
@@ -346,7 +346,7 @@ public class AddressDatabase extends BaseDatabase {
             this.columnTypes.get(this.revision).add("integer default 0");
             this.columnNames.get(this.revision).add("md5");
             this.columnTypes.get(this.revision).add("text default ''");
-            this.constraints.add(this.revision, new ArrayList<String[]>());
+            this.constraints.add(this.revision, new ArrayList<String>());
             this.statements.add(this.revision, new ArrayList<String>());
             // Creates row 1, which every myversion read and update in this class uses.
             this.statements.get(this.revision).add("INSERT OR IGNORE INTO myversion (rowid) VALUES (1)");
@@ -370,7 +370,7 @@ public class AddressDatabase extends BaseDatabase {
             // Same default of 9 as the saveCountries fallback.
             this.columnTypes.get(this.revision).add("integer default 9");
 
-            this.constraints.add(this.revision, new ArrayList<String[]>());
+            this.constraints.add(this.revision, new ArrayList<String>());
             this.statements.add(this.revision, new ArrayList<String>());
             this.statements.get(this.revision).add("CREATE INDEX IF NOT EXISTS idx_otp_ready ON country (otp_ready);");
 
@@ -384,7 +384,7 @@ public class AddressDatabase extends BaseDatabase {
             this.columnNames.get(this.revision).add("state_name");
             this.columnTypes.get(this.revision).add("text default ''");
 
-            this.constraints.add(this.revision, new ArrayList<String[]>());
+            this.constraints.add(this.revision, new ArrayList<String>());
             this.statements.add(this.revision, new ArrayList<String>());
             this.statements.get(this.revision).add("CREATE INDEX IF NOT EXISTS idx_id_country ON state (id_country);");
 
@@ -400,7 +400,7 @@ public class AddressDatabase extends BaseDatabase {
             this.columnNames.get(this.revision).add("dummy");
             this.columnTypes.get(this.revision).add("integer");
 
-            this.constraints.add(this.revision, new ArrayList<String[]>());
+            this.constraints.add(this.revision, new ArrayList<String>());
             this.statements.add(this.revision, new ArrayList<String>());
             this.statements.get(this.revision).add("CREATE INDEX IF NOT EXISTS idx_id_state ON city (id_state);");
             // Ends at 4, one past the last table index.

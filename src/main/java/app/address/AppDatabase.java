@@ -1029,7 +1029,7 @@ public class AppDatabase extends BaseDatabase
 							// it by 3 or more leaves 0 or less, and the entry is taken out through
 							// removeFromArray.
 							if (remaining > 0) ja.getJSONObject(_index).put("quantity", remaining);
-							else ja = AppUtils.removeFromArray(ja, item);
+							else ja = AppUtils.withoutJsonObject(ja, item);
 							
 							// lastupdate is refreshed only when an entry actually changed.
 							db.execSql("UPDATE cart SET items = '" + escapeQuotes(ja.toString()) + "', lastupdate = '" + AppUtils.getCurrentDate() + "' WHERE storeid = " + _storeid);
@@ -1899,7 +1899,7 @@ public class AppDatabase extends BaseDatabase
 				c.moveToFirst();
 				while (!c.isAfterLast())
 				{
-					ArrayList<String> uids = AppUtils.splitCsv(c.getString(c.getColumnIndex("guardhouse_uids")));
+					ArrayList<String> uids = AppUtils.splitByComma(c.getString(c.getColumnIndex("guardhouse_uids")));
 					if (uids.size() > 0)
 					{
 						for (int i = 0; i < uids.size(); i++)
@@ -1908,7 +1908,7 @@ public class AppDatabase extends BaseDatabase
 							Contact contact = new Contact();
 							contact.name = c.getString(c.getColumnIndex("groupname"));
 							contact.id = c.getInt(c.getColumnIndex("groupid"));
-							AppUtils.toInt(uid);
+							AppUtils.parseIntOrZero(uid);
 							// each uid maps to one Contact, named after its group.
 							contact.role = Contact.ContactRole.GuardHouse;
 							contacts.put(uid, contact);
@@ -1951,7 +1951,7 @@ public class AppDatabase extends BaseDatabase
 				c.moveToFirst();
 				while (!c.isAfterLast())
 				{
-					ArrayList<String> uids = AppUtils.splitCsv(c.getString(c.getColumnIndex("managementoffice_uids")));
+					ArrayList<String> uids = AppUtils.splitByComma(c.getString(c.getColumnIndex("managementoffice_uids")));
 					if (uids.size() > 0)
 					{
 						for (int i = 0; i < uids.size(); i++)
@@ -1960,7 +1960,7 @@ public class AppDatabase extends BaseDatabase
 							Contact contact = new Contact();
 							contact.name = c.getString(c.getColumnIndex("groupname"));
 							contact.id = c.getInt(c.getColumnIndex("groupid"));
-							AppUtils.toInt(uid);
+							AppUtils.parseIntOrZero(uid);
 							// each uid maps to one Contact, named after its group.
 							contact.role = Contact.ContactRole.ManagementOffice;
 							contacts.put(uid, contact);
@@ -2005,7 +2005,7 @@ public class AppDatabase extends BaseDatabase
 				{
 					String private_uids = c.getString(c.getColumnIndex("private_uids"));
 					// the length check keeps empty strings out of the split.
-					if (private_uids.length() > 0) uids.addAll(AppUtils.splitCsv(private_uids));
+					if (private_uids.length() > 0) uids.addAll(AppUtils.splitByComma(private_uids));
 					c.moveToNext();
 				}
 			}
@@ -2046,7 +2046,7 @@ public class AppDatabase extends BaseDatabase
 					String uids = c.getString(c.getColumnIndex("managementoffice_uids"));
 					// the match is against whole list entries, so user 12 does not match a list
 					// holding only 112.
-					if (uids.length() > 0 && AppUtils.splitCsv(uids).contains("" + _userid))
+					if (uids.length() > 0 && AppUtils.splitByComma(uids).contains("" + _userid))
 					{
 						int groupid = c.getInt(c.getColumnIndex("groupid"));
 						String groupname = c.getString(c.getColumnIndex("groupname"));
@@ -2068,7 +2068,7 @@ public class AppDatabase extends BaseDatabase
 				while (!c2.isAfterLast())
 				{
 					String uids = c2.getString(c2.getColumnIndex("guardhouse_uids"));
-					if (uids.length() > 0 && AppUtils.splitCsv(uids).contains("" + _userid))
+					if (uids.length() > 0 && AppUtils.splitByComma(uids).contains("" + _userid))
 					{
 						int groupid = c2.getInt(c2.getColumnIndex("groupid"));
 						String groupname = c2.getString(c2.getColumnIndex("groupname"));

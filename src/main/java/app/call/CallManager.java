@@ -128,7 +128,7 @@ public class CallManager {
         if (allCallsTerminated || core.p() == 0) {
             if (audioFocusGranted) {
                 int res = audioManager.abandonAudioFocus(null);
-                AppUtils.log("Audio focus released a bit later: " + (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "Granted" : "Denied"));
+                AppUtils.logDebug("Audio focus released a bit later: " + (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "Granted" : "Denied"));
                 audioFocusGranted = false;
             }
 
@@ -137,10 +137,10 @@ public class CallManager {
                 // Unless allCallsTerminated is set, audio mode is left alone while the phone's own
                 // telephony is not idle.
                 if(allCallsTerminated || tm.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                    AppUtils.log("All call terminated, routing back to earpiece");
+                    AppUtils.logDebug("All call terminated, routing back to earpiece");
                     routeAudioToSpeaker(false);
                     audioManager.setSpeakerphoneOn(false);
-                    AppUtils.log("---AudioManager: back to MODE_NORMAL");
+                    AppUtils.logDebug("---AudioManager: back to MODE_NORMAL");
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                 }
             }
@@ -159,15 +159,15 @@ public class CallManager {
             // under-locked lock.
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
-                AppUtils.log("Last call ended: releasing incall (CPU only) wake lock");
+                AppUtils.logDebug("Last call ended: releasing incall (CPU only) wake lock");
             } else {
-                AppUtils.log("Last call ended: no incall (CPU only) wake lock were held");
+                AppUtils.logDebug("Last call ended: no incall (CPU only) wake lock were held");
             }
         }
     }
 
     public void routeAudioToSpeaker(boolean speakerOn) {
-        AppUtils.log("Routing audio to " + (speakerOn ? "speaker" : "earpiece") + ", disabling bluetooth audio route");
+        AppUtils.logDebug("Routing audio to " + (speakerOn ? "speaker" : "earpiece") + ", disabling bluetooth audio route");
         core.c(speakerOn);
     }
 

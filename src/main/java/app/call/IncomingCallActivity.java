@@ -329,7 +329,7 @@ public class IncomingCallActivity extends BaseActivity implements
     {
         // Turning the preference off disables vibration for the rest of this activity, not just
         // this cycle.
-        if (!app.util.AppUtils.getPrefs(activity).getBoolean(
+        if (!app.util.AppUtils.getPreferences(activity).getBoolean(
                 "incomingcall_vibrate", true))
         {
             shouldVibrate = false;
@@ -357,7 +357,7 @@ public class IncomingCallActivity extends BaseActivity implements
 
     public void logSip(String logMsg)
     {
-        app.net.AppUtils
+        app.util.AppUtils
                 .logDebug("SIP: " + logMsg);
     }
 
@@ -804,8 +804,8 @@ public class IncomingCallActivity extends BaseActivity implements
 
             // TLS needs both the preference and isTlsSupported(); if either is false, the
             // configured proxy and port are used.
-            boolean useTLS = app.net.AppUtils
-                    .getPrefs(activity)
+            boolean useTLS = app.util.AppUtils
+                    .getPreferences(activity)
                     .getBoolean("linphone_use_tls", false);
             if (useTLS)
             {

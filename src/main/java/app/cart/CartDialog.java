@@ -16,6 +16,7 @@ import app.model.Store;
 import app.model.TimeSlot;
 import app.net.ContactDialogs;
 import app.util.AppUtils;
+import app.net.AppSettings;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
 
@@ -196,7 +197,7 @@ public class CartDialog
         if (cashOnPickupCount > 0 || pickupCount > 0) {
             Calendar time = pickupTime;
             params = params + "&pickuptime=" + AppUtils.urlEncode(
-                    time != null && pickupCount > 0 ? AppUtils.serverDateTimeFormat.format(time.getTime()) : "");
+                    time != null && pickupCount > 0 ? AppUtils.isoDateTime.format(time.getTime()) : "");
         }
         if (cashOnDeliveryCount > 0 || deliveryCount > 0) {
             params = params + "&deliveryarrivaloptionid=" + deliveryArrivalOptionId + "&deliveryaddress="
@@ -214,7 +215,7 @@ public class CartDialog
         if (paid) {
             params = params + "&paid=1&paymentid=" + paymentId;
         }
-        AppUtils.log("params=" + params);
+        AppUtils.logDebug("params=" + params);
         SyncApi.requestAsync(context, "store/order-product.php", params, new SyncApi.ResponseListener() {
             @Override
             public void onResponse(SyncApi.ApiResponse response) {
@@ -352,7 +353,7 @@ public class CartDialog
             ((TextView) view.findViewById(ViewIds.REBATE_TEXT))
                     .setText(summary.rebate == 0.0 ? getString(StringRes.NO_REBATE)
                     : String.format(getString(StringRes.REBATE_FORMAT),
-                    store.currency + " " + AppUtils.formatAmount(summary.rebate)));
+                    store.currency + " " + AppUtils.formatPrice(summary.rebate)));
         } else {
             ((TextView) view.findViewById(ViewIds.REBATE_TEXT)).setVisibility(View.GONE);
         }
@@ -488,7 +489,7 @@ public class CartDialog
                         Calendar time = pickupTime;
                         // A null pickup time, left by the ASAP button or by no selection, is shown
                         // as "not specified".
-                        pickupView.setText(time != null ? AppUtils.dateTimeFormat.format(time.getTime())
+                        pickupView.setText(time != null ? AppUtils.dateTimeShort.format(time.getTime())
                                 : getString(StringRes.NOT_SPECIFIED));
                     }
                     View communityView = groupView.findViewById(ViewIds.COMMUNITY_PICKUP_INFO);
@@ -544,8 +545,8 @@ public class CartDialog
 
     public final void startPayment() {
         String path = "payment-prepare.php?type=onlineorder&storeid=" + store.id + "&paymentid="
-                + AppUtils.encodeParam("" + paymentId) + "&inapp=1";
-        String url = AppUtils.buildUrl(context, path, true);
+                + AppUtils.urlEncode("" + paymentId) + "&inapp=1";
+        String url = AppUtils.buildAuthUrl(context, path);
         Runnable onPaid = new Runnable() {
             @Override
             public void run() {
@@ -584,7 +585,7 @@ public class CartDialog
         if (stores == null) {
             stores = new LinkedHashMap<>();
         }
-        StoreDialog storeDialog = StoreDialog.current;
+        StoreActivity2 storeDialog = StoreActivity2.current;
         boolean viewingThisStore;
         if (storeDialog != null) {
             Store shown = storeDialog.store;
@@ -592,9 +593,9 @@ public class CartDialog
                 // The store dialog's loaded store is cached under its own id, not under storeId.
                 // This happens only while keepCurrentStore holds and storeId is not cached yet.
                 if (keepCurrentStore && !stores.containsKey(storeId)) {
-                    stores.put(StoreDialog.current.store.id, StoreDialog.current.store);
+                    stores.put(StoreActivity2.current.store.id, StoreActivity2.current.store);
                 }
-                viewingThisStore = StoreDialog.current.store.id == storeId;
+                viewingThisStore = StoreActivity2.current.store.id == storeId;
             } else {
                 viewingThisStore = false;
             }
@@ -609,7 +610,7 @@ public class CartDialog
             // An empty result means this store has no saved cart, so the user returns to the list.
             String items = AppDatabase.getInstance(this.context).queryFirstString("SELECT items FROM cart WHERE storeid = " + store.id);
             if (items.length() == 0) {
-                AppUtils.toast(this.context, StringRes.CART_EMPTY);
+                AppUtils.showToastFromResource(this.context, StringRes.CART_EMPTY);
                 showCartList();
                 return;
             }
@@ -637,13 +638,13 @@ public class CartDialog
                 if (array.length() > 0) {
                     if (header.getChildCount() == 0) {
                         ImageViewHolder userRow = new ImageViewHolder(this.context, header);
-                        userRow.setTexts(AppUtils.name + " (" + AppUtils.memberId + ")", AppUtils.email, null);
+                        userRow.setTexts(AppSettings.userName + " (" + AppSettings.userId + ")", AppSettings.email, null);
                         TextView titleView = userRow.holder.title;
                         Resources resources = this.context.getResources();
                         int headerTextColor = AppColors.HEADER_TEXT;
                         titleView.setTextColor(resources.getColor(headerTextColor));
                         userRow.holder.subtitle.setTextColor(this.context.getResources().getColor(headerTextColor));
-                        userRow.getThumbView().setupProfilePhoto(AppUtils.photoUrl);
+                        userRow.getThumbView().setupProfilePhoto(AppSettings.userId);
                         userRow.getFullView().setupResourcePhoto(DrawableResIds.MENU);
                         int padding = UiHelper.dpToPx(this.context, 9);
                         userRow.getFullView().setPadding(padding, padding, padding, padding);
@@ -802,10 +803,10 @@ public class CartDialog
                                 photoView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View clicked) {
-                                        String hash = AppUtils.hash(imageUrl);
+                                        String hash = AppUtils.md5(imageUrl);
                                         File file = new File(context.getCacheDir(), "sprod-" + hash);
                                         if (file.exists()) {
-                                            AppUtils.viewImage(context, imageUrl, file);
+                                            AppUtils.viewPhoto(context, imageUrl, file);
                                         }
                                     }
                                 });
@@ -956,7 +957,7 @@ public class CartDialog
                     });
                     return;
                 }
-                AppUtils.toast(this.context, StringRes.CART_EMPTY);
+                AppUtils.showToastFromResource(this.context, StringRes.CART_EMPTY);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -993,8 +994,8 @@ public class CartDialog
                         // balance in memory and in settings.
                         int points = response.json.optInt("myleafpoints", -9999);
                         if (points != -9999) {
-                            AppUtils.leafPoints = points;
-                            AppDatabase.updateSetting(context, "leafpoints", "" + AppUtils.leafPoints);
+                            AppSettings.leafPoints = points;
+                            AppDatabase.updateSetting(context, "leafpoints", "" + AppSettings.leafPoints);
                         }
                         for (int i = 0; i < storeArray.length(); i++) {
                             JSONObject storeJson = storeArray.getJSONObject(i);
@@ -1072,7 +1073,7 @@ public class CartDialog
                                     }
                                 });
                                 if (storePhotoUrl != null && storePhotoUrl.length() > 0) {
-                                    row.getThumbView().loadCachedPhoto(storePhotoUrl, DrawableResIds.STORE_PLACEHOLDER, "store-");
+                                    row.getThumbView().setUrlWhenMeasured(storePhotoUrl, DrawableResIds.STORE_PLACEHOLDER, "store-");
                                 } else {
                                     row.getThumbView().setupResourcePhoto(DrawableResIds.STORE_PLACEHOLDER);
                                 }
@@ -1102,7 +1103,7 @@ public class CartDialog
         }
         // An empty list closes the dialog instead of showing an empty screen.
         if (empty) {
-            AppUtils.toast(context, StringRes.CART_EMPTY);
+            AppUtils.showToastFromResource(context, StringRes.CART_EMPTY);
             if (isShowing()) {
                 dismiss();
             }
@@ -1311,17 +1312,18 @@ public class CartDialog
                 phone = address.phone;
                 street = address.street;
             } else {
-                state = AddressDatabase.getStateName(this.context, AppUtils.stateCode);
-                city = AddressDatabase.getCityName(this.context, AppUtils.cityCode);
-                area = AddressDatabase.getAreaName(this.context, AppUtils.areaCode);
-                name = AppUtils.addressName;
-                phone = AppUtils.addressPhone;
-                street = AppUtils.addressStreet;
+                state = AddressDatabase.getStateName(this.context, AppSettings.stateId);
+                city = AddressDatabase.getCityName(this.context, AppSettings.cityId);
+                // The profile and the address database hold no area below the city.
+                area = "";
+                name = AppSettings.userName;
+                phone = AppSettings.phoneNumber;
+                street = AppSettings.address1;
             }
-            DeliveryAreaPicker.setup(this.context, store.deliveryLocations, state, city, area, stateSpinner, citySpinner,
-                    areaSpinner, new DeliveryAreaPicker.OnZoneSelectedListener() {
+            OrderFilterSpinners.setupFilterSpinners(this.context, store.deliveryLocations, state, city, area, stateSpinner, citySpinner,
+                    areaSpinner, new OrderFilterSpinners.FilterSelectionListener() {
                 @Override
-                public void onZoneSelected(DeliveryZone zone) {
+                public void onFilterSelected(DeliveryZone zone) {
                     selectedArea = zone;
                     Spinner spinner = (Spinner) form.findViewById(ViewIds.AREA_SPINNER);
                     // the last tagged entry lets the user type the area
@@ -1522,7 +1524,7 @@ public class CartDialog
                 calendarNow.add(Calendar.MINUTE, leadMinutes);
             }
             view.findViewById(ViewIds.PICKUP_HINT).setVisibility(View.GONE);
-            int weekday = AppUtils.weekdayIndex(calendarNow);
+            int weekday = AppUtils.getMondayBasedDayIndex(calendarNow);
             // If the store is closed at the earliest moment, the date list starts a day later,
             // with the weekday wrapping from 6 back to 0.
             if (!store.isOpenAt(calendarNow)) {
@@ -1562,7 +1564,7 @@ public class CartDialog
                     String key = (String) dates.keySet().toArray()[index];
                     selectedDate = Calendar.getInstance();
                     selectedDate.setTime(AppUtils.parseDate(key, "yyyy-MM-dd"));
-                    int dayIndex = AppUtils.weekdayIndex(selectedDate);
+                    int dayIndex = AppUtils.getMondayBasedDayIndex(selectedDate);
                     JSONArray hours = store.openingHours.optJSONArray(dayIndex);
                     if (hours != null && hours.length() > 0) {
                         Spinner timeSpinner = (Spinner) pickupView.findViewById(ViewIds.TIME_SLOT_SPINNER);
@@ -1642,7 +1644,7 @@ public class CartDialog
                     if (((String) timeSlots.values().toArray()[index]).contains(getString(StringRes.NEXT_DAY))) {
                         pickupTime.add(Calendar.DAY_OF_YEAR, 1);
                     }
-                    AppUtils.log("final pickupTimeCalendar=" + AppUtils.fullDateTimeFormat.format(pickupTime.getTime()));
+                    AppUtils.logDebug("final pickupTimeCalendar=" + AppUtils.dayDateTimeSeconds.format(pickupTime.getTime()));
                 }
 
                 @Override
@@ -1674,7 +1676,7 @@ public class CartDialog
                         try {
                             ((TextView) pickupView.findViewById(ViewIds.PICKUP_HINT))
                                     .setText(String.format(getString(StringRes.EARLIEST_PICKUP_FORMAT),
-                                    AppUtils.relativeTime(context, AppUtils.serverDateTimeFormat.format(pickupTime.getTime()))));
+                                    AppUtils.formatRelativeDateTime(context, AppUtils.isoDateTime.format(pickupTime.getTime()))));
                             pickupView.findViewById(ViewIds.PICKUP_HINT).setVisibility(View.VISIBLE);
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -42,8 +42,8 @@ public class OrderDetailActivity extends BaseActivity
     {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail);
-        setupActionBar(false, true);
-        setActionBarTitle(R.string.order_details);
+        setSideMenuEnabled(false, true);
+        setTitleResource(R.string.order_details);
 
         scheduleReload();
         findViewById(R.id.loading).setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class OrderDetailActivity extends BaseActivity
 				String locationDesc = order.optString("deliveryaddress");
 
 				// The time window is optional. Its start and end are parsed as HH:mm.
-				JSONObject arrivalTime = AppUtils.getNestedObject(order, "deliveryarrivaltime");
+				JSONObject arrivalTime = AppUtils.getFirstJsonObject(order, "deliveryarrivaltime");
 
 				if (arrivalTime != null) {
 					Date fromTime = AppUtils.parseDate(arrivalTime.getString("starttime"), "HH:mm");
@@ -505,7 +505,7 @@ public class OrderDetailActivity extends BaseActivity
 
 				String locationDesc = order.optString("communitypickupcompany");
 
-				JSONObject arrivalTime = AppUtils.getNestedObject(order, "communitypickuparrivaltime");
+				JSONObject arrivalTime = AppUtils.getFirstJsonObject(order, "communitypickuparrivaltime");
 
 				if (arrivalTime != null) {
 					Date fromTime = AppUtils.parseDate(arrivalTime.getString("starttime"), "HH:mm");

@@ -165,7 +165,7 @@ public class OrderHistoryActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            AppUtils.showCouponDetails(activity, order.toString());
+                            AppUtils.openPurchaseDetail(activity, order.toString());
 
                         }
                     });

@@ -150,7 +150,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         // store_open_url.
         int storeId = AppUtils.parseIntOrZero(AppDatabase.getSettingValue(activity, "store_default_id_store"));
         if(storeId > 0) {
-            AppUtils.openStoreById(activity, storeId, 0, false);
+            AppUtils.openStore(activity, storeId, 0, false);
             finish();
             return;
         }
@@ -791,7 +791,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                             // storephotos is a comma-separated list; only the first photo is
                             // shown.
                             String[] parts = photo.split(",");
-                            form.getThumbView().loadPhoto(parts[0], 0, "store-");
+                            form.getThumbView().setUrlWhenMeasured(parts[0], 0, "store-");
                         }
 
                         View rowLayout = form.getRootView();
@@ -851,7 +851,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                         String photo = item.getString("storephotos");
                         if(photo.length() > 0) {
                             String[] parts = photo.split(",");
-                            form.getThumbView().loadPhoto(parts[0], 0, "store-");
+                            form.getThumbView().setUrlWhenMeasured(parts[0], 0, "store-");
                         }
                         layout.addView(form.getRootView());
                     }

@@ -134,7 +134,7 @@ public class StoreActivity2 extends BaseActivity {
 		}
 		else {
 			if (storeId <= 0) {
-				AppUtils.log("finish 1");
+				AppUtils.logDebug("finish 1");
 				finish();
 				return;
 			}
@@ -279,7 +279,7 @@ public class StoreActivity2 extends BaseActivity {
 				findViewById(R.id.storeowner).setOnClickListener(new android.view.View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						ContactDialogs.showContactDialog(activity, ownerId, 0, new ContactAction[] { 
+						ContactDialogs.showUserActions(activity, ownerId, 0, new ContactAction[] { 
 								ContactAction.Profile, 
 								ContactAction.Chat,
 						}, 
@@ -366,7 +366,7 @@ public class StoreActivity2 extends BaseActivity {
 		pageHelper.addItem(new MenuRow(getString(R.string.rewards), R.drawable.rewards_icon, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppUtils.launchActivity(activity, RewardsMenuActivity.class);
+				AppUtils.openActivity(activity, RewardsMenuActivity.class);
 				pageHelper.hideAnimated(false);
 			}
 		}));
@@ -453,7 +453,7 @@ public class StoreActivity2 extends BaseActivity {
 			// window runs from the last counted view.
 			if (System.currentTimeMillis() - lastViewTime < 1000*60*5) { // within 5 mins of last view?
 				increment = false;
-				AppUtils.log("store last view within 5 mins");
+				AppUtils.logDebug("store last view within 5 mins");
 			}
 		}
 		if (increment) {
@@ -525,7 +525,7 @@ public class StoreActivity2 extends BaseActivity {
 			populateCategorySpinner();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			AppUtils.log("finish 2");
+			AppUtils.logDebug("finish 2");
 			finish();
 		}
 	}

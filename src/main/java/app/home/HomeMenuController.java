@@ -177,7 +177,7 @@ public class HomeMenuController implements View.OnClickListener {
 
         // The image is cached under a fixed name. Once it exists it is reused and never downloaded
         // again.
-        final File birthdayFile = new File(AppUtils.imageDir + "birthday.jpg");
+        final File birthdayFile = new File(AppUtils.storageDir + "birthday.jpg");
 
         Runnable successRun = new Runnable() {
             @Override
@@ -248,13 +248,13 @@ public class HomeMenuController implements View.OnClickListener {
 
         badgeCounts = NotificationHelper.getBadgeCounts(ctx, currentGroupId);
 
-        // The layout is updated before any row is added. Rows are then appended in the fixed order
+        // The old rows are cleared before any row is added. Rows are then appended in the fixed order
         // below.
-        ctx.menuHelper.updateSideMenuLayout();
+        ctx.menuHelper.clearItems();
 
         if (badgeCounts.appointments>0) {
             // This label puts the count first, as in "3 <text>". The other rows use "<text> (3)".
-            ctx.menuHelper.addRow(new MenuRow(badgeCounts.appointments + " " + ctx.getString(StringRes.appointment_requests), 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(badgeCounts.appointments + " " + ctx.getString(StringRes.appointment_requests), 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -263,13 +263,13 @@ public class HomeMenuController implements View.OnClickListener {
                     ctx.startActivity(i);
 
                     // Every row closes the menu after starting its screen.
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.pendingReviews>0) {
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.pending_reviews)+" ("+badgeCounts.pendingReviews+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.pending_reviews)+" ("+badgeCounts.pendingReviews+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -278,74 +278,74 @@ public class HomeMenuController implements View.OnClickListener {
                     i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     ctx.startActivity(i);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.events>0) {
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.events)+" ("+badgeCounts.events+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.events)+" ("+badgeCounts.events+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     AppUtils.openActivity(ctx, EventListActivity.class);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.eventReminders>0) {
             // Reminders and events open the same list screen.
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.event_reminders)+" ("+badgeCounts.eventReminders+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.event_reminders)+" ("+badgeCounts.eventReminders+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     AppUtils.openActivity(ctx, EventListActivity.class);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.chat>0) {
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.chat_messages)+" ("+badgeCounts.chat+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.chat_messages)+" ("+badgeCounts.chat+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     AppUtils.openActivity(ctx, ChatListActivity.class);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.friends>0) {
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.friend_requests)+" ("+badgeCounts.friends+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.friend_requests)+" ("+badgeCounts.friends+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     AppUtils.openActivity(ctx, FriendsActivity.class);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.joinRequests>0) {
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.join_group_requests)+" ("+badgeCounts.joinRequests+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.join_group_requests)+" ("+badgeCounts.joinRequests+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     AppUtils.openActivity(ctx, JoinGroupRequestActivity.class);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.news>0) {
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.news)+" ("+badgeCounts.news+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.news)+" ("+badgeCounts.news+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -357,13 +357,13 @@ public class HomeMenuController implements View.OnClickListener {
                     if (ctx.getString(StringRes.hide_news_tabs).equals("1")) i.putExtra("hidetabs", true);
                     ctx.startActivity(i);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.notices>0) {
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.notices)+" ("+badgeCounts.notices+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.notices)+" ("+badgeCounts.notices+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -373,13 +373,13 @@ public class HomeMenuController implements View.OnClickListener {
                     if (ctx.getString(StringRes.hide_news_tabs).equals("1")) i.putExtra("hidetabs", true);
                     ctx.startActivity(i);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
 
         if (badgeCounts.feedback>0) {
-            ctx.menuHelper.addRow(new MenuRow(ctx.getString(StringRes.feedback)+" ("+badgeCounts.feedback+")", 0, new View.OnClickListener() {
+            ctx.menuHelper.addItem(new MenuRow(ctx.getString(StringRes.feedback)+" ("+badgeCounts.feedback+")", 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -389,7 +389,7 @@ public class HomeMenuController implements View.OnClickListener {
                     if (ctx.getString(StringRes.hide_news_tabs).equals("1")) i.putExtra("hidetabs", true);
                     ctx.startActivity(i);
 
-                    ctx.menuHelper.closeMenu();
+                    ctx.menuHelper.hide();
                 }
             }));
         }
@@ -492,7 +492,7 @@ public class HomeMenuController implements View.OnClickListener {
             return;
         }
         else if (onclick_action_list.contains("onclick_feedback")) {
-            AppUtils.openFeedback(ctx, currentGroupId);
+            AppUtils.openFeedback(ctx, currentGroupId, null);
             return;
         }
         else if (onclick_action_list.contains("onclick_notice")) {
@@ -526,8 +526,8 @@ public class HomeMenuController implements View.OnClickListener {
             open_act_class = DashboardActivity.class;
         }
         else if (onclick_action_list.contains("onclick_whoopie")) {
-            String theurl = AppUtils.buildPageUrl(ctx, "whoopie.php?step=1&appdevice=android&appversion=" + AppUtils.getAppVersion(ctx), true);
-            AppUtils.openWebDialog(ctx, theurl, true, "Fibre Broadband");
+            String theurl = AppUtils.buildAuthUrl(ctx, "whoopie.php?step=1&appdevice=android&appversion=" + AppUtils.getAppVersion(ctx));
+            AppUtils.openWebView(ctx, theurl, true, "Fibre Broadband");
             return;
         }
 
@@ -639,7 +639,7 @@ public class HomeMenuController implements View.OnClickListener {
         }
         else if (onclick_action_list.contains("onclick_write_feedback")) {
 
-            AppUtils.openWriteFeedback(ctx,currentGroupId);
+            AppUtils.openFeedback(ctx, currentGroupId, null);
 
             return;
         }
@@ -691,7 +691,7 @@ public class HomeMenuController implements View.OnClickListener {
         }
 
         else if (onclick_action_list.contains("onclick_power_meter")) {
-            String theurl = AppUtils.buildCollabUrl(ctx, "collab.php?next="+ app.util.AppUtils.urlEncode("utility_charges/dashboard"));
+            String theurl = AppUtils.buildAuthUrl(ctx, "collab.php?next="+ app.util.AppUtils.urlEncode("utility_charges/dashboard"));
 
             Intent i = new Intent(ctx, WebBrowserActivity.class);
             i.putExtra("theurl", theurl);

@@ -156,8 +156,8 @@ public class MainApplication extends Application {
                 AppUtils.createDirectories();
                 // Cache and temp files are cleared on every process start. A failure is only
                 // logged and startup goes on.
-                AppUtils.deleteDirectoryContents(new File(AppUtils.cacheDirPath));
-                AppUtils.deleteDirectoryContents(new File(AppUtils.tempDirPath));
+                AppUtils.deleteDirectoryContents(new File(AppUtils.cacheDir));
+                AppUtils.deleteDirectoryContents(new File(AppUtils.tempDir));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -84,7 +84,7 @@ public class SyncActivity extends BaseActivity {
 
         if (!requestPermissionsIfNeeded(0L))
             syncStep++;
-        AppUtils.registerActivity(activity);
+        startSyncDelayed(0);
         syncStep += 2;
     }
 
@@ -115,7 +115,7 @@ public class SyncActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (!getIntent().getBooleanExtra("frommenu", false))
-                        AppUtils.startActivityClass(SyncActivity.this.activity, WelcomeActivity.class);
+                        AppUtils.openActivity(SyncActivity.this.activity, WelcomeActivity.class);
                     SyncActivity.this.finish();
                 }
             }, 1800);

@@ -682,7 +682,7 @@ public class Announcement {
             ArrayList<String> list = AppUtils.splitByComma(imagesFilename);
             if (list.size() > 0) {
                 for (int i=0;i<list.size();i++) {
-                    File f = new File(AppUtils.storageDir + list.get(i));
+                    File f = new File(AppUtils.announcementPhotoFolder + list.get(i));
                     // The containment check stops a name such as "../x" from resolving to a file
                     // outside the storage directory.
                     if (isInStorageDir(f) && f.exists()) {

@@ -209,7 +209,7 @@ public class AppTile {
 	public String getUrl( Context context ) {
 		String url = webUrl;
 		if ( useAppSession == 1 ) {
-			url = AppUtils.appSessionUrl( context, url );
+			url = AppUtils.buildAuthUrl( context, url );
 		}
 		return url;
 	}

@@ -183,7 +183,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 		// interval 300 s, last report at T ms, so this re-arms once now >= T + 300000.
 		if (AppSettings.nfcPatrolReportDeviceInfo.contains("gps") && AppSettings.lastLocationDate>0) {
 			if (AppSettings.lastLocationDate+(AppSettings.autoReportIntervalSecs*1000)<=System.currentTimeMillis() || AppSettings.lastLocation==null || AppSettings.lastLocation.length()==0) {
-				AppUtils.log("@@ app paused for long time and no location reported, setupLocationServiceTimer() now"); 
+				AppUtils.logDebug("@@ app paused for long time and no location reported, setupLocationServiceTimer() now"); 
 				AppUtils.setupLocationServiceTimer(this);
 			}
 		}
@@ -674,7 +674,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 		screenshotDetector = new ScreenshotDetector(activity, new ScreenshotDetector.ScreenshotListener() {
 			@Override public void onScreenshotDetected(String filename) {
 				if (!windowActive) return; 
-				AppUtils.log("Screenshot detected!"); 
+				AppUtils.logDebug("Screenshot detected!"); 
 				// The screenshot file is deleted for every user id except 3. Failed deletion is
 				// ignored.
 				if (AppSettings.userId!=3) { try { File file = new File(filename); file.delete(); } catch (Exception e) { e.toString(); } }
@@ -731,7 +731,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 	public void refreshProfilePhotos(int newuid) {
 		// refresh thumbs in content 
 		ArrayList<View> views = UiHelper.findViewsByTag((ViewGroup) findViewById(ViewIds.contentFrame), "pp"+newuid); 
-		AppUtils.log("fffff __refreshProfilePhoto uid="+newuid+" ; views cnt="+views.size()); 
+		AppUtils.logDebug("fffff __refreshProfilePhoto uid="+newuid+" ; views cnt="+views.size()); 
 		if (views.size()>0) for (View item : views) if (item instanceof MyImageView) { ((MyImageView) item).unloadImage(); ((MyImageView) item).requestLoad(); }
 	}
 	

@@ -167,7 +167,7 @@ public class Booking {
 					// This branch cancels when the reminder is disabled, the booking is
 					// unconfirmed or unpaid, or the reminder moment has passed.
 					int notificationId = ( "facility_booking_before_" + booking.bookingId ).hashCode();
-					AppUtils.cancelNotification( context, notificationId );
+					AppUtils.removeReminder( context, notificationId );
 				}
 				
 				// The on-time reminder needs only the start to still be in the future.
@@ -184,7 +184,7 @@ public class Booking {
 				} else {
 					AppUtils.logDebug( "facility_booking reminder (on time) cancel reminder if any" );
 					int notificationId = ( "facility_booking_ontime_" + booking.bookingId ).hashCode();
-					AppUtils.cancelNotification( context, notificationId );
+					AppUtils.removeReminder( context, notificationId );
 				}
 			}
 			

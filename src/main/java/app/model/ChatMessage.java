@@ -110,10 +110,10 @@ public class ChatMessage {
     public static void deleteAttachment(com.leaf.app.chat.ChatMessage chatItem){
         File f = null;
         if (chatItem.type == com.leaf.app.chat.ChatMessage.MessageType.Image){
-            f = new File(AppUtils.imageDir + chatItem.fileName);
+            f = new File(AppUtils.singleChatPhotoFolder + chatItem.fileName);
         }
         else if (chatItem.type == com.leaf.app.chat.ChatMessage.MessageType.Audio){
-            f = new File(AppUtils.audioDir + chatItem.fileName);
+            f = new File(AppUtils.singleChatSoundFolder + chatItem.fileName);
         }
         else {
             return;
@@ -126,10 +126,10 @@ public class ChatMessage {
     public void deleteLocalFile(){
         File f = null;
         if (type.equals("image")){
-            f = new File(AppUtils.imageDir + message);
+            f = new File(AppUtils.singleChatPhotoFolder + message);
         }
         else if (type.equals("audio")){
-            f = new File(AppUtils.audioDir + message);
+            f = new File(AppUtils.singleChatSoundFolder + message);
         }
         else {
             return;

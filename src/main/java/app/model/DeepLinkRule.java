@@ -63,7 +63,7 @@ public class DeepLinkRule {
             String androidActivity = item.optString("android_activity");
             if (androidActivity.length() > 0) {
                 obj.androidActivity = androidActivity;
-                obj.androidIntents = KeyValue.fromJsonArray(item.getJSONArray("android_intent"));
+                obj.androidIntents = KeyValue.listFromJson(item.getJSONArray("android_intent"));
             } else {
                 return null;
             }
@@ -126,7 +126,7 @@ public class DeepLinkRule {
                 }
             }
 
-            AppUtils.log("runNativeAction() startActivity "+activityClz.toString());
+            AppUtils.logDebug("runNativeAction() startActivity "+activityClz.toString());
             context.startActivity(intent);
 
             return true;

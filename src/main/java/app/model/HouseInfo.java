@@ -239,7 +239,7 @@ public class HouseInfo {
 			h.requireMovedInStatus = obj.optInt("require_moved_in_status");
 			
 			// agent can be null, because UserProfile.fromJson returns null for a null object.
-			h.agent = UserProfile.fromJson(AppUtils.getJSONObject(obj, "agent"));
+			h.agent = UserProfile.fromJson(AppUtils.getFirstJsonObject(obj, "agent"));
 			
 			JSONObject propInfoObj = obj.optJSONObject("property_info");
 			if (propInfoObj != null) h.propertyInfo = PropertyUnit.fromJson(context, propInfoObj);

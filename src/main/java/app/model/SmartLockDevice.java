@@ -94,7 +94,7 @@ public class SmartLockDevice {
         dev.doorMechanism = cursor.getString(cursor.getColumnIndex("door_mechanism"));
         dev.qrcodeGetOnline = cursor.getInt(cursor.getColumnIndex("qrcode_get_online"));
         dev.reportBack = cursor.getInt(cursor.getColumnIndex("report_back"));
-        dev.canManage = (cursor.getInt(cursor.getColumnIndex("can_manage"))==1) || AppUtils.isAdminUser();
+        dev.canManage = (cursor.getInt(cursor.getColumnIndex("can_manage"))==1) || AppUtils.isDebugMode();
         dev.lockIconUrl = cursor.getString(cursor.getColumnIndex("lock_icon_url"));
         dev.coolDownSecs = cursor.getInt(cursor.getColumnIndex("cool_down_secs"));
         dev.openDoorOnline = cursor.getInt(cursor.getColumnIndex("open_door_online"));

@@ -92,7 +92,7 @@ public class Store {
             }
             store.distanceKm = distance;
 
-            store.owner = AppUtils.optJsonObject(storeObj, "owner");
+            store.owner = AppUtils.getFirstJsonObject(storeObj, "owner");
 
             store.openingHours = storeObj.optJSONArray("openinghours");
             JSONArray deliveryLocationsArr = storeObj.optJSONArray("deliverylocations");
@@ -116,7 +116,7 @@ public class Store {
             store.products = Product2.fromJsonArray(store, productsArr);
 
             // customer address
-            store.customerAddress = CustomerAddress.fromJson(AppUtils.optJsonObject(storeObj, "customer_address"));
+            store.customerAddress = CustomerAddress.fromJson(AppUtils.getFirstJsonObject(storeObj, "customer_address"));
             int idCustomer = storeObj.optInt("id_customer", 0);
 
             // Required. For example, "a.jpg,b.jpg" gives two photos and "" gives none.

@@ -186,7 +186,7 @@ public class ContactDialogs extends UiHelper {
 							new MenuRow(activity.getString(StringRes.chat), DrawableResIds.chat, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									AppUtils.openChat(activity, f_userId, f_chatWithoutFriend);
+									AppUtils.openChat(activity, f_userId, f_chatWithoutFriend, null);
 									dialog.dismiss();
 								}
 							}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
@@ -198,7 +198,7 @@ public class ContactDialogs extends UiHelper {
 							new MenuRow(activity.getString(StringRes.viewProfile), DrawableResIds.profile, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									AppUtils.openProfile(activity, f_userId);
+									AppUtils.openUserProfile(activity, f_userId);
 									dialog.dismiss();
 								}
 							}).createView(activity, layout, AppUtils.isHoneycombOrLater() ? 2 : -1)
@@ -488,7 +488,7 @@ public class ContactDialogs extends UiHelper {
 			public void onItemSelected(AdapterView<?> view, View selectedView, int position, long id) {
 				// Position 0 maps to the placeholder key, so stateId is 0 there.
 				int stateId = AppUtils.parseIntOrZero(stateNames.keySet().toArray()[position].toString());
-				AppUtils.log("stateId selected " + stateId);
+				AppUtils.logDebug("stateId selected " + stateId);
 				listener.onStateChanged(stateId);
 
 				// Rebuilt in place on every state change; the placeholder is always first, then
@@ -515,7 +515,7 @@ public class ContactDialogs extends UiHelper {
 			@Override
 			public void onItemSelected(AdapterView<?> view, View selectedView, int position, long id) {
 				int cityId = AppUtils.parseIntOrZero(cityNames.keySet().toArray()[position].toString());
-				AppUtils.log("cityId selected " + cityId);
+				AppUtils.logDebug("cityId selected " + cityId);
 				listener.onCityChanged(cityId);
 			}
 
@@ -943,13 +943,13 @@ public class ContactDialogs extends UiHelper {
 						new Runnable() {
 							@Override
 							public void run() {
-								AppUtils.inviteToAppointment(activity, userId);
+								AppUtils.openGuestList(activity, 0, true, userId, 0, "guest");
 							}
 						},
 						new Runnable() {
 							@Override
 							public void run() {
-								AppUtils.openAppointmentRequest(activity, 0, true, userId, 0);
+								AppUtils.openVisitFriend(activity, userId);
 							}
 						},
 						new Runnable() {
@@ -978,7 +978,7 @@ public class ContactDialogs extends UiHelper {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppUtils.openUrl(context, AppUtils.getAppLink(context));
+						AppUtils.openUrl(context, AppUtils.getAppUpdateUrl(context));
 						if (onDone != null) { onDone.run(); }
 					}
 				},
@@ -1025,7 +1025,7 @@ public class ContactDialogs extends UiHelper {
 						// Tapping a row opens the profile but leaves this dialog open.
 						holder.setClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								AppUtils.openProfile(context, f_userId);
+								AppUtils.openUserProfile(context, f_userId);
 							}
 						});
 						layout.addView(holder.getView());
@@ -1480,7 +1480,7 @@ public class ContactDialogs extends UiHelper {
 			// Fetch the photo unless it is already known to be downloaded or missing
 			if (enqueuePhotoDownload) {
 				// A null key set counts as "not known", so the download is queued.
-				if ((!photoFile.exists() || GetPhotoIntentService.sDownloadedPhotoKeys == null || !GetPhotoIntentService.sDownloadedPhotoKeys.contains("g" + groupId)) && (photoFile.exists() || GetPhotoIntentService.sEmptyPhotoKeys == null || !GetPhotoIntentService.sEmptyPhotoKeys.contains("g" + groupId))) {
+				if ((!photoFile.exists() || GetPhotoIntentService.downloadedPhotoKeys == null || !GetPhotoIntentService.downloadedPhotoKeys.contains("g" + groupId)) && (photoFile.exists() || GetPhotoIntentService.emptyPhotoKeys == null || !GetPhotoIntentService.emptyPhotoKeys.contains("g" + groupId))) {
 					Intent i = new Intent(context, GetPhotoIntentService.class);
 					i.putExtra("in_groupid", groupId);
 					// The job id is shared with the user-photo request below, as JobIntentService
@@ -1531,8 +1531,8 @@ public class ContactDialogs extends UiHelper {
 			// User keys are the bare id, e.g. "17", unlike group keys "g17". The empty branches
 			// mean a photo is already known to be downloaded or missing, so no request is sent.
 			if (assignDefaultKey) {
-				if (photoFile.exists() && (GetPhotoIntentService.sDownloadedPhotoKeys != null && GetPhotoIntentService.sDownloadedPhotoKeys.contains("" + userId))) {
-				} else if (!photoFile.exists() && (GetPhotoIntentService.sEmptyPhotoKeys != null && GetPhotoIntentService.sEmptyPhotoKeys.contains("" + userId))) {
+				if (photoFile.exists() && (GetPhotoIntentService.downloadedPhotoKeys != null && GetPhotoIntentService.downloadedPhotoKeys.contains("" + userId))) {
+				} else if (!photoFile.exists() && (GetPhotoIntentService.emptyPhotoKeys != null && GetPhotoIntentService.emptyPhotoKeys.contains("" + userId))) {
 				} else {
 					Intent i = new Intent(context, GetPhotoIntentService.class);
 					i.putExtra("in_userid", userId);

@@ -40,7 +40,7 @@ public final class CountrySelectListener implements AdapterView.OnItemSelectedLi
 	public void onItemSelected(AdapterView<?> view, View selectedView, int position, long id) {
 		int countryId = AppUtils.parseIntOrZero(countryNames.keySet().toArray()[position].toString());
 
-		AppUtils.log("countryId selected " + countryId);
+		AppUtils.logDebug("countryId selected " + countryId);
 		listener.onCountryChanged(countryId);
 
 		final Runnable refreshStates = new StateListRefresher(this, countryId);

@@ -182,7 +182,7 @@ public final class GuardListCallback implements SyncApi.ResponseListener {
 									holder.setClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											AppUtils.openChat(activity, userId, false);
+											AppUtils.openChat(activity, userId, false, null);
 											dialog.dismiss();
 										}
 									});

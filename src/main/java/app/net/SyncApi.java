@@ -66,9 +66,9 @@ public class SyncApi {
         public int status;
         public JSONObject json;
         public JSONArray array;
-        public String string;
+        public String message;
         public String error;
-        public boolean isOffline = false;
+        public boolean offline = false;
         public String popupTitle;
         public boolean actionsExecuted = false;
         public boolean disablePopupError = false;
@@ -79,7 +79,7 @@ public class SyncApi {
             rawData = raw;
             if (raw.equals("-99")) {
                 status = AppUtils.parseIntOrZero("-99");
-                isOffline = true;
+                offline = true;
             } else if (raw.equals("-97")) {
                 status = AppUtils.parseIntOrZero("-97");
             }
@@ -87,7 +87,7 @@ public class SyncApi {
                 json = new JSONObject(raw);
                 status = json.getInt("status_code");
                 array = json.optJSONArray("array");
-                string = json.optString("string", "");
+                message = json.optString("string", "");
                 error = json.optString("error");
                 popupTitle = json.optString("popup_title");
                 disablePopupError = json.optInt("disable_original_popup") == 1;
@@ -102,7 +102,7 @@ public class SyncApi {
                         } else if (payload.startsWith("{")) {
                             json = new JSONObject(payload);
                         } else {
-                            string = payload;
+                            message = payload;
                         }
                         status = AppUtils.parseIntOrZero(raw.substring(0, raw.indexOf("|")));
                     } else {
@@ -110,7 +110,7 @@ public class SyncApi {
                         status = code == 99999 ? -1 : code;
                     }
                 } catch (JSONException je2) {
-                    AppUtils.log("rawData=" + rawData);
+                    AppUtils.logDebug("rawData=" + rawData);
                     je2.printStackTrace();
                     status = -1;
                 }
@@ -154,7 +154,7 @@ public class SyncApi {
                 }
                 logMsg = "API. toastError: " + rawData;
             }
-            AppUtils.log(logMsg);
+            AppUtils.logDebug(logMsg);
         }
 
         public void showErrorDialog(Context ctx) {
@@ -180,7 +180,7 @@ public class SyncApi {
                 }
                 logMsg = "API. popupError: " + rawData;
             }
-            AppUtils.log(logMsg);
+            AppUtils.logDebug(logMsg);
         }
 
         public void executeResponseActions() {
@@ -206,7 +206,7 @@ public class SyncApi {
                 boolean useSession = json.optInt("webview_open_url_app_login", 1) == 1;
                 String title = json.optString("webview_open_title", null);
                 String url = useSession
-                        ? AppUtils.appendSessionToUrl(context, json.optString("webview_open_url"))
+                        ? AppUtils.buildAuthUrl(context, json.optString("webview_open_url"))
                         : json.optString("webview_open_url");
                 AppUtils.openWebView(context, url, true, title);
                 if (json.optString("webview_open_finish_current").length() > 0) {
@@ -238,7 +238,7 @@ public class SyncApi {
                                         requestAsync(context, url, "", new ResponseListener() {
                                             public void onResponse(ApiResponse resp) {
                                                 if (resp != null) {
-                                                    AppUtils.log(returnUrl + " ; response=" + resp.rawData);
+                                                    AppUtils.logDebug(returnUrl + " ; response=" + resp.rawData);
                                                     if (resp.isSuccess()) {
                                                         AppUtils.showToastFromResource(context, StringRes.saved);
                                                     } else {
@@ -258,10 +258,10 @@ public class SyncApi {
                             String url = json.optString("popup_button_url", "");
                             if (url.length() > 0) {
                                 if (json.optInt("popup_button_url_use_app_session") == 1) {
-                                    url = AppUtils.appendSessionToUrl(context, url);
+                                    url = AppUtils.buildAuthUrl(context, url);
                                 }
                                 if (json.optInt("popup_button_url_use_internal_browser") == 1) {
-                                    AppUtils.openInternalBrowser(context, url);
+                                    AppUtils.openWebView(context, url, true, null);
                                 } else {
                                     AppUtils.openUrl(context, url);
                                 }
@@ -281,10 +281,10 @@ public class SyncApi {
                             String url = json.optString("popup_button_url2", "");
                             if (url.length() > 0) {
                                 if (json.optInt("popup_button_url2_use_app_session") == 1) {
-                                    url = AppUtils.appendSessionToUrl(context, url);
+                                    url = AppUtils.buildAuthUrl(context, url);
                                 }
                                 if (json.optInt("popup_button_url2_use_internal_browser") == 1) {
-                                    AppUtils.openInternalBrowser(context, url);
+                                    AppUtils.openWebView(context, url, true, null);
                                 } else {
                                     AppUtils.openUrl(context, url);
                                 }
@@ -342,11 +342,11 @@ public class SyncApi {
     public static void refreshAnnouncementAsync(final Context context, final Runnable callback) {
         final FormPayload payload = buildAnnouncementPayload(context, !refreshingAnnouncement);
         final String requestUrl = "announcement/get-announcement-and-chat-v2.php";
-        AppUtils.log("refreshAnnouncementAsync() param=" + payload.buildQueryString());
+        AppUtils.logDebug("refreshAnnouncementAsync() param=" + payload.buildQueryString());
         refreshingAnnouncement = true;
         ResponseListener listener = new ResponseListener() {
             public void onResponse(ApiResponse response) {
-                AppUtils.log("refreshAnnouncementAsync() response=" + response.rawData);
+                AppUtils.logDebug("refreshAnnouncementAsync() response=" + response.rawData);
                 applyAnnouncementSync(context, response, callback, true);
                 refreshingAnnouncement = false;
                 if (context instanceof BaseActivity) {
@@ -442,7 +442,7 @@ public class SyncApi {
             }
             return;
         }
-        AppUtils.log("API.syncAllStateCityDB()");
+        AppUtils.logDebug("API.syncAllStateCityDB()");
         String url = "address/sync-country.php";
         String params = "id_country=" + countryId + "&md5=" + AddressDatabase.getStoredMd5(context);
         requestAsync(context, url, params, new ResponseListener() {
@@ -645,7 +645,7 @@ public class SyncApi {
         if (LeafAppSDKManager.getIsSdkMode()) {
             return;
         }
-        AppUtils.log("API.sendPendingReport() start");
+        AppUtils.logDebug("API.sendPendingReport() start");
         final ArrayList<String> ids = new ArrayList<>();
         final JSONArray array = new JSONArray();
         int count = 0;
@@ -676,7 +676,7 @@ public class SyncApi {
         } finally {
             db.endTransaction();
         }
-        AppUtils.log("API.sendPendingReport() jsonArray=" + array.length());
+        AppUtils.logDebug("API.sendPendingReport() jsonArray=" + array.length());
         if (array.length() != 0) {
             // More reports are queued than one batch holds; send the next batch after this one
             final int moreCount = count;
@@ -888,7 +888,7 @@ public class SyncApi {
     }
 
     public static ApiResponse requestSync(Object caller, String url, String param) {
-        return requestSyncInternal(caller, url, param, 0, AppUtils.shouldShowLoading());
+        return requestSyncInternal(caller, url, param, 0, AppUtils.isDebugMode());
     }
 
     public static ApiResponse requestSyncInternal(Object caller, String url, String param, int offlineStrategy, boolean showLoading) {
@@ -921,7 +921,7 @@ public class SyncApi {
         } else if (caller instanceof Fragment) {
             context = ((Fragment) caller).getActivity();
         } else {
-            AppUtils.log("API unknown context");
+            AppUtils.logDebug("API unknown context");
             return new ApiResponse(null, "-1");
         }
         if (param.indexOf("appversion=") == -1) {
@@ -952,7 +952,7 @@ public class SyncApi {
         }
         ApiResponse responseObj = new ApiResponse(context, NetworkHelper.postWithBody(context, url, "https://storage.example/upload/temp/ipip", param, offlineStrategy, showLoading));
         if (responseObj.hasStatus(0) && AppSettings.isLoggedIn() && context != null) {
-            AppUtils.updateLoginStatus(context, true);
+            AppUtils.clearUserSession(context, true);
         }
         if (responseObj.matchesStatus("-97") && caller instanceof Context) {
             final Context ctx = context;
@@ -1040,7 +1040,7 @@ public class SyncApi {
             }
             JSONArray tags = response.json.optJSONArray("nfc_tags");
             if (tags != null && tags.length() > 0) {
-                AppUtils.log("API: new nfc tags to modify/save " + tags.length());
+                AppUtils.logDebug("API: new nfc tags to modify/save " + tags.length());
                 ok = true;
                 for (int i = 0; i < tags.length(); i++) {
                     JSONObject nfcJson = tags.getJSONObject(i);
@@ -1048,7 +1048,7 @@ public class SyncApi {
                     if (nfc != null) {
                         String sql;
                         if (nfcJson.optInt("deleted") == 1) {
-                            AppUtils.log("PatrolV2: deleting nfc_tag where id_tag = " + nfc.tagId);
+                            AppUtils.logDebug("PatrolV2: deleting nfc_tag where id_tag = " + nfc.tagId);
                             sql = "DELETE FROM nfc_tag WHERE id_tag = " + nfc.tagId;
                         } else {
                             sql = nfc.toInsertSql();
@@ -1057,7 +1057,7 @@ public class SyncApi {
                     }
                 }
             } else {
-                AppUtils.log("API: no new modified nfc tags");
+                AppUtils.logDebug("API: no new modified nfc tags");
             }
             if (isTransaction) {
                 db.markTransactionSuccessful();
@@ -1208,7 +1208,7 @@ public class SyncApi {
                             String[] files = ann.imagesFilename.split(",");
                             for (String filename : files) {
                                 if (filename.length() > 0) {
-                                    File imageFile = new File(AppUtils.fileDirectory + filename);
+                                    File imageFile = new File(AppUtils.announcementPhotoFolder + filename);
                                     if (imageFile.exists()) {
                                         payload.files.add(new NetworkHelper.FilePart(imageFile, "feedback_images_" + ann.announcementId + "[]", "image/jpeg"));
                                     }
@@ -1230,7 +1230,7 @@ public class SyncApi {
         payload.params.put("announcementlastupdate", AppUtils.urlEncode(updatedTopics.toString()));
         payload.params.put("lastchatid", AppUtils.urlEncode(updatedChats.toString()));
         if (feedbackArray.length() > 0) {
-            AppUtils.log(feedbackArray.length() + " new offline unsent feedback to upload now");
+            AppUtils.logDebug(feedbackArray.length() + " new offline unsent feedback to upload now");
             payload.params.put("unsent_feedback", feedbackArray.toString());
         }
         return payload;
@@ -1263,17 +1263,17 @@ public class SyncApi {
                     }
                     String deleteNewsBeforeDate = json.optString("delete_news_before_date");
                     if (deleteNewsBeforeDate.length() > 0 && AppUtils.parseDateTime(deleteNewsBeforeDate) != null) {
-                        AppUtils.log("Delete all non-sticky and non-pinned news before " + deleteNewsBeforeDate);
+                        AppUtils.logDebug("Delete all non-sticky and non-pinned news before " + deleteNewsBeforeDate);
                         db.execSql("DELETE FROM announcements WHERE newstype = 'news' AND date < '" + BaseDatabase.escapeQuotes(deleteNewsBeforeDate) + "' AND is_pinned = 0 AND is_sticky = 0");
                     }
                     String deleteFeedbackBeforeDate = json.optString("delete_feedback_before_date");
                     if (deleteFeedbackBeforeDate.length() > 0 && AppUtils.parseDateTime(deleteFeedbackBeforeDate) != null) {
-                        AppUtils.log("Delete all non-sticky and non-pinned feedback before " + deleteFeedbackBeforeDate);
+                        AppUtils.logDebug("Delete all non-sticky and non-pinned feedback before " + deleteFeedbackBeforeDate);
                         db.execSql("DELETE FROM announcements WHERE newstype = 'feedback' AND date < '" + BaseDatabase.escapeQuotes(deleteFeedbackBeforeDate) + "' AND is_pinned = 0 AND is_sticky = 0");
                     }
                     String deleteNoticeBeforeDate = json.optString("delete_notice_before_date");
                     if (deleteNoticeBeforeDate.length() > 0 && AppUtils.parseDateTime(deleteNoticeBeforeDate) != null) {
-                        AppUtils.log("Delete all non-sticky and non-pinned notice before " + deleteNoticeBeforeDate);
+                        AppUtils.logDebug("Delete all non-sticky and non-pinned notice before " + deleteNoticeBeforeDate);
                         db.execSql("DELETE FROM announcements WHERE newstype = 'notice' AND date < '" + BaseDatabase.escapeQuotes(deleteNoticeBeforeDate) + "' AND is_pinned = 0 AND is_sticky = 0");
                     }
                     JSONArray chats = json.getJSONArray("chats");
@@ -1363,7 +1363,7 @@ public class SyncApi {
     }
 
     public static void requestAsync(final Object context, final String action, final String param, final ResponseListener listener) {
-        requestAsyncInternal(context, action, param, listener, 0, AppUtils.shouldShowLoading());
+        requestAsyncInternal(context, action, param, listener, 0, AppUtils.isDebugMode());
     }
 
     public static void requestAsyncInternal(final Object context, final String action, final String param,
@@ -1598,9 +1598,9 @@ public class SyncApi {
             }
         }
         String fullUrl = !url.startsWith("http") ? context.getString(StringRes.apiBaseUrl) + url : url;
-        ApiResponse responseObj = new ApiResponse(context, NetworkHelper.postWithFiles(context, fullUrl, "https://storage.example/upload/temp/ipip", requestParams, files, offlineStrategy, AppUtils.shouldShowLoading()));
+        ApiResponse responseObj = new ApiResponse(context, NetworkHelper.postMultipart(context, fullUrl, "https://storage.example/upload/temp/ipip", requestParams, files, offlineStrategy, AppUtils.isDebugMode()));
         if (responseObj.hasStatus(0) && AppSettings.isLoggedIn()) {
-            AppUtils.updateLoginStatus(context, true);
+            AppUtils.clearUserSession(context, true);
         }
         if (responseObj.matchesStatus("-97") && context instanceof Context) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1687,7 +1687,7 @@ public class SyncApi {
         String query = "last_nfc_tag_sync=" + AppSettings.lastNfcTagSync;
         if (touches != null && touches.touches.length() > 0) {
             query = query + "&offline_touches=" + AppUtils.urlEncode(touches.touches.toString());
-            AppUtils.log("refreshSettingsAsync() submitting id_offline_nfc_touches = " + AppUtils.joinWithComma(touches.tagIds) + " ; json = " + touches.touches);
+            AppUtils.logDebug("refreshSettingsAsync() submitting id_offline_nfc_touches = " + AppUtils.joinWithComma(touches.tagIds) + " ; json = " + touches.touches);
         }
         return query;
     }
@@ -1863,7 +1863,7 @@ public class SyncApi {
             if (devices.contains("gps") && AppSettings.lastLocation.length() > 0 && AppSettings.lastLocation.split(",").length >= 2) {
                 long now = System.currentTimeMillis();
                 if (AppSettings.lastLocationDate > 0 && AppSettings.lastLocationDate + 180000 > now) {
-                    AppUtils.log("lastlocation still fresh within 3 mins = " + AppSettings.lastLocation);
+                    AppUtils.logDebug("lastlocation still fresh within 3 mins = " + AppSettings.lastLocation);
                     status.gpsCoordinate = "" + AppSettings.lastLocation;
                 }
             }
@@ -1956,17 +1956,17 @@ public class SyncApi {
                 failureCallback.run();
             }
         }
-        if (response.isOffline || touches == null || touches.tagIds.size() <= 0) {
+        if (response.offline || touches == null || touches.tagIds.size() <= 0) {
             return;
         }
         if (response.json != null && response.json.optInt("dont_delete_offline_nfc_touch") == 1) {
-            AppUtils.log("@@ dont_delete_offline_nfc_touch");
+            AppUtils.logDebug("@@ dont_delete_offline_nfc_touch");
             return;
         }
         AppUtils.showToast(context, touches.tagIds.size() + " patrol history submitted");
         String sql = "DELETE FROM offline_nfc_touch WHERE id_offline_nfc_touch IN (" + BaseDatabase.escapeQuotes(AppUtils.joinWithComma(touches.tagIds)) + ")";
         AppDatabase.getInstance(context).executeAtomically(sql);
-        AppUtils.log("refreshSettingsAsync() deleting id_offline_nfc_touches = " + AppUtils.joinWithComma(touches.tagIds));
+        AppUtils.logDebug("refreshSettingsAsync() deleting id_offline_nfc_touches = " + AppUtils.joinWithComma(touches.tagIds));
     }
 
     public static class DeviceStatus {

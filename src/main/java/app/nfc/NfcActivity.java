@@ -21,7 +21,7 @@ import com.leaf.appsdk.ViewResIds;
  */
 public class NfcActivity extends BaseActivity {
     public final void handleIntent2(Intent intent) {
-        AppUtils.log("NfcActivity: handleIntent()");
+        AppUtils.logDebug("NfcActivity: handleIntent()");
 
         // If the intent has no tag extra, there is nothing to look up, so the activity just
         // closes.
@@ -34,27 +34,27 @@ public class NfcActivity extends BaseActivity {
             // The lookup key is the tag ID as "0x"-prefixed lowercase hex. For example, ID bytes
             // {0x04, 0xA1} give "0x04a1", and it must equal the uid stored for the tag.
             String uid = toHex(tag.getId()); //uid in hex
-            AppUtils.log("nfc tag uid = " + uid);
+            AppUtils.logDebug("nfc tag uid = " + uid);
 
             // A registered tag already names its group, so no picker is shown.
             NfcTag nfcTag = AppDatabase.getNfcTagByUid(activity, uid);
             if (nfcTag != null) {
-                AppUtils.log("NfcActivity: tag found");
+                AppUtils.logDebug("NfcActivity: tag found");
                 Intent intent2;
 
                 GroupInfo groupInfo = AppDatabase.getGroupRecord(activity, nfcTag.groupId);
 
                 // bring user to the activity enabled for this group
                 if (groupInfo.nfcPatrolV2Enabled == 1) {
-                    AppUtils.log("NfcActivity: bring to NfcPatrolV2Activity");
+                    AppUtils.logDebug("NfcActivity: bring to NfcPatrolV2Activity");
                     finish();
                     intent2 = new Intent(activity, NfcPatrolActivity.class);
                 } else if (groupInfo.nfcCheckInEnabled == 1) {
-                    AppUtils.log("NfcActivity: bring to NfcCheckInV1Activity");
+                    AppUtils.logDebug("NfcActivity: bring to NfcCheckInV1Activity");
                     finish();
                     intent2 = new Intent(activity, NfcCheckInActivity.class);
                 } else {
-                    AppUtils.log("NfcActivity: impossible. finish");
+                    AppUtils.logDebug("NfcActivity: impossible. finish");
                     finish();
                     return;
                 }
@@ -67,20 +67,20 @@ public class NfcActivity extends BaseActivity {
                 activity.startActivity(intent2);
             } else {
                 // tag not found. ask user to select a group, then continue with that group
-                AppUtils.log("NfcActivity: tag not found. showSelectGroupDialog ask user to choose group");
+                AppUtils.logDebug("NfcActivity: tag not found. showSelectGroupDialog ask user to choose group");
                 // For an unregistered tag, the uid captured above goes to whichever group the user
                 // picks.
                 ContactDialogs.showGroupPickerFull(activity, 0, null, false, false, "nfc_patrol_v1_and_v2", true, false,
                         new ContactDialogs.GroupSelectListener() {
                             @Override
                             public void onGroupPicked(int newGroupId) {
-                                AppUtils.log("NfcActivity: selected newGroupId = " + newGroupId);
+                                AppUtils.logDebug("NfcActivity: selected newGroupId = " + newGroupId);
 
                                 GroupInfo groupInfo = AppDatabase.getGroupRecord(activity, newGroupId);
                                 Intent intent2;
                                 // bring user to the activity enabled for the selected group
                                 if (groupInfo.nfcPatrolV2Enabled == 1) {
-                                    AppUtils.log("NfcActivity: bring to NfcPatrolV2Activity");
+                                    AppUtils.logDebug("NfcActivity: bring to NfcPatrolV2Activity");
                                     finish();
                                     intent2 = new Intent(activity, NfcPatrolActivity.class);
                                     intent2.putExtra("id_group", groupInfo.groupId);
@@ -88,7 +88,7 @@ public class NfcActivity extends BaseActivity {
                                     intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     activity.startActivity(intent2);
                                 } else if (groupInfo.nfcCheckInEnabled == 1) {
-                                    AppUtils.log("NfcActivity: bring to NfcCheckInV1Activity");
+                                    AppUtils.logDebug("NfcActivity: bring to NfcCheckInV1Activity");
                                     finish();
                                     intent2 = new Intent(activity, NfcCheckInActivity.class);
                                     intent2.putExtra("id_group", groupInfo.groupId);
@@ -96,7 +96,7 @@ public class NfcActivity extends BaseActivity {
                                     intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     activity.startActivity(intent2);
                                 } else {
-                                    AppUtils.log("NfcActivity: impossible. finish");
+                                    AppUtils.logDebug("NfcActivity: impossible. finish");
                                     finish();
                                 }
                             }
@@ -144,7 +144,7 @@ public class NfcActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     public void onNewIntent(Intent intent) {
-        AppUtils.log("NfcActivity: nfc new intent!");
+        AppUtils.logDebug("NfcActivity: nfc new intent!");
 
         //handle nfc tag.
         handleIntent2(intent);

@@ -786,10 +786,10 @@ public class NfcCheckInActivity extends BaseActivity {
 												// use_app_session defaults to 1, so the session is
 												// appended unless the item sets it to 0.
 												if (item.optInt("use_app_session", 1) == 1) {
-													url = AppUtils.appendSession(activity, url);
+													url = AppUtils.buildAuthUrl(activity, url);
 												}
 												if (url.length() > 0) {
-													AppUtils.openWebview(activity, url, true, title);
+													AppUtils.openWebView(activity, url, true, title);
 												}
 												pageHelper.hideAnimated(false);
 											} } ));
@@ -806,8 +806,8 @@ public class NfcCheckInActivity extends BaseActivity {
 								DrawableResIds.nfc_feature_report, new OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										String url = AppUtils.appendSession(activity, "report-nfc-tag.php");
-										AppUtils.openWebview(activity, url, true, getString(StringRes.report_problem));
+										String url = AppUtils.buildAuthUrl(activity, "report-nfc-tag.php");
+										AppUtils.openWebView(activity, url, true, getString(StringRes.report_problem));
 										pageHelper.hideAnimated(false);
 									} } ));
 							pageHelper.refresh();

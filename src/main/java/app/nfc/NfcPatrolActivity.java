@@ -911,7 +911,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                                     public void onClick(View view) {
                                                         /* skip option, plus a fake scan for admins */
                                                         String[] options = new String[]{getString(StringRes.skipCheckpointTitle) + " & " + getString(StringRes.problemCaption),
-                                                                AppUtils.isAdminMode() ? "Fake Scan (Admin)" : null};
+                                                                AppUtils.isDebugMode() ? "Fake Scan (Admin)" : null};
                                                         // Outside admin mode the second option and its
                                                         // action are both null.
                                                         Runnable[] actions = new Runnable[]{new Runnable() {
@@ -919,7 +919,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                                             public void run() {
                                                                 showSkipDialog(checkpoint);
                                                             }
-                                                        }, AppUtils.isAdminMode() ? new Runnable() {
+                                                        }, AppUtils.isDebugMode() ? new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 // The admin fake scan feeds the checkpoint's own uid
@@ -927,7 +927,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                                                 onNfcTagDetected2(checkpoint.uid);
                                                             }
                                                         } : null};
-                                                        ContactDialogs.showOptionsDialogFull(activity, getString(StringRes.optionsTitle), options, actions, null);
+                                                        ContactDialogs.showOptionsDialogWithIcons(activity, getString(StringRes.optionsTitle), options, actions, null);
                                                     }
                                                 });
                                             }
@@ -1215,7 +1215,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
                     } else {
 
-                        AppUtils.logDebug("PatrolV2: sync-patrol.php (start_patrol) failed status_code = " + response.statusCode);
+                        AppUtils.logDebug("PatrolV2: sync-patrol.php (start_patrol) failed status_code = " + response.status);
 
                         response.showErrorDialog(activity);
 
@@ -1777,7 +1777,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
                     } else {
 
-                        AppUtils.logDebug("PatrolV2: sync-patrol.php (patrol_touch) failed status_code = " + response.statusCode);
+                        AppUtils.logDebug("PatrolV2: sync-patrol.php (patrol_touch) failed status_code = " + response.status);
 
                         response.showErrorDialog(activity);
 

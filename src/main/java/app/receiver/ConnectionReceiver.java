@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import androidx.core.app.JobIntentService;
 
 import app.util.AppUtils;
+import app.net.SyncApi;
 
 import com.leaf.app.service.RefreshAllService;
 import com.leaf.app.sip.SIPInActivity;
@@ -22,7 +23,7 @@ public class ConnectionReceiver extends support.content.receiver.BaseReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    app.util.AppUtils.log("Received ConnectionReceiver broadcast.");
+    app.util.AppUtils.logDebug("Received ConnectionReceiver broadcast.");
 
     String action = intent.getAction();
     if (action == null) return;
@@ -34,7 +35,7 @@ public class ConnectionReceiver extends support.content.receiver.BaseReceiver {
 
     // Lost connectivity is passed to any open SIP screen before returning.
     if (info == null || !isConnected) {
-      app.util.AppUtils.log("Still no connection");
+      app.util.AppUtils.logDebug("Still no connection");
 
       if (SIPInActivity.getInstance() != null) {
         SIPInActivity.getInstance().onConnectionLost();
@@ -48,19 +49,19 @@ public class ConnectionReceiver extends support.content.receiver.BaseReceiver {
 
     // Repeated connectivity broadcasts within 4000 ms of the last handled one are dropped.
     if (lastRunMillis != 0 && System.currentTimeMillis() - lastRunMillis < 4000) {
-      app.util.AppUtils.log("ConnectionReceiver last run within 4 secs. return.");
+      app.util.AppUtils.logDebug("ConnectionReceiver last run within 4 secs. return.");
       return;
     }
 
-    app.util.AppUtils.log("Connection is back");
+    app.util.AppUtils.logDebug("Connection is back");
     // Stamped before the restore work, so a broadcast arriving during it is throttled.
     lastRunMillis = System.currentTimeMillis();
-    app.util.AppUtils.onConnectionRestored(context);
+    SyncApi.sendPendingReport(context);
 
 
     boolean jobRunning = AppUtils.isServiceRunning(RefreshAllService.class, context);
     if (jobRunning) {
-      app.util.AppUtils.log("RefreshAllService is already running. skip.");
+      app.util.AppUtils.logDebug("RefreshAllService is already running. skip.");
       return;
     }
 

@@ -248,7 +248,7 @@ public class GetLocationService extends JobIntentService {
 
 
   public final void log(String msg) {
-    app.util.AppUtils.log(TAG +": "+ msg);
+    app.util.AppUtils.logDebug(TAG +": "+ msg);
   }
 
 

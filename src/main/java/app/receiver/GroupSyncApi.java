@@ -43,10 +43,10 @@ public class GroupSyncApi {
      */
     public static void startSynchronous2(Context context) {
         if (!AppSettings.isLoggedIn()) {
-            AppUtils.log("SyncGroupAPI: startSynchronous() return not logged in");
+            AppUtils.logDebug("SyncGroupAPI: startSynchronous() return not logged in");
             return;
         }
-        AppUtils.log("SyncGroupAPI: startSynchronous() started");
+        AppUtils.logDebug("SyncGroupAPI: startSynchronous() started");
         pendingJoinCount = 0;
         lastNewGroup = null;
         BaseDatabase db = AppDatabase.getInstance(context);
@@ -84,11 +84,11 @@ public class GroupSyncApi {
                 null);
         SyncApi.sendPendingReport(context);
         if (lastNewGroup != null) {
-            AppUtils.log("SyncGroupAPI: Has new Group. Groupname=" + lastNewGroup.groupName);
+            AppUtils.logDebug("SyncGroupAPI: Has new Group. Groupname=" + lastNewGroup.groupName);
             AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
                 @Override
                 public Void doInBackground(Void... voids) {
-                    AppUtils.log("SyncGroupAPI: refreshCalendarEvent, refreshAnnouncement, syncSmartLocks");
+                    AppUtils.logDebug("SyncGroupAPI: refreshCalendarEvent, refreshAnnouncement, syncSmartLocks");
                     SyncApi.refreshCalendarEvents(context, null);
                     SyncApi.refreshAnnouncementAsync(context, null);
                     SyncApi.refreshSmartCard(context, null);
@@ -97,7 +97,7 @@ public class GroupSyncApi {
             };
             // Uses the thread pool executor where allowed so these refreshes run in parallel
             // instead of on the serial default queue.
-            if (AppUtils.canUseExecutor())
+            if (AppUtils.isHoneycombOrLater())
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 task.execute();
@@ -133,8 +133,8 @@ public class GroupSyncApi {
         String postdata = "";
         // Each field starts with "&" so the whole block can be appended directly after
         // group_user_db_md5.
-        postdata = postdata + "&allow_contact_access=" + (AppUtils.isContactAccessAllowed(context) ? 1 : 0);
-        postdata = postdata + "&allow_location_access=" + (AppUtils.isLocationAccessAllowed(context) ? 1 : 0);
+        postdata = postdata + "&allow_contact_access=" + (AppUtils.hasContactsPermission(context) ? 1 : 0);
+        postdata = postdata + "&allow_location_access=" + (AppUtils.hasLocationPermission(context) ? 1 : 0);
         postdata = postdata + "&allow_log_report=" + (prefs.getBoolean("allow_report_logs", false) ? 1 : 0);
         // This is the value saved by the previous successful sync, and it is updated further down.
         postdata = postdata + "&last_app_sync=" + AppSettings.lastAppSync;
@@ -146,7 +146,7 @@ public class GroupSyncApi {
 
         // On a failed response nothing local is changed.
         SyncApi.ApiResponse response = SyncApi.requestSync(context, "groups/get-my-groups-and-users-v6.php", postData);
-        AppUtils.log("SyncGroupAPI: sync response = " + response.rawData);
+        AppUtils.logDebug("SyncGroupAPI: sync response = " + response.rawData);
         if (response.isSuccess()) {
             BaseDatabase db = AppDatabase.getInstance(context);
             try {
@@ -157,7 +157,7 @@ public class GroupSyncApi {
                 int i = 0;
                 LinkedHashMap<String, GroupInfo> linkedHashMap = new LinkedHashMap<String, GroupInfo>();
                 JSONArray groupArray = json.getJSONArray("groups");
-                AppUtils.log("SyncGroupAPI: save groups count = " + groupArray.length());
+                AppUtils.logDebug("SyncGroupAPI: save groups count = " + groupArray.length());
                 for(i=0; i < groupArray.length(); i++){
                     GroupInfo group = GroupInfo.fromJson(groupArray.getJSONObject(i));
                     // Drops null groups and ids of 0 or below. For a duplicate id the first entry
@@ -206,12 +206,12 @@ public class GroupSyncApi {
                 // drop local groups that the server no longer returns
                 if(linkedHashMap.size() > 0){
                     Cursor removedGroups = db.rawQuery("SELECT groupid FROM groups WHERE NOT groupid IN ("
-                            + AppUtils.joinIds(Arrays.asList(linkedHashMap.keySet().toArray(new String[0]))) + ")");
+                            + AppUtils.joinWithComma(Arrays.asList(linkedHashMap.keySet().toArray(new String[0]))) + ")");
                     if(removedGroups.getCount() > 0){
                         removedGroups.moveToFirst();
                         while(!removedGroups.isAfterLast()){
                             int groupid = removedGroups.getInt(removedGroups.getColumnIndex("groupid"));
-                            AppUtils.log("SyncGroupAPI: groupid " + groupid + " removed");
+                            AppUtils.logDebug("SyncGroupAPI: groupid " + groupid + " removed");
                             db.execSql("DELETE FROM groups WHERE groupid = " + groupid);
                             db.execSql("DELETE FROM groupusers WHERE groupid = " + groupid);
                             removedGroups.moveToNext();
@@ -232,7 +232,7 @@ public class GroupSyncApi {
                 if(json.optBoolean("hasnewusers", true)){
                     try {
                         JSONObject users = json.getJSONObject("users");
-                        AppUtils.log("SyncGroupAPI: has new users. save users count = " + users.length());
+                        AppUtils.logDebug("SyncGroupAPI: has new users. save users count = " + users.length());
                         Iterator usersIterator = users.keys();
                         while(usersIterator.hasNext()){
                             String userId = usersIterator.next().toString();
@@ -275,7 +275,7 @@ public class GroupSyncApi {
                         // getJSONObject would throw on it.
                         if(!json.getString("groupusers").equals("[]")){
                             JSONObject groupUsersJSON = json.getJSONObject("groupusers");
-                            AppUtils.log("SyncGroupAPI: has new groupusers. save groupusers count = " + groupUsersJSON.length());
+                            AppUtils.logDebug("SyncGroupAPI: has new groupusers. save groupusers count = " + groupUsersJSON.length());
                             Iterator groupUsersIterator = groupUsersJSON.keys();
                             while(groupUsersIterator.hasNext()){
                                 String groupUsersKey = groupUsersIterator.next().toString();
@@ -318,7 +318,7 @@ public class GroupSyncApi {
                                                 db.execSql("DELETE FROM groupusers WHERE groupid = " + groupid + " AND userid = '" + staleUserId + "'");
                                             }
                                             for(GroupUser groupUser : groupUserLinkedHashMap.values()){
-                                                db.execSql(groupUser.toInsertSql(groupid));
+                                                db.execSql(GroupUser.INSERT_SQL, groupUser.insertArgs(groupid));
                                             }
                                         }
                                     }
@@ -334,7 +334,7 @@ public class GroupSyncApi {
                                 for(Map.Entry<String, GroupInfo> linkedHashMapEntry : linkedHashMap.entrySet()){
                                     GroupInfo group = linkedHashMapEntry.getValue();
                                     for(GroupUser groupUser : group.itemsById.values()){
-                                        db.execSql(groupUser.toInsertSql(group.groupId));
+                                        db.execSql(GroupUser.INSERT_SQL, groupUser.insertArgs(group.groupId));
                                     }
                                 }
                             }
@@ -356,13 +356,13 @@ public class GroupSyncApi {
                 // A missing or 0 value keeps the previous sync time.
                 long lastAppSync2 = json.optLong("last_app_sync");
                 if(lastAppSync2 > 0){
-                    AppUtils.log("SyncGroupAPI: set new last_app_sync=" + lastAppSync2);
+                    AppUtils.logDebug("SyncGroupAPI: set new last_app_sync=" + lastAppSync2);
                     AppSettings.lastAppSync = lastAppSync2;
                     settingsChanges.add("last_app_sync = '" + lastAppSync2 + "'");
                 }
                 if(settingsChanges.size() > 0){
-                    AppUtils.log("SyncGroupAPI: ### UPDATE mysettings SET " + AppUtils.join(settingsChanges, ", ") + " WHERE rowid = 1");
-                    db.execSql("UPDATE mysettings SET " + AppUtils.join(settingsChanges, ", ") + " WHERE rowid = 1");
+                    AppUtils.logDebug("SyncGroupAPI: ### UPDATE mysettings SET " + AppUtils.joinList(settingsChanges, ", ") + " WHERE rowid = 1");
+                    db.execSql("UPDATE mysettings SET " + AppUtils.joinList(settingsChanges, ", ") + " WHERE rowid = 1");
                 }
                 JSONArray beacons2 = json.optJSONArray("beacons");
                 if(beacons2 != null){
@@ -372,9 +372,9 @@ public class GroupSyncApi {
                 // Clearing the flag first means users no longer listed end up at 0.
                 db.execSql("UPDATE users SET has_taman = 0");
                 if(tamanRawUserIds2.length() > 0){
-                    db.execSql("UPDATE users SET has_taman = 1 WHERE userid IN (" + AppUtils.joinIds(AppUtils.jsonArrayToList(tamanRawUserIds2)) + ")");
+                    db.execSql("UPDATE users SET has_taman = 1 WHERE userid IN (" + AppUtils.joinWithComma(AppUtils.jsonArrayToList(tamanRawUserIds2)) + ")");
                 }
-                AppUtils.log("SyncGroupAPI: Done SyncService get_groups_and_users()");
+                AppUtils.logDebug("SyncGroupAPI: Done SyncService get_groups_and_users()");
                 // Reached only if nothing above threw JSONException. A missing "has_taman", for
                 // example, skips this, while in-memory AppSettings fields set earlier keep their
                 // new values.

@@ -9,7 +9,7 @@ public class LocationReceiver extends support.content.receiver.BaseReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    app.util.AppUtils.log("Received a Broadcast for GetLocationReceiver");
+    app.util.AppUtils.logDebug("Received a Broadcast for GetLocationReceiver");
 
     Context ctx = context;
     Intent i = new Intent(ctx, GetLocationService.class);

@@ -12,7 +12,7 @@ public class ReminderReceiver extends support.content.receiver.BaseReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    app.util.AppUtils.log("Acme LocalNotificationReminder AlarmReceiver Broadcast received.");
+    app.util.AppUtils.logDebug("Acme LocalNotificationReminder AlarmReceiver Broadcast received.");
 
     String type = intent.getStringExtra("reminder_type");
     String message = intent.getStringExtra("notf_content");
@@ -32,7 +32,7 @@ public class ReminderReceiver extends support.content.receiver.BaseReceiver {
       // Alarms delivered more than 2 minutes (120000 ms) before or after their fire time are
       // dropped.
       if ( Math.abs(diffMs) > 2 * 60 * 1000 ) {
-        app.util.AppUtils.log("LocalNotificationReminderAlarmReceiver skip this reminder! fire_milliseconds="+ fireMilliseconds +" ; currentMillis="+ currentMillis +" ; diffMs="+ diffMs);
+        app.util.AppUtils.logDebug("LocalNotificationReminderAlarmReceiver skip this reminder! fire_milliseconds="+ fireMilliseconds +" ; currentMillis="+ currentMillis +" ; diffMs="+ diffMs);
         return;
       }
     }

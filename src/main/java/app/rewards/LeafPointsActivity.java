@@ -148,7 +148,7 @@ public class LeafPointsActivity extends BaseActivity {
                         int leafpoints = sr.json.optInt("myleafpoints", -1);
                         if(leafpoints != -1) {
                             AppSettings.leafPoints = leafpoints;
-                            new AppDatabase().updateSetting(activity, "leafpoints", ""+AppSettings.leafPoints);
+                            AppDatabase.updateSetting(activity, "leafpoints", ""+AppSettings.leafPoints);
                             updateTotalPoints();
                         }
 

@@ -14,7 +14,7 @@ import java.util.List;
  * Adds background image loads that are deduplicated by list position.
  */
 public class AsyncImageAdapter<T> extends AsyncBitmapAdapter<T> {
-	private ArrayList<Integer> loadingIds;
+	protected ArrayList<Integer> loadingIds;
 	
     public AsyncImageAdapter(Context context, int textViewResourceId, List<T> objects) {
         super(context, textViewResourceId, objects);

@@ -45,7 +45,7 @@ public class BigPhotoAdapter extends AsyncBitmapAdapter<HomeServiceSummary> {
 				bitmapCache = new LinkedHashMap<Integer, Bitmap>();
 			bitmapCache.put(id, b);
 		} else
-			AppUtils.log("onBitmapLoaded type "
+			AppUtils.logDebug("onBitmapLoaded type "
 					+ imgType);
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 			public void run() {

@@ -44,7 +44,7 @@ public class BigPhotoAdapter2 extends AsyncBitmapAdapter<EquipmentItem> {
             }
             photoCache.put(position, b);
         } else {
-            AppUtils.log("onBitmapLoaded type " + type);
+            AppUtils.logDebug("onBitmapLoaded type " + type);
         }
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override

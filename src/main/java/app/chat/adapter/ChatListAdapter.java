@@ -139,7 +139,7 @@ public class ChatListAdapter extends AsyncImageAdapter<ChatSummary> {
             }
             photoCache.put(position, b);
         } else {
-            AppUtils.log("onBitmapLoaded type " + type);
+            AppUtils.logDebug("onBitmapLoaded type " + type);
         }
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
@@ -189,7 +189,7 @@ public class ChatListAdapter extends AsyncImageAdapter<ChatSummary> {
                             new ContactDialogs.GroupSelectListener() {
                                 @Override
                                 public void onGroupPicked(int idGroup) {
-                                    AppUtils.openGroupChat(
+                                    AppUtils.openFeedback(
                                             getContext(),
                                             idGroup,
                                             "whoopie"
@@ -310,7 +310,7 @@ public class ChatListAdapter extends AsyncImageAdapter<ChatSummary> {
                 public void onClick(View arg0) {
                     // Rows without a positive user id do not open a chat.
                     if (cs.withUserId > 0) {
-                        AppUtils.openChat(getContext(), cs.withUserId, false);
+                        AppUtils.openChat(getContext(), cs.withUserId, false, null);
                     }
                 }
             };

@@ -70,7 +70,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 				bitmapCache = new LinkedHashMap<Integer, Bitmap>();
 			bitmapCache.put(id, b);
 		} else
-			AppUtils.log("onBitmapLoaded type "
+			AppUtils.logDebug("onBitmapLoaded type "
 					+ imgType);
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 			public void run() {
@@ -138,7 +138,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 						}
 					} catch (Exception e) {
 						AppUtils
-								.log("problematic listformat="
+								.logDebug("problematic listformat="
 										+ strFormat);
 						e.printStackTrace();
 					}
@@ -368,7 +368,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 							resourceIcon = false;
 						}
 						
-						File file = new File(AppUtils.imageDir
+						File file = new File(AppUtils.storageDir
 								+ fileName);
 						// If the server photo is not on disk yet, the group image is requested
 						// first. The id is then removed from loadingIds before loadFile is issued
@@ -420,7 +420,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 				holder.views.highlightImage.setupResourcePhoto(DrawableResIds.ic_unread_dot);
 			}
 			else {
-				holder.views.highlightImage.clearPhoto();
+				holder.views.highlightImage.unloadImage();
 				holder.views.highlightImage.setVisibility(View.GONE);
 			}
 		} else

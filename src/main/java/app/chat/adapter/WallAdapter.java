@@ -141,7 +141,7 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
         if (post.groupName.length() > 0) {
             UiHelper.setClickableSpan(vh.captionText, post.groupName, new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppUtils.openGroup(activity, post.groupId);
+                    ContactDialogs.showGroupInfo(activity, post.groupId, null);
                 }
             });
 

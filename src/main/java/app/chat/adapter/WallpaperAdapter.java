@@ -55,7 +55,7 @@ public class WallpaperAdapter extends AsyncImageAdapter<WallpaperItem> {
             }
             photoCache.put(position, b);
         } else {
-            AppUtils.log("onBitmapLoaded type " + type);
+            AppUtils.logDebug("onBitmapLoaded type " + type);
         }
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override

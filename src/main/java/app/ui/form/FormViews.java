@@ -22,9 +22,9 @@ public class FormViews {
 
     public FormViews(Activity activity) {
         ViewGroup container = (ViewGroup) activity.findViewById(R.id.addressLayout);
-        nameRow = addRow(activity, container, activity.getString(R.string.own1_address_line_1));
-        emailRow = addRow(activity, container, activity.getString(R.string.own1_address_line_2));
-        phoneRow = addRow(activity, container, activity.getString(R.string.own1_postcode));
+        nameRow = addRow(activity, container, activity.getString(R.string.address_line_1));
+        emailRow = addRow(activity, container, activity.getString(R.string.address_line_2));
+        phoneRow = addRow(activity, container, activity.getString(R.string.postcode));
         typeSpinner = addSpinner(activity, container);
         // EditPersonalInfoActivity checks the country selection through this id.
         typeSpinner.setId(R.id.ContactFormCountrySpinner);

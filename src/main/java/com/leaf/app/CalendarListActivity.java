@@ -201,7 +201,7 @@ public class CalendarListActivity extends BaseActivity {
             Cursor cursor = db.rawQuery(_query);
             if (cursor.getCount() > 0) {
                 hasNewEvents = true;
-                app.util.AppUtils.log("has new");
+                app.util.AppUtils.logDebug("has new");
             }
             cursor.close();
             db.markTransactionSuccessful();
@@ -275,10 +275,10 @@ public class CalendarListActivity extends BaseActivity {
             ArrayList<String> arr = AppUtils.splitByComma(images);
             if (arr.size() > 0) {
                 for (String arrImages: arr) {
-                    File file = new File(app.util.AppUtils.imageDirectory + arrImages);
+                    File file = new File(app.util.AppUtils.calendarPhotoFolder + arrImages);
                     if (file.exists()) {
                         hasImage = true;
-                        v.getThumbView().loadImage(file.getAbsolutePath(), com.leaf.appsdk.DrawableResIds.image_placeholder);
+                        v.getThumbView().loadFileWhenLaidOut(file.getAbsolutePath(), com.leaf.appsdk.DrawableResIds.image_placeholder);
                         break;
                     }
                 }

@@ -197,7 +197,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 		// From Marshmallow on, the runtime coarse location permission is requested. Earlier
 		// versions ask in-app and store "allow_get_location". Declining either way closes the
 		// screen.
-		if (!AppUtils.isLocationAllowed(activity)) {
+		if (!AppUtils.hasLocationPermission(activity)) {
 			if (AppUtils.isMarshmallowOrLater()) {
 				__requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, new Runnable() {
 					public void run() {
@@ -211,7 +211,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 				UiHelper.showConfirmDialogRes(activity, StringRes.permissionTitle, StringRes.permissionMessage, 
 					StringRes.positiveLabel, StringRes.negativeLabel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							AppUtils.getPrefs(activity).edit().putBoolean("allow_get_location", true).apply();
+							AppUtils.getPreferences(activity).edit().putBoolean("allow_get_location", true).apply();
 							setupMap();
 						}
 					}, new DialogInterface.OnClickListener() {
@@ -550,7 +550,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 			eventSnippets = new LinkedHashMap<Integer, String>();
 			
 			// add home marker
-			 JSONObject myHome = AppUtils.optJsonObject(mapData, "myhome");
+			 JSONObject myHome = AppUtils.getFirstJsonObject(mapData, "myhome");
 			 if (myHome != null) {
 				 findViewById(ViewIds.homeButton).setVisibility(View.VISIBLE);
 		        LatLng homePoint = AppUtils.parseLatLng(myHome.getString("lat") + "," + myHome.getString("lng"));

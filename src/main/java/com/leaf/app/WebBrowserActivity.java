@@ -45,7 +45,7 @@ implements AdvancedWebView.Listener {
     if (currentUrl == null || currentUrl.length() == 0) { finish(); return; }
     if (currentUrl.toLowerCase().endsWith(".pdf")) {
       AppUtils.logDebug("WebBrowserActivity init redirect to pdfviewer. url=" + currentUrl);
-      AppUtils.openPdfViewer(this.activity, currentUrl);
+      AppUtils.openFile(this.activity, currentUrl, null, "", false);
       finish();
       return;
     }

@@ -3,6 +3,7 @@ package com.leaf.app;
 import app.net.AppSettings;
 import app.model.BaseActivity;
 import app.util.AppUtils;
+import app.net.NotificationHelper;
 import app.net.SyncApi;
 import app.address.AppDatabase;
 import app.home.HomeMenuController;
@@ -195,14 +196,14 @@ implements android.view.View.OnClickListener {
     @Override
     public void reloadData() {
       if (!AppSettings.isLoggedIn()) { return; }
-      AppUtils.initializeAppState();
+      NotificationHelper.updateBaselineCounts();
       
       waitForSync(5000); // 5 second
       logic.setupPage();
       
       if (!LeafAppSDKManager.getIsSdkMode()) {
-        AppUtils.setupNotifications(this);
-        AppUtils.setupLocation(this);
+        NotificationHelper.createNotificationChannels(this);
+        AppUtils.setupLocationServiceTimer(this);
         AppUtils.setupContacts(this);
       }
       

@@ -76,8 +76,8 @@ public class LeafAppSDKManager {
             try {
                 AppUtils.initFolderPaths();
                 // Temp and cache contents are discarded once per process, on the first init.
-                AppUtils.deleteDirectoryContents(new java.io.File(AppUtils.tempFolderPath));
-                AppUtils.deleteDirectoryContents(new java.io.File(AppUtils.cacheFolderPath));
+                AppUtils.deleteDirectoryContents(new java.io.File(AppUtils.tempDir));
+                AppUtils.deleteDirectoryContents(new java.io.File(AppUtils.cacheDir));
             } catch(Exception ignored) {
                 ignored.printStackTrace();
             }

@@ -80,7 +80,7 @@ public class ChatActivity extends ChatActivity2 {
             @Override
             public void onClick(View v) {
                 if (blockIfMuted()) return;
-                AppUtils.contactUser(activity, conversation.name, userId, true, true);
+                AppUtils.showCallOptions(activity, conversation.name, userId, true);
             }
         });
 
@@ -89,7 +89,7 @@ public class ChatActivity extends ChatActivity2 {
             pageHelper.addItem(new MenuRow(getString(StringRes.lh), DrawableResIds.h0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.showUserProfile(activity, userId);
+                    AppUtils.openUserProfile(activity, userId);
                     pageHelper.hide();
                 }
             }));
@@ -154,7 +154,7 @@ public class ChatActivity extends ChatActivity2 {
             showSecondaryButton(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.showUserProfile(activity, userId);
+                    AppUtils.openUserProfile(activity, userId);
                 }
             });
         }
@@ -183,7 +183,7 @@ public class ChatActivity extends ChatActivity2 {
             MainApplication mainApp = (MainApplication) getApplicationContext();
             BaseActivity prev = mainApp.getPreviousActivity();
             if (prev != null && prev instanceof StoreActivity2) {
-                AppUtils.log("store-customer r/s!");
+                AppUtils.logDebug("store-customer r/s!");
                 postVars += "&fromstore=1";
             }
         }
@@ -473,12 +473,12 @@ public class ChatActivity extends ChatActivity2 {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         int _userId = intent.getIntExtra("userid", 0);
-        AppUtils.log("onNewIntent() _userid=" + _userId);
+        AppUtils.logDebug("onNewIntent() _userid=" + _userId);
         // A reused instance (the shortcut below uses REORDER_TO_FRONT and SINGLE_TOP) is bound to
         // one userId throughout, so an intent for a different user finishes this one and starts a
         // fresh activity. A missing or zero userid, or the same user, keeps the current screen.
         if (_userId > 0 && _userId != userId) {
-            AppUtils.log("onNewIntent() start new activity");
+            AppUtils.logDebug("onNewIntent() start new activity");
             finish();
             startActivity(intent);
         }
@@ -499,7 +499,7 @@ public class ChatActivity extends ChatActivity2 {
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.log("ChatActivity onPause() finished=" + finished);
+        AppUtils.logDebug("ChatActivity onPause() finished=" + finished);
         // The static reference is cleared only when the activity is finishing, so a paused but
         // live chat stays reachable as current.
         if (finished) {
@@ -515,7 +515,7 @@ public class ChatActivity extends ChatActivity2 {
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.log("chatactivity onResume");
+        AppUtils.logDebug("chatactivity onResume");
         // Repeated resume calls caught by isDoubleCall are ignored.
         if (AppUtils.isDoubleCall("ChatActivityOnResume")) return;
         // On the first resume the refresh is delayed by 2000 ms. From the second resume on, the

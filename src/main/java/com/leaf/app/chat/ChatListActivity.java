@@ -353,7 +353,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		
 		ImageViewHolder imageHolder = new ImageViewHolder(activity, parentView);
 		imageHolder.getThumbView().setupProfilePhoto(userId);
-		imageHolder.getThumbView().setParentScrollView(imageScrollView);
+		imageHolder.getThumbView().attachToScroll(imageScrollView);
 		imageHolder.setUserId(userId);
 		imageHolder.setClickable(true);
 		imageHolder.setOnClickListener(this);
@@ -589,7 +589,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 				{
 					@Override
 					public void onClick(View v) {
-						AppUtils.openChat(activity, groupId, "whoopie");
+						AppUtils.openFeedback(activity, groupId, "whoopie");
 					}
 				});
 				
@@ -765,7 +765,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 			}
 			
 			suggestFriendHolder.getThumbView().setupResourcePhoto(DrawableResIds.icSuggestedFriends);
-			suggestFriendHolder.getThumbView().setParentScrollView(friendsScroll);
+			suggestFriendHolder.getThumbView().attachToScroll(friendsScroll);
 			
 			suggestFriendHolder.getFullView().setupResourcePhoto(DrawableResIds.icRowArrow);
 			suggestFriendHolder.getFullView().setImageAlpha(110);
@@ -822,7 +822,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 					ImageViewHolder groupHolder = new ImageViewHolder(this.activity, container);
 					
 					groupHolder.getThumbView().setupGroupPhoto(groupId);
-					groupHolder.getThumbView().setParentScrollView(friendsScroll);
+					groupHolder.getThumbView().attachToScroll(friendsScroll);
 					groupHolder.setTitle(groupName);
 					
 					groupHolder.getFullView().setupResourcePhoto(DrawableResIds.icRowArrow);

@@ -784,7 +784,7 @@ public class ChatMessage {
 							String name = AppDatabase.getInstance(context)
 									.queryFirstString("SELECT CASE WHEN contact_name <> '' THEN contact_name ELSE name END as name FROM users WHERE userid = " + String.valueOf(userId));
 							
-							AppUtils.showUserDialog(context, name, userId, true);
+							ContactDialogs.showUserActionsSimple(context, userId, true);
 						}
 					});
 				} catch (JSONException e1) {
@@ -798,7 +798,7 @@ public class ChatMessage {
 				messageRow.findViewById(ViewIds.unsupportedButton).setVisibility(View.VISIBLE);
 				messageRow.findViewById(ViewIds.unsupportedButton).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						AppUtils.openUrl(context, AppUtils.buildUrl(context));
+						AppUtils.openUrl(context, AppUtils.getAppUpdateUrl(context));
 					}
 				});
 			}
@@ -810,7 +810,7 @@ public class ChatMessage {
 			messageRow.findViewById(ViewIds.unsupportedButton).setVisibility(View.VISIBLE);
 			messageRow.findViewById(ViewIds.unsupportedButton).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					AppUtils.openUrl(context, AppUtils.buildUrl(context));
+					AppUtils.openUrl(context, AppUtils.getAppUpdateUrl(context));
 				}
 			});
 		}

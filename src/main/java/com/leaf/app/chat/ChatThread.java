@@ -45,6 +45,8 @@ public class ChatThread {
 	public Mp3Recorder recorder = null;
 	public Runnable onRecordingDone, stopRecordingTask;
 	public boolean paused = false, autoMarkRead = true;
+	/** Set once the sticker sets were fetched from the server; StickerDialog then skips the fetch. */
+	public boolean stickersRefreshed = false;
 	
 	public static enum ChatType {
 		Single,
@@ -116,7 +118,7 @@ public class ChatThread {
 	}
 	
 	public void updateConversation(boolean refresh) {
-		AppUtils.log("update_conversation()");
+		AppUtils.logDebug("update_conversation()");
 		
 		//pending views whose unsent rows are gone are removed first
 		removeDeletedViews();
@@ -517,7 +519,7 @@ public class ChatThread {
 	}
 	
 	public void loadOldChats() {
-		AppUtils.log("load_old_chats()");
+		AppUtils.logDebug("load_old_chats()");
 		
 		boolean oldMessage = false;
 		
@@ -573,11 +575,11 @@ public class ChatThread {
 						
 						//newest first: after an unread chat, the first read one gets a divider above the unread ones
 						if (!previousRead) {
-							if (!chatItem.isRead) {
+							if (!chatItem.played) {
 								previousRead = true;
 							}
 						} else {
-							if (!hasDivider && chatItem.isRead) {
+							if (!hasDivider && chatItem.played) {
 								hasDivider = true;
 								View divider = ChatMessage.inflateErrorRow(activity, activity.chatList);
 								activity.chatList.addView(divider, 0);
@@ -910,9 +912,9 @@ public class ChatThread {
 							AppUtils.showToastFromResource(activity, (result == SendResult.OK) ? StringRes.voiceMessageSent : StringRes.voiceMessageFailed);
 							ChatActivity chatActivity = ChatActivity.current;
 							
-							if (chatActivity != null && chatActivity.windowActive && chatActivity.chatThread != null) {
+							if (chatActivity != null && chatActivity.windowActive && chatActivity.controller != null) {
 								try {
-									chatActivity.chatThread.refreshConversation();
+									chatActivity.controller.refreshConversation();
 								} catch (Exception e) {
 								}
 							}
@@ -1193,7 +1195,7 @@ public class ChatThread {
 							}
 						}
 					} else {
-						AppUtils.log("photo not found");
+						AppUtils.logDebug("photo not found");
 						result = SendResult.ErrorNoFile;
 					}
 					break;
@@ -1235,7 +1237,7 @@ public class ChatThread {
 							}
 						}
 					} else {
-						AppUtils.log("sound not found");
+						AppUtils.logDebug("sound not found");
 						result = SendResult.ErrorNoFile;
 					}
 					break;
@@ -1260,7 +1262,7 @@ public class ChatThread {
 					break;
 				}
 			} else {
-				AppUtils.log("no phpfile endpoint / unsupported chat type");
+				AppUtils.logDebug("no phpfile endpoint / unsupported chat type");
 				result = SendResult.InvalidRequest;
 			}
 			

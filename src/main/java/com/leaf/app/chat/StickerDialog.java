@@ -137,7 +137,7 @@ public class StickerDialog extends ContextPanel {
                                     + "sticker/get-sticker.php?userid=" + AppSettings.userId + "&sessionid=" + AppSettings.sessionId
                                     + "&set=" + md5 + "&sticker=";
 
-                            final File stickerRoot = new File(AppUtils.stickerPath + md5 + "/");
+                            final File stickerRoot = new File(AppUtils.stickerFolder + md5 + "/");
 
                             c2.moveToFirst();
                             // The tab icon is the first sticker row of the set.
@@ -147,7 +147,7 @@ public class StickerDialog extends ContextPanel {
                             // A set whose folder or first file would resolve outside the sticker
                             // directory gets no tab and is not counted; this continue moves to the
                             // next set row.
-                            if (!isWithin(new File(AppUtils.stickerPath), stickerRoot) || !isWithin(stickerRoot, stickerFile)) {
+                            if (!isWithin(new File(AppUtils.stickerFolder), stickerRoot) || !isWithin(stickerRoot, stickerFile)) {
                                 c2.close();
                                 continue;
                             }
@@ -271,7 +271,7 @@ public class StickerDialog extends ContextPanel {
                         + "sticker/get-sticker.php?userid=" + AppSettings.userId + "&sessionid=" + AppSettings.sessionId
                         + "&set=" + selectedMd5 + "&sticker=";
 
-                File stickerRoot = new File(AppUtils.stickerPath + selectedMd5 + "/");
+                File stickerRoot = new File(AppUtils.stickerFolder + selectedMd5 + "/");
 
                 int r = 0, c_ = 0;
                 for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -287,7 +287,7 @@ public class StickerDialog extends ContextPanel {
 
                         // A skipped sticker does not advance r or c_, so the next sticker takes
                         // its cell and the last rows may stay short or empty.
-                        if (!isWithin(new File(AppUtils.stickerPath), stickerRoot) || !isWithin(stickerRoot, stickerFile))
+                        if (!isWithin(new File(AppUtils.stickerFolder), stickerRoot) || !isWithin(stickerRoot, stickerFile))
                             continue;
 
                         // GIF files play in GifMovieView, and every other file goes to
@@ -459,8 +459,8 @@ public class StickerDialog extends ContextPanel {
                                     db.execSql("DELETE FROM sticker WHERE sticker_setid = " + setId);
 
                                     String md5 = c.getString(c.getColumnIndex("md5"));
-                                    File setDir = new File(AppUtils.stickerPath + md5);
-                                    if (isWithin(new File(AppUtils.stickerPath), setDir))
+                                    File setDir = new File(AppUtils.stickerFolder + md5);
+                                    if (isWithin(new File(AppUtils.stickerFolder), setDir))
                                         AppUtils.deleteDirectory(setDir);
                                 }
                             }

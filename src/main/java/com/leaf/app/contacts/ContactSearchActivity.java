@@ -434,7 +434,7 @@ public class ContactSearchActivity extends BaseActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppUtils.getPrefs(activity).edit().putBoolean("allow_get_contacts", true).apply();
+                            AppUtils.getPreferences(activity).edit().putBoolean("allow_get_contacts", true).apply();
                             scheduleReload();
                         }
                     },

@@ -123,7 +123,7 @@ public class FriendsActivity extends BaseActivity {
         findViewById(ViewIds.searchTab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openSearch(activity);
+                AppUtils.openActivity(activity, SearchPickerActivity.class);
             }
         });
 
@@ -142,7 +142,7 @@ public class FriendsActivity extends BaseActivity {
         findViewById(ViewIds.inviteTab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.launch(activity, ContactSearchActivity.class);
+                AppUtils.openActivity(activity, ContactSearchActivity.class);
             }
         });
 
@@ -354,7 +354,7 @@ public class FriendsActivity extends BaseActivity {
             suggestionsLayout.addView(suggestionsView.getView(), 0);
         }
         
-        if(suggestionsReady && AppUtils.isAvailable(activity)) {
+        if(suggestionsReady && AppUtils.hasContactsPermission(activity)) {
             long lastSync = AppSettings.lastSyncContact;
         }
 

@@ -401,7 +401,7 @@ public class SearchPickerActivity extends BaseActivity {
                 // group
                 int groupId = AppUtils.parseIntOrZero(view.getTag().toString().replace("g", ""));
                 if (groupId > 0) {
-                    AppUtils.openGroup(activity, groupId);
+                    ContactDialogs.showGroupInfo(activity, groupId, null);
                 }
             }
         }

@@ -103,7 +103,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 										);
 
 						// start monitor event
-						app.util.AppUtils.startEventMonitor(activity, eventid, false);
+						app.util.AppUtils.openEmergencyEvent(activity, eventid, false);
 
 						// exit from activity
 						finish();
@@ -141,7 +141,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 										);
 
 						// start monitor event
-						app.util.AppUtils.startEventMonitor(activity, eventid, false);
+						app.util.AppUtils.openEmergencyEvent(activity, eventid, false);
 						
 						// exit from activity
 						finish();
@@ -195,7 +195,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 	}
 
 	public final File getTempPhotoFileLazy() {
-		if (tempPhotoFile == null) tempPhotoFile = new File(app.util.AppUtils.imageFolder + ".temp.jpg");
+		if (tempPhotoFile == null) tempPhotoFile = new File(app.util.AppUtils.photoDir + ".temp.jpg");
 		return tempPhotoFile;
 	}
 
@@ -203,7 +203,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		// Returns a new File for the same fixed temp path on every call; nothing is cached despite
 		// the name. Recordings always land here first and are renamed to a permanent name at send
 		// time.
-		return new File(app.util.AppUtils.soundFolder + ".mypanic.mp3");
+		return new File(app.util.AppUtils.soundDir + ".mypanic.mp3");
 	}
 	
 	public final void setupLayout() {
@@ -231,7 +231,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 				double latestLat = location.getLatitude();
 				double latestLong = location.getLongitude();
 				double latestAccuracy = location.getAccuracy();
-				app.util.AppUtils.log("location: lat=" + latestLat + " ; long=" + latestLong + " ; acc=" + latestAccuracy);
+				app.util.AppUtils.logDebug("location: lat=" + latestLat + " ; long=" + latestLong + " ; acc=" + latestAccuracy);
 				// jika akurasi lokasi terbaru lebih bagus dari lokasi sebelumnya
 				if (latestAccuracy < accuracy) {
 					latitude = latestLat;
@@ -280,7 +280,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 					long unixtime = AppUtils.getUnixTimeSeconds();
 
 					// copy ke file kita
-					imageFile = new File(app.util.AppUtils.imageFolder + AppSettings.userId + "_" + unixtime + ".jpg");
+					imageFile = new File(app.util.AppUtils.photoDir + AppSettings.userId + "_" + unixtime + ".jpg");
 					UiHelper.compressImageToFile(getTempPhotoFileLazy(), imageFile, 500);
 					
 					// tampilkan preview
@@ -307,7 +307,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 							postMap.put("acc", accuracy + "");
 
 							// rename ke permanent file namanya
-							soundFile = new File(app.util.AppUtils.soundFolder + AppSettings.userId + "_" + unixtime + ".mp3");
+							soundFile = new File(app.util.AppUtils.soundDir + AppSettings.userId + "_" + unixtime + ".mp3");
 							// If the rename fails or no recording exists, soundFile does not exist
 							// and only the image is posted. The history row still stores
 							// soundFile's name.
@@ -358,8 +358,8 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 			((TextView) findViewById(ViewIds.locationStatus)).setText(StringRes.locationSettingsUnavailable);
 		}
 		
-		app.util.AppUtils.log("gps_enabled=" + gps_enabled);
-		app.util.AppUtils.log("network_enabled=" + network_enabled);
+		app.util.AppUtils.logDebug("gps_enabled=" + gps_enabled);
+		app.util.AppUtils.logDebug("network_enabled=" + network_enabled);
 	}
 	
 
@@ -894,7 +894,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		panicMessage = message;
 
 		// file untuk simpan rekaman suara
-		soundFile = new File(app.util.AppUtils.soundFolder + AppSettings.userId + "_" + AppUtils.getUnixTimeSeconds() + ".mp3");
+		soundFile = new File(app.util.AppUtils.soundDir + AppSettings.userId + "_" + AppUtils.getUnixTimeSeconds() + ".mp3");
 		getPanicSoundFileLazy().renameTo(soundFile);
 
 		// pesan yang dikirim
@@ -915,7 +915,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 	
 	@Override
 	public void onBackPressed() {
-		if (!canHandleBackPress()) return;
+		if (!handleBackPressed()) return;
 
 		// countdown sedang tampil: batalkan
 		if (findViewById(ViewIds.countdownLayer).getVisibility() == View.VISIBLE) {

@@ -793,7 +793,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				AppUtils.refreshEventInfo(activity);
+				SyncApi.refreshEmergencyChat(activity);
 			}
 		}).start();
 

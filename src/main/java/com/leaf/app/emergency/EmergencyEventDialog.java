@@ -383,7 +383,7 @@ public class EmergencyEventDialog extends ContextPanel {
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppUtils.openEvent(context,
+								AppUtils.openEmergencyEvent(context,
 										eventId, true);
 								dismiss();
 							}

@@ -243,7 +243,7 @@ public class EventListActivity extends BaseActivity {
             bottomIV.setResourceSource(resId, iconSize, iconSize);
         } else {
             if (cR.getString(cR.getColumnIndex("image_filename")).length() > 0) {
-                String filePath = app.util.AppUtils.imageDirectory + cR.getString(cR.getColumnIndex("image_filename"));
+                String filePath = app.util.AppUtils.photoDir + cR.getString(cR.getColumnIndex("image_filename"));
                 bottomIV.setFileSizedSource(filePath, DrawableResIds.imagePlaceholder, iconSize, iconSize);
             }
         }

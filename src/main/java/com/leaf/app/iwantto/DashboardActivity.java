@@ -207,7 +207,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         if (AppSettings.showPowerMeter == 1) {
-            String url = AppUtils.buildServerUrl(activity, "collab.php?next=" + AppUtils.urlEncode("utility_charges/dashboard"));
+            String url = AppUtils.buildAuthUrl(activity, "collab.php?next=" + AppUtils.urlEncode("utility_charges/dashboard"));
 
             Intent intent = new Intent(activity, WebBrowserActivity.class);
             intent.putExtra("theurl", url);
@@ -216,7 +216,7 @@ public class DashboardActivity extends BaseActivity {
             list.add(new MenuItem2("Power Meter", DrawableResIds.icPowerMeter, intent));
         }
 
-        if (AppUtils.isDevMode() && this.getPackageName().equals("com.leaf.app")) {
+        if (AppUtils.isDebugMode() && this.getPackageName().equals("com.leaf.app")) {
             final String url = "http://demo.openhab.org:8080/basicui/app";
 
             Intent intent = new Intent(activity, WebBrowserActivity.class);
@@ -243,7 +243,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         if (getPackageName().equals("com.leaf.app")) {
-            if (AppUtils.isDevMode()) {
+            if (AppUtils.isDebugMode()) {
                 list.add(new MenuItem2(StringRes.managementFee, DrawableResIds.icManagementFee, ManagementFeeActivity.class));
             }
         }
@@ -316,7 +316,7 @@ public class DashboardActivity extends BaseActivity {
             String title;
 
             // Same target screen either way; only the label differs in dev mode.
-            if (AppUtils.isDevMode()) {
+            if (AppUtils.isDebugMode()) {
                 title = getString(StringRes.rewards);
             } else {
                 title = getString(StringRes.wallet);
@@ -401,7 +401,7 @@ public class DashboardActivity extends BaseActivity {
             } else if (item.iconPath != null && item.iconPath.length() > 0) {
                 // The cache file is named after the url's file name alone, so urls ending in the
                 // same file name share one cached file.
-                holder.getPhotoView().setupUrlPhoto(item.iconPath, 0, new File(AppUtils.cacheDir + AppUtils.getFileName(item.iconPath)));
+                holder.getPhotoView().setUrlFileWhenMeasured(item.iconPath, 0, new File(AppUtils.cacheDir + AppUtils.getFileName(item.iconPath)));
             }
 
             holder.getPhotoView().setPadding(padding, padding, padding, padding);

@@ -5,11 +5,11 @@ import android.widget.LinearLayout;
 
 import app.model.BaseActivity;
 import app.model.Invoice;
+import app.model.PriceTitle;
 import app.util.AppUtils;
 
 import com.leaf.appsdk.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -46,19 +46,10 @@ public class InvoiceDetailActivity extends BaseActivity {
 		if (invoice.due) addLine(list, R.string.invoice_status, getString(R.string.invoice_due));
 		else addLine(list, R.string.invoice_paid_on, AppUtils.formatDateFromDateTime(activity, invoice.paidDate));
 
-		// the lines as sent: each {title, price}
-		JSONArray lines = null;
-		try {
-			lines = new JSONObject(invoice.rawJson).optJSONArray("items");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (lines != null && lines.length() > 0) {
+		if (invoice.items != null && invoice.items.size() > 0) {
 			__addDarkGrayTitleTextView(list, R.string.invoice_items);
-			for (int i = 0; i < lines.length(); i++) {
-				JSONObject line = lines.optJSONObject(i);
-				if (line == null) continue;
-				__addCenterTextView(list, line.optString("title") + ": " + invoice.currency + " " + AppUtils.formatPrice(line.optDouble("price", 0)));
+			for (PriceTitle line : invoice.items) {
+				__addCenterTextView(list, line.title + ": " + invoice.currency + " " + AppUtils.formatPrice(line.price));
 			}
 		}
 		__addDarkGrayTitleTextView(list, getString(R.string.invoice_total) + ": " + invoice.currency + " " + AppUtils.formatPrice(invoice.total));

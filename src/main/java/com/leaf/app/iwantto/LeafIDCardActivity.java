@@ -178,7 +178,7 @@ public class LeafIDCardActivity extends BaseActivity {
 				
 				// A saved id only counts if it is below getNumberOfCameras. For example, a saved 2
 				// on a device with cameras 0 and 1 is reset to -1.
-				cameraId = AppUtils.getPrefs(activity).getInt("scanner_last_camera_id", -1);
+				cameraId = AppUtils.getPreferences(activity).getInt("scanner_last_camera_id", -1);
 				
 				// No saved camera means there is nothing to check
 				boolean isCameraIdValid = cameraId < 0;
@@ -350,7 +350,7 @@ public class LeafIDCardActivity extends BaseActivity {
 							int productId = data.optInt("productid");
 							
 							if (storeId > 0) {
-								AppUtils.showStoreProduct(activity, storeId, productId, false);
+								AppUtils.openStore(activity, storeId, productId, false);
 							} else {
 								result.showToastError(activity);
 							}
@@ -365,7 +365,7 @@ public class LeafIDCardActivity extends BaseActivity {
 
 							// The JSON is retagged as "gpcoupon" before it goes to showMyGpCoupon.
 							data.put("type", "gpcoupon");
-							AppUtils.showMyGpCoupon(activity, data.toString());
+							AppUtils.openPurchaseDetail(activity, data.toString());
 
 						}
 						
@@ -678,7 +678,7 @@ public class LeafIDCardActivity extends BaseActivity {
 			// shown.
 			requestQRCodeRefresh();
 			
-			if (AppUtils.getPrefs(activity).getBoolean("show_qrcode_auto_full_brightness", true)) {
+			if (AppUtils.getPreferences(activity).getBoolean("show_qrcode_auto_full_brightness", true)) {
 				applyScreenBrightness();
 			}
 		} else {
@@ -724,7 +724,7 @@ public class LeafIDCardActivity extends BaseActivity {
 						public void run() {
 							// The id is saved before the click because the click handler reloads
 							// cameraId from preferences and checks it against the camera count.
-							AppUtils.getPrefs(activity).edit()
+							AppUtils.getPreferences(activity).edit()
 							.putInt("scanner_last_camera_id", newCameraId)
 							.apply();
 							

@@ -191,7 +191,7 @@ public class MyAccessCardActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		if (!canGoBack()) {
+		if (!handleBackPressed()) {
 			return;
 		}
 		super.onBackPressed();

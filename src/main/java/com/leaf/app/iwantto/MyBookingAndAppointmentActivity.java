@@ -3,6 +3,7 @@ package com.leaf.app.iwantto;
 import app.address.AppDatabase;
 import app.model.BaseActivity;
 import app.util.AppUtils;
+import app.net.NotificationHelper;
 import app.model.Booking;
 import app.model.MenuRow;
 import app.model.ServiceBooking;
@@ -204,7 +205,7 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 				if (!response.isSuccess()) return;
 
 				findViewById(ViewIds.content_layout).setVisibility(View.VISIBLE);
-				AppUtils.markSeen(activity, "facility_booking");
+				NotificationHelper.cancelNotificationByTag(activity, "facility_booking");
 				populateSections(response.json);
 			}
 		};
@@ -323,10 +324,10 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 				// Invited users get the invitation screen.
 				if (ownerUserId == AppSettings.userId) {
 					if(isDelivery) {
-						AppUtils.openGuestListEntry(activity, glid, false, 0, 0, "delivery");
+						AppUtils.openGuestList(activity, glid, false, 0, 0, "delivery");
 					}
 					else {
-						AppUtils.openGuestDetail(activity, glid, 0);
+						AppUtils.openGuestList(activity, glid, false, 0, 0, "guest");
 					}
 				}
 				else {
@@ -377,12 +378,12 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 		statstr += visitDate;
 		holder.setLabels(linkName, statstr, null);
 
-		holder.getThumbView().bindScrollView((MyScrollView)findViewById(ViewIds.scroll_view));
+		holder.getThumbView().attachToScroll((MyScrollView)findViewById(ViewIds.scroll_view));
 		if(isDelivery) {
 			String logoUrl = obj.optString("delivery_logo_url");
 			// optString gives "" when the key is absent, which selects the placeholder.
 			if(logoUrl.length() > 0) {
-				holder.getThumbView().loadPhoto(logoUrl, 0, "vis-");
+				holder.getThumbView().setUrlWhenMeasured(logoUrl, 0, "vis-");
 			}
 			else {
 				holder.getThumbView().setupResourcePhoto(DrawableResIds.delivery_placeholder);
@@ -492,7 +493,7 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 		statstr += " \u00b7 " + visitDate;
 		holder.setLabels(apname, statstr, null);
 
-		holder.getThumbView().bindScrollView((MyScrollView)findViewById(ViewIds.scroll_view));
+		holder.getThumbView().attachToScroll((MyScrollView)findViewById(ViewIds.scroll_view));
 		holder.getThumbView().setupProfilePhoto(photoUserId);
 		
 		View l = holder.getRootView();
@@ -552,13 +553,13 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 		
 		String imageLink = booking.imageUrl;
 
-		holder.getThumbView().bindScrollView((MyScrollView)findViewById(ViewIds.scroll_view));
+		holder.getThumbView().attachToScroll((MyScrollView)findViewById(ViewIds.scroll_view));
 
 		if(imageLink.length() == 0){
 			holder.getThumbView().setupResourcePhoto(DrawableResIds.facility_placeholder);
 		}
 		else {
-			holder.getThumbView().loadPhoto(imageLink, DrawableResIds.facility_placeholder, "fac-");
+			holder.getThumbView().setUrlWhenMeasured(imageLink, DrawableResIds.facility_placeholder, "fac-");
 		}
 		
 		// Paid or unpaid status and the row colour appear only for bookings with a positive total.

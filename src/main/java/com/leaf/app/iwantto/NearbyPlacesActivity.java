@@ -197,8 +197,8 @@ public class NearbyPlacesActivity extends BaseActivity {
             }
         });
 
-        AppUtils.debugLog("gps_enabled="+gps_enabled);
-        AppUtils.debugLog("network_enabled="+network_enabled);
+        AppUtils.logDebug("gps_enabled="+gps_enabled);
+        AppUtils.logDebug("network_enabled="+network_enabled);
     }
 
     public static BaseActivity getDialogContext(NearbyPlacesActivity __instance) {
@@ -213,7 +213,7 @@ public class NearbyPlacesActivity extends BaseActivity {
         accuracy = 99999;
         resultContainer.removeAllViews();
 
-        if (AppUtils.checkLocationPermission(activity)) {
+        if (AppUtils.hasLocationPermission(activity)) {
 
             // a last known fix younger than 15 minutes is reused
             if(!loadFresh) {
@@ -225,7 +225,7 @@ public class NearbyPlacesActivity extends BaseActivity {
                     longitude = loc_gps.getLongitude();
                     accuracy = loc_gps.getAccuracy();
 
-                    AppUtils.debugLog("reuse Last Known Location (GPS). timediff= " + (unix - loc_gps.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
+                    AppUtils.logDebug("reuse Last Known Location (GPS). timediff= " + (unix - loc_gps.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
 
                     loadNearbyPlaces2();
 
@@ -239,7 +239,7 @@ public class NearbyPlacesActivity extends BaseActivity {
                     longitude = loc_network.getLongitude();
                     accuracy = loc_network.getAccuracy();
 
-                    AppUtils.debugLog("reuse Last Known Location (Network). timediff= " + (unix - loc_network.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
+                    AppUtils.logDebug("reuse Last Known Location (Network). timediff= " + (unix - loc_network.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
 
                     loadNearbyPlaces2();
 
@@ -308,7 +308,7 @@ public class NearbyPlacesActivity extends BaseActivity {
                 double new_long = location.getLongitude();
                 double new_accuracy = location.getAccuracy();
 
-                AppUtils.debugLog("location: lat="+new_lat+" ; long="+new_long+" ; acc="+new_accuracy);
+                AppUtils.logDebug("location: lat="+new_lat+" ; long="+new_long+" ; acc="+new_accuracy);
 
                 // only the first fix triggers a search
                 boolean preLoaded = getLatitude(NearbyPlacesActivity.this) == 0;
@@ -317,7 +317,7 @@ public class NearbyPlacesActivity extends BaseActivity {
                     setLongitude(NearbyPlacesActivity.this, new_long);
                     setAccuracy(NearbyPlacesActivity.this, new_accuracy);
 
-                    AppUtils.debugLog("Got New Location. lat="+getLatitude(NearbyPlacesActivity.this)+" ; lng="+getLongitude(NearbyPlacesActivity.this)+" ; acc="+getAccuracy(NearbyPlacesActivity.this));
+                    AppUtils.logDebug("Got New Location. lat="+getLatitude(NearbyPlacesActivity.this)+" ; lng="+getLongitude(NearbyPlacesActivity.this)+" ; acc="+getAccuracy(NearbyPlacesActivity.this));
                 }
 
                 if (preLoaded) {
@@ -423,7 +423,7 @@ public class NearbyPlacesActivity extends BaseActivity {
 
         // results are cached per location and keyword
         if(cacheResults.containsKey(""+latitude+longitude+keyword)) {
-            AppUtils.debugLog("loadNearbyPlaces() reuse cacheResult");
+            AppUtils.logDebug("loadNearbyPlaces() reuse cacheResult");
 
             renderPlaces(cacheResults.get(""+latitude+longitude+keyword));
 
@@ -431,7 +431,7 @@ public class NearbyPlacesActivity extends BaseActivity {
 
             return;
         }
-        AppUtils.debugLog("loadNearbyPlaces()");
+        AppUtils.logDebug("loadNearbyPlaces()");
 
         setProgressVisible(true);
         setIconVisible(1, false);

@@ -382,7 +382,7 @@ public class PortalWebActivity extends BaseActivity implements DownloadListener
 			if (foundIndex >= 0)
 			{
 				downloadedFiles.remove(foundIndex);
-				AppUtils.log(foundFile.getAbsolutePath() + " download complete");
+				AppUtils.logDebug(foundFile.getAbsolutePath() + " download complete");
 				printFile(foundFile);
 			}
 		}

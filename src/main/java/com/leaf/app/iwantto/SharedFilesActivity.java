@@ -182,7 +182,7 @@ public class SharedFilesActivity extends BaseActivity {
         } else {
           if ("photo".equals(entry.type)) {
             File renamedFile = new File(DownloadHelper.downloadDir
-                + AppUtils.getFileNameFromUrl(entry.url));
+                + AppUtils.getFileName(entry.url));
             AppUtils.viewPhoto(activity,
                 entry.url, renamedFile,
                 entry.canSaveShare, null);
@@ -200,9 +200,9 @@ public class SharedFilesActivity extends BaseActivity {
             // The existence check must look where the file is stored: pdfDir when saving and
             // sharing are allowed, otherwise the cache directory with an "sf-" prefix.
             File renamedFile = entry.canSaveShare ? new File(
-                DownloadHelper.pdfDir, AppUtils.getFileNameFromUrl(entry.url))
+                DownloadHelper.pdfDir, AppUtils.getFileName(entry.url))
                 : new File(activity.getCacheDir(), "sf-"
-                    + AppUtils.getFileNameFromUrl(entry.url));
+                    + AppUtils.getFileName(entry.url));
             SyncApi.requestAsync(
                 activity,
                 "resident/file.php",
@@ -227,7 +227,7 @@ public class SharedFilesActivity extends BaseActivity {
                         String remoteRequestCode = resp.json.getString("request_code");
                         // The code from the server is URL-encoded before it goes into the query
                         // string of the external URL.
-                        String localRequestCode = AppUtils.encodeForUrl(remoteRequestCode);
+                        String localRequestCode = AppUtils.urlEncode(remoteRequestCode);
                         AppUtils.openUrl(
                             activity,
                             activity.getString(StringRes.t0)

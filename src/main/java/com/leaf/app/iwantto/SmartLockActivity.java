@@ -451,7 +451,7 @@ public class SmartLockActivity extends BaseActivity {
 	        pageHelper.addItem(new MenuRow(getString(StringRes.add_shortcut), DrawableResIds.ic_shortcut, new View.OnClickListener() {
 	            @Override
 	            public void onClick(final View view) {
-	                AppUtils.launchApp(activity, getIntent(), getString(StringRes.smart_lock), DrawableResIds.shortcut_icon);
+	                AppUtils.createShortcutWithResourceIcon(activity, getIntent(), getString(StringRes.smart_lock), DrawableResIds.shortcut_icon);
 	                pageHelper.hide();
 	            }
 	        }));
@@ -533,7 +533,7 @@ public class SmartLockActivity extends BaseActivity {
 		SmartLockActivity instance = activeInstance;
 		// the debug log only collects entries while the screen is active
 		if (instance != null && instance.windowActive) {
-			debugLog = debugLog + AppUtils.logTimeFormat.format(new Date()) + ":" + message + "\n";
+			debugLog = debugLog + AppUtils.isoTime.format(new Date()) + ":" + message + "\n";
 		}
 	}
 	
@@ -706,7 +706,7 @@ public class SmartLockActivity extends BaseActivity {
 			// Only the Oppo branch of onCreate creates this view, so everywhere else this does
 			// nothing.
 			if (locationWarningView == null) return;
-			if (hasBluetoothLocks() && !AppUtils.isLocationServiceEnabled(activity)) {
+			if (hasBluetoothLocks() && !AppUtils.isLocationEnabled(activity)) {
 				// addView throws when the view is already attached; the catch keeps a repeated
 				// call from crashing.
 				mainContainer.addView(locationWarningView, 0);
@@ -841,7 +841,7 @@ public class SmartLockActivity extends BaseActivity {
             if (device.lockIconUrl.length() > 0) {
                 final MyImageView favImg = (MyImageView)v.findViewById(ViewIds.lock_icon);
                 final String path = AppUtils.getFileName(device.lockIconUrl);
-                File file = new File(AppUtils.imageDir + path);
+                File file = new File(AppUtils.storageDir + path);
                 if (file.exists()) {
                     favImg.setImageBitmap(null);
                 }
@@ -1284,7 +1284,7 @@ public class SmartLockActivity extends BaseActivity {
 	            // Full brightness is on unless the preference is switched off; it is restored on
 	            // dismiss and in onPause.
 	            if (AppUtils.getPreferences(activity).getBoolean("show_qrcode_auto_full_brightness", true)) {
-	            	setFullBrightness();
+	            	applyScreenBrightness();
 	            }
 	        }
     	});

@@ -93,10 +93,10 @@ public class ViewVisitorDetailsActivity extends BaseActivity
 			photosLinearLayout.setWeightSum(numPhotos);
 		}
 
-		setTitleText((details.house.length() > 0 ? (details.house + ", ") : "") + details.interacomGroupName);
+		setTitleText((details.visitHouse.length() > 0 ? (details.visitHouse + ", ") : "") + details.groupName);
 
 		String s = getString(VisitingUnit, "") + "\n";
-		s += (details.house.length() > 0 ? (details.house + "\n") : "") + details.interacomGroupName + "\n\n";
+		s += (details.visitHouse.length() > 0 ? (details.visitHouse + "\n") : "") + details.groupName + "\n\n";
 		// Zero shows a single entry time. Any other value shows in, reached and out times.
 		if(details.hasInOutTime == 0)
 		{
@@ -122,7 +122,7 @@ public class ViewVisitorDetailsActivity extends BaseActivity
 		s += "\n\n" + getString(VisitorType) + "\n";
 		// A positive resource id gives a localized type name; otherwise the raw visitorType string
 		// is shown.
-		s += AppUtils.capitalize(details.visitorTypeRes > 0 ? getString(details.visitorTypeRes) : details.visitorType);
+		s += AppUtils.capitalize(details.typeRes > 0 ? getString(details.typeRes) : details.visitorType);
 		if(details.manualButtonTypeName.length() > 0)
 			s += "\n" + details.manualButtonTypeName;
 		if(details.visitorSubtype.length() > 0)
@@ -181,7 +181,7 @@ public class ViewVisitorDetailsActivity extends BaseActivity
 			findViewById(TextLeft).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
 			{
 				String text = AppUtils.prepareUrl(activity, details.customButtonUrl);
-				AppUtils.openUrl(activity, text, true, null);
+				AppUtils.openWebView(activity, text, true, null);
 			}});
 		}
 		else
@@ -250,7 +250,7 @@ public class ViewVisitorDetailsActivity extends BaseActivity
 			{
 				// guestlistIsDelivery of 1 opens it as "delivery"; any other value opens it as
 				// "guest".
-				AppUtils.showGuestlist(activity, details.guestlistId, false, 0, 0, details.guestlistIsDelivery == 1 ? "delivery" : "guest");
+				AppUtils.openGuestList(activity, details.guestlistId, false, 0, 0, details.guestlistIsDelivery == 1 ? "delivery" : "guest");
 			}});
 		}
 		else
@@ -278,7 +278,7 @@ public class ViewVisitorDetailsActivity extends BaseActivity
 				JSONObject jsonObject = new JSONObject(json);
 				details = Visit.fromJson(jsonObject);
 				// Store the users embedded in the visit so their names can be shown
-				JSONObject intercomUser = AppUtils.optJsonObject(jsonObject, "intercom_user");
+				JSONObject intercomUser = AppUtils.getFirstJsonObject(jsonObject, "intercom_user");
 				// Each user is wrapped in a one-element array for saveUsers. This runs before
 				// scheduleReload so getUserDisplayName in reloadData can find the name.
 				if(intercomUser != null)
@@ -287,7 +287,7 @@ public class ViewVisitorDetailsActivity extends BaseActivity
 					array.put(intercomUser);
 					AppDatabase.saveUsers(activity, array);
 				}
-				JSONObject phoneCallUser = AppUtils.optJsonObject(jsonObject, "phone_call_user");
+				JSONObject phoneCallUser = AppUtils.getFirstJsonObject(jsonObject, "phone_call_user");
 				if(phoneCallUser != null)
 				{
 					JSONArray array = new JSONArray();

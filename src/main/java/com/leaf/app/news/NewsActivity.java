@@ -162,7 +162,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                     // Sample size 0 on Honeycomb or later and 2 otherwise.
                     sampleSize = AppUtils.isHoneycombOrLater() ? 0 : 2;
 
-                    final String dir = (announcementId > 0 ? AppUtils.announcementPhotoDir : AppUtils.calendarPhotoDir);
+                    final String dir = (announcementId > 0 ? AppUtils.announcementPhotoFolder : AppUtils.calendarPhotoFolder);
                     final String url = getString(StringRes.serverUrl)+((announcementId > 0) ? "announcementphotos/" : "calendarphotos/")+filename;
                     photoView.get().reuseCache = true;
                     photoView.get().sampleSize = sampleSize;
@@ -359,7 +359,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
      * must end with a path separator.
      */
     public final File createGalleryPhotoFile() {
-        return new File(AppUtils.announcementPhotoDir+announcementId+"_fs"+(new Date()).getTime()/1000+".jpg");
+        return new File(AppUtils.announcementPhotoFolder+announcementId+"_fs"+(new Date()).getTime()/1000+".jpg");
     }
 
 
@@ -1136,7 +1136,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
 
         // Resolve takes precedence over the status dialog. The dialog needs at least one edit
         // right and a non-empty status or severity list.
-        if (announcement.feedbackCanResolve == 1) {
+        if (announcement.feedbackCanMarkResolved == 1) {
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setText(StringRes.markResolvedButton);
             actionButton.setOnClickListener(new OnClickListener() {
@@ -1298,7 +1298,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                         // Marks the item for a silent refresh in onResume once the user returns
                         // from the link.
                         pendingReload = true;
-                        AppUtils.openLink(activity, AppUtils.resolveLink(activity, announcement.feedbackJobScopeButtonUrl), true, null);
+                        AppUtils.openWebView(activity, AppUtils.prepareUrl(activity, announcement.feedbackJobScopeButtonUrl), true, null);
                     }
                 });
             } else {
@@ -1386,7 +1386,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
             findViewById(ViewIds.chatButton).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.openChatWithUser(activity, announcement.byUserId, false, String.format(getString(StringRes.chatAboutFormat), announcement.title)+" \n", false);
+                    AppUtils.openChat(activity, announcement.byUserId, false, String.format(getString(StringRes.chatAboutFormat), announcement.title)+" \n");
                 }
             });
 
@@ -1518,7 +1518,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         // TOP BAR
         ((TextView)findViewById(ViewIds.senderNameText)).setText(announcement.sender.name);
 
-        ((TextView)findViewById(ViewIds.subtitleText)).setText(announcement.extras.subtitle);
+        ((TextView)findViewById(ViewIds.subtitleText)).setText(announcement.extras.groupName);
 
         TextView subject = (TextView)findViewById(ViewIds.subjectText);
         subject.setText(announcement.label+announcement.title);
@@ -1591,7 +1591,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
             // The page is reloaded and its height applied only when the URL changes. The height
             // value is used directly as layout pixels.
             if (webUrl == null || !webUrl.equals(announcement.innerWebviewUrl)) {
-                webView.loadUrl(AppUtils.resolveLink(activity, announcement.innerWebviewUrl), true);
+                webView.loadUrl(AppUtils.prepareUrl(activity, announcement.innerWebviewUrl), true);
                 webUrl = announcement.innerWebviewUrl;
 
                 webView.getLayoutParams().height = announcement.innerWebviewHeight;
@@ -1864,7 +1864,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
 
             copyActivityResultGalleryContentToTempFile(data, tempFile);
             if (tempFile.exists()) {
-                AppUtils.openPhotoEditor(activity, tempFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+                AppUtils.confirmPhoto(activity, tempFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                     @Override
                     public void onFileReady(File file) {
                         UiHelper.compressImageToFile(file, photoFile, 600);
@@ -1884,7 +1884,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         } else if (requestCode == REQUEST_TAKE_PHOTO_CAMERA && resultCode == RESULT_OK) {
             // The camera was given photoFile as its target, so the captured file is edited and
             // compressed back into the same path.
-            AppUtils.openPhotoEditor(activity, photoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+            AppUtils.confirmPhoto(activity, photoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                 @Override
                 public void onFileReady(File file) {
                     UiHelper.compressImageToFile(file, photoFile, 600);

@@ -68,7 +68,7 @@ public class NewsChatActivity extends ChatActivity2
         // go back to the news page
         if (backToNewsWhenFinish && announcement != null)
         {
-            AppUtils.returnToNews(activity, announcement.announcementId);
+            AppUtils.openAnnouncement(activity, announcement.announcementId);
         }
 
         super.onBackPressed();
@@ -79,7 +79,7 @@ public class NewsChatActivity extends ChatActivity2
     {
         super.onCreate(savedInstanceState);
 
-        AppUtils.log("NewsChatActivity: onCreate()");
+        AppUtils.logDebug("NewsChatActivity: onCreate()");
 
         if (savedInstanceState != null)
         {
@@ -96,7 +96,7 @@ public class NewsChatActivity extends ChatActivity2
             return;
         }
 
-        AppUtils.log("NewsChatActivity: onCreate() announcementId = " + announcementId);
+        AppUtils.logDebug("NewsChatActivity: onCreate() announcementId = " + announcementId);
 
         // back to news list when finished
         backToNewsWhenFinish = getIntent().getBooleanExtra("back_to_news_when_finish", false);
@@ -128,7 +128,7 @@ public class NewsChatActivity extends ChatActivity2
         }
         if (announcement == null)
         {
-            AppUtils.log("NewsChatActivity: announcementObj null, quit");
+            AppUtils.logDebug("NewsChatActivity: announcementObj null, quit");
             finish();
             return;
         }
@@ -167,14 +167,14 @@ public class NewsChatActivity extends ChatActivity2
         super.onNewIntent(intent);
 
         int _announcementId = intent.getIntExtra("announcementid", 0);
-        AppUtils.log("onNewIntent() _announcementid=" + _announcementId);
+        AppUtils.logDebug("onNewIntent() _announcementid=" + _announcementId);
         if (_announcementId > 0)
         {
             // A different announcement closes this screen and starts a fresh one with the new
             // intent instead of switching in place.
             if (_announcementId != announcementId)
             {
-                AppUtils.log("onNewIntent() start new activity");
+                AppUtils.logDebug("onNewIntent() start new activity");
                 finish();
                 startActivity(intent);
             }
@@ -221,7 +221,7 @@ public class NewsChatActivity extends ChatActivity2
     {
         super.onResume();
 
-        AppUtils.log("newschatactivity onResume");
+        AppUtils.logDebug("newschatactivity onResume");
         if (AppUtils.isDoubleCall("NewsChatActivityOnResume"))
         {
             return;

@@ -461,9 +461,9 @@ public class WriteNewsActivity extends BaseActivity {
 	public final void addPhotoThumbnail(final String fileName) {
 
 		final LinearLayout container = (LinearLayout) findViewById(R.id.photos_container);
-		// Photos are stored by bare file name under AppUtils.photosPath; images_filename holds
+		// Photos are stored by bare file name under AppUtils.announcementPhotoFolder; images_filename holds
 		// these names joined by commas.
-		final File file = new File(AppUtils.photosPath+fileName);
+		final File file = new File(AppUtils.announcementPhotoFolder+fileName);
 
 		int thumbDimmension = UiHelper.dpToPx(activity,100);
 
@@ -498,7 +498,7 @@ public class WriteNewsActivity extends BaseActivity {
 	public final File createCameraPhotoFile() {
 		// The name is the group id and the current time in whole seconds, for example group 12
 		// gives "12_<seconds>.jpg".
-		return new File(AppUtils.photosPath+String.valueOf(groupId)+"_"+String.valueOf(System.currentTimeMillis()/1000)+".jpg");
+		return new File(AppUtils.announcementPhotoFolder+String.valueOf(groupId)+"_"+String.valueOf(System.currentTimeMillis()/1000)+".jpg");
 	}
 
 	public final void addCapturedPhoto() {
@@ -515,13 +515,13 @@ public class WriteNewsActivity extends BaseActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		AppUtils.log("onActivityResult() requestCode="+requestCode+" ; resultCode="+resultCode);
+		AppUtils.logDebug("onActivityResult() requestCode="+requestCode+" ; resultCode="+resultCode);
 
 		// 2888 is the gallery request, as the log line below says; the picked content is first
 		// copied to a fixed temp file.
 		if (requestCode == 2888 && resultCode == RESULT_OK) {
-			AppUtils.log("onActivityResult() REQUESTCODE_GALLERY AND OK");
-			File tmpFile = new File(AppUtils.tempPath+"tempgalleryphoto.jpg");
+			AppUtils.logDebug("onActivityResult() REQUESTCODE_GALLERY AND OK");
+			File tmpFile = new File(AppUtils.tempDir+"tempgalleryphoto.jpg");
 			copyActivityResultGalleryContentToTempFile(data,tmpFile);
 			if (tmpFile.exists()) {
 				AppUtils.confirmPhoto(activity, tmpFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
@@ -539,7 +539,7 @@ public class WriteNewsActivity extends BaseActivity {
 			}
 		}
 		else if (requestCode == 1888 && resultCode == RESULT_OK) {
-			AppUtils.log("onActivityResult() REQUESTCODE_CAMERA AND OK");
+			AppUtils.logDebug("onActivityResult() REQUESTCODE_CAMERA AND OK");
 			AppUtils.confirmPhoto(activity, cameraPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
 				@Override
 				public void onFileReady(File file) {
@@ -695,7 +695,7 @@ public class WriteNewsActivity extends BaseActivity {
 
 				for (String fname : photoFiles) {
 					// Each photo is sent as its own "images[]" part.
-					FilePart fpart = new FilePart(new File(AppUtils.photosPath+fname), "images[]", "image/jpeg");
+					FilePart fpart = new FilePart(new File(AppUtils.announcementPhotoFolder+fname), "images[]", "image/jpeg");
 					files.add(fpart);
 				}
 
@@ -770,7 +770,7 @@ public class WriteNewsActivity extends BaseActivity {
 
 									hasUnsavedChanges = false;
 									AppUtils.showToast(activity, getString(R.string.saved));
-									AppUtils.onNewsPosted(activity, resultNewsId);
+									AppUtils.openAnnouncement(activity, resultNewsId);
 									finish();
 
 								} else if (r.hasStatus(-4)) {

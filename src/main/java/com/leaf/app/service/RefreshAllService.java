@@ -78,7 +78,7 @@ public class RefreshAllService extends JobIntentService {
 		getQuery += "&param_refreshsetting=" + AppUtils.urlEncode(param);
 
 		// -------------- announcement
-		param = SyncApi.buildAnnouncementPayload(context, false).toQueryString();
+		param = SyncApi.buildAnnouncementPayload(context, false).buildQueryString();
 		getQuery += "&param_refreshannouncement=" + AppUtils.urlEncode(param);
 		
 		// -------------- calendar

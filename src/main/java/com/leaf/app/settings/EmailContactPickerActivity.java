@@ -114,7 +114,7 @@ public class EmailContactPickerActivity extends BaseActivity {
             ((TextView)findViewById(ViewIds.actionButton)).setText(StringRes.continueLabel);
         }
 
-        boolean permissionGranted = AppUtils.canReadContacts(activity);
+        boolean permissionGranted = AppUtils.hasContactsPermission(activity);
 
         // Coming from login, a missing contacts permission skips this screen and goes straight on
         // to sync. It does not ask for the permission.
@@ -129,7 +129,7 @@ public class EmailContactPickerActivity extends BaseActivity {
                 __requestPermission(Manifest.permission.READ_CONTACTS, new Runnable() {
                     @Override
                     public void run() {
-                        loadContent();
+                        scheduleReload();
                     }
                 }, new Runnable() {
                     @Override
@@ -145,7 +145,7 @@ public class EmailContactPickerActivity extends BaseActivity {
                                 putBoolean("allow_get_contacts", true).
                                 apply();
 
-                        loadContent();
+                        scheduleReload();
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
@@ -155,7 +155,7 @@ public class EmailContactPickerActivity extends BaseActivity {
                 });
             }
         } else {
-            loadContent();
+            scheduleReload();
         }
     }
 

@@ -83,7 +83,7 @@ public class GroupPrivacyActivity extends BaseActivity {
 
                               ImageViewHolder holder = new ImageViewHolder(activity, layout);
                                 
-                              holder.getThumbView().setGroupPhotoWithGroupId(groupId, px);
+                              holder.getThumbView().setGroupPhoto(groupId, px);
 
                               holder.setName(cursor.getString(cursor.getColumnIndex("groupname")));
                                 

@@ -111,7 +111,7 @@ public class NewsNotificationSettingsActivity extends BaseActivity {
 			                while (!cursor.isAfterLast()) {
 			                	final int groupId = cursor.getInt(cursor.getColumnIndex("groupid"));
 			                	final ImageViewHolder holder = new ImageViewHolder(activity, theList);
-			                	holder.getThumbView().loadGroupImage(groupId, imageSize);
+			                	holder.getThumbView().setGroupPhoto(groupId, imageSize);
 			                	holder.setTitle(cursor.getString(cursor.getColumnIndex("groupname")));
 			                	holder.setCheckable(true);
 	

@@ -60,7 +60,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
 		setVolumeControlStream(ringtoneManager.inferStreamType());
 		
-		prefs = AppUtils.getPrefs(activity);
+		prefs = AppUtils.getPreferences(activity);
 	}
 	@Override
 	public void onResume() {
@@ -168,7 +168,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		CompoundButton.OnCheckedChangeListener playSoundListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppUtils.getPrefs(activity).edit().putBoolean("notification_play_sound",  isChecked).apply();
+				AppUtils.getPreferences(activity).edit().putBoolean("notification_play_sound",  isChecked).apply();
 		        // This marks the notification channel to be recreated in onDestroy().
 		        settingsChanged = true;
 		        boolean honeycombOrLater = AppUtils.isHoneycombOrLater();
@@ -241,7 +241,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// This only stores the preference. It doesn't set settingsChanged, so the channel
 				// is not recreated.
-				AppUtils.getPrefs(activity).edit().putBoolean("incomingcall_vibrate",  isChecked).apply();
+				AppUtils.getPreferences(activity).edit().putBoolean("incomingcall_vibrate",  isChecked).apply();
 			}
 		};
 		// set default value to TRUE
@@ -275,7 +275,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 			newNotificationRow.setRowClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.startActivityByClass(activity, NewsNotificationSettingsActivity.class);
+					AppUtils.openActivity(activity, NewsNotificationSettingsActivity.class);
 				}
 	    	});
 			container.addView(newNotificationRow.getRootView());
@@ -284,7 +284,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		CompoundButton.OnCheckedChangeListener accessCardCheckBalanceListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppUtils.getPrefs(activity).edit().putBoolean("notification_enable_accesscard_use",  isChecked).apply();
+				AppUtils.getPreferences(activity).edit().putBoolean("notification_enable_accesscard_use",  isChecked).apply();
 				
 				// call API to save to server
 				String type = "access_card_use";  // notification_enable_accesscard_use
@@ -301,7 +301,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		CompoundButton.OnCheckedChangeListener visitorInoutListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppUtils.getPrefs(activity).edit().putBoolean("notification_enable_visitor_inout",  isChecked).apply();
+				AppUtils.getPreferences(activity).edit().putBoolean("notification_enable_visitor_inout",  isChecked).apply();
 				
 				// call API to save to server
 				String type = "visitor_in_out";  // notification_enable_visitor_inout
@@ -318,7 +318,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		CompoundButton.OnCheckedChangeListener facilityReminderListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppUtils.getPrefs(activity).edit().putBoolean("notification_enable_facility_booking",  isChecked).apply();
+				AppUtils.getPreferences(activity).edit().putBoolean("notification_enable_facility_booking",  isChecked).apply();
 				
 				// call API to save to server
 				String type = "facility_booking_reminder";  // notification_enable_facility_booking
@@ -353,13 +353,13 @@ public class NotificationSettingsActivity extends BaseActivity {
 				ContactDialogs.showOptionsDialogFull(activity, getString(StringRes.vibrate), unitIdToUnitName.values().toArray(new String[0]),
 						new Runnable[] {
 							new Runnable() { public void run() {
-								AppUtils.getPrefs(activity).edit().putString("panicbutton_volume", "system").apply();
+								AppUtils.getPreferences(activity).edit().putString("panicbutton_volume", "system").apply();
 								// Rebuilding the row refreshes the label and the preselected
 								// index.
 								setupPanicVolume();
 							}},
 							new Runnable() { public void run() {
-								AppUtils.getPrefs(activity).edit().putString("panicbutton_volume", "max").apply();
+								AppUtils.getPreferences(activity).edit().putString("panicbutton_volume", "max").apply();
 								setupPanicVolume();
 							}}
 						},
@@ -391,24 +391,24 @@ public class NotificationSettingsActivity extends BaseActivity {
 				ContactDialogs.showOptionsDialogFull(activity, getString(StringRes.vibrate), unitIdToUnitName.values().toArray(new String[0]),
 						new Runnable[] {
 							new Runnable() { public void run() {
-								AppUtils.getPrefs(activity).edit().putString(prefKey, "off").apply();
+								AppUtils.getPreferences(activity).edit().putString(prefKey, "off").apply();
 								// Rebuilding the row keeps its label and the dialog's preselected
 								// index in step with the stored value.
 								setupVibratePattern(prefKey);
 								settingsChanged = true;
 							}},
 							new Runnable() { public void run() {
-								AppUtils.getPrefs(activity).edit().putString(prefKey, "default").apply();
+								AppUtils.getPreferences(activity).edit().putString(prefKey, "default").apply();
 								setupVibratePattern(prefKey);
 								settingsChanged = true;
 							}},
 							new Runnable() { public void run() {
-								AppUtils.getPrefs(activity).edit().putString(prefKey, "short").apply();
+								AppUtils.getPreferences(activity).edit().putString(prefKey, "short").apply();
 								setupVibratePattern(prefKey);
 								settingsChanged = true;
 							}},
 							new Runnable() { public void run() {
-								AppUtils.getPrefs(activity).edit().putString(prefKey, "long").apply();
+								AppUtils.getPreferences(activity).edit().putString(prefKey, "long").apply();
 								setupVibratePattern(prefKey);
 								settingsChanged = true;
 							}}
@@ -459,7 +459,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 						runnables[x] = new Runnable() {
 							@Override
 							public void run() {
-				        		AppUtils.getPrefs(activity).edit().putInt("notification_ringtone",  ringtoneIdx).apply();
+				        		AppUtils.getPreferences(activity).edit().putInt("notification_ringtone",  ringtoneIdx).apply();
 				        		settingsChanged = true;
 				        		// Rebuilding refreshes the label and the preselected index in the
 				        		// click listener.
@@ -486,7 +486,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 					titles[x] = getString(StringRes.defaultLabel);
 					runnables[x] = new Runnable() {
 						public void run() {
-			        		AppUtils.getPrefs(activity).edit().putInt("notification_ringtone",  -1).apply();
+			        		AppUtils.getPreferences(activity).edit().putInt("notification_ringtone",  -1).apply();
 			        		settingsChanged = true;
 			        		setupRingtone();
 						}

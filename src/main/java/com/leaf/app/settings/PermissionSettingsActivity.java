@@ -62,7 +62,7 @@ public class PermissionSettingsActivity extends BaseActivity {
       public void onCheckedChanged(final CompoundButton item, boolean value) {
         // With runtime permissions the row follows the system grant. Without them, the choice is
         // only stored in the "allow_get_contacts" preference.
-        if (AppUtils.hasRuntimePermissions()) {
+        if (AppUtils.isMarshmallowOrLater()) {
           item.setChecked(!value);
 
           String READ_CONTACTS = "android.permission.READ_CONTACTS";
@@ -96,7 +96,7 @@ public class PermissionSettingsActivity extends BaseActivity {
       public void onCheckedChanged(final CompoundButton item, boolean value) {
         // Same pattern as contacts; without runtime permissions the choice goes to
         // "allow_get_location".
-        if (AppUtils.hasRuntimePermissions()) {
+        if (AppUtils.isMarshmallowOrLater()) {
           item.setChecked(!value);
 
           String ACCESS_COARSE_LOCATION = "android.permission.ACCESS_COARSE_LOCATION";
@@ -123,7 +123,7 @@ public class PermissionSettingsActivity extends BaseActivity {
 
     // The microphone and camera rows exist only with runtime permissions and have no preference
     // fallback.
-    if (AppUtils.hasRuntimePermissions()) {
+    if (AppUtils.isMarshmallowOrLater()) {
       OnCheckedChangeListener listener = new  OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(final CompoundButton item, boolean value) {
@@ -150,7 +150,7 @@ public class PermissionSettingsActivity extends BaseActivity {
       list.addView(row.inflate());
     }
 
-    if (AppUtils.hasRuntimePermissions()) {
+    if (AppUtils.isMarshmallowOrLater()) {
       OnCheckedChangeListener listener = new  OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(final CompoundButton item, boolean value) {

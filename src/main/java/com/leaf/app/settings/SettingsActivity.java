@@ -341,7 +341,7 @@ public class SettingsActivity extends BaseActivity {
             itemList.add(new SettingsItem(getString(R.string.integration), new Runnable(){
                 @Override
                 public void run(){
-                    String url = AppUtils.buildUrl(context, "integration.php");
+                    String url = AppUtils.buildAuthUrl(context, "integration.php");
                     Intent intent = new Intent(context, WebBrowserActivity.class);
                     intent.putExtra("theurl", url);
                     intent.putExtra("no_action_bar_button", true);
@@ -363,7 +363,7 @@ public class SettingsActivity extends BaseActivity {
                 itemList.add(new SettingsItem(getString(R.string.web_update), new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.openUrl(context, AppUtils.getWebUrl(context));
+                        AppUtils.openUrl(context, AppUtils.getAppUpdateUrl(context));
                     }
                 }));
             }
@@ -440,7 +440,7 @@ public class SettingsActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which){
 								// Clears the logged-in state before this screen finishes.
-								AppUtils.setLoggedIn(context, false);
+								AppUtils.clearUserSession(context, false);
 								finish();
 							}
 						},
@@ -448,7 +448,7 @@ public class SettingsActivity extends BaseActivity {
 					);
 				}
 			}));
-        if(AppUtils.isDebugBuild() && !LeafAppSDKManager.getIsSdkMode()){
+        if(AppUtils.isDebugMode() && !LeafAppSDKManager.getIsSdkMode()){
             itemList.add(new SettingsItem(getString(R.string.section_debug)));
 
 			// The test class is looked up by name at runtime, so a build without it only prints

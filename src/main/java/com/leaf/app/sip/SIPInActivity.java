@@ -99,7 +99,7 @@ public class SIPInActivity extends IncomingCallActivity {
 					this.otherPartySipAddress = "sip:" + new String(StringCodec.decodeBytes(this.otherPartySipAddress), "UTF-8");
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (AppUtils.isDebug()) {
+					if (AppUtils.isDebugMode()) {
 						AppUtils.showLongToast(activity, this.otherPartySipAddress);
 					}
 				}
@@ -177,7 +177,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		this.showStatusResource(StringRes.callInitializing);
 		logSip("SIPIn onCreate() cid = " + this.callId + " ; userid = " + this.callVarUserId + " ; guardid = " + this.callVarGuardId);
 		((TextView) findViewById(ViewIds.callerNameText)).setText(callerName);
-		this.loadData();
+		this.reloadData();
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		if (this.chatRoom != null) {
 			this.chatRoom = null;
 		}
-		callController.release();
+		callController.destroy();
 		this.stopRingtone();
 		super.onDestroy();
 		SIPInActivity.this.instance = null;
@@ -305,7 +305,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		// The instance is kept across a pause that is not a finish, so pushes still reach the
 		// call.
 		if (finished) SIPInActivity.this.instance = null;
-		AppUtils.log("sipInActivity onPause() finished=" + finished);
+		AppUtils.logDebug("sipInActivity onPause() finished=" + finished);
 		if (videoType != null && cctvView != null) {
 			cctvView.stop();
 		}
@@ -364,7 +364,7 @@ public class SIPInActivity extends IncomingCallActivity {
 				"&buttonpressed=" + buttonPressed;
 		SyncApi.requestAsync(activity, "sip/respond.php", requestData, null);
 					
-		super.playCallEndedSound2(activity);
+		super.playCallEndedSound(activity);
 		AppUtils.vibrate2(activity, 50);
 		boolean micon = SIPInActivity.this.callConnected;
 		this.showStatusResource(hangupWhy);
@@ -458,7 +458,7 @@ public class SIPInActivity extends IncomingCallActivity {
 			AppUtils.showToast(activity, String.format(getString(StringRes.selectEntryOptionFormat), getString(StringRes.allowEntry), getString(StringRes.denyEntry))); 
 		}
 		else {
-			callController.hangUp();
+			callController.terminateActiveCall();
 			SIPInActivity.this.hideCallButtons(StringRes.callEnded);
 		}
 	}
@@ -478,7 +478,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		}
 			
 		if (!this.callbackReceived || !this.accepted || !this.registered ||
-				this.otherPartySipAddress == null || this.otherPartySipAddress.length() == 0 || this.cancelled) {
+				this.otherPartySipAddress == null || this.otherPartySipAddress.length() == 0 || this.callHandled) {
 			logSip("not ready to make call");
 			if (!this.callbackReceived) {
 				logSip("not yet rcv 'callback' (ready) msg");
@@ -494,15 +494,15 @@ public class SIPInActivity extends IncomingCallActivity {
 			}
 			return false;
 		}
-		// cancelled marks the call as started, so later callbacks or answers do not start a second
+		// callHandled marks the call as started, so later callbacks or answers do not start a second
 		// one.
-		this.cancelled = true;
+		this.callHandled = true;
 		this.refreshStopped = true;
 		logSip("ready to make call");
 		this.stopRingtone();
 		this.scheduleCallbackIfNoResponse();										
-		this.pendingCall = this.callController.makeCall(this.otherPartySipAddress, "");
-		this.callController.setSpeakerOn(speakerOn);
+		this.pendingCall = this.callController.placeCall(this.otherPartySipAddress, "");
+		this.callController.routeAudioToSpeaker(speakerOn);
 		return this.pendingCall != null;
 	}
 	

@@ -105,7 +105,7 @@ public class SIPOutActivity extends IncomingCallActivity {
 			@Override
 			public void onClick(View v) {
 				logSip("hangup btn pressed");
-				callController.hangUp();
+				callController.terminateActiveCall();
 				SIPOutActivity.this.hideCallButtons(StringRes.callEnded);
 			}
 		});
@@ -121,7 +121,7 @@ public class SIPOutActivity extends IncomingCallActivity {
 		};
 		// A timeout firing after hangup does nothing, because hideCallButtons runs only once.
 		this.handler.postDelayed(timeoutRunnable, 60000);
-		this.loadData();
+		this.reloadData();
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class SIPOutActivity extends IncomingCallActivity {
 	
 	@Override
 	public void onDestroy() {
-		callController.release();
+		callController.destroy();
 		super.onDestroy();
 		SIPOutActivity.this.instance = null;
 	}
@@ -141,7 +141,7 @@ public class SIPOutActivity extends IncomingCallActivity {
 		super.onPause();
 		// The instance is cleared only when the pause comes from finishing.
 		if (finished) SIPOutActivity.this.instance = null;
-		AppUtils.log("sipOutActivity onPause() finished=" + finished);
+		AppUtils.logDebug("sipOutActivity onPause() finished=" + finished);
 	}
 	
 	/**
@@ -152,13 +152,13 @@ public class SIPOutActivity extends IncomingCallActivity {
 	public void onCallbackReceived() {
 		logSip("received callback");
 		this.refreshStopped = true;
-		if (!this.registered || this.otherPartySipAddress == null || this.otherPartySipAddress.length() == 0 || this.cancelled) {
+		if (!this.registered || this.otherPartySipAddress == null || this.otherPartySipAddress.length() == 0 || this.callHandled) {
 			return;
 		}
-		this.cancelled = true;
+		this.callHandled = true;
 		logSip("ready to make call now");
-		this.pendingCall = this.callController.makeCall(this.otherPartySipAddress, "");
-		this.callController.setSpeakerOn(this.speakerOn);
+		this.pendingCall = this.callController.placeCall(this.otherPartySipAddress, "");
+		this.callController.routeAudioToSpeaker(this.speakerOn);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class SIPOutActivity extends IncomingCallActivity {
 		this.keepNotification = true;
 		super.hideCallButtons(hangupWhy);
 		
-		SIPOutActivity.this.playCallEndedSound2(activity);
+		SIPOutActivity.this.playCallEndedSound(activity);
 		AppUtils.vibrate2(activity, 50);
 		// Ending before the call connected is shown as no answer.
 		this.showStatusResource(!this.callConnected && hangupWhy == StringRes.callEnded ? StringRes.noAnswer : hangupWhy);

@@ -141,7 +141,7 @@ public class PushManager {
 				}
 				else {
 					if (!Settings.canDrawOverlays(ctx)) {
-						AppUtils.log("android 10 or above, app in background, and Settings.canDrawOverlays = false, show notification");
+						AppUtils.logDebug("android 10 or above, app in background, and Settings.canDrawOverlays = false, show notification");
 
 						PendingIntent pi = PendingIntent.getActivity(ctx, 0, inActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -158,13 +158,13 @@ public class PushManager {
 					}
 					else {
 						// else launch now
-						AppUtils.log("launch SipInActivity now (has draw overlay permission)");
+						AppUtils.logDebug("launch SipInActivity now (has draw overlay permission)");
 					}
 				}
 			}
 			else {
 				// app in foreground or below 29
-				AppUtils.log("launch SipInActivity now");
+				AppUtils.logDebug("launch SipInActivity now");
 			}
 
 			ctx.startActivity(inActivity);

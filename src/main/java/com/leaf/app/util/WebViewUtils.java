@@ -60,7 +60,7 @@ public class WebViewUtils {
 
 		@JavascriptInterface
 		public void updateNewWebviewHeight(final int height) {
-			AppUtils.log("### LeafAppJsInterface : updateNewWebviewHeight() height="+height);
+			AppUtils.logDebug("### LeafAppJsInterface : updateNewWebviewHeight() height="+height);
 			this.ctx.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -75,25 +75,25 @@ public class WebViewUtils {
 
 		@JavascriptInterface
 		public void toast(String text) {
-			AppUtils.log("### LeafAppJsInterface : toast() text="+text);
+			AppUtils.logDebug("### LeafAppJsInterface : toast() text="+text);
 			AppUtils.showToast(ctx, text);
 		}
 
 		@JavascriptInterface
 		public void toastLong(String text) {
-			AppUtils.log("### LeafAppJsInterface : toastLong() text="+text);
+			AppUtils.logDebug("### LeafAppJsInterface : toastLong() text="+text);
 			AppUtils.showLongToast(ctx, text);
 		}
 
 		@JavascriptInterface
 		public void alert(String title, String text) {
-			AppUtils.log("### LeafAppJsInterface : alert() text="+text);
+			AppUtils.logDebug("### LeafAppJsInterface : alert() text="+text);
 			UiHelper.showMessageBox2(ctx, title, text, null);
 		}
 
 		@JavascriptInterface
 		public void nativePageAction(String action) {
-			AppUtils.log("### LeafAppJsInterface : nativePageAction() action="+action);
+			AppUtils.logDebug("### LeafAppJsInterface : nativePageAction() action="+action);
 			if (jsCallNativePageAction != null) {
 				jsCallNativePageAction.onNativePageAction(action);
 			}
@@ -148,22 +148,22 @@ public class WebViewUtils {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-				AppUtils.log("onReceivedError= "+error);
+				AppUtils.logDebug("onReceivedError= "+error);
 			}
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				AppUtils.log("WebViewClient: shouldOverrideUrlLoading= "+url);
+				AppUtils.logDebug("WebViewClient: shouldOverrideUrlLoading= "+url);
 				if (delegate != null && delegate.handleUrl(webView, url)) {
-					AppUtils.log("WebViewClient: handled by custom delegate");
+					AppUtils.logDebug("WebViewClient: handled by custom delegate");
 					return true;
 				}
 				else if (translateUrlToAction2((BaseActivity) view.getContext(), url)) {
-					AppUtils.log("WebViewClient: handled by translateUrlToAction()");
+					AppUtils.logDebug("WebViewClient: handled by translateUrlToAction()");
 					return true;
 				}
 				else {
-					AppUtils.log("WebViewClient: not handled");
+					AppUtils.logDebug("WebViewClient: not handled");
 					return false;
 				}
 			}
@@ -177,19 +177,19 @@ public class WebViewUtils {
 				{
 					case SslError.SSL_EXPIRED:
 						message = "SslError : The certificate has expired.";
-						AppUtils.log(message);
+						AppUtils.logDebug(message);
 						break;
 					case SslError.SSL_NOTYETVALID:
 						message = "The certificate is not yet valid.";
-						AppUtils.log(message);
+						AppUtils.logDebug(message);
 						break;
 					case SslError.SSL_IDMISMATCH:
 						message = "The certificate Hostname mismatch.";
-						AppUtils.log(message);
+						AppUtils.logDebug(message);
 						break;
 					case SslError.SSL_UNTRUSTED:
 						message = "SslError : The certificate authority is not trusted.";
-						AppUtils.log(message);
+						AppUtils.logDebug(message);
 						if (error.getUrl() != null) {
 							if (isTrustedDomainHost(activity, error.getUrl())) {
 								handler.proceed();
@@ -207,7 +207,7 @@ public class WebViewUtils {
 			@Override
 			public void onCloseWindow(WebView window) {
 				super.onCloseWindow(window);
-				AppUtils.log("WebView clicked window.close()");
+				AppUtils.logDebug("WebView clicked window.close()");
 				activity.finish();
 			}
 
@@ -217,7 +217,7 @@ public class WebViewUtils {
 					activity.finish();
 				}
 				else {
-					AppUtils.log("onConsoleMessage = "+message.message());
+					AppUtils.logDebug("onConsoleMessage = "+message.message());
 				}
 
 	            return true;
@@ -225,7 +225,7 @@ public class WebViewUtils {
 
 			@Override
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-				AppUtils.log("onCreateWindow()");
+				AppUtils.logDebug("onCreateWindow()");
 
 				String url = null;
 
@@ -236,34 +236,34 @@ public class WebViewUtils {
 					view.requestFocusNodeHref(clickMessage);
 					Bundle extras = clickMessage.getData();
 					url = extras.getString("url");
-					AppUtils.log("onCreateWindow() SRC_IMAGE_ANCHOR_TYPE. detect url="+url);
+					AppUtils.logDebug("onCreateWindow() SRC_IMAGE_ANCHOR_TYPE. detect url="+url);
 				}
 				else {
 					url = result.getExtra();
 				}
 
 				if (url == null) {
-					AppUtils.log("onCreateWindow() url null");
+					AppUtils.logDebug("onCreateWindow() url null");
 					Handler handler = view.getHandler();
 					Message clickMessage = handler.obtainMessage();
 					view.requestFocusNodeHref(clickMessage);
 					Bundle extras = clickMessage.getData();
 					url = extras.getString("url");
-					AppUtils.log("onCreateWindow() requestFocusNodeHref() url="+url);
+					AppUtils.logDebug("onCreateWindow() requestFocusNodeHref() url="+url);
 				}
 
 				if (url != null) {
-					AppUtils.log("onCreateWindow() 1st try url="+url);
+					AppUtils.logDebug("onCreateWindow() 1st try url="+url);
 					BaseActivity context = (BaseActivity) view.getContext();
 
 					if (!translateUrlToAction2(context, url) ) {
-						AppUtils.openWebPage(context, url, true, null);
+						AppUtils.openWebView(context, url, true, null);
 					}
 					return true;
 				}
 
 				{
-					AppUtils.log("onCreateWindow() try other way...");
+					AppUtils.logDebug("onCreateWindow() try other way...");
 
 					WebView newWebView = new WebView(activity);
 
@@ -290,10 +290,10 @@ public class WebViewUtils {
 								redirected = true;
 							}
 
-							AppUtils.log("onCreateWindow() try other way. new webview url="+url);
+							AppUtils.logDebug("onCreateWindow() try other way. new webview url="+url);
 							BaseActivity context = (BaseActivity) view.getContext();
 							if (!translateUrlToAction2(context, url) ) {
-								AppUtils.openWebPage(context, url, true, null);
+								AppUtils.openWebView(context, url, true, null);
 							}
 							return true;
 						}
@@ -346,7 +346,7 @@ public class WebViewUtils {
 			public void onDownloadStart(String url, String userAgent,
 										String contentDisposition, String mimetype,
 										long contentLength) {
-				AppUtils.log("WebView onDownloadStart url="+url);
+				AppUtils.logDebug("WebView onDownloadStart url="+url);
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				activity.finish();
 			}
@@ -359,10 +359,10 @@ public class WebViewUtils {
 
 
 	public static boolean translateUrlToAction2(final BaseActivity activity, String url) {
-		AppUtils.log("translateUrlToAction() url="+url);
+		AppUtils.logDebug("translateUrlToAction() url="+url);
 		try {
 			if (!url.startsWith("http:") && !url.startsWith("https:")) {
-				AppUtils.log("WebViewClient: handled by Android ACTION_VIEW");
+				AppUtils.logDebug("WebViewClient: handled by Android ACTION_VIEW");
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
@@ -407,12 +407,12 @@ public class WebViewUtils {
 			}
 			else {
 				if (url.contains("usedevicebrowserandfinish=1")) {
-					AppUtils.openInDeviceBrowser(activity, url);
+					AppUtils.openUrl(activity, url);
 					activity.finish();
 					return true;
 				}
 				else if (url.contains("usedevicebrowser=1")) {
-					AppUtils.openInDeviceBrowser(activity, url);
+					AppUtils.openUrl(activity, url);
 					return true;
 				}
 				else if (url.contains("devicefinish=1")) {
@@ -426,7 +426,7 @@ public class WebViewUtils {
 						if (rules.size() > 0) {
 							for (DeepLinkRule rule : rules) {
 								if (rule.matches(url)) {
-									AppUtils.log("WebViewNativeAction match! url="+url);
+									AppUtils.logDebug("WebViewNativeAction match! url="+url);
 									if (rule.launch(activity)) {
 										return true;
 									}

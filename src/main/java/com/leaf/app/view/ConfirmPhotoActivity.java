@@ -2,6 +2,7 @@ package com.leaf.app.view;
 
 import app.model.BaseActivity;
 import app.util.AppUtils;
+import app.net.AppSettings;
 import app.util.UiHelper;
 
 import android.content.DialogInterface;
@@ -82,7 +83,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Without a login the screen only shows a dialog that closes it. The return skips
 		// setContentView, so imageView stays null.
-		if (!AppUtils.isLoggedIn(activity)) {
+		if (!AppSettings.isLoggedIn()) {
 			UiHelper.showMessageBoxCancelable(activity, getString(StringRes.please_login), getString(StringRes.to_use_more_features_you_must_be_logged_in, getString(StringRes.points_short)),
 					new DialogInterface.OnClickListener() {
 				@Override

@@ -372,7 +372,7 @@ public class WallActivity extends BaseActivity {
 			headerView.findViewById(ViewIds.secondary_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.openChat(activity, targetId, true);
+					AppUtils.openChat(activity, targetId, true, null);
 				}
 			});			
 		}
@@ -388,7 +388,7 @@ public class WallActivity extends BaseActivity {
 							// Picking the current group does nothing. Any other pick opens that
 							// wall and finishes this one.
 							if (targetId != groupId) {
-								AppUtils.openGroupWall(activity, groupId);
+								AppUtils.openWall(activity, groupId);
 								finish();
 							}
 						}
@@ -438,7 +438,7 @@ public class WallActivity extends BaseActivity {
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppUtils.showProfilePhoto(activity, targetId); 
+							AppUtils.viewUserPhoto(activity, targetId); 
 						}
 					});
 					
@@ -489,7 +489,7 @@ public class WallActivity extends BaseActivity {
 											}, new Runnable() {
 												@Override
 												public void run() {
-													AppUtils.dialNumber(activity, profile.phoneNumber);
+													AppUtils.dialPhoneNumber(activity, profile.phoneNumber);
 												}
 											}});
 								}
@@ -749,12 +749,12 @@ public class WallActivity extends BaseActivity {
 		
 		// Both flags are cleared before reloading, so one return triggers a single reload. The
 		// reload uses lastpost and puts the returned posts on top.
-		if (WriteWallPostActivity.dataChanged || EditPersonalInfoActivity.dataChanged) {
-			if (WriteWallPostActivity.dataChanged) {
-				WriteWallPostActivity.dataChanged = false;
+		if (WriteWallPostActivity.wallPosted || EditPersonalInfoActivity.profileSaved) {
+			if (WriteWallPostActivity.wallPosted) {
+				WriteWallPostActivity.wallPosted = false;
 			}
-			if (EditPersonalInfoActivity.dataChanged) {
-				EditPersonalInfoActivity.dataChanged = false;
+			if (EditPersonalInfoActivity.profileSaved) {
+				EditPersonalInfoActivity.profileSaved = false;
 			}
 			
 			loadWallPosts(true);

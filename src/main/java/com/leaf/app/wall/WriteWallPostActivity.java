@@ -131,7 +131,7 @@ public class WriteWallPostActivity extends BaseActivity {
             File tempFile = new File(AppUtils.tempDir + "tempgalleryphoto.jpg");
             copyActivityResultGalleryContentToTempFile(data, tempFile);
             if(tempFile.exists()) {
-                AppUtils.confirmPhotoFile(activity, tempFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+                AppUtils.confirmPhoto(activity, tempFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                     @Override
                     public void onFileReady(File file) {
                         // The confirmed image is compressed into tempPhotoFile, which is the file
@@ -149,7 +149,7 @@ public class WriteWallPostActivity extends BaseActivity {
                 AppUtils.showToastFromResource(activity, StringRes.could_not_copy_selected_image_to_temp_folder);
             }
         } else if(requestCode==1888 && resultCode == RESULT_OK){
-            AppUtils.confirmPhotoFile(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+            AppUtils.confirmPhoto(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                 @Override
                 public void onFileReady(File file) {
                     UiHelper.compressImageToFile(file, tempPhotoFile, 600);

@@ -164,6 +164,11 @@ public class MyScrollView extends ScrollView {
         });
     }
 
+    /** Scrolls all the way down, once the content has been laid out. */
+    public void fullScroll() {
+        scrollToBottom();
+    }
+
     /** Scrolls down to the content that was just shown below. */
     public void scrollToContent() {
         scrollToBottom();

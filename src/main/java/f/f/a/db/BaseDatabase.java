@@ -94,6 +94,11 @@ public class BaseDatabase {
         database.execSQL(query);
     }
 
+    /** Runs query with its ? placeholders bound to args. */
+    public void execSql(String query, Object[] args) {
+        database.execSQL(query, args);
+    }
+
     public boolean executeAtomically(String query) {
         return executeAtomically(query, true);
     }

@@ -86,7 +86,7 @@ public class PreAppointmentActionActivity extends BaseActivity {
 		// The flag is static so other screens can request a refresh. The first resume is skipped
 		// because onCreate already built the list through setGroupId.
 		if (resumeCount > 1 && needToRefreshList) {
-			AppUtils.log("@@@@@@@@@@@@@@@@@@ needToRefreshList");
+			AppUtils.logDebug("@@@@@@@@@@@@@@@@@@ needToRefreshList");
 			needToRefreshList = false;
 			refreshActionCards();
 		}
@@ -193,18 +193,18 @@ public class PreAppointmentActionActivity extends BaseActivity {
 								new Runnable() {
 									@Override
 									public void run() {
-										AppUtils.openGuestInvite(activity, 0, true, userId, groupId);
+										AppUtils.openGuestList(activity, 0, true, userId, groupId, "guest");
 									}
 								},
 								new Runnable() {
 									@Override
 									public void run() {
-										AppUtils.openGuestList(activity, 0, groupId);
+										AppUtils.openGuestList(activity, 0, false, 0, groupId, "guest");
 									}
 								}
 						});
 					} else {
-						AppUtils.openGuestInvite(activity, 0, true, userId, groupId);
+						AppUtils.openGuestList(activity, 0, true, userId, groupId, "guest");
 					}
 				}
 			});
@@ -222,7 +222,7 @@ public class PreAppointmentActionActivity extends BaseActivity {
 			m.setOnRowClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.openGuestListOfType(activity, 0, false, userId, groupId, "delivery");
+					AppUtils.openGuestList(activity, 0, false, userId, groupId, "delivery");
 				}
 			});
 			listContainer.addView(m.getView());
@@ -424,9 +424,9 @@ public class PreAppointmentActionActivity extends BaseActivity {
 									activity.startActivity(intent);
 								} else {
 									if (isDelivery == 1) {
-										AppUtils.openGuestListOfType(activity, guestListId, false, 0, 0, "delivery");
+										AppUtils.openGuestList(activity, guestListId, false, 0, 0, "delivery");
 									} else {
-										AppUtils.openGuestList(activity, guestListId, 0);
+										AppUtils.openGuestList(activity, guestListId, false, 0, 0, "guest");
 									}
 								}
 							}

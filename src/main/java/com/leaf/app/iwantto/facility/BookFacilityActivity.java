@@ -504,7 +504,7 @@ public class BookFacilityActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     // Calendar months are 0-based, hence the +1.
-                    String webUrl = AppUtils.buildWebUrl(activity, "calendar.php?viewbooking&facid=" + currentFacility.itemId + "&selecteddate=" + selectedYear + "-" + (selectedMonth + 1) + "-" + selectedDay + "&headerfooter=none&contentonly=1");
+                    String webUrl = AppUtils.buildAuthUrl(activity, "calendar.php?viewbooking&facid=" + currentFacility.itemId + "&selecteddate=" + selectedYear + "-" + (selectedMonth + 1) + "-" + selectedDay + "&headerfooter=none&contentonly=1");
                     AppUtils.openWebView(activity, webUrl, true, null);
                 }
             });
@@ -1234,7 +1234,7 @@ public class BookFacilityActivity extends BaseActivity {
     public final String getSelectedDateText() {
         Calendar selectedCal = Calendar.getInstance();
         selectedCal.set(selectedYear, selectedMonth, selectedDay);
-        return AppUtils.longDate.format(selectedCal.getTime());
+        return AppUtils.dayDate.format(selectedCal.getTime());
     }
 
     public final LinkedHashMap<String, String> getStartOptionsAfter(Date afterDateTime)
@@ -1331,13 +1331,13 @@ public class BookFacilityActivity extends BaseActivity {
                     AppUtils.logDebug("loop bookcal=" + AppUtils.isoDateTime.format(bookCal.getTime()));
 
                     // Starts earlier than now plus minHoursAhead are dropped. The exception is a
-                    // facility with allowMultipleChoice 1: there a start is kept while its session
+                    // facility with isStartTimePassedAllowBooking 1: there a start is kept while its session
                     // still ends after that bound, and if that start is already in the past it is
                     // labelled as started.
                     if (bookCal.getTimeInMillis() < minCal.getTimeInMillis()) {
                         AppUtils.logDebug("skip coz < mincal");
 
-                        if(currentFacility.allowMultipleChoice == 1) {
+                        if(currentFacility.isStartTimePassedAllowBooking == 1) {
                             long endMillis = bookCal.getTimeInMillis() + (currentFacility.sessionMins * 60000);
                             if (endMillis > minCal.getTimeInMillis()) {
                                 AppUtils.logDebug("but end time > mincal, allow user to book although start time passed");

@@ -172,7 +172,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 				@Override
 				public void onClick(View v) {
 					
-					String sUrl = AppUtils.buildWebUrl(activity, "integration.php?auto_redirect=google_calendar&request_time=" + AppUtils.getUnixTimeSeconds());
+					String sUrl = AppUtils.buildAuthUrl(activity, "integration.php?auto_redirect=google_calendar&request_time=" + AppUtils.getUnixTimeSeconds());
 					Intent intent = new Intent(activity, WebBrowserActivity.class);
 					intent.putExtra("theurl", sUrl);
 					intent.putExtra("no_action_bar_button", true);
@@ -253,7 +253,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 		{
 			int px120 = UiHelper.dpToPx(activity, 120);
 			String md5 = AppDatabase.getInstance(activity).queryFirstString("SELECT face_photo_md5 FROM users WHERE userid = " + AppSettings.userId);
-			File lf = new File(AppUtils.photoCacheDir + "fp" + AppSettings.userId + ".jpg");
+			File lf = new File(AppUtils.cacheDir + "fp" + AppSettings.userId + ".jpg");
 			// The URL contains the stored photo hash, while the local cache file name holds only
 			// the user id.
 			String url = activity.getString(R.string.server_url) + "profilephotos/fp" + AppSettings.userId + "_" + md5 + ".jpg";
@@ -303,8 +303,8 @@ public class ViewFacilityBookingActivity extends BaseActivity
 										// Notification ids are the hashCode of these keys. They
 										// must match the keys used when the reminders were
 										// scheduled, or the reminders stay.
-										AppUtils.cancelNotification(activity, ("facility_booking_before_" + booking.bookingId).hashCode());
-										AppUtils.cancelNotification(activity, ("facility_booking_ontime_" + booking.bookingId).hashCode());
+										AppUtils.removeReminder(activity, ("facility_booking_before_" + booking.bookingId).hashCode());
+										AppUtils.removeReminder(activity, ("facility_booking_ontime_" + booking.bookingId).hashCode());
 										
 										// Go to previous activity
 										finish();
@@ -452,7 +452,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 				btnAddGuestList.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AppUtils.openBookingNotes(activity, booking.glid, 0);
+						AppUtils.openGuestList(activity, booking.glid, false, 0, 0, "guest");
 					}
 				});
 			} else {
@@ -643,7 +643,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 					findViewById(R.id.btnPayReceipt).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppUtils.showReceiptDialog(activity, booking.receiptUrl, true, getString(R.string.my_city_help_sr));
+							AppUtils.openWebView(activity, booking.receiptUrl, true, getString(R.string.my_city_help_sr));
 						}
 					});
 				} else {
@@ -676,10 +676,10 @@ public class ViewFacilityBookingActivity extends BaseActivity
 						public void onClick(View v) {
 							
 							String sUrl = "payment-prepare.php?type=facility" + "&bookingid=" + booking.bookingId + "&inapp=" + 1;
-							sUrl = AppUtils.buildAuthUrl(activity, sUrl, true);
+							sUrl = AppUtils.buildAuthUrl(activity, sUrl);
 							// After the in-app payment page closes, reloads with messages on so
 							// the payment result is reported.
-							AppUtils.openUrlInApp(activity, sUrl, null, new Runnable() {
+							AppUtils.openPaymentPage(activity, sUrl, null, new Runnable() {
 								@Override
 								public void run() {
 									

@@ -162,7 +162,7 @@ public class ApplicationFormActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         if (form.appAction.equals("feedback")) {
-                            AppUtils.openFeedback(activity, form.groupId);
+                            AppUtils.openFeedback(activity, form.groupId, null);
                         } else if (form.appAction.equals("manage_resident")) {
                             // check number of units
                             __showLoadingIndicator(false);

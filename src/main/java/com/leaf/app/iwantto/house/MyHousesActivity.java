@@ -118,7 +118,7 @@ public class MyHousesActivity extends BaseActivity {
 
     /**
      * 0 means no group and shows the no-group name. A positive id also renames all titles after
-     * the group's entity type, falling back to the generic label when the database has no such
+     * the group's My Property title, falling back to the generic label when the database has no such
      * group. Negative ids only set the title from getGroupNameById.
      */
     public final void applyGroup(int newGroupId) {
@@ -132,7 +132,7 @@ public class MyHousesActivity extends BaseActivity {
                 GroupInfo group = AppDatabase.getGroupRecord(activity, groupId);
                 setAllTitleTexts(
                     group != null
-                        ? GroupInfo.getEntityName(activity, group.entityType, getString(StringRes.app_property_group_label))
+                        ? GroupInfo.localizedTitle(activity, group.myPropertyIconTitle, getString(StringRes.app_property_group_label))
                         : getString(StringRes.app_property_group_label)
                 );
             }
@@ -228,7 +228,7 @@ public class MyHousesActivity extends BaseActivity {
         // With no "groupid" extra, this starts at 0, which shows every group.
         applyGroup(getIntent().getIntExtra("groupid", 0));
 
-        startLoading();
+        scheduleReload();
     }
 
     @Override

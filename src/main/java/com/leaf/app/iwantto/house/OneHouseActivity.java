@@ -178,7 +178,7 @@ public class OneHouseActivity extends BaseActivity {
             copyActivityResultGalleryContentToTempFile(data, input);
 
             if (input.exists())
-                AppUtils.processPhotoResult(activity, input.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+                AppUtils.confirmPhoto(activity, input.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
 
                     @Override
                     public void onFileReady(File file) {
@@ -203,7 +203,7 @@ public class OneHouseActivity extends BaseActivity {
         {
             // The camera wrote straight into photoFile, set by TakeCameraPhotoRunnable. The
             // confirmed result is compressed back into that same file.
-            AppUtils.processPhotoResult(activity, photoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
+            AppUtils.confirmPhoto(activity, photoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
 
                 @Override
                 public void onFileReady(File file) {
@@ -676,7 +676,7 @@ public class OneHouseActivity extends BaseActivity {
             holder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String openUrlString = AppUtils.resolveFormUrl(getProfileContext(), house.occupancyFormUrl);
+                    String openUrlString = AppUtils.prepareUrl(getProfileContext(), house.occupancyFormUrl);
 
                     AppUtils.openUrl(getWarningDialogContext(), openUrlString);
                 }
@@ -770,9 +770,9 @@ public class OneHouseActivity extends BaseActivity {
             photoChanged = true;
             photoLoaded = true;
 
-            photoView.getThumbView().clearPhoto();
+            photoView.getThumbView().unloadImage();
 
-            photoView.getThumbView().setupFilePhoto(photoFile.getAbsolutePath(), DrawableResIds.icon);
+            photoView.getThumbView().loadFileWhenLaidOut(photoFile.getAbsolutePath(), DrawableResIds.icon);
         }
     }
 
@@ -1166,7 +1166,7 @@ public class OneHouseActivity extends BaseActivity {
                 photoLoaded = true;
                 // The remote photo is also stored in the member's temp file, which the view-photo
                 // option opens.
-                photoView.getThumbView().setupUrlPhoto(memberData.icPhotoUrl, DrawableResIds.icon, buildMemberPhotoFile(memberData));
+                photoView.getThumbView().setUrlFileWhenMeasured(memberData.icPhotoUrl, DrawableResIds.icon, buildMemberPhotoFile(memberData));
             }   else {
                 photoLoaded = false;
                 photoView.getThumbView().setupResourcePhoto(DrawableResIds.icon);

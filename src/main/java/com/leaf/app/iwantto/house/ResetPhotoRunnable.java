@@ -17,7 +17,7 @@ public class ResetPhotoRunnable implements Runnable
         photoOptions.activity.setPhotoLoaded(false);
         photoOptions.activity.setPhotoChanged(true);
 
-        photoOptions.activity.getPhotoView().getThumbView().clearPhoto();
+        photoOptions.activity.getPhotoView().getThumbView().unloadImage();
         photoOptions.activity.getPhotoView().getThumbView().setupResourcePhoto(DrawableResIds.icon);
     }
 }

@@ -77,7 +77,7 @@ public class SlotsLoadedCallback implements SyncApi.ResponseListener {
 				e.printStackTrace();
 			}
 		} else {
-			response.handleError(activity.activity);
+			response.showErrorDialog(activity.activity);
 		}
 
 	}

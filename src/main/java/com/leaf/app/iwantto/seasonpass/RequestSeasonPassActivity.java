@@ -271,7 +271,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if(!isBackPressAllowed()){
+		if(!handleBackPressed()){
 			return;
 		}
 		// Read-only forms close without asking, since nothing can have changed.
@@ -521,7 +521,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			if(json.isSuccess()){
 				try {
 					houses = json.json.getJSONArray("houses");
-					formValues = AppUtils.optJsonObject(json.json, "form_values");
+					formValues = AppUtils.getFirstJsonObject(json.json, "form_values");
 					if(formValues == null){
 						formValues = new JSONObject();
 					}
@@ -1070,7 +1070,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			}
 
 			final int fromUserId = formValues.optInt("from_id_user");
-			JSONObject applicantUser = AppUtils.optJsonObject(formValues, "applicant_user");
+			JSONObject applicantUser = AppUtils.getFirstJsonObject(formValues, "applicant_user");
 			// The applicant is saved to the local database before the click handler opens that
 			// user by id.
 			if(applicantUser != null){
@@ -1378,13 +1378,13 @@ public class RequestSeasonPassActivity extends BaseActivity {
 							confirmBox.inflate().findViewById(ViewIds.confirm_link).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
-									app.util.AppUtils.openLink(activity, confirmUrl);
+									app.util.AppUtils.openUrl(activity, confirmUrl);
 								}
 							});
 							confirmBox.inflate().findViewById(ViewIds.description_text).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
-									app.util.AppUtils.openLink(activity, confirmUrl);
+									app.util.AppUtils.openUrl(activity, confirmUrl);
 								}
 							});
 							needToShowConfirmBox = true;

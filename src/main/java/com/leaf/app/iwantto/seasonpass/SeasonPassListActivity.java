@@ -148,7 +148,7 @@ public class SeasonPassListActivity extends BaseActivity {
 				// addView below.
 				ImageViewHolder imgHolder = new ImageViewHolder(activity, container);
 				imgHolder.setThumbMode(true);
-				imgHolder.getThumbView().attachScrollView((MyScrollView)findViewById(ViewIds.scroll_view));
+				imgHolder.getThumbView().attachToScroll((MyScrollView)findViewById(ViewIds.scroll_view));
 				
 				if (rowType.equals("submission")) {
 					// 1 means approved, -1 means rejected, and any other value shows as pending.

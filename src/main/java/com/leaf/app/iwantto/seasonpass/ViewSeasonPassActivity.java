@@ -181,7 +181,7 @@ public class ViewSeasonPassActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                AppUtils.launchActivity(activity, LeafIDCardActivity.class);
+                AppUtils.openActivity(activity, LeafIDCardActivity.class);
             }
         });
 
@@ -207,7 +207,7 @@ public class ViewSeasonPassActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         // prevent screenshots
-        if (!AppUtils.isScreenCaptureAllowed())
+        if (!AppUtils.isScreenshotAllowed())
         {
             // FLAG_SECURE keeps this window out of screenshots and screen recordings.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);

@@ -1,3 +1,4 @@
+// Stand-in for the CCTV player module (camera stream viewer); not rebuilt here: a plain replacement that lets the app code run.
 package com.leaf.cctv.object;
 
 import android.content.Context;

@@ -1,0 +1,98 @@
+package app.home;
+
+import app.address.AppDatabase;
+import app.net.AppSettings;
+
+import com.leaf.app.WelcomeActivity;
+import com.leaf.appsdk.R;
+import com.leaf.appsdk.ViewIds;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The home screen's controller, named by the string welcome_logic_class: lays out one tile per
+ * home action (the tile's tag is the action HomeMenuController.onClick runs) for the current group.
+ */
+public class HomeMenuLogic extends HomeMenuController {
+
+    public HomeMenuLogic(WelcomeActivity act) {
+        super(act);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ctx.setContentView(R.layout.home_menu);
+        ctx.setHeader(ctx.getString(R.string.app_name), null);
+        setupPage();
+    }
+
+    @Override
+    public void setupPage() {
+        ViewGroup tiles = (ViewGroup) ctx.findViewById(R.id.homeTiles);
+        tiles.removeAllViews();
+        if (!AppSettings.isLoggedIn()) return;
+        ArrayList<Integer> groupIds = AppDatabase.getAllGroupIds(ctx);
+        if (!groupIds.contains(currentGroupId)) currentGroupId = groupIds.contains(AppSettings.lastGroupId) ? AppSettings.lastGroupId : (groupIds.isEmpty() ? 0 : groupIds.get(0));
+        if (currentGroupId > 0) ((TextView) ctx.findViewById(ViewIds.titleText)).setText(AppDatabase.getGroupNameById(ctx, currentGroupId));
+        String panicEnabled = "0", wallEnabled = "0";
+        if (currentGroupId > 0) {
+            panicEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT panic_enabled FROM groups WHERE groupid = " + currentGroupId);
+            wallEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT wall_enabled FROM groups WHERE groupid = " + currentGroupId);
+        }
+        addTile(tiles, "onclick_news", R.string.home_news);
+        addTile(tiles, "onclick_notice", R.string.home_notices);
+        addTile(tiles, "onclick_chat", R.string.home_chat);
+        addTile(tiles, "onclick_calendar", R.string.home_calendar);
+        if ("1".equals(wallEnabled)) addTile(tiles, "onclick_wall", R.string.home_wall);
+        addTile(tiles, "onclick_iwantto", R.string.home_iwantto);
+        addTile(tiles, "onclick_book_facility", R.string.home_book_facility);
+        addTile(tiles, "onclick_my_booking_appointment", R.string.home_my_bookings);
+        addTile(tiles, "onclick_pre_appointment", R.string.home_visitors);
+        addTile(tiles, "onclick_my_property", R.string.home_my_property);
+        addTile(tiles, "onclick_my_access_card", R.string.home_access_card);
+        addTile(tiles, "onclick_intercom", R.string.home_intercom);
+        if (AppSettings.enableStores != 0) addTile(tiles, "onclick_store", R.string.home_store);
+        if (AppSettings.enableEmergency == 1 && "1".equals(panicEnabled)) addTile(tiles, "onclick_panic", R.string.home_emergency);
+        if (AppSettings.enableMap != 0) addTile(tiles, "onclick_map", R.string.home_map);
+        if (groupIds.size() > 1) addTile(tiles, "onclick_changegroup", R.string.home_change_group);
+        addTile(tiles, "onclick_settings", R.string.home_settings);
+    }
+
+    private void addTile(ViewGroup tiles, String action, int labelId) {
+        Button tile = new Button(ctx);
+        tile.setText(labelId);
+        tile.setTag(action);
+        tile.setOnClickListener(ctx);
+        tiles.addView(tile);
+    }
+
+    @Override
+    public void syncGroupSuccess() {
+        setupPage();
+    }
+
+    @Override
+    public void popupChangeGroup() {
+        final HashMap<Integer, String> names = AppDatabase.getGroupNames(ctx);
+        final ArrayList<Integer> ids = new ArrayList<>(names.keySet());
+        String[] items = new String[ids.size()];
+        for (int i = 0; i < items.length; i++) items[i] = names.get(ids.get(i));
+        new AlertDialog.Builder(ctx).setTitle(R.string.home_change_group).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                currentGroupId = ids.get(which);
+                ctx.scheduleGroupSwitch(currentGroupId);
+                groupChanged(currentGroupId);
+                setupPage();
+            }
+        }).show();
+    }
+}
