@@ -672,7 +672,7 @@ public class CartDialog
                                     }
                                 }};
                                 int[] icons = {DrawableResIds.ICON_PROFILE, DrawableResIds.ICON_STORE};
-                                ContactDialogs.showOptions(CartDialog.this.getOwnerActivity(),
+                                ContactDialogs.showOptionsDialogWithIcons(CartDialog.this.getOwnerActivity(),
                                         getString(StringRes.OPTIONS), labels, actions, icons);
                             }
                         });

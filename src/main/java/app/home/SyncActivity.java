@@ -4,11 +4,16 @@ import app.model.BaseActivity;
 import app.util.AppUtils;
 import app.address.AppDatabase;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ProgressBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import java.util.ArrayList;
 
 import com.leaf.app.WelcomeActivity;
 import com.leaf.appsdk.StringRes;
@@ -22,6 +27,7 @@ public class SyncActivity extends BaseActivity {
     public int syncStep = 0;
 
     public static SyncActivity current;
+    static final int PERMISSIONS_REQUEST = 6702;
 
     @Override
     public void onResume() {
@@ -86,6 +92,31 @@ public class SyncActivity extends BaseActivity {
             syncStep++;
         startSyncDelayed(0);
         syncStep += 2;
+    }
+
+    /**
+     * Asks, after the delay, for the permissions the app's jobs use that are not granted yet.
+     * Returns true when it asks; the answer then counts as one step (onRequestPermissionsResult).
+     */
+    public boolean requestPermissionsIfNeeded(long delayMillis) {
+        final ArrayList<String> missing = new ArrayList<>();
+        for (String permission : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS})
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+        if (missing.isEmpty()) return false;
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                ActivityCompat.requestPermissions(SyncActivity.this, missing.toArray(new String[0]), PERMISSIONS_REQUEST);
+            }
+        }, delayMillis);
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSIONS_REQUEST) return;
+        syncStep++;
+        finishSync();
     }
 
     public final void onSyncComplete() {

@@ -673,8 +673,8 @@ public class Announcement {
 
     /**
      * Removes the attached files and marks the row deleted. The row itself stays, so restore can
-     * undo the flag. Filenames are comma-separated and relative to AppUtils.storageDir. The
-     * result of File.delete is not checked, so a file that cannot be removed stays on disk without
+     * undo the flag. Filenames are comma-separated: photos lie in AppUtils.announcementPhotoFolder,
+     * PDFs are taken relative to AppUtils.storageDir. The result of File.delete is not checked, so a file that cannot be removed stays on disk without
      * notice.
      */
     public void deleteAndRemoveFiles(Context context) {

@@ -19,7 +19,7 @@ public class SipLaunchRunnable implements Runnable {
 	public void run() {
 		SipCallClickListener l = audioPermissionListener.sipCallClickListener;
 		if (l.intercomCallId > 0) {
-			AppUtils.startIntercomCall(l.callback.activity, l.name, l.intercomCallId, false, false);
+			AppUtils.startIntercomCall(l.callback.activity, l.name, l.intercomCallId);
 		} else {
 			Intent i = new Intent(l.callback.activity, SIPOutActivity.class);
 			i.putExtra("name", l.name);

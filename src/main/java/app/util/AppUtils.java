@@ -32,6 +32,50 @@ import androidx.core.content.FileProvider;
 
 import com.leaf.common.activity.ViewPhotoActivity;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import androidx.core.app.JobIntentService;
+
+import app.address.AppDatabase;
+import app.cart.CouponActivity;
+import app.cart.PurchaseActivity;
+import app.cart.StoreActivity2;
+import app.net.AppSettings;
+import app.net.ContactCache;
+import app.net.ContactDialogs;
+import app.net.NotificationHelper;
+import app.receiver.GetLocationService;
+import app.receiver.LocationReceiver;
+import app.receiver.ReminderReceiver;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.leaf.app.WebBrowserActivity;
+import com.leaf.app.chat.ChatActivity;
+import com.leaf.app.chat.ChatListActivity;
+import com.leaf.app.emergency.EmergencyEventActivity;
+import com.leaf.app.iwantto.appointment.GuestListActivity;
+import com.leaf.app.iwantto.appointment.MakeAppointmentActivity;
+import com.leaf.app.news.NewsActivity;
+import com.leaf.app.news.WriteNewsActivity;
+import com.leaf.app.sip.SIPOutActivity;
+import com.leaf.app.view.ConfirmPhotoActivity;
+import com.leaf.app.view.ViewPDFActivity;
+import com.leaf.app.wall.WallActivity;
+import com.leaf.appsdk.LeafAppSDKManager;
+import com.leaf.appsdk.StringRes;
+
+import f.f.a.db.BaseDatabase;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1194,7 +1238,719 @@ public class AppUtils {
         return result;
     }
 
+    /**
+     * The app's folders, each ending in "/" so callers append a file name. initFolderPaths sets them
+     * under LeafAppSDKManager.storageFolderPath, or under the app's own files folder when the host
+     * gave none. temp and cache are emptied on start (MainApplication, LeafAppSDKManager.init).
+     */
+    public static String storageDir = "";
+    public static String photoDir = "";
+    public static String soundDir = "";
+    public static String tempDir = "";
+    public static String cacheDir = "";
+    public static String pdfDir = "";
+    public static String stickerFolder = "";
+    public static String singleChatPhotoFolder = "";
+    public static String singleChatSoundFolder = "";
+    public static String announcementPhotoFolder = "";
+    public static String announcementSoundFolder = "";
+    public static String emergencyPhotoFolder = "";
+    public static String emergencySoundFolder = "";
+    public static String calendarPhotoFolder = "";
+    public static String calendarSoundFolder = "";
 
+    /**
+     * The phone book as read by ContactCache: address (e-mail or number) to display name. map is
+     * the e-mail list.
+     */
+    public static class ContactMaps {
+        public LinkedHashMap<String, String> emails;
+        public LinkedHashMap<String, String> phones;
+        public LinkedHashMap<String, String> map;
+    }
 
+    public static void initFolderPaths() {
+        initFolderPathsFor(LeafAppSDKManager.context);
+    }
 
+    private static void initFolderPathsFor(Context ctx) {
+        String root = LeafAppSDKManager.storageFolderPath;
+        if (root == null || root.length() == 0) {
+            // Without a folder from the host (the standalone app passes null), the app's external
+            // files folder is used, or its internal one when no external storage is mounted.
+            if (ctx == null) return;
+            File base = ctx.getExternalFilesDir(null);
+            if (base == null) base = ctx.getFilesDir();
+            root = base.getAbsolutePath() + "/leafdirectory/";
+        }
+        if (!root.endsWith("/")) root = root + "/";
+        storageDir = root;
+        photoDir = root + "photos/";
+        soundDir = root + "sounds/";
+        tempDir = root + "temp/";
+        cacheDir = root + "cache/";
+        pdfDir = root + "pdf/";
+        stickerFolder = root + "stickers/";
+        // The chat folders carry the same names as the server folders the files come from.
+        singleChatPhotoFolder = root + "chatphotos/";
+        singleChatSoundFolder = root + "chatsounds/";
+        announcementPhotoFolder = root + "announcementphotos/";
+        announcementSoundFolder = root + "announcementsounds/";
+        emergencyPhotoFolder = root + "emergencyphotos/";
+        emergencySoundFolder = root + "emergencysounds/";
+        calendarPhotoFolder = root + "calendarphotos/";
+        calendarSoundFolder = root + "calendarsounds/";
+        createDirectories();
+    }
+
+    public static void createDirectories() {
+        if (storageDir.length() == 0) initFolderPaths();
+        String[] dirs = {storageDir, photoDir, soundDir, tempDir, cacheDir, pdfDir, stickerFolder,
+                singleChatPhotoFolder, singleChatSoundFolder, announcementPhotoFolder, announcementSoundFolder,
+                emergencyPhotoFolder, emergencySoundFolder, calendarPhotoFolder, calendarSoundFolder};
+        for (String dir : dirs) {
+            if (dir.length() > 0) new File(dir).mkdirs();
+        }
+    }
+
+    /**
+     * Per-screen setup at the start of BaseActivity.onCreate: a screen opened before
+     * LeafAppSDKManager.init still gets a context for the shared state and the folder paths.
+     * refreshFolders recomputes the paths even when they are set.
+     */
+    public static void setupActivity(Activity activity, boolean refreshFolders) {
+        if (LeafAppSDKManager.context == null) LeafAppSDKManager.context = activity.getApplicationContext();
+        if (refreshFolders || storageDir.length() == 0) initFolderPathsFor(activity);
+    }
+
+    /**
+     * Crashes are written to the debug log, which the report-problem screen sends, then passed to
+     * the handler that was installed before. withStackTrace false logs only the exception line.
+     */
+    public static void initAcra(Context ctx, final boolean withStackTrace) {
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable error) {
+                logDebug("crash in " + thread.getName() + ": " + (withStackTrace ? Log.getStackTraceString(error) : error.toString()));
+                if (previous != null) previous.uncaughtException(thread, error);
+            }
+        });
+    }
+
+    public static void initLogging() {
+        logDebug("start: " + getDeviceInfo() + " ; debug=" + isDebugMode());
+    }
+
+    /** True for a debuggable build of the app. */
+    public static boolean isDebugMode() {
+        Context ctx = LeafAppSDKManager.context;
+        return ctx != null && (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Screens showing cards, keys and passes block screenshots except in a debuggable build. */
+    public static boolean isScreenshotAllowed() {
+        return isDebugMode();
+    }
+
+    public static boolean isCommunityStoreEnabled() {
+        return AppSettings.enableStores == 1;
+    }
+
+    public static boolean isNfcCheckInEnabled() {
+        return AppSettings.showNfcCheckIn == 1;
+    }
+
+    /** TLS 1.2 is on by default from API 20. */
+    public static boolean isTlsSupported() {
+        return isSdkAtLeast(20);
+    }
+
+    public static boolean canRegisterFcm(Activity activity) {
+        return AppSettings.isLoggedIn();
+    }
+
+    /** The app's shared preferences (the same file as the default preferences). */
+    public static SharedPreferences getPreferences(Context ctx) {
+        return ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Remembers that the user saw the push registration error. */
+    public static void setNotified(Context ctx, boolean notified) {
+        getPreferences(ctx).edit().putBoolean("pushid_error_notified", notified).apply();
+    }
+
+    /** The full autostart explanation goes with the first prompt, the short one afterwards. */
+    public static boolean shouldShowFullText(Context ctx, boolean firstTime) {
+        return getPreferences(ctx).getLong("xiaomi_autostart_lastprompt", 0) == 0 ? firstTime : false;
+    }
+
+    public static ArrayList<String> getAutostartBrands(Context ctx) {
+        return splitByComma(AppSettings.autostartGuideBrand);
+    }
+
+    /**
+     * Ends the session the way login state is kept: AppSettings in memory and the mysettings row.
+     * sessionExpired (the server answered status 0 for a logged-in request) also tells the user.
+     */
+    public static void clearUserSession(final Context ctx, boolean sessionExpired) {
+        AppSettings.clearSession();
+        AppDatabase.updateSetting(ctx, "userid", "0");
+        AppDatabase.updateSetting(ctx, "sessionid", "");
+        // Logged out, location reports stop.
+        setupLocationServiceTimer(ctx);
+        if (sessionExpired) {
+            logDebug("session rejected by the server, logged out");
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    showToastFromResource(ctx, StringRes.notLoggedIn);
+                }
+            });
+        }
+    }
+
+    /**
+     * Arms the repeating alarm that makes LocationReceiver report the location every
+     * auto_report_location_interval_secs, while logged in with reporting wanted (the setting, or
+     * gps in the patrol device info) and the location permission given. Otherwise it cancels it.
+     */
+    public static void setupLocationServiceTimer(Context ctx) {
+        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, LocationReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        boolean report = AppSettings.isLoggedIn() && hasLocationPermission(ctx)
+                && (AppSettings.autoReportLocation == 1 || AppSettings.nfcPatrolReportDeviceInfo.contains("gps"));
+        if (!report) {
+            alarmManager.cancel(pendingIntent);
+            return;
+        }
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+                AppSettings.autoReportIntervalSecs * 1000L, pendingIntent);
+    }
+
+    /** One location fix now; GetLocationService stores it in AppSettings.lastLocation. */
+    public static void requestLocation(Context ctx) {
+        JobIntentService.enqueueWork(ctx, GetLocationService.class, 6703, new Intent(ctx, GetLocationService.class));
+    }
+
+    /** Reads the phone book into ContactCache once the permission is there. */
+    public static void setupContacts(final Activity activity) {
+        if (!hasContactsPermission(activity)) return;
+        new Thread(new Runnable() {
+            public void run() {
+                ContactCache.loadContacts(activity, false, true, true);
+                AppSettings.lastSyncContact = getUnixTimeSeconds();
+                AppDatabase.updateSetting(activity, "lastsynccontact", "" + AppSettings.lastSyncContact);
+            }
+        }).start();
+    }
+
+    public static int getEmergencyEventCount(Context ctx) {
+        return parseIntOrZero(AppDatabase.getInstance(ctx).queryFirstString("SELECT COUNT(*) FROM emergency_histories WHERE isactive = 1"));
+    }
+
+    public static void handleNoEmergencyEvent(Context ctx) {
+        AppSettings.hasOngoingEvent = 0;
+        AppDatabase.updateSetting(ctx, "has_ongoing_event", "0");
+    }
+
+    /**
+     * Stores the reminder and sets an alarm for fireMillis (epoch ms) that makes ReminderReceiver
+     * show it. The same reminderId replaces an earlier one.
+     */
+    public static void scheduleNotification(Context ctx, int reminderId, String content, String type, String primaryId, long fireMillis) {
+        BaseDatabase db = AppDatabase.getInstance(ctx);
+        try {
+            db.beginTransaction(true);
+            db.execSql("INSERT OR REPLACE INTO local_notification_reminder (reminder_id, notification_content, reminder_type, primary_id, fire_milliseconds) VALUES (?, ?, ?, ?, ?)",
+                    new Object[]{reminderId, content, type, primaryId, fireMillis});
+            db.markTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        Intent intent = new Intent(ctx, ReminderReceiver.class);
+        intent.putExtra("reminder_id", reminderId);
+        intent.putExtra("notf_content", content);
+        intent.putExtra("reminder_type", type);
+        intent.putExtra("primary_id", primaryId);
+        intent.putExtra("fire_milliseconds", fireMillis);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, reminderId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, fireMillis, pendingIntent);
+    }
+
+    /** Removes a reminder: its row, its pending alarm and a notification shown under its id. */
+    public static void removeReminder(Context ctx, int reminderId) {
+        BaseDatabase db = AppDatabase.getInstance(ctx);
+        try {
+            db.beginTransaction(true);
+            db.execSql("DELETE FROM local_notification_reminder WHERE reminder_id = ?", new Object[]{reminderId});
+            db.markTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, reminderId, new Intent(ctx, ReminderReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        if (pendingIntent != null) {
+            ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+            pendingIntent.cancel();
+        }
+        NotificationHelper.cancelNotification(ctx, reminderId);
+    }
+
+    private static boolean isGranted(Context ctx, String permission) {
+        return ctx.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** From Marshmallow the system grant; before it, the user's choice in "allow_get_contacts". */
+    public static boolean hasContactsPermission(Context ctx) {
+        if (!isMarshmallowOrLater()) return getPreferences(ctx).getBoolean("allow_get_contacts", false);
+        return isGranted(ctx, Manifest.permission.READ_CONTACTS);
+    }
+
+    /** From Marshmallow the system grant (coarse or fine); before it, "allow_get_location". */
+    public static boolean hasLocationPermission(Context ctx) {
+        if (!isMarshmallowOrLater()) return getPreferences(ctx).getBoolean("allow_get_location", false);
+        return isGranted(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) || isGranted(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    public static boolean hasCameraPermission(Context ctx) {
+        return isGranted(ctx, Manifest.permission.CAMERA);
+    }
+
+    public static boolean hasRecordAudioPermission(Context ctx) {
+        return isGranted(ctx, Manifest.permission.RECORD_AUDIO);
+    }
+
+    public static boolean hasPhoneStatePermission(Context ctx) {
+        return isGranted(ctx, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** True when GPS or network location is switched on. */
+    public static boolean isLocationEnabled(Context ctx) {
+        LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    public static boolean isBluetoothFeatureEnabled(Context ctx) {
+        return ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    /** The SIM's own number, or "" without the permission or when the carrier gives none. */
+    public static String getDevicePhoneNumber(Context ctx) {
+        if (!hasPhoneStatePermission(ctx)) return "";
+        try {
+            TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+            String number = telephonyManager.getLine1Number();
+            return number == null ? "" : number;
+        } catch (SecurityException e) {
+            return "";
+        }
+    }
+
+    /** "lat,lng" or "lat,lng,accuracy"; anything unreadable gives 0,0, which callers treat as no location. */
+    public static LatLng parseLatLng(String latLng) {
+        try {
+            String[] parts = latLng.split(",");
+            return new LatLng(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()));
+        } catch (Exception e) {
+            return new LatLng(0, 0);
+        }
+    }
+
+    /** Lock fields are stored as the server sends them; a missing value reads as "". */
+    public static String decodeField(String value) {
+        return value == null ? "" : value;
+    }
+
+    /** Code 128 takes ASCII only: the code is trimmed and other characters are dropped. */
+    public static String normalizeBarcode(String code) {
+        StringBuilder builder = new StringBuilder();
+        for (char c : code.trim().toCharArray()) {
+            if (c < 128) builder.append(c);
+        }
+        return builder.toString();
+    }
+
+    public static boolean isPhotoUrl(String url) {
+        String path = url.split("\\?")[0].toLowerCase(Locale.US);
+        return path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png") || path.endsWith(".gif")
+                || path.endsWith(".webp") || path.endsWith(".bmp");
+    }
+
+    public static ArrayList<String> jsonArrayToList(JSONArray array) {
+        ArrayList<String> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
+    }
+
+    public static String getQueryParam(Uri uri, String name, String defaultValue) {
+        String value = uri.getQueryParameter(name);
+        return value == null ? defaultValue : value;
+    }
+
+    public static String getAppVersion(Context ctx) {
+        try {
+            return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** A field of the app's BuildConfig; VERSION_NAME falls back to the installed version name. */
+    public static String getBuildConfigString(Context ctx, String field) {
+        try {
+            return String.valueOf(Class.forName(ctx.getPackageName() + ".BuildConfig").getField(field).get(null));
+        } catch (Exception e) {
+            return field.equals("VERSION_NAME") ? getAppVersion(ctx) : "";
+        }
+    }
+
+    /** True when latestVersion (dotted numbers) is newer than the installed version. */
+    public static boolean isNewWebVersion(Context ctx, String latestVersion) {
+        String[] latest = latestVersion.split("\\.");
+        String[] installed = getAppVersion(ctx).split("\\.");
+        for (int i = 0; i < Math.max(latest.length, installed.length); i++) {
+            int a = i < latest.length ? parseIntOrZero(latest[i].trim()) : 0;
+            int b = i < installed.length ? parseIntOrZero(installed[i].trim()) : 0;
+            if (a != b) return a > b;
+        }
+        return false;
+    }
+
+    /** The Maps key from the manifest meta-data com.google.android.geo.API_KEY, or "". */
+    public static String getMapsApiKey() {
+        try {
+            Context ctx = LeafAppSDKManager.context;
+            Bundle metaData = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String key = metaData == null ? null : metaData.getString("com.google.android.geo.API_KEY");
+            return key == null ? "" : key;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The server address that web pages of the app live under, ending in "/". */
+    public static String getAuthenticationDataBaseURL(Context ctx) {
+        return ctx.getString(StringRes.serverUrl);
+    }
+
+    /**
+     * A server page with the login added: a relative path gets the server address, then userid and
+     * sessionid are appended (the session is the app's only credential).
+     */
+    public static String buildAuthUrl(Context ctx, String url) {
+        if (!url.startsWith("http")) url = getAuthenticationDataBaseURL(ctx) + url;
+        if (!AppSettings.isLoggedIn() || url.contains("sessionid=")) return url;
+        return url + (url.contains("?") ? "&" : "?") + "userid=" + AppSettings.userId + "&sessionid=" + urlEncode(AppSettings.sessionId);
+    }
+
+    /** Links from the server: own pages get the login (buildAuthUrl); other sites stay as they are. */
+    public static String prepareUrl(Context ctx, String url) {
+        if (url == null || url.length() == 0) return "";
+        if (!url.startsWith("http") || url.startsWith(getAuthenticationDataBaseURL(ctx))) return buildAuthUrl(ctx, url);
+        return url;
+    }
+
+    /** The app's store page, where a newer version is installed. */
+    public static String getAppUpdateUrl(Context ctx) {
+        return "https://play.google.com/store/apps/details?id=" + ctx.getPackageName();
+    }
+
+    public static String getHelpUrl(Context ctx) {
+        return ctx.getString(com.leaf.appsdk.R.string.help_url);
+    }
+
+    private static void startScreen(Context ctx, Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        // A context that is no Activity (adapter, service) needs a new task.
+        if (!(ctx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    public static void openActivity(Context ctx, Class activityClass) {
+        startScreen(ctx, new Intent(ctx, activityClass));
+    }
+
+    /** The chat screen opens for any user, friend or not, so chatWithoutFriend needs no extra step. */
+    public static void openChat(Context ctx, int userId, boolean chatWithoutFriend, String initialContent) {
+        Intent intent = new Intent(ctx, ChatActivity.class);
+        intent.putExtra("userid", userId);
+        if (initialContent != null) intent.putExtra("initialcontent", initialContent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startScreen(ctx, intent);
+    }
+
+    /** The user's profile: their wall. */
+    public static void openUserProfile(Context ctx, int userId) {
+        Intent intent = new Intent(ctx, WallActivity.class);
+        intent.putExtra("userid", userId);
+        startScreen(ctx, intent);
+    }
+
+    /** A group's wall; -1 is the friends wall. */
+    public static void openWall(Context ctx, int groupId) {
+        Intent intent = new Intent(ctx, WallActivity.class);
+        intent.putExtra("groupid", groupId);
+        startScreen(ctx, intent);
+    }
+
+    /** Members of one group, or of all groups for groupId 0. */
+    public static void openMemberList(Context ctx, int groupId) {
+        Intent intent = new Intent(ctx, ChatListActivity.class);
+        if (groupId > 0) intent.putExtra("showgroupmember", groupId);
+        else intent.putExtra("showallgroup", true);
+        startScreen(ctx, intent);
+    }
+
+    /** One column (or expression) of the users row, "" when there is none. */
+    private static String queryUserField(Context ctx, String column, int userId) {
+        BaseDatabase db = AppDatabase.getInstance(ctx);
+        String value = null;
+        try {
+            db.beginTransaction(false);
+            Cursor cursor = db.rawQuery("SELECT " + column + " FROM users WHERE userid = ?", new String[]{"" + userId});
+            if (cursor.moveToFirst()) value = cursor.getString(0);
+            cursor.close();
+            db.markTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return value == null ? "" : value;
+    }
+
+    /** The user's photo full screen: the full-size file from the server. */
+    public static void viewUserPhoto(Context ctx, int userId) {
+        String md5 = queryUserField(ctx, "profile_photo_md5", userId);
+        if (md5.length() == 0 || md5.equals("0")) {
+            showToastFromResource(ctx, StringRes.photo_not_found);
+            return;
+        }
+        String url = ctx.getString(StringRes.serverUrl) + "profilephotos/" + userId + "_" + md5 + ".jpg";
+        File file = userId == AppSettings.userId ? ContactDialogs.getUserPhotoFile(ctx, userId) : new File(ctx.getCacheDir(), "userfull-" + userId + ".jpg");
+        viewPhoto(ctx, url, file);
+    }
+
+    /** Calls the user: an app call (SIP) or, when the user has a number, a phone call. */
+    public static void showCallOptions(final Activity activity, final String name, final int userId, boolean chatWithoutFriend) {
+        final String phone = queryUserField(activity, "CASE WHEN contact_phonenumber <> '' THEN contact_phonenumber ELSE phonenumber END", userId);
+        Runnable appCall = new Runnable() {
+            public void run() {
+                Runnable call = new Runnable() {
+                    public void run() {
+                        startIntercomCall(activity, name, userId);
+                    }
+                };
+                if (activity instanceof com.leaf.common.view.BaseActivity) {
+                    ((com.leaf.common.view.BaseActivity) activity).__requestPermission(Manifest.permission.RECORD_AUDIO, call, 0, true);
+                } else {
+                    call.run();
+                }
+            }
+        };
+        if (phone.length() > 5) {
+            ContactDialogs.showOptionsDialog(activity, name,
+                    new String[]{activity.getString(StringRes.IntercomCall), activity.getString(StringRes.PhoneCall) + ": " + phone},
+                    new Runnable[]{appCall, new Runnable() {
+                        public void run() {
+                            dialPhoneNumber(activity, phone);
+                        }
+                    }});
+        } else {
+            ContactDialogs.showOptionsDialog(activity, name, new String[]{activity.getString(StringRes.IntercomCall)}, new Runnable[]{appCall});
+        }
+    }
+
+    /** An app call to the user (SIPOutActivity); the microphone permission must be granted. */
+    public static void startIntercomCall(Context ctx, String name, int userId) {
+        Intent intent = new Intent(ctx, SIPOutActivity.class);
+        intent.putExtra("name", name);
+        intent.putExtra("userid", userId);
+        startScreen(ctx, intent);
+    }
+
+    public static void dialPhoneNumber(Context ctx, String phoneNumber) {
+        startScreen(ctx, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
+    }
+
+    public static void sendEmail(Context ctx, String chooserTitle, String to, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        ctx.startActivity(Intent.createChooser(intent, chooserTitle));
+    }
+
+    public static void sendSms(Context ctx, String chooserTitle, String phoneNumber, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
+        intent.putExtra("sms_body", body);
+        ctx.startActivity(Intent.createChooser(intent, chooserTitle));
+    }
+
+    public static void openAnnouncement(Context ctx, int announcementId) {
+        Intent intent = new Intent(ctx, NewsActivity.class);
+        intent.putExtra("announcementid", announcementId);
+        startScreen(ctx, intent);
+    }
+
+    public static void openCalendarEvent(Context ctx, int calendarEventId) {
+        Intent intent = new Intent(ctx, NewsActivity.class);
+        intent.putExtra("calendareventid", calendarEventId);
+        startScreen(ctx, intent);
+    }
+
+    /** The emergency event screen, which follows the event while it is open. */
+    public static void openEmergencyEvent(Context ctx, int eventId, boolean fromNotification) {
+        Intent intent = new Intent(ctx, EmergencyEventActivity.class);
+        intent.putExtra("eventid", eventId);
+        startScreen(ctx, intent);
+    }
+
+    /**
+     * Writes a feedback to the group (feedbackExtra "whoopie" is the customer service). Without a
+     * group the user picks one first.
+     */
+    public static void openFeedback(Context ctx, int groupId, String feedbackExtra) {
+        openWriteScreen(ctx, groupId, "feedback", feedbackExtra, "write_feedback");
+    }
+
+    public static void openWriteNews(Context ctx, int groupId) {
+        openWriteScreen(ctx, groupId, "news", null, "write_news");
+    }
+
+    private static void openWriteScreen(final Context ctx, int groupId, final String type, final String feedbackExtra, String groupFilter) {
+        if (groupId <= 0 && ctx instanceof Activity) {
+            ContactDialogs.showGroupPicker((Activity) ctx, 0, null, false, false, groupFilter, true, true, new ContactDialogs.GroupSelectListener() {
+                @Override
+                public void onGroupPicked(int pickedGroupId) {
+                    if (pickedGroupId > 0) openWriteScreen(ctx, pickedGroupId, type, feedbackExtra, null);
+                }
+            });
+            return;
+        }
+        Intent intent = new Intent(ctx, WriteNewsActivity.class);
+        intent.putExtra("type", type);
+        intent.putExtra("groupid", groupId);
+        if (feedbackExtra != null) intent.putExtra("feedback_extra", feedbackExtra);
+        startScreen(ctx, intent);
+    }
+
+    /**
+     * A guest list: glid 0 starts a new one in the group. GuestListActivity reads glid and
+     * fixed_groupid; invite, userid and type ("guest" or "delivery") go along with the request.
+     */
+    public static void openGuestList(Context ctx, int guestListId, boolean invite, int userId, int groupId, String type) {
+        Intent intent = new Intent(ctx, GuestListActivity.class);
+        intent.putExtra("glid", guestListId);
+        if (groupId > 0) intent.putExtra("fixed_groupid", groupId);
+        intent.putExtra("invite", invite);
+        intent.putExtra("userid", userId);
+        intent.putExtra("type", type);
+        startScreen(ctx, intent);
+    }
+
+    /** Asks for an appointment to visit the user (0: pick the user on the screen). */
+    public static void openVisitFriend(Context ctx, int userId) {
+        Intent intent = new Intent(ctx, MakeAppointmentActivity.class);
+        intent.putExtra("userid", userId);
+        startScreen(ctx, intent);
+    }
+
+    /** A store page from its JSON, as the store list holds it. */
+    public static void openStore(Context ctx, String storeJson, int productId, boolean addToCart) {
+        StoreActivity2.pendingStoreJson = storeJson;
+        openStoreScreen(ctx, -1, productId, addToCart);
+    }
+
+    /** A store page loaded by id; productId above 0 opens that product. */
+    public static void openStore(Context ctx, int storeId, int productId, boolean addToCart) {
+        // A JSON left from an earlier opening would win over the id.
+        StoreActivity2.pendingStoreJson = null;
+        openStoreScreen(ctx, storeId, productId, addToCart);
+    }
+
+    private static void openStoreScreen(Context ctx, int storeId, int productId, boolean addToCart) {
+        Intent intent = new Intent(ctx, StoreActivity2.class);
+        intent.putExtra("storeid", storeId);
+        if (productId > 0) intent.putExtra("productid", productId);
+        intent.putExtra("addtocart", addToCart);
+        startScreen(ctx, intent);
+    }
+
+    /** A coupon the user bought (JSON with its type and use history). */
+    public static void openPurchaseDetail(Context ctx, String couponJson) {
+        Intent intent = new Intent(ctx, PurchaseActivity.class);
+        intent.putExtra("couponjson", couponJson);
+        startScreen(ctx, intent);
+    }
+
+    /** A group purchase coupon as offered by the store (JSON). */
+    public static void showGpCoupon(Context ctx, String couponJson) {
+        Intent intent = new Intent(ctx, CouponActivity.class);
+        intent.putExtra("couponjson", couponJson);
+        startScreen(ctx, intent);
+    }
+
+    /** A page in the app's browser; hideMenuButton drops its menu button, title may be null. */
+    public static void openWebView(Context ctx, String url, boolean hideMenuButton, String title) {
+        Intent intent = new Intent(ctx, WebBrowserActivity.class);
+        intent.putExtra("theurl", url);
+        intent.putExtra("no_action_bar_button", hideMenuButton);
+        if (title != null) intent.putExtra("title", title);
+        startScreen(ctx, intent);
+    }
+
+    /**
+     * A payment page in the app's browser. The page reports no result to the app, so onClosed runs
+     * when the browser screen closes and the caller asks the server whether it was paid; onPaid is
+     * for a page that could tell.
+     */
+    public static void openPaymentPage(Context ctx, String url, Runnable onPaid, final Runnable onClosed) {
+        final Application application = (Application) ctx.getApplicationContext();
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityDestroyed(Activity activity) {
+                if (activity instanceof WebBrowserActivity && activity.isFinishing()) {
+                    application.unregisterActivityLifecycleCallbacks(this);
+                    if (onClosed != null) onClosed.run();
+                }
+            }
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        });
+        openWebView(ctx, url, true, null);
+    }
+
+    /** A PDF in the viewer: the file at filePath when given, else downloaded from url. */
+    public static void openFile(Context ctx, String url, String filePath, String name, boolean allowShare) {
+        Intent intent = new Intent(ctx, ViewPDFActivity.class);
+        intent.putExtra("pdf_url", url);
+        intent.putExtra("pdf_filepath", filePath);
+        intent.putExtra("pdf_name", name == null || name.length() == 0 ? getFileName(url) : name);
+        intent.putExtra("allow_share", allowShare);
+        startScreen(ctx, intent);
+    }
+
+    /** The system screen where the app can be let off battery optimization (API 23+). */
+    public static void openBatterySettings(Context ctx) {
+        startScreen(ctx, new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+    }
+
+    /**
+     * Shows the photo at photoPath in ConfirmPhotoActivity, where it can be cropped, drawn on or
+     * rotated; Confirm hands the result to listener, Cancel runs onCancel.
+     */
+    public static void confirmPhoto(Context ctx, String photoPath, ConfirmPhotoActivity.PhotoSaveListener listener, Runnable onCancel) {
+        ConfirmPhotoActivity.saveListener = listener;
+        ConfirmPhotoActivity.cancelAction = onCancel;
+        Intent intent = new Intent(ctx, ConfirmPhotoActivity.class);
+        intent.putExtra("photo_path", photoPath);
+        intent.putExtra("can_draw_crop_rotate", true);
+        startScreen(ctx, intent);
+    }
 }

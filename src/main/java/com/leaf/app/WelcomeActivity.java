@@ -181,7 +181,7 @@ implements android.view.View.OnClickListener {
                 }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                      AppUtils.openUrl(activity, AppUtils.getAutostartGuideUrl(activity));
+                      AppUtils.openUrl(activity, AppUtils.getHelpUrl(activity));
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override

@@ -693,7 +693,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 												{
 													UiHelper.showMessageBoxRes(activity, StringRes.inviteDialogTitle,StringRes.inviteDialogMessage,
 															null);
-													refreshList(500L);
+													scheduleReloadAfter(500);
 												}
 												else
 												{

@@ -3,7 +3,6 @@ package com.leaf.app.chat;
 import app.address.AppDatabase;
 import app.util.AppUtils;
 import app.util.NetworkHelper;
-import app.core.shared.files.AttachmentUtils;
 import app.net.AppSettings;
 import app.net.AudioPlayer;
 import app.net.NotificationHelper;
@@ -296,7 +295,7 @@ public class ChatThread {
 						}
 						
 						AppUtils.showToastFromResource(activity, StringRes.chatDeleted);
-						AttachmentUtils.deleteAttachment(chatItem);
+						app.model.ChatMessage.deleteAttachment(chatItem);
 						
 						// The database and file clean-up above run even after the screen has
 						// finished; only the view and map updates need a live screen.

@@ -577,7 +577,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 				lastUpdate = cur.getString(cur.getColumnIndex("lastupdate"));
 
 				__setText(ViewIds.txtDate, String.format(getString(StringRes.eventDateFormat),
-						AppUtils.dateTimeShort.format(CommonUtils
+						AppUtils.dateTimeShort.format(AppUtils
 								.parseDateTime(date))));
 
 				String locStr = cur.getString(cur.getColumnIndex("lastlocation"));
@@ -935,6 +935,11 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 	}
 
 	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		map = googleMap;
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		AppUtils.logDebug("EmergencyEventActivity onDestroy()");
@@ -1053,7 +1058,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 								.snippet(String
 										.format(getString(StringRes.lastUpdateFormat),
 												AppUtils.dateTimeShort
-														.format(CommonUtils
+														.format(AppUtils
 																.parseDateTime(lastUpdate)))
 										+ "\n("
 										+ getString(StringRes.markerHint)

@@ -340,7 +340,7 @@ public class EmergencyEventDialog extends ContextPanel {
 						}
 					}
 
-					posMy = AppHelper
+					posMy = AppUtils
 							.parseLatLng(AppSettings.lastLocation);
 
 					distanceKm = AppUtils
@@ -480,8 +480,8 @@ public class EmergencyEventDialog extends ContextPanel {
 																										+ "', "
 																										+ "0)");
 
-																				AppHelper
-																						.openEvent(
+																				AppUtils
+																						.openEmergencyEvent(
 																								context,
 																								obj.getInt("eventid"),
 																								true);

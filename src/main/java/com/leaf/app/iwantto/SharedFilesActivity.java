@@ -5,7 +5,6 @@ import app.util.AppUtils;
 import app.model.FileEntry;
 import app.model.FileGroup;
 import app.net.AppSettings;
-import app.client.core.net.DownloadHelper;
 import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;
@@ -181,9 +180,9 @@ public class SharedFilesActivity extends BaseActivity {
           return;
         } else {
           if ("photo".equals(entry.type)) {
-            File renamedFile = new File(DownloadHelper.downloadDir
+            File renamedFile = new File(AppUtils.storageDir
                 + AppUtils.getFileName(entry.url));
-            AppUtils.viewPhoto(activity,
+            AppUtils.startViewPhotoActivity(activity,
                 entry.url, renamedFile,
                 entry.canSaveShare, null);
             // Report the download; downloading_now is 0 when the file is already local
@@ -194,13 +193,13 @@ public class SharedFilesActivity extends BaseActivity {
                     + "&photo=1&downloading_now="
                     + (renamedFile.exists() ? "0" : "1"), null);
           } else if (entry.usePdfViewer) {
-            DownloadHelper.downloadFile(activity,
-                entry.url, entry.displayName,
+            AppUtils.openFile(activity,
+                entry.url, null, entry.displayName,
                 entry.canSaveShare);
             // The existence check must look where the file is stored: pdfDir when saving and
             // sharing are allowed, otherwise the cache directory with an "sf-" prefix.
             File renamedFile = entry.canSaveShare ? new File(
-                DownloadHelper.pdfDir, AppUtils.getFileName(entry.url))
+                AppUtils.pdfDir, AppUtils.getFileName(entry.url))
                 : new File(activity.getCacheDir(), "sf-"
                     + AppUtils.getFileName(entry.url));
             SyncApi.requestAsync(

@@ -1162,7 +1162,7 @@ public class SmartLockActivity extends BaseActivity {
 	                    if (response.isSuccess()) {
 	                    	
 	                    	try {
-		                    	onQrCodeShown();
+		                    	applyScreenBrightness();
 		                    	// Any value other than 1 counts as 0.
 		                    	int showAsBarcode = response.json.optInt("show_barcode", 0) == 1 ? 1 : 0;
 		                    	// Scales all code sizes. For example, 0.8 gives 200 dp for the

@@ -6,7 +6,6 @@ import app.util.AppUtils;
 import app.model.GroupInfo;
 import app.model.HouseInfo;
 import app.net.ContactDialogs;
-import app.core.main.net.MediaUtils;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
 import app.util.UiHelper;
@@ -632,13 +631,13 @@ public class MyHousesActivity extends BaseActivity {
                             String image = selected.firstImageUrl;
                             // A value starting with "http" (including https) is used as is.
                             // Anything else is treated as a relative path and expanded by
-                            // MediaUtils.
+                            // AppUtils.prepareUrl.
                             if (!image.startsWith("http")) {
-                                image = MediaUtils.getFullUrl(activity, image);
+                                image = AppUtils.prepareUrl(activity, image);
                             }
-                            MediaUtils.showImage(
+                            AppUtils.startViewPhotoActivity(
                                 activity,
-                                image, true,
+                                image, null, true,
                                 selected.firstImageLabel
                             );
                         }
@@ -656,11 +655,11 @@ public class MyHousesActivity extends BaseActivity {
                             String image = selected.secondImageUrl;
                             // Uses the same relative-path handling as the first image.
                             if (!image.startsWith("http")) {
-                                image = MediaUtils.getFullUrl(activity, image);
+                                image = AppUtils.prepareUrl(activity, image);
                             }
-                            MediaUtils.showImage(
+                            AppUtils.startViewPhotoActivity(
                                 activity,
-                                image, true,
+                                image, null, true,
                                 selected.secondImageLabel
                             );
                         }

@@ -1,0 +1,59 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.address.AppDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: the stand-in server on this machine (one per test JVM: surefire runs
+ * each test class in its own), the app in its React Native host, and a logged-in resident.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = selmera.app.onthego.MainApplication.class)
+public abstract class AppTest {
+    protected static StubServer server;
+    protected Host host;
+
+    @Before
+    public void startServerAndHost() throws Exception {
+        if (server == null) server = StubServer.start(8765);
+        host = new Host();
+    }
+
+    /** Logs in through LeafSDKModule as the JS host does and waits for the group sync. */
+    protected void loginAs(String email, String phone, String terminalId) {
+        assertEquals("Success", host.login(email, phone, terminalId));
+        Host.waitFor(() -> !AppDatabase.getAllGroupIds(host.activity).isEmpty(), 30000);
+    }
+
+    protected void loginAsAlice() {
+        loginAs("alice@example.com", "60123456701", "R-101");
+    }
+
+    /** Opens a screen with the given intent (its extras), as the app would start it. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent == null ? new Intent(host.activity, screen) : intent.setClass(host.activity, screen)).setup().get();
+        Host.waitFor(() -> false, 300);
+        return activity;
+    }
+
+    /** Opens the screen that the given one started last. */
+    protected Activity openNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+}
