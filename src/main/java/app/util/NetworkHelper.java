@@ -204,7 +204,8 @@ public class NetworkHelper {
 				conn.setDoOutput(true);
 				os = new OutputStreamWriter(conn.getOutputStream());
 				os.write(jsonParameterStr);
-				os.flush();
+				// Closed before the response is read: the request body must be complete first.
+				os.close();
 			} else {
 				conn.setDoOutput(false);
 			}
