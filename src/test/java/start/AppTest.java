@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.address.AppDatabase;
+import app.net.AppSettings;
+
+import com.leaf.appsdk.LeafAppSDKManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +31,14 @@ public abstract class AppTest {
 
     @Before
     public void startServerAndHost() throws Exception {
+        // Each test gets a new Application with empty storage; the app's process-wide state
+        // from an earlier test in this JVM must not point at the old one.
+        LeafAppSDKManager.isInited = false;
+        AppDatabase.instance = null;
+        AppDatabase.groupCacheStale = true;
+        AppSettings.settingsLoaded = null;
+        AppSettings.sessionId = "";
+        AppSettings.userId = 0;
         if (server == null) server = StubServer.start(8765);
         host = new Host();
     }
