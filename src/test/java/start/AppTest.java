@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import app.address.AddressDatabase;
 import app.address.AppDatabase;
 import app.net.AppSettings;
 
@@ -35,6 +36,7 @@ public abstract class AppTest {
         // from an earlier test in this JVM must not point at the old one.
         LeafAppSDKManager.isInited = false;
         AppDatabase.instance = null;
+        AddressDatabase.instance = null;
         AppDatabase.groupCacheStale = true;
         AppSettings.settingsLoaded = null;
         AppSettings.sessionId = "";
