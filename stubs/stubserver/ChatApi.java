@@ -250,7 +250,12 @@ final class ChatApi {
 		JSONObject o = r.s.fill("announcement", a);
 		for (String k : new String[]{"liked", "viewed"}) o.remove(k);
 		o.put("read", ids(a, "viewed").contains(r.uid) ? 1 : 0);
-		o.put("feedback_can_change_status", isAdmin(r, a.getInt("togroupid")) ? 1 : 0);
+		boolean admin = isAdmin(r, a.getInt("togroupid"));
+		o.put("feedback_can_change_status", admin ? 1 : 0).put("feedback_can_change_summary", admin ? 1 : 0);
+		if (admin && a.getString("newstype").equals("feedback")) {
+			o.put("feedback_status_available", new JSONArray().put("pending").put("inprogress").put("completed"));
+			o.put("feedback_categories_change", r.s.group(a.getInt("togroupid")).optJSONArray("feedback_categories"));
+		}
 		return o;
 	}
 
@@ -314,7 +319,7 @@ final class ChatApi {
 				"date", now(), "lastupdate", now(), "newstype", type, "notice_touserid", toInt(p.get("notice_touserid")));
 		if (type.equals("feedback")) {
 			a.put("is_feedback_module", 1).put("id_feedback_category", catId).put("feedback_category_name", catName)
-					.put("feedback_status", "Pending").put("feedback_status_date", now()).put("feedback_house_unitid", unit)
+					.put("feedback_status", "pending").put("feedback_status_date", now()).put("feedback_house_unitid", unit)
 					.put("feedback_ticket_number", "T" + id);
 		}
 		r.s.arr("news").put(a);
@@ -338,16 +343,20 @@ final class ChatApi {
 			a.put("feedback_summary", r.s("summary_remark")).put("feedback_summary_filename", names);
 		} else if (r.p.containsKey("id_feedback_category")) {
 			if (!admin) return st(-2);
-			a.put("id_feedback_category", r.i("id_feedback_category"));
+			a.put("id_feedback_category", r.i("id_feedback_category")).put("feedback_category_name", "");
+			JSONArray cats = r.s.group(a.getInt("togroupid")).optJSONArray("feedback_categories");
+			if (cats != null) for (int i = 0; i < cats.length(); i++)
+				if (cats.getJSONObject(i).getInt("id_feedback_category") == r.i("id_feedback_category")) a.put("feedback_category_name", cats.getJSONObject(i).getString("feedback_category_name"));
 		} else if (r.has("feedback_status")) {
 			if (!admin && !owner) return st(-2);
 			a.put("feedback_status", r.s("feedback_status")).put("feedback_status_date", now());
+			if (admin && r.p.containsKey("feedback_summary")) a.put("feedback_summary", r.s("feedback_summary"));
 		} else if (r.p.containsKey("feedback_rating")) {
 			if (!owner) return st(-2);
 			a.put("feedback_rating", r.i("feedback_rating")).put("feedback_rating_comment", r.s("feedback_rating_comment"));
 		} else if (r.has("assign_job")) {
 			if (!admin) return st(-2);
-			a.put("feedback_assigned_to_id_user", "" + r.uid).put("feedback_status", "In Progress").put("feedback_status_date", now());
+			a.put("feedback_assigned_to_id_user", "" + r.uid).put("feedback_status", "inprogress").put("feedback_status_date", now());
 		} else if (r.has("unassign_job")) {
 			if (!admin) return st(-2);
 			a.put("feedback_assigned_to_id_user", "");

@@ -1,0 +1,234 @@
+package com.leaf.app.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.address.AppDatabase;
+
+import com.leaf.app.WelcomeActivity;
+import com.leaf.app.settings.NewsNotificationSettingsActivity;
+import com.leaf.appsdk.R;
+import com.leaf.appsdk.ViewIds;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.AppTest;
+import start.Host;
+
+/** News, notices, feedback tickets and calendar events: list, read, like, comment, write, ticket workflow. */
+public class NewsTest extends AppTest {
+
+    /** Host.waitFor that also moves the paused main-looper clock on, so posted-delayed work runs. */
+    static boolean waitFor(Callable<Boolean> condition, long millis) {
+        return Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        }, millis);
+    }
+
+    /** The stand-in server's list of the given kind (its state). */
+    static JSONObject serverItem(String list, String key, int id) throws Exception {
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("db");
+        f.setAccessible(true);
+        JSONArray a = ((JSONObject) f.get(server)).getJSONArray(list);
+        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).optInt(key) == id) return a.getJSONObject(i);
+        return null;
+    }
+
+    static JSONArray serverList(String list) throws Exception {
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("db");
+        f.setAccessible(true);
+        return ((JSONObject) f.get(server)).getJSONArray(list);
+    }
+
+    static String texts(Activity a) {
+        return String.join("|", Host.texts(a.getWindow().getDecorView()));
+    }
+
+    String query(String sql) {
+        return AppDatabase.getInstance(host.activity).queryFirstString(sql);
+    }
+
+    /** Logs in, waits for the news sync, opens the home screen and taps the tile with the action. */
+    Activity fromHome(String email, String action) throws Exception {
+        loginAs(email, "", "");
+        waitFor(() -> !query("SELECT count(*) FROM announcements").equals("0"), 10000);
+        host.module.welcomeToLeaf();
+        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        ViewGroup tiles = home.findViewById(R.id.homeTiles);
+        waitFor(() -> tiles.findViewWithTag(action) != null, 5000);
+        tiles.findViewWithTag(action).performClick();
+        Activity next = openNext(home);
+        waitFor(() -> false, 500);
+        return next;
+    }
+
+    Activity openItem(String email, int announcementId) throws Exception {
+        loginAs(email, "", "");
+        waitFor(() -> !query("SELECT count(*) FROM announcements WHERE announcementid = " + announcementId).equals("0"), 10000);
+        Activity item = open(NewsActivity.class, new Intent().putExtra("announcementid", announcementId));
+        waitFor(() -> false, 500);
+        return item;
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row showing the text (the row is the text's clickable ancestor). */
+    static void tapRow(View root, String text) {
+        View v = withText(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void newsTileListsTheNewsAndReadingOneReportsItViewed() throws Exception {
+        Activity list = fromHome("alice@example.com", "onclick_news");
+        waitFor(() -> texts(list).contains("Water supply interruption"), 3000);
+        tapRow(list.getWindow().getDecorView(), "Water supply interruption");
+        Activity item = openNext(list);
+        waitFor(() -> serverItem("news", "announcementid", 1101).getJSONArray("viewed").toString().contains("101"), 5000);
+        assertTrue(texts(item).contains("Water supply will be cut on Saturday"));
+        assertEquals("1", query("SELECT read FROM announcements WHERE announcementid = 1101"));
+    }
+
+    @Test
+    public void likeIsCountedByTheServer() throws Exception {
+        Activity item = openItem("alice@example.com", 1101);
+        waitFor(() -> item.findViewById(ViewIds.likeButton).getVisibility() == View.VISIBLE, 5000);
+        item.findViewById(ViewIds.likeButton).performClick();
+        waitFor(() -> serverItem("news", "announcementid", 1101).getJSONArray("liked").toString().contains("101"), 5000);
+        waitFor(() -> false, 300);
+        assertEquals("2", ((TextView) item.findViewById(ViewIds.likeCountText)).getText().toString());
+    }
+
+    @Test
+    public void commentGoesToTheItemsGroupChat() throws Exception {
+        Activity item = openItem("alice@example.com", 1101);
+        waitFor(() -> item.findViewById(ViewIds.chatButton).getVisibility() == View.VISIBLE, 5000);
+        item.findViewById(ViewIds.chatButton).performClick();
+        Activity chat = openNext(item);
+        waitFor(() -> texts(chat).contains("Thanks for the notice."), 5000);
+        ((EditText) chat.findViewById(ViewIds.q6)).setText("Noted, thank you");
+        chat.findViewById(ViewIds.Aa).performClick();
+        waitFor(() -> serverList("news_chats").toString().contains("Noted, thank you"), 5000);
+        assertTrue(serverList("news_chats").toString().contains("\"fromuserid\":101"));
+    }
+
+    @Test
+    public void feedbackWrittenFromTheFeedbackTabReachesTheServer() throws Exception {
+        Activity list = fromHome("alice@example.com", "onclick_news");
+        list.findViewById(R.id.newsTabFeedback).performClick();
+        waitFor(() -> texts(list).contains("Leaking pipe at B1"), 3000);
+        list.findViewById(R.id.newsWriteButton).performClick();
+        Activity write = openNext(list);
+        waitFor(() -> write.findViewById(R.id.category_spinner).getVisibility() == View.VISIBLE && ((Spinner) write.findViewById(R.id.category_spinner)).getCount() > 1, 5000);
+        Dialog houses = ShadowDialog.getLatestDialog();
+        if (houses != null && houses.isShowing()) houses.dismiss();
+        ((EditText) write.findViewById(R.id.title_edit)).setText("Lift stuck");
+        ((EditText) write.findViewById(R.id.content_edit)).setText("Lift B stops at floor 3.");
+        Spinner categories = write.findViewById(R.id.category_spinner);
+        for (int i = 0; i < categories.getCount(); i++) if (categories.getItemAtPosition(i).toString().equals("Security")) categories.setSelection(i);
+        waitFor(() -> false, 200);
+        write.findViewById(R.id.submit_button).performClick();
+        confirm();
+        waitFor(() -> serverList("news").toString().contains("Lift stuck"), 5000);
+        String posted = serverList("news").getJSONObject(serverList("news").length() - 1).toString();
+        assertTrue(posted, posted.contains("\"feedback_category_name\":\"Security\"") && posted.contains("\"byuserid\":101"));
+        waitFor(() -> query("SELECT sent FROM announcements WHERE title = 'Lift stuck'").equals("1"), 5000);
+        assertEquals("1", query("SELECT sent FROM announcements WHERE title = 'Lift stuck'"));
+    }
+
+    @Test
+    public void managementChangesTheTicketStatus() throws Exception {
+        Activity item = openItem("office@melati.example", 1103);
+        waitFor(() -> item.findViewById(ViewIds.summaryEditButton).getVisibility() == View.VISIBLE, 5000);
+        item.findViewById(ViewIds.summaryEditButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner status = find(dialog.findViewById(ViewIds.content_panel), Spinner.class);
+        status.setSelection(2);
+        ((EditText) find(dialog.findViewById(ViewIds.content_panel), EditText.class)).setText("Pipe replaced");
+        dialog.findViewById(ViewIds.dialog_submit).performClick();
+        waitFor(() -> serverItem("news", "announcementid", 1103).getString("feedback_status").equals("completed"), 5000);
+        assertEquals("Pipe replaced", serverItem("news", "announcementid", 1103).getString("feedback_summary"));
+        waitFor(() -> texts(item).contains("Completed"), 3000);
+        assertEquals("completed", query("SELECT feedback_status FROM announcements WHERE announcementid = 1103"));
+    }
+
+    @Test
+    public void itemRemovedOnTheServerIsDroppedWhenOpened() throws Exception {
+        loginAsAlice();
+        waitFor(() -> !query("SELECT count(*) FROM announcements WHERE announcementid = 1102").equals("0"), 10000);
+        serverList("news").remove(1);  // 1102, the notice to Alice
+        Activity item = open(NewsActivity.class, new Intent().putExtra("announcementid", 1102));
+        waitFor(item::isFinishing, 5000);
+        assertEquals("0", query("SELECT count(*) FROM announcements WHERE announcementid = 1102"));
+        assertEquals("1102", query("SELECT annids_viewed FROM mysettings WHERE rowid = 1"));
+    }
+
+    @Test
+    public void calendarTileListsTheEventAndOpensIt() throws Exception {
+        Activity list = fromHome("alice@example.com", "onclick_calendar");
+        waitFor(() -> texts(list).contains("Community clean-up day"), 5000);
+        tapRow(list.getWindow().getDecorView(), "Community clean-up day");
+        Activity event = openNext(list);
+        waitFor(() -> texts(event).contains("Meet at the clubhouse. Gloves provided."), 3000);
+        assertEquals("1", query("SELECT read FROM calendar_event WHERE calendareventid = 1201"));
+    }
+
+    @Test
+    public void newsNotificationsMutedForAGroup() throws Exception {
+        loginAsAlice();
+        Activity settings = open(NewsNotificationSettingsActivity.class, null);
+        waitFor(() -> texts(settings).contains("Taman Melati Residence"), 5000);
+        tapRow(settings.getWindow().getDecorView(), "Taman Melati Residence");
+        withText(settings.getWindow().getDecorView(), "SAVE").performClick();
+        waitFor(settings::isFinishing, 5000);
+        assertEquals("[1]", serverItem("users", "userid", 101).getJSONArray("stop_id_group").toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return (T) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
