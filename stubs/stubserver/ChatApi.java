@@ -410,7 +410,7 @@ final class ChatApi {
 		for (JSONObject p : s.list("wall")) {
 			int gid = p.getInt("groupid"), author = p.getInt("userid");
 			boolean show = group ? gid == theGroup : profile ? gid == 0 && author == theUser : gid == 0 && (author == r.uid || friends.contains(author));
-			if (!show || (p.optInt("is_approved", 1) == 0 && author != r.uid && !isWallAdmin(r, p))) continue;
+			if (!show || (p.optInt("is_approved", 1) != 1 && author != r.uid && !isWallAdmin(r, p))) continue;
 			if (r.i("lastpost") > 0 ? p.getInt("wallpostid") <= r.i("lastpost") : r.i("firstpost") > 0 && p.getInt("wallpostid") >= r.i("firstpost")) continue;
 			posts.add(p);
 		}
@@ -428,7 +428,7 @@ final class ChatApi {
 					"groupid", p.getInt("groupid"), "group_name", g == null ? "" : g.getString("gname"), "date", p.getString("date"),
 					"likecount", ids(p, "liked").size(), "liked", ids(p, "liked").contains(r.uid),
 					"deletable", canDelete(r, p, p.getInt("userid")) ? 1 : 0, "replyable", 1,
-					"approvable", isWallAdmin(r, p) && p.optInt("is_approved", 1) == 0 ? 1 : 0, "is_approved", p.optInt("is_approved", 1)));
+					"approvable", isWallAdmin(r, p) && p.optInt("is_approved", 1) != 1 ? 1 : 0, "is_approved", p.optInt("is_approved", 1)));
 			for (JSONObject rep : s.list("wall_replies")) if (rep.getInt("wallpostid") == p.getInt("wallpostid")) replies.put(replyJson(r, rep, p));
 		}
 		JSONObject o = ok("max_photo_count", 5, "can_write_wallpost", group || !profile || theUser == r.uid, "post", out, "reply", replies,
@@ -445,12 +445,16 @@ final class ChatApi {
 		int gid = r.i("groupid");
 		if (gid > 0 && !r.in(gid)) return st(-3);
 		if (r.s("message").trim().isEmpty() && r.files("images").isEmpty()) return st(-1);
+		long wait = 0;  // one post per user a minute: -4 with the seconds left
+		for (JSONObject p : r.s.list("wall"))
+			if (p.getInt("userid") == r.uid) wait = Math.max(wait, 60 - (System.currentTimeMillis() - new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(p.getString("date")).getTime()) / 1000);
+		if (wait > 0) return st(-4, "string", "" + wait);
 		JSONArray imgs = new JSONArray();
 		for (Part pt : r.files("images")) imgs.put(r.s.store("wallphotos", pt));
 		JSONObject g = r.s.group(gid);
 		boolean approved = g == null || g.optInt("wall_approval") == 0 || ids(g, "admins").contains(r.uid);
 		r.s.arr("wall").put(o("wallpostid", r.s.id(), "userid", r.uid, "groupid", gid, "message", r.s("message"),
-				"images", imgs, "date", now(), "is_approved", approved ? 1 : 0));
+				"images", imgs, "date", now(), "is_approved", approved ? 1 : -1));
 		return ok();
 	}
 

@@ -37,82 +37,7 @@ import start.AppTest;
 import start.Host;
 
 /** News, notices, feedback tickets and calendar events: list, read, like, comment, write, ticket workflow. */
-public class NewsTest extends AppTest {
-
-    /** Host.waitFor that also moves the paused main-looper clock on, so posted-delayed work runs. */
-    static boolean waitFor(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        }, millis);
-    }
-
-    /** The stand-in server's list of the given kind (its state). */
-    static JSONObject serverItem(String list, String key, int id) throws Exception {
-        java.lang.reflect.Field f = server.getClass().getDeclaredField("db");
-        f.setAccessible(true);
-        JSONArray a = ((JSONObject) f.get(server)).getJSONArray(list);
-        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).optInt(key) == id) return a.getJSONObject(i);
-        return null;
-    }
-
-    static JSONArray serverList(String list) throws Exception {
-        java.lang.reflect.Field f = server.getClass().getDeclaredField("db");
-        f.setAccessible(true);
-        return ((JSONObject) f.get(server)).getJSONArray(list);
-    }
-
-    static String texts(Activity a) {
-        return String.join("|", Host.texts(a.getWindow().getDecorView()));
-    }
-
-    String query(String sql) {
-        return AppDatabase.getInstance(host.activity).queryFirstString(sql);
-    }
-
-    /** Logs in, waits for the news sync, opens the home screen and taps the tile with the action. */
-    Activity fromHome(String email, String action) throws Exception {
-        loginAs(email, "", "");
-        waitFor(() -> !query("SELECT count(*) FROM announcements").equals("0"), 10000);
-        host.module.welcomeToLeaf();
-        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
-        ViewGroup tiles = home.findViewById(R.id.homeTiles);
-        waitFor(() -> tiles.findViewWithTag(action) != null, 5000);
-        tiles.findViewWithTag(action).performClick();
-        Activity next = openNext(home);
-        waitFor(() -> false, 500);
-        return next;
-    }
-
-    Activity openItem(String email, int announcementId) throws Exception {
-        loginAs(email, "", "");
-        waitFor(() -> !query("SELECT count(*) FROM announcements WHERE announcementid = " + announcementId).equals("0"), 10000);
-        Activity item = open(NewsActivity.class, new Intent().putExtra("announcementid", announcementId));
-        waitFor(() -> false, 500);
-        return item;
-    }
-
-    static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row showing the text (the row is the text's clickable ancestor). */
-    static void tapRow(View root, String text) {
-        View v = withText(root, text);
-        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
+public class NewsTest extends ScreenSteps {
 
     @Test
     public void newsTileListsTheNewsAndReadingOneReportsItViewed() throws Exception {
@@ -220,15 +145,4 @@ public class NewsTest extends AppTest {
         assertEquals("[1]", serverItem("users", "userid", 101).getJSONArray("stop_id_group").toString());
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return (T) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
 }

@@ -1,0 +1,100 @@
+package com.leaf.app.wall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.leaf.app.news.ScreenSteps;
+import com.leaf.appsdk.ViewIds;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.Host;
+
+/** The group wall: read, write (with the server's minimum time between posts), reply, like, delete, moderate. */
+public class WallTest extends ScreenSteps {
+
+    Activity groupWall(String email) throws Exception {
+        Activity wall = fromHome(email, "onclick_wall");
+        waitFor(() -> texts(wall).contains("Has anyone seen a grey cat near block B?"), 5000);
+        return wall;
+    }
+
+    /** The row of the post showing the text. */
+    static android.view.View post(Activity wall, String text) {
+        android.view.View v = withText(wall.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof ListView)) v = (android.view.View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void wallTileShowsTheGroupsPostsWithTheirReplies() throws Exception {
+        Activity wall = groupWall("alice@example.com");
+        assertTrue(texts(wall).contains("I saw one at the playground this morning."));
+    }
+
+    @Test
+    public void writtenPostReachesTheServerAndASecondWithinAMinuteIsRefused() throws Exception {
+        Activity wall = groupWall("bob@example.com");
+        wall.findViewById(ViewIds.write_post_button).performClick();
+        Activity write = openNext(wall);
+        ((EditText) write.findViewById(ViewIds.message_input)).setText("Lost keys at the gym");
+        withText(write.getWindow().getDecorView(), "SUBMIT").performClick();
+        waitFor(write::isFinishing, 5000);
+        assertTrue(serverList("wall").toString().contains("Lost keys at the gym"));
+
+        wall.findViewById(ViewIds.write_post_button).performClick();
+        Activity again = openNext(wall);
+        ((EditText) again.findViewById(ViewIds.message_input)).setText("Found them");
+        withText(again.getWindow().getDecorView(), "SUBMIT").performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).toString().contains("Please wait a moment before posting again. (#"));
+        assertTrue(!serverList("wall").toString().contains("Found them"));
+    }
+
+    @Test
+    public void replyIsPostedUnderThePost() throws Exception {
+        Activity wall = groupWall("alice@example.com");
+        post(wall, "Has anyone seen a grey cat near block B?").findViewById(ViewIds.commentsText).performClick();
+        Dialog replies = ShadowDialog.getLatestDialog();
+        ((EditText) replies.findViewById(ViewIds.reply_input)).setText("It is back home now");
+        replies.findViewById(ViewIds.send_reply_button).performClick();
+        waitFor(() -> serverList("wall_replies").toString().contains("It is back home now"), 5000);
+        waitFor(() -> Host.texts(replies.getWindow().getDecorView()).contains("It is back home now"), 3000);
+        assertTrue(Host.texts(replies.getWindow().getDecorView()).contains("It is back home now"));
+    }
+
+    @Test
+    public void likeIsCountedByTheServer() throws Exception {
+        Activity wall = groupWall("chandra@example.com");
+        post(wall, "Has anyone seen a grey cat near block B?").findViewById(ViewIds.likeButton).performClick();
+        waitFor(() -> serverItem("wall", "wallpostid", 1401).getJSONArray("liked").toString().contains("103"), 5000);
+        waitFor(() -> false, 300);
+        assertTrue(Host.texts(post(wall, "Has anyone seen a grey cat near block B?")).contains("2"));
+    }
+
+    @Test
+    public void authorDeletesTheirPost() throws Exception {
+        Activity wall = groupWall("alice@example.com");
+        post(wall, "Anyone keen on a weekday carpool to KL Sentral?").findViewById(ViewIds.menuButton).performClick();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete post");
+        waitFor(() -> serverItem("wall", "wallpostid", 1404) == null, 5000);
+        waitFor(() -> !texts(wall).contains("Anyone keen on a weekday carpool to KL Sentral?"), 3000);
+        assertTrue(!texts(wall).contains("Anyone keen on a weekday carpool to KL Sentral?"));
+    }
+
+    @Test
+    public void managementApprovesAPendingPost() throws Exception {
+        Activity wall = groupWall("office@melati.example");
+        waitFor(() -> texts(wall).contains("Selling a used stroller, good condition."), 3000);
+        post(wall, "Selling a used stroller, good condition.").findViewById(ViewIds.approveButton).performClick();
+        waitFor(() -> serverItem("wall", "wallpostid", 1403).getInt("is_approved") == 1, 5000);
+        assertEquals(1, serverItem("wall", "wallpostid", 1403).getInt("is_approved"));
+    }
+}
