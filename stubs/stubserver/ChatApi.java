@@ -250,7 +250,12 @@ final class ChatApi {
 		JSONObject o = r.s.fill("announcement", a);
 		for (String k : new String[]{"liked", "viewed"}) o.remove(k);
 		o.put("read", ids(a, "viewed").contains(r.uid) ? 1 : 0);
-		o.put("feedback_can_change_status", isAdmin(r, a.getInt("togroupid")) ? 1 : 0);
+		boolean admin = isAdmin(r, a.getInt("togroupid"));
+		o.put("feedback_can_change_status", admin ? 1 : 0).put("feedback_can_change_summary", admin ? 1 : 0);
+		if (admin && a.getString("newstype").equals("feedback")) {
+			o.put("feedback_status_available", new JSONArray().put("pending").put("inprogress").put("completed"));
+			o.put("feedback_categories_change", r.s.group(a.getInt("togroupid")).optJSONArray("feedback_categories"));
+		}
 		return o;
 	}
 
@@ -314,7 +319,7 @@ final class ChatApi {
 				"date", now(), "lastupdate", now(), "newstype", type, "notice_touserid", toInt(p.get("notice_touserid")));
 		if (type.equals("feedback")) {
 			a.put("is_feedback_module", 1).put("id_feedback_category", catId).put("feedback_category_name", catName)
-					.put("feedback_status", "Pending").put("feedback_status_date", now()).put("feedback_house_unitid", unit)
+					.put("feedback_status", "pending").put("feedback_status_date", now()).put("feedback_house_unitid", unit)
 					.put("feedback_ticket_number", "T" + id);
 		}
 		r.s.arr("news").put(a);
@@ -338,16 +343,20 @@ final class ChatApi {
 			a.put("feedback_summary", r.s("summary_remark")).put("feedback_summary_filename", names);
 		} else if (r.p.containsKey("id_feedback_category")) {
 			if (!admin) return st(-2);
-			a.put("id_feedback_category", r.i("id_feedback_category"));
+			a.put("id_feedback_category", r.i("id_feedback_category")).put("feedback_category_name", "");
+			JSONArray cats = r.s.group(a.getInt("togroupid")).optJSONArray("feedback_categories");
+			if (cats != null) for (int i = 0; i < cats.length(); i++)
+				if (cats.getJSONObject(i).getInt("id_feedback_category") == r.i("id_feedback_category")) a.put("feedback_category_name", cats.getJSONObject(i).getString("feedback_category_name"));
 		} else if (r.has("feedback_status")) {
 			if (!admin && !owner) return st(-2);
 			a.put("feedback_status", r.s("feedback_status")).put("feedback_status_date", now());
+			if (admin && r.p.containsKey("feedback_summary")) a.put("feedback_summary", r.s("feedback_summary"));
 		} else if (r.p.containsKey("feedback_rating")) {
 			if (!owner) return st(-2);
 			a.put("feedback_rating", r.i("feedback_rating")).put("feedback_rating_comment", r.s("feedback_rating_comment"));
 		} else if (r.has("assign_job")) {
 			if (!admin) return st(-2);
-			a.put("feedback_assigned_to_id_user", "" + r.uid).put("feedback_status", "In Progress").put("feedback_status_date", now());
+			a.put("feedback_assigned_to_id_user", "" + r.uid).put("feedback_status", "inprogress").put("feedback_status_date", now());
 		} else if (r.has("unassign_job")) {
 			if (!admin) return st(-2);
 			a.put("feedback_assigned_to_id_user", "");
@@ -401,7 +410,7 @@ final class ChatApi {
 		for (JSONObject p : s.list("wall")) {
 			int gid = p.getInt("groupid"), author = p.getInt("userid");
 			boolean show = group ? gid == theGroup : profile ? gid == 0 && author == theUser : gid == 0 && (author == r.uid || friends.contains(author));
-			if (!show || (p.optInt("is_approved", 1) == 0 && author != r.uid && !isWallAdmin(r, p))) continue;
+			if (!show || (p.optInt("is_approved", 1) != 1 && author != r.uid && !isWallAdmin(r, p))) continue;
 			if (r.i("lastpost") > 0 ? p.getInt("wallpostid") <= r.i("lastpost") : r.i("firstpost") > 0 && p.getInt("wallpostid") >= r.i("firstpost")) continue;
 			posts.add(p);
 		}
@@ -419,7 +428,7 @@ final class ChatApi {
 					"groupid", p.getInt("groupid"), "group_name", g == null ? "" : g.getString("gname"), "date", p.getString("date"),
 					"likecount", ids(p, "liked").size(), "liked", ids(p, "liked").contains(r.uid),
 					"deletable", canDelete(r, p, p.getInt("userid")) ? 1 : 0, "replyable", 1,
-					"approvable", isWallAdmin(r, p) && p.optInt("is_approved", 1) == 0 ? 1 : 0, "is_approved", p.optInt("is_approved", 1)));
+					"approvable", isWallAdmin(r, p) && p.optInt("is_approved", 1) != 1 ? 1 : 0, "is_approved", p.optInt("is_approved", 1)));
 			for (JSONObject rep : s.list("wall_replies")) if (rep.getInt("wallpostid") == p.getInt("wallpostid")) replies.put(replyJson(r, rep, p));
 		}
 		JSONObject o = ok("max_photo_count", 5, "can_write_wallpost", group || !profile || theUser == r.uid, "post", out, "reply", replies,
@@ -436,12 +445,16 @@ final class ChatApi {
 		int gid = r.i("groupid");
 		if (gid > 0 && !r.in(gid)) return st(-3);
 		if (r.s("message").trim().isEmpty() && r.files("images").isEmpty()) return st(-1);
+		long wait = 0;  // one post per user a minute: -4 with the seconds left
+		for (JSONObject p : r.s.list("wall"))
+			if (p.getInt("userid") == r.uid) wait = Math.max(wait, 60 - (System.currentTimeMillis() - new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(p.getString("date")).getTime()) / 1000);
+		if (wait > 0) return st(-4, "string", "" + wait);
 		JSONArray imgs = new JSONArray();
 		for (Part pt : r.files("images")) imgs.put(r.s.store("wallphotos", pt));
 		JSONObject g = r.s.group(gid);
 		boolean approved = g == null || g.optInt("wall_approval") == 0 || ids(g, "admins").contains(r.uid);
 		r.s.arr("wall").put(o("wallpostid", r.s.id(), "userid", r.uid, "groupid", gid, "message", r.s("message"),
-				"images", imgs, "date", now(), "is_approved", approved ? 1 : 0));
+				"images", imgs, "date", now(), "is_approved", approved ? 1 : -1));
 		return ok();
 	}
 
