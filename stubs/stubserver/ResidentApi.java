@@ -848,7 +848,7 @@ final class ResidentApi {
 		if (cid.isEmpty() || !r.s("action").matches("hangup|callback|allowentry|disallowentry")) return st(-1);
 		JSONObject call = r.s.find("calls", "cid", cid);
 		if (call == null) {
-			if (r.s.user(r.i("theuserid")) == null) return st(-1);
+			if (r.i("theuserid") != 0 && r.s.user(r.i("theuserid")) == null) return st(-1);  // 0: a guard-house call, rung by push
 			call = o("cid", cid, "from", r.uid, "to", r.i("theuserid"), "queue", new JSONArray(), "date", now());
 			r.s.arr("calls").put(call);
 		}

@@ -209,8 +209,6 @@ public class CallManager {
         core.D(3.8f);
 
         core.m();
-        // Unconditionally throws a NullPointerException
-        throw null;
     }
 
     public final void setUserAgent() {

@@ -42,10 +42,11 @@ public class HomeMenuLogic extends HomeMenuController {
         ArrayList<Integer> groupIds = AppDatabase.getAllGroupIds(ctx);
         if (!groupIds.contains(currentGroupId)) currentGroupId = groupIds.contains(AppSettings.lastGroupId) ? AppSettings.lastGroupId : (groupIds.isEmpty() ? 0 : groupIds.get(0));
         if (currentGroupId > 0) ((TextView) ctx.findViewById(ViewIds.titleText)).setText(AppDatabase.getGroupNameById(ctx, currentGroupId));
-        String panicEnabled = "0", wallEnabled = "0";
+        String panicEnabled = "0", wallEnabled = "0", cctvEnabled = "0";
         if (currentGroupId > 0) {
             panicEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT panic_enabled FROM groups WHERE groupid = " + currentGroupId);
             wallEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT wall_enabled FROM groups WHERE groupid = " + currentGroupId);
+            cctvEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT cctv_enabled FROM groups WHERE groupid = " + currentGroupId);
         }
         addTile(tiles, "onclick_news", R.string.home_news);
         addTile(tiles, "onclick_notice", R.string.home_notices);
@@ -59,6 +60,7 @@ public class HomeMenuLogic extends HomeMenuController {
         addTile(tiles, "onclick_my_property", R.string.home_my_property);
         addTile(tiles, "onclick_my_access_card", R.string.home_access_card);
         addTile(tiles, "onclick_intercom", R.string.home_intercom);
+        if (AppSettings.showCctv == 1 && "1".equals(cctvEnabled)) addTile(tiles, "onclick_cctv", R.string.cctvTitle);
         if (AppSettings.enableStores != 0) addTile(tiles, "onclick_store", R.string.home_store);
         if (AppSettings.enableEmergency == 1 && "1".equals(panicEnabled)) addTile(tiles, "onclick_panic", R.string.home_emergency);
         if (AppSettings.enableMap != 0) addTile(tiles, "onclick_map", R.string.home_map);
