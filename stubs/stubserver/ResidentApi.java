@@ -204,10 +204,13 @@ final class ResidentApi {
 			long startMs = day.getTime() + st * 60000L;
 			if (startMs < System.currentTimeMillis() + f.optInt("min_hours_ahead") * 3600000L) return st(9);
 			if (f.optInt("max_hours_ahead") > 0 && startMs > System.currentTimeMillis() + f.getInt("max_hours_ahead") * 3600000L) return st(9);
-			if (used(s, f, date, st, en, r.uid) > 0) return st(3);
 			int taken = used(s, f, date, st, en, 0);
-			if (f.getInt("type") == 3 && taken + qty > capacity(f)) return st(7, "available_quantity", Math.max(0, capacity(f) - taken));
-			if (f.getInt("type") != 3 && taken >= capacity(f)) return st(2, "eqp_name", f.getString("eqpname"));
+			// A price quote only prices the request; whether the time is still free is checked when booking.
+			if (!r.has("get_payment_amount")) {
+				if (used(s, f, date, st, en, r.uid) > 0) return st(3);
+				if (f.getInt("type") == 3 && taken + qty > capacity(f)) return st(7, "available_quantity", Math.max(0, capacity(f) - taken));
+				if (f.getInt("type") != 3 && taken >= capacity(f)) return st(2, "eqp_name", f.getString("eqpname"));
+			}
 			slots.put(o("start", st, "end", en));
 			hours += (en - st) / 60.0;
 		}
@@ -239,14 +242,19 @@ final class ResidentApi {
 			if (System.currentTimeMillis() >= st && System.currentTimeMillis() < en) now = true;
 		}
 		double total = b.getDouble("total_amount");
-		return s.fill("booking", new JSONObject()).put("type", "facility").put("eqptype", f.getInt("type")).put("bookingid", b.getInt("bookingid"))
+		JSONObject o = s.fill("booking", new JSONObject()).put("type", "facility").put("eqptype", f.getInt("type")).put("bookingid", b.getInt("bookingid"))
 				.put("title", b.optString("title")).put("start_time", starts).put("end_time", ends).put("session_mins", f.getInt("session_mins"))
 				.put("itemid", f.getInt("itemid")).put("groupname", s.gname(f.getInt("id_group"))).put("groupid", f.getInt("id_group"))
 				.put("eqpname", f.getString("eqpname")).put("eqpdesc", f.getString("eqpdesc")).put("imageurl", f.getString("imageurl")).put("now", now)
 				.put("guest", b.getInt("guest")).put("quantity", b.getInt("quantity")).put("currency", f.getString("currency"))
 				.put("tax_name", f.getString("tax_name")).put("deposit_amount", b.getDouble("deposit_amount")).put("fee_amount", b.getDouble("fee_amount"))
 				.put("tax_amount", b.getDouble("tax_amount")).put("total_amount", total).put("pay_online", total > 0)
-				.put("is_pay_immediately", f.optBoolean("is_pay_immediately")).put("paid", false);
+				.put("is_pay_immediately", f.optBoolean("is_pay_immediately")).put("paid", false)
+				.put("glid", b.optInt("glid")).put("can_invite_guest", f.optBoolean("can_invite_guest")).put("created_date", b.getString("created"));
+		// An unpaid booking that must be paid at once is held for 15 minutes from its creation.
+		if (f.optBoolean("is_pay_immediately") && total > 0)
+			o.put("unpaid_cancel_date", fmt(new Date(parse(b.getString("created"), "yyyy-MM-dd HH:mm:ss").getTime() + 15 * 60000L), "yyyy-MM-dd HH:mm:ss"));
+		return o;
 	}
 
 	static Object getBooking(Req r) throws Exception {
@@ -269,7 +277,7 @@ final class ResidentApi {
 			if (h != null && houseRole(h, r.uid) != null) rows.add(sysAppointmentJson(s, a).put("type", "sys_appointment"));
 		}
 		for (JSONObject g : s.list("guestlists"))
-			if (g.getInt("owneruserid") == r.uid) rows.add(copy(g).put("type", "guestlist").put("groupname", s.gname(g.getInt("id_group"))));
+			if (g.getInt("owneruserid") == r.uid) rows.add(s.fill("guestlist", g).put("type", "guestlist").put("groupname", s.gname(g.getInt("id_group"))));
 		JSONArray today = new JSONArray(), future = new JSONArray(), past = new JSONArray();
 		rows.sort((a, b) -> rowDate(a).compareTo(rowDate(b)));
 		for (JSONObject row : rows) {
@@ -296,6 +304,12 @@ final class ResidentApi {
 	}
 
 	static Object appointmentRequest(Req r) throws Exception {
+		if (r.i("appointmentid") == 0 && r.s("action").equals("get")) {
+			JSONArray pending = new JSONArray();
+			for (JSONObject a : r.s.list("appointments"))
+				if (a.getInt("touserid") == r.uid && a.getInt("agreed") == 0) pending.put(appointmentJson(r.s, a));
+			return ok("appointment", pending);
+		}
 		JSONObject a = r.s.find("appointments", "appointmentid", r.i("appointmentid"));
 		if (a == null || (a.getInt("touserid") != r.uid && a.getInt("fromuserid") != r.uid)) return st(-2);
 		String action = r.s("action");
@@ -340,6 +354,15 @@ final class ResidentApi {
 
 	static Object guestlist(Req r) throws Exception {
 		StubServer s = r.s;
+		if (r.has("save")) return saveGuestlist(r);
+		if (r.i("glid") > 0) {
+			JSONObject g = s.find("guestlists", "glid", r.i("glid"));
+			if (g == null || g.getInt("owneruserid") != r.uid) return st(-2);
+			JSONArray guests = new JSONArray();
+			for (int uid : ids(g, "guests")) guests.put(o("userid", uid, "name", s.user(uid).getString("name")));
+			return ok("glid", g.getInt("glid"), "id_group", g.getInt("id_group"), "eventname", g.getString("eventname"),
+					"visitdate", g.getString("visitdate"), "expire_date", g.getString("expire_date"), "guests", guests);
+		}
 		if (r.has("invited")) {
 			JSONObject g = s.find("guestlists", "glid", r.i("invited"));
 			if (g == null || !(g.getInt("owneruserid") == r.uid || ids(g, "guests").contains(r.uid))) return st(-2);
@@ -371,6 +394,35 @@ final class ResidentApi {
 		return ok("array", a);
 	}
 
+	/** Creates or updates the user's guest list; a facility booking's list takes the booking's time and group. */
+	static Object saveGuestlist(Req r) throws Exception {
+		StubServer s = r.s;
+		JSONObject g = r.i("glid") > 0 ? s.find("guestlists", "glid", r.i("glid")) : null;
+		if (r.i("glid") > 0 && (g == null || g.getInt("owneruserid") != r.uid)) return st(-2);
+		JSONObject b = r.i("facilitybookingid") > 0 ? s.find("bookings", "bookingid", r.i("facilitybookingid")) : null;
+		if (r.i("facilitybookingid") > 0 && (b == null || b.getInt("userid") != r.uid)) return st(-2);
+		int gid = b != null ? s.find("facilities", "itemid", b.getInt("itemid")).getInt("id_group") : r.i("id_group");
+		if (g == null && !r.in(gid)) return st(-1);
+		Set<Integer> guests = new LinkedHashSet<>();
+		JSONArray list = new JSONArray(r.has("guests") ? r.s("guests") : "[]");
+		for (int i = 0; i < list.length(); i++) if (s.user(list.getJSONObject(i).optInt("userid")) != null) guests.add(list.getJSONObject(i).getInt("userid"));
+		if (g == null) {
+			int id = s.id();
+			String start = now(), end = fmt(new Date(), "yyyy-MM-dd") + " 23:59:59";
+			if (b != null) {
+				JSONObject bj = bookingJson(s, b);
+				start = bj.getJSONArray("start_time").getString(0);
+				end = bj.getJSONArray("end_time").getString(bj.getJSONArray("end_time").length() - 1);
+				b.put("glid", id);
+			}
+			g = o("glid", id, "id_group", gid, "owneruserid", r.uid, "visitdate", start, "expire_date", end, "code", "GL" + id);
+			s.arr("guestlists").put(g);
+		}
+		g.put("eventname", r.s("eventname"));
+		setIds(g, "guests", guests);
+		return ok("glid", g.getInt("glid"));
+	}
+
 	static Object inOutRecords(Req r) throws Exception {
 		StubServer s = r.s;
 		Set<Integer> houses = new LinkedHashSet<>();
@@ -382,6 +434,8 @@ final class ResidentApi {
 			boolean card = v.getString("row_type").equals("card");
 			if (card ? v.optInt("owner_id_user") != r.uid : !houses.contains(v.optInt("id_house"))) continue;
 			if (filter.contains("type=access_card") && !card) continue;
+			if (filter.contains("type=visitor") && card) continue;
+			if (filter.contains("id_group=") && !java.util.Arrays.asList(filter.split(";;;")).contains("id_group=" + v.optInt("id_group"))) continue;
 			if (filter.contains("card_number=") && !filter.contains("card_number=" + v.optString("card_number") + ";")) continue;
 			String d = v.getString("entry_date");
 			if ((!from.isEmpty() && d.compareTo(from) < 0) || (!to.isEmpty() && d.compareTo(to) > 0)) continue;
@@ -396,7 +450,16 @@ final class ResidentApi {
 			out.put(s.fill(v.getString("row_type").equals("card") ? "gate_entry" : "visit", v));
 			last = epoch(v.getString("entry_date"));
 		}
-		return ok("records", out, "lasttimestamp", last, "hasmore", rows.size() > per, "enable_date_filter", 1, "date_filter_max_days", 31);
+		// Filters offered: the groups of the user's houses and the two kinds of record.
+		JSONObject groups = new JSONObject(), types = new JSONObject();
+		for (JSONObject h : s.list("houses"))
+			if (houses.contains(h.getInt("houseid"))) groups.put("" + h.getInt("groupid"), o("filter_by", "id_group=" + h.getInt("groupid"), "title", s.gname(h.getInt("groupid"))));
+		types.put("visitor", o("filter_by", "type=visitor", "title", "Visitors"));
+		types.put("access_card", o("filter_by", "type=access_card", "title", "Access cards"));
+		JSONObject filters = o("id_group", o("field", "id_group", "title", "Communities", "filters", groups),
+				"type", o("field", "type", "title", "Types", "filters", types));
+		return ok("records", out, "lasttimestamp", last, "hasmore", rows.size() > per, "enable_date_filter", 1, "date_filter_max_days", 31,
+				"available_filters", filters);
 	}
 
 	static long epoch(String dateTime) {

@@ -31,7 +31,8 @@ import java.util.ArrayList;
  * screen) or any known user (search dialog) and saves the list. The saved list's id is left in
  * lastSavedGlid for the booking screen to pick up.
  *
- * Extras: glid (0 = new list), facilitybookingid, fixed_eventtitle, fixed_groupid, fixed_time.
+ * Extras: glid (0 = new list, else the saved list is loaded), facilitybookingid, fixed_eventtitle,
+ * fixed_groupid, fixed_time (the booking's start times).
  * The search watchers are the GuestListActivity$... classes beside this one; they reach this
  * screen through the static accessors below.
  */
@@ -165,7 +166,8 @@ public class GuestListActivity extends BaseActivity {
 		facilityBookingId = getIntent().getIntExtra("facilitybookingid", 0);
 		groupId = getIntent().getIntExtra("fixed_groupid", 0);
 		eventTitle = getIntent().getStringExtra("fixed_eventtitle");
-		time = getIntent().getStringExtra("fixed_time");
+		ArrayList<String> times = getIntent().getStringArrayListExtra("fixed_time");
+		time = times == null ? null : android.text.TextUtils.join("\n", times);
 		setContentView(R.layout.guest_list_activity);
 		setSideMenuEnabled(false, true);
 		setTitleResource(R.string.my_bookings_guest_list);
@@ -188,7 +190,32 @@ public class GuestListActivity extends BaseActivity {
 		findViewById(R.id.guestListSaveButton).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) { save(); }
 		});
+		// Inviting a given person starts the new list with that person on it.
+		int inviteUserId = getIntent().getIntExtra("userid", 0);
+		if (glid == 0 && inviteUserId > 0) guests.add(guest(inviteUserId, AppDatabase.getUserDisplayName(activity, inviteUserId)));
 		refreshGuests();
+		if (glid > 0) loadGuestList();
+	}
+
+	/** Fills the screen with the saved list: its event, group, time and guests. */
+	public void loadGuestList() {
+		SyncApi.requestWithLoading(activity, "iwantto/guestlist.php", "glid=" + glid, new SyncApi.ResponseListener() {
+			@Override public void onResponse(SyncApi.ApiResponse response) {
+				if (finished) return;
+				if (!response.isSuccess()) {
+					response.showErrorDialog(activity);
+					return;
+				}
+				eventTitle = response.json.optString("eventname");
+				groupId = response.json.optInt("id_group");
+				__setText(R.id.guestListEventTitle, eventTitle);
+				__setText(R.id.guestListTime, response.json.optString("visitdate"));
+				guests.clear();
+				JSONArray list = response.json.optJSONArray("guests");
+				for (int i = 0; list != null && i < list.length(); i++) guests.add(list.optJSONObject(i));
+				refreshGuests();
+			}
+		});
 	}
 
 	public void showSearchDialog() {

@@ -1,0 +1,241 @@
+package com.leaf.app.iwantto.facility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.model.Booking;
+import app.util.AppUtils;
+
+import com.leaf.app.iwantto.MyBookingAndAppointmentActivity;
+import com.leaf.appsdk.R;
+import com.leaf.appsdk.ViewIds;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.AppTest;
+import start.Host;
+
+/** Facility booking (jobs §2.8): browse, book, pay first, edit, cancel, my bookings, reminders. */
+public class FacilityBookingTest extends AppTest {
+
+    /** Host.waitFor that also lets the app's delayed posts (reload, price check) come due. */
+    static boolean until(Callable<Boolean> condition, long millis) {
+        return Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.call();
+        }, millis);
+    }
+
+    static String text(View root) {
+        return String.join("|", Host.texts(root));
+    }
+
+    static String text(Activity a) {
+        return text(a.getWindow().getDecorView());
+    }
+
+    static String dialogText() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** Clicks the view showing the text (or its nearest clickable parent). */
+    static void click(View root, String label) {
+        View v = find(root, label);
+        if (v == null) throw new AssertionError("no \"" + label + "\" in " + text(root));
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static View find(View v, String label) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void okOnLatestAlert() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> false, 300);
+    }
+
+    /** The home tile's screen, the facility tapped and a date daysAhead picked: the slots of that day. */
+    BookFacilityActivity openFacilityOn(String facility, int daysAhead) {
+        BookFacilityActivity screen = open(BookFacilityActivity.class, new Intent().putExtra("groupid", 1));
+        ListView list = screen.findViewById(ViewIds.facilityListView);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        for (int i = 0; i < screen.facilities.size(); i++) {
+            if (screen.facilities.get(i).eqpName.equals(facility)) list.performItemClick(null, i, 0);
+        }
+        screen.findViewById(ViewIds.dateButton).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> screen.findViewById(ViewIds.bookingInfoLayout).getVisibility() == View.VISIBLE, 10000));
+        return screen;
+    }
+
+    /** Opens the booking dialog and waits for its confirm button (after the price check). */
+    Dialog openBookingDialog(BookFacilityActivity screen) {
+        screen.findViewById(ViewIds.bookButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(until(() -> dialog.findViewById(ViewIds.bookButton).getVisibility() == View.VISIBLE, 10000));
+        return dialog;
+    }
+
+    /** Books the facility's first time on that day with a title and opens the booking, as the success message's OK does. */
+    ViewFacilityBookingActivity book(String facility, int daysAhead, String title) throws Exception {
+        BookFacilityActivity screen = openFacilityOn(facility, daysAhead);
+        Dialog dialog = openBookingDialog(screen);
+        ((EditText) dialog.findViewById(ViewIds.titleEdit)).setText(title);
+        until(() -> dialog.findViewById(ViewIds.bookButton).getVisibility() == View.VISIBLE, 10000);
+        dialog.findViewById(ViewIds.bookButton).performClick();
+        assertTrue(until(() -> shadowOf(screen).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != dialog, 10000));
+        if (shadowOf(screen).peekNextStartedActivity() == null) okOnLatestAlert();
+        ViewFacilityBookingActivity view = (ViewFacilityBookingActivity) openNext(screen);
+        assertTrue(until(() -> view.booking != null && view.findViewById(R.id.content).getVisibility() == View.VISIBLE, 10000));
+        return view;
+    }
+
+    @Test
+    public void facilityListAndADaysSlotsAndBookings() {
+        loginAsAlice();
+        BookFacilityActivity screen = openFacilityOn("Function Hall", 3);
+        String shown = text(screen);
+        assertTrue(shown, shown.contains("9:00 AM – 1:00 PM\n2:00 PM – 6:00 PM\n7:00 PM – 11:00 PM"));
+        assertTrue(shown, shown.contains("Booked: 0"));
+        assertEquals(3, screen.facilities.size());
+    }
+
+    @Test
+    public void bookingWithTitleShowsTheBookingAndSetsItsReminder() throws Exception {
+        loginAsAlice();
+        ViewFacilityBookingActivity view = book("Tennis Court", 2, "Doubles");
+        String shown = text(view);
+        assertTrue(shown, shown.contains("Tennis Court") && shown.contains("Doubles") && shown.contains("7:00 AM - 8:00 AM"));
+
+        // Reminder one hour (reminder_secs_before) before the start; its alarm shows the booking's notification.
+        long start = AppUtils.parseDateTime(view.booking.startTimes.get(0)).getTime();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) view.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) if (a.getTriggerAtMs() == start - 3600000L) alarm = a;
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("facility_booking", fired.getStringExtra("reminder_type"));
+        assertEquals("" + view.booking.bookingId, fired.getStringExtra("primary_id"));
+        assertTrue(fired.getStringExtra("notf_content").contains("Tennis Court"));
+
+        // The booking shows up again in the other facility's day view as booked by the user.
+        BookFacilityActivity again = openFacilityOn("Tennis Court", 2);
+        assertTrue(text(again), text(again).contains("7:00 AM – 8:00 AM (by you) (Doubles)"));
+    }
+
+    @Test
+    public void paidHallIsPricedThenOpensTheBookingToPayFirst() throws Exception {
+        loginAsAlice();
+        BookFacilityActivity screen = openFacilityOn("Function Hall", 4);
+        Dialog dialog = openBookingDialog(screen);
+        // fee 50 + deposit 100 + 6% tax on the fee
+        assertTrue(dialogText(), dialogText().contains("Total: RM153.00"));
+        dialog.findViewById(ViewIds.bookButton).performClick();
+        assertTrue(until(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
+        ViewFacilityBookingActivity view = (ViewFacilityBookingActivity) openNext(screen);
+        assertTrue(until(() -> view.booking != null && view.findViewById(R.id.content).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(text(view), text(view).contains("Pending"));
+        view.findViewById(R.id.imgPay).performClick();
+        Intent pay = shadowOf(view).getNextStartedActivity();
+        assertTrue(pay.getStringExtra("theurl"), pay.getStringExtra("theurl").contains("payment-prepare.php?type=facility&bookingid=" + view.booking.bookingId));
+    }
+
+    @Test
+    public void sameTimeTwiceIsRefusedAsAConflict() throws Exception {
+        loginAsAlice();
+        book("BBQ Pit", 5, "");
+        BookFacilityActivity screen = openFacilityOn("BBQ Pit", 5);
+        Dialog dialog = openBookingDialog(screen);
+        dialog.findViewById(ViewIds.bookButton).performClick();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != dialog, 10000));
+        assertTrue(dialogText(), dialogText().contains(screen.getString(com.leaf.appsdk.StringRes.bookingConflict)));
+    }
+
+    @Test
+    public void titleEditAndCancelReachTheServer() throws Exception {
+        loginAsAlice();
+        ViewFacilityBookingActivity view = book("Tennis Court", 6, "Singles");
+        int id = view.booking.bookingId;
+        view.findViewById(R.id.rowTitle).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        setFirstEditText(edit.findViewById(R.id.dialogContent), "Mixed doubles");
+        edit.findViewById(R.id.btnOK).performClick();
+        assertTrue(until(() -> "Mixed doubles".equals(view.booking.title), 10000));
+
+        MyBookingAndAppointmentActivity mine = open(MyBookingAndAppointmentActivity.class, null);
+        assertTrue(until(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
+        mine.findViewById(ViewIds.future_tab).performClick();
+        mine.getWindow().getDecorView().findViewWithTag("booking" + id).performClick();
+        ViewFacilityBookingActivity reopened = (ViewFacilityBookingActivity) openNext(mine);
+        assertTrue(until(() -> text(reopened).contains("Mixed doubles"), 10000));
+
+        click(reopened.getWindow().getDecorView(), "Delete booking");
+        okOnLatestAlert();
+        assertTrue(until(reopened::isFinishing, 10000));
+        assertEquals(id, ViewFacilityBookingActivity.deletedBookingId);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) reopened.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            assertTrue(!("" + id).equals(shadowOf(a.operation).getSavedIntent().getStringExtra("primary_id")));
+        }
+        MyBookingAndAppointmentActivity after = open(MyBookingAndAppointmentActivity.class, null);
+        assertTrue(until(() -> after.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
+        after.findViewById(ViewIds.future_tab).performClick();
+        assertNull(after.getWindow().getDecorView().findViewWithTag("booking" + id));
+    }
+
+    @Test
+    public void myBookingsListsAppointmentsAndGuestListsByDay() {
+        loginAsAlice();
+        MyBookingAndAppointmentActivity mine = open(MyBookingAndAppointmentActivity.class, null);
+        assertTrue(until(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
+        mine.findViewById(ViewIds.future_tab).performClick();
+        String future = text(mine.findViewById(ViewIds.future_list));
+        assertTrue(future, future.contains("Birthday party - Taman Melati Residence") && future.contains("Appointment from Bob Lee - Taman Melati Residence"));
+        mine.findViewById(ViewIds.past_tab).performClick();
+        String past = text(mine.findViewById(ViewIds.past_list));
+        assertTrue(past, past.contains("Tennis Court - Taman Melati Residence"));
+    }
+
+    static void setFirstEditText(View v, String value) {
+        if (v instanceof EditText) ((EditText) v).setText(value);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) setFirstEditText(((ViewGroup) v).getChildAt(i), value);
+    }
+}
