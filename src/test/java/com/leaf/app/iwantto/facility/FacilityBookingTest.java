@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.leaf.app.iwantto.UiSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import app.model.Booking;
 import app.util.AppUtils;
 
 import com.leaf.app.iwantto.MyBookingAndAppointmentActivity;
@@ -29,63 +24,14 @@ import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;
 
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import start.AppTest;
-import start.Host;
 
 /** Facility booking (jobs §2.8): browse, book, pay first, edit, cancel, my bookings, reminders. */
 public class FacilityBookingTest extends AppTest {
-
-    /** Host.waitFor that also lets the app's delayed posts (reload, price check) come due. */
-    static boolean until(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.call();
-        }, millis);
-    }
-
-    static String text(View root) {
-        return String.join("|", Host.texts(root));
-    }
-
-    static String text(Activity a) {
-        return text(a.getWindow().getDecorView());
-    }
-
-    static String dialogText() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    /** Clicks the view showing the text (or its nearest clickable parent). */
-    static void click(View root, String label) {
-        View v = find(root, label);
-        if (v == null) throw new AssertionError("no \"" + label + "\" in " + text(root));
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    static View find(View v, String label) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void okOnLatestAlert() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> false, 300);
-    }
 
     /** The home tile's screen, the facility tapped and a date daysAhead picked: the slots of that day. */
     BookFacilityActivity openFacilityOn(String facility, int daysAhead) {
@@ -96,11 +42,7 @@ public class FacilityBookingTest extends AppTest {
             if (screen.facilities.get(i).eqpName.equals(facility)) list.performItemClick(null, i, 0);
         }
         screen.findViewById(ViewIds.dateButton).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysAhead);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(daysAhead);
         assertTrue(until(() -> screen.findViewById(ViewIds.bookingInfoLayout).getVisibility() == View.VISIBLE, 10000));
         return screen;
     }
@@ -108,7 +50,7 @@ public class FacilityBookingTest extends AppTest {
     /** Opens the booking dialog and waits for its confirm button (after the price check). */
     Dialog openBookingDialog(BookFacilityActivity screen) {
         screen.findViewById(ViewIds.bookButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(until(() -> dialog.findViewById(ViewIds.bookButton).getVisibility() == View.VISIBLE, 10000));
         return dialog;
@@ -119,10 +61,9 @@ public class FacilityBookingTest extends AppTest {
         BookFacilityActivity screen = openFacilityOn(facility, daysAhead);
         Dialog dialog = openBookingDialog(screen);
         ((EditText) dialog.findViewById(ViewIds.titleEdit)).setText(title);
-        until(() -> dialog.findViewById(ViewIds.bookButton).getVisibility() == View.VISIBLE, 10000);
         dialog.findViewById(ViewIds.bookButton).performClick();
-        assertTrue(until(() -> shadowOf(screen).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != dialog, 10000));
-        if (shadowOf(screen).peekNextStartedActivity() == null) okOnLatestAlert();
+        assertTrue(until(() -> shadowOf(screen).peekNextStartedActivity() != null || dialog() != dialog, 10000));
+        if (shadowOf(screen).peekNextStartedActivity() == null) ok();
         ViewFacilityBookingActivity view = (ViewFacilityBookingActivity) openNext(screen);
         assertTrue(until(() -> view.booking != null && view.findViewById(R.id.content).getVisibility() == View.VISIBLE, 10000));
         return view;
@@ -185,7 +126,7 @@ public class FacilityBookingTest extends AppTest {
         BookFacilityActivity screen = openFacilityOn("BBQ Pit", 5);
         Dialog dialog = openBookingDialog(screen);
         dialog.findViewById(ViewIds.bookButton).performClick();
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != dialog, 10000));
+        assertTrue(until(() -> dialog() != dialog, 10000));
         assertTrue(dialogText(), dialogText().contains(screen.getString(com.leaf.appsdk.StringRes.bookingConflict)));
     }
 
@@ -195,7 +136,7 @@ public class FacilityBookingTest extends AppTest {
         ViewFacilityBookingActivity view = book("Tennis Court", 6, "Singles");
         int id = view.booking.bookingId;
         view.findViewById(R.id.rowTitle).performClick();
-        Dialog edit = ShadowDialog.getLatestDialog();
+        Dialog edit = dialog();
         setFirstEditText(edit.findViewById(R.id.dialogContent), "Mixed doubles");
         edit.findViewById(R.id.btnOK).performClick();
         assertTrue(until(() -> "Mixed doubles".equals(view.booking.title), 10000));
@@ -207,8 +148,8 @@ public class FacilityBookingTest extends AppTest {
         ViewFacilityBookingActivity reopened = (ViewFacilityBookingActivity) openNext(mine);
         assertTrue(until(() -> text(reopened).contains("Mixed doubles"), 10000));
 
-        click(reopened.getWindow().getDecorView(), "Delete booking");
-        okOnLatestAlert();
+        click(reopened, "Delete booking");
+        ok();
         assertTrue(until(reopened::isFinishing, 10000));
         assertEquals(id, ViewFacilityBookingActivity.deletedBookingId);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) reopened.getSystemService(Context.ALARM_SERVICE));
