@@ -422,7 +422,7 @@ final class ResidentApi {
 		o.put("groupname", s.gname(h.getInt("groupid"))).put("i_am_owner", owner).put("i_am_agent", agent)
 				.put("i_am_bill_person", owner).put("can_add_resident", owner || agent).put("can_add_tenant", owner || agent)
 				.put("can_edit_resident", owner || agent).put("can_edit_tenant", owner || agent).put("can_manage_agent", owner)
-				.put("agent", h.optInt("agentid") == 0 ? "" : s.user(h.getInt("agentid")).optString("email"));
+				.put("agent", h.optInt("agentid") == 0 ? "" : s.userJson(h.getInt("agentid")));
 		JSONArray under = new JSONArray(), m = h.getJSONArray("members");
 		JSONObject ou = s.user(h.getInt("ownerid"));
 		under.put(s.fill("house_member", o("housememberid", 0, "userid", h.getInt("ownerid"), "name", ou.getString("name"),
