@@ -42,7 +42,7 @@ final class ResidentApi {
 		s.route(r -> {
 			JSONArray forms = new JSONArray();
 			for (JSONObject f : r.s.list("forms")) if (r.in(f.getInt("id_group"))) forms.put(f);
-			return ok("forms", forms, "submission_url", r.s.url("forms/submissions.php"), "other_pages", new JSONArray());
+			return ok("forms", forms, "submission_url", r.s.url("forms/submissions.php?list=1"), "other_pages", new JSONArray());
 		}, "resident/digital-form.php");
 		s.route(r -> {
 			JSONArray pending = new JSONArray(), history = new JSONArray();
@@ -523,8 +523,8 @@ final class ResidentApi {
 				String start = d + " " + hms(hr * 60), key = h.getInt("houseid") + "|" + start;
 				boolean taken = false;
 				for (JSONObject a : s.list("sys_appointments")) if (a.getString("start_time").equals(start) && a.getString("status").equals("confirmed")) taken = true;
-				slots.put(o("free_slot", taken || start.compareTo(now()) < 0 ? 0 : 1, "start_time", start,
-						"end_time", d + " " + hms(hr * 60 + 60), "book_key", key));
+				slots.put(o("free_slot", taken || start.compareTo(now()) < 0 ? 0 : 1, "start_time", hms(hr * 60),
+						"end_time", hms(hr * 60 + 60), "book_key", key));
 			}
 			return ok("slot", slots);
 		}
