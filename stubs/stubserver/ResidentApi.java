@@ -614,7 +614,7 @@ final class ResidentApi {
 			JSONObject o = r.s.fill("file", f);
 			o.put("url", f.getBoolean("is_folder") ? "" : r.s.url("sharedfiles/" + f.getString("filename")));
 			Raw data = r.s.files.get("sharedfiles/" + f.optString("filename"));
-			o.put("size", data == null ? 0 : data.data.length);
+			o.put("size", data == null ? 0 : Math.round(data.data.length / 102.4) / 10.0);  // KB, as the app shows it
 			if (f.getBoolean("is_folder")) o.put("files", fileTree(r, gid, f.getInt("id_file")));
 			o.remove("filename");
 			a.put(o);
