@@ -635,7 +635,10 @@ final class ResidentApi {
 			if (c == null) return st(-2);
 			if (c.getInt("locked_by_management") == 1) return st(-3, "error", "This card was locked by the management office.");
 			boolean lock = r.i("lock") == 1;
-			c.put("status", lock ? "locked" : "active").put("lockuntil", lock ? r.s("lockuntil") : "").put("last_update", now());
+			// "indefinite" has no end; a date comes unpadded ("2030-3-5 9:5:00")
+			Date until = parse(r.s("lockuntil"), "yyyy-M-d H:m:ss");
+			if (lock && !r.s("lockuntil").equals("indefinite") && until == null) return st(-1);
+			c.put("status", lock ? "locked" : "active").put("lockuntil", until == null ? "" : fmt(until, "yyyy-MM-dd HH:mm:ss")).put("last_update", now());
 			return ok();
 		}
 		if (r.s("action").equals("update_vehicle")) {
