@@ -42,7 +42,7 @@ final class ResidentApi {
 		s.route(r -> {
 			JSONArray forms = new JSONArray();
 			for (JSONObject f : r.s.list("forms")) if (r.in(f.getInt("id_group"))) forms.put(f);
-			return ok("forms", forms, "submission_url", r.s.url("forms/submissions.php"), "other_pages", new JSONArray());
+			return ok("forms", forms, "submission_url", r.s.url("forms/submissions.php?list=1"), "other_pages", new JSONArray());
 		}, "resident/digital-form.php");
 		s.route(r -> {
 			JSONArray pending = new JSONArray(), history = new JSONArray();
@@ -485,7 +485,7 @@ final class ResidentApi {
 		o.put("groupname", s.gname(h.getInt("groupid"))).put("i_am_owner", owner).put("i_am_agent", agent)
 				.put("i_am_bill_person", owner).put("can_add_resident", owner || agent).put("can_add_tenant", owner || agent)
 				.put("can_edit_resident", owner || agent).put("can_edit_tenant", owner || agent).put("can_manage_agent", owner)
-				.put("agent", h.optInt("agentid") == 0 ? "" : s.user(h.getInt("agentid")).optString("email"));
+				.put("agent", h.optInt("agentid") == 0 ? "" : s.userJson(h.getInt("agentid")));
 		JSONArray under = new JSONArray(), m = h.getJSONArray("members");
 		JSONObject ou = s.user(h.getInt("ownerid"));
 		under.put(s.fill("house_member", o("housememberid", 0, "userid", h.getInt("ownerid"), "name", ou.getString("name"),
@@ -586,8 +586,8 @@ final class ResidentApi {
 				String start = d + " " + hms(hr * 60), key = h.getInt("houseid") + "|" + start;
 				boolean taken = false;
 				for (JSONObject a : s.list("sys_appointments")) if (a.getString("start_time").equals(start) && a.getString("status").equals("confirmed")) taken = true;
-				slots.put(o("free_slot", taken || start.compareTo(now()) < 0 ? 0 : 1, "start_time", start,
-						"end_time", d + " " + hms(hr * 60 + 60), "book_key", key));
+				slots.put(o("free_slot", taken || start.compareTo(now()) < 0 ? 0 : 1, "start_time", hms(hr * 60),
+						"end_time", hms(hr * 60 + 60), "book_key", key));
 			}
 			return ok("slot", slots);
 		}
@@ -677,7 +677,7 @@ final class ResidentApi {
 			JSONObject o = r.s.fill("file", f);
 			o.put("url", f.getBoolean("is_folder") ? "" : r.s.url("sharedfiles/" + f.getString("filename")));
 			Raw data = r.s.files.get("sharedfiles/" + f.optString("filename"));
-			o.put("size", data == null ? 0 : data.data.length);
+			o.put("size", data == null ? 0 : Math.round(data.data.length / 102.4) / 10.0);  // KB, as the app shows it
 			if (f.getBoolean("is_folder")) o.put("files", fileTree(r, gid, f.getInt("id_file")));
 			o.remove("filename");
 			a.put(o);
@@ -698,7 +698,10 @@ final class ResidentApi {
 			if (c == null) return st(-2);
 			if (c.getInt("locked_by_management") == 1) return st(-3, "error", "This card was locked by the management office.");
 			boolean lock = r.i("lock") == 1;
-			c.put("status", lock ? "locked" : "active").put("lockuntil", lock ? r.s("lockuntil") : "").put("last_update", now());
+			// "indefinite" has no end; a date comes unpadded ("2030-3-5 9:5:00")
+			Date until = parse(r.s("lockuntil"), "yyyy-M-d H:m:ss");
+			if (lock && !r.s("lockuntil").equals("indefinite") && until == null) return st(-1);
+			c.put("status", lock ? "locked" : "active").put("lockuntil", until == null ? "" : fmt(until, "yyyy-MM-dd HH:mm:ss")).put("last_update", now());
 			return ok();
 		}
 		if (r.s("action").equals("update_vehicle")) {
