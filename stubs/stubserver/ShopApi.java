@@ -126,7 +126,7 @@ final class ShopApi {
 			}
 			int pts = Math.min(c.optInt("leafpoints"), p.optInt("maxleafpoints"));
 			pointsUsed += pts;
-			double value = pts * st.optInt("leafpointsvalue", 0) / 100.0;
+			double value = st.optInt("leafpointsvalue") > 0 ? money(pts / (double) st.getInt("leafpointsvalue")) : 0;   // leafpointsvalue: points per currency unit
 			double line = money(unit * c.getInt("quantity") - value);
 			total += line;
 			String method = c.optString("deliverymethod", "pickup");

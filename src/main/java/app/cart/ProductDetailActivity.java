@@ -998,7 +998,8 @@ public class ProductDetailActivity extends BaseActivity {
 							int selections = 0;
 							for (int i = 0; i < ll.getChildCount(); i++) {
 								View view1 = ll.getChildAt(i);
-								if (view1.findViewById(ViewIds.Q4).getVisibility() == View.VISIBLE)
+								// Section titles carry no tag and no mark; only the option rows count.
+								if (view1.getTag() != null && view1.findViewById(ViewIds.Q4).getVisibility() == View.VISIBLE)
 									selections++;
 							}
 							if (selections == 0)

@@ -149,6 +149,8 @@ public class StoreActivity2 extends BaseActivity {
 		productAdapter.enableCompact();
 		productList.initFooter();
 		productList.setAdapter(productAdapter);
+		// The spinner's listener filters through productAdapter, so it is filled once the adapter exists.
+		populateCategorySpinner();
 
 		// position 0 is the header view
 		productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -522,7 +524,6 @@ public class StoreActivity2 extends BaseActivity {
 			findViewById(R.id.imagebanner).setVisibility(android.view.View.INVISIBLE);
 			scheduleReload();
 			loadProductsFromJson(jsonStore);
-			populateCategorySpinner();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			AppUtils.logDebug("finish 2");
