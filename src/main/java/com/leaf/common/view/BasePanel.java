@@ -1,5 +1,6 @@
 package com.leaf.common.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -7,7 +8,7 @@ import android.os.Looper;
 
 /**
  * Base of the app's panel dialogs (cart, stickers, emergency event). Keeps the context it was
- * opened from, a UI-thread handler, and reads strings like an activity does.
+ * opened from (its owner activity when it is one), a UI-thread handler, and reads strings like an activity does.
  */
 public class BasePanel extends Dialog {
 	protected Context context;
@@ -16,6 +17,8 @@ public class BasePanel extends Dialog {
 	public BasePanel(Context context) {
 		super(context);
 		this.context = context;
+		// The panels reach the screen they belong to through getOwnerActivity().
+		if (context instanceof Activity) setOwnerActivity((Activity) context);
 	}
 
 	public String getString(int resId) {
