@@ -81,7 +81,10 @@ final class ShopApi {
 			return st == null ? st(-2) : ok("store", new JSONArray().put(storeJson(r, st)), "myleafpoints", points);
 		}
 		List<JSONObject> all = s.list("stores");
-		if (r.has("lat")) all.sort((a, b) -> Double.compare(UserApi.dist(r.d("lat"), r.d("lng"), a), UserApi.dist(r.d("lat"), r.d("lng"), b)));
+		// Near me: the phone's position, else the last one it saved; without either, an address must be on file.
+		double lat = r.has("lat") ? r.d("lat") : r.me.optDouble("lat", 0), lng = r.has("lat") ? r.d("lng") : r.me.optDouble("lng", 0);
+		if (lat == 0 && lng == 0 && r.me.optString("address1").isEmpty()) return st(-2);
+		if (lat != 0 || lng != 0) all.sort((a, b) -> Double.compare(UserApi.dist(lat, lng, a), UserApi.dist(lat, lng, b)));
 		int page = Math.max(1, r.i("page")), per = Math.max(1, r.has("itemsperpage") ? r.i("itemsperpage") : 20);
 		JSONArray out = new JSONArray();
 		for (int i = (page - 1) * per; i < Math.min(all.size(), page * per); i++) out.put(storeJson(r, all.get(i)));
@@ -156,8 +159,9 @@ final class ShopApi {
 			s.arr("payments").put(o("id_payment", id, "userid", r.uid, "storeid", st.getInt("id"), "amount", money(total), "paid", false));
 			return ok("id_payment", id);
 		}
+		JSONObject pay = null;
 		if (r.has("paid")) {
-			JSONObject pay = s.find("payments", "id_payment", r.i("paymentid"));
+			pay = s.find("payments", "id_payment", r.i("paymentid"));
 			if (pay == null || !pay.optBoolean("paid")) return st(-1, "error", "The payment was not received.");
 		}
 		JSONArray created = new JSONArray();
@@ -173,7 +177,8 @@ final class ShopApi {
 			s.arr("orders").put(o("orderid", id, "storeid", st.getInt("id"), "userid", r.uid, "date", now(),
 					"items", e.getValue(), "totalprice", money(t), "deliverymethod", e.getKey(), "remark", r.s("remark"),
 					"pickuptime", r.s("pickuptime"), "deliveryaddress", r.s("deliveryaddress"), "documentnumber", "SO-" + id,
-					"orderstatus", "pending", "timestamp", System.currentTimeMillis() / 1000));
+					"orderstatus", "pending", "timestamp", System.currentTimeMillis() / 1000,
+					"paid", pay != null, "paiddate", pay == null ? "" : pay.optString("paiddate", now())));
 			created.put(o("orderid", id, "documentnumber", "SO-" + id));
 		}
 		if (pointsUsed > 0) {
@@ -195,8 +200,8 @@ final class ShopApi {
 			pts += items.getJSONObject(i).getInt("leafpoints");
 		}
 		return copy(o).put("type", "storeorder").put("storename", st.getString("name")).put("currency", st.getString("currency"))
-				.put("subtotal", money(sub)).put("totaldiscount", money(disc)).put("totaltax", 0).put("paid", false).put("paiddate", "").put("deliverytrackingurl", "")
-				.put("starttime", "").put("endtime", "").put("leafpoints", pts).put("communitypickupcompany", "").put("deliverylocationcost", 0)
+				.put("subtotal", money(sub)).put("totaldiscount", money(disc)).put("totaltax", 0).put("deliverytrackingurl", "")
+				.put("starttime", "").put("endtime", "").put("leafpoints", pts).put("communitypickupcompany", "").put("deliverylocationcost", 0).put("deliveryweightcost", 0)
 				.put("orderuser", ownerJson(s, o.getInt("userid"))).put("storeowner", ownerJson(s, st.getInt("ownerid")))
 				.put("splittedorders", new JSONArray()).put("storephotos", st.getString("photos"));
 	}
@@ -237,7 +242,10 @@ final class ShopApi {
 		for (JSONObject c : s.list("coupons"))
 			if (c.getJSONObject("couponowner").getInt("userid") == r.uid) {
 				JSONObject st = s.find("stores", "id", c.getInt("storeid"));
-				rows.add(couponJson(r, c).put("type", "gpcoupon").put("storephotos", st.getString("photos")).put("timestamp", ResidentApi.epoch(c.getString("date"))));
+				// The buyer's own coupon: the store's side of it (no couponowner), so the buyer can rate the uses.
+				JSONObject mine = couponJson(r, c);
+				mine.remove("couponowner");
+				rows.add(mine.put("type", "gpcoupon").put("storephotos", st.getString("photos")).put("timestamp", ResidentApi.epoch(c.getString("date"))));
 			}
 		return page(rows, Long.parseLong("0" + r.s("lastloadedtimestamp").replaceAll("[^0-9]", "")), Math.max(1, r.i("itemsperpage")), "purchase");
 	}
@@ -253,7 +261,7 @@ final class ShopApi {
 			if (o.getInt("storeid") == st.getInt("id") && (owner || o.getInt("userid") == r.uid) && (!r.has("orderid") || o.getInt("orderid") == r.i("orderid")))
 				rows.add(orderJson(s, o));
 		return page(rows, Long.parseLong("0" + r.s("lastloadedtimestamp").replaceAll("[^0-9]", "")), Math.max(1, r.has("itemsperpage") ? r.i("itemsperpage") : 30), "orders")
-				.put("storename", st.getString("name"));
+				.put("storename", st.getString("name")).put("currency", st.getString("currency"));
 	}
 
 	static JSONObject couponJson(Req r, JSONObject c) throws Exception {
@@ -288,10 +296,10 @@ final class ShopApi {
 		JSONArray out = new JSONArray();
 		int total = 0;
 		List<JSONObject> rows = r.s.list(list);
-		if (!checklist) rows.sort((a, b) -> b.optInt(id) - a.optInt(id));   // history: newest first, paged by older ids
+		rows.sort((a, b) -> b.optInt(id) - a.optInt(id));   // newest first; the app pages with the smallest id it has
 		for (JSONObject o : rows) {
 			if (!checklist && o.getInt("userid") != r.uid) continue;
-			if (after > 0 && (checklist ? o.getInt(id) <= after : o.getInt(id) >= after)) continue;
+			if (after > 0 && o.getInt(id) >= after) continue;
 			total++;
 			if (out.length() < per) {
 				JSONObject x = copy(o);

@@ -1,0 +1,311 @@
+package app.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.address.AppDatabase;
+import app.net.AppSettings;
+
+import com.leaf.app.WebBrowserActivity;
+import com.leaf.app.WelcomeActivity;
+import com.leaf.appsdk.R;
+import com.leaf.appsdk.ViewIds;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.AppTest;
+import start.Host;
+import stubserver.StubServer;
+
+/** The community store: browsing, the store and product pages, the cart and checkout, purchases, orders, coupons. */
+public class StoreTest extends AppTest {
+
+    /** Host.waitFor, letting the app's delayed posts (handler.postDelayed) come due as time passes. */
+    static boolean until(Callable<Boolean> condition, long millis) {
+        return Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        }, millis);
+    }
+
+    static String texts(Dialog dialog) {
+        return String.join("|", Host.texts(dialog.getWindow().getDecorView()));
+    }
+
+    static String texts(Activity activity) {
+        return String.join("|", Host.texts(activity.getWindow().getDecorView()));
+    }
+
+    /** The stand-in server's state, read and changed only by the tests. */
+    static JSONObject db() throws Exception {
+        Field f = StubServer.class.getDeclaredField("db");
+        f.setAccessible(true);
+        return (JSONObject) f.get(server);
+    }
+
+    static JSONObject find(String list, String key, int id) throws Exception {
+        JSONArray a = db().getJSONArray(list);
+        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getInt(key) == id) return a.getJSONObject(i);
+        return null;
+    }
+
+    @org.junit.Before
+    public void forgetRecentViews() {
+        // Views are counted once in 5 minutes per process; each test is a new start of the app.
+        StoreActivity2.storeViewTimes = null;
+        ProductDetailActivity.lastViewedTimes = null;
+    }
+
+    /** Logs in, with the phone's last fix (as the location service saves it) beside the estate's store. */
+    void loginNearStore(String email, String phone, String id) {
+        loginAs(email, phone, id);
+        AppSettings.lastLocation = "3.1073,101.6067,10.0";
+        AppSettings.lastLocationDate = System.currentTimeMillis();
+        AppDatabase.updateSetting(host.activity, "lastlocation", AppSettings.lastLocation);
+        AppDatabase.updateSetting(host.activity, "last_location_date", "" + AppSettings.lastLocationDate);
+    }
+
+    /** Opens the home screen and taps the store tile. */
+    StoreActivity storeFromHome() throws Exception {
+        host.module.welcomeToLeaf();
+        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        ViewGroup tiles = home.findViewById(R.id.homeTiles);
+        tiles.findViewWithTag("onclick_store").performClick();
+        return (StoreActivity) openNext(home);
+    }
+
+    /** Alice near the store: home, store list, the store's page. */
+    StoreActivity2 storePage() throws Exception {
+        loginNearStore("alice@example.com", "60123456701", "R-101");
+        StoreActivity list = storeFromHome();
+        until(() -> list.storeList.size() > 0, 5000);
+        list.storeListView.performItemClick(null, 0, 0);
+        StoreActivity2 page = (StoreActivity2) openNext(list);
+        until(() -> page.productAdapter != null, 3000);
+        return page;
+    }
+
+    ProductDetailActivity product(StoreActivity2 page, int position) throws Exception {
+        page.productList.performItemClick(null, position + 1, 0);   // row 0 is the header
+        ProductDetailActivity detail = (ProductDetailActivity) openNext(page);
+        until(() -> detail.imageGallery != null, 3000);
+        return detail;
+    }
+
+    /** Add to cart: quantity dialog, confirm, pick how to get it, confirm. */
+    static void addToCart(ProductDetailActivity detail, String method) {
+        detail.findViewById(ViewIds.D7).performClick();
+        detail.quantityDialog.findViewById(ViewIds.Fb).performClick();
+        detail.fulfillmentDialog.getWindow().getDecorView().findViewWithTag(method).performClick();
+        detail.fulfillmentDialog.findViewById(ViewIds.Fb).performClick();
+        until(() -> true, 200);
+    }
+
+    /** The cart icon, the store's cart in the list, Checkout; returns once the review is shown. */
+    static CartDialog checkout(ProductDetailActivity detail) {
+        detail.findViewById(ViewIds.iconButton2).performClick();
+        CartDialog cart = detail.pickerDialog;
+        ((ViewGroup) cart.findViewById(ViewIds.LIST_CONTAINER)).getChildAt(0).performClick();
+        until(() -> cart.findViewById(ViewIds.CHECKOUT_BUTTON) != null, 3000);
+        cart.findViewById(ViewIds.CHECKOUT_BUTTON).performClick();
+        until(() -> cart.nextAction != null, 3000);
+        return cart;
+    }
+
+    static String cartItems(Activity a, int storeId) {
+        return AppDatabase.getInstance(a).queryFirstString("SELECT items FROM cart WHERE storeid = " + storeId);
+    }
+
+    @Test
+    public void storeTileListsTheStoresNearMeWithTheirProducts() throws Exception {
+        loginNearStore("alice@example.com", "60123456701", "R-101");
+        StoreActivity list = storeFromHome();
+        assertTrue(until(() -> list.storeList.size() > 0, 5000));
+        assertEquals("Melati Mini Mart", list.storeList.get(0).name);
+        assertEquals(2, list.productList.size());
+        assertEquals(find("users", "userid", 101).getInt("leafpoints"), AppSettings.leafPoints);
+        assertTrue(texts(list).contains("Melati Mini Mart"));
+    }
+
+    @Test
+    public void withoutLocationOrAddressTheStoreListAsksForOne() throws Exception {
+        loginAs("chandra@example.com", "60123456703", "R-103");
+        StoreActivity list = storeFromHome();
+        until(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(list.getString(R.string.location_required)));
+        assertEquals(0, list.storeList.size());
+    }
+
+    @Test
+    public void storeAndProductPagesCountViewsAndAProductCanBeFavourited() throws Exception {
+        int storeViews = find("stores", "id", 2601).optInt("views");
+        StoreActivity2 page = storePage();
+        assertTrue(until(() -> find("stores", "id", 2601).optInt("views") == storeViews + 1, 3000));
+        assertTrue(texts(page).contains("Lot 5, Jalan Melati 2"));
+        ProductDetailActivity detail = product(page, 0);
+        assertEquals("Fresh milk 1L", detail.product.name);
+        detail.findViewById(ViewIds.J8).performClick();
+        assertTrue(until(() -> find("users", "userid", 101).optJSONArray("favorite_products") != null
+                && find("users", "userid", 101).getJSONArray("favorite_products").toString().contains("2611"), 3000));
+    }
+
+    @Test
+    public void productIsAddedToTheCartWithItsPointsDiscount() throws Exception {
+        ProductDetailActivity detail = product(storePage(), 0);
+        addToCart(detail, "pickup");
+        JSONObject item = new JSONArray(cartItems(detail, 2601)).getJSONObject(0);
+        assertEquals(2611, item.getInt("productid"));
+        assertEquals(1, item.getInt("quantity"));
+        assertEquals("pickup", item.getString("deliverymethod"));
+        assertEquals(50, item.getInt("leafpoints"));
+        assertEquals(70, AppDatabase.getAvailableLeafPoints(detail));
+    }
+
+    @Test
+    public void cashOnPickupOrderIsPlacedAndTheCartCleared() throws Exception {
+        ProductDetailActivity detail = product(storePage(), 1);
+        addToCart(detail, "cashonpickup");
+        CartDialog cart = checkout(detail);
+        assertTrue(texts(cart.confirmDialog).contains("Kaya puffs (box of 6) x 1"));
+        cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();
+        assertTrue(until(() -> cart.orderDocuments != null, 3000));
+        int orderId = cart.orderDocuments.keySet().iterator().next();
+        JSONObject order = find("orders", "orderid", orderId);
+        assertEquals("cashonpickup", order.getString("deliverymethod"));
+        assertEquals(101, order.getInt("userid"));
+        assertTrue(texts(cart.confirmDialog).contains("SO-" + orderId));
+        assertEquals("", cartItems(detail, 2601));
+    }
+
+    @Test
+    public void orderNeedingPaymentStaysUnpaidWhileTheGatewayTakesNoPayment() throws Exception {
+        ProductDetailActivity detail = product(storePage(), 0);
+        addToCart(detail, "pickup");
+        int orders = db().getJSONArray("orders").length();
+        CartDialog cart = checkout(detail);
+        cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();   // Pay now
+        assertTrue(until(() -> cart.paymentId > 0, 3000));
+        closePaymentPage(detail);
+        assertTrue(until(() -> texts(ShadowDialog.getLatestDialog()).contains(detail.getString(R.string.PAYMENT_NOT_RECEIVED)), 3000));
+        assertFalse(find("payments", "id_payment", cart.paymentId).getBoolean("paid"));
+        assertEquals(orders, db().getJSONArray("orders").length());
+        assertFalse(cartItems(detail, 2601).isEmpty());
+
+        // Only here, in the test, does the gateway report the payment as made: the order is then placed as paid.
+        find("payments", "id_payment", cart.paymentId).put("paid", true);
+        cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();
+        closePaymentPage(detail);
+        assertTrue(until(() -> cart.orderDocuments != null, 3000));
+        assertTrue(find("orders", "orderid", cart.orderDocuments.keySet().iterator().next()).getBoolean("paid"));
+    }
+
+    /** The payment page the app opened, closed by the user. */
+    static void closePaymentPage(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue(intent.getStringExtra("theurl").contains("payment-prepare.php?type=onlineorder&storeid=2601"));
+        ActivityController<WebBrowserActivity> page = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup();
+        page.get().finish();
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void purchasesTabListsMyCouponAndItsUseIsRated() throws Exception {
+        loginNearStore("alice@example.com", "60123456701", "R-101");
+        StoreActivity list = storeFromHome();
+        until(() -> list.storeList.size() > 0, 5000);
+        list.findViewById(ViewIds.purchase_tab).performClick();
+        ViewGroup purchases = list.findViewById(ViewIds.purchase_layout);
+        assertTrue(until(() -> texts(list).contains("Pizza for two"), 3000));
+        assertTrue(texts(list).contains("1 items  ·  RM 18.00"));
+        View coupon = null;
+        for (int i = 0; i < purchases.getChildCount(); i++) if (Host.texts(purchases.getChildAt(i)).contains("Pizza for two")) coupon = purchases.getChildAt(i);
+        coupon.performClick();
+        until(() -> shadowOf(list).peekNextStartedActivity() != null, 1000);
+        PurchaseActivity purchase = (PurchaseActivity) openNext(list);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.submitButton) != null, 3000);
+        Dialog rating = ShadowDialog.getLatestDialog();
+        ((android.widget.RatingBar) rating.findViewById(ViewIds.ratingBar)).setRating(4);
+        rating.findViewById(ViewIds.submitButton).performClick();
+        assertTrue(until(() -> PurchaseActivity.reviewSubmitted, 3000));
+        JSONArray used = find("coupons", "couponid", 2701).getJSONArray("usedhistory");
+        assertEquals(4, used.getJSONObject(0).getInt("rating"));
+    }
+
+    @Test
+    public void orderHistoryFromTheStoreMenuOpensAnOrder() throws Exception {
+        StoreActivity2 page = storePage();
+        page.pageHelper.toggle();
+        clickText(page, page.getString(R.string.order_history));
+        OrderHistoryActivity history = (OrderHistoryActivity) openNext(page);
+        assertTrue(until(() -> texts(history).contains("RM 18.00"), 3000));
+        ViewGroup rows = history.findViewById(R.id.linearlayout);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        OrderDetailActivity detail = (OrderDetailActivity) openNext(history);
+        until(() -> detail.orderJson != null, 3000);
+        String shown = texts(detail);
+        assertTrue(shown, shown.contains("SO-2711"));
+        assertTrue(shown, shown.contains("Kaya puffs (box of 6) x 2"));
+        assertTrue(shown, shown.contains("Ring the bell"));
+    }
+
+    @Test
+    public void storeOwnerSeesTheOrdersReceived() throws Exception {
+        loginAs("bob@example.com", "60123456702", "R-102");
+        Intent intent = new Intent().putExtra("storeid", 2601).putExtra("mode", "storeowner");
+        OrderHistoryActivity history = open(OrderHistoryActivity.class, intent);
+        assertTrue(until(() -> texts(history).contains("Alice Tan"), 3000));
+    }
+
+    @Test
+    public void storeOwnerUsesACustomersCoupon() throws Exception {
+        loginAs("bob@example.com", "60123456702", "R-102");
+        int uses = find("coupons", "couponid", 2701).getJSONArray("usedhistory").length();
+        CouponActivity coupon = open(CouponActivity.class, new Intent().putExtra("couponid", 2701));
+        assertTrue(until(() -> texts(coupon).contains("Pizza for two"), 3000));
+        assertTrue(texts(coupon).contains("Alice Tan"));
+        coupon.findViewById(ViewIds.submitButton).performClick();
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> find("coupons", "couponid", 2701).getJSONArray("usedhistory").length() == uses + 1, 3000));
+    }
+
+    /** Clicks the first view under the activity's window whose text is the given one. */
+    static void clickText(Activity activity, String text) {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        v.performClick();
+        until(() -> true, 200);
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            View v = view;
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+            return v;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
