@@ -29,8 +29,9 @@ final class ShopApi {
 			return ok();
 		}, "store/store-view.php");
 		s.route(r -> {
-			if (findProduct(r.s, r.i("storeid"), r.i("productid")) == null) return st(-1);
-			toggleId(r.me, "favorite_products", r.i("productid"), r.i("fav") == 1);
+			boolean store = r.i("productid") == 0;   // productid 0: the store itself
+			if (store ? r.s.find("stores", "id", r.i("storeid")) == null : findProduct(r.s, r.i("storeid"), r.i("productid")) == null) return st(-1);
+			toggleId(r.me, store ? "favorite_stores" : "favorite_products", store ? r.i("storeid") : r.i("productid"), r.i("fav") == 1);
 			return ok();
 		}, "store/favorite.php");
 		s.route(ShopApi::orderProduct, "store/order-product.php");
@@ -67,7 +68,12 @@ final class ShopApi {
 		JSONArray products = new JSONArray(), src = st.getJSONArray("product");
 		for (int i = 0; i < src.length(); i++)
 			products.put(copy(src.getJSONObject(i)).put("favorite", ids(r.me, "favorite_products").contains(src.getJSONObject(i).getInt("id"))));
-		o.put("product", products).put("loaded_all_products", true).put("owner", ownerJson(r.s, st.getInt("ownerid")));
+		o.put("product", products).put("favorite", ids(r.me, "favorite_stores").contains(st.getInt("id"))).put("loaded_all_products", true).put("owner", ownerJson(r.s, st.getInt("ownerid")));
+		// Where the store delivers to this customer: the address in the customer's profile.
+		JSONObject city = r.s.find("cities", "id_city", r.me.optInt("id_city")), state = r.s.find("states", "id_state", r.me.optInt("id_state"));
+		o.put("customer_address", o("name", r.me.optString("legalname", r.me.getString("name")), "phone", r.me.optString("phonenumber"), "street", r.me.optString("address1"),
+				"area", "", "city", city == null ? "" : city.getString("city_name"), "id_city", r.me.optInt("id_city"),
+				"state", state == null ? "" : state.getString("state_name"), "id_state", r.me.optInt("id_state")));
 		o.remove("ownerid");
 		o.remove("views");
 		return o;

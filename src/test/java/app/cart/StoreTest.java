@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.AppTest;
@@ -68,10 +69,11 @@ public class StoreTest extends AppTest {
     }
 
     @org.junit.Before
-    public void forgetRecentViews() {
+    public void freshStart() throws Exception {
         // Views are counted once in 5 minutes per process; each test is a new start of the app.
         StoreActivity2.storeViewTimes = null;
         ProductDetailActivity.lastViewedTimes = null;
+        find("users", "userid", 101).put("leafpoints", 120);   // orders of other tests spent some
     }
 
     /** Logs in, with the phone's last fix (as the location service saves it) beside the estate's store. */
@@ -119,14 +121,14 @@ public class StoreTest extends AppTest {
         until(() -> true, 200);
     }
 
-    /** The cart icon, the store's cart in the list, Checkout; returns once the review is shown. */
+    /** The cart icon, the store's cart in the list, Checkout; returns once the review or a notice is shown. */
     static CartDialog checkout(ProductDetailActivity detail) {
         detail.findViewById(ViewIds.iconButton2).performClick();
         CartDialog cart = detail.pickerDialog;
         ((ViewGroup) cart.findViewById(ViewIds.LIST_CONTAINER)).getChildAt(0).performClick();
         until(() -> cart.findViewById(ViewIds.CHECKOUT_BUTTON) != null, 3000);
         cart.findViewById(ViewIds.CHECKOUT_BUTTON).performClick();
-        until(() -> cart.nextAction != null, 3000);
+        until(() -> cart.nextAction != null || ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
         return cart;
     }
 
@@ -141,7 +143,7 @@ public class StoreTest extends AppTest {
         assertTrue(until(() -> list.storeList.size() > 0, 5000));
         assertEquals("Melati Mini Mart", list.storeList.get(0).name);
         assertEquals(2, list.productList.size());
-        assertEquals(find("users", "userid", 101).getInt("leafpoints"), AppSettings.leafPoints);
+        assertEquals(120, AppSettings.leafPoints);
         assertTrue(texts(list).contains("Melati Mini Mart"));
     }
 
@@ -155,11 +157,14 @@ public class StoreTest extends AppTest {
     }
 
     @Test
-    public void storeAndProductPagesCountViewsAndAProductCanBeFavourited() throws Exception {
+    public void storeAndProductPagesCountViewsAndBothCanBeFavourited() throws Exception {
         int storeViews = find("stores", "id", 2601).optInt("views");
         StoreActivity2 page = storePage();
         assertTrue(until(() -> find("stores", "id", 2601).optInt("views") == storeViews + 1, 3000));
         assertTrue(texts(page).contains("Lot 5, Jalan Melati 2"));
+        page.findViewById(R.id.Tchat).performClick();
+        assertTrue(until(() -> find("users", "userid", 101).optJSONArray("favorite_stores") != null
+                && find("users", "userid", 101).getJSONArray("favorite_stores").toString().contains("2601"), 3000));
         ProductDetailActivity detail = product(page, 0);
         assertEquals("Fresh milk 1L", detail.product.name);
         detail.findViewById(ViewIds.J8).performClick();
@@ -193,6 +198,22 @@ public class StoreTest extends AppTest {
         assertEquals(101, order.getInt("userid"));
         assertTrue(texts(cart.confirmDialog).contains("SO-" + orderId));
         assertEquals("", cartItems(detail, 2601));
+    }
+
+    @Test
+    public void checkoutAfterTheStoreChangedSaysSoAndPlacesNoOrder() throws Exception {
+        ProductDetailActivity detail = product(storePage(), 1);
+        addToCart(detail, "cashonpickup");
+        JSONObject puffs = find("stores", "id", 2601).getJSONArray("product").getJSONObject(1);
+        int stock = puffs.getInt("stockquantity"), orders = db().getJSONArray("orders").length();
+        puffs.put("stockquantity", 0);   // another buyer took the rest meanwhile
+        try {
+            checkout(detail);
+            assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog()).contains(detail.getString(R.string.STORE_UPDATED)));
+            assertEquals(orders, db().getJSONArray("orders").length());
+        } finally {
+            puffs.put("stockquantity", stock);
+        }
     }
 
     @Test
@@ -287,9 +308,26 @@ public class StoreTest extends AppTest {
         assertTrue(until(() -> find("coupons", "couponid", 2701).getJSONArray("usedhistory").length() == uses + 1, 3000));
     }
 
+    @Test
+    public void cashOnDeliveryOrderGoesToTheAddressOnFile() throws Exception {
+        ProductDetailActivity detail = product(storePage(), 0);
+        addToCart(detail, "cashondelivery");
+        CartDialog cart = checkout(detail);
+        assertTrue(texts(cart.confirmDialog).contains("Alice Tan Mei Ling (60123456701)\nPetaling Jaya\nSelangor"));
+        cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();
+        assertTrue(until(() -> cart.orderDocuments != null, 3000));
+        JSONObject order = find("orders", "orderid", cart.orderDocuments.keySet().iterator().next());
+        assertEquals("cashondelivery", order.getString("deliverymethod"));
+        assertEquals("Petaling Jaya", new JSONObject(order.getString("deliveryaddress")).getString("city"));
+    }
+
     /** Clicks the first view under the activity's window whose text is the given one. */
     static void clickText(Activity activity, String text) {
-        View v = findText(activity.getWindow().getDecorView(), text);
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    static void clickText(View root, String text) {
+        View v = findText(root, text);
         v.performClick();
         until(() -> true, 200);
     }
