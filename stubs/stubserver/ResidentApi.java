@@ -865,6 +865,13 @@ final class ResidentApi {
 		return null;
 	}
 
+	/** A tag as the app keeps it (NfcTag.fromJson): its uid written as NfcActivity.toHex writes a tag's id. */
+	static JSONObject appTag(JSONObject t) throws Exception {
+		JSONObject x = copy(t);
+		x.remove("last_update");
+		return x.put("uid", "0x" + t.getString("uid").toLowerCase());
+	}
+
 	static boolean canManageTags(Req r, int gid) throws Exception {
 		JSONObject g = r.s.group(gid);
 		JSONObject roles = g == null ? null : g.optJSONObject("roles");
@@ -876,7 +883,7 @@ final class ResidentApi {
 		JSONObject t = tagByUid(r.s, v2 ? r.s("tag_uid") : r.s("tagid"));
 		if (t == null || !r.in(t.getInt("id_group"))) return st(2);
 		JSONObject g = r.s.group(t.getInt("id_group"));
-		if (v2) return ok("id_group", t.getInt("id_group"));
+		if (v2) return merge(ok(), appTag(t));
 		if (g.optInt("nfc_patrol_v2_enabled") == 1) return st(3, "id_group", g.getInt("gid"), "group_name", g.getString("gname"));
 		return ok("groupid", t.getInt("id_group"), "type", t.optString("type", "checkpoint"), "tagname", t.getString("name"));
 	}
@@ -886,10 +893,11 @@ final class ResidentApi {
 		if (uid.isEmpty() || !r.has("tagname") || !r.s("type").matches("checkpoint|securitygate")) return st(-1);
 		if (!canManageTags(r, r.i("groupid"))) return st(-3, "error", "You may not set up tags in this group.");
 		if (tagByUid(r.s, uid) != null) return st(2);
-		r.s.arr("nfc_tags").put(o("id_tag", "" + r.s.id(), "id_group", r.i("groupid"), "name", r.s("tagname"), "uid", uid,
+		JSONObject t = o("id_tag", "" + r.s.id(), "id_group", r.i("groupid"), "name", r.s("tagname"), "uid", uid,
 				"type", r.s("type"), "lat", "", "lng", "", "is_faulty", 0, "is_possible_faulty", 0, "faulty_date", "",
-				"possible_faulty_date", "", "last_update", System.currentTimeMillis() / 1000));
-		return ok();
+				"possible_faulty_date", "", "last_update", System.currentTimeMillis() / 1000);
+		r.s.arr("nfc_tags").put(t);
+		return merge(ok(), appTag(t));
 	}
 
 	static void saveOfflineTouches(Req r, JSONArray touches) throws Exception {
@@ -907,9 +915,7 @@ final class ResidentApi {
 		JSONArray tags = new JSONArray();
 		for (JSONObject t : r.s.list("nfc_tags")) {
 			if (!r.in(t.getInt("id_group")) || t.optLong("last_update") <= since) continue;
-			JSONObject x = copy(t);
-			x.remove("last_update");
-			tags.put(x);
+			tags.put(appTag(t));
 			last = Math.max(last, t.optLong("last_update"));
 		}
 		o.put("nfc_tags", tags).put("last_nfc_tag_sync", last);
@@ -972,9 +978,9 @@ final class ResidentApi {
 				JSONObject cp = stamp(new JSONObject(), "epoch", "", "", at);
 				stamp(cp, "start_epoch_with_tolerance", "start_", "_with_tolerance", at - tol * 60L);
 				cps.put(stamp(cp, "end_epoch_with_tolerance", "end_", "_with_tolerance", at + tol * 60L).put("id_tag", Integer.parseInt(tag.getString("id_tag"))).put("tag_name", tag.getString("name"))
-						.put("uid", tag.getString("uid")).put("is_faulty", tag.optInt("is_faulty")).put("faulty_date", tag.optString("faulty_date"))
+						.put("uid", appTag(tag).getString("uid")).put("is_faulty", tag.optInt("is_faulty")).put("faulty_date", tag.optString("faulty_date"))
 						.put("possible_faulty_date", tag.optString("possible_faulty_date")).put("epoch", at)
-						.put("nfc_touch_date", touch == null ? "" : touch.getString("date")).put("nfc_touch_by_id_user", touch == null ? 0 : touch.getInt("by"))
+						.put("nfc_touch_date", touch == null ? "0000-00-00 00:00:00" : touch.getString("date")).put("nfc_touch_by_id_user", touch == null ? 0 : touch.getInt("by"))
 						.put("nfc_touch_can_skip", 1).put("nfc_touch_can_late_patrol", 1).put("nfc_touch_status", status)
 						.put("nfc_touch_extra_status", touch == null ? "" : touch.optString("extra", "")).put("nfc_touch_lat", "").put("nfc_touch_lng", ""));
 			}
