@@ -1,0 +1,140 @@
+package com.leaf.app.settings;
+
+import static com.leaf.app.settings.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import app.net.AppSettings;
+
+import com.leaf.app.WelcomeActivity;
+import com.leaf.appsdk.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import start.AppTest;
+import stubserver.Peek;
+
+/** Settings and its screens: profile, contact change and code, password, photo, logout, about. */
+public class SettingsTest extends AppTest {
+
+    /** Home, then the settings tile. */
+    Activity settings() throws Exception {
+        host.module.welcomeToLeaf();
+        WelcomeActivity home = open(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity());
+        home.getWindow().getDecorView().findViewWithTag("onclick_settings").performClick();
+        Activity settings = openNext(home);
+        settle(() -> text(settings).contains("About Leaf"), 5000);
+        return settings;
+    }
+
+    /** Taps a row of a screen and opens the screen it starts. */
+    Activity row(Activity from, String title) throws Exception {
+        clickText(from.getWindow().getDecorView(), title);
+        return openNext(from);
+    }
+
+    EditPersonalInfoActivity profileForm() throws Exception {
+        EditPersonalInfoActivity form = (EditPersonalInfoActivity) row(settings(), "Personal info");
+        assertTrue(settle(() -> form.occupation != null, 10000));
+        return form;
+    }
+
+    @Test
+    public void personalInfoIsSavedOnTheServerAndOnThePhone() throws Exception {
+        loginAsAlice();
+        EditPersonalInfoActivity form = profileForm();
+        form.occupation.getInput().setText("Architect");
+        form.aboutMe.getInput().setText("Squash on Sundays.");
+        clickText(form.getWindow().getDecorView(), "GENERATE");
+        assertTrue(settle(form::isFinishing, 10000));
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+        assertEquals("Architect", Peek.user(server, 101).getString("occupation"));
+        assertEquals("Squash on Sundays.", Peek.user(server, 101).getString("about_me"));
+        assertEquals("Architect", AppSettings.occupation);
+    }
+
+    @Test
+    public void profileWithoutNameAndLegalNameIsNotSent() throws Exception {
+        loginAsAlice();
+        EditPersonalInfoActivity form = profileForm();
+        form.name.getInput().setText("");
+        form.legalName.getInput().setText("");
+        clickText(form.getWindow().getDecorView(), "GENERATE");
+        String error = text(dialogWith("Please enter a valid"));
+        assertTrue(error, error.contains("Please enter a valid Username.") && error.contains("Please enter a valid Legal name."));
+        assertEquals("Alice Tan", Peek.user(server, 101).getString("name"));
+    }
+
+    @Test
+    public void newEmailIsConfirmedWithTheCodeSentToIt() throws Exception {
+        loginAsAlice();
+        EditPersonalInfoActivity form = profileForm();
+        form.email.createView().findViewById(R.id.action_icon).performClick();
+        press(dialogWith("Your email address is used to sign in."), AlertDialog.BUTTON_POSITIVE);
+        ChangeContactActivity change = (ChangeContactActivity) openNext(form);
+        settle(() -> change.newValueField != null, 5000);
+        change.newValueField.getInput().setText("alice.tan@example.com");
+        clickText(change.getWindow().getDecorView(), "CONTINUE");
+        press(dialogWith("A verification code has been sent"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(change.isFinishing());
+
+        EnterVerificationCodeActivity verify = (EnterVerificationCodeActivity) row(settings(), "Verification code");
+        settle(() -> verify.codeInput != null, 5000);
+        verify.codeInput.getInput().setText(Peek.user(server, 101).getJSONObject("pending_change").getString("code"));
+        clickText(verify.getWindow().getDecorView(), "SUBMIT");
+        assertNotNull(dialogWith("Verified. alice.tan@example.com"));
+        assertEquals("alice.tan@example.com", Peek.user(server, 101).getString("email"));
+    }
+
+    @Test
+    public void wrongVerificationCodeIsRefused() throws Exception {
+        loginAsAlice();
+        EnterVerificationCodeActivity verify = (EnterVerificationCodeActivity) row(settings(), "Verification code");
+        settle(() -> verify.codeInput != null, 5000);
+        verify.codeInput.getInput().setText("000000");
+        clickText(verify.getWindow().getDecorView(), "SUBMIT");
+        assertNotNull(dialogWith("The verification code is not valid."));
+        assertEquals("alice@example.com", Peek.user(server, 101).getString("email"));
+    }
+
+    /** Hidden from Settings in SDK mode (the React Native host); opened as Settings opens it. */
+    @Test
+    public void passwordChangesOnlyWithTheCurrentPassword() throws Exception {
+        loginAsAlice();
+        ChangePasswordActivity screen = open(ChangePasswordActivity.class, null);
+        settle(() -> screen.confirmPasswordField != null, 5000);
+        screen.currentPasswordField.getInput().setText("wrong-one");
+        screen.newPasswordField.getInput().setText("tennis2025");
+        screen.confirmPasswordField.getInput().setText("tennis2025");
+        clickText(screen.getWindow().getDecorView(), "CONTINUE");
+        press(dialogWith("Your current password is incorrect."), AlertDialog.BUTTON_POSITIVE);
+
+        screen.currentPasswordField.getInput().setText("alice123");
+        clickText(screen.getWindow().getDecorView(), "CONTINUE");
+        press(dialogWith("Your password has been changed."), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+        assertNotEquals("alice123", Peek.user(server, 101).getString("password"));
+    }
+
+    @Test
+    public void logoutEndsTheSession() throws Exception {
+        loginAsAlice();
+        Activity settings = settings();
+        clickText(settings.getWindow().getDecorView(), "Log out");
+        press(dialogWith("Log out of this device?"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(AppSettings.isLoggedIn());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        loginAsAlice();
+        assertTrue(text(row(settings(), "About Leaf")).startsWith("Version 1.0.0"));
+    }
+}

@@ -1,0 +1,20 @@
+package stubserver;
+
+import org.json.JSONObject;
+
+/** Lets this area's tests read what the stand-in server holds (its state is package-private). */
+public final class Peek {
+    private Peek() {}
+
+    public static JSONObject user(StubServer server, int userId) throws Exception {
+        synchronized (server) {
+            return new JSONObject(server.user(userId).toString());
+        }
+    }
+
+    public static String state(StubServer server, String key) throws Exception {
+        synchronized (server) {
+            return String.valueOf(server.db.opt(key));
+        }
+    }
+}
