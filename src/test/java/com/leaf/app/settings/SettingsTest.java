@@ -137,4 +137,44 @@ public class SettingsTest extends AppTest {
         loginAsAlice();
         assertTrue(text(row(settings(), "About Leaf")).startsWith("Version 1.0.0"));
     }
+
+    /** A small real JPEG, as a gallery app hands it over. */
+    static byte[] jpeg() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, x < 20 ? 0xcc3333 : 0x3333cc);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void profilePhotoFromTheGalleryIsUploadedShownAndRemoved() throws Exception {
+        loginAsAlice();
+        Activity settings = settings();
+        android.view.View row = find(settings.getWindow().getDecorView(), "Personal info");
+        while (!row.isClickable()) row = (android.view.View) row.getParent();
+        row.findViewById(R.id.rowImage).performClick();
+        PhotoSettingsActivity photos = (PhotoSettingsActivity) openNext(settings);
+        assertTrue(text(photos).contains("No photo yet"));
+
+        photos.findViewById(com.leaf.appsdk.ViewIds.galleryButton).performClick();
+        Intent pick = shadowOf(photos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(photos.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(jpeg()));
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Activity confirm = openNext(photos);
+        confirm.findViewById(com.leaf.appsdk.ViewIds.buttonConfirmPhotoConfirm).performClick();
+
+        assertTrue(settle(() -> photos.findViewById(com.leaf.appsdk.ViewIds.photoImage).isShown(), 10000));
+        String md5 = Peek.user(server, 101).getString("md5");
+        assertEquals(32, md5.length());
+        assertEquals(md5, app.address.AppDatabase.getInstance(photos).queryFirstString("SELECT profile_photo_md5 FROM users WHERE userid = 101"));
+
+        photos.findViewById(com.leaf.appsdk.ViewIds.removePhotoButton).performClick();
+        press(dialogWith("Remove"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(settle(() -> photos.findViewById(com.leaf.appsdk.ViewIds.noPhotoView).isShown(), 10000));
+        assertEquals("0", Peek.user(server, 101).getString("md5"));
+    }
 }
