@@ -177,4 +177,47 @@ public class SettingsTest extends AppTest {
         assertTrue(settle(() -> photos.findViewById(com.leaf.appsdk.ViewIds.noPhotoView).isShown(), 10000));
         assertEquals("0", Peek.user(server, 101).getString("md5"));
     }
+
+    /** The check box in the row showing this label. */
+    static android.widget.CheckBox checkBoxOf(Activity screen, String label) {
+        android.view.View v = find(screen.getWindow().getDecorView(), label);
+        while (find(v, android.widget.CheckBox.class) == null) v = (android.view.View) v.getParent();
+        return find(v, android.widget.CheckBox.class);
+    }
+
+    /** Hidden from Settings in SDK mode; opened as Settings opens it. */
+    @Test
+    public void notificationTypeSwitchIsSavedOnTheServer() throws Exception {
+        loginAsAlice();
+        NotificationSettingsActivity screen = open(NotificationSettingsActivity.class, null);
+        android.widget.CheckBox visitors = checkBoxOf(screen, "Visitor in/out");
+        assertTrue(visitors.isChecked());
+        visitors.performClick();
+        assertTrue(settle(() -> Peek.user(server, 101).getJSONObject("settings").has("notify_visitor_in_out"), 10000));
+        assertEquals(0, Peek.user(server, 101).getJSONObject("settings").getInt("notify_visitor_in_out"));
+        assertFalse(app.util.AppUtils.getPreferences(screen).getBoolean("notification_enable_visitor_inout", true));
+    }
+
+    @Test
+    public void qrBrightnessAndVolunteerSwitches() throws Exception {
+        loginAsAlice();
+        Activity settings = settings();
+        clickText(settings.getWindow().getDecorView(), "Full brightness for QR codes");
+        assertFalse(app.util.AppUtils.getPreferences(settings).getBoolean("show_qrcode_auto_full_brightness", true));
+
+        clickText(settings.getWindow().getDecorView(), "Nearby volunteer");
+        press(dialogWith("Nearby volunteer"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(settle(() -> AppSettings.rcvNearbyEvent == 1, 10000));
+        assertEquals(1, Peek.user(server, 101).getJSONObject("settings").getInt("rcv_nearby_event"));
+        assertTrue(checkBoxOf(settings, "Nearby volunteer").isChecked());
+    }
+
+    @Test
+    public void integrationOpensTheSignedInWebPage() throws Exception {
+        loginAsAlice();
+        com.leaf.app.WebBrowserActivity web = (com.leaf.app.WebBrowserActivity) row(settings(), "Integration");
+        settle(() -> shadowOf(web.webView).getLastLoadedUrl() != null, 5000);
+        String url = shadowOf(web.webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8765/integration.php") && url.contains("sessionid=" + AppSettings.sessionId));
+    }
 }
