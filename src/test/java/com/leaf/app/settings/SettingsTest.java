@@ -1,0 +1,223 @@
+package com.leaf.app.settings;
+
+import static com.leaf.app.settings.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import app.net.AppSettings;
+
+import com.leaf.app.WelcomeActivity;
+import com.leaf.appsdk.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import start.AppTest;
+import stubserver.Peek;
+
+/** Settings and its screens: profile, contact change and code, password, photo, logout, about. */
+public class SettingsTest extends AppTest {
+
+    /** Home, then the settings tile. */
+    Activity settings() throws Exception {
+        host.module.welcomeToLeaf();
+        WelcomeActivity home = open(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity());
+        home.getWindow().getDecorView().findViewWithTag("onclick_settings").performClick();
+        Activity settings = openNext(home);
+        settle(() -> text(settings).contains("About Leaf"), 5000);
+        return settings;
+    }
+
+    /** Taps a row of a screen and opens the screen it starts. */
+    Activity row(Activity from, String title) throws Exception {
+        clickText(from.getWindow().getDecorView(), title);
+        return openNext(from);
+    }
+
+    EditPersonalInfoActivity profileForm() throws Exception {
+        EditPersonalInfoActivity form = (EditPersonalInfoActivity) row(settings(), "Personal info");
+        assertTrue(settle(() -> form.occupation != null, 10000));
+        return form;
+    }
+
+    @Test
+    public void personalInfoIsSavedOnTheServerAndOnThePhone() throws Exception {
+        loginAsAlice();
+        EditPersonalInfoActivity form = profileForm();
+        form.occupation.getInput().setText("Architect");
+        form.aboutMe.getInput().setText("Squash on Sundays.");
+        clickText(form.getWindow().getDecorView(), "GENERATE");
+        assertTrue(settle(form::isFinishing, 10000));
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+        assertEquals("Architect", Peek.user(server, 101).getString("occupation"));
+        assertEquals("Squash on Sundays.", Peek.user(server, 101).getString("about_me"));
+        assertEquals("Architect", AppSettings.occupation);
+    }
+
+    @Test
+    public void profileWithoutNameAndLegalNameIsNotSent() throws Exception {
+        loginAsAlice();
+        EditPersonalInfoActivity form = profileForm();
+        form.name.getInput().setText("");
+        form.legalName.getInput().setText("");
+        clickText(form.getWindow().getDecorView(), "GENERATE");
+        String error = text(dialogWith("Please enter a valid"));
+        assertTrue(error, error.contains("Please enter a valid Username.") && error.contains("Please enter a valid Legal name."));
+        assertEquals("Alice Tan", Peek.user(server, 101).getString("name"));
+    }
+
+    @Test
+    public void newEmailIsConfirmedWithTheCodeSentToIt() throws Exception {
+        loginAsAlice();
+        EditPersonalInfoActivity form = profileForm();
+        form.email.createView().findViewById(R.id.action_icon).performClick();
+        press(dialogWith("Your email address is used to sign in."), AlertDialog.BUTTON_POSITIVE);
+        ChangeContactActivity change = (ChangeContactActivity) openNext(form);
+        settle(() -> change.newValueField != null, 5000);
+        change.newValueField.getInput().setText("alice.tan@example.com");
+        clickText(change.getWindow().getDecorView(), "CONTINUE");
+        press(dialogWith("A verification code has been sent"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(change.isFinishing());
+
+        EnterVerificationCodeActivity verify = (EnterVerificationCodeActivity) row(settings(), "Verification code");
+        settle(() -> verify.codeInput != null, 5000);
+        verify.codeInput.getInput().setText(Peek.user(server, 101).getJSONObject("pending_change").getString("code"));
+        clickText(verify.getWindow().getDecorView(), "SUBMIT");
+        assertNotNull(dialogWith("Verified. alice.tan@example.com"));
+        assertEquals("alice.tan@example.com", Peek.user(server, 101).getString("email"));
+    }
+
+    @Test
+    public void wrongVerificationCodeIsRefused() throws Exception {
+        loginAsAlice();
+        EnterVerificationCodeActivity verify = (EnterVerificationCodeActivity) row(settings(), "Verification code");
+        settle(() -> verify.codeInput != null, 5000);
+        verify.codeInput.getInput().setText("000000");
+        clickText(verify.getWindow().getDecorView(), "SUBMIT");
+        assertNotNull(dialogWith("The verification code is not valid."));
+        assertEquals("alice@example.com", Peek.user(server, 101).getString("email"));
+    }
+
+    /** Hidden from Settings in SDK mode (the React Native host); opened as Settings opens it. */
+    @Test
+    public void passwordChangesOnlyWithTheCurrentPassword() throws Exception {
+        loginAsAlice();
+        ChangePasswordActivity screen = open(ChangePasswordActivity.class, null);
+        settle(() -> screen.confirmPasswordField != null, 5000);
+        screen.currentPasswordField.getInput().setText("wrong-one");
+        screen.newPasswordField.getInput().setText("tennis2025");
+        screen.confirmPasswordField.getInput().setText("tennis2025");
+        clickText(screen.getWindow().getDecorView(), "CONTINUE");
+        press(dialogWith("Your current password is incorrect."), AlertDialog.BUTTON_POSITIVE);
+
+        screen.currentPasswordField.getInput().setText("alice123");
+        clickText(screen.getWindow().getDecorView(), "CONTINUE");
+        press(dialogWith("Your password has been changed."), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+        assertNotEquals("alice123", Peek.user(server, 101).getString("password"));
+    }
+
+    @Test
+    public void logoutEndsTheSession() throws Exception {
+        loginAsAlice();
+        Activity settings = settings();
+        clickText(settings.getWindow().getDecorView(), "Log out");
+        press(dialogWith("Log out of this device?"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(AppSettings.isLoggedIn());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        loginAsAlice();
+        assertTrue(text(row(settings(), "About Leaf")).startsWith("Version 1.0.0"));
+    }
+
+    /** A small real JPEG, as a gallery app hands it over. */
+    static byte[] jpeg() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, x < 20 ? 0xcc3333 : 0x3333cc);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void profilePhotoFromTheGalleryIsUploadedShownAndRemoved() throws Exception {
+        loginAsAlice();
+        Activity settings = settings();
+        android.view.View row = find(settings.getWindow().getDecorView(), "Personal info");
+        while (!row.isClickable()) row = (android.view.View) row.getParent();
+        row.findViewById(R.id.rowImage).performClick();
+        PhotoSettingsActivity photos = (PhotoSettingsActivity) openNext(settings);
+        assertTrue(text(photos).contains("No photo yet"));
+
+        photos.findViewById(com.leaf.appsdk.ViewIds.galleryButton).performClick();
+        Intent pick = shadowOf(photos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(photos.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(jpeg()));
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Activity confirm = openNext(photos);
+        confirm.findViewById(com.leaf.appsdk.ViewIds.buttonConfirmPhotoConfirm).performClick();
+
+        assertTrue(settle(() -> photos.findViewById(com.leaf.appsdk.ViewIds.photoImage).isShown(), 10000));
+        String md5 = Peek.user(server, 101).getString("md5");
+        assertEquals(32, md5.length());
+        assertEquals(md5, app.address.AppDatabase.getInstance(photos).queryFirstString("SELECT profile_photo_md5 FROM users WHERE userid = 101"));
+
+        photos.findViewById(com.leaf.appsdk.ViewIds.removePhotoButton).performClick();
+        press(dialogWith("Remove"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(settle(() -> photos.findViewById(com.leaf.appsdk.ViewIds.noPhotoView).isShown(), 10000));
+        assertEquals("0", Peek.user(server, 101).getString("md5"));
+    }
+
+    /** The check box in the row showing this label. */
+    static android.widget.CheckBox checkBoxOf(Activity screen, String label) {
+        android.view.View v = find(screen.getWindow().getDecorView(), label);
+        while (find(v, android.widget.CheckBox.class) == null) v = (android.view.View) v.getParent();
+        return find(v, android.widget.CheckBox.class);
+    }
+
+    /** Hidden from Settings in SDK mode; opened as Settings opens it. */
+    @Test
+    public void notificationTypeSwitchIsSavedOnTheServer() throws Exception {
+        loginAsAlice();
+        NotificationSettingsActivity screen = open(NotificationSettingsActivity.class, null);
+        android.widget.CheckBox visitors = checkBoxOf(screen, "Visitor in/out");
+        assertTrue(visitors.isChecked());
+        visitors.performClick();
+        assertTrue(settle(() -> Peek.user(server, 101).getJSONObject("settings").has("notify_visitor_in_out"), 10000));
+        assertEquals(0, Peek.user(server, 101).getJSONObject("settings").getInt("notify_visitor_in_out"));
+        assertFalse(app.util.AppUtils.getPreferences(screen).getBoolean("notification_enable_visitor_inout", true));
+    }
+
+    @Test
+    public void qrBrightnessAndVolunteerSwitches() throws Exception {
+        loginAsAlice();
+        Activity settings = settings();
+        clickText(settings.getWindow().getDecorView(), "Full brightness for QR codes");
+        assertFalse(app.util.AppUtils.getPreferences(settings).getBoolean("show_qrcode_auto_full_brightness", true));
+
+        clickText(settings.getWindow().getDecorView(), "Nearby volunteer");
+        press(dialogWith("Nearby volunteer"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(settle(() -> AppSettings.rcvNearbyEvent == 1, 10000));
+        assertEquals(1, Peek.user(server, 101).getJSONObject("settings").getInt("rcv_nearby_event"));
+        assertTrue(checkBoxOf(settings, "Nearby volunteer").isChecked());
+    }
+
+    @Test
+    public void integrationOpensTheSignedInWebPage() throws Exception {
+        loginAsAlice();
+        com.leaf.app.WebBrowserActivity web = (com.leaf.app.WebBrowserActivity) row(settings(), "Integration");
+        settle(() -> shadowOf(web.webView).getLastLoadedUrl() != null, 5000);
+        String url = shadowOf(web.webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8765/integration.php") && url.contains("sessionid=" + AppSettings.sessionId));
+    }
+}
