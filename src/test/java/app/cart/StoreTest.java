@@ -73,12 +73,19 @@ public class StoreTest extends AppTest {
         // Views are counted once in 5 minutes per process; each test is a new start of the app.
         StoreActivity2.storeViewTimes = null;
         ProductDetailActivity.lastViewedTimes = null;
+        AppSettings.lastLocation = "";
+        AppSettings.lastLocationDate = 0;
         find("users", "userid", 101).put("leafpoints", 120);   // orders of other tests spent some
     }
 
-    /** Logs in, with the phone's last fix (as the location service saves it) beside the estate's store. */
-    void loginNearStore(String email, String phone, String id) {
-        loginAs(email, phone, id);
+    /** Logs Alice in, with the phone's last fix beside the estate's store. */
+    void aliceNearStore() {
+        loginAsAlice();
+        nearStore();
+    }
+
+    /** The phone's last fix, as the location service saves it, beside the estate's store. */
+    void nearStore() {
         AppSettings.lastLocation = "3.1073,101.6067,10.0";
         AppSettings.lastLocationDate = System.currentTimeMillis();
         AppDatabase.updateSetting(host.activity, "lastlocation", AppSettings.lastLocation);
@@ -96,7 +103,11 @@ public class StoreTest extends AppTest {
 
     /** Alice near the store: home, store list, the store's page. */
     StoreActivity2 storePage() throws Exception {
-        loginNearStore("alice@example.com", "60123456701", "R-101");
+        aliceNearStore();
+        return storePageFromHome();
+    }
+
+    StoreActivity2 storePageFromHome() throws Exception {
         StoreActivity list = storeFromHome();
         until(() -> list.storeList.size() > 0, 5000);
         list.storeListView.performItemClick(null, 0, 0);
@@ -138,7 +149,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void storeTileListsTheStoresNearMeWithTheirProducts() throws Exception {
-        loginNearStore("alice@example.com", "60123456701", "R-101");
+        aliceNearStore();
         StoreActivity list = storeFromHome();
         assertTrue(until(() -> list.storeList.size() > 0, 5000));
         assertEquals("Melati Mini Mart", list.storeList.get(0).name);
@@ -249,7 +260,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void purchasesTabListsMyCouponAndItsUseIsRated() throws Exception {
-        loginNearStore("alice@example.com", "60123456701", "R-101");
+        aliceNearStore();
         StoreActivity list = storeFromHome();
         until(() -> list.storeList.size() > 0, 5000);
         list.findViewById(ViewIds.purchase_tab).performClick();
@@ -260,7 +271,7 @@ public class StoreTest extends AppTest {
         for (int i = 0; i < purchases.getChildCount(); i++) if (Host.texts(purchases.getChildAt(i)).contains("Pizza for two")) coupon = purchases.getChildAt(i);
         coupon.performClick();
         until(() -> shadowOf(list).peekNextStartedActivity() != null, 1000);
-        PurchaseActivity purchase = (PurchaseActivity) openNext(list);
+        openNext(list);   // PurchaseActivity, which asks to rate the first unrated use
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.submitButton) != null, 3000);
         Dialog rating = ShadowDialog.getLatestDialog();
         ((android.widget.RatingBar) rating.findViewById(ViewIds.ratingBar)).setRating(4);
@@ -290,9 +301,13 @@ public class StoreTest extends AppTest {
     @Test
     public void storeOwnerSeesTheOrdersReceived() throws Exception {
         loginAs("bob@example.com", "60123456702", "R-102");
-        Intent intent = new Intent().putExtra("storeid", 2601).putExtra("mode", "storeowner");
-        OrderHistoryActivity history = open(OrderHistoryActivity.class, intent);
+        nearStore();
+        StoreActivity2 page = storePageFromHome();
+        page.pageHelper.toggle();
+        clickText(page, page.getString(R.string.store_orders));
+        OrderHistoryActivity history = (OrderHistoryActivity) openNext(page);
         assertTrue(until(() -> texts(history).contains("Alice Tan"), 3000));
+        assertTrue(texts(history).contains(page.getString(R.string.Orders_received)));
     }
 
     @Test
