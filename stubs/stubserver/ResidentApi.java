@@ -795,9 +795,13 @@ final class ResidentApi {
 		if (r.has("extend")) {
 			if (pass == null || pass.getInt("is_approved") != 1 || parse(r.s("extend_end_date"), "yyyy-MM-dd") == null) return st(-2);
 			pass.put("extend_end_date", r.s("extend_end_date")).put("extend_reason", r.s("extend_reason"));
-			return ok();
 		}
-		if (r.has("submit")) return submitSeasonPass(r, pass);
+		if (r.has("submit")) {
+			JSONObject saved = (JSONObject) submitSeasonPass(r, pass);
+			if (saved.getInt("status_code") != 1) return saved;
+			pass = s.find("season_passes", "id_season_pass", saved.getInt("id_season_pass"));
+		}
+		// A load, and the answer to a submit or an extension: the form with the pass as saved.
 		JSONArray houses = new JSONArray();
 		for (JSONObject h : s.list("houses")) {
 			if (houseRole(h, r.uid) == null) continue;

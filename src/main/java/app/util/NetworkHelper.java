@@ -28,7 +28,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MIME;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -383,7 +383,7 @@ public class NetworkHelper {
 			AppUtils.logDebug("url = " + urlString);
 		}
 
-		HttpClient httpClient = HttpClientBuilder.create().build();
+		HttpClient httpClient = new DefaultHttpClient();
 
 		MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create()
 				.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

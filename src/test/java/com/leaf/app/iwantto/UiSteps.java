@@ -60,13 +60,14 @@ public final class UiSteps {
         if (v == null) throw new AssertionError("no \"" + label + "\" in " + text(root));
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void click(Activity screen, String label) {
         click(screen.getWindow().getDecorView(), label);
     }
 
-    static View find(View v, String label) {
+    public static View find(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return v;
         if (v instanceof ViewGroup) {
