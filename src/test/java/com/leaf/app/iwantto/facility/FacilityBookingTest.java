@@ -8,6 +8,8 @@ import static com.leaf.app.iwantto.UiSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +19,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import app.receiver.ReminderReceiver;
 import app.util.AppUtils;
 
 import com.leaf.app.iwantto.MyBookingAndAppointmentActivity;
+import com.leaf.app.iwantto.appointment.GuestListActivity;
+import com.leaf.appsdk.LeafAppSDKManager;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;
 
 import java.time.Duration;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -80,26 +88,63 @@ public class FacilityBookingTest extends AppTest {
     }
 
     @Test
-    public void bookingWithTitleShowsTheBookingAndSetsItsReminder() throws Exception {
+    public void bookingWithTitleShowsTheBookingAndTheDayViewMarksIt() throws Exception {
         loginAsAlice();
         ViewFacilityBookingActivity view = book("Tennis Court", 2, "Doubles");
         String shown = text(view);
         assertTrue(shown, shown.contains("Tennis Court") && shown.contains("Doubles") && shown.contains("7:00 AM - 8:00 AM"));
 
-        // Reminder one hour (reminder_secs_before) before the start; its alarm shows the booking's notification.
-        long start = AppUtils.parseDateTime(view.booking.startTimes.get(0)).getTime();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) view.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) if (a.getTriggerAtMs() == start - 3600000L) alarm = a;
-        assertNotNull(alarm);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals("facility_booking", fired.getStringExtra("reminder_type"));
-        assertEquals("" + view.booking.bookingId, fired.getStringExtra("primary_id"));
-        assertTrue(fired.getStringExtra("notf_content").contains("Tennis Court"));
-
-        // The booking shows up again in the other facility's day view as booked by the user.
+        // The day view now shows the slot as booked by the user.
         BookFacilityActivity again = openFacilityOn("Tennis Court", 2);
         assertTrue(text(again), text(again).contains("7:00 AM – 8:00 AM (by you) (Doubles)"));
+    }
+
+    @Test
+    public void reminderAlarmAnHourBeforeShowsANotificationThatOpensTheBooking() throws Exception {
+        loginAsAlice();
+        ViewFacilityBookingActivity view = book("Tennis Court", 7, "");
+        long start = AppUtils.parseDateTime(view.booking.startTimes.get(0)).getTime();
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) view.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (a.getTriggerAtMs() == start - 3600000L) alarm = a;
+        }
+        assertNotNull(alarm);
+        Intent scheduled = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("" + view.booking.bookingId, scheduled.getStringExtra("primary_id"));
+
+        // The standalone app shows reminders (the React Native host does not). An alarm delivered
+        // far from its planned time is dropped; one delivered on time shows the notification.
+        LeafAppSDKManager.isSdkMode = false;
+        NotificationManager notifications = (NotificationManager) view.getSystemService(Context.NOTIFICATION_SERVICE);
+        new ReminderReceiver().onReceive(view, new Intent(scheduled));
+        assertEquals(0, shadowOf(notifications).size());
+        new ReminderReceiver().onReceive(view, new Intent(scheduled).putExtra("fire_milliseconds", System.currentTimeMillis()));
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(shadowOf(shown).getContentText().toString().contains("Tennis Court"));
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ViewFacilityBookingActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(view.booking.bookingId, tap.getIntExtra("bookingid", 0));
+    }
+
+    @Test
+    public void guestListAddedToABookingStaysWithIt() throws Exception {
+        loginAsAlice();
+        ViewFacilityBookingActivity view = book("BBQ Pit", 9, "Grill night");
+        view.findViewById(R.id.btnAddGuestList).performClick();
+        GuestListActivity list = (GuestListActivity) openNext(view);
+        shows(list, "None at the moment");
+        list.addGuest(new JSONObject().put("userid", 102).put("name", "Bob Lee"));
+        list.findViewById(R.id.guestListSaveButton).performClick();
+        assertTrue(until(list::isFinishing, 10000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(view);  // back on the booking
+        assertTrue(view.booking.glid > 0);
+        shows(view, view.getString(R.string.my_bookings_guest_list));
+
+        // The booking as the server now gives it carries the list, with the booking's time.
+        MyBookingAndAppointmentActivity mine = open(MyBookingAndAppointmentActivity.class, null);
+        assertTrue(until(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
+        mine.findViewById(ViewIds.future_tab).performClick();
+        shows(mine, view.eventTitle + " - Taman Melati Residence|" + AppUtils.formatRelativeDateTimeWithOptions(mine, view.booking.startTimes.get(0), false, false));
     }
 
     @Test
