@@ -1,6 +1,7 @@
 package com.leaf.app.iwantto;
 
 import static com.leaf.app.iwantto.UiSteps.*;
+import static start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,7 @@ public class InOutRecordTest extends AppTest {
 
     InOutRecordActivity openRecords() {
         InOutRecordActivity screen = open(InOutRecordActivity.class, null);
-        assertTrue(until(() -> screen.records.size() > 0, 10000));
+        assertTrue(waitFor(() -> screen.records.size() > 0, 10000));
         return screen;
     }
 
@@ -34,7 +35,7 @@ public class InOutRecordTest extends AppTest {
         shows(details, "Visitor name\nBob Lee\n\nVehicle number\nBBB 2222");
         shows(details, "Time in\nMon, 06 Jan 2025 7:02:00 PM\n@ Main gate");
         click(details, "Call Main gate");
-        assertTrue(until(() -> dialogText().contains("Guard house (phone)"), 10000));
+        assertTrue(waitFor(() -> dialogText().contains("Guard house (phone)"), 10000));
     }
 
     @Test
@@ -43,7 +44,7 @@ public class InOutRecordTest extends AppTest {
         InOutRecordActivity screen = openRecords();
         screen.findViewById(ViewIds.type_filter).performClick();
         click(dialog().getWindow().getDecorView(), "Access cards");
-        assertTrue(until(() -> screen.records.size() == 1 && screen.records.get(0).card != null, 10000));
+        assertTrue(waitFor(() -> screen.records.size() == 1 && screen.records.get(0).card != null, 10000));
         shows(screen, "Access cards");
     }
 
@@ -55,7 +56,7 @@ public class InOutRecordTest extends AppTest {
         click(dialog().getWindow().getDecorView(), "Select date range");
         pickDate(2025, 1, 6);
         pickDate(2025, 1, 6);
-        assertTrue(until(() -> screen.records.size() == 1 && screen.records.get(0).visitor != null, 10000));
+        assertTrue(waitFor(() -> screen.records.size() == 1 && screen.records.get(0).visitor != null, 10000));
         assertEquals("Bob Lee", screen.records.get(0).visitor.visitorName);
     }
 

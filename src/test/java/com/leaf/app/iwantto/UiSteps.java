@@ -1,6 +1,7 @@
 package com.leaf.app.iwantto;
 
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,9 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,14 +23,6 @@ import start.Host;
 /** What a person does on the booking and visitor screens, for their tests. */
 public final class UiSteps {
     private UiSteps() { }
-
-    /** Host.waitFor that also lets the app's delayed posts (reloads, debounced checks) come due. */
-    public static boolean until(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.call();
-        }, millis);
-    }
 
     public static String text(View root) {
         return String.join("|", Host.texts(root));
@@ -43,7 +34,7 @@ public final class UiSteps {
 
     /** Waits until the screen shows the text (joined with "|" between views), else fails with what it shows. */
     public static void shows(Activity screen, String expected) {
-        if (!until(() -> text(screen).contains(expected), 10000)) throw new AssertionError(expected + " not in " + text(screen));
+        if (!waitFor(() -> text(screen).contains(expected), 10000)) throw new AssertionError(expected + " not in " + text(screen));
     }
 
     public static Dialog dialog() {

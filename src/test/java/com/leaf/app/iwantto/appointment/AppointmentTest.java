@@ -1,6 +1,7 @@
 package com.leaf.app.iwantto.appointment;
 
 import static com.leaf.app.iwantto.UiSteps.*;
+import static start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,7 @@ public class AppointmentTest extends AppTest {
 
     AppointmentRequestActivity openRequest(int appointmentId) {
         AppointmentRequestActivity screen = open(AppointmentRequestActivity.class, new Intent().putExtra("appointmentid", appointmentId));
-        assertTrue(until(() -> ((ViewGroup) screen.findViewById(R.id.layoutAppointmentItems)).getChildCount() > 0, 10000));
+        assertTrue(waitFor(() -> ((ViewGroup) screen.findViewById(R.id.layoutAppointmentItems)).getChildCount() > 0, 10000));
         return screen;
     }
 
@@ -57,7 +58,7 @@ public class AppointmentTest extends AppTest {
         pickTime(18, 30);
         ((EditText) screen.findViewById(ViewIds.message_input)).setText("Bringing the cake.");
         screen.findViewById(ViewIds.submit_button).performClick();
-        assertTrue(until(() -> dialogText().contains("Appointment request sent."), 10000));
+        assertTrue(waitFor(() -> dialogText().contains("Appointment request sent."), 10000));
         ok();
         AppointmentRequestActivity sent = (AppointmentRequestActivity) openNext(screen);
         shows(sent, "Appointment request to Bob Lee on Taman Melati Residence|Contact us|" + sent.getString(R.string.appointment_pending));
@@ -69,7 +70,7 @@ public class AppointmentTest extends AppTest {
     public void friendWithoutAHouseCannotBeVisited() {
         loginAsAlice();
         MakeAppointmentActivity screen = open(MakeAppointmentActivity.class, new Intent().putExtra("userid", 202));
-        assertTrue(until(() -> dialog() != null && dialogText().contains("You cannot make an appointment with"), 10000));
+        assertTrue(waitFor(() -> dialog() != null && dialogText().contains("You cannot make an appointment with"), 10000));
     }
 
     @Test
@@ -80,7 +81,7 @@ public class AppointmentTest extends AppTest {
         pickDate(10);
         pickTime(11, 15);
         screen.findViewById(R.id.btnAdjust).performClick();
-        assertTrue(until(() -> dialogText().contains(screen.getString(R.string.appointment_approved)), 10000));
+        assertTrue(waitFor(() -> dialogText().contains(screen.getString(R.string.appointment_approved)), 10000));
         ok();
         shows(screen, screen.getString(R.string.appointment_approved) + "|");
         shows(screen, "11:15 AM|Bob Lee may visit between 10:45 AM and 11:45 AM");
@@ -92,7 +93,7 @@ public class AppointmentTest extends AppTest {
         AppointmentRequestActivity screen = openRequest(1602);
         screen.findViewById(R.id.btnNA).performClick();
         ok();
-        assertTrue(until(() -> dialogText().contains(screen.getString(R.string.appointment_rejected)), 10000));
+        assertTrue(waitFor(() -> dialogText().contains(screen.getString(R.string.appointment_rejected)), 10000));
         ok();
         shows(screen, screen.getString(R.string.appointment_rejected) + "|Sun, 20 Jan 2030|3:00 PM");
     }
@@ -106,15 +107,15 @@ public class AppointmentTest extends AppTest {
         GuestListActivity list = (GuestListActivity) openNext(hub);
         shows(list, "None at the moment");
         ((EditText) list.findViewById(ViewIds.searchInput)).setText("bob");
-        assertTrue(until(() -> text(list.findViewById(ViewIds.search_results_layout)).contains("Bob Lee"), 5000));
+        assertTrue(waitFor(() -> text(list.findViewById(ViewIds.search_results_layout)).contains("Bob Lee"), 5000));
         click(list.findViewById(ViewIds.search_results_layout), "Bob Lee");
         list.findViewById(R.id.guestListSaveButton).performClick();
-        assertTrue(until(list::isFinishing, 10000));
+        assertTrue(waitFor(list::isFinishing, 10000));
         int glid = GuestListActivity.lastSavedGlid;
         assertTrue(glid > 0);
 
         GuestListActivity saved = open(GuestListActivity.class, new Intent().putExtra("glid", glid));
-        assertTrue(until(() -> text(saved.findViewById(R.id.guestListGuests)).contains("Bob Lee"), 10000));
+        assertTrue(waitFor(() -> text(saved.findViewById(R.id.guestListGuests)).contains("Bob Lee"), 10000));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.leaf.app.iwantto.UiSteps.*;
+import static start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -45,13 +46,13 @@ public class FacilityBookingTest extends AppTest {
     BookFacilityActivity openFacilityOn(String facility, int daysAhead) {
         BookFacilityActivity screen = open(BookFacilityActivity.class, new Intent().putExtra("groupid", 1));
         ListView list = screen.findViewById(ViewIds.facilityListView);
-        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
         for (int i = 0; i < screen.facilities.size(); i++) {
             if (screen.facilities.get(i).eqpName.equals(facility)) list.performItemClick(null, i, 0);
         }
         screen.findViewById(ViewIds.dateButton).performClick();
         pickDate(daysAhead);
-        assertTrue(until(() -> screen.findViewById(ViewIds.bookingInfoLayout).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(waitFor(() -> screen.findViewById(ViewIds.bookingInfoLayout).getVisibility() == View.VISIBLE, 10000));
         return screen;
     }
 
@@ -60,7 +61,7 @@ public class FacilityBookingTest extends AppTest {
         screen.findViewById(ViewIds.bookButton).performClick();
         Dialog dialog = dialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(until(() -> dialog.findViewById(ViewIds.bookButton).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(waitFor(() -> dialog.findViewById(ViewIds.bookButton).getVisibility() == View.VISIBLE, 10000));
         return dialog;
     }
 
@@ -70,10 +71,10 @@ public class FacilityBookingTest extends AppTest {
         Dialog dialog = openBookingDialog(screen);
         ((EditText) dialog.findViewById(ViewIds.titleEdit)).setText(title);
         dialog.findViewById(ViewIds.bookButton).performClick();
-        assertTrue(until(() -> shadowOf(screen).peekNextStartedActivity() != null || dialog() != dialog, 10000));
+        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || dialog() != dialog, 10000));
         if (shadowOf(screen).peekNextStartedActivity() == null) ok();
         ViewFacilityBookingActivity view = (ViewFacilityBookingActivity) openNext(screen);
-        assertTrue(until(() -> view.booking != null && view.findViewById(R.id.content).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(waitFor(() -> view.booking != null && view.findViewById(R.id.content).getVisibility() == View.VISIBLE, 10000));
         return view;
     }
 
@@ -135,14 +136,14 @@ public class FacilityBookingTest extends AppTest {
         shows(list, "None at the moment");
         list.addGuest(new JSONObject().put("userid", 102).put("name", "Bob Lee"));
         list.findViewById(R.id.guestListSaveButton).performClick();
-        assertTrue(until(list::isFinishing, 10000));
+        assertTrue(waitFor(list::isFinishing, 10000));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(view);  // back on the booking
         assertTrue(view.booking.glid > 0);
         shows(view, view.getString(R.string.my_bookings_guest_list));
 
         // The booking as the server now gives it carries the list, with the booking's time.
         MyBookingAndAppointmentActivity mine = open(MyBookingAndAppointmentActivity.class, null);
-        assertTrue(until(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
+        assertTrue(waitFor(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
         mine.findViewById(ViewIds.future_tab).performClick();
         shows(mine, view.eventTitle + " - Taman Melati Residence|" + AppUtils.formatRelativeDateTimeWithOptions(mine, view.booking.startTimes.get(0), false, false));
     }
@@ -155,9 +156,9 @@ public class FacilityBookingTest extends AppTest {
         // fee 50 + deposit 100 + 6% tax on the fee
         assertTrue(dialogText(), dialogText().contains("Total: RM153.00"));
         dialog.findViewById(ViewIds.bookButton).performClick();
-        assertTrue(until(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
+        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
         ViewFacilityBookingActivity view = (ViewFacilityBookingActivity) openNext(screen);
-        assertTrue(until(() -> view.booking != null && view.findViewById(R.id.content).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(waitFor(() -> view.booking != null && view.findViewById(R.id.content).getVisibility() == View.VISIBLE, 10000));
         assertTrue(text(view), text(view).contains("Pending"));
         view.findViewById(R.id.imgPay).performClick();
         Intent pay = shadowOf(view).getNextStartedActivity();
@@ -171,7 +172,7 @@ public class FacilityBookingTest extends AppTest {
         BookFacilityActivity screen = openFacilityOn("BBQ Pit", 5);
         Dialog dialog = openBookingDialog(screen);
         dialog.findViewById(ViewIds.bookButton).performClick();
-        assertTrue(until(() -> dialog() != dialog, 10000));
+        assertTrue(waitFor(() -> dialog() != dialog, 10000));
         assertTrue(dialogText(), dialogText().contains(screen.getString(com.leaf.appsdk.StringRes.bookingConflict)));
     }
 
@@ -184,25 +185,25 @@ public class FacilityBookingTest extends AppTest {
         Dialog edit = dialog();
         setFirstEditText(edit.findViewById(R.id.dialogContent), "Mixed doubles");
         edit.findViewById(R.id.btnOK).performClick();
-        assertTrue(until(() -> "Mixed doubles".equals(view.booking.title), 10000));
+        assertTrue(waitFor(() -> "Mixed doubles".equals(view.booking.title), 10000));
 
         MyBookingAndAppointmentActivity mine = open(MyBookingAndAppointmentActivity.class, null);
-        assertTrue(until(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
+        assertTrue(waitFor(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
         mine.findViewById(ViewIds.future_tab).performClick();
         mine.getWindow().getDecorView().findViewWithTag("booking" + id).performClick();
         ViewFacilityBookingActivity reopened = (ViewFacilityBookingActivity) openNext(mine);
-        assertTrue(until(() -> text(reopened).contains("Mixed doubles"), 10000));
+        assertTrue(waitFor(() -> text(reopened).contains("Mixed doubles"), 10000));
 
         click(reopened, "Delete booking");
         ok();
-        assertTrue(until(reopened::isFinishing, 10000));
+        assertTrue(waitFor(reopened::isFinishing, 10000));
         assertEquals(id, ViewFacilityBookingActivity.deletedBookingId);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) reopened.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
             assertTrue(!("" + id).equals(shadowOf(a.operation).getSavedIntent().getStringExtra("primary_id")));
         }
         MyBookingAndAppointmentActivity after = open(MyBookingAndAppointmentActivity.class, null);
-        assertTrue(until(() -> after.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
+        assertTrue(waitFor(() -> after.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
         after.findViewById(ViewIds.future_tab).performClick();
         assertNull(after.getWindow().getDecorView().findViewWithTag("booking" + id));
     }
@@ -211,7 +212,7 @@ public class FacilityBookingTest extends AppTest {
     public void myBookingsListsAppointmentsAndGuestListsByDay() {
         loginAsAlice();
         MyBookingAndAppointmentActivity mine = open(MyBookingAndAppointmentActivity.class, null);
-        assertTrue(until(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
+        assertTrue(waitFor(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
         mine.findViewById(ViewIds.future_tab).performClick();
         String future = text(mine.findViewById(ViewIds.future_list));
         assertTrue(future, future.contains("Birthday party - Taman Melati Residence") && future.contains("Appointment from Bob Lee - Taman Melati Residence"));

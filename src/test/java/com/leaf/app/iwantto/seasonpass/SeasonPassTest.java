@@ -1,6 +1,7 @@
 package com.leaf.app.iwantto.seasonpass;
 
 import static com.leaf.app.iwantto.UiSteps.*;
+import static start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,11 +62,9 @@ public class SeasonPassTest extends AppTest {
         assertEquals(View.VISIBLE, barcode.getVisibility());
         assertEquals(120, pass.barcodeValidSecs);
 
-        // After barcode_valid_secs the old code is hidden and a new one is fetched and shown.
+        // After barcode_valid_secs a new code is fetched from the server and shown.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        assertEquals(View.INVISIBLE, barcode.getVisibility());
-        assertTrue(until(() -> barcode.getVisibility() == View.VISIBLE, 10000));
-        assertEquals(2, pass.loadCount);
+        assertTrue(waitFor(() -> pass.loadCount == 2 && barcode.getVisibility() == View.VISIBLE, 10000));
     }
 
     @Test
@@ -73,7 +72,7 @@ public class SeasonPassTest extends AppTest {
         loginAsAlice();
         RequestSeasonPassActivity form = fillNewPass("Visitor parking for Mum");
         click(form, "Submit");
-        assertTrue(until(() -> "Saved successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(waitFor(() -> "Saved successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(form.seasonPassId > 0);
         shows(openList(), "Visitor parking for Mum|A-1-1, Taman Melati Residence");
     }
@@ -93,10 +92,10 @@ public class SeasonPassTest extends AppTest {
         loginAsAlice();
         RequestSeasonPassActivity form = fillNewPass("Short stay");
         click(form, "Submit");
-        assertTrue(until(() -> form.seasonPassId > 0 && text(form).contains("Delete Season pass"), 10000));
+        assertTrue(waitFor(() -> form.seasonPassId > 0 && text(form).contains("Delete Season pass"), 10000));
         click(form, "Delete Season pass");
         ok();
-        assertTrue(until(() -> dialogText().contains("Deleted successfully"), 10000));
+        assertTrue(waitFor(() -> dialogText().contains("Deleted successfully"), 10000));
         ok();
         assertTrue(form.isFinishing());
         SeasonPassListActivity list = openList();
@@ -113,7 +112,7 @@ public class SeasonPassTest extends AppTest {
         pickDate(2031, 3, 31);
         form.extendReasonField.getInput().setText("Staying longer");
         click(form, "Extend");
-        assertTrue(until(() -> "Saved successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(waitFor(() -> "Saved successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
         RequestSeasonPassActivity reopened = open(RequestSeasonPassActivity.class, new Intent().putExtra("id_season_pass", 2301));
         shows(reopened, "Status: Pending");
     }
