@@ -2,14 +2,17 @@ package app.home;
 
 import app.address.AppDatabase;
 import app.net.AppSettings;
+import app.net.DrawerPanel;
 
 import com.leaf.app.WelcomeActivity;
+import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -31,7 +34,21 @@ public class HomeMenuLogic extends HomeMenuController {
     public void onCreate(Bundle savedInstanceState) {
         ctx.setContentView(R.layout.home_menu);
         ctx.setHeader(ctx.getString(R.string.app_name), null);
+        // The right side panel lists what waits for the user (getNotificationCountAndSetupRightSideMenu).
+        ctx.menuHelper = new DrawerPanel(1, ctx, R.string.notifications);
+        ctx.showIconButton(1, DrawableResIds.setting_menu, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ctx.menuHelper.toggle();
+            }
+        });
         setupPage();
+    }
+
+    @Override
+    public void refreshNotificationCount() {
+        getNotificationCountAndSetupRightSideMenu();
+        ctx.menuHelper.refresh();
     }
 
     @Override
@@ -64,6 +81,7 @@ public class HomeMenuLogic extends HomeMenuController {
         if (AppSettings.enableMap != 0) addTile(tiles, "onclick_map", R.string.home_map);
         if (groupIds.size() > 1) addTile(tiles, "onclick_changegroup", R.string.home_change_group);
         addTile(tiles, "onclick_settings", R.string.home_settings);
+        refreshNotificationCount();
     }
 
     private void addTile(ViewGroup tiles, String action, int labelId) {
