@@ -415,7 +415,8 @@ final class UserApi {
 					"mapicon", st.optString("mapicon", s.url("stores/" + st.getInt("id") + ".png"))));
 		JSONArray events = new JSONArray();
 		for (JSONObject e : s.list("emergencies")) if (e.getInt("isactive") == 1) events.put(ChatApi.eventMapJson(r, e));
-		return o.put("people", people).put("stores", stores).put("event", events);
+		JSONObject search = s.db.optJSONObject("map_search");
+		return o.put("people", people).put("stores", stores).put("event", events).put("search", search == null ? new JSONObject() : search);
 	}
 
 	// ---- friends ----
