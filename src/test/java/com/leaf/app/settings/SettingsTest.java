@@ -220,4 +220,41 @@ public class SettingsTest extends AppTest {
         String url = shadowOf(web.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:8765/integration.php") && url.contains("sessionid=" + AppSettings.sessionId));
     }
+
+    @Test
+    public void newCommunityIsRequestedOnceEveryFieldIsFilled() throws Exception {
+        loginAsAlice();
+        Activity promo = open(com.leaf.app.news.NewsActivity2.class, null);
+        settle(() -> promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).isShown(), 5000);
+        promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).performClick();
+        clickText(dialogWith("Request a new community"), "Request a new community");
+        RequestCommunityActivity request = (RequestCommunityActivity) openNext(promo);
+        ((EditText) request.findViewById(com.leaf.appsdk.ViewIds.communityNameInput)).setText("Taman Seri Orkid");
+        request.findViewById(com.leaf.appsdk.ViewIds.submitButton).performClick();
+        press(dialogWith("Please fill in all fields."), AlertDialog.BUTTON_POSITIVE);
+
+        ((EditText) request.findViewById(com.leaf.appsdk.ViewIds.communityAddressInput)).setText("Jalan Orkid 3, Shah Alam");
+        request.findViewById(com.leaf.appsdk.ViewIds.submitButton).performClick();
+        assertNotNull(dialogWith("Your request has been sent."));
+        org.json.JSONObject sent = new org.json.JSONArray(Peek.state(server, "community_requests")).getJSONObject(0);
+        assertEquals("Taman Seri Orkid", sent.getString("community_name"));
+        assertEquals("Residential", sent.getString("community_type"));
+        assertEquals("alice@example.com", sent.getString("email"));
+    }
+
+    /** Hidden from Settings in SDK mode; opened as Settings opens it. */
+    @Test
+    public void locationRowAsksForThePermissionAndShowsTheGrant() throws Exception {
+        loginAsAlice();
+        PermissionSettingsActivity screen = open(PermissionSettingsActivity.class, null);
+        assertFalse(checkBoxOf(screen, "Location").isChecked());
+        checkBoxOf(screen, "Location").performClick();
+        assertFalse(checkBoxOf(screen, "Location").isChecked());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        settle(() -> false, 300);
+        assertTrue(checkBoxOf(screen, "Location").isChecked());
+    }
 }
