@@ -21,6 +21,7 @@ import start.AppTest;
 import stubserver.Peek;
 
 /** Settings and its screens: profile, contact change and code, password, photo, logout, about. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends AppTest {
 
     /** Home, then the settings tile. */
@@ -73,23 +74,23 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void newEmailIsConfirmedWithTheCodeSentToIt() throws Exception {
-        loginAsAlice();
+        loginAs("chandra@example.com", "", "");
         EditPersonalInfoActivity form = profileForm();
         form.email.createView().findViewById(R.id.action_icon).performClick();
         press(dialogWith("Your email address is used to sign in."), AlertDialog.BUTTON_POSITIVE);
         ChangeContactActivity change = (ChangeContactActivity) openNext(form);
         settle(() -> change.newValueField != null, 5000);
-        change.newValueField.getInput().setText("alice.tan@example.com");
+        change.newValueField.getInput().setText("chandra.k@example.com");
         clickText(change.getWindow().getDecorView(), "CONTINUE");
         press(dialogWith("A verification code has been sent"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(change.isFinishing());
 
         EnterVerificationCodeActivity verify = (EnterVerificationCodeActivity) row(settings(), "Verification code");
         settle(() -> verify.codeInput != null, 5000);
-        verify.codeInput.getInput().setText(Peek.user(server, 101).getJSONObject("pending_change").getString("code"));
+        verify.codeInput.getInput().setText(Peek.user(server, 103).getJSONObject("pending_change").getString("code"));
         clickText(verify.getWindow().getDecorView(), "SUBMIT");
-        assertNotNull(dialogWith("Verified. alice.tan@example.com"));
-        assertEquals("alice.tan@example.com", Peek.user(server, 101).getString("email"));
+        assertNotNull(dialogWith("Verified. chandra.k@example.com"));
+        assertEquals("chandra.k@example.com", Peek.user(server, 103).getString("email"));
     }
 
     @Test
@@ -147,8 +148,8 @@ public class SettingsTest extends AppTest {
         return out.toByteArray();
     }
 
+    /** Photos are decoded and written for real (native graphics, the whole class). */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void profilePhotoFromTheGalleryIsUploadedShownAndRemoved() throws Exception {
         loginAsAlice();
         Activity settings = settings();
