@@ -1039,6 +1039,8 @@ final class ResidentApi {
 		if (cpIndex < 0 || cpIndex >= cps.length()) return "No such checkpoint.";
 		if (!idTag.isEmpty() && !idTag.equals("" + cps.getJSONObject(cpIndex).getInt("id_tag"))) return "Wrong checkpoint: please touch " + cps.getJSONObject(cpIndex).getString("tag_name") + ".";
 		boolean skip = action.equals("skip_patrol_touch");
+		JSONObject problems = r.s.db.optJSONObject("patrol_tag_problems");
+		if (skip && problems != null) reason = problems.optString(reason, reason);
 		st.getJSONObject("touches").put("" + cpIndex, o("date", when, "by", r.uid, "status", skip ? "Skipped" : "Completed",
 				"extra", skip ? "Skipped: " + reason : reason.isEmpty() ? "" : "Late: " + reason));
 		if (skip) st.put("skipped_by_name", name);
@@ -1050,6 +1052,7 @@ final class ResidentApi {
 		if (day == null) return st(-1);
 		String d = fmt(day, "yyyy-MM-dd");
 		JSONObject o = ok("sync_interval_ms", 60000);
+		if (r.s.db.has("patrol_tag_problems")) o.put("nfc_patrol_tag_problems", r.s.db.getJSONObject("patrol_tag_problems").toString());
 		if (r.has("offline_touches")) {
 			JSONArray t = new JSONArray(r.s("offline_touches"));
 			for (int i = 0; i < t.length(); i++) {

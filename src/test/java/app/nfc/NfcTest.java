@@ -130,7 +130,7 @@ public class NfcTest extends AppTest {
     }
 
     @Test
-    public void patrolRouteIsStartedTouchedInOrderAndCompleted() throws Exception {
+    public void patrolRouteIsStartedSkippedWithAReasonTouchedInOrderAndCompleted() throws Exception {
         loginAs("ahmad@example.com", "", "");
         NfcPatrolActivity screen = (NfcPatrolActivity) fromDashboard("NFC patrol");
         pick("Taman Melati Residence");
@@ -142,7 +142,13 @@ public class NfcTest extends AppTest {
 
         screen.onNewIntent(tapped(POOL));
         assertTrue(text(dialogWith("Wrong tag")).contains("Please tap Lobby before"));
-        String[] route = {LOBBY, CAR_PARK, POOL};
+
+        screen.findViewById(ViewIds.checkpointsList).findViewById(ViewIds.imageButton).performClick();
+        pick("Skip checkpoint & report problem");
+        pick("Area blocked");
+        assertTrue(settle(() -> text(screen).contains("Skipped: Area blocked"), 10000));
+
+        String[] route = {CAR_PARK, POOL};
         for (int i = 0; i < route.length; i++) {
             final int done = i + 1;
             screen.onNewIntent(tapped(route[i]));
