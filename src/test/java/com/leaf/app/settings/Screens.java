@@ -1,16 +1,12 @@
 package com.leaf.app.settings;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -18,16 +14,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
-/** Small helpers for this area's tests: the main looper with its clock, dialogs, views by text. */
+/** Small helpers for this area's tests: waiting, dialogs, views by text. */
 public final class Screens {
     private Screens() {}
 
-    /** Runs the main looper, moving its clock on (posted and delayed work runs), until the condition holds. */
+    /** Runs the main looper (its clock moving with real time) until the condition holds. */
     public static boolean settle(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        }, millis);
+        return Host.waitFor(condition, millis);
     }
 
     public static String text(Activity a) {
