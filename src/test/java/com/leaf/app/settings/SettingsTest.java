@@ -21,6 +21,7 @@ import start.AppTest;
 import stubserver.Peek;
 
 /** Settings and its screens: profile, contact change and code, password, photo, logout, about. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends AppTest {
 
     /** Home, then the settings tile. */
@@ -73,23 +74,23 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void newEmailIsConfirmedWithTheCodeSentToIt() throws Exception {
-        loginAsAlice();
+        loginAs("chandra@example.com", "", "");
         EditPersonalInfoActivity form = profileForm();
         form.email.createView().findViewById(R.id.action_icon).performClick();
         press(dialogWith("Your email address is used to sign in."), AlertDialog.BUTTON_POSITIVE);
         ChangeContactActivity change = (ChangeContactActivity) openNext(form);
         settle(() -> change.newValueField != null, 5000);
-        change.newValueField.getInput().setText("alice.tan@example.com");
+        change.newValueField.getInput().setText("chandra.k@example.com");
         clickText(change.getWindow().getDecorView(), "CONTINUE");
         press(dialogWith("A verification code has been sent"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(change.isFinishing());
 
         EnterVerificationCodeActivity verify = (EnterVerificationCodeActivity) row(settings(), "Verification code");
         settle(() -> verify.codeInput != null, 5000);
-        verify.codeInput.getInput().setText(Peek.user(server, 101).getJSONObject("pending_change").getString("code"));
+        verify.codeInput.getInput().setText(Peek.user(server, 103).getJSONObject("pending_change").getString("code"));
         clickText(verify.getWindow().getDecorView(), "SUBMIT");
-        assertNotNull(dialogWith("Verified. alice.tan@example.com"));
-        assertEquals("alice.tan@example.com", Peek.user(server, 101).getString("email"));
+        assertNotNull(dialogWith("Verified. chandra.k@example.com"));
+        assertEquals("chandra.k@example.com", Peek.user(server, 103).getString("email"));
     }
 
     @Test
@@ -147,8 +148,8 @@ public class SettingsTest extends AppTest {
         return out.toByteArray();
     }
 
+    /** Photos are decoded and written for real (native graphics, the whole class). */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void profilePhotoFromTheGalleryIsUploadedShownAndRemoved() throws Exception {
         loginAsAlice();
         Activity settings = settings();
@@ -219,5 +220,42 @@ public class SettingsTest extends AppTest {
         settle(() -> shadowOf(web.webView).getLastLoadedUrl() != null, 5000);
         String url = shadowOf(web.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:8765/integration.php") && url.contains("sessionid=" + AppSettings.sessionId));
+    }
+
+    @Test
+    public void newCommunityIsRequestedOnceEveryFieldIsFilled() throws Exception {
+        loginAsAlice();
+        Activity promo = open(com.leaf.app.news.NewsActivity2.class, null);
+        settle(() -> promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).isShown(), 5000);
+        promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).performClick();
+        clickText(dialogWith("Request a new community"), "Request a new community");
+        RequestCommunityActivity request = (RequestCommunityActivity) openNext(promo);
+        ((EditText) request.findViewById(com.leaf.appsdk.ViewIds.communityNameInput)).setText("Taman Seri Orkid");
+        request.findViewById(com.leaf.appsdk.ViewIds.submitButton).performClick();
+        press(dialogWith("Please fill in all fields."), AlertDialog.BUTTON_POSITIVE);
+
+        ((EditText) request.findViewById(com.leaf.appsdk.ViewIds.communityAddressInput)).setText("Jalan Orkid 3, Shah Alam");
+        request.findViewById(com.leaf.appsdk.ViewIds.submitButton).performClick();
+        assertNotNull(dialogWith("Your request has been sent."));
+        org.json.JSONObject sent = new org.json.JSONArray(Peek.state(server, "community_requests")).getJSONObject(0);
+        assertEquals("Taman Seri Orkid", sent.getString("community_name"));
+        assertEquals("Residential", sent.getString("community_type"));
+        assertEquals("alice@example.com", sent.getString("email"));
+    }
+
+    /** Hidden from Settings in SDK mode; opened as Settings opens it. */
+    @Test
+    public void locationRowAsksForThePermissionAndShowsTheGrant() throws Exception {
+        loginAsAlice();
+        PermissionSettingsActivity screen = open(PermissionSettingsActivity.class, null);
+        assertFalse(checkBoxOf(screen, "Location").isChecked());
+        checkBoxOf(screen, "Location").performClick();
+        assertFalse(checkBoxOf(screen, "Location").isChecked());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        settle(() -> false, 300);
+        assertTrue(checkBoxOf(screen, "Location").isChecked());
     }
 }
