@@ -837,7 +837,7 @@ public class ContactDialogs extends UiHelper {
 						buttonJoinAction.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								SyncApi.cancelJoinGroupRequest(activity, f_groupId, new Runnable() {
+								SyncApi.requestJoinGroup(activity, f_groupId, new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -866,7 +866,7 @@ public class ContactDialogs extends UiHelper {
 						buttonJoinAction.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								SyncApi.requestJoinGroup(activity, f_groupId, new Runnable() {
+								SyncApi.cancelJoinGroupRequest(activity, f_groupId, new Runnable() {
 									@Override
 									public void run() {
 										((Button) dialog.findViewById(ViewIds.joinButton)).setText(StringRes.joinRequestCancelled);

@@ -69,7 +69,12 @@ public abstract class ScreenSteps extends AppTest {
         ViewGroup tiles = home.findViewById(R.id.homeTiles);
         waitFor(() -> tiles.findViewWithTag(action) != null, 5000);
         tiles.findViewWithTag(action).performClick();
-        Activity next = openNext(home);
+        return next(home);
+    }
+
+    /** The screen the given one started last, once its delayed first load has run. */
+    protected Activity next(Activity from) throws Exception {
+        Activity next = openNext(from);
         waitFor(() -> false, 500);
         return next;
     }

@@ -1,0 +1,159 @@
+package com.leaf.app.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import app.address.AppDatabase;
+
+import com.leaf.app.news.ScreenSteps;
+import com.leaf.app.settings.ContactSettingsActivity;
+import com.leaf.app.settings.JoinGroupRequestActivity;
+import com.leaf.app.settings.SettingsActivity;
+import com.leaf.appsdk.ViewIds;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.Host;
+
+/** Friends, searching people and groups, joining groups, join requests, privacy and contact settings. */
+public class ContactsTest extends ScreenSteps {
+
+    /** The friends screen as a resident reaches it: home, "I want to", Friends. */
+    Activity friends(String email) throws Exception {
+        Activity dashboard = fromHome(email, "onclick_iwantto");
+        tapRow(dashboard.getWindow().getDecorView(), "Friends");
+        return next(dashboard);
+    }
+
+    Activity settingsItem(String email, String item) throws Exception {
+        Activity settings = fromHome(email, "onclick_settings");
+        tapRow(settings.getWindow().getDecorView(), item);
+        return next(settings);
+    }
+
+    @Test
+    public void acceptedFriendRequestMakesFriendsOnTheServer() throws Exception {
+        Activity friends = friends("alice@example.com");
+        waitFor(() -> texts(friends).contains("Chandra Kumar"), 3000);
+        friends.findViewById(ViewIds.receivedLayout).findViewById(ViewIds.primaryButton).performClick();
+        waitFor(() -> serverItem("users", "userid", 101).getJSONArray("friends").toString().contains("103"), 5000);
+        assertTrue(serverItem("users", "userid", 103).getJSONArray("friends").toString().contains("101"));
+    }
+
+    @Test
+    public void personFoundBySearchGetsAFriendRequest() throws Exception {
+        Activity friends = friends("chandra@example.com");
+        friends.findViewById(ViewIds.searchTab).performClick();
+        Activity search = next(friends);
+        ((EditText) search.findViewById(ViewIds.ra)).setText("bob");
+        waitFor(() -> texts(search).contains("Bob Lee"), 5000);
+        tapRow(search.getWindow().getDecorView(), "Bob Lee");
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add friend");
+        confirm();
+        waitFor(() -> serverItem("users", "userid", 102).getJSONArray("friendrequests").toString().contains("103"), 5000);
+        assertTrue(serverItem("users", "userid", 103).getJSONArray("sentfriendrequests").toString().contains("102"));
+    }
+
+    /** The info panel of a group found by the online group search from the friends screen. */
+    Dialog groupFoundOnline(String email, String query, String name) throws Exception {
+        Activity friends = friends(email);
+        friends.findViewById(ViewIds.searchTab).performClick();
+        Activity search = next(friends);
+        search.findViewById(ViewIds.f4).performClick();
+        ((EditText) search.findViewById(ViewIds.ra)).setText(query);
+        waitFor(() -> search.findViewById(ViewIds.R9).findViewWithTag(-2) != null, 5000);
+        search.findViewById(ViewIds.R9).findViewWithTag(-2).performClick();
+        waitFor(() -> texts(search).contains(name), 5000);
+        tapRow(search.getWindow().getDecorView(), name);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void groupFoundOnlineIsJoined() throws Exception {
+        Dialog info = groupFoundOnline("alice@example.com", "joggers", "Melati Joggers");
+        info.findViewById(ViewIds.joinButton).performClick();
+        confirm();
+        waitFor(() -> serverItem("groups", "gid", 2).getJSONArray("members").toString().contains("\"userid\":101"), 5000);
+        assertTrue(serverItem("groups", "gid", 2).getJSONArray("members").toString().contains("\"userid\":101"));
+    }
+
+    @Test
+    public void pendingJoinRequestIsCancelled() throws Exception {
+        serverItem("groups", "gid", 2).put("requestedtojoin", new JSONArray().put(103));
+        Dialog info = groupFoundOnline("chandra@example.com", "joggers", "Melati Joggers");
+        info.findViewById(ViewIds.joinButton).performClick();
+        waitFor(() -> serverItem("groups", "gid", 2).getJSONArray("requestedtojoin").length() == 0, 5000);
+        assertEquals("[]", serverItem("groups", "gid", 2).getJSONArray("requestedtojoin").toString());
+        assertTrue(!serverItem("groups", "gid", 2).getJSONArray("members").toString().contains("\"userid\":103"));
+    }
+
+    @Test
+    public void adminApprovesAJoinRequest() throws Exception {
+        serverItem("groups", "gid", 2).put("requestedtojoin", new JSONArray().put(203));
+        loginAs("bob@example.com", "", "");
+        Activity requests = open(JoinGroupRequestActivity.class, null);
+        waitFor(() -> texts(requests).contains("Ahmad (Patrol Guard) wants to join Melati Joggers"), 5000);
+        requests.findViewById(ViewIds.approve_button).performClick();
+        waitFor(() -> serverItem("groups", "gid", 2).getJSONArray("members").toString().contains("\"userid\":203"), 5000);
+        assertEquals("[]", serverItem("groups", "gid", 2).getJSONArray("requestedtojoin").toString());
+    }
+
+    @Test
+    public void communityHiddenInGroupPrivacyIsSaved() throws Exception {
+        Activity privacy = settingsItem("alice@example.com", "Community privacy");
+        waitFor(() -> texts(privacy).contains("Taman Melati Residence"), 5000);
+        tapRow(privacy.getWindow().getDecorView(), "Taman Melati Residence");
+        withText(privacy.getWindow().getDecorView(), "SAVE").performClick();
+        waitFor(() -> serverItem("users", "userid", 101).has("private_groups"), 5000);
+        assertEquals("[1]", serverItem("users", "userid", 101).getJSONArray("private_groups").toString());
+    }
+
+    @Test
+    public void blockedUserIsListedAndUnblocked() throws Exception {
+        serverItem("users", "userid", 101).put("blocked", new JSONArray().put(103));
+        Activity blocked = settingsItem("alice@example.com", "Selected users");
+        waitFor(() -> texts(blocked).contains("Chandra Kumar"), 5000);
+        tapRow(blocked.getWindow().getDecorView(), "Chandra Kumar");
+        confirm();
+        waitFor(() -> serverItem("users", "userid", 101).getJSONArray("blocked").length() == 0, 5000);
+        waitFor(() -> !texts(blocked).contains("Chandra Kumar"), 3000);
+        assertTrue(!texts(blocked).contains("Chandra Kumar"));
+    }
+
+    @Test
+    public void turningOffAutoAcceptIsSaved() throws Exception {
+        loginAsAlice();
+        Activity settings = open(ContactSettingsActivity.class, null);
+        waitFor(() -> texts(settings).contains("Accept friend requests automatically"), 3000);
+        tapRow(settings.getWindow().getDecorView(), "Accept friend requests automatically");
+        waitFor(() -> serverItem("users", "userid", 101).getJSONObject("settings").has("auto_accept_contact"), 5000);
+        assertEquals(0, serverItem("users", "userid", 101).getJSONObject("settings").getInt("auto_accept_contact"));
+        waitFor(() -> AppDatabase.getSettingValue(settings, "auto_accept_contact").equals("0"), 3000);
+        assertEquals("0", AppDatabase.getSettingValue(settings, "auto_accept_contact"));
+    }
+
+    @Test
+    public void newCommunityRequestReachesTheServer() throws Exception {
+        loginAsAlice();
+        Activity page = open(com.leaf.app.news.NewsActivity2.class, null);
+        waitFor(() -> false, 300);
+        page.findViewById(ViewIds.btnContact).performClick();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Request a new community");
+        Activity request = next(page);
+        ((EditText) request.findViewById(ViewIds.communityNameInput)).setText("Taman Kenanga");
+        ((EditText) request.findViewById(ViewIds.communityAddressInput)).setText("Jalan Kenanga 1, Petaling Jaya");
+        request.findViewById(ViewIds.submitButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Request sent"));
+        String sent = serverList("community_requests").toString();
+        assertTrue(sent, sent.contains("\"community_name\":\"Taman Kenanga\"") && sent.contains("\"legalname\":\"Alice Tan Mei Ling\""));
+    }
+}
