@@ -156,4 +156,34 @@ public class ContactsTest extends ScreenSteps {
         String sent = serverList("community_requests").toString();
         assertTrue(sent, sent.contains("\"community_name\":\"Taman Kenanga\"") && sent.contains("\"legalname\":\"Alice Tan Mei Ling\""));
     }
+
+    /** The phone book: one person with a phone number. */
+    public static class PhoneBook extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            if (uri.toString().contains("phones")) cursor.addRow(new Object[]{"+60129876543", "Dewi Lestari"});
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void phoneContactIsInvitedBySms() throws Exception {
+        org.robolectric.Robolectric.buildContentProvider(PhoneBook.class).create("com.android.contacts");
+        org.robolectric.Shadows.shadowOf(host.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Activity friends = friends("alice@example.com");
+        friends.findViewById(ViewIds.inviteTab).performClick();
+        Activity contacts = next(friends);
+        waitFor(() -> texts(contacts).contains("Dewi Lestari"), 5000);
+        contacts.findViewById(com.leaf.appsdk.R.id.btn).performClick();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SMS");
+        Intent chooser = org.robolectric.Shadows.shadowOf(contacts).getNextStartedActivity();
+        Intent sms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("smsto:+60129876543", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("Alice Tan"));
+    }
 }

@@ -22,12 +22,20 @@ public class WallTest extends ScreenSteps {
 
     Activity groupWall(String email) throws Exception {
         Activity wall = fromHome(email, "onclick_wall");
-        waitFor(() -> texts(wall).contains("Has anyone seen a grey cat near block B?"), 5000);
+        waitFor(() -> ((WallActivity) wall).posts.size() > 0, 5000);
         return wall;
     }
 
-    /** The row of the post showing the text. */
+    static boolean shows(Activity wall, String text) {
+        for (app.model.WallPost p : ((WallActivity) wall).posts) if (p.message.equals(text)) return true;
+        return false;
+    }
+
+    /** The row of the post showing the text, scrolled into view. */
     static android.view.View post(Activity wall, String text) {
+        WallActivity screen = (WallActivity) wall;
+        for (int i = 0; i < screen.posts.size(); i++) if (screen.posts.get(i).message.equals(text)) screen.listView.setSelection(i + screen.listView.getHeaderViewsCount());
+        waitFor(() -> withText(wall.getWindow().getDecorView(), text) != null, 2000);
         android.view.View v = withText(wall.getWindow().getDecorView(), text);
         while (!(v.getParent() instanceof ListView)) v = (android.view.View) v.getParent();
         return v;
@@ -36,7 +44,7 @@ public class WallTest extends ScreenSteps {
     @Test
     public void wallTileShowsTheGroupsPostsWithTheirReplies() throws Exception {
         Activity wall = groupWall("alice@example.com");
-        assertTrue(texts(wall).contains("I saw one at the playground this morning."));
+        assertTrue(Host.texts(post(wall, "Has anyone seen a grey cat near block B?")).contains("I saw one at the playground this morning."));
     }
 
     @Test
@@ -85,16 +93,25 @@ public class WallTest extends ScreenSteps {
         post(wall, "Anyone keen on a weekday carpool to KL Sentral?").findViewById(ViewIds.menuButton).performClick();
         tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete post");
         waitFor(() -> serverItem("wall", "wallpostid", 1404) == null, 5000);
-        waitFor(() -> !texts(wall).contains("Anyone keen on a weekday carpool to KL Sentral?"), 3000);
-        assertTrue(!texts(wall).contains("Anyone keen on a weekday carpool to KL Sentral?"));
+        waitFor(() -> !shows(wall, "Anyone keen on a weekday carpool to KL Sentral?"), 3000);
+        assertTrue(!shows(wall, "Anyone keen on a weekday carpool to KL Sentral?"));
     }
 
     @Test
     public void managementApprovesAPendingPost() throws Exception {
         Activity wall = groupWall("office@melati.example");
-        waitFor(() -> texts(wall).contains("Selling a used stroller, good condition."), 3000);
         post(wall, "Selling a used stroller, good condition.").findViewById(ViewIds.approveButton).performClick();
         waitFor(() -> serverItem("wall", "wallpostid", 1403).getInt("is_approved") == 1, 5000);
         assertEquals(1, serverItem("wall", "wallpostid", 1403).getInt("is_approved"));
+    }
+
+    @Test
+    public void replyAuthorsPhotoOpensTheirProfileWall() throws Exception {
+        Activity wall = groupWall("chandra@example.com");
+        post(wall, "Has anyone seen a grey cat near block B?").findViewById(ViewIds.commentsText).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.replies_layout).findViewById(ViewIds.reply_photo).performClick();
+        Activity profile = next(wall);
+        waitFor(() -> texts(profile).contains("Hello neighbours!"), 5000);
+        assertTrue(texts(profile), texts(profile).contains("Alice Tan|Tennis on weekends."));
     }
 }
