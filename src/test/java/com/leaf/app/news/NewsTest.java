@@ -2,39 +2,21 @@ package com.leaf.app.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.address.AppDatabase;
-
-import com.leaf.app.WelcomeActivity;
 import com.leaf.app.settings.NewsNotificationSettingsActivity;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import start.AppTest;
-import start.Host;
 
 /** News, notices, feedback tickets and calendar events: list, read, like, comment, write, ticket workflow. */
 public class NewsTest extends ScreenSteps {
@@ -81,8 +63,7 @@ public class NewsTest extends ScreenSteps {
         list.findViewById(R.id.newsWriteButton).performClick();
         Activity write = openNext(list);
         waitFor(() -> write.findViewById(R.id.category_spinner).getVisibility() == View.VISIBLE && ((Spinner) write.findViewById(R.id.category_spinner)).getCount() > 1, 5000);
-        Dialog houses = ShadowDialog.getLatestDialog();
-        if (houses != null && houses.isShowing()) houses.dismiss();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A-1-1");
         ((EditText) write.findViewById(R.id.title_edit)).setText("Lift stuck");
         ((EditText) write.findViewById(R.id.content_edit)).setText("Lift B stops at floor 3.");
         Spinner categories = write.findViewById(R.id.category_spinner);
@@ -91,8 +72,9 @@ public class NewsTest extends ScreenSteps {
         write.findViewById(R.id.submit_button).performClick();
         confirm();
         waitFor(() -> serverList("news").toString().contains("Lift stuck"), 5000);
-        String posted = serverList("news").getJSONObject(serverList("news").length() - 1).toString();
-        assertTrue(posted, posted.contains("\"feedback_category_name\":\"Security\"") && posted.contains("\"byuserid\":101"));
+        String posted = "";
+        for (int i = 0; i < serverList("news").length(); i++) if (serverList("news").getJSONObject(i).getString("title").equals("Lift stuck")) posted = serverList("news").getJSONObject(i).toString();
+        assertTrue(posted, posted.contains("\"feedback_category_name\":\"Security\"") && posted.contains("\"feedback_house_unitid\":\"A-1-1\"") && posted.contains("\"byuserid\":101"));
         waitFor(() -> query("SELECT sent FROM announcements WHERE title = 'Lift stuck'").equals("1"), 5000);
         assertEquals("1", query("SELECT sent FROM announcements WHERE title = 'Lift stuck'"));
     }
@@ -117,7 +99,7 @@ public class NewsTest extends ScreenSteps {
     public void itemRemovedOnTheServerIsDroppedWhenOpened() throws Exception {
         loginAsAlice();
         waitFor(() -> !query("SELECT count(*) FROM announcements WHERE announcementid = 1102").equals("0"), 10000);
-        serverList("news").remove(1);  // 1102, the notice to Alice
+        for (int i = 0; i < serverList("news").length(); i++) if (serverList("news").getJSONObject(i).getInt("announcementid") == 1102) serverList("news").remove(i);
         Activity item = open(NewsActivity.class, new Intent().putExtra("announcementid", 1102));
         waitFor(item::isFinishing, 5000);
         assertEquals("0", query("SELECT count(*) FROM announcements WHERE announcementid = 1102"));
@@ -144,5 +126,4 @@ public class NewsTest extends ScreenSteps {
         waitFor(settings::isFinishing, 5000);
         assertEquals("[1]", serverItem("users", "userid", 101).getJSONArray("stop_id_group").toString());
     }
-
 }
