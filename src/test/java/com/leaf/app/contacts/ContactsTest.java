@@ -2,6 +2,7 @@ package com.leaf.app.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static start.Host.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,13 +31,13 @@ public class ContactsTest extends ScreenSteps {
     Activity friends(String email) throws Exception {
         Activity dashboard = fromHome(email, "onclick_iwantto");
         tapRow(dashboard.getWindow().getDecorView(), "Friends");
-        return next(dashboard);
+        return openNext(dashboard);
     }
 
     Activity settingsItem(String email, String item) throws Exception {
         Activity settings = fromHome(email, "onclick_settings");
         tapRow(settings.getWindow().getDecorView(), item);
-        return next(settings);
+        return openNext(settings);
     }
 
     @Test
@@ -52,7 +53,7 @@ public class ContactsTest extends ScreenSteps {
     public void personFoundBySearchGetsAFriendRequest() throws Exception {
         Activity friends = friends("chandra@example.com");
         friends.findViewById(ViewIds.searchTab).performClick();
-        Activity search = next(friends);
+        Activity search = openNext(friends);
         ((EditText) search.findViewById(ViewIds.ra)).setText("bob");
         waitFor(() -> texts(search).contains("Bob Lee"), 5000);
         tapRow(search.getWindow().getDecorView(), "Bob Lee");
@@ -66,7 +67,7 @@ public class ContactsTest extends ScreenSteps {
     Dialog groupFoundOnline(String email, String query, String name) throws Exception {
         Activity friends = friends(email);
         friends.findViewById(ViewIds.searchTab).performClick();
-        Activity search = next(friends);
+        Activity search = openNext(friends);
         search.findViewById(ViewIds.f4).performClick();
         ((EditText) search.findViewById(ViewIds.ra)).setText(query);
         waitFor(() -> search.findViewById(ViewIds.R9).findViewWithTag(-2) != null, 5000);
@@ -144,10 +145,9 @@ public class ContactsTest extends ScreenSteps {
     public void newCommunityRequestReachesTheServer() throws Exception {
         loginAsAlice();
         Activity page = open(com.leaf.app.news.NewsActivity2.class, null);
-        waitFor(() -> false, 300);
         page.findViewById(ViewIds.btnContact).performClick();
         tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Request a new community");
-        Activity request = next(page);
+        Activity request = openNext(page);
         ((EditText) request.findViewById(ViewIds.communityNameInput)).setText("Taman Kenanga");
         ((EditText) request.findViewById(ViewIds.communityAddressInput)).setText("Jalan Kenanga 1, Petaling Jaya");
         request.findViewById(ViewIds.submitButton).performClick();
@@ -177,7 +177,7 @@ public class ContactsTest extends ScreenSteps {
         org.robolectric.Shadows.shadowOf(host.activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         Activity friends = friends("alice@example.com");
         friends.findViewById(ViewIds.inviteTab).performClick();
-        Activity contacts = next(friends);
+        Activity contacts = openNext(friends);
         waitFor(() -> texts(contacts).contains("Dewi Lestari"), 5000);
         contacts.findViewById(com.leaf.appsdk.R.id.btn).performClick();
         tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SMS");

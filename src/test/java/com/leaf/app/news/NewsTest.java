@@ -2,6 +2,7 @@ package com.leaf.app.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static start.Host.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;

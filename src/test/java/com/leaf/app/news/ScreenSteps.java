@@ -1,12 +1,12 @@
 package com.leaf.app.news;
 
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,9 +15,6 @@ import app.address.AppDatabase;
 
 import com.leaf.app.WelcomeActivity;
 import com.leaf.appsdk.R;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,14 +26,6 @@ import start.Host;
 
 /** Steps the news, wall and contacts tests share: reach a screen as a person does, read the server's state. */
 public abstract class ScreenSteps extends AppTest {
-
-    /** Host.waitFor that also moves the paused main-looper clock on, so posted-delayed work runs. */
-    protected static boolean waitFor(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        }, millis);
-    }
 
     /** One list of the stand-in server's state (users, groups, news, wall ...). */
     protected static JSONArray serverList(String list) throws Exception {
@@ -69,22 +58,13 @@ public abstract class ScreenSteps extends AppTest {
         ViewGroup tiles = home.findViewById(R.id.homeTiles);
         waitFor(() -> tiles.findViewWithTag(action) != null, 5000);
         tiles.findViewWithTag(action).performClick();
-        return next(home);
-    }
-
-    /** The screen the given one started last, once its delayed first load has run. */
-    protected Activity next(Activity from) throws Exception {
-        Activity next = openNext(from);
-        waitFor(() -> false, 500);
-        return next;
+        return openNext(home);
     }
 
     protected Activity openItem(String email, int announcementId) throws Exception {
         loginAs(email, "", "");
         waitFor(() -> !query("SELECT count(*) FROM announcements WHERE announcementid = " + announcementId).equals("0"), 10000);
-        Activity item = open(NewsActivity.class, new Intent().putExtra("announcementid", announcementId));
-        waitFor(() -> false, 500);
-        return item;
+        return open(NewsActivity.class, new Intent().putExtra("announcementid", announcementId));
     }
 
     protected static View withText(View root, String text) {

@@ -2,6 +2,7 @@ package com.leaf.app.wall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static start.Host.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -110,7 +111,7 @@ public class WallTest extends ScreenSteps {
         Activity wall = groupWall("chandra@example.com");
         post(wall, "Has anyone seen a grey cat near block B?").findViewById(ViewIds.commentsText).performClick();
         ShadowDialog.getLatestDialog().findViewById(ViewIds.replies_layout).findViewById(ViewIds.reply_photo).performClick();
-        Activity profile = next(wall);
+        Activity profile = openNext(wall);
         waitFor(() -> texts(profile).contains("Hello neighbours!"), 5000);
         assertTrue(texts(profile), texts(profile).contains("Alice Tan|Tennis on weekends."));
     }
