@@ -26,7 +26,7 @@ public class LockAccess {
      */
     public static void openDoor(Context context, int mode, LockAccess lock, Bundle extras, LockCallback callback) {
         int code = LockRadio.send(context, lock, "open", "" + mode);
-        callback.onResult(code, extras != null ? extras : new Bundle());
+        deliver(callback, code, extras != null ? extras : new Bundle());
     }
 
     /**
@@ -34,7 +34,7 @@ public class LockAccess {
      */
     public static void syncDeviceTime(Context context, LockAccess lock, String dateTime, LockCallback callback) {
         int code = LockRadio.send(context, lock, "sync_time", dateTime);
-        callback.onResult(code, new Bundle());
+        deliver(callback, code, new Bundle());
     }
 
     /**
@@ -42,7 +42,17 @@ public class LockAccess {
      */
     public static void changeWiegand(Context context, LockAccess lock, int bits, int param1, int param2, LockCallback callback) {
         int code = LockRadio.send(context, lock, "wiegand", "" + bits, "" + param1, "" + param2);
-        callback.onResult(code, new Bundle());
+        deliver(callback, code, new Bundle());
+    }
+
+    /** Command results reach the app on the main thread, as scan results do (the app shows toasts there). */
+    private static void deliver(final LockCallback callback, final int code, final Bundle data) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(code, data);
+            }
+        });
     }
 
     /**

@@ -1559,9 +1559,9 @@ public class AppUtils {
         }
     }
 
-    /** Lock fields are stored as the server sends them; a missing value reads as "". */
+    /** Lock fields (door MAC, ekey) come Base64-encoded, as the SIP addresses; a missing value reads as "". */
     public static String decodeField(String value) {
-        return value == null ? "" : value;
+        return value == null ? "" : new String(app.util.codec.StringCodec.decodeBytes(value), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Code 128 takes ASCII only: the code is trimmed and other characters are dropped. */
