@@ -42,7 +42,7 @@ public abstract class ResidentScreens extends AppTest {
     }
 
     protected static String text(Dialog dialog) {
-        return String.join("\n", Host.texts(dialog.getWindow().getDecorView()));
+        return dialog == null ? "" : String.join("\n", Host.texts(dialog.getWindow().getDecorView()));
     }
 
     protected static Dialog dialog() {
@@ -75,6 +75,7 @@ public abstract class ResidentScreens extends AppTest {
 
     protected static void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();  // the dialog hands the click on through its handler
     }
 
     /** Picks a day in the date picker that is showing, days from today, and confirms it. */
