@@ -59,6 +59,7 @@ public class ResidentServicesTest extends ResidentScreens {
         loginAsAlice();
         SharedFilesActivity files = open(SharedFilesActivity.class, new Intent().putExtra("groupid", 1));
         assertTrue(until(() -> click(files, "By-laws"), 10000));
+        assertTrue(text(files), text(files).contains("House rules.pdf\nPDF  ·  0.4KB"));
         assertTrue(click(files, "House rules.pdf"));
         Intent pdf = shadowOf(files).getNextStartedActivity();
         assertEquals("http://127.0.0.1:8765/sharedfiles/house-rules.pdf", pdf.getStringExtra("pdf_url"));
@@ -98,6 +99,7 @@ public class ResidentServicesTest extends ResidentScreens {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(until(() -> card.getString("status").equals("active") && card.getString("lockuntil").isEmpty(), 10000));
         assertTrue(until(() -> text(cards).contains("Active (issued by Main Gate Guard House)"), 5000));
+        assertEquals(1, ((MyAccessCardActivity) cards).pageHelper.items.stream().filter(row -> row.title.equals("Select community")).count());
     }
 
     static EditText input(View view) {

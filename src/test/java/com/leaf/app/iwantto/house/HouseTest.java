@@ -64,12 +64,15 @@ public class HouseTest extends ResidentScreens {
     }
 
     @Test
-    public void ownerSavesTheUnitStatus() throws Exception {
+    public void ownerSavesTheUnitStatusAndAgent() throws Exception {
         OneHouseActivity house = house();
         house.forRentCheck.performClick();
+        house.agentEmailField.getInput().setText("bob@example.com");
         assertTrue(click(house, "SAVE"));
         assertTrue(until(() -> db().getJSONArray("houses").getJSONObject(0).getBoolean("forrent"), 10000));
+        assertEquals(102, db().getJSONArray("houses").getJSONObject(0).getInt("agentid"));
         assertTrue(until(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(text(house), text(house).contains("Agent\nEnter the email of the agent handling your property\nBob Lee"));
     }
 
     @Test
