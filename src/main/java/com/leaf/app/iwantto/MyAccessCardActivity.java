@@ -269,7 +269,7 @@ public class MyAccessCardActivity extends BaseActivity {
 						// previous list stays on screen.
 						setCards(MyAccessCardActivity.this, AccessCard.fromJsonArray(response.json.getJSONArray("cards")));
 						if (promptGroups(MyAccessCardActivity.this, false)) {
-							// Each reload adds the entry again, so the one from the last load goes first.
+							// Removed first, so each reload leaves a single group entry in the menu.
 							pageHelper.removeItem(getString(StringRes.selectGroupLabel));
 							pageHelper.addItem(new MenuRow(getString(StringRes.selectGroupLabel), DrawableResIds.groupIcon, new View.OnClickListener() {
 								@Override
