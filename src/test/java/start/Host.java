@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,12 +49,13 @@ public class Host {
         return resolved[0];
     }
 
-    /** Runs the main looper until the condition holds or the time is up. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds or the time is up. */
     public static boolean waitFor(Callable<Boolean> condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The main looper's clock moves on as real time does, so delayed posts run too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condition.call()) return true;
                 Thread.sleep(20);
             }
