@@ -149,6 +149,19 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void blockedUserCannotBeWrittenToUntilUnblocked() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        clickText(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.f1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> !chat.findViewById(ViewIds.Aa).isEnabled(), 10000));
+        assertEquals("[102]", serverItem("users", "userid", 101).getJSONArray("blocked").toString());
+        assertEquals(View.VISIBLE, chat.findViewById(ViewIds.S).getVisibility());
+        clickText(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.ng));
+        assertTrue(until(() -> chat.findViewById(ViewIds.Aa).isEnabled(), 10000));
+        assertEquals("[]", serverItem("users", "userid", 101).getJSONArray("blocked").toString());
+    }
+
+    @Test
     public void incomingVoiceMessageOpensThePopUpOnceTurnedOn() throws Exception {
         loginAsAlice();
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
