@@ -74,7 +74,7 @@ public class EventListActivity extends BaseActivity {
 		setProgressVisible(false);
 
 		if (windowActive) {
-			if (func.equals("newemergencychat") || func.equals("newemergencychat")) {
+			if (func.equals("newemergencychat") || func.equals("newemergencyevent")) {
                 loadNewHistory();
 			}
 		}

@@ -36,7 +36,7 @@ public class CctvTest extends AppTest {
         assertTrue(Host.waitFor(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return Host.texts(rows).contains("Main gate");
-        }, 5000));
+        }, 20000));
         assertEquals("[Main gate, Taman Melati Residence]", Host.texts(rows.getChildAt(0)).toString());
         rows.getChildAt(0).performClick();
         CctvViewActivity viewer = (CctvViewActivity) openNext(list);

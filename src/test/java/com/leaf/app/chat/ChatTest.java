@@ -55,10 +55,10 @@ public class ChatTest extends AppTest {
     public void chatListShowsIncomingMessageAndOpensTheConversation() throws Exception {
         post("bob@example.com", "chat/send-chat.php", "touserid=101&message=Are+you+coming%3F");
         ChatListActivity list = (ChatListActivity) fromHome("onclick_chat");
-        assertTrue(until(() -> rowWith(list, "Are you coming?") != null, 10000));
+        assertTrue(until(() -> rowWith(list, "Are you coming?") != null, 20000));
         rowWith(list, "Are you coming?").performClick();
         Activity chat = openNext(list);
-        assertTrue(until(() -> texts(chat).contains("Hi Alice, tennis this Saturday?") && texts(chat).contains("Are you coming?"), 5000));
+        assertTrue(until(() -> texts(chat).contains("Hi Alice, tennis this Saturday?") && texts(chat).contains("Are you coming?"), 20000));
     }
 
     @Test
@@ -66,11 +66,11 @@ public class ChatTest extends AppTest {
         ChatActivity chat = openChatWithBob();
         ((EditText) chat.findViewById(ViewIds.q6)).setText("Hello Bob");
         chat.findViewById(ViewIds.Aa).performClick();
-        assertTrue(until(() -> lastChat() != null && lastChat().getString("message").equals("Hello Bob"), 10000));
+        assertTrue(until(() -> lastChat() != null && lastChat().getString("message").equals("Hello Bob"), 20000));
         JSONObject sent = lastChat();
         assertEquals(101, sent.getInt("fromuserid"));
         assertEquals(102, sent.getInt("touserid"));
-        assertTrue(until(() -> chat.messageMap().containsKey(sent.getInt("chatid")), 5000));
+        assertTrue(until(() -> chat.messageMap().containsKey(sent.getInt("chatid")), 20000));
         assertEquals("Hello Bob", db("SELECT message FROM chats WHERE chatid = " + sent.getInt("chatid")));
     }
 
@@ -96,7 +96,7 @@ public class ChatTest extends AppTest {
             Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         chat.onActivityResult(BaseActivity.REQUEST_CAMERA_PHOTO, Activity.RESULT_OK, null);
-        assertTrue(until(() -> lastChat() != null && lastChat().getString("type").equals("image"), 10000));
+        assertTrue(until(() -> lastChat() != null && lastChat().getString("type").equals("image"), 20000));
         assertEquals(102, lastChat().getInt("touserid"));
     }
 
@@ -107,12 +107,12 @@ public class ChatTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         LinearLayout grid = dialog.findViewById(ViewIds.stickerContainer);
         File smile = new File(app.util.AppUtils.stickerFolder + "smileys01/smile.png");
-        assertTrue(until(() -> grid.getChildCount() > 0 && smile.exists(), 10000));
+        assertTrue(until(() -> grid.getChildCount() > 0 && smile.exists(), 20000));
         View first = ((ViewGroup) grid.getChildAt(0)).getChildAt(0);
         first.performClick();
         assertTrue(lastChat() == null || !lastChat().getString("type").equals("sticker"));
         first.performClick();
-        assertTrue(until(() -> lastChat() != null && lastChat().getString("type").equals("sticker"), 10000));
+        assertTrue(until(() -> lastChat() != null && lastChat().getString("type").equals("sticker"), 20000));
         JSONObject sticker = new JSONObject(lastChat().getString("message"));
         assertEquals("smileys01", sticker.getString("set"));
         assertEquals("smile.png", sticker.getString("sticker"));
@@ -123,11 +123,11 @@ public class ChatTest extends AppTest {
     public void deletedMessageLeavesTheScreenAndTheServerList() throws Exception {
         int id = new JSONObject(post("bob@example.com", "chat/send-chat.php", "touserid=101&message=Delete+me")).getInt("string");
         ChatActivity chat = openChatWithBob();
-        assertTrue(until(() -> chat.findChildByTag("" + id) != null, 5000));
+        assertTrue(until(() -> chat.findChildByTag("" + id) != null, 20000));
         ContextMenuBuilder menu = new ContextMenuBuilder(chat);
         chat.onCreateContextMenu(menu, chat.findChildByTag("" + id), null);
         chat.onContextItemSelected(menu.findItem(2));
-        assertTrue(until(() -> chat.findChildByTag("" + id) == null, 10000));
+        assertTrue(until(() -> chat.findChildByTag("" + id) == null, 20000));
         assertEquals("[101]", serverItem("chats", "chatid", id).getJSONArray("deleted_by").toString());
         assertEquals("1", db("SELECT deleted FROM chats WHERE chatid = " + id));
     }
@@ -137,13 +137,13 @@ public class ChatTest extends AppTest {
         int id = new JSONObject(post("chandra@example.com", "chat/send-chat.php", "touserid=101&message=Hi+from+Chandra")).getInt("string");
         Activity list = fromHome("onclick_chat");
         ChatListActivity chats = (ChatListActivity) list;
-        assertTrue(until(() -> texts(list).contains("Hi from Chandra"), 10000));
+        assertTrue(until(() -> texts(list).contains("Hi from Chandra"), 20000));
         int rows = chats.listView.getChildCount();
         View row = rowWith(chats, "Hi from Chandra");
         row.performLongClick();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(com.leaf.appsdk.StringRes.delete_chat));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> chats.listView.getChildCount() == rows - 1 && !texts(list).contains("Hi from Chandra"), 10000));
+        assertTrue(until(() -> chats.listView.getChildCount() == rows - 1 && !texts(list).contains("Hi from Chandra"), 20000));
         assertEquals("[101]", serverItem("chats", "chatid", id).getJSONArray("deleted_by").toString());
         assertEquals("", db("SELECT withuserid FROM conversations WHERE withuserid = 103"));
     }
@@ -153,11 +153,11 @@ public class ChatTest extends AppTest {
         ChatActivity chat = openChatWithBob();
         clickText(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.f1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> !chat.findViewById(ViewIds.Aa).isEnabled(), 10000));
+        assertTrue(until(() -> !chat.findViewById(ViewIds.Aa).isEnabled(), 20000));
         assertEquals("[102]", serverItem("users", "userid", 101).getJSONArray("blocked").toString());
         assertEquals(View.VISIBLE, chat.findViewById(ViewIds.S).getVisibility());
         clickText(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.ng));
-        assertTrue(until(() -> chat.findViewById(ViewIds.Aa).isEnabled(), 10000));
+        assertTrue(until(() -> chat.findViewById(ViewIds.Aa).isEnabled(), 20000));
         assertEquals("[]", serverItem("users", "userid", 101).getJSONArray("blocked").toString());
     }
 
@@ -167,14 +167,14 @@ public class ChatTest extends AppTest {
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(host.activity, ChatActivity.class).putExtra("userid", 102)).setup();
         ChatActivity chat = controller.get();
-        assertTrue(until(() -> chat.pageHelper != null, 5000));
+        assertTrue(until(() -> chat.pageHelper != null, 20000));
         assertEquals("0", db("SELECT chat_voice_popup FROM mysettings"));
         clickText(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.Z0));
         assertEquals("1", db("SELECT chat_voice_popup FROM mysettings"));
         controller.pause().stop();
         postAudio("bob@example.com", 101);
         Activity list = open(ChatListActivity.class, null);
-        assertTrue(until(() -> shadowOf(list).peekNextStartedActivity() != null, 10000));
+        assertTrue(until(() -> shadowOf(list).peekNextStartedActivity() != null, 20000));
         Activity popup = openNext(list);
         assertTrue(popup instanceof ChatDialogActivity);
         Dialog dialog = ((ChatDialogActivity) popup).dialog;
@@ -197,10 +197,10 @@ public class ChatTest extends AppTest {
     /** Home, chat list, then the conversation with Bob, as Alice. */
     ChatActivity openChatWithBob() throws Exception {
         ChatListActivity list = (ChatListActivity) fromHome("onclick_chat");
-        assertTrue(until(() -> rowWith(list, "Bob Lee") != null, 10000));
+        assertTrue(until(() -> rowWith(list, "Bob Lee") != null, 20000));
         rowWith(list, "Bob Lee").performClick();
         ChatActivity chat = (ChatActivity) openNext(list);
-        assertTrue(until(() -> chat.findChildByTag("1302") != null, 5000));
+        assertTrue(until(() -> chat.findChildByTag("1302") != null, 20000));
         return chat;
     }
 

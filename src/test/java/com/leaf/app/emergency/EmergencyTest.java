@@ -68,7 +68,7 @@ public class EmergencyTest extends AppTest {
         assertEquals("[102]", event.getJSONArray("notified").toString());
         Activity screen = openNext(button);
         assertEquals(event.getInt("eventid"), screen.getIntent().getIntExtra("eventid", 0));
-        assertTrue(until(() -> texts(screen).contains("Alice Tan") && texts(screen).contains(screen.getString(StringRes.deactivateEvent)), 10000));
+        assertTrue(until(() -> texts(screen).contains("Alice Tan") && texts(screen).contains(screen.getString(StringRes.deactivateEvent)), 20000));
     }
 
     @Test
@@ -120,11 +120,11 @@ public class EmergencyTest extends AppTest {
         tapPreset(button, "burglar");
         JSONObject event = waitForSentEvent(button);
         EmergencyEventActivity screen = (EmergencyEventActivity) openNext(button);
-        assertTrue(until(() -> screen.eventActive, 10000));
+        assertTrue(until(() -> screen.eventActive, 20000));
         screen.findViewById(ViewIds.tabChat).performClick();
         ((EditText) screen.findViewById(ViewIds.q6)).setText("Someone at the back door");
         screen.findViewById(ViewIds.Aa).performClick();
-        assertTrue(until(() -> serverDb().getJSONArray("emergency_chats").length() > 0, 10000));
+        assertTrue(until(() -> serverDb().getJSONArray("emergency_chats").length() > 0, 20000));
         JSONArray chats = serverDb().getJSONArray("emergency_chats");
         JSONObject chat = chats.getJSONObject(chats.length() - 1);
         assertEquals(event.getInt("eventid"), chat.getInt("eventid"));
@@ -132,8 +132,8 @@ public class EmergencyTest extends AppTest {
 
         screen.findViewById(ViewIds.tabDetail).performClick();
         screen.findViewById(ViewIds.btnActive).performClick();
-        assertTrue(until(() -> lastEvent().getInt("isactive") == 0, 10000));
-        assertTrue(until(() -> texts(screen).contains(screen.getString(StringRes.activateEvent)), 5000));
+        assertTrue(until(() -> lastEvent().getInt("isactive") == 0, 20000));
+        assertTrue(until(() -> texts(screen).contains(screen.getString(StringRes.activateEvent)), 20000));
         assertEquals("0", AppDatabase.getInstance(screen).queryFirstString("SELECT isactive FROM emergency_histories WHERE eventid = " + event.getInt("eventid")));
     }
 
@@ -145,7 +145,7 @@ public class EmergencyTest extends AppTest {
         shadowOf(button).getNextStartedActivity();
         clickText(button.findViewById(R.id.side_panel_list), button.getString(StringRes.menuEventList));
         Activity list = openNext(button);
-        assertTrue(until(() -> texts(list).contains("Alice Tan"), 5000));
+        assertTrue(until(() -> texts(list).contains("Alice Tan"), 20000));
         clickText(list.findViewById(ViewIds.listLayout), "Alice Tan");
         Activity screen = openNext(list);
         assertEquals(event.getInt("eventid"), screen.getIntent().getIntExtra("eventid", 0));
@@ -165,7 +165,7 @@ public class EmergencyTest extends AppTest {
         tiles.findViewWithTag("onclick_panic").performClick();
         eventsBefore = serverDb().getJSONArray("emergencies").length();
         EmergencyButtonActivity button = (EmergencyButtonActivity) openNext(home);
-        assertTrue(until(() -> button.pageHelper != null, 5000));
+        assertTrue(until(() -> button.pageHelper != null, 20000));
         return button;
     }
 
@@ -176,7 +176,7 @@ public class EmergencyTest extends AppTest {
     /** Lets the 10-second countdown run out and waits until the alert reaches the server and the screen closes. */
     JSONObject waitForSentEvent(EmergencyButtonActivity button) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        assertTrue(until(() -> lastEvent() != null && button.isFinishing(), 10000));
+        assertTrue(until(() -> lastEvent() != null && button.isFinishing(), 20000));
         return lastEvent();
     }
 

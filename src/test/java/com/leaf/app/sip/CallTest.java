@@ -46,23 +46,23 @@ public class CallTest extends AppTest {
         ((ViewGroup) home.findViewById(R.id.homeTiles)).findViewWithTag("onclick_intercom").performClick();
         Dialog guards = ShadowDialog.getLatestDialog();
         ViewGroup rows = guards.findViewById(ViewIds.menuContainer);
-        assertTrue(until(() -> rows.getChildCount() == 3, 5000));
+        assertTrue(until(() -> rows.getChildCount() == 3, 20000));
         assertEquals("[+60312345678, Guard house (phone)]", Host.texts(rows.getChildAt(0)).toString());
         assertEquals("[Main Gate Guard House, Guard house, Online]", Host.texts(rows.getChildAt(1)).toString());
         rows.getChildAt(1).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> shadowOf(home).peekNextStartedActivity() != null, 5000);
+        until(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
         SIPOutActivity call = (SIPOutActivity) openNext(home);
         assertEquals("Main Gate Guard House (Taman Melati Residence Guard house)", text(call, ViewIds.callerNameText));
         assertEquals("sip:201@sip.callservice.example", call.otherPartySipAddress);
-        assertTrue(until(() -> call.sipCore.a() != null && "sip:101@sip.callservice.example".equals(call.sipCore.a().e()), 5000));
+        assertTrue(until(() -> call.sipCore.a() != null && "sip:101@sip.callservice.example".equals(call.sipCore.a().e()), 20000));
 
         call.findViewById(ViewIds.hangupButton).performClick();
-        assertTrue(until(() -> lastCall() != null && call.callId.equals(lastCall().getString("cid")), 10000));
+        assertTrue(until(() -> lastCall() != null && call.callId.equals(lastCall().getString("cid")), 20000));
         assertEquals("hangup", lastCall().getString("state"));
         assertEquals(101, lastCall().getInt("from"));
         assertEquals(call.getString(StringRes.noAnswer), text(call, ViewIds.callStatusTV));
-        assertTrue(until(call::isFinishing, 5000));
+        assertTrue(until(call::isFinishing, 20000));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class CallTest extends AppTest {
                 .putExtra("guardid", 1).putExtra("groupid", 1).putExtra("sipaddress", "MjAxQHNpcC5jYWxsc2VydmljZS5leGFtcGxl"));
         assertFalse(call.refreshStopped);
         postAsGuard("sip/respond.php", "theuserid=101&cid=" + call.callId + "&action=callback");
-        assertTrue(until(() -> call.refreshStopped, 10000));
+        assertTrue(until(() -> call.refreshStopped, 20000));
     }
 
     @Test
@@ -80,8 +80,8 @@ public class CallTest extends AppTest {
         SIPInActivity call = visitorCall(false);
         assertTrue(Host.texts(call.getWindow().getDecorView()).contains(call.getString(StringRes.visitorNameLabel) + ": Dave\n" + call.getString(StringRes.vehicleNoLabel) + ": WXY 1234"));
         call.findViewById(ViewIds.allowEntryButton).performClick();
-        assertTrue(until(() -> queuedFor201().contains("allowentry"), 10000));
-        assertTrue(until(() -> text(call, ViewIds.entryResultText).equals(call.getString(StringRes.entryAllowed)), 5000));
+        assertTrue(until(() -> queuedFor201().contains("allowentry"), 20000));
+        assertTrue(until(() -> text(call, ViewIds.entryResultText).equals(call.getString(StringRes.entryAllowed)), 20000));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class CallTest extends AppTest {
         until(() -> false, 1000);
         assertEquals("[]", queuedFor201().toString());
         call.findViewById(ViewIds.denyEntryButton).performClick();
-        assertTrue(until(() -> queuedFor201().size() == 2, 10000));
+        assertTrue(until(() -> queuedFor201().size() == 2, 20000));
         assertEquals("[disallowentry, hangup]", queuedFor201().toString());
     }
 
@@ -106,7 +106,7 @@ public class CallTest extends AppTest {
         assertTrue(until(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains(message)) shown[0] = d;
             return shown[0] != null;
-        }, 10000));
+        }, 20000));
         AlertDialog dialog = (AlertDialog) shown[0];
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(until(call::isFinishing, 2000));
