@@ -62,7 +62,7 @@ public class PanicRingServiceTest extends AppTest {
         assertTrue(until(() -> Host.texts(list.getWindow().getDecorView()).contains("Alice Tan"), 20000));
 
         NotificationManager notifications = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent tapped = shadowOf(shadowOf(notifications).getNotification(("panic" + eventId).hashCode()).contentIntent).getSavedIntent();
         shadowOf(list).clearNextStartedActivities();
         while (shadowOf(list).getNextStoppedService() != null) { }
         EmergencyEventActivity event = open(EmergencyEventActivity.class, tapped);
