@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import app.address.AddressDatabase;
 import app.address.AppDatabase;
 import app.net.AppSettings;
 
+import com.leaf.app.WelcomeActivity;
 import com.leaf.appsdk.LeafAppSDKManager;
+import com.leaf.appsdk.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,6 +56,21 @@ public abstract class AppTest {
 
     protected void loginAsAlice() {
         loginAs("alice@example.com", "60123456701", "R-101");
+    }
+
+    /** The home screen, as the host opens it. */
+    protected WelcomeActivity home() {
+        host.module.welcomeToLeaf();
+        return open(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity());
+    }
+
+    /** The home screen, then its tile with this action (e.g. "onclick_store"): the screen the tile opens. */
+    protected Activity openTile(String action) throws Exception {
+        WelcomeActivity home = home();
+        ViewGroup tiles = home.findViewById(R.id.homeTiles);
+        Host.waitFor(() -> tiles.findViewWithTag(action) != null, 5000);
+        tiles.findViewWithTag(action).performClick();
+        return openNext(home);
     }
 
     /** Opens a screen with the given intent (its extras), as the app would start it. */

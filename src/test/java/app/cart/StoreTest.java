@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Screens.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,13 +16,8 @@ import app.address.AppDatabase;
 import app.net.AppSettings;
 
 import com.leaf.app.WebBrowserActivity;
-import com.leaf.app.WelcomeActivity;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,39 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.AppTest;
 import start.Host;
-import stubserver.StubServer;
 
 /** The community store: browsing, the store and product pages, the cart and checkout, purchases, orders, coupons. */
 public class StoreTest extends AppTest {
-
-    /** Host.waitFor, letting the app's delayed posts (handler.postDelayed) come due as time passes. */
-    static boolean until(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        }, millis);
-    }
-
-    static String texts(Dialog dialog) {
-        return String.join("|", Host.texts(dialog.getWindow().getDecorView()));
-    }
-
-    static String texts(Activity activity) {
-        return String.join("|", Host.texts(activity.getWindow().getDecorView()));
-    }
-
-    /** The stand-in server's state, read and changed only by the tests. */
-    static JSONObject db() throws Exception {
-        Field f = StubServer.class.getDeclaredField("db");
-        f.setAccessible(true);
-        return (JSONObject) f.get(server);
-    }
-
-    static JSONObject find(String list, String key, int id) throws Exception {
-        JSONArray a = db().getJSONArray(list);
-        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getInt(key) == id) return a.getJSONObject(i);
-        return null;
-    }
 
     @org.junit.Before
     public void freshStart() throws Exception {
@@ -75,7 +40,7 @@ public class StoreTest extends AppTest {
         ProductDetailActivity.lastViewedTimes = null;
         AppSettings.lastLocation = "";
         AppSettings.lastLocationDate = 0;
-        find("users", "userid", 101).put("leafpoints", 120);   // orders of other tests spent some
+        serverItem("users", "userid", 101).put("leafpoints", 120);   // orders of other tests spent some
     }
 
     /** Logs Alice in, with the phone's last fix beside the estate's store. */
@@ -94,11 +59,7 @@ public class StoreTest extends AppTest {
 
     /** Opens the home screen and taps the store tile. */
     StoreActivity storeFromHome() throws Exception {
-        host.module.welcomeToLeaf();
-        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
-        ViewGroup tiles = home.findViewById(R.id.homeTiles);
-        tiles.findViewWithTag("onclick_store").performClick();
-        return (StoreActivity) openNext(home);
+        return (StoreActivity) openTile("onclick_store");
     }
 
     /** Alice near the store: home, store list, the store's page. */
@@ -155,7 +116,7 @@ public class StoreTest extends AppTest {
         assertEquals("Melati Mini Mart", list.storeList.get(0).name);
         assertEquals(2, list.productList.size());
         assertEquals(120, AppSettings.leafPoints);
-        assertTrue(texts(list).contains("Melati Mini Mart"));
+        assertTrue(text(list).contains("Melati Mini Mart"));
     }
 
     @Test
@@ -163,24 +124,24 @@ public class StoreTest extends AppTest {
         loginAs("chandra@example.com", "60123456703", "R-103");
         StoreActivity list = storeFromHome();
         until(() -> ShadowDialog.getLatestDialog() != null, 5000);
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(list.getString(R.string.location_required)));
+        assertTrue(text(ShadowDialog.getLatestDialog()).contains(list.getString(R.string.location_required)));
         assertEquals(0, list.storeList.size());
     }
 
     @Test
     public void storeAndProductPagesCountViewsAndBothCanBeFavourited() throws Exception {
-        int storeViews = find("stores", "id", 2601).optInt("views");
+        int storeViews = serverItem("stores", "id", 2601).optInt("views");
         StoreActivity2 page = storePage();
-        assertTrue(until(() -> find("stores", "id", 2601).optInt("views") == storeViews + 1, 3000));
-        assertTrue(texts(page).contains("Lot 5, Jalan Melati 2"));
+        assertTrue(until(() -> serverItem("stores", "id", 2601).optInt("views") == storeViews + 1, 3000));
+        assertTrue(text(page).contains("Lot 5, Jalan Melati 2"));
         page.findViewById(R.id.Tchat).performClick();
-        assertTrue(until(() -> find("users", "userid", 101).optJSONArray("favorite_stores") != null
-                && find("users", "userid", 101).getJSONArray("favorite_stores").toString().contains("2601"), 3000));
+        assertTrue(until(() -> serverItem("users", "userid", 101).optJSONArray("favorite_stores") != null
+                && serverItem("users", "userid", 101).getJSONArray("favorite_stores").toString().contains("2601"), 3000));
         ProductDetailActivity detail = product(page, 0);
         assertEquals("Fresh milk 1L", detail.product.name);
         detail.findViewById(ViewIds.J8).performClick();
-        assertTrue(until(() -> find("users", "userid", 101).optJSONArray("favorite_products") != null
-                && find("users", "userid", 101).getJSONArray("favorite_products").toString().contains("2611"), 3000));
+        assertTrue(until(() -> serverItem("users", "userid", 101).optJSONArray("favorite_products") != null
+                && serverItem("users", "userid", 101).getJSONArray("favorite_products").toString().contains("2611"), 3000));
     }
 
     @Test
@@ -200,14 +161,14 @@ public class StoreTest extends AppTest {
         ProductDetailActivity detail = product(storePage(), 1);
         addToCart(detail, "cashonpickup");
         CartDialog cart = checkout(detail);
-        assertTrue(texts(cart.confirmDialog).contains("Kaya puffs (box of 6) x 1"));
+        assertTrue(text(cart.confirmDialog).contains("Kaya puffs (box of 6) x 1"));
         cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();
         assertTrue(until(() -> cart.orderDocuments != null, 3000));
         int orderId = cart.orderDocuments.keySet().iterator().next();
-        JSONObject order = find("orders", "orderid", orderId);
+        JSONObject order = serverItem("orders", "orderid", orderId);
         assertEquals("cashonpickup", order.getString("deliverymethod"));
         assertEquals(101, order.getInt("userid"));
-        assertTrue(texts(cart.confirmDialog).contains("SO-" + orderId));
+        assertTrue(text(cart.confirmDialog).contains("SO-" + orderId));
         assertEquals("", cartItems(detail, 2601));
     }
 
@@ -215,12 +176,12 @@ public class StoreTest extends AppTest {
     public void checkoutAfterTheStoreChangedSaysSoAndPlacesNoOrder() throws Exception {
         ProductDetailActivity detail = product(storePage(), 1);
         addToCart(detail, "cashonpickup");
-        JSONObject puffs = find("stores", "id", 2601).getJSONArray("product").getJSONObject(1);
+        JSONObject puffs = serverItem("stores", "id", 2601).getJSONArray("product").getJSONObject(1);
         int stock = puffs.getInt("stockquantity"), orders = db().getJSONArray("orders").length();
         puffs.put("stockquantity", 0);   // another buyer took the rest meanwhile
         try {
             checkout(detail);
-            assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog()).contains(detail.getString(R.string.STORE_UPDATED)));
+            assertTrue(text(ShadowAlertDialog.getLatestAlertDialog()).contains(detail.getString(R.string.STORE_UPDATED)));
             assertEquals(orders, db().getJSONArray("orders").length());
         } finally {
             puffs.put("stockquantity", stock);
@@ -236,17 +197,17 @@ public class StoreTest extends AppTest {
         cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();   // Pay now
         assertTrue(until(() -> cart.paymentId > 0, 3000));
         closePaymentPage(detail);
-        assertTrue(until(() -> texts(ShadowDialog.getLatestDialog()).contains(detail.getString(R.string.PAYMENT_NOT_RECEIVED)), 3000));
-        assertFalse(find("payments", "id_payment", cart.paymentId).getBoolean("paid"));
+        assertTrue(until(() -> text(ShadowDialog.getLatestDialog()).contains(detail.getString(R.string.PAYMENT_NOT_RECEIVED)), 3000));
+        assertFalse(serverItem("payments", "id_payment", cart.paymentId).getBoolean("paid"));
         assertEquals(orders, db().getJSONArray("orders").length());
         assertFalse(cartItems(detail, 2601).isEmpty());
 
         // Only here, in the test, does the gateway report the payment as made: the order is then placed as paid.
-        find("payments", "id_payment", cart.paymentId).put("paid", true);
+        serverItem("payments", "id_payment", cart.paymentId).put("paid", true);
         cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();
         closePaymentPage(detail);
         assertTrue(until(() -> cart.orderDocuments != null, 3000));
-        assertTrue(find("orders", "orderid", cart.orderDocuments.keySet().iterator().next()).getBoolean("paid"));
+        assertTrue(serverItem("orders", "orderid", cart.orderDocuments.keySet().iterator().next()).getBoolean("paid"));
     }
 
     /** The payment page the app opened, closed by the user. */
@@ -265,8 +226,8 @@ public class StoreTest extends AppTest {
         until(() -> list.storeList.size() > 0, 5000);
         list.findViewById(ViewIds.purchase_tab).performClick();
         ViewGroup purchases = list.findViewById(ViewIds.purchase_layout);
-        assertTrue(until(() -> texts(list).contains("Pizza for two"), 3000));
-        assertTrue(texts(list).contains("1 items  ·  RM 18.00"));
+        assertTrue(until(() -> text(list).contains("Pizza for two"), 3000));
+        assertTrue(text(list).contains("1 items  ·  RM 18.00"));
         View coupon = null;
         for (int i = 0; i < purchases.getChildCount(); i++) if (Host.texts(purchases.getChildAt(i)).contains("Pizza for two")) coupon = purchases.getChildAt(i);
         coupon.performClick();
@@ -277,7 +238,7 @@ public class StoreTest extends AppTest {
         ((android.widget.RatingBar) rating.findViewById(ViewIds.ratingBar)).setRating(4);
         rating.findViewById(ViewIds.submitButton).performClick();
         assertTrue(until(() -> PurchaseActivity.reviewSubmitted, 3000));
-        JSONArray used = find("coupons", "couponid", 2701).getJSONArray("usedhistory");
+        JSONArray used = serverItem("coupons", "couponid", 2701).getJSONArray("usedhistory");
         assertEquals(4, used.getJSONObject(0).getInt("rating"));
     }
 
@@ -285,14 +246,14 @@ public class StoreTest extends AppTest {
     public void orderHistoryFromTheStoreMenuOpensAnOrder() throws Exception {
         StoreActivity2 page = storePage();
         page.pageHelper.toggle();
-        clickText(page, page.getString(R.string.order_history));
+        click(page, page.getString(R.string.order_history));
         OrderHistoryActivity history = (OrderHistoryActivity) openNext(page);
-        assertTrue(until(() -> texts(history).contains("RM 18.00"), 3000));
+        assertTrue(until(() -> text(history).contains("RM 18.00"), 3000));
         ViewGroup rows = history.findViewById(R.id.linearlayout);
         rows.getChildAt(rows.getChildCount() - 1).performClick();
         OrderDetailActivity detail = (OrderDetailActivity) openNext(history);
         until(() -> detail.orderJson != null, 3000);
-        String shown = texts(detail);
+        String shown = text(detail);
         assertTrue(shown, shown.contains("SO-2711"));
         assertTrue(shown, shown.contains("Kaya puffs (box of 6) x 2"));
         assertTrue(shown, shown.contains("Ring the bell"));
@@ -304,23 +265,23 @@ public class StoreTest extends AppTest {
         nearStore();
         StoreActivity2 page = storePageFromHome();
         page.pageHelper.toggle();
-        clickText(page, page.getString(R.string.store_orders));
+        click(page, page.getString(R.string.store_orders));
         OrderHistoryActivity history = (OrderHistoryActivity) openNext(page);
-        assertTrue(until(() -> texts(history).contains("Alice Tan"), 3000));
-        assertTrue(texts(history).contains(page.getString(R.string.Orders_received)));
+        assertTrue(until(() -> text(history).contains("Alice Tan"), 3000));
+        assertTrue(text(history).contains(page.getString(R.string.Orders_received)));
     }
 
     @Test
     public void storeOwnerUsesACustomersCoupon() throws Exception {
         loginAs("bob@example.com", "60123456702", "R-102");
-        int uses = find("coupons", "couponid", 2701).getJSONArray("usedhistory").length();
+        int uses = serverItem("coupons", "couponid", 2701).getJSONArray("usedhistory").length();
         CouponActivity coupon = open(CouponActivity.class, new Intent().putExtra("couponid", 2701));
-        assertTrue(until(() -> texts(coupon).contains("Pizza for two"), 3000));
-        assertTrue(texts(coupon).contains("Alice Tan"));
+        assertTrue(until(() -> text(coupon).contains("Pizza for two"), 3000));
+        assertTrue(text(coupon).contains("Alice Tan"));
         coupon.findViewById(ViewIds.submitButton).performClick();
         android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> find("coupons", "couponid", 2701).getJSONArray("usedhistory").length() == uses + 1, 3000));
+        assertTrue(until(() -> serverItem("coupons", "couponid", 2701).getJSONArray("usedhistory").length() == uses + 1, 3000));
     }
 
     @Test
@@ -328,37 +289,11 @@ public class StoreTest extends AppTest {
         ProductDetailActivity detail = product(storePage(), 0);
         addToCart(detail, "cashondelivery");
         CartDialog cart = checkout(detail);
-        assertTrue(texts(cart.confirmDialog).contains("Alice Tan Mei Ling (60123456701)\nPetaling Jaya\nSelangor"));
+        assertTrue(text(cart.confirmDialog).contains("Alice Tan Mei Ling (60123456701)\nPetaling Jaya\nSelangor"));
         cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();
         assertTrue(until(() -> cart.orderDocuments != null, 3000));
-        JSONObject order = find("orders", "orderid", cart.orderDocuments.keySet().iterator().next());
+        JSONObject order = serverItem("orders", "orderid", cart.orderDocuments.keySet().iterator().next());
         assertEquals("cashondelivery", order.getString("deliverymethod"));
         assertEquals("Petaling Jaya", new JSONObject(order.getString("deliveryaddress")).getString("city"));
-    }
-
-    /** Clicks the first view under the activity's window whose text is the given one. */
-    static void clickText(Activity activity, String text) {
-        clickText(activity.getWindow().getDecorView(), text);
-    }
-
-    static void clickText(View root, String text) {
-        View v = findText(root, text);
-        v.performClick();
-        until(() -> true, 200);
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            View v = view;
-            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

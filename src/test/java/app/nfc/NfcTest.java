@@ -1,8 +1,9 @@
 package app.nfc;
 
-import static com.leaf.app.settings.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.waitFor;
+import static start.Screens.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,7 +17,6 @@ import android.widget.EditText;
 
 import app.address.AppDatabase;
 
-import com.leaf.app.WelcomeActivity;
 import com.leaf.appsdk.ViewIds;
 
 import org.junit.Before;
@@ -48,17 +48,14 @@ public class NfcTest extends AppTest {
 
     /** Home, the "I want to" tile, then the given tile of the grid. */
     Activity fromDashboard(String tile) throws Exception {
-        host.module.welcomeToLeaf();
-        WelcomeActivity home = open(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity());
-        home.getWindow().getDecorView().findViewWithTag("onclick_iwantto").performClick();
-        Activity dash = openNext(home);
-        settle(() -> text(dash).contains(tile), 5000);
-        clickText(dash.getWindow().getDecorView(), tile);
+        Activity dash = openTile("onclick_iwantto");
+        waitFor(() -> text(dash).contains(tile), 5000);
+        click(dash, tile);
         return openNext(dash);
     }
 
     static void pick(String text) {
-        clickText(dialogWith(text), text);
+        click(dialogWith(text), text);
     }
 
     static int completed(Activity screen) {
@@ -134,11 +131,11 @@ public class NfcTest extends AppTest {
         loginAs("ahmad@example.com", "", "");
         NfcPatrolActivity screen = (NfcPatrolActivity) fromDashboard("NFC patrol");
         pick("Taman Melati Residence");
-        settle(() -> text(screen).contains("Start patrol"), 15000);
-        clickText(screen.findViewById(ViewIds.nfcTodayPatrolRoutesContainer), "Start patrol");
+        waitFor(() -> text(screen).contains("Start patrol"), 15000);
+        click(screen.findViewById(ViewIds.nfcTodayPatrolRoutesContainer), "Start patrol");
         screen.findViewById(ViewIds.nfcStartPatrolButton).performClick();
         press(dialogWith("Start this patrol route now?"), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(settle(() -> screen.findViewById(ViewIds.waitingTagSection).isShown(), 10000));
+        assertTrue(waitFor(() -> screen.findViewById(ViewIds.waitingTagSection).isShown(), 10000));
 
         screen.onNewIntent(tapped(POOL));
         assertTrue(text(dialogWith("Wrong tag")).contains("Please tap Lobby before"));
@@ -146,13 +143,13 @@ public class NfcTest extends AppTest {
         screen.findViewById(ViewIds.checkpointsList).findViewById(ViewIds.imageButton).performClick();
         pick("Skip checkpoint & report problem");
         pick("Area blocked");
-        assertTrue(settle(() -> text(screen).contains("Skipped: Area blocked"), 10000));
+        assertTrue(waitFor(() -> text(screen).contains("Skipped: Area blocked"), 10000));
 
         String[] route = {CAR_PARK, POOL};
         for (int i = 0; i < route.length; i++) {
             final int done = i + 1;
             screen.onNewIntent(tapped(route[i]));
-            assertTrue(settle(() -> completed(screen) == done, 10000));
+            assertTrue(waitFor(() -> completed(screen) == done, 10000));
         }
         assertTrue(text(screen).contains("Status: Completed by Ahmad (Patrol Guard)"));
     }

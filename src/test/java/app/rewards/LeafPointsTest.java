@@ -2,9 +2,8 @@ package app.rewards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static start.Screens.*;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import app.net.AppSettings;
@@ -15,27 +14,12 @@ import com.leaf.app.view.MyImageView;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import start.AppTest;
-import start.Host;
 
 /** Points: the rewards menu, the points history with the balance, and the reward checklist. */
 public class LeafPointsTest extends AppTest {
-
-    static boolean until(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        }, millis);
-    }
-
-    static String texts(android.view.View view) {
-        return String.join("|", Host.texts(view));
-    }
 
     LeafPointsActivity pointsFromRewardsMenu() throws Exception {
         loginAsAlice();
@@ -49,10 +33,10 @@ public class LeafPointsTest extends AppTest {
     public void historyListsMyPointsAndTheBalance() throws Exception {
         LeafPointsActivity points = pointsFromRewardsMenu();
         ViewGroup history = points.findViewById(ViewIds.history_list);
-        assertTrue(until(() -> texts(history).contains("Welcome bonus"), 3000));
-        assertTrue(texts(history).matches("Feedback submitted\\|.*\\|\\+20\\|Welcome bonus\\|.*\\|\\+100"));   // newest first
+        assertTrue(until(() -> text(history).contains("Welcome bonus"), 3000));
+        assertTrue(text(history).matches("Feedback submitted\n.*\n\\+20\nWelcome bonus\n.*\n\\+100"));   // newest first
         assertEquals(120, AppSettings.leafPoints);
-        assertTrue(texts(points.findViewById(ViewIds.my_points_text)).contains("120"));
+        assertTrue(text(points.findViewById(ViewIds.my_points_text)).contains("120"));
     }
 
     @Test

@@ -12,16 +12,16 @@ import app.ble.ScanListener;
 import app.ble.ScanStatus;
 import app.ble.data.BleScanResult;
 
-import com.leaf.app.iwantto.ResidentScreens;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
+import start.AppTest;
+
 /** The scan bookkeeping of the Bluetooth layer: start throttle, timeout, results on the main thread. */
-public class BleScanCallbackTest extends ResidentScreens {
+public class BleScanCallbackTest extends AppTest {
 
     /** A scan that writes down what it is told. */
     static class Scan extends BleScanCallback implements ScanListener {

@@ -3,6 +3,7 @@ package com.leaf.app.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static start.Host.waitFor;
+import static start.Screens.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,20 +31,20 @@ public class ContactsTest extends ScreenSteps {
     /** The friends screen as a resident reaches it: home, "I want to", Friends. */
     Activity friends(String email) throws Exception {
         Activity dashboard = fromHome(email, "onclick_iwantto");
-        tapRow(dashboard.getWindow().getDecorView(), "Friends");
+        click(dashboard, "Friends");
         return openNext(dashboard);
     }
 
     Activity settingsItem(String email, String item) throws Exception {
         Activity settings = fromHome(email, "onclick_settings");
-        tapRow(settings.getWindow().getDecorView(), item);
+        click(settings, item);
         return openNext(settings);
     }
 
     @Test
     public void acceptedFriendRequestMakesFriendsOnTheServer() throws Exception {
         Activity friends = friends("alice@example.com");
-        waitFor(() -> texts(friends).contains("Chandra Kumar"), 3000);
+        waitFor(() -> text(friends).contains("Chandra Kumar"), 3000);
         friends.findViewById(ViewIds.receivedLayout).findViewById(ViewIds.primaryButton).performClick();
         waitFor(() -> serverItem("users", "userid", 101).getJSONArray("friends").toString().contains("103"), 5000);
         assertTrue(serverItem("users", "userid", 103).getJSONArray("friends").toString().contains("101"));
@@ -55,10 +56,10 @@ public class ContactsTest extends ScreenSteps {
         friends.findViewById(ViewIds.searchTab).performClick();
         Activity search = openNext(friends);
         ((EditText) search.findViewById(ViewIds.ra)).setText("bob");
-        waitFor(() -> texts(search).contains("Bob Lee"), 5000);
-        tapRow(search.getWindow().getDecorView(), "Bob Lee");
-        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add friend");
-        confirm();
+        waitFor(() -> text(search).contains("Bob Lee"), 5000);
+        click(search, "Bob Lee");
+        click(dialog(), "Add friend");
+        ok();
         waitFor(() -> serverItem("users", "userid", 102).getJSONArray("friendrequests").toString().contains("103"), 5000);
         assertTrue(serverItem("users", "userid", 103).getJSONArray("sentfriendrequests").toString().contains("102"));
     }
@@ -72,8 +73,8 @@ public class ContactsTest extends ScreenSteps {
         ((EditText) search.findViewById(ViewIds.ra)).setText(query);
         waitFor(() -> search.findViewById(ViewIds.R9).findViewWithTag(-2) != null, 5000);
         search.findViewById(ViewIds.R9).findViewWithTag(-2).performClick();
-        waitFor(() -> texts(search).contains(name), 5000);
-        tapRow(search.getWindow().getDecorView(), name);
+        waitFor(() -> text(search).contains(name), 5000);
+        click(search, name);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -81,7 +82,7 @@ public class ContactsTest extends ScreenSteps {
     public void groupFoundOnlineIsJoined() throws Exception {
         Dialog info = groupFoundOnline("alice@example.com", "joggers", "Melati Joggers");
         info.findViewById(ViewIds.joinButton).performClick();
-        confirm();
+        ok();
         waitFor(() -> serverItem("groups", "gid", 2).getJSONArray("members").toString().contains("\"userid\":101"), 5000);
         assertTrue(serverItem("groups", "gid", 2).getJSONArray("members").toString().contains("\"userid\":101"));
     }
@@ -101,7 +102,7 @@ public class ContactsTest extends ScreenSteps {
         serverItem("groups", "gid", 2).put("requestedtojoin", new JSONArray().put(203));
         loginAs("bob@example.com", "", "");
         Activity requests = open(JoinGroupRequestActivity.class, null);
-        waitFor(() -> texts(requests).contains("Ahmad (Patrol Guard) wants to join Melati Joggers"), 5000);
+        waitFor(() -> text(requests).contains("Ahmad (Patrol Guard) wants to join Melati Joggers"), 5000);
         requests.findViewById(ViewIds.approve_button).performClick();
         waitFor(() -> serverItem("groups", "gid", 2).getJSONArray("members").toString().contains("\"userid\":203"), 5000);
         assertEquals("[]", serverItem("groups", "gid", 2).getJSONArray("requestedtojoin").toString());
@@ -110,9 +111,9 @@ public class ContactsTest extends ScreenSteps {
     @Test
     public void communityHiddenInGroupPrivacyIsSaved() throws Exception {
         Activity privacy = settingsItem("alice@example.com", "Community privacy");
-        waitFor(() -> texts(privacy).contains("Taman Melati Residence"), 5000);
-        tapRow(privacy.getWindow().getDecorView(), "Taman Melati Residence");
-        withText(privacy.getWindow().getDecorView(), "SAVE").performClick();
+        waitFor(() -> text(privacy).contains("Taman Melati Residence"), 5000);
+        click(privacy, "Taman Melati Residence");
+        click(privacy, "SAVE");
         waitFor(() -> serverItem("users", "userid", 101).has("private_groups"), 5000);
         assertEquals("[1]", serverItem("users", "userid", 101).getJSONArray("private_groups").toString());
     }
@@ -121,20 +122,20 @@ public class ContactsTest extends ScreenSteps {
     public void blockedUserIsListedAndUnblocked() throws Exception {
         serverItem("users", "userid", 101).put("blocked", new JSONArray().put(103));
         Activity blocked = settingsItem("alice@example.com", "Selected users");
-        waitFor(() -> texts(blocked).contains("Chandra Kumar"), 5000);
-        tapRow(blocked.getWindow().getDecorView(), "Chandra Kumar");
-        confirm();
+        waitFor(() -> text(blocked).contains("Chandra Kumar"), 5000);
+        click(blocked, "Chandra Kumar");
+        ok();
         waitFor(() -> serverItem("users", "userid", 101).getJSONArray("blocked").length() == 0, 5000);
-        waitFor(() -> !texts(blocked).contains("Chandra Kumar"), 3000);
-        assertTrue(!texts(blocked).contains("Chandra Kumar"));
+        waitFor(() -> !text(blocked).contains("Chandra Kumar"), 3000);
+        assertTrue(!text(blocked).contains("Chandra Kumar"));
     }
 
     @Test
     public void turningOffAutoAcceptIsSaved() throws Exception {
         loginAsAlice();
         Activity settings = open(ContactSettingsActivity.class, null);
-        waitFor(() -> texts(settings).contains("Accept friend requests automatically"), 3000);
-        tapRow(settings.getWindow().getDecorView(), "Accept friend requests automatically");
+        waitFor(() -> text(settings).contains("Accept friend requests automatically"), 3000);
+        click(settings, "Accept friend requests automatically");
         waitFor(() -> serverItem("users", "userid", 101).getJSONObject("settings").has("auto_accept_contact"), 5000);
         assertEquals(0, serverItem("users", "userid", 101).getJSONObject("settings").getInt("auto_accept_contact"));
         waitFor(() -> AppDatabase.getSettingValue(settings, "auto_accept_contact").equals("0"), 3000);
@@ -146,14 +147,14 @@ public class ContactsTest extends ScreenSteps {
         loginAsAlice();
         Activity page = open(com.leaf.app.news.NewsActivity2.class, null);
         page.findViewById(ViewIds.btnContact).performClick();
-        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Request a new community");
+        click(dialog(), "Request a new community");
         Activity request = openNext(page);
         ((EditText) request.findViewById(ViewIds.communityNameInput)).setText("Taman Kenanga");
         ((EditText) request.findViewById(ViewIds.communityAddressInput)).setText("Jalan Kenanga 1, Petaling Jaya");
         request.findViewById(ViewIds.submitButton).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Request sent"));
-        String sent = serverList("community_requests").toString();
+        String sent = db().getJSONArray("community_requests").toString();
         assertTrue(sent, sent.contains("\"community_name\":\"Taman Kenanga\"") && sent.contains("\"legalname\":\"Alice Tan Mei Ling\""));
     }
 
@@ -178,9 +179,9 @@ public class ContactsTest extends ScreenSteps {
         Activity friends = friends("alice@example.com");
         friends.findViewById(ViewIds.inviteTab).performClick();
         Activity contacts = openNext(friends);
-        waitFor(() -> texts(contacts).contains("Dewi Lestari"), 5000);
+        waitFor(() -> text(contacts).contains("Dewi Lestari"), 5000);
         contacts.findViewById(com.leaf.appsdk.R.id.btn).performClick();
-        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SMS");
+        click(dialog(), "SMS");
         Intent chooser = org.robolectric.Shadows.shadowOf(contacts).getNextStartedActivity();
         Intent sms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("smsto:+60129876543", sms.getDataString());

@@ -1,8 +1,9 @@
 package com.leaf.app.iwantto;
 
-import static com.leaf.app.settings.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.waitFor;
+import static start.Screens.*;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -28,31 +29,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import start.AppTest;
-import start.Host;
 import stubserver.Peek;
 
 /** The "I want to" grid, the home screen's right panel, the side menu, the map and the check-in at a place. */
 public class IWantToTest extends AppTest {
 
-    WelcomeActivity home() {
-        host.module.welcomeToLeaf();
-        return open(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity());
-    }
-
     DashboardActivity dashboard() throws Exception {
-        WelcomeActivity home = home();
-        home.getWindow().getDecorView().findViewWithTag("onclick_iwantto").performClick();
-        DashboardActivity dash = (DashboardActivity) openNext(home);
-        settle(() -> text(dash).contains("Book facility"), 5000);
+        DashboardActivity dash = (DashboardActivity) openTile("onclick_iwantto");
+        waitFor(() -> text(dash).contains("Book facility"), 5000);
         return dash;
     }
 
     void allowLocation() {
         shadowOf(host.activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    static String texts(View v) {
-        return String.join("\n", Host.texts(v));
     }
 
     @Test
@@ -61,7 +50,7 @@ public class IWantToTest extends AppTest {
         DashboardActivity dash = dashboard();
         String tiles = text(dash);
         assertTrue(tiles, tiles.startsWith("Friends\nStore\nWall\n") && tiles.contains("NFC check-in\nNFC patrol\nID card\nScanner"));
-        clickText(dash.getWindow().getDecorView(), "Book facility");
+        click(dash, "Book facility");
         assertEquals(BookFacilityActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -69,10 +58,10 @@ public class IWantToTest extends AppTest {
     public void serverTileComesWithTheRefreshAndOpensItsPage() throws Exception {
         loginAsAlice();
         Robolectric.buildService(RefreshAllService.class).create().get().onHandleWork(new Intent());
-        settle(() -> !app.address.AppDatabase.getAllWebviewItems(host.activity).isEmpty(), 10000);
+        waitFor(() -> !app.address.AppDatabase.getAllWebviewItems(host.activity).isEmpty(), 10000);
         DashboardActivity dash = dashboard();
         assertTrue(text(dash), text(dash).startsWith("House rules\nFriends\n"));
-        clickText(dash.getWindow().getDecorView(), "House rules");
+        click(dash, "House rules");
         Intent page = shadowOf(dash).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/sharedfiles/house-rules.pdf", page.getStringExtra("theurl"));
@@ -84,8 +73,8 @@ public class IWantToTest extends AppTest {
         WelcomeActivity home = home();
         home.findViewById(ViewIds.iconButton1).performClick();
         View panel = home.findViewById(R.id.side_panel_list);
-        assertTrue(texts(panel), texts(panel).contains("Friend requests (1)"));
-        clickText(panel, "Friend requests (1)");
+        assertTrue(text(panel), text(panel).contains("Friend requests (1)"));
+        click(panel, "Friend requests (1)");
         assertEquals(FriendsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -96,8 +85,8 @@ public class IWantToTest extends AppTest {
         DashboardActivity dash = dashboard();
         dash.findViewById(ViewIds.menuIcon).performClick();
         View menu = dash.findViewById(ViewIds.sideMenuScroll);
-        assertTrue(texts(menu), texts(menu).contains("Alice Tan"));
-        clickText(menu, "Settings");
+        assertTrue(text(menu), text(menu).contains("Alice Tan"));
+        click(menu, "Settings");
         assertEquals(SettingsActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -109,7 +98,7 @@ public class IWantToTest extends AppTest {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         DashboardActivity dash = dashboard();
-        clickText(dash.getWindow().getDecorView(), "Nearby places");
+        click(dash, "Nearby places");
         NearbyPlacesActivity places = (NearbyPlacesActivity) openNext(dash);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(3.1100);
@@ -117,11 +106,11 @@ public class IWantToTest extends AppTest {
         here.setAccuracy(30);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
-        assertTrue(settle(() -> text(places).contains("Melati Lake Park"), 10000));
+        assertTrue(waitFor(() -> text(places).contains("Melati Lake Park"), 10000));
         assertTrue(text(places).indexOf("Melati Lake Park") < text(places).indexOf("Melati Clubhouse"));
-        clickText(places.getWindow().getDecorView(), "Melati Lake Park");
+        click(places, "Melati Lake Park");
         press(dialogWith("Melati Lake Park"), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(settle(places::isFinishing, 10000));
+        assertTrue(waitFor(places::isFinishing, 10000));
         JSONObject checkin = new JSONArray(Peek.state(server, "checkins")).getJSONObject(0);
         assertEquals("Melati Lake Park", checkin.getJSONObject("place").getString("name"));
         assertEquals(3.11, checkin.getDouble("lat"), 1e-9);
@@ -134,7 +123,7 @@ public class IWantToTest extends AppTest {
         WelcomeActivity home = home();
         home.getWindow().getDecorView().findViewWithTag("onclick_map").performClick();
         NearbyMapActivity map = (NearbyMapActivity) openNext(home);
-        assertTrue(settle(() -> map.peopleMarkers != null, 10000));
+        assertTrue(waitFor(() -> map.peopleMarkers != null, 10000));
         assertEquals("Bob Lee", map.peopleMarkers.get(102).getTitle());
         assertNotNull(map.homeMarker);
         assertTrue(map.findViewById(ViewIds.homeButton).isShown());

@@ -1,6 +1,6 @@
 package com.leaf.app.iwantto;
 
-import static com.leaf.app.iwantto.UiSteps.*;
+import static start.Screens.*;
 import static start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,13 +29,13 @@ public class InOutRecordTest extends AppTest {
         InOutRecordActivity screen = openRecords();
         assertEquals(3, screen.records.size());
         ListView list = screen.findViewById(ViewIds.list_view);
-        shows(screen, "Bob Lee|Taman Melati Residence : Main gate");
+        shows(screen, "Bob Lee\nTaman Melati Residence : Main gate");
         list.performItemClick(null, 1, 0);
         Activity details = openNext(screen);
         shows(details, "Visitor name\nBob Lee\n\nVehicle number\nBBB 2222");
         shows(details, "Time in\nMon, 06 Jan 2025 7:02:00 PM\n@ Main gate");
         click(details, "Call Main gate");
-        assertTrue(waitFor(() -> dialogText().contains("Guard house (phone)"), 10000));
+        assertTrue(waitFor(() -> text(dialog()).contains("Guard house (phone)"), 10000));
     }
 
     @Test
@@ -43,7 +43,7 @@ public class InOutRecordTest extends AppTest {
         loginAsAlice();
         InOutRecordActivity screen = openRecords();
         screen.findViewById(ViewIds.type_filter).performClick();
-        click(dialog().getWindow().getDecorView(), "Access cards");
+        click(dialog(), "Access cards");
         assertTrue(waitFor(() -> screen.records.size() == 1 && screen.records.get(0).card != null, 10000));
         shows(screen, "Access cards");
     }
@@ -53,7 +53,7 @@ public class InOutRecordTest extends AppTest {
         loginAsAlice();
         InOutRecordActivity screen = openRecords();
         screen.findViewById(ViewIds.date_filter).performClick();
-        click(dialog().getWindow().getDecorView(), "Select date range");
+        click(dialog(), "Select date range");
         pickDate(2025, 1, 6);
         pickDate(2025, 1, 6);
         assertTrue(waitFor(() -> screen.records.size() == 1 && screen.records.get(0).visitor != null, 10000));
@@ -65,10 +65,10 @@ public class InOutRecordTest extends AppTest {
         loginAsAlice();
         InOutRecordActivity screen = openRecords();
         screen.findViewById(ViewIds.date_filter).performClick();
-        click(dialog().getWindow().getDecorView(), "Select date range");
+        click(dialog(), "Select date range");
         pickDate(2024, 12, 1);
         pickDate(2025, 1, 6);
-        assertTrue(dialogText(), dialogText().contains("The date range cannot exceed 31 days."));
+        assertTrue(text(dialog()), text(dialog()).contains("The date range cannot exceed 31 days."));
         assertEquals(3, screen.records.size());
     }
 }

@@ -3,6 +3,7 @@ package com.leaf.app.iwantto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Screens.*;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -39,8 +39,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import start.AppTest;
+
 /** Management fees, shared files, access cards, the ID card and the scanner, as Alice. */
-public class ResidentServicesTest extends ResidentScreens {
+public class ResidentServicesTest extends AppTest {
 
     @Test
     public void managementFeesListPendingAndPaidInvoicesWithTheirLines() throws Exception {
@@ -48,7 +50,7 @@ public class ResidentServicesTest extends ResidentScreens {
         Activity fees = open(ManagementFeeActivity.class, null);
         assertTrue(until(() -> text(fees).contains("Maintenance fee Q1 2025 - Taman Melati Residence\nDUE\nRM 240.00"), 10000));
         fees.findViewById(ViewIds.history_tab).performClick();
-        assertTrue(click(fees, "Maintenance fee Q4 2024 - Taman Melati Residence"));
+        click(fees, "Maintenance fee Q4 2024 - Taman Melati Residence");
         Activity invoice = openNext(fees);
         assertTrue(until(() -> text(invoice).contains("Paid on: 2024-10-12"), 5000));
         assertTrue(text(invoice), text(invoice).contains("Maintenance fee: RM 200.00\nSinking fund: RM 40.00\nTotal: RM 240.00"));
@@ -58,18 +60,19 @@ public class ResidentServicesTest extends ResidentScreens {
     public void sharedFilesOpenFolderPdfPhotoAndAFileOutsideTheApp() throws Exception {
         loginAsAlice();
         SharedFilesActivity files = open(SharedFilesActivity.class, new Intent().putExtra("groupid", 1));
-        assertTrue(until(() -> click(files, "By-laws"), 10000));
+        assertTrue(until(() -> find(files, "By-laws") != null, 10000));
+        click(files, "By-laws");
         assertTrue(text(files), text(files).contains("House rules.pdf\nPDF  ·  0.4KB"));
-        assertTrue(click(files, "House rules.pdf"));
+        click(files, "House rules.pdf");
         Intent pdf = shadowOf(files).getNextStartedActivity();
         assertEquals("http://127.0.0.1:8765/sharedfiles/house-rules.pdf", pdf.getStringExtra("pdf_url"));
-        assertTrue(click(files, "b1"));  // up to the group's root
-        assertTrue(click(files, "Gate camera still.png"));
+        click(files, "b1");  // up to the group's root
+        click(files, "Gate camera still.png");
         assertEquals("http://127.0.0.1:8765/sharedfiles/gate.png", shadowOf(files).getNextStartedActivity().getStringExtra("theurl"));
         assertTrue(until(() -> db().getJSONArray("reports").toString().contains("\"downloaded_id_file\":2003"), 5000));
         assertTrue(db().getJSONArray("reports").toString().contains("\"downloaded_id_file\":2002"));
 
-        assertTrue(click(files, "Renovation guide.txt"));
+        click(files, "Renovation guide.txt");
         assertTrue(until(() -> shadowOf(files).peekNextStartedActivity() != null, 10000));
         Intent outside = shadowOf(files).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
@@ -80,15 +83,14 @@ public class ResidentServicesTest extends ResidentScreens {
 
     @Test
     public void accessCardIsLockedUntilADayAndUnlocked() throws Exception {
-        Activity cards = fromHome("onclick_my_access_card");
+        loginAsAlice();
+        Activity cards = openTile("onclick_my_access_card");
         JSONObject card = db().getJSONArray("access_cards").getJSONObject(0);
         assertTrue(until(() -> text(cards).contains("Active (issued by Main Gate Guard House)"), 10000));
         cards.findViewById(ViewIds.cardImage).performClick();
         dialog().findViewById(ViewIds.lockUntilButton).performClick();
         pickDate(3);
-        android.app.TimePickerDialog time = (android.app.TimePickerDialog) dialog();
-        time.updateTime(9, 5);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(9, 5);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 3);
         assertTrue(until(() -> card.getString("status").equals("locked"), 10000));
@@ -102,24 +104,16 @@ public class ResidentServicesTest extends ResidentScreens {
         assertEquals(1, ((MyAccessCardActivity) cards).pageHelper.items.stream().filter(row -> row.title.equals("Select community")).count());
     }
 
-    static EditText input(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = input(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void accessCardVehicleIsEditedAndItsGateRecordsOpen() throws Exception {
-        Activity cards = fromHome("onclick_my_access_card");
+        loginAsAlice();
+        Activity cards = openTile("onclick_my_access_card");
         assertTrue(until(() -> cards.findViewById(ViewIds.editVehicleButton) != null, 10000));
         cards.findViewById(ViewIds.editVehicleButton).performClick();
         Dialog number = dialog();
-        input(number.getWindow().getDecorView()).setText("VBA 4321");
+        find(number, EditText.class).setText("VBA 4321");
         press(number, DialogInterface.BUTTON_POSITIVE);
-        input(dialog().getWindow().getDecorView()).setText("Axia");
+        find(dialog(), EditText.class).setText("Axia");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         JSONObject card = db().getJSONArray("access_cards").getJSONObject(0);
         assertTrue(until(() -> card.getString("vehicle_model").equals("Axia"), 10000));

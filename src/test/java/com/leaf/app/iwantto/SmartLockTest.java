@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Screens.*;
 
 import android.Manifest;
 import android.app.Application;
@@ -33,8 +34,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import start.AppTest;
+
 /** Alice's smart locks: the sync, Bluetooth scan and open, lock admin, internet and QR-code locks. */
-public class SmartLockTest extends ResidentScreens {
+public class SmartLockTest extends AppTest {
 
     /** Logs in (the group sync brings the locks) and opens the smart lock screen, Bluetooth on. */
     SmartLockActivity locks(Integer rssiOfLobbyDoor) throws Exception {
@@ -126,18 +129,18 @@ public class SmartLockTest extends ResidentScreens {
         SmartLockActivity locks = locks(-60);
         assertTrue(until(() -> nearby(locks) != null, 10000));
         nearby(locks).findViewById(ViewIds.manage_button).performClick();
-        assertTrue(click(dialog(), "Sync date and time"));
+        click(dialog(), "Sync date and time");
         assertTrue(until(() -> "Success".equals(ShadowToast.getTextOfLatestToast()), 5000));
         LockRadio.inReach.clear();
         nearby(locks).findViewById(ViewIds.manage_button).performClick();
-        assertTrue(click(dialog(), "Switch to 34-bit Wiegand"));
+        click(dialog(), "Switch to 34-bit Wiegand");
         assertTrue(until(() -> "Operation failed".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     @Test
     public void internetLockIsOpenedByTheServer() throws Exception {
         SmartLockActivity locks = locks(null);
-        assertTrue(click(locks, "Car park barrier"));
+        click(locks, "Car park barrier");
         assertTrue(until(() -> db().optJSONArray("door_log") != null, 10000));
         JSONObject opened = db().getJSONArray("door_log").getJSONObject(0);
         assertEquals(2202, opened.getInt("id_smartdoor"));
@@ -151,7 +154,7 @@ public class SmartLockTest extends ResidentScreens {
         JSONArray users = usersOf(2202);
         users.remove(0);
         try {
-            assertTrue(click(locks, "Car park barrier"));
+            click(locks, "Car park barrier");
             assertTrue(until(() -> text(dialog()).contains("You are not allowed to open this door."), 10000));
             assertFalse(locks.isFinishing());
         } finally {
@@ -162,7 +165,7 @@ public class SmartLockTest extends ResidentScreens {
     @Test
     public void qrCodeLockShowsTheServersSingleUseCode() throws Exception {
         SmartLockActivity locks = locks(null);
-        assertTrue(click(locks, "Side gate"));
+        click(locks, "Side gate");
         assertTrue(until(() -> text(dialog()).contains("Single use"), 10000));
         assertTrue(text(dialog()).contains("Expires on"));
         ImageView qr = dialog().findViewById(ViewIds.qr_image);

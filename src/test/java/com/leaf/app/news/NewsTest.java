@@ -3,6 +3,7 @@ package com.leaf.app.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static start.Host.waitFor;
+import static start.Screens.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,11 +26,11 @@ public class NewsTest extends ScreenSteps {
     @Test
     public void newsTileListsTheNewsAndReadingOneReportsItViewed() throws Exception {
         Activity list = fromHome("alice@example.com", "onclick_news");
-        waitFor(() -> texts(list).contains("Water supply interruption"), 3000);
-        tapRow(list.getWindow().getDecorView(), "Water supply interruption");
+        waitFor(() -> text(list).contains("Water supply interruption"), 3000);
+        click(list, "Water supply interruption");
         Activity item = openNext(list);
         waitFor(() -> serverItem("news", "announcementid", 1101).getJSONArray("viewed").toString().contains("101"), 5000);
-        assertTrue(texts(item).contains("Water supply will be cut on Saturday"));
+        assertTrue(text(item).contains("Water supply will be cut on Saturday"));
         assertEquals("1", query("SELECT read FROM announcements WHERE announcementid = 1101"));
     }
 
@@ -49,32 +50,32 @@ public class NewsTest extends ScreenSteps {
         waitFor(() -> item.findViewById(ViewIds.chatButton).getVisibility() == View.VISIBLE, 5000);
         item.findViewById(ViewIds.chatButton).performClick();
         Activity chat = openNext(item);
-        waitFor(() -> texts(chat).contains("Thanks for the notice."), 5000);
+        waitFor(() -> text(chat).contains("Thanks for the notice."), 5000);
         ((EditText) chat.findViewById(ViewIds.q6)).setText("Noted, thank you");
         chat.findViewById(ViewIds.Aa).performClick();
-        waitFor(() -> serverList("news_chats").toString().contains("Noted, thank you"), 5000);
-        assertTrue(serverList("news_chats").toString().contains("\"fromuserid\":101"));
+        waitFor(() -> db().getJSONArray("news_chats").toString().contains("Noted, thank you"), 5000);
+        assertTrue(db().getJSONArray("news_chats").toString().contains("\"fromuserid\":101"));
     }
 
     @Test
     public void feedbackWrittenFromTheFeedbackTabReachesTheServer() throws Exception {
         Activity list = fromHome("alice@example.com", "onclick_news");
         list.findViewById(R.id.newsTabFeedback).performClick();
-        waitFor(() -> texts(list).contains("Leaking pipe at B1"), 3000);
+        waitFor(() -> text(list).contains("Leaking pipe at B1"), 3000);
         list.findViewById(R.id.newsWriteButton).performClick();
         Activity write = openNext(list);
         waitFor(() -> write.findViewById(R.id.category_spinner).getVisibility() == View.VISIBLE && ((Spinner) write.findViewById(R.id.category_spinner)).getCount() > 1, 5000);
-        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A-1-1");
+        click(dialog(), "A-1-1");
         ((EditText) write.findViewById(R.id.title_edit)).setText("Lift stuck");
         ((EditText) write.findViewById(R.id.content_edit)).setText("Lift B stops at floor 3.");
         Spinner categories = write.findViewById(R.id.category_spinner);
         for (int i = 0; i < categories.getCount(); i++) if (categories.getItemAtPosition(i).toString().equals("Security")) categories.setSelection(i);
         waitFor(() -> false, 200);
         write.findViewById(R.id.submit_button).performClick();
-        confirm();
-        waitFor(() -> serverList("news").toString().contains("Lift stuck"), 5000);
+        ok();
+        waitFor(() -> db().getJSONArray("news").toString().contains("Lift stuck"), 5000);
         String posted = "";
-        for (int i = 0; i < serverList("news").length(); i++) if (serverList("news").getJSONObject(i).getString("title").equals("Lift stuck")) posted = serverList("news").getJSONObject(i).toString();
+        for (int i = 0; i < db().getJSONArray("news").length(); i++) if (db().getJSONArray("news").getJSONObject(i).getString("title").equals("Lift stuck")) posted = db().getJSONArray("news").getJSONObject(i).toString();
         assertTrue(posted, posted.contains("\"feedback_category_name\":\"Security\"") && posted.contains("\"feedback_house_unitid\":\"A-1-1\"") && posted.contains("\"byuserid\":101"));
         waitFor(() -> query("SELECT sent FROM announcements WHERE title = 'Lift stuck'").equals("1"), 5000);
         assertEquals("1", query("SELECT sent FROM announcements WHERE title = 'Lift stuck'"));
@@ -92,7 +93,7 @@ public class NewsTest extends ScreenSteps {
         dialog.findViewById(ViewIds.dialog_submit).performClick();
         waitFor(() -> serverItem("news", "announcementid", 1103).getString("feedback_status").equals("completed"), 5000);
         assertEquals("Pipe replaced", serverItem("news", "announcementid", 1103).getString("feedback_summary"));
-        waitFor(() -> texts(item).contains("Completed"), 3000);
+        waitFor(() -> text(item).contains("Completed"), 3000);
         assertEquals("completed", query("SELECT feedback_status FROM announcements WHERE announcementid = 1103"));
     }
 
@@ -100,7 +101,7 @@ public class NewsTest extends ScreenSteps {
     public void itemRemovedOnTheServerIsDroppedWhenOpened() throws Exception {
         loginAsAlice();
         waitFor(() -> !query("SELECT count(*) FROM announcements WHERE announcementid = 1102").equals("0"), 10000);
-        for (int i = 0; i < serverList("news").length(); i++) if (serverList("news").getJSONObject(i).getInt("announcementid") == 1102) serverList("news").remove(i);
+        for (int i = 0; i < db().getJSONArray("news").length(); i++) if (db().getJSONArray("news").getJSONObject(i).getInt("announcementid") == 1102) db().getJSONArray("news").remove(i);
         Activity item = open(NewsActivity.class, new Intent().putExtra("announcementid", 1102));
         waitFor(item::isFinishing, 5000);
         assertEquals("0", query("SELECT count(*) FROM announcements WHERE announcementid = 1102"));
@@ -110,10 +111,10 @@ public class NewsTest extends ScreenSteps {
     @Test
     public void calendarTileListsTheEventAndOpensIt() throws Exception {
         Activity list = fromHome("alice@example.com", "onclick_calendar");
-        waitFor(() -> texts(list).contains("Community clean-up day"), 5000);
-        tapRow(list.getWindow().getDecorView(), "Community clean-up day");
+        waitFor(() -> text(list).contains("Community clean-up day"), 5000);
+        click(list, "Community clean-up day");
         Activity event = openNext(list);
-        waitFor(() -> texts(event).contains("Meet at the clubhouse. Gloves provided."), 3000);
+        waitFor(() -> text(event).contains("Meet at the clubhouse. Gloves provided."), 3000);
         assertEquals("1", query("SELECT read FROM calendar_event WHERE calendareventid = 1201"));
     }
 
@@ -121,9 +122,9 @@ public class NewsTest extends ScreenSteps {
     public void newsNotificationsMutedForAGroup() throws Exception {
         loginAsAlice();
         Activity settings = open(NewsNotificationSettingsActivity.class, null);
-        waitFor(() -> texts(settings).contains("Taman Melati Residence"), 5000);
-        tapRow(settings.getWindow().getDecorView(), "Taman Melati Residence");
-        withText(settings.getWindow().getDecorView(), "SAVE").performClick();
+        waitFor(() -> text(settings).contains("Taman Melati Residence"), 5000);
+        click(settings, "Taman Melati Residence");
+        click(settings, "SAVE");
         waitFor(settings::isFinishing, 5000);
         assertEquals("[1]", serverItem("users", "userid", 101).getJSONArray("stop_id_group").toString());
     }

@@ -1,8 +1,8 @@
 package com.leaf.app.service;
 
-import static com.leaf.app.settings.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
@@ -65,11 +65,11 @@ public class ServicesTest extends AppTest {
         assertTrue(AppDatabase.getAllWebviewItems(host.activity).isEmpty());
         ConnectionReceiver.lastRunMillis = 0;
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        settle(() -> queued(6702) != null, 3000);
+        waitFor(() -> queued(6702) != null, 3000);
         assertEquals(RefreshAllService.class.getName(), queued(6702).getService().getClassName());
 
         run(RefreshAllService.class, new Intent(app(), RefreshAllService.class));
-        assertTrue(settle(() -> !AppDatabase.getAllWebviewItems(host.activity).isEmpty(), 10000));
+        assertTrue(waitFor(() -> !AppDatabase.getAllWebviewItems(host.activity).isEmpty(), 10000));
         assertEquals("House rules", AppDatabase.getAllWebviewItems(host.activity).get(0).getTitle(host.activity));
     }
 
@@ -77,7 +77,7 @@ public class ServicesTest extends AppTest {
     public void syncAlarmQueuesTheGroupSyncWhichTellsTheScreen() throws Exception {
         loginAsAlice();
         app().sendBroadcast(new Intent(app(), SyncReceiver.class));
-        settle(() -> queued(6701) != null, 3000);
+        waitFor(() -> queued(6701) != null, 3000);
         assertNotNull(queued(6701));
 
         AppDatabase.getInstance(app()).executeAtomically("DELETE FROM groups");
@@ -91,7 +91,7 @@ public class ServicesTest extends AppTest {
                 }))
                 .putExtra("notify_activity_when_done", true).putExtra("type", "sync_group_complete");
         run(SyncService.class, work);
-        assertTrue(settle(() -> told.contains("sync_group_complete"), 15000));
+        assertTrue(waitFor(() -> told.contains("sync_group_complete"), 15000));
         assertTrue(AppDatabase.getGroupNames(app()).containsValue("Taman Melati Residence"));
     }
 
@@ -100,7 +100,7 @@ public class ServicesTest extends AppTest {
         loginAsAlice();
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         app().sendBroadcast(new Intent(app(), LocationReceiver.class));
-        settle(() -> queued(6703) != null, 3000);
+        waitFor(() -> queued(6703) != null, 3000);
         assertNotNull(queued(6703));
 
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -112,7 +112,7 @@ public class ServicesTest extends AppTest {
         here.setLongitude(101.5678);
         here.setAccuracy(25);
         here.setTime(System.currentTimeMillis());
-        assertTrue(settle(() -> {
+        assertTrue(waitFor(() -> {
             shadowOf(lm).simulateLocation(here);
             return Peek.user(server, 101).optDouble("lat") == 3.1234;
         }, 15000));
@@ -129,11 +129,11 @@ public class ServicesTest extends AppTest {
         Intent late = new Intent(app(), ReminderReceiver.class).putExtra("reminder_type", "facility_booking").putExtra("notf_content", "Tennis Court at 6 PM")
                 .putExtra("primary_id", "3101").putExtra("fire_milliseconds", System.currentTimeMillis() - 10 * 60 * 1000);
         app().sendBroadcast(late);
-        settle(() -> false, 300);
+        waitFor(() -> false, 300);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         app().sendBroadcast(new Intent(late).putExtra("fire_milliseconds", System.currentTimeMillis()));
-        settle(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 3000);
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 3000);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Tennis Court at 6 PM", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
@@ -142,7 +142,7 @@ public class ServicesTest extends AppTest {
     public void groupPhotoIsDownloadedAndAnnounced() throws Exception {
         loginAsAlice();
         run(GetPhotoIntentService.class, new Intent().putExtra("in_groupid", 1));
-        assertTrue(settle(() -> {
+        assertTrue(waitFor(() -> {
             for (Intent i : shadowOf(app()).getBroadcastIntents()) if ("com.leaf.app.action.NEW_USERTHUMB".equals(i.getAction()) && i.getIntExtra("out_groupid", 0) == 1) return true;
             return false;
         }, 10000));

@@ -1,8 +1,9 @@
 package com.leaf.app.settings;
 
-import static com.leaf.app.settings.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.waitFor;
+import static start.Screens.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,7 +12,6 @@ import android.widget.EditText;
 
 import app.net.AppSettings;
 
-import com.leaf.app.WelcomeActivity;
 import com.leaf.appsdk.R;
 
 import org.junit.Test;
@@ -26,23 +26,20 @@ public class SettingsTest extends AppTest {
 
     /** Home, then the settings tile. */
     Activity settings() throws Exception {
-        host.module.welcomeToLeaf();
-        WelcomeActivity home = open(WelcomeActivity.class, shadowOf(host.activity).getNextStartedActivity());
-        home.getWindow().getDecorView().findViewWithTag("onclick_settings").performClick();
-        Activity settings = openNext(home);
-        settle(() -> text(settings).contains("About Leaf"), 5000);
+        Activity settings = openTile("onclick_settings");
+        waitFor(() -> text(settings).contains("About Leaf"), 5000);
         return settings;
     }
 
     /** Taps a row of a screen and opens the screen it starts. */
     Activity row(Activity from, String title) throws Exception {
-        clickText(from.getWindow().getDecorView(), title);
+        click(from, title);
         return openNext(from);
     }
 
     EditPersonalInfoActivity profileForm() throws Exception {
         EditPersonalInfoActivity form = (EditPersonalInfoActivity) row(settings(), "Personal info");
-        assertTrue(settle(() -> form.occupation != null, 10000));
+        assertTrue(waitFor(() -> form.occupation != null, 10000));
         return form;
     }
 
@@ -52,8 +49,8 @@ public class SettingsTest extends AppTest {
         EditPersonalInfoActivity form = profileForm();
         form.occupation.getInput().setText("Architect");
         form.aboutMe.getInput().setText("Squash on Sundays.");
-        clickText(form.getWindow().getDecorView(), "GENERATE");
-        assertTrue(settle(form::isFinishing, 10000));
+        click(form, "GENERATE");
+        assertTrue(waitFor(form::isFinishing, 10000));
         assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
         assertEquals("Architect", Peek.user(server, 101).getString("occupation"));
         assertEquals("Squash on Sundays.", Peek.user(server, 101).getString("about_me"));
@@ -66,7 +63,7 @@ public class SettingsTest extends AppTest {
         EditPersonalInfoActivity form = profileForm();
         form.name.getInput().setText("");
         form.legalName.getInput().setText("");
-        clickText(form.getWindow().getDecorView(), "GENERATE");
+        click(form, "GENERATE");
         String error = text(dialogWith("Please enter a valid"));
         assertTrue(error, error.contains("Please enter a valid Username.") && error.contains("Please enter a valid Legal name."));
         assertEquals("Alice Tan", Peek.user(server, 101).getString("name"));
@@ -79,16 +76,16 @@ public class SettingsTest extends AppTest {
         form.email.createView().findViewById(R.id.action_icon).performClick();
         press(dialogWith("Your email address is used to sign in."), AlertDialog.BUTTON_POSITIVE);
         ChangeContactActivity change = (ChangeContactActivity) openNext(form);
-        settle(() -> change.newValueField != null, 5000);
+        waitFor(() -> change.newValueField != null, 5000);
         change.newValueField.getInput().setText("chandra.k@example.com");
-        clickText(change.getWindow().getDecorView(), "CONTINUE");
+        click(change, "CONTINUE");
         press(dialogWith("A verification code has been sent"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(change.isFinishing());
 
         EnterVerificationCodeActivity verify = (EnterVerificationCodeActivity) row(settings(), "Verification code");
-        settle(() -> verify.codeInput != null, 5000);
+        waitFor(() -> verify.codeInput != null, 5000);
         verify.codeInput.getInput().setText(Peek.user(server, 103).getJSONObject("pending_change").getString("code"));
-        clickText(verify.getWindow().getDecorView(), "SUBMIT");
+        click(verify, "SUBMIT");
         assertNotNull(dialogWith("Verified. chandra.k@example.com"));
         assertEquals("chandra.k@example.com", Peek.user(server, 103).getString("email"));
     }
@@ -97,9 +94,9 @@ public class SettingsTest extends AppTest {
     public void wrongVerificationCodeIsRefused() throws Exception {
         loginAsAlice();
         EnterVerificationCodeActivity verify = (EnterVerificationCodeActivity) row(settings(), "Verification code");
-        settle(() -> verify.codeInput != null, 5000);
+        waitFor(() -> verify.codeInput != null, 5000);
         verify.codeInput.getInput().setText("000000");
-        clickText(verify.getWindow().getDecorView(), "SUBMIT");
+        click(verify, "SUBMIT");
         assertNotNull(dialogWith("The verification code is not valid."));
         assertEquals("alice@example.com", Peek.user(server, 101).getString("email"));
     }
@@ -109,15 +106,15 @@ public class SettingsTest extends AppTest {
     public void passwordChangesOnlyWithTheCurrentPassword() throws Exception {
         loginAsAlice();
         ChangePasswordActivity screen = open(ChangePasswordActivity.class, null);
-        settle(() -> screen.confirmPasswordField != null, 5000);
+        waitFor(() -> screen.confirmPasswordField != null, 5000);
         screen.currentPasswordField.getInput().setText("wrong-one");
         screen.newPasswordField.getInput().setText("tennis2025");
         screen.confirmPasswordField.getInput().setText("tennis2025");
-        clickText(screen.getWindow().getDecorView(), "CONTINUE");
+        click(screen, "CONTINUE");
         press(dialogWith("Your current password is incorrect."), AlertDialog.BUTTON_POSITIVE);
 
         screen.currentPasswordField.getInput().setText("alice123");
-        clickText(screen.getWindow().getDecorView(), "CONTINUE");
+        click(screen, "CONTINUE");
         press(dialogWith("Your password has been changed."), AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         assertNotEquals("alice123", Peek.user(server, 101).getString("password"));
@@ -127,7 +124,7 @@ public class SettingsTest extends AppTest {
     public void logoutEndsTheSession() throws Exception {
         loginAsAlice();
         Activity settings = settings();
-        clickText(settings.getWindow().getDecorView(), "Log out");
+        click(settings, "Log out");
         press(dialogWith("Log out of this device?"), AlertDialog.BUTTON_POSITIVE);
         assertFalse(AppSettings.isLoggedIn());
         assertTrue(settings.isFinishing());
@@ -153,7 +150,7 @@ public class SettingsTest extends AppTest {
     public void profilePhotoFromTheGalleryIsUploadedShownAndRemoved() throws Exception {
         loginAsAlice();
         Activity settings = settings();
-        android.view.View row = find(settings.getWindow().getDecorView(), "Personal info");
+        android.view.View row = find(settings, "Personal info");
         while (!row.isClickable()) row = (android.view.View) row.getParent();
         row.findViewById(R.id.rowImage).performClick();
         PhotoSettingsActivity photos = (PhotoSettingsActivity) openNext(settings);
@@ -168,20 +165,20 @@ public class SettingsTest extends AppTest {
         Activity confirm = openNext(photos);
         confirm.findViewById(com.leaf.appsdk.ViewIds.buttonConfirmPhotoConfirm).performClick();
 
-        assertTrue(settle(() -> photos.findViewById(com.leaf.appsdk.ViewIds.photoImage).isShown(), 10000));
+        assertTrue(waitFor(() -> photos.findViewById(com.leaf.appsdk.ViewIds.photoImage).isShown(), 10000));
         String md5 = Peek.user(server, 101).getString("md5");
         assertEquals(32, md5.length());
         assertEquals(md5, app.address.AppDatabase.getInstance(photos).queryFirstString("SELECT profile_photo_md5 FROM users WHERE userid = 101"));
 
         photos.findViewById(com.leaf.appsdk.ViewIds.removePhotoButton).performClick();
         press(dialogWith("Remove"), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(settle(() -> photos.findViewById(com.leaf.appsdk.ViewIds.noPhotoView).isShown(), 10000));
+        assertTrue(waitFor(() -> photos.findViewById(com.leaf.appsdk.ViewIds.noPhotoView).isShown(), 10000));
         assertEquals("0", Peek.user(server, 101).getString("md5"));
     }
 
     /** The check box in the row showing this label. */
     static android.widget.CheckBox checkBoxOf(Activity screen, String label) {
-        android.view.View v = find(screen.getWindow().getDecorView(), label);
+        android.view.View v = find(screen, label);
         while (find(v, android.widget.CheckBox.class) == null) v = (android.view.View) v.getParent();
         return find(v, android.widget.CheckBox.class);
     }
@@ -194,7 +191,7 @@ public class SettingsTest extends AppTest {
         android.widget.CheckBox visitors = checkBoxOf(screen, "Visitor in/out");
         assertTrue(visitors.isChecked());
         visitors.performClick();
-        assertTrue(settle(() -> Peek.user(server, 101).getJSONObject("settings").has("notify_visitor_in_out"), 10000));
+        assertTrue(waitFor(() -> Peek.user(server, 101).getJSONObject("settings").has("notify_visitor_in_out"), 10000));
         assertEquals(0, Peek.user(server, 101).getJSONObject("settings").getInt("notify_visitor_in_out"));
         assertFalse(app.util.AppUtils.getPreferences(screen).getBoolean("notification_enable_visitor_inout", true));
     }
@@ -203,12 +200,12 @@ public class SettingsTest extends AppTest {
     public void qrBrightnessAndVolunteerSwitches() throws Exception {
         loginAsAlice();
         Activity settings = settings();
-        clickText(settings.getWindow().getDecorView(), "Full brightness for QR codes");
+        click(settings, "Full brightness for QR codes");
         assertFalse(app.util.AppUtils.getPreferences(settings).getBoolean("show_qrcode_auto_full_brightness", true));
 
-        clickText(settings.getWindow().getDecorView(), "Nearby volunteer");
+        click(settings, "Nearby volunteer");
         press(dialogWith("Nearby volunteer"), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(settle(() -> AppSettings.rcvNearbyEvent == 1, 10000));
+        assertTrue(waitFor(() -> AppSettings.rcvNearbyEvent == 1, 10000));
         assertEquals(1, Peek.user(server, 101).getJSONObject("settings").getInt("rcv_nearby_event"));
         assertTrue(checkBoxOf(settings, "Nearby volunteer").isChecked());
     }
@@ -217,7 +214,7 @@ public class SettingsTest extends AppTest {
     public void integrationOpensTheSignedInWebPage() throws Exception {
         loginAsAlice();
         com.leaf.app.WebBrowserActivity web = (com.leaf.app.WebBrowserActivity) row(settings(), "Integration");
-        settle(() -> shadowOf(web.webView).getLastLoadedUrl() != null, 5000);
+        waitFor(() -> shadowOf(web.webView).getLastLoadedUrl() != null, 5000);
         String url = shadowOf(web.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:8765/integration.php") && url.contains("sessionid=" + AppSettings.sessionId));
     }
@@ -226,9 +223,9 @@ public class SettingsTest extends AppTest {
     public void newCommunityIsRequestedOnceEveryFieldIsFilled() throws Exception {
         loginAsAlice();
         Activity promo = open(com.leaf.app.news.NewsActivity2.class, null);
-        settle(() -> promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).isShown(), 5000);
+        waitFor(() -> promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).isShown(), 5000);
         promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).performClick();
-        clickText(dialogWith("Request a new community"), "Request a new community");
+        click(dialogWith("Request a new community"), "Request a new community");
         RequestCommunityActivity request = (RequestCommunityActivity) openNext(promo);
         ((EditText) request.findViewById(com.leaf.appsdk.ViewIds.communityNameInput)).setText("Taman Seri Orkid");
         request.findViewById(com.leaf.appsdk.ViewIds.submitButton).performClick();
@@ -255,7 +252,7 @@ public class SettingsTest extends AppTest {
         assertEquals(android.Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
         shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        settle(() -> false, 300);
+        waitFor(() -> false, 300);
         assertTrue(checkBoxOf(screen, "Location").isChecked());
     }
 }

@@ -3,6 +3,7 @@ package com.leaf.app.wall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static start.Host.waitFor;
+import static start.Screens.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,8 +37,8 @@ public class WallTest extends ScreenSteps {
     static android.view.View post(Activity wall, String text) {
         WallActivity screen = (WallActivity) wall;
         for (int i = 0; i < screen.posts.size(); i++) if (screen.posts.get(i).message.equals(text)) screen.listView.setSelection(i + screen.listView.getHeaderViewsCount());
-        waitFor(() -> withText(wall.getWindow().getDecorView(), text) != null, 2000);
-        android.view.View v = withText(wall.getWindow().getDecorView(), text);
+        waitFor(() -> find(wall, text) != null, 2000);
+        android.view.View v = find(wall, text);
         while (!(v.getParent() instanceof ListView)) v = (android.view.View) v.getParent();
         return v;
     }
@@ -54,17 +55,17 @@ public class WallTest extends ScreenSteps {
         wall.findViewById(ViewIds.write_post_button).performClick();
         Activity write = openNext(wall);
         ((EditText) write.findViewById(ViewIds.message_input)).setText("Lost keys at the gym");
-        withText(write.getWindow().getDecorView(), "SUBMIT").performClick();
+        click(write, "SUBMIT");
         waitFor(write::isFinishing, 5000);
-        assertTrue(serverList("wall").toString().contains("Lost keys at the gym"));
+        assertTrue(db().getJSONArray("wall").toString().contains("Lost keys at the gym"));
 
         wall.findViewById(ViewIds.write_post_button).performClick();
         Activity again = openNext(wall);
         ((EditText) again.findViewById(ViewIds.message_input)).setText("Found them");
-        withText(again.getWindow().getDecorView(), "SUBMIT").performClick();
+        click(again, "SUBMIT");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).toString().contains("Please wait a moment before posting again. (#"));
-        assertTrue(!serverList("wall").toString().contains("Found them"));
+        assertTrue(!db().getJSONArray("wall").toString().contains("Found them"));
     }
 
     @Test
@@ -74,7 +75,7 @@ public class WallTest extends ScreenSteps {
         Dialog replies = ShadowDialog.getLatestDialog();
         ((EditText) replies.findViewById(ViewIds.reply_input)).setText("It is back home now");
         replies.findViewById(ViewIds.send_reply_button).performClick();
-        waitFor(() -> serverList("wall_replies").toString().contains("It is back home now"), 5000);
+        waitFor(() -> db().getJSONArray("wall_replies").toString().contains("It is back home now"), 5000);
         waitFor(() -> Host.texts(replies.getWindow().getDecorView()).contains("It is back home now"), 3000);
         assertTrue(Host.texts(replies.getWindow().getDecorView()).contains("It is back home now"));
     }
@@ -92,7 +93,7 @@ public class WallTest extends ScreenSteps {
     public void authorDeletesTheirPost() throws Exception {
         Activity wall = groupWall("alice@example.com");
         post(wall, "Anyone keen on a weekday carpool to KL Sentral?").findViewById(ViewIds.menuButton).performClick();
-        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete post");
+        click(dialog(), "Delete post");
         waitFor(() -> serverItem("wall", "wallpostid", 1404) == null, 5000);
         waitFor(() -> !shows(wall, "Anyone keen on a weekday carpool to KL Sentral?"), 3000);
         assertTrue(!shows(wall, "Anyone keen on a weekday carpool to KL Sentral?"));
@@ -112,7 +113,7 @@ public class WallTest extends ScreenSteps {
         post(wall, "Has anyone seen a grey cat near block B?").findViewById(ViewIds.commentsText).performClick();
         ShadowDialog.getLatestDialog().findViewById(ViewIds.replies_layout).findViewById(ViewIds.reply_photo).performClick();
         Activity profile = openNext(wall);
-        waitFor(() -> texts(profile).contains("Hello neighbours!"), 5000);
-        assertTrue(texts(profile), texts(profile).contains("Alice Tan|Tennis on weekends."));
+        waitFor(() -> text(profile).contains("Hello neighbours!"), 5000);
+        assertTrue(text(profile), text(profile).contains("Alice Tan\nTennis on weekends."));
     }
 }

@@ -1,6 +1,6 @@
 package com.leaf.app.iwantto.appointment;
 
-import static com.leaf.app.iwantto.UiSteps.*;
+import static start.Screens.*;
 import static start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,9 +39,9 @@ public class AppointmentTest extends AppTest {
         loginAsAlice();
         PreAppointmentActionActivity hub = openHub();
         String shown = text(hub);
-        assertTrue(shown, shown.contains("Visit a friend|Guest list|Season pass|Upcoming"));
-        assertTrue(shown, shown.contains("Birthday party - Taman Melati Residence|1 guests"));
-        assertTrue(shown, shown.contains("Appointment from Bob Lee - Taman Melati Residence|"));
+        assertTrue(shown, shown.contains("Visit a friend\nGuest list\nSeason pass\nUpcoming"));
+        assertTrue(shown, shown.contains("Birthday party - Taman Melati Residence\n1 guests"));
+        assertTrue(shown, shown.contains("Appointment from Bob Lee - Taman Melati Residence\n"));
         click(hub, "Appointment from Bob Lee - Taman Melati Residence");
         Intent next = shadowOf(hub).getNextStartedActivity();
         assertEquals(1601, next.getIntExtra("appointmentid", 0));
@@ -58,10 +58,10 @@ public class AppointmentTest extends AppTest {
         pickTime(18, 30);
         ((EditText) screen.findViewById(ViewIds.message_input)).setText("Bringing the cake.");
         screen.findViewById(ViewIds.submit_button).performClick();
-        assertTrue(waitFor(() -> dialogText().contains("Appointment request sent."), 10000));
+        assertTrue(waitFor(() -> text(dialog()).contains("Appointment request sent."), 10000));
         ok();
         AppointmentRequestActivity sent = (AppointmentRequestActivity) openNext(screen);
-        shows(sent, "Appointment request to Bob Lee on Taman Melati Residence|Contact us|" + sent.getString(R.string.appointment_pending));
+        shows(sent, "Appointment request to Bob Lee on Taman Melati Residence\nContact us\n" + sent.getString(R.string.appointment_pending));
         assertEquals("Bringing the cake.", sent.appointments.getJSONObject(0).getString("msg"));
         assertTrue(sent.appointments.getJSONObject(0).getString("visitdate").endsWith(" 18:30:00"));
     }
@@ -70,7 +70,7 @@ public class AppointmentTest extends AppTest {
     public void friendWithoutAHouseCannotBeVisited() {
         loginAsAlice();
         MakeAppointmentActivity screen = open(MakeAppointmentActivity.class, new Intent().putExtra("userid", 202));
-        assertTrue(waitFor(() -> dialog() != null && dialogText().contains("You cannot make an appointment with"), 10000));
+        assertTrue(waitFor(() -> dialog() != null && text(dialog()).contains("You cannot make an appointment with"), 10000));
     }
 
     @Test
@@ -81,10 +81,10 @@ public class AppointmentTest extends AppTest {
         pickDate(10);
         pickTime(11, 15);
         screen.findViewById(R.id.btnAdjust).performClick();
-        assertTrue(waitFor(() -> dialogText().contains(screen.getString(R.string.appointment_approved)), 10000));
+        assertTrue(waitFor(() -> text(dialog()).contains(screen.getString(R.string.appointment_approved)), 10000));
         ok();
-        shows(screen, screen.getString(R.string.appointment_approved) + "|");
-        shows(screen, "11:15 AM|Bob Lee may visit between 10:45 AM and 11:45 AM");
+        shows(screen, screen.getString(R.string.appointment_approved) + "\n");
+        shows(screen, "11:15 AM\nBob Lee may visit between 10:45 AM and 11:45 AM");
     }
 
     @Test
@@ -93,9 +93,9 @@ public class AppointmentTest extends AppTest {
         AppointmentRequestActivity screen = openRequest(1602);
         screen.findViewById(R.id.btnNA).performClick();
         ok();
-        assertTrue(waitFor(() -> dialogText().contains(screen.getString(R.string.appointment_rejected)), 10000));
+        assertTrue(waitFor(() -> text(dialog()).contains(screen.getString(R.string.appointment_rejected)), 10000));
         ok();
-        shows(screen, screen.getString(R.string.appointment_rejected) + "|Sun, 20 Jan 2030|3:00 PM");
+        shows(screen, screen.getString(R.string.appointment_rejected) + "\nSun, 20 Jan 2030\n3:00 PM");
     }
 
     @Test
@@ -103,7 +103,7 @@ public class AppointmentTest extends AppTest {
         loginAsAlice();
         PreAppointmentActionActivity hub = openHub();
         click(hub, "Guest list");
-        click(dialog().getWindow().getDecorView(), "Invite a guest");
+        click(dialog(), "Invite a guest");
         GuestListActivity list = (GuestListActivity) openNext(hub);
         shows(list, "None at the moment");
         ((EditText) list.findViewById(ViewIds.searchInput)).setText("bob");
@@ -125,6 +125,6 @@ public class AppointmentTest extends AppTest {
         click(hub, "Invited by Alice Tan - Taman Melati Residence");
         Activity invitation = openNext(hub);
         shows(invitation, "You are invited to Birthday party");
-        shows(invitation, "Fri, 01 Feb 2030|7:00 PM|Valid from 7:00 PM to 11:59 PM");
+        shows(invitation, "Fri, 01 Feb 2030\n7:00 PM\nValid from 7:00 PM to 11:59 PM");
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.leaf.app.iwantto.UiSteps.*;
+import static start.Screens.*;
 import static start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,7 +145,7 @@ public class FacilityBookingTest extends AppTest {
         MyBookingAndAppointmentActivity mine = open(MyBookingAndAppointmentActivity.class, null);
         assertTrue(waitFor(() -> mine.<ViewGroup>findViewById(ViewIds.today_list).getChildCount() > 0, 10000));
         mine.findViewById(ViewIds.future_tab).performClick();
-        shows(mine, view.eventTitle + " - Taman Melati Residence|" + AppUtils.formatRelativeDateTimeWithOptions(mine, view.booking.startTimes.get(0), false, false));
+        shows(mine, view.eventTitle + " - Taman Melati Residence\n" + AppUtils.formatRelativeDateTimeWithOptions(mine, view.booking.startTimes.get(0), false, false));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class FacilityBookingTest extends AppTest {
         BookFacilityActivity screen = openFacilityOn("Function Hall", 4);
         Dialog dialog = openBookingDialog(screen);
         // fee 50 + deposit 100 + 6% tax on the fee
-        assertTrue(dialogText(), dialogText().contains("Total: RM153.00"));
+        assertTrue(text(dialog()), text(dialog()).contains("Total: RM153.00"));
         dialog.findViewById(ViewIds.bookButton).performClick();
         assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
         ViewFacilityBookingActivity view = (ViewFacilityBookingActivity) openNext(screen);
@@ -173,7 +173,7 @@ public class FacilityBookingTest extends AppTest {
         Dialog dialog = openBookingDialog(screen);
         dialog.findViewById(ViewIds.bookButton).performClick();
         assertTrue(waitFor(() -> dialog() != dialog, 10000));
-        assertTrue(dialogText(), dialogText().contains(screen.getString(com.leaf.appsdk.StringRes.bookingConflict)));
+        assertTrue(text(dialog()), text(dialog()).contains(screen.getString(com.leaf.appsdk.StringRes.bookingConflict)));
     }
 
     @Test

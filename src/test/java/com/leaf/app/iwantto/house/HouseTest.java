@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Screens.*;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.leaf.app.iwantto.ResidentScreens;
 import com.leaf.appsdk.ViewIds;
 
 import java.text.SimpleDateFormat;
@@ -22,11 +21,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import start.AppTest;
+
 /** My property (unit, property info, residents), VP appointments, home services and forms, as Alice. */
-public class HouseTest extends ResidentScreens {
+public class HouseTest extends AppTest {
 
     MyHousesActivity houses() throws Exception {
-        MyHousesActivity houses = (MyHousesActivity) fromHome("onclick_my_property");
+        loginAsAlice();
+        MyHousesActivity houses = (MyHousesActivity) openTile("onclick_my_property");
         assertTrue(until(() -> houses.container.findViewWithTag(11) != null, 10000));
         return houses;
     }
@@ -35,7 +37,7 @@ public class HouseTest extends ResidentScreens {
     OneHouseActivity house() throws Exception {
         MyHousesActivity houses = houses();
         houses.container.findViewWithTag(11).performClick();
-        assertTrue(click(dialog(), "View A-1-1"));
+        click(dialog(), "View A-1-1");
         OneHouseActivity house = (OneHouseActivity) openNext(houses);
         assertTrue(until(() -> text(house).contains("Add Tenant"), 5000));
         return house;
@@ -57,7 +59,7 @@ public class HouseTest extends ResidentScreens {
         String[][] entries = {{"Property information", "Condominium"}, {"Contacts", "Lim & Co"}, {"Purchasers", "850101-14-5678"}};
         for (String[] entry : entries) {
             houses.container.findViewWithTag(11).performClick();
-            assertTrue(click(dialog(), entry[0]));
+            click(dialog(), entry[0]);
             Activity screen = openNext(houses);
             assertTrue(text(screen), until(() -> text(screen).contains(entry[1]), 5000));
         }
@@ -68,7 +70,7 @@ public class HouseTest extends ResidentScreens {
         OneHouseActivity house = house();
         house.forRentCheck.performClick();
         house.agentEmailField.getInput().setText("bob@example.com");
-        assertTrue(click(house, "SAVE"));
+        click(house, "SAVE");
         assertTrue(until(() -> db().getJSONArray("houses").getJSONObject(0).getBoolean("forrent"), 10000));
         assertEquals(102, db().getJSONArray("houses").getJSONObject(0).getInt("agentid"));
         assertTrue(until(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -78,7 +80,7 @@ public class HouseTest extends ResidentScreens {
     @Test
     public void addingATenantAsksForThePhoneAndThenSavesTheTenant() throws Exception {
         OneHouseActivity house = house();
-        assertTrue(click(house, "Add Tenant"));
+        click(house, "Add Tenant");
         Dialog form = dialog();
         house.nameField.getInput().setText("Dev Raj");
         form.findViewById(ViewIds.saveBtn).performClick();
@@ -97,7 +99,7 @@ public class HouseTest extends ResidentScreens {
     @Test
     public void deletingATenantRemovesThemFromTheUnit() throws Exception {
         OneHouseActivity house = house();
-        assertTrue(click(house, "Chandra Kumar"));
+        click(house, "Chandra Kumar");
         dialog().findViewById(ViewIds.removeUserBtn).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(until(() -> !hasMember("Chandra Kumar"), 10000));
@@ -108,7 +110,7 @@ public class HouseTest extends ResidentScreens {
     MakeHouseAppointmentActivity bookingScreen(HouseAppointmentsActivity list) throws Exception {
         assertTrue(until(() -> text(list).contains("Booked appointments"), 10000));
         while (shadowOf(list).getNextStartedActivity() != null) { }  // with nothing booked the type opens by itself
-        assertTrue(click(list, "Vacant possession"));
+        click(list, "Vacant possession");
         MakeHouseAppointmentActivity make = (MakeHouseAppointmentActivity) openNext(list);
         assertTrue(until(() -> make.calendar != null, 5000));
         return make;
@@ -121,7 +123,7 @@ public class HouseTest extends ResidentScreens {
         make.calendar.getDateView().performClick();
         pickDate(3);
         assertTrue(until(() -> text(make).contains("09:00:00 – 10:00:00\nAvailable"), 10000));
-        assertTrue(click(make, "Available"));
+        click(make, "Available");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(until(make::isFinishing, 10000));
         Calendar day = Calendar.getInstance();
@@ -131,8 +133,8 @@ public class HouseTest extends ResidentScreens {
 
         HouseAppointmentsActivity list = open(HouseAppointmentsActivity.class, new Intent().putExtra("type", "vp"));
         assertTrue(until(() -> text(list).contains("Status: Confirmed"), 10000));
-        assertTrue(click(list, "Status: Confirmed"));
-        assertTrue(click(dialog(), "Cancel appointment"));
+        click(list, "Status: Confirmed");
+        click(dialog(), "Cancel appointment");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(until(() -> db().getJSONArray("sys_appointments").length() == 0, 10000));
         assertTrue(until(() -> !text(list).contains("Status: Confirmed"), 5000));
@@ -152,7 +154,7 @@ public class HouseTest extends ResidentScreens {
     /** Opens the home services of group 1 and fills the request form of Aircon servicing. */
     Dialog serviceForm(RequestForHomeServiceActivity services) {
         assertTrue(until(() -> text(services).contains("Aircon servicing"), 10000));
-        assertTrue(click(services, "Aircon servicing"));
+        click(services, "Aircon servicing");
         return dialog();
     }
 
@@ -161,11 +163,9 @@ public class HouseTest extends ResidentScreens {
         loginAsAlice();
         RequestForHomeServiceActivity services = open(RequestForHomeServiceActivity.class, new Intent().putExtra("groupid", 1));
         Dialog form = serviceForm(services);
-        assertTrue(click(form, "No date"));
+        click(form, "No date");
         pickDate(3);
-        TimePickerDialog time = (TimePickerDialog) dialog();
-        time.updateTime(10, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(10, 30);
         form.findViewById(ViewIds.submit_button).performClick();
         assertTrue(until(() -> text(dialog()).contains("Request submitted"), 10000));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -174,11 +174,12 @@ public class HouseTest extends ResidentScreens {
         assertEquals(11, request.getInt("id_house"));
         assertTrue(request.getString("service_date").contains(" 10:30:"));
 
-        assertTrue(until(() -> click(services, "My requests"), 10000));
+        assertTrue(until(() -> find(services, "My requests") != null, 10000));
+        click(services, "My requests");
         Activity mine = openNext(services);
         assertTrue(until(() -> text(mine).startsWith("Upcoming\nAircon servicing"), 5000));
-        assertTrue(click(mine, "Aircon servicing"));
-        assertTrue(click(dialog(), "Cancel"));
+        click(mine, "Aircon servicing");
+        click(dialog(), "Cancel");
         assertTrue(until(() -> request.getString("status").equals("cancelled"), 10000));
         assertTrue(until(() -> text(mine).startsWith("Past\nAircon servicing"), 5000));
     }
@@ -198,14 +199,14 @@ public class HouseTest extends ResidentScreens {
         loginAsAlice();
         ApplicationFormActivity forms = open(ApplicationFormActivity.class, new Intent().putExtra("groupid", 1));
         assertTrue(until(() -> text(forms).contains("Renovation application"), 10000));
-        assertTrue(click(forms, "Renovation application"));
+        click(forms, "Renovation application");
         Intent page = shadowOf(forms).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString(), page.getDataString().startsWith("http://127.0.0.1:8765/forms/submissions.php?form=1&userid=101&sessionid="));
-        assertTrue(click(forms, "Submission form"));
+        click(forms, "Submission form");
         assertTrue(shadowOf(forms).getNextStartedActivity().getDataString().startsWith("http://127.0.0.1:8765/forms/submissions.php?list=1&id_group=1&userid=101&sessionid="));
 
-        assertTrue(click(forms, "Register household members"));
+        click(forms, "Register household members");
         assertTrue(until(() -> shadowOf(forms).peekNextStartedActivity() != null, 10000));
         Activity house = openNext(forms);
         assertTrue(house instanceof OneHouseActivity);

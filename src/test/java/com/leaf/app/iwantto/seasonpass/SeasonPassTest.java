@@ -1,6 +1,6 @@
 package com.leaf.app.iwantto.seasonpass;
 
-import static com.leaf.app.iwantto.UiSteps.*;
+import static start.Screens.*;
 import static start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ public class SeasonPassTest extends AppTest {
 
     SeasonPassListActivity openList() {
         SeasonPassListActivity list = open(SeasonPassListActivity.class, null);
-        shows(list, "My season passes|");
+        shows(list, "My season passes\n");
         return list;
     }
 
@@ -54,7 +54,7 @@ public class SeasonPassTest extends AppTest {
     public void holdersPassShowsItsBarcodeWhichTheServerRenews() throws Exception {
         loginAsAlice();
         SeasonPassListActivity list = openList();
-        shows(list, "Holder: A-1-2, Taman Melati Residence|Validity: Mon, 01 Jan 2024 12:00 AM - Tue, 31 Dec 2030 11:59 PM");
+        shows(list, "Holder: A-1-2, Taman Melati Residence\nValidity: Mon, 01 Jan 2024 12:00 AM - Tue, 31 Dec 2030 11:59 PM");
         click(list, "Holder: A-1-2, Taman Melati Residence");
         ViewSeasonPassActivity pass = (ViewSeasonPassActivity) openNext(list);
         shows(pass, "Season pass for A-1-2, Taman Melati Residence");
@@ -74,7 +74,7 @@ public class SeasonPassTest extends AppTest {
         click(form, "Submit");
         assertTrue(waitFor(() -> "Saved successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(form.seasonPassId > 0);
-        shows(openList(), "Visitor parking for Mum|A-1-1, Taman Melati Residence");
+        shows(openList(), "Visitor parking for Mum\nA-1-1, Taman Melati Residence");
     }
 
     @Test
@@ -83,7 +83,7 @@ public class SeasonPassTest extends AppTest {
         RequestSeasonPassActivity form = fillNewPass("Nobody");
         form.memberListLayout.getChildAt(0).findViewById(ViewIds.delete_button).performClick();
         click(form, "Submit");
-        assertTrue(dialogText(), dialogText().contains("Please add at least one holder."));
+        assertTrue(text(dialog()), text(dialog()).contains("Please add at least one holder."));
         assertEquals(0, form.seasonPassId);
     }
 
@@ -95,7 +95,7 @@ public class SeasonPassTest extends AppTest {
         assertTrue(waitFor(() -> form.seasonPassId > 0 && text(form).contains("Delete Season pass"), 10000));
         click(form, "Delete Season pass");
         ok();
-        assertTrue(waitFor(() -> dialogText().contains("Deleted successfully"), 10000));
+        assertTrue(waitFor(() -> text(dialog()).contains("Deleted successfully"), 10000));
         ok();
         assertTrue(form.isFinishing());
         SeasonPassListActivity list = openList();
