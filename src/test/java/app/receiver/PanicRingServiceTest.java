@@ -1,5 +1,6 @@
 package app.receiver;
 
+import static start.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import app.address.AppDatabase;
 
@@ -20,8 +20,6 @@ import com.leaf.appsdk.LeafAppSDKManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,12 +70,6 @@ public class PanicRingServiceTest extends AppTest {
         assertTrue(until(() -> Host.texts(event.getWindow().getDecorView()).contains("Alice Tan") && event.notified == 1, 20000));
     }
 
-    static boolean until(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        }, millis);
-    }
 
     /** Alice's phone sends a panic (Bob is her emergency contact); returns the event id. */
     static int alicesPanic() throws Exception {

@@ -1,5 +1,6 @@
 package com.leaf.app.chat;
 
+import static start.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,10 +33,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -209,13 +207,6 @@ public class ChatTest extends AppTest {
         return null;
     }
 
-    /** Host.waitFor, letting the app's delayed posts come due as time passes. */
-    static boolean until(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        }, millis);
-    }
 
     static List<String> texts(Activity a) {
         return Host.texts(a.getWindow().getDecorView());

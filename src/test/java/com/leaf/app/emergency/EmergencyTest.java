@@ -1,5 +1,6 @@
 package com.leaf.app.emergency;
 
+import static start.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,12 +180,6 @@ public class EmergencyTest extends AppTest {
         return lastEvent();
     }
 
-    static boolean until(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        }, millis);
-    }
 
     static List<String> texts(Activity a) {
         return Host.texts(a.getWindow().getDecorView());

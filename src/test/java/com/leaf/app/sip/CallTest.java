@@ -1,5 +1,6 @@
 package com.leaf.app.sip;
 
+import static start.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,9 +20,7 @@ import com.leaf.appsdk.R;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,12 +136,6 @@ public class CallTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static boolean until(Callable<Boolean> condition, long millis) {
-        return Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        }, millis);
-    }
 
     static JSONObject lastCall() throws Exception {
         JSONArray calls = serverDb().getJSONArray("calls");
