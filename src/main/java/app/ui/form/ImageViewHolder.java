@@ -100,11 +100,11 @@ public class ImageViewHolder extends ResultViewHelper {
     }
 
     public void showIcon() {
-        views.secondaryImage.setVisibility(View.VISIBLE);
+        showSecondaryImage();
     }
 
     public void showImage() {
-        views.primaryImage.setVisibility(View.VISIBLE);
+        showPrimaryImage();
     }
 
     public void setShowThumb(boolean show) {
@@ -138,7 +138,7 @@ public class ImageViewHolder extends ResultViewHelper {
     /** A row made of a title and the large image, e.g. an action tile. */
     public void setupFullView(int titleRes) {
         setTitleRes(titleRes);
-        views.tertiaryImage.setVisibility(View.VISIBLE);
+        showTertiaryImage();
     }
 
     // ---- texts
