@@ -925,6 +925,7 @@ final class ResidentApi {
 		int other = call.getInt("from") == r.uid ? call.getInt("to") : call.getInt("from");
 		call.getJSONArray("queue").put(o("to", other, "json", o("action", r.s("action"), "cid", cid, "fromuserid", r.uid).toString()));
 		call.put("state", r.s("action"));
+		if (r.has("connected")) call.put("connected", r.i("connected")).put("registered", r.i("registered"));  // a hangup's report
 		return ok();
 	}
 

@@ -1,8 +1,12 @@
 // Stand-in for the SIP stack's core (minified, names as called). No SIP network is reachable:
-// it keeps the settings, accounts and calls the app gives it and places no real calls.
+// it keeps the settings, accounts and calls the app gives it and places no real calls. It reports
+// registration and call states to the listener on the main thread, after the call that caused them.
 package d.a.a;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +20,7 @@ public class f_2 {
     final List<e_2> authInfos = new ArrayList<e_2>();
     final List<c_2> calls = new ArrayList<c_2>();
     final b_2 config = new b_2();
+    final Handler loop = new Handler(Looper.getMainLooper());
     j_2 defaultAccount;
     boolean networkReachable;
     boolean speaker;
@@ -52,9 +57,10 @@ public class f_2 {
         return networkReachable;
     }
 
-    /** Tells the core whether the network is reachable. */
+    /** Tells the core whether the network is reachable; then an account set to register registers. */
     public void x(boolean reachable) {
         networkReachable = reachable;
+        if (reachable && defaultAccount != null && defaultAccount.register) loop.post(() -> listener.registrationChanged(true));
     }
 
     /** New call parameters (for the given call, or defaults for null). */
@@ -62,17 +68,23 @@ public class f_2 {
         return new d_2();
     }
 
-    /** Invites address; returns the new call. */
+    /**
+     * Invites address; returns the new call. No other party exists here, so the call rings until it
+     * is terminated; only a screen answering a pushed call (its intent names the call, "cid") calls a
+     * caller that waits for it, and that call connects.
+     */
     public c_2 B(a_2 address, d_2 params) {
         if (!networkReachable) throw new g_2("network unreachable");
         c_2 call = new c_2(address);
         calls.add(call);
+        boolean answer = context instanceof Activity && ((Activity) context).getIntent().hasExtra("cid");
+        loop.post(() -> listener.callStateChanged(call, answer ? c_2.State.CONNECTED : c_2.State.RINGING));
         return call;
     }
 
-    /** Terminates a call. */
+    /** Terminates a call; the listener hears that it ended. */
     public void E(c_2 call) {
-        calls.remove(call);
+        if (calls.remove(call)) loop.post(() -> listener.callStateChanged(call, c_2.State.ENDED));
     }
 
     /** The current call, or null. */

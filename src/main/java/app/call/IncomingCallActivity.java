@@ -909,6 +909,39 @@ public class IncomingCallActivity extends BaseActivity implements
         }
     }
 
+    @Override
+    public void registrationChanged(boolean registered)
+    {
+        logSip("registered=" + registered);
+        this.registered = registered;
+        // refreshStopped is set once the other party's callback has come: the call attempt or the
+        // answer that waited for registration goes on.
+        if (registered && refreshStopped)
+        {
+            onCallbackReceived();
+        }
+    }
+
+    /** The call's end or error hangs up as the hangup button does. */
+    @Override
+    public void callStateChanged(c_2 call, c_2.State state)
+    {
+        logSip("call state " + state);
+        if (state == c_2.State.RINGING)
+        {
+            showStatusResource(StringRes.connecting);
+        }
+        else if (state == c_2.State.CONNECTED)
+        {
+            callConnected = true;
+            showStatusResource(StringRes.callOngoing);
+        }
+        else
+        {
+            hideCallButtons(state == c_2.State.ENDED ? StringRes.callEnded : StringRes.connectionError);
+        }
+    }
+
     public void startRegistrationIfNeeded()
     {
     }

@@ -293,7 +293,6 @@ public class SIPInActivity extends IncomingCallActivity {
 		if (this.chatRoom != null) {
 			this.chatRoom = null;
 		}
-		callController.destroy();
 		this.stopRingtone();
 		super.onDestroy();
 		SIPInActivity.this.instance = null;

@@ -131,7 +131,6 @@ public class SIPOutActivity extends IncomingCallActivity {
 	
 	@Override
 	public void onDestroy() {
-		callController.destroy();
 		super.onDestroy();
 		SIPOutActivity.this.instance = null;
 	}

@@ -32,13 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 import start.AppTest;
 import start.Host;
 
-/** Intercom: calling the guard house from the home screen, a visitor call from the gate, SIP registration. */
+/** Intercom: calling the guard house from the home screen, a visitor call from the gate answered or decided, no SIP account. */
 public class CallTest extends AppTest {
     WelcomeActivity home;
     String cid;
 
     @Test
-    public void guardHouseCallFromTheIntercomTileRegistersAndIsHungUp() throws Exception {
+    public void guardHouseCallFromTheIntercomTileRingsUntilTheTimeout() throws Exception {
         openHome("alice@example.com");
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ((ViewGroup) home.findViewById(R.id.homeTiles)).findViewWithTag("onclick_intercom").performClick();
@@ -53,24 +53,37 @@ public class CallTest extends AppTest {
         SIPOutActivity call = (SIPOutActivity) openNext(home);
         assertEquals("Main Gate Guard House (Taman Melati Residence Guard house)", text(call, ViewIds.callerNameText));
         assertEquals("sip:201@sip.callservice.example", call.otherPartySipAddress);
-        assertTrue(until(() -> call.sipCore.a() != null && "sip:101@sip.callservice.example".equals(call.sipCore.a().e()), 20000));
 
-        call.findViewById(ViewIds.hangupButton).performClick();
-        assertTrue(until(() -> lastCall() != null && call.callId.equals(lastCall().getString("cid")), 20000));
-        assertEquals("hangup", lastCall().getString("state"));
-        assertEquals(101, lastCall().getInt("from"));
+        postAsGuard("sip/respond.php", "theuserid=101&cid=" + call.callId + "&action=callback");
+        assertTrue(until(() -> call.pendingCall != null, 20000));
+        assertTrue(until(() -> call.callId.equals(lastCall().getString("cid")) && "hangup".equals(lastCall().getString("state")), 60000));
+        assertEquals(1, lastCall().getInt("registered"));
         assertEquals(call.getString(StringRes.noAnswer), text(call, ViewIds.callStatusTV));
+    }
+
+    @Test
+    public void guardCallPlacedOnTheCallbackEndsOnAnEarlyHangup() throws Exception {
+        openHome("alice@example.com");
+        SIPOutActivity call = (SIPOutActivity) open(SIPOutActivity.class, new android.content.Intent().putExtra("name", "Main Gate")
+                .putExtra("guardid", 1).putExtra("groupid", 1).putExtra("sipaddress", "MjAxQHNpcC5jYWxsc2VydmljZS5leGFtcGxl"));
+        postAsGuard("sip/respond.php", "theuserid=101&cid=" + call.callId + "&action=callback");
+        assertTrue(until(() -> call.pendingCall != null, 20000));
+        call.findViewById(ViewIds.hangupButton).performClick();
+        assertFalse(call.sipCore.l());
+        assertTrue(until(() -> "hangup".equals(lastCall().getString("state")), 20000));
+        assertEquals(1, lastCall().getInt("registered"));
         assertTrue(until(call::isFinishing, 20000));
     }
 
     @Test
-    public void guardCallbackArrivesThroughTheCallPoll() throws Exception {
-        openHome("alice@example.com");
-        SIPOutActivity call = (SIPOutActivity) open(SIPOutActivity.class, new android.content.Intent().putExtra("name", "Main Gate")
-                .putExtra("guardid", 1).putExtra("groupid", 1).putExtra("sipaddress", "MjAxQHNpcC5jYWxsc2VydmljZS5leGFtcGxl"));
-        assertFalse(call.refreshStopped);
-        postAsGuard("sip/respond.php", "theuserid=101&cid=" + call.callId + "&action=callback");
-        assertTrue(until(() -> call.refreshStopped, 20000));
+    public void incomingCallAnsweredConnectsAndItsHangupReportsTheConnection() throws Exception {
+        SIPInActivity call = visitorCall(false);
+        call.findViewById(ViewIds.answerButton).performClick();
+        assertTrue(until(() -> text(call, ViewIds.callStatusTV).equals(call.getString(StringRes.callOngoing)), 20000));
+        call.findViewById(ViewIds.hangupAfterAnswerButton).performClick();
+        assertTrue(until(() -> cid.equals(lastCall().getString("cid")) && "hangup".equals(lastCall().getString("state")), 20000));
+        assertEquals(1, lastCall().getInt("connected"));
+        assertEquals(call.getString(StringRes.callEnded), text(call, ViewIds.callStatusTV));
     }
 
     @Test
