@@ -43,6 +43,7 @@ public class HomeMenuLogic extends HomeMenuController {
             }
         });
         setupPage();
+        splashScreenDone();
     }
 
     @Override
@@ -61,26 +62,52 @@ public class HomeMenuLogic extends HomeMenuController {
         if (currentGroupId > 0) ((TextView) ctx.findViewById(ViewIds.titleText)).setText(AppDatabase.getGroupNameById(ctx, currentGroupId));
         String panicEnabled = "0", wallEnabled = "0", cctvEnabled = "0";
         if (currentGroupId > 0) {
-            panicEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT panic_enabled FROM groups WHERE groupid = " + currentGroupId);
-            wallEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT wall_enabled FROM groups WHERE groupid = " + currentGroupId);
-            cctvEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT cctv_enabled FROM groups WHERE groupid = " + currentGroupId);
+            panicEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT panic_enabled FROM groups WHERE groupid = ?", true, "" + currentGroupId);
+            wallEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT wall_enabled FROM groups WHERE groupid = ?", true, "" + currentGroupId);
+            cctvEnabled = AppDatabase.getInstance(ctx).queryFirstString("SELECT cctv_enabled FROM groups WHERE groupid = ?", true, "" + currentGroupId);
         }
         addTile(tiles, "onclick_news", R.string.home_news);
+        addTile(tiles, "onclick_news_all", R.string.home_news_all);
         addTile(tiles, "onclick_notice", R.string.home_notices);
+        addTile(tiles, "onclick_write_news", R.string.home_write_news);
+        addTile(tiles, "onclick_feedback", R.string.feedback);
+        addTile(tiles, "onclick_write_feedback", R.string.write_feedback);
         addTile(tiles, "onclick_chat", R.string.home_chat);
+        addTile(tiles, "onclick_member_list", R.string.home_members);
+        addTile(tiles, "onclick_member_list_all", R.string.home_members_all);
+        addTile(tiles, "onclick_add_friend", R.string.friends);
         addTile(tiles, "onclick_calendar", R.string.home_calendar);
         if ("1".equals(wallEnabled)) addTile(tiles, "onclick_wall", R.string.home_wall);
+        addTile(tiles, "onclick_about_group", R.string.home_about_group);
         addTile(tiles, "onclick_iwantto", R.string.home_iwantto);
         addTile(tiles, "onclick_book_facility", R.string.home_book_facility);
         addTile(tiles, "onclick_my_booking_appointment", R.string.home_my_bookings);
         addTile(tiles, "onclick_pre_appointment", R.string.home_visitors);
+        addTile(tiles, "onclick_vp_appointment", R.string.vpAppointment);
+        addTile(tiles, "onclick_inspection_appointment", R.string.inspectionAppointment);
         addTile(tiles, "onclick_my_property", R.string.home_my_property);
+        addTile(tiles, "onclick_home_service", R.string.requestForHomeService);
+        addTile(tiles, "onclick_application_form", R.string.applicationForm);
         addTile(tiles, "onclick_my_access_card", R.string.home_access_card);
+        addTile(tiles, "onclick_in_out_record", R.string.inOutRecord);
+        addTile(tiles, "onclick_shared_file", R.string.sharedFiles);
+        addTile(tiles, "onclick_smart_lock", R.string.smartLock);
+        addTile(tiles, "onclick_id_card", R.string.idCard);
+        addTile(tiles, "onclick_scanner", R.string.scanner);
         addTile(tiles, "onclick_intercom", R.string.home_intercom);
         if (AppSettings.showCctv == 1 && "1".equals(cctvEnabled)) addTile(tiles, "onclick_cctv", R.string.cctvTitle);
         if (AppSettings.enableStores != 0) addTile(tiles, "onclick_store", R.string.home_store);
+        addTile(tiles, "onclick_wallet", R.string.wallet);
+        addTile(tiles, "onclick_power_meter", R.string.home_power_meter);
+        addTile(tiles, "onclick_whoopie", R.string.home_broadband);
+        addTile(tiles, "onclick_sunway_pals", R.string.home_partner_portal);
         if (AppSettings.enableEmergency == 1 && "1".equals(panicEnabled)) addTile(tiles, "onclick_panic", R.string.home_emergency);
+        if (AppSettings.enableEmergency == 1) addTile(tiles, "onclick_panic_nocheck", R.string.panicAlertTitle);
         if (AppSettings.enableMap != 0) addTile(tiles, "onclick_map", R.string.home_map);
+        addTile(tiles, "onclick_location_check_in", R.string.nearbyPlaces);
+        addTile(tiles, "onclick_nfc_check_in", R.string.nfcCheckIn);
+        addTile(tiles, "onclick_nfc_patrol_v2", R.string.nfcPatrol);
+        if (AppSettings.aiEnabled != 0) addTile(tiles, "onclick_ai", R.string.home_ai);
         if (groupIds.size() > 1) addTile(tiles, "onclick_changegroup", R.string.home_change_group);
         addTile(tiles, "onclick_settings", R.string.home_settings);
         refreshNotificationCount();

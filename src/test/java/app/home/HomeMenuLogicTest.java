@@ -3,6 +3,7 @@ package app.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,13 +16,18 @@ import com.leaf.app.WelcomeActivity;
 import com.leaf.app.iwantto.facility.BookFacilityActivity;
 import com.leaf.appsdk.ViewIds;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import start.AppTest;
 import start.Host;
+import start.Screens;
 
-/** The home screen: the resident's group, its tiles, and the group picker. */
+/** The home screen: the resident's group, its tiles, the group picker and the birthday greeting. */
 public class HomeMenuLogicTest extends AppTest {
 
     @Test
@@ -50,5 +56,37 @@ public class HomeMenuLogicTest extends AppTest {
         Host.waitFor(() -> AppSettings.lastGroupId == 2, 3000);
         assertEquals(2, AppSettings.lastGroupId);
         assertEquals("Melati Joggers", ((TextView) home.findViewById(ViewIds.titleText)).getText().toString());
+    }
+
+    @Test
+    public void everyHomeActionHasATileThatOpensItsScreen() throws Exception {
+        loginAs("office@melati.example", "", ""); // the group admin: may also write news
+        WelcomeActivity home = home();
+        String[] actionAndScreen = {"news_all NewsListActivity", "write_news WriteNewsActivity", "feedback WriteNewsActivity",
+                "write_feedback WriteNewsActivity", "member_list ChatListActivity", "member_list_all ChatListActivity",
+                "add_friend FriendsActivity", "vp_appointment HouseAppointmentsActivity", "inspection_appointment HouseAppointmentsActivity",
+                "home_service RequestForHomeServiceActivity", "application_form ApplicationFormActivity", "in_out_record InOutRecordActivity",
+                "shared_file SharedFilesActivity", "smart_lock SmartLockActivity", "id_card LeafIDCardActivity", "scanner LeafIDCardActivity",
+                "wallet RewardsMenuActivity", "power_meter WebBrowserActivity", "whoopie WebBrowserActivity", "sunway_pals WebBrowserActivity",
+                "panic_nocheck EmergencyButtonActivity", "location_check_in NearbyPlacesActivity", "nfc_check_in NfcCheckInActivity",
+                "nfc_patrol_v2 NfcPatrolActivity"};
+        for (String pair : actionAndScreen) {
+            String[] p = pair.split(" ");
+            home.getWindow().getDecorView().findViewWithTag("onclick_" + p[0]).performClick();
+            assertEquals(p[0], p[1], openNext(home).getClass().getSimpleName());
+        }
+        assertNull("AI is off", home.getWindow().getDecorView().findViewWithTag("onclick_ai"));
+        home.getWindow().getDecorView().findViewWithTag("onclick_about_group").performClick();
+        assertNotNull(Screens.dialogWith("Taman Melati Residence"));
+    }
+
+    @Test
+    public void greetingShowsOnTheResidentsBirthday() throws Exception {
+        JSONObject chandra = Screens.serverItem("users", "userid", 103);
+        chandra.put("dob", "1990-" + new SimpleDateFormat("MM-dd").format(new Date()));
+        chandra.put("settings", new JSONObject().put("birthday_wish_image_url", "http://127.0.0.1:8765/announcementphotos/water.png"));
+        loginAs("chandra@example.com", "", "");
+        home();
+        assertTrue(Screens.until(() -> Screens.dialog() != null && Screens.dialog().isShowing() && Screens.dialog().findViewById(ViewIds.birthday_image) != null, 15000));
     }
 }

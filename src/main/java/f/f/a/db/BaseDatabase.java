@@ -153,16 +153,16 @@ public class BaseDatabase {
 
     /**
      * Returns "" when there are no rows. There is no catch, so exceptions propagate after finally
-     * has ended the transaction unmarked.
+     * has ended the transaction unmarked. The query's ? placeholders are bound to args.
      */
-    public String queryFirstString(String query, boolean dbExclusive) {
+    public String queryFirstString(String query, boolean dbExclusive, String... args) {
         String result = "";
 
         try {
             if (dbExclusive) {
                 beginTransaction(false);
             }
-            Cursor cursor = rawQuery(query);
+            Cursor cursor = rawQuery(query, args);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 result = cursor.getString(0);
