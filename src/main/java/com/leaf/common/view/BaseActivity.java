@@ -173,8 +173,9 @@ public class BaseActivity extends AppCompatActivity {
 		__showLoadingIndicator(blockTouches, 0, null);
 	}
 
-	/** As above; after timeoutMillis (if &gt; 0) a still visible indicator is hidden and onTimeout runs. */
+	/** As above; after timeoutMillis (if &gt; 0) a still visible indicator is hidden and onTimeout runs. Any thread. */
 	public void __showLoadingIndicator(boolean blockTouches, int timeoutMillis, final Runnable onTimeout) {
+		if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(() -> __showLoadingIndicator(blockTouches, timeoutMillis, onTimeout)); return; }
 		if (finished) return;
 		if (loadingOverlay == null) {
 			loadingOverlay = new FrameLayout(this);
@@ -201,7 +202,9 @@ public class BaseActivity extends AppCompatActivity {
 		}
 	}
 
+	/** Any thread. */
 	public void __hideLoadingIndicator() {
+		if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(this::__hideLoadingIndicator); return; }
 		if (loadingTimeoutTask != null && handler != null) handler.removeCallbacks(loadingTimeoutTask);
 		loadingTimeoutTask = null;
 		if (loadingOverlay != null) loadingOverlay.setVisibility(View.GONE);

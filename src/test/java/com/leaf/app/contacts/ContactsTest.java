@@ -158,12 +158,13 @@ public class ContactsTest extends ScreenSteps {
         assertTrue(sent, sent.contains("\"community_name\":\"Taman Kenanga\"") && sent.contains("\"legalname\":\"Alice Tan Mei Ling\""));
     }
 
-    /** The phone book: one person with a phone number. */
+    /** The phone book: one person with a phone number and an e-mail address. */
     public static class PhoneBook extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
             if (uri.toString().contains("phones")) cursor.addRow(new Object[]{"+60129876543", "Dewi Lestari"});
+            if (uri.toString().contains("emails")) cursor.addRow(new Object[]{"dewi@example.com", "Dewi Lestari"});
             return cursor;
         }
         @Override public String getType(android.net.Uri uri) { return null; }

@@ -2,6 +2,7 @@ package com.leaf.app.emergency;
 
 import static start.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +17,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.address.AppDatabase;
 import app.util.UiHelper;
 
 import com.leaf.app.WelcomeActivity;
+import com.leaf.app.contacts.ContactsTest;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;
@@ -149,6 +152,24 @@ public class EmergencyTest extends AppTest {
         clickText(list.findViewById(ViewIds.listLayout), "Alice Tan");
         Activity screen = openNext(list);
         assertEquals(event.getInt("eventid"), screen.getIntent().getIntExtra("eventid", 0));
+    }
+
+    @Test
+    public void panicAndEmailContactsShowTheChosenOnesTicked() throws Exception {
+        start.Screens.serverItem("users", "userid", 101).put("panic_email_to", "dewi@example.com");
+        Robolectric.buildContentProvider(ContactsTest.PhoneBook.class).create("com.android.contacts");
+        EmergencyButtonActivity button = openPanicScreen();
+        shadowOf(button.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        clickText(button.findViewById(R.id.side_panel_list), button.getString(StringRes.menuPanicContacts));
+        Activity panicContacts = openNext(button);
+        CheckBox bob = start.Screens.find(panicContacts.findViewById(ViewIds.listContainer), CheckBox.class);
+        assertTrue(texts(panicContacts).contains("Bob Lee") && bob.isChecked());
+        bob.performClick();
+        assertFalse(bob.isChecked());
+        panicContacts.onBackPressed();
+        Activity emailContacts = openNext(panicContacts);
+        assertTrue(until(() -> texts(emailContacts).contains("dewi@example.com"), 10000));
+        assertTrue(start.Screens.find(emailContacts.findViewById(ViewIds.listContainer), CheckBox.class).isChecked());
     }
 
     // ---- helpers
