@@ -394,7 +394,10 @@ final class ResidentApi {
 		return ok("array", a);
 	}
 
-	/** Creates or updates the user's guest list; a facility booking's list takes the booking's time and group. */
+	/**
+	 * Creates or updates the user's guest list; a facility booking's list takes the booking's time and group, any
+	 * other the visit time given (else now) until the end of that day. A single guest's list is titled by that guest.
+	 */
 	static Object saveGuestlist(Req r) throws Exception {
 		StubServer s = r.s;
 		JSONObject g = r.i("glid") > 0 ? s.find("guestlists", "glid", r.i("glid")) : null;
@@ -415,11 +418,15 @@ final class ResidentApi {
 				end = bj.getJSONArray("end_time").getString(bj.getJSONArray("end_time").length() - 1);
 				b.put("glid", id);
 			}
-			g = o("glid", id, "id_group", gid, "owneruserid", r.uid, "visitdate", start, "expire_date", end, "code", "GL" + id);
+			g = o("glid", id, "id_group", gid, "owneruserid", r.uid, "visitdate", start, "expire_date", end, "code", "GL" + id,
+					"is_single_guest", r.i("is_single_guest"), "is_delivery", r.i("is_delivery"));
 			s.arr("guestlists").put(g);
 		}
+		if (r.has("visitdate")) g.put("visitdate", r.s("visitdate")).put("expire_date", r.s("visitdate").substring(0, 10) + " 23:59:59");
 		g.put("eventname", r.s("eventname"));
 		setIds(g, "guests", guests);
+		if (g.optInt("is_single_guest") == 1 && !guests.isEmpty())
+			g.put("single_guest_userid", guests.iterator().next()).put("single_guest_name", s.user(guests.iterator().next()).getString("name"));
 		return ok("glid", g.getInt("glid"));
 	}
 

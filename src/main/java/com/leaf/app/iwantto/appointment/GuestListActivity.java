@@ -1,20 +1,25 @@
 package com.leaf.app.iwantto.appointment;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import app.address.AppDatabase;
 import app.model.BaseActivity;
 import app.net.AppSettings;
 import app.net.SyncApi;
 import app.util.AppUtils;
+import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
 import com.leaf.appsdk.R;
@@ -25,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Guest list of a facility booking: the user picks guests among friends (search field on the
@@ -32,7 +38,9 @@ import java.util.ArrayList;
  * lastSavedGlid for the booking screen to pick up.
  *
  * Extras: glid (0 = new list, else the saved list is loaded), facilitybookingid, fixed_eventtitle,
- * fixed_groupid, fixed_time (the booking's start times).
+ * fixed_groupid, fixed_time (the booking's start times), userid (the invited person), invite (a
+ * list for one guest), type ("delivery" or "guest"). Without a fixed title or time the user types
+ * the event name and picks the visit date and time.
  * The search watchers are the GuestListActivity$... classes beside this one; they reach this
  * screen through the static accessors below.
  */
@@ -41,7 +49,10 @@ public class GuestListActivity extends BaseActivity {
 	public static int lastSavedGlid = 0;
 
 	public int glid, facilityBookingId, groupId;
-	public String eventTitle, time;
+	public String eventTitle, time, type;
+	public boolean invite;
+	/** The visit date and time the user picked; null: none picked. */
+	public Calendar visitDate;
 	/** Guests on the list: objects {userid, name}. */
 	public final ArrayList<JSONObject> guests = new ArrayList<>();
 	private Runnable searchRunnable;
@@ -168,11 +179,14 @@ public class GuestListActivity extends BaseActivity {
 		eventTitle = getIntent().getStringExtra("fixed_eventtitle");
 		ArrayList<String> times = getIntent().getStringArrayListExtra("fixed_time");
 		time = times == null ? null : android.text.TextUtils.join("\n", times);
+		invite = getIntent().getBooleanExtra("invite", false);
+		type = getIntent().getStringExtra("type");
 		setContentView(R.layout.guest_list_activity);
 		setSideMenuEnabled(false, true);
 		setTitleResource(R.string.my_bookings_guest_list);
 		__setText(R.id.guestListEventTitle, eventTitle == null ? "" : eventTitle);
-		__setText(R.id.guestListTime, time == null ? "" : time);
+		findViewById(R.id.guestListEventTitle).setEnabled(eventTitle == null);
+		if (time != null) __setText(R.id.guestListTime, time);
 		scheduleReload();
 	}
 
@@ -189,6 +203,9 @@ public class GuestListActivity extends BaseActivity {
 		});
 		findViewById(R.id.guestListSaveButton).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) { save(); }
+		});
+		if (time == null) findViewById(R.id.guestListTime).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) { pickVisitDate(); }
 		});
 		// Inviting a given person starts the new list with that person on it.
 		int inviteUserId = getIntent().getIntExtra("userid", 0);
@@ -235,12 +252,31 @@ public class GuestListActivity extends BaseActivity {
 		dialog.show();
 	}
 
+	/** The date picker, then the time picker; the picked moment goes to visitDate and the time label. */
+	public void pickVisitDate() {
+		final Calendar picked = visitDate == null ? Calendar.getInstance() : (Calendar) visitDate.clone();
+		UiHelper.showDatePickerForCalendar(activity, picked, new DatePickerDialog.OnDateSetListener() {
+			@Override public void onDateSet(DatePicker view, int year, int month, int day) {
+				picked.set(year, month, day);
+				UiHelper.showTimePickerForCalendar(activity, picked, new TimePickerDialog.OnTimeSetListener() {
+					@Override public void onTimeSet(TimePicker view, int hour, int minute) {
+						picked.set(year, month, day, hour, minute, 0);
+						visitDate = picked;
+						__setText(R.id.guestListTime, AppUtils.dayDateTime.format(picked.getTime()));
+					}
+				});
+			}
+		});
+	}
+
 	/** Sends the list; on success its id goes to lastSavedGlid and the screen closes. */
 	public void save() {
 		JSONArray list = new JSONArray();
 		for (JSONObject g : guests) list.put(g);
 		String params = "save=1&glid=" + glid + "&facilitybookingid=" + facilityBookingId + "&id_group=" + groupId
-				+ "&eventname=" + AppUtils.urlEncode(eventTitle == null ? "" : eventTitle)
+				+ "&eventname=" + AppUtils.urlEncode(__getText(R.id.guestListEventTitle))
+				+ (visitDate == null ? "" : "&visitdate=" + AppUtils.urlEncode(AppUtils.isoDateTime.format(visitDate.getTime())))
+				+ "&is_single_guest=" + (invite ? 1 : 0) + "&is_delivery=" + ("delivery".equals(type) ? 1 : 0)
 				+ "&guests=" + AppUtils.urlEncode(list.toString());
 		SyncApi.requestWithLoading(activity, "iwantto/guestlist.php", params, new SyncApi.ResponseListener() {
 			@Override public void onResponse(SyncApi.ApiResponse response) {

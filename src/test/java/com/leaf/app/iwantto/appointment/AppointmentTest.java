@@ -28,6 +28,14 @@ public class AppointmentTest extends AppTest {
         return hub;
     }
 
+    /** A new guest list from the hub's Guest list card and this option of its dialog. */
+    GuestListActivity newGuestList(String option) throws Exception {
+        PreAppointmentActionActivity hub = openHub();
+        click(hub, "Guest list");
+        click(dialog(), option);
+        return (GuestListActivity) openNext(hub);
+    }
+
     AppointmentRequestActivity openRequest(int appointmentId) {
         AppointmentRequestActivity screen = open(AppointmentRequestActivity.class, new Intent().putExtra("appointmentid", appointmentId));
         assertTrue(waitFor(() -> ((ViewGroup) screen.findViewById(R.id.layoutAppointmentItems)).getChildCount() > 0, 10000));
@@ -101,10 +109,7 @@ public class AppointmentTest extends AppTest {
     @Test
     public void invitingAGuestSavesTheListWithTheGuest() throws Exception {
         loginAsAlice();
-        PreAppointmentActionActivity hub = openHub();
-        click(hub, "Guest list");
-        click(dialog(), "Invite a guest");
-        GuestListActivity list = (GuestListActivity) openNext(hub);
+        GuestListActivity list = newGuestList("Invite a guest");
         shows(list, "None at the moment");
         ((EditText) list.findViewById(ViewIds.searchInput)).setText("bob");
         assertTrue(waitFor(() -> text(list.findViewById(ViewIds.search_results_layout)).contains("Bob Lee"), 5000));
@@ -113,9 +118,24 @@ public class AppointmentTest extends AppTest {
         assertTrue(waitFor(list::isFinishing, 10000));
         int glid = GuestListActivity.lastSavedGlid;
         assertTrue(glid > 0);
+        assertEquals("Bob Lee", serverItem("guestlists", "glid", glid).getString("single_guest_name"));
 
         GuestListActivity saved = open(GuestListActivity.class, new Intent().putExtra("glid", glid));
         assertTrue(waitFor(() -> text(saved.findViewById(R.id.guestListGuests)).contains("Bob Lee"), 10000));
+    }
+
+    @Test
+    public void newGuestListIsSavedWithTheEventNameAndTimeGiven() throws Exception {
+        loginAsAlice();
+        GuestListActivity list = newGuestList("View guest list");
+        ((EditText) list.findViewById(R.id.guestListEventTitle)).setText("Pool party");
+        click(list, list.getString(R.string.select_date));
+        pickDate(3);
+        pickTime(19, 30);
+        list.findViewById(R.id.guestListSaveButton).performClick();
+        assertTrue(waitFor(list::isFinishing, 10000));
+        shows(openHub(), "Pool party - Taman Melati Residence\n0 guests");
+        assertTrue(serverItem("guestlists", "glid", GuestListActivity.lastSavedGlid).getString("visitdate").endsWith(" 19:30:00"));
     }
 
     @Test
