@@ -1,5 +1,7 @@
 package com.leaf.app.emergency;
 
+import static start.Screens.find;
+import static start.Screens.serverItem;
 import static start.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,20 +158,20 @@ public class EmergencyTest extends AppTest {
 
     @Test
     public void panicAndEmailContactsShowTheChosenOnesTicked() throws Exception {
-        start.Screens.serverItem("users", "userid", 101).put("panic_email_to", "dewi@example.com");
+        serverItem("users", "userid", 101).put("panic_email_to", "dewi@example.com");
         Robolectric.buildContentProvider(ContactsTest.PhoneBook.class).create("com.android.contacts");
         EmergencyButtonActivity button = openPanicScreen();
         shadowOf(button.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         clickText(button.findViewById(R.id.side_panel_list), button.getString(StringRes.menuPanicContacts));
         Activity panicContacts = openNext(button);
-        CheckBox bob = start.Screens.find(panicContacts.findViewById(ViewIds.listContainer), CheckBox.class);
+        CheckBox bob = find(panicContacts.findViewById(ViewIds.listContainer), CheckBox.class);
         assertTrue(texts(panicContacts).contains("Bob Lee") && bob.isChecked());
         bob.performClick();
         assertFalse(bob.isChecked());
         panicContacts.onBackPressed();
         Activity emailContacts = openNext(panicContacts);
         assertTrue(until(() -> texts(emailContacts).contains("dewi@example.com"), 10000));
-        assertTrue(start.Screens.find(emailContacts.findViewById(ViewIds.listContainer), CheckBox.class).isChecked());
+        assertTrue(find(emailContacts.findViewById(ViewIds.listContainer), CheckBox.class).isChecked());
     }
 
     // ---- helpers
