@@ -1320,10 +1320,10 @@ public class CartDialog
                 phone = AppSettings.phoneNumber;
                 street = AppSettings.address1;
             }
-            OrderFilterSpinners.setupFilterSpinners(this.context, store.deliveryLocations, state, city, area, stateSpinner, citySpinner,
-                    areaSpinner, new OrderFilterSpinners.FilterSelectionListener() {
+            DeliveryAreaPicker.setup(this.context, store.deliveryLocations, state, city, area, stateSpinner, citySpinner,
+                    areaSpinner, new DeliveryAreaPicker.OnZoneSelectedListener() {
                 @Override
-                public void onFilterSelected(DeliveryZone zone) {
+                public void onZoneSelected(DeliveryZone zone) {
                     selectedArea = zone;
                     Spinner spinner = (Spinner) form.findViewById(ViewIds.AREA_SPINNER);
                     // the last tagged entry lets the user type the area
