@@ -34,7 +34,6 @@ import com.leaf.common.activity.ViewPhotoActivity;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -63,6 +62,7 @@ import com.leaf.app.WebBrowserActivity;
 import com.leaf.app.chat.ChatActivity;
 import com.leaf.app.chat.ChatListActivity;
 import com.leaf.app.emergency.EmergencyEventActivity;
+import com.leaf.app.iwantto.PaymentWebActivity;
 import com.leaf.app.iwantto.appointment.GuestListActivity;
 import com.leaf.app.iwantto.appointment.MakeAppointmentActivity;
 import com.leaf.app.news.NewsActivity;
@@ -1903,27 +1903,16 @@ public class AppUtils {
     }
 
     /**
-     * A payment page in the app's browser. The page reports no result to the app, so onClosed runs
-     * when the browser screen closes and the caller asks the server whether it was paid; onPaid is
-     * for a page that could tell.
+     * A payment page in PaymentWebActivity: onPaid runs when the page reaches its success address,
+     * onClosed when the screen closes (the caller then asks the server whether it was paid).
      */
-    public static void openPaymentPage(Context ctx, String url, Runnable onPaid, final Runnable onClosed) {
-        final Application application = (Application) ctx.getApplicationContext();
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityDestroyed(Activity activity) {
-                if (activity instanceof WebBrowserActivity && activity.isFinishing()) {
-                    application.unregisterActivityLifecycleCallbacks(this);
-                    if (onClosed != null) onClosed.run();
-                }
-            }
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-            public void onActivityStarted(Activity activity) {}
-            public void onActivityResumed(Activity activity) {}
-            public void onActivityPaused(Activity activity) {}
-            public void onActivityStopped(Activity activity) {}
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
-        });
-        openWebView(ctx, url, true, null);
+    public static void openPaymentPage(Context ctx, String url, Runnable onPaid, Runnable onClosed) {
+        PaymentWebActivity.onPaymentSuccess = onPaid;
+        PaymentWebActivity.onExitCallback = onClosed;
+        Intent intent = new Intent(ctx, PaymentWebActivity.class);
+        intent.putExtra("theurl", url);
+        intent.putExtra("no_action_bar_button", true);
+        startScreen(ctx, intent);
     }
 
     /** A PDF in the viewer: the file at filePath when given, else downloaded from url. */
