@@ -745,7 +745,7 @@ final class ResidentApi {
 			g.put("reached", now());
 			return ok("type", "visitor_reached", "datetime", g.getString("reached"));
 		}
-		for (JSONObject c : s.list("coupons")) if (str.equals(c.getString("uniqueid")))
+		for (JSONObject c : s.list("coupons")) if (str.equalsIgnoreCase(c.getString("uniqueid")))
 			return merge(ok("type", c.getJSONObject("couponowner").getInt("userid") == r.uid ? "mygpcoupon" : "gpcoupon"), ShopApi.couponJson(r, c));
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("STORE:(\\d+)(?::(\\d+))?").matcher(str);
 		if (m.matches() && s.find("stores", "id", toInt(m.group(1))) != null)

@@ -19,7 +19,9 @@ import static stubserver.StubServer.*;
 final class ShopApi {
 	private ShopApi() { }
 
-	static void register(StubServer s) {
+	static void register(StubServer s) throws Exception {
+		// Neither the seed nor a seed file given as a setting can mark a payment paid; only a test changes that state.
+		for (JSONObject p : s.list("payments")) p.put("paid", false);
 		s.route(ShopApi::getStores, "store/get-stores.php");
 		s.route(r -> {
 			JSONObject st = r.s.find("stores", "id", r.i("storeid"));
@@ -99,15 +101,52 @@ final class ShopApi {
 		return ok("store", out, "myleafpoints", points, "hasnextpage", all.size() > page * per, "category", new JSONArray(cats.values()));
 	}
 
-	/** Closed when opening hours are given for today and the time is outside them. */
+	/** Closed when opening hours are given (Monday first, each day a list of {start,end}) and the time is in none of today's. */
 	static boolean closed(JSONObject st) throws Exception {
 		JSONArray hours = st.optJSONArray("openinghours");
 		if (hours == null || hours.length() < 7) return false;
 		Calendar c = Calendar.getInstance();
-		JSONObject day = hours.getJSONObject(c.get(Calendar.DAY_OF_WEEK) - 1);
+		JSONArray day = hours.getJSONArray((c.get(Calendar.DAY_OF_WEEK) + 5) % 7);
 		int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-		return now < ResidentApi.hm(day.getString("start")) || now >= ResidentApi.hm(day.getString("end"));
+		for (int i = 0; i < day.length(); i++) {
+			int start = ResidentApi.hm(day.getJSONObject(i).getString("start")), end = ResidentApi.hm(day.getJSONObject(i).getString("end"));
+			if (start <= now && now <= end || end < start && (now >= start || now <= end)) return false;   // an end before the start: open past midnight
+		}
+		return true;
 	}
+
+	/** The store's zone for a delivery address: the zone of its city, else the one (without a city) covering its state. */
+	static JSONObject zone(JSONObject st, String address) throws Exception {
+		JSONObject a = new JSONObject(address.isEmpty() ? "{}" : address), whole = null;
+		for (JSONObject z : items(st, "deliverylocations")) {
+			if (z.optInt("id_city") > 0 && z.optInt("id_city") == a.optInt("id_city")) return z;
+			if (z.optString("city").isEmpty() && z.optInt("id_state") == a.optInt("id_state")) whole = z;
+		}
+		return whole;
+	}
+
+	/** The zone's cost for an order of this amount: the range with the highest threshold it reaches. */
+	static double deliveryCost(JSONObject zone, double amount) throws Exception {
+		double cost = 0, reached = -1;
+		for (JSONObject t : items(zone, "costranges"))
+			if (t.getDouble("threshold") <= amount && t.getDouble("threshold") > reached) { reached = t.getDouble("threshold"); cost = t.getDouble("cost"); }
+		return cost;
+	}
+
+	static List<JSONObject> items(JSONObject o, String key) throws Exception {
+		List<JSONObject> l = new ArrayList<>();
+		JSONArray a = o == null ? null : o.optJSONArray(key);
+		for (int i = 0; a != null && i < a.length(); i++) l.add(a.getJSONObject(i));
+		return l;
+	}
+
+	/** The entry of the store's list (arrival slots, pickup companies) with this id, or null. */
+	static JSONObject item(JSONObject st, String key, String idField, int id) throws Exception {
+		for (JSONObject x : items(st, key)) if (x.getInt(idField) == id) return x;
+		return null;
+	}
+
+	static boolean delivers(String method) { return method.equals("delivery") || method.equals("cashondelivery"); }
 
 	static Object orderProduct(Req r) throws Exception {
 		StubServer s = r.s;
@@ -133,7 +172,7 @@ final class ShopApi {
 				attrs.put(o("id_attribute", a.getInt("id_attribute"), "attribute_price", a.getDouble("attribute_price"), "name", a.getString("name"), "price", a.getDouble("attribute_price")));
 				unit += a.getDouble("attribute_price");
 			}
-			int pts = Math.min(c.optInt("leafpoints"), p.optInt("maxleafpoints"));
+			int pts = Math.min(c.optInt("leafpoints"), p.optInt("maxleafpoints") * c.getInt("quantity"));   // points per unit times quantity
 			pointsUsed += pts;
 			double value = st.optInt("leafpointsvalue") > 0 ? money(pts / (double) st.getInt("leafpointsvalue")) : 0;   // leafpointsvalue: points per currency unit
 			double line = money(unit * c.getInt("quantity") - value);
@@ -142,23 +181,33 @@ final class ShopApi {
 			byMethod.computeIfAbsent(method, k -> new JSONArray()).put(o("id_product", p.getInt("id"), "name", p.getString("name"),
 					"unit_price", unit, "discount", money(p.getDouble("normalprice") - p.getDouble("discountedprice")), "quantity", c.getInt("quantity"),
 					"leaf_points", pts, "attributes", attrs, "price", line, "unitprice_beforediscount", p.getDouble("normalprice"),
-					"photo", p.optString("photos").replaceAll(",.*", ""), "leafpoints", pts, "totaldiscount", value));
+					"photo", p.optString("photos").replaceAll(",.*", ""), "leafpoints", pts,
+					"totaldiscount", money((p.getDouble("normalprice") - p.getDouble("discountedprice")) * c.getInt("quantity") + value)));
 		}
 		if (pointsUsed > r.me.optInt("leafpoints")) return st(-1, "error", "Not enough points.");
+		// Delivery groups cost what the zone of the address asks for their amount.
+		JSONObject zone = zone(st, r.s("deliveryaddress"));
+		Map<String, Double> cost = new LinkedHashMap<>();
+		for (Map.Entry<String, JSONArray> e : byMethod.entrySet()) {
+			double t = 0;
+			for (int i = 0; i < e.getValue().length(); i++) t += e.getValue().getJSONObject(i).getDouble("price");
+			cost.put(e.getKey(), delivers(e.getKey()) ? deliveryCost(zone, t) : 0);
+			total += cost.get(e.getKey());
+		}
 		String mode = r.s("mode");
 		if (mode.equals("review")) {
 			JSONArray orders = new JSONArray();
 			for (Map.Entry<String, JSONArray> e : byMethod.entrySet()) {
-				double t = 0;
+				double t = cost.get(e.getKey());
 				int pts = 0;
 				for (int i = 0; i < e.getValue().length(); i++) { t += e.getValue().getJSONObject(i).getDouble("price"); pts += e.getValue().getJSONObject(i).getInt("leaf_points"); }
 				orders.put(o("delivery_method", e.getKey(), "document_status", 0, "leaf_points_used", pts,
-						"delivery_cost_by_location", false, "delivery_cost_by_weight", false, "delivery_weight", 0, "delivery_weight_cost", 0,
-						"delivery_location_cost", 0, "total_price", money(t), "items", e.getValue()));
+						"delivery_cost_by_location", delivers(e.getKey()) && zone != null, "delivery_cost_by_weight", false, "delivery_weight", 0, "delivery_weight_cost", 0,
+						"delivery_location_cost", cost.get(e.getKey()), "total_price", money(t), "items", e.getValue()));
 			}
 			return ok("company_name", st.getString("name"), "currency_name", st.getString("currency"), "currency_code", st.optString("currency_code", st.getString("currency")),
 					"total_price", money(total), "total_delivery_weight", 0, "total_online_payment", st.optBoolean("acceptonlinepayment") ? money(total) : 0,
-					"free_delivery", true, "amount_until_free_delivery", 0, "orders", orders);
+					"free_delivery", !cost.values().stream().anyMatch(c -> c > 0), "amount_until_free_delivery", 0, "orders", orders);
 		}
 		if (mode.equals("getpaymentid")) {
 			int id = s.id();
@@ -173,7 +222,7 @@ final class ShopApi {
 		JSONArray created = new JSONArray();
 		for (Map.Entry<String, JSONArray> e : byMethod.entrySet()) {
 			int id = s.id();
-			double t = 0;
+			double t = cost.get(e.getKey());
 			for (int i = 0; i < e.getValue().length(); i++) {
 				JSONObject it = e.getValue().getJSONObject(i);
 				t += it.getDouble("price");
@@ -183,7 +232,9 @@ final class ShopApi {
 			s.arr("orders").put(o("orderid", id, "storeid", st.getInt("id"), "userid", r.uid, "date", now(),
 					"items", e.getValue(), "totalprice", money(t), "deliverymethod", e.getKey(), "remark", r.s("remark"),
 					"pickuptime", r.s("pickuptime"), "deliveryaddress", r.s("deliveryaddress"), "documentnumber", "SO-" + id,
-					"orderstatus", "pending", "timestamp", System.currentTimeMillis() / 1000,
+					"orderstatus", "in process", "timestamp", System.currentTimeMillis() / 1000, "deliverylocationcost", cost.get(e.getKey()),
+					"deliveryarrivaloptionid", r.i("deliveryarrivaloptionid"), "communitypickuparrivaloptionid", r.i("communitypickuparrivaloptionid"),
+					"communitypickupcompanyid", r.i("communitypickupcompanyid"),
 					"paid", pay != null, "paiddate", pay == null ? "" : pay.optString("paiddate", now())));
 			created.put(o("orderid", id, "documentnumber", "SO-" + id));
 		}
@@ -205,11 +256,25 @@ final class ShopApi {
 			disc += items.getJSONObject(i).getDouble("totaldiscount");
 			pts += items.getJSONObject(i).getInt("leafpoints");
 		}
+		JSONObject company = item(st, "communitypickuplocations", "companyid", o.optInt("communitypickupcompanyid"));
 		return copy(o).put("type", "storeorder").put("storename", st.getString("name")).put("currency", st.getString("currency"))
 				.put("subtotal", money(sub)).put("totaldiscount", money(disc)).put("totaltax", 0).put("deliverytrackingurl", "")
-				.put("starttime", "").put("endtime", "").put("leafpoints", pts).put("communitypickupcompany", "").put("deliverylocationcost", 0).put("deliveryweightcost", 0)
+				.put("starttime", "").put("endtime", "").put("leafpoints", pts).put("deliveryweightcost", 0)
+				.put("communitypickupcompany", company == null ? "" : company.getString("companyname")).put("deliverylocationcost", o.optDouble("deliverylocationcost", 0))
+				.put("deliveryarrivaltime", item(st, "deliveryarrivaloptions", "optionid", o.optInt("deliveryarrivaloptionid")))
+				.put("communitypickuparrivaltime", item(st, "deliveryarrivaloptions", "optionid", o.optInt("communitypickuparrivaloptionid")))
+				.put("deliveryaddress", addressText(o.optString("deliveryaddress")))
 				.put("orderuser", ownerJson(s, o.getInt("userid"))).put("storeowner", ownerJson(s, st.getInt("ownerid")))
 				.put("splittedorders", new JSONArray()).put("storephotos", st.getString("photos"));
+	}
+
+	/** A delivery address sent as JSON, in lines as the app shows it: name (phone), street, area, city, state. */
+	static String addressText(String json) throws Exception {
+		if (!json.startsWith("{")) return json;
+		JSONObject a = new JSONObject(json);
+		StringBuilder sb = new StringBuilder(a.optString("name") + (a.optString("phone").isEmpty() ? "" : " (" + a.optString("phone") + ")"));
+		for (String k : new String[]{"street", "area", "city", "state"}) if (!a.optString(k).isEmpty()) sb.append("\n").append(a.optString(k));
+		return sb.toString();
 	}
 
 	/** Newest first, items older than lastloadedtimestamp (0 = from the newest). */
