@@ -9,13 +9,16 @@ import static start.Screens.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import app.address.AppDatabase;
 import app.net.AppSettings;
 
-import com.leaf.app.WebBrowserActivity;
+import com.leaf.app.iwantto.PaymentWebActivity;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;
 
@@ -84,16 +87,24 @@ public class StoreTest extends AppTest {
         return detail;
     }
 
-    /** Add to cart: quantity dialog, confirm, pick how to get it, confirm. */
     static void addToCart(ProductDetailActivity detail, String method) {
+        addToCart(detail, method, "1");
+    }
+
+    /** Add to cart: quantity dialog, the quantity, confirm, pick how to get it, confirm. */
+    static void addToCart(ProductDetailActivity detail, String method, String quantity) {
         detail.findViewById(ViewIds.D7).performClick();
+        ((EditText) detail.quantityDialog.findViewById(ViewIds.j9)).setText(quantity);
         detail.quantityDialog.findViewById(ViewIds.Fb).performClick();
         detail.fulfillmentDialog.getWindow().getDecorView().findViewWithTag(method).performClick();
         detail.fulfillmentDialog.findViewById(ViewIds.Fb).performClick();
         until(() -> true, 200);
     }
 
-    /** The cart icon, the store's cart in the list, Checkout; returns once the review or a notice is shown. */
+    /**
+     * The cart icon, the store's cart in the list, Checkout, and a pickup time as soon as possible;
+     * returns once the delivery address step, the review or a notice is shown.
+     */
     static CartDialog checkout(ProductDetailActivity detail) {
         detail.findViewById(ViewIds.iconButton2).performClick();
         CartDialog cart = detail.pickerDialog;
@@ -101,6 +112,11 @@ public class StoreTest extends AppTest {
         until(() -> cart.findViewById(ViewIds.CHECKOUT_BUTTON) != null, 3000);
         cart.findViewById(ViewIds.CHECKOUT_BUTTON).performClick();
         until(() -> cart.nextAction != null || ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+        View asap = cart.confirmDialog.findViewById(ViewIds.ASAP_BUTTON);
+        if (asap != null) {
+            asap.performClick();
+            until(() -> cart.confirmDialog.findViewById(ViewIds.ORDER_GROUPS) != null || ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+        }
         return cart;
     }
 
@@ -157,6 +173,27 @@ public class StoreTest extends AppTest {
     }
 
     @Test
+    public void pointsAreSpentForEachUnitOfAProduct() throws Exception {
+        ProductDetailActivity detail = product(storePage(), 0);
+        addToCart(detail, "pickup", "2");
+        assertEquals(100, new JSONArray(cartItems(detail, 2601)).getJSONObject(0).getInt("leafpoints"));
+        String review = text(checkout(detail).confirmDialog);
+        assertTrue(review, review.contains(String.format(detail.getString(R.string.POINTS_DISCOUNT_FORMAT), "100")));
+        assertTrue(review, review.contains("RM 12.80"));   // 2 x 6.90 less 1.00 for 100 points
+    }
+
+    @Test
+    public void categoryFilterShowsThatCategorysProducts() throws Exception {
+        aliceNearStore();
+        StoreActivity list = storeFromHome();
+        until(() -> list.storeList.size() > 0, 5000);
+        list.findViewById(ViewIds.product_tab).performClick();
+        list.findViewById(ViewIds.iconButton1).performClick();
+        click(dialogWith(list.getString(R.string.categories)), "Groceries");
+        assertTrue(text(list), until(() -> text(list).contains("RM 7.50 RM 6.90"), 3000));   // the milk's row, not an empty one
+    }
+
+    @Test
     public void cashOnPickupOrderIsPlacedAndTheCartCleared() throws Exception {
         ProductDetailActivity detail = product(storePage(), 1);
         addToCart(detail, "cashonpickup");
@@ -210,12 +247,15 @@ public class StoreTest extends AppTest {
         assertTrue(serverItem("orders", "orderid", cart.orderDocuments.keySet().iterator().next()).getBoolean("paid"));
     }
 
-    /** The payment page the app opened, closed by the user. */
+    /** The payment page the app opened, closed by the user with two presses of Back. */
     static void closePaymentPage(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(PaymentWebActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("theurl").contains("payment-prepare.php?type=onlineorder&storeid=2601"));
-        ActivityController<WebBrowserActivity> page = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup();
-        page.get().finish();
+        ActivityController<PaymentWebActivity> page = Robolectric.buildActivity(PaymentWebActivity.class, intent).setup();
+        page.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        page.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
     }
 
@@ -285,15 +325,29 @@ public class StoreTest extends AppTest {
     }
 
     @Test
-    public void cashOnDeliveryOrderGoesToTheAddressOnFile() throws Exception {
+    public void cashOnDeliveryOrderGoesToANewAddressAtItsZonesCostAndTime() throws Exception {
         ProductDetailActivity detail = product(storePage(), 0);
         addToCart(detail, "cashondelivery");
         CartDialog cart = checkout(detail);
-        assertTrue(text(cart.confirmDialog).contains("Alice Tan Mei Ling (60123456701)\nPetaling Jaya\nSelangor"));
-        cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();
+        Dialog form = cart.confirmDialog;
+        Spinner state = form.findViewById(ViewIds.STATE_SPINNER), city = form.findViewById(ViewIds.CITY_SPINNER);
+        assertTrue(until(() -> "Petaling Jaya".equals(city.getSelectedItem()), 3000));   // the address on file
+        assertEquals("Selangor", state.getSelectedItem());
+        state.setSelection(1);
+        assertTrue(until(() -> "Kuala Lumpur".equals(city.getSelectedItem()), 3000));
+        ((EditText) form.findViewById(ViewIds.STREET_INPUT)).setText("7 Jalan Telawi");
+        ((EditText) form.findViewById(ViewIds.AREA_INPUT)).setText("Bangsar");   // the area spinner's only entry: type it
+        ((Spinner) form.findViewById(ViewIds.TIME_SLOT_SPINNER)).setSelection(1);
+        until(() -> cart.deliveryArrivalOptionId == 1, 3000);
+        form.findViewById(ViewIds.NEXT_BUTTON).performClick();
+        assertTrue(until(() -> text(form).contains(detail.getString(R.string.DELIVERY_FEE)), 3000));
+        assertTrue(text(form).contains("RM 10.00"));
+        form.findViewById(ViewIds.NEXT_BUTTON).performClick();
         assertTrue(until(() -> cart.orderDocuments != null, 3000));
         JSONObject order = serverItem("orders", "orderid", cart.orderDocuments.keySet().iterator().next());
-        assertEquals("cashondelivery", order.getString("deliverymethod"));
-        assertEquals("Petaling Jaya", new JSONObject(order.getString("deliveryaddress")).getString("city"));
+        JSONObject address = new JSONObject(order.getString("deliveryaddress"));
+        assertEquals("Kuala Lumpur|Kuala Lumpur|Bangsar|102", address.getString("state") + "|" + address.getString("city") + "|" + address.getString("area") + "|" + address.getInt("id_city"));
+        assertEquals(10.0, order.getDouble("deliverylocationcost"), 0.001);
+        assertEquals(1, order.getInt("deliveryarrivaloptionid"));
     }
 }

@@ -175,7 +175,6 @@ public class ResidentServicesTest extends AppTest {
 
     /** Opens the scanner tab as its tile does, scans the code and returns the screen. */
     Activity scan(String code) throws Exception {
-        loginAsAlice();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity scanner = open(LeafIDCardActivity.class, new Intent().putExtra("defaulttab", "scanner"));
         assertTrue(until(() -> text(scanner).contains("Open camera to scan"), 5000));
@@ -188,6 +187,7 @@ public class ResidentServicesTest extends AppTest {
 
     @Test
     public void scannedGuestListCodeTellsTheVisitorHasArrived() throws Exception {
+        loginAsAlice();
         scan("GL1701");
         assertTrue(until(() -> text(dialog()).startsWith("Visitor arrived"), 10000));
         assertTrue(db().getJSONArray("guestlists").getJSONObject(0).getString("reached").length() > 0);
@@ -195,7 +195,23 @@ public class ResidentServicesTest extends AppTest {
 
     @Test
     public void scannedUnknownCodeShowsTheServersMessage() throws Exception {
+        loginAsAlice();
         scan("HELLO-42");
         assertTrue(until(() -> text(dialog()).equals("Unknown code\nThis code is not known here: HELLO-42\nOK"), 10000));
+    }
+
+    @Test
+    public void scannedCouponIsUsedAtTheStore() throws Exception {
+        loginAs("bob@example.com", "60123456702", "R-102");
+        int uses = serverItem("coupons", "couponid", 2701).getJSONArray("usedhistory").length();
+        Activity scanner = scan("cp-2701-a");   // the QR code of Alice's coupon holds its id in lower case
+        shadowOf(scanner).getNextStartedActivity();   // the camera, already answered
+        until(() -> shadowOf(scanner).peekNextStartedActivity() != null, 5000);
+        Activity coupon = openNext(scanner);
+        assertTrue(until(() -> text(coupon).contains("Pizza for two"), 5000));
+        coupon.findViewById(ViewIds.submitButton).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(until(() -> text(dialog()).contains(coupon.getString(R.string.couponUsedMessage)), 5000));
+        assertEquals(uses + 1, serverItem("coupons", "couponid", 2701).getJSONArray("usedhistory").length());
     }
 }
