@@ -252,9 +252,17 @@ final class ChatApi {
 		o.put("read", ids(a, "viewed").contains(r.uid) ? 1 : 0);
 		boolean admin = isAdmin(r, a.getInt("togroupid"));
 		o.put("feedback_can_change_status", admin ? 1 : 0).put("feedback_can_change_summary", admin ? 1 : 0);
-		if (admin && a.getString("newstype").equals("feedback")) {
+		if (!a.getString("newstype").equals("feedback")) return o;
+		o.put("feedback_ask_rating_if_status", "completed");  // the writer rates the ticket once it is completed
+		o.put("feedback_can_upload_summary_photo", admin ? 1 : 0).put("feedback_can_change_severity", admin ? 1 : 0);
+		if (admin) {
 			o.put("feedback_status_available", new JSONArray().put("pending").put("inprogress").put("completed"));
 			o.put("feedback_categories_change", r.s.group(a.getInt("togroupid")).optJSONArray("feedback_categories"));
+			o.put("feedback_severity_available", new JSONArray().put("minor").put("major"));
+			// An admin takes an open ticket, giving the minutes until arrival, and may give back one taken.
+			if (a.optString("feedback_assigned_to_id_user").isEmpty() && !a.getString("feedback_status").matches("completed|resolved"))
+				o.put("feedback_can_accept_job_text", "Accept job").put("feedback_can_accept_job_arrival_mins", "15,30,60");
+			else if (a.optString("feedback_assigned_to_id_user").equals("" + r.uid)) o.put("feedback_can_unassign_job_text", "Unassign job");
 		}
 		return o;
 	}
@@ -339,8 +347,9 @@ final class ChatApi {
 			if (!admin) return st(-4);
 			if (!a.getString("newstype").equals("feedback")) return st(-5);
 			JSONArray names = a.optJSONArray("feedback_summary_filename") == null ? new JSONArray() : a.getJSONArray("feedback_summary_filename");
-			if (r.file("summary_image") != null) names.put(r.s.store("announcementphotos", r.file("summary_image")));
-			a.put("feedback_summary", r.s("summary_remark")).put("feedback_summary_filename", names);
+			if (r.file("summary_image") != null) names.put(o("filename", r.s.store("announcementphotos", r.file("summary_image")), "caption", r.s("summary_remark")));
+			else a.put("feedback_summary", r.s("summary_remark"));
+			a.put("feedback_summary_filename", names);
 		} else if (r.p.containsKey("id_feedback_category")) {
 			if (!admin) return st(-2);
 			a.put("id_feedback_category", r.i("id_feedback_category")).put("feedback_category_name", "");
@@ -351,12 +360,13 @@ final class ChatApi {
 			if (!admin && !owner) return st(-2);
 			a.put("feedback_status", r.s("feedback_status")).put("feedback_status_date", now());
 			if (admin && r.p.containsKey("feedback_summary")) a.put("feedback_summary", r.s("feedback_summary"));
+			if (admin && r.has("feedback_severity")) a.put("feedback_severity", r.s("feedback_severity"));
 		} else if (r.p.containsKey("feedback_rating")) {
 			if (!owner) return st(-2);
 			a.put("feedback_rating", r.i("feedback_rating")).put("feedback_rating_comment", r.s("feedback_rating_comment"));
 		} else if (r.has("assign_job")) {
 			if (!admin) return st(-2);
-			a.put("feedback_assigned_to_id_user", "" + r.uid).put("feedback_status", "inprogress").put("feedback_status_date", now());
+			a.put("feedback_assigned_to_id_user", "" + r.uid).put("arrival_mins", r.i("arrival_mins")).put("feedback_status", "inprogress").put("feedback_status_date", now());
 		} else if (r.has("unassign_job")) {
 			if (!admin) return st(-2);
 			a.put("feedback_assigned_to_id_user", "");

@@ -12,9 +12,15 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,7 +92,8 @@ public class StubServer {
 	final Set<String> open = new HashSet<>();
 	int nextId = 1000;
 	private HttpServer http;
-	private ExecutorService pool;
+	private ExecutorService pool, passing;
+	private ServerSocket front;
 
 	StubServer(int port) throws Exception {
 		this.port = port;
@@ -110,17 +117,39 @@ public class StubServer {
 
 	public static StubServer start(int port) throws Exception {
 		StubServer s = new StubServer(port);
-		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.http.createContext("/", s::handle);
 		s.pool = Executors.newFixedThreadPool(4);
 		s.http.setExecutor(s.pool);
 		s.http.start();
+		s.front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		s.passing = Executors.newCachedThreadPool();
+		s.passing.execute(() -> { try { while (true) { Socket c = s.front.accept(); s.passing.execute(() -> s.pass(c)); } } catch (IOException closed) { } });
 		return s;
 	}
 
+	/**
+	 * The JDK server answers 400 to a path that starts with "//", which the app sends where it
+	 * joins server_url and "/user/...". Each connection passes through here: its request line
+	 * gets one leading slash, and it carries one request (Connection: close).
+	 */
+	private void pass(Socket client) {
+		try (Socket c = client; Socket back = new Socket("127.0.0.1", http.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0 && b != '\n'; ) line.write(b);
+			OutputStream out = back.getOutputStream();
+			out.write((line.toString("ISO-8859-1").replaceFirst(" /+", " /") + "\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			passing.execute(() -> { try { in.transferTo(out); } catch (IOException closed) { } });
+			back.getInputStream().transferTo(c.getOutputStream());
+		} catch (IOException closed) { }
+	}
+
 	public void stop() {
+		try { if (front != null) front.close(); } catch (IOException ignored) { }
 		if (http != null) http.stop(0);
 		if (pool != null) pool.shutdownNow();
+		if (passing != null) passing.shutdownNow();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -208,6 +208,7 @@ final class UserApi {
 		JSONObject o = merge(copy(s.db.optJSONObject("settings")), u.optJSONObject("settings"));
 		for (String k : PROFILE) if (u.has(k)) o.put(k, u.get(k));
 		for (String k : LISTS) o.put(k, csv(ids(u, k)));
+		o.put("suggestedfriends", csv(suggestedFriends(s, u)));
 		Set<Integer> managed = new LinkedHashSet<>();
 		for (JSONObject g : s.myGroups(u.getInt("userid"))) if (ids(g, "admins").contains(u.getInt("userid"))) managed.add(g.getInt("gid"));
 		o.put("managedgroups", csv(managed));
@@ -227,10 +228,26 @@ final class UserApi {
 		return o;
 	}
 
+	/** Residents and tenants of the user's groups who are not yet friends, asked, asking or blocked. */
+	static Set<Integer> suggestedFriends(StubServer s, JSONObject u) throws Exception {
+		Set<Integer> out = new LinkedHashSet<>();
+		int uid = u.getInt("userid");
+		for (JSONObject g : s.myGroups(uid)) {
+			JSONArray m = g.getJSONArray("members");
+			for (int i = 0; i < m.length(); i++) {
+				int other = m.getJSONObject(i).getInt("userid");
+				if (other != uid && m.getJSONObject(i).optString("roletype").matches("resident|tenant")) out.add(other);
+			}
+		}
+		for (String k : new String[]{"friends", "friendrequests", "sentfriendrequests", "blocked"}) out.removeAll(ids(u, k));
+		return out;
+	}
+
 	static Object sync(Req r) throws Exception {
 		StubServer s = r.s;
 		JSONArray groups = new JSONArray(), hasTaman = new JSONArray();
 		JSONObject groupUsers = new JSONObject(), users = new JSONObject(), roles = new JSONObject();
+		for (String role : new String[]{"can_write_notice", "can_manage_nfc_tag"}) roles.put(role, o("main", new JSONArray()));
 		Set<Integer> people = new LinkedHashSet<>();
 		Set<String> managed = new LinkedHashSet<>();
 		for (JSONObject g : s.myGroups(r.uid)) {
@@ -244,7 +261,10 @@ final class UserApi {
 				people.add(mem.getInt("userid"));
 			}
 			groupUsers.put("" + gid, gu);
-			if (ids(g, "admins").contains(r.uid)) managed.add("" + gid);
+			if (ids(g, "admins").contains(r.uid)) {
+				managed.add("" + gid);
+				roles.getJSONObject("can_write_notice").getJSONArray("main").put("" + gid);
+			}
 			JSONObject gr = g.optJSONObject("roles");
 			if (gr != null) for (String role : keys(gr)) if (ids(gr, role).contains(r.uid)) {
 				if (!roles.has(role)) roles.put(role, o("main", new JSONArray()));

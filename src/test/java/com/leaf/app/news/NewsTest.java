@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -87,12 +88,14 @@ public class NewsTest extends ScreenSteps {
         waitFor(() -> item.findViewById(ViewIds.summaryEditButton).getVisibility() == View.VISIBLE, 5000);
         item.findViewById(ViewIds.summaryEditButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Spinner status = find(dialog.findViewById(ViewIds.content_panel), Spinner.class);
-        status.setSelection(2);
+        ViewGroup panel = dialog.findViewById(ViewIds.content_panel);
+        find(panel, Spinner.class).setSelection(1);  // severity first, then the summary, then the status
+        find(panel.getChildAt(2), Spinner.class).setSelection(2);
         ((EditText) find(dialog.findViewById(ViewIds.content_panel), EditText.class)).setText("Pipe replaced");
         dialog.findViewById(ViewIds.dialog_submit).performClick();
         waitFor(() -> serverItem("news", "announcementid", 1103).getString("feedback_status").equals("completed"), 5000);
         assertEquals("Pipe replaced", serverItem("news", "announcementid", 1103).getString("feedback_summary"));
+        assertEquals("major", serverItem("news", "announcementid", 1103).getString("feedback_severity"));
         waitFor(() -> text(item).contains("Completed"), 3000);
         assertEquals("completed", query("SELECT feedback_status FROM announcements WHERE announcementid = 1103"));
     }
