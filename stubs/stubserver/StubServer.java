@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -131,17 +130,24 @@ public class StubServer {
 	/**
 	 * The JDK server answers 400 to a path that starts with "//", which the app sends where it
 	 * joins server_url and "/user/...". Each connection passes through here: its request line
-	 * gets one leading slash, and it carries one request (Connection: close).
+	 * gets one leading slash, and it carries one request and its reply (Connection: close).
 	 */
 	private void pass(Socket client) {
 		try (Socket c = client; Socket back = new Socket("127.0.0.1", http.getAddress().getPort())) {
-			InputStream in = c.getInputStream();
+			passing.execute(() -> relay(c, back, true));
+			relay(back, c, false);
+		} catch (IOException closed) { }
+	}
+
+	/** Copies what one socket reads to the other: its first line (a request's with one leading slash), Connection: close, the rest. */
+	private static void relay(Socket from, Socket to, boolean request) {
+		try {
+			InputStream in = from.getInputStream();
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
 			for (int b; (b = in.read()) >= 0 && b != '\n'; ) line.write(b);
-			OutputStream out = back.getOutputStream();
-			out.write((line.toString("ISO-8859-1").replaceFirst(" /+", " /") + "\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			passing.execute(() -> { try { in.transferTo(out); } catch (IOException closed) { } });
-			back.getInputStream().transferTo(c.getOutputStream());
+			String first = line.toString("ISO-8859-1");
+			to.getOutputStream().write(((request ? first.replaceFirst(" /+", " /") : first) + "\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			in.transferTo(to.getOutputStream());
 		} catch (IOException closed) { }
 	}
 

@@ -158,6 +158,15 @@ public final class Screens {
         press(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** A small real JPEG, as a gallery app hands it over. */
+    public static byte[] jpeg() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, x < 20 ? 0xcc3333 : 0x3333cc);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
     /** The stand-in server's state (read, and changed, by the tests). */
     public static JSONObject db() throws Exception {
         java.lang.reflect.Field f = StubServer.class.getDeclaredField("db");

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -96,6 +97,20 @@ public class ChatTest extends AppTest {
         chat.onActivityResult(BaseActivity.REQUEST_CAMERA_PHOTO, Activity.RESULT_OK, null);
         assertTrue(until(() -> lastChat() != null && lastChat().getString("type").equals("image"), 20000));
         assertEquals(102, lastChat().getInt("touserid"));
+    }
+
+    @Test
+    public void heldRecordButtonSendsAVoiceMessage() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View record = chat.findViewById(R.id.chatRecordButton);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(chat.controller.recording);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(until(() -> lastChat() != null && lastChat().getString("type").equals("audio"), 20000));
+        assertTrue(until(() -> chat.messageMap().containsKey(lastChat().getInt("chatid")), 20000));
+        byte[] sound = new URL("http://127.0.0.1:8765/chatsounds/" + lastChat().getString("message")).openStream().readAllBytes();
+        assertTrue(sound.length >= 104 && (sound[0] & 0xff) == 0xff);
     }
 
     @Test

@@ -53,6 +53,7 @@ public class ContactsTest extends ScreenSteps {
     @Test
     public void personFoundBySearchGetsAFriendRequest() throws Exception {
         Activity friends = friends("chandra@example.com");
+        assertTrue(friends.findViewById(ViewIds.searchTab).isShown());
         friends.findViewById(ViewIds.searchTab).performClick();
         Activity search = openNext(friends);
         ((EditText) search.findViewById(ViewIds.ra)).setText("bob");
@@ -62,6 +63,16 @@ public class ContactsTest extends ScreenSteps {
         ok();
         waitFor(() -> serverItem("users", "userid", 102).getJSONArray("friendrequests").toString().contains("103"), 5000);
         assertTrue(serverItem("users", "userid", 103).getJSONArray("sentfriendrequests").toString().contains("102"));
+    }
+
+    @Test
+    public void suggestedNeighbourGetsAFriendRequest() throws Exception {
+        Activity friends = friends("alice@example.com");
+        shows(friends, "Suggested friends (1)");
+        friends.findViewById(ViewIds.suggestionsLayout).findViewWithTag("a2").performClick();
+        ok();
+        waitFor(() -> serverItem("users", "userid", 2).getJSONArray("friendrequests").toString().contains("101"), 5000);
+        assertEquals("[2]", serverItem("users", "userid", 101).getJSONArray("sentfriendrequests").toString());
     }
 
     /** The info panel of a group found by the online group search from the friends screen. */

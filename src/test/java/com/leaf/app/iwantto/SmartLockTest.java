@@ -54,6 +54,17 @@ public class SmartLockTest extends AppTest {
         return locks;
     }
 
+    @Test
+    public void supportAccountSeesItsLocksOnTheAdminScreen() throws Exception {
+        loginAs("siti@example.com", "", "");
+        assertTrue(until(() -> SmartLockDevice.loadAll(host.activity).size() == 1, 10000));
+        android.app.Activity dashboard = openTile("onclick_iwantto");
+        click(dashboard, "Smart Lock Admin");
+        android.app.Activity admin = openNext(dashboard);
+        assertTrue(admin instanceof SmartLockAdminActivity);
+        shows(admin, "Lobby Door A");
+    }
+
     static View nearby(SmartLockActivity locks) {
         return locks.nearbyBluetoothContainer.findViewWithTag(2201);
     }

@@ -2,21 +2,27 @@ package com.leaf.app.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static start.Host.waitFor;
 import static start.Screens.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.leaf.app.settings.NewsNotificationSettingsActivity;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +104,52 @@ public class NewsTest extends ScreenSteps {
         assertEquals("major", serverItem("news", "announcementid", 1103).getString("feedback_severity"));
         waitFor(() -> text(item).contains("Completed"), 3000);
         assertEquals("completed", query("SELECT feedback_status FROM announcements WHERE announcementid = 1103"));
+    }
+
+    @Test
+    public void managementAcceptsTheTicketWithAnArrivalTime() throws Exception {
+        serverItem("news", "announcementid", 1103).put("feedback_status", "pending").remove("feedback_assigned_to_id_user");
+        Activity item = openItem("office@melati.example", 1103);
+        TextView job = item.findViewById(ViewIds.actionLinkButton);
+        assertTrue(waitFor(() -> job.getText().toString().equals("Accept job"), 10000));
+        job.performClick();
+        click(dialog(), "Arriving in 30 min");
+        waitFor(() -> serverItem("news", "announcementid", 1103).optInt("arrival_mins") == 30, 5000);
+        assertEquals("202", serverItem("news", "announcementid", 1103).getString("feedback_assigned_to_id_user"));
+        assertTrue(waitFor(() -> job.getText().toString().equals("Unassign job"), 5000));
+    }
+
+    @Test
+    public void summaryPhotoFromTheGalleryIsShownWithItsCaption() throws Exception {
+        Activity item = openItem("office@melati.example", 1103);
+        waitFor(() -> item.findViewById(ViewIds.uploadSummaryPhotoButton).isShown(), 5000);
+        item.findViewById(ViewIds.uploadSummaryPhotoButton).performClick();
+        click(dialog(), "Choose from gallery");
+        Intent pick = shadowOf(item).getNextStartedActivity();
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(item.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+        shadowOf(item).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        openNext(item).findViewById(ViewIds.buttonConfirmPhotoConfirm).performClick();
+        Dialog remark = dialogWith("Enter a summary of the work done.");
+        find(remark, EditText.class).setText("New pipe fitted");
+        press(remark, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> serverItem("news", "announcementid", 1103).has("feedback_summary_filename"), 5000);
+        assertEquals("New pipe fitted", serverItem("news", "announcementid", 1103).getJSONArray("feedback_summary_filename").getJSONObject(0).getString("caption"));
+        assertTrue(waitFor(() -> item.findViewById(ViewIds.summaryPhotoContainer).isShown(), 5000));
+    }
+
+    @Test
+    public void writerRatesTheCompletedTicket() throws Exception {
+        serverItem("news", "announcementid", 1103).put("feedback_status", "completed");
+        openItem("alice@example.com", 1103);
+        waitFor(() -> dialog() != null && dialog().findViewById(ViewIds.ratingBar) != null, 5000);
+        Dialog rating = dialog();
+        ((RatingBar) rating.findViewById(ViewIds.ratingBar)).setRating(4);
+        ((TextView) rating.findViewById(ViewIds.ratingCommentText)).setText("Fixed the same day");
+        rating.findViewById(ViewIds.ratingSubmitButton).performClick();
+        waitFor(() -> serverItem("news", "announcementid", 1103).optInt("feedback_rating") == 4, 5000);
+        assertEquals("Fixed the same day", serverItem("news", "announcementid", 1103).getString("feedback_rating_comment"));
+        assertTrue(waitFor(() -> !rating.isShowing(), 5000));
     }
 
     @Test

@@ -136,15 +136,6 @@ public class SettingsTest extends AppTest {
         assertTrue(text(row(settings(), "About Leaf")).startsWith("Version 1.0.0"));
     }
 
-    /** A small real JPEG, as a gallery app hands it over. */
-    static byte[] jpeg() throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, x < 20 ? 0xcc3333 : 0x3333cc);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
-    }
-
     /** Photos are decoded and written for real (native graphics, the whole class). */
     @Test
     public void profilePhotoFromTheGalleryIsUploadedShownAndRemoved() throws Exception {
