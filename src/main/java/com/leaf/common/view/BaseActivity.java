@@ -247,12 +247,16 @@ public class BaseActivity extends AppCompatActivity {
 		return tv;
 	}
 
+	/** addTo and removeByTag work from any thread: off the main thread the change is posted to it. */
 	private static void addTo(ViewGroup layout, View view) {
-		if (layout != null) layout.addView(view);
+		if (layout == null) return;
+		if (Looper.myLooper() != Looper.getMainLooper()) { layout.post(() -> layout.addView(view)); return; }
+		layout.addView(view);
 	}
 
 	private static void removeByTag(ViewGroup layout, String tag) {
 		if (layout == null) return;
+		if (Looper.myLooper() != Looper.getMainLooper()) { layout.post(() -> removeByTag(layout, tag)); return; }
 		for (int i = layout.getChildCount() - 1; i >= 0; i--) {
 			Object t = layout.getChildAt(i).getTag();
 			if (t != null && tag.equals(t.toString())) layout.removeViewAt(i);
