@@ -63,6 +63,7 @@ final class ResidentApi {
 		s.route(ResidentApi::sipRespond, "sip/respond.php");
 		s.route(r -> {
 			JSONObject call = r.s.find("calls", "cid", r.s("cid"));
+			if (call == null) call = placedCall(r);
 			if (call == null || (call.getInt("from") != r.uid && call.getInt("to") != r.uid)) return st(-2);
 			JSONArray mine = new JSONArray(), rest = new JSONArray(), q = call.optJSONArray("queue");
 			if (q != null) for (int i = 0; i < q.length(); i++) {
@@ -917,6 +918,29 @@ final class ResidentApi {
 					"management", gd.optInt("management"), "online", gd.optBoolean("online", true)));
 		}
 		return a.length() == 0 ? st(-1) : ok("array", a);
+	}
+
+	/**
+	 * A call its caller polls before the server has seen it: SIPOutActivity's cid is the seconds,
+	 * the caller's id and the callee's id (a guard id, or else a user id) run together. The server
+	 * plays the called guard's phone: an online guard answers with the callback its call screen
+	 * sends (IncomingCallActivity.scheduleCallbackIfNoResponse). Anyone else never answers.
+	 */
+	static JSONObject placedCall(Req r) throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d{10}" + r.uid + "(\\d+)").matcher(r.s("cid"));
+		if (!m.matches()) return null;
+		int to = toInt(m.group(1));
+		JSONObject guard = null;
+		for (JSONObject u : r.s.list("users")) {
+			JSONObject gd = u.optJSONObject("guard");
+			if (gd != null && gd.getInt("id_guard") == to && r.in(gd.getInt("groupid")) && u.optJSONObject("sip") != null) guard = u;
+		}
+		JSONObject call = o("cid", r.s("cid"), "from", r.uid, "to", guard == null ? to : guard.getInt("userid"), "queue", new JSONArray(), "date", now());
+		if (guard != null && guard.getJSONObject("guard").optBoolean("online", true))
+			call.put("state", "callback").getJSONArray("queue").put(o("to", r.uid, "json", o("msg", "sipresp", "cid", r.s("cid"),
+					"sipaddress", guard.getJSONObject("sip").getString("sipaddr"), "action", "callback").toString()));
+		r.s.arr("calls").put(call);
+		return call;
 	}
 
 	/** Call signalling: the other party gets the action on its next refresh-call poll. */

@@ -3,7 +3,6 @@
 // registration and call states to the listener on the main thread, after the call that caused them.
 package d.a.a;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,16 +68,16 @@ public class f_2 {
     }
 
     /**
-     * Invites address; returns the new call. No other party exists here, so the call rings until it
-     * is terminated; only a screen answering a pushed call (its intent names the call, "cid") calls a
-     * caller that waits for it, and that call connects.
+     * Invites address; returns the new call. The app places a call only once the other party has
+     * answered (its callback), so the call rings for a second, then connects unless it was
+     * terminated meanwhile.
      */
     public c_2 B(a_2 address, d_2 params) {
         if (!networkReachable) throw new g_2("network unreachable");
         c_2 call = new c_2(address);
         calls.add(call);
-        boolean answer = context instanceof Activity && ((Activity) context).getIntent().hasExtra("cid");
-        loop.post(() -> listener.callStateChanged(call, answer ? c_2.State.CONNECTED : c_2.State.RINGING));
+        loop.post(() -> listener.callStateChanged(call, c_2.State.RINGING));
+        loop.postDelayed(() -> { if (calls.contains(call)) listener.callStateChanged(call, c_2.State.CONNECTED); }, 1000);
         return call;
     }
 

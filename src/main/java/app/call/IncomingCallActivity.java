@@ -927,6 +927,8 @@ public class IncomingCallActivity extends BaseActivity implements
     public void callStateChanged(c_2 call, c_2.State state)
     {
         logSip("call state " + state);
+        // Once the call connects or ends, the no-response callback is no longer sent.
+        if (state != c_2.State.RINGING) handler.removeCallbacks(noResponseRunnable);
         if (state == c_2.State.RINGING)
         {
             showStatusResource(StringRes.connecting);

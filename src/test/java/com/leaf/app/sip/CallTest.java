@@ -38,7 +38,7 @@ public class CallTest extends AppTest {
     String cid;
 
     @Test
-    public void guardHouseCallFromTheIntercomTileRingsUntilTheTimeout() throws Exception {
+    public void guardHouseCallFromTheIntercomTileIsAnsweredByTheOnlineGuardAndReportsTheConnection() throws Exception {
         openHome("alice@example.com");
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ((ViewGroup) home.findViewById(R.id.homeTiles)).findViewWithTag("onclick_intercom").performClick();
@@ -53,20 +53,18 @@ public class CallTest extends AppTest {
         SIPOutActivity call = (SIPOutActivity) openNext(home);
         assertEquals("Main Gate Guard House (Taman Melati Residence Guard house)", text(call, ViewIds.callerNameText));
         assertEquals("sip:201@sip.callservice.example", call.otherPartySipAddress);
-
-        postAsGuard("sip/respond.php", "theuserid=101&cid=" + call.callId + "&action=callback");
-        assertTrue(until(() -> call.pendingCall != null, 20000));
-        assertTrue(until(() -> call.callId.equals(lastCall().getString("cid")) && "hangup".equals(lastCall().getString("state")), 60000));
-        assertEquals(1, lastCall().getInt("registered"));
-        assertEquals(call.getString(StringRes.noAnswer), text(call, ViewIds.callStatusTV));
+        assertEquals(call.getString(StringRes.connecting), text(call, ViewIds.callStatusTV));
+        assertTrue(until(() -> text(call, ViewIds.callStatusTV).equals(call.getString(StringRes.callOngoing)), 20000));
+        call.findViewById(ViewIds.hangupButton).performClick();
+        assertTrue(until(() -> call.callId.equals(lastCall().getString("cid")) && "hangup".equals(lastCall().getString("state")), 20000));
+        assertEquals(1, lastCall().getInt("connected"));
     }
 
     @Test
-    public void guardCallPlacedOnTheCallbackEndsOnAnEarlyHangup() throws Exception {
+    public void guardCallPlacedOnTheGuardsCallbackEndsOnAnEarlyHangup() throws Exception {
         openHome("alice@example.com");
         SIPOutActivity call = (SIPOutActivity) open(SIPOutActivity.class, new android.content.Intent().putExtra("name", "Main Gate")
                 .putExtra("guardid", 1).putExtra("groupid", 1).putExtra("sipaddress", "MjAxQHNpcC5jYWxsc2VydmljZS5leGFtcGxl"));
-        postAsGuard("sip/respond.php", "theuserid=101&cid=" + call.callId + "&action=callback");
         assertTrue(until(() -> call.pendingCall != null, 20000));
         call.findViewById(ViewIds.hangupButton).performClick();
         assertFalse(call.sipCore.l());
@@ -76,7 +74,7 @@ public class CallTest extends AppTest {
     }
 
     @Test
-    public void incomingCallAnsweredConnectsAndItsHangupReportsTheConnection() throws Exception {
+    public void incomingCallAnsweredAndHungUpWithin4sEndsInHangupWithNoLaterCallback() throws Exception {
         SIPInActivity call = visitorCall(false);
         call.findViewById(ViewIds.answerButton).performClick();
         assertTrue(until(() -> text(call, ViewIds.callStatusTV).equals(call.getString(StringRes.callOngoing)), 20000));
@@ -84,6 +82,9 @@ public class CallTest extends AppTest {
         assertTrue(until(() -> cid.equals(lastCall().getString("cid")) && "hangup".equals(lastCall().getString("state")), 20000));
         assertEquals(1, lastCall().getInt("connected"));
         assertEquals(call.getString(StringRes.callEnded), text(call, ViewIds.callStatusTV));
+        until(() -> false, 4500);
+        assertEquals("hangup", lastCall().getString("state"));
+        assertEquals("[hangup]", queuedFor201().toString());
     }
 
     @Test
@@ -171,22 +172,5 @@ public class CallTest extends AppTest {
         java.lang.reflect.Field f = stubserver.StubServer.class.getDeclaredField("db");
         f.setAccessible(true);
         return (JSONObject) f.get(server);
-    }
-
-    /** The gate guard's device (user 201, which has no login of its own here) calls the server. */
-    static void postAsGuard(String path, String form) throws Exception {
-        java.lang.reflect.Field f = stubserver.StubServer.class.getDeclaredField("sessions");
-        f.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        java.util.Map<String, Integer> sessions = (java.util.Map<String, Integer>) f.get(server);
-        sessions.put("guard201", 201);
-        send(path, form + "&sessionid=guard201");
-    }
-
-    static String send(String path, String form) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
 }
