@@ -160,6 +160,13 @@ public class SIPOutActivity extends IncomingCallActivity {
 		this.callController.routeAudioToSpeaker(this.speakerOn);
 	}
 
+	/** Once the call connects, the no-answer timeout no longer ends it. */
+	@Override
+	public void callStateChanged(d.a.a.c_2 call, d.a.a.c_2.State state) {
+		if (state == d.a.a.c_2.State.CONNECTED) this.handler.removeCallbacks(timeoutRunnable);
+		super.callStateChanged(call, state);
+	}
+
 	@Override
 	public void hideCallButtons(int hangupWhy) {
 		SIPOutActivity.instance = null;

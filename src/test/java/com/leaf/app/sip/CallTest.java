@@ -55,6 +55,8 @@ public class CallTest extends AppTest {
         assertEquals("sip:201@sip.callservice.example", call.otherPartySipAddress);
         assertEquals(call.getString(StringRes.connecting), text(call, ViewIds.callStatusTV));
         assertTrue(until(() -> text(call, ViewIds.callStatusTV).equals(call.getString(StringRes.callOngoing)), 20000));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals(call.getString(StringRes.callOngoing), text(call, ViewIds.callStatusTV));
         call.findViewById(ViewIds.hangupButton).performClick();
         assertTrue(until(() -> call.callId.equals(lastCall().getString("cid")) && "hangup".equals(lastCall().getString("state")), 20000));
         assertEquals(1, lastCall().getInt("connected"));
