@@ -384,7 +384,9 @@ public class ChatMessage {
 		
 		int rowResId = 0;
 		
-		if (outgoing)
+		// outgoing is set for the other party's messages (ChatThread.buildChat); the user's own
+		// take the outgoing rows, on the right.
+		if (!outgoing)
 		{
 			if (type == MessageType.Text)
 				rowResId = ViewResIds.outgoingTextRow;

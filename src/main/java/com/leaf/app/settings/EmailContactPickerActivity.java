@@ -68,7 +68,8 @@ public class EmailContactPickerActivity extends BaseActivity {
         setSideMenuEnabled(false, true);
 
         showTitle(getString(StringRes.emailContactsTitle));
-        setTextButton(1, getString(StringRes.doneLabel), new View.OnClickListener() {
+        // The header's Done and the bottom action button both save.
+        View.OnClickListener saveListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The button still reading Done or Continue means no checkbox has changed, since
@@ -108,7 +109,9 @@ public class EmailContactPickerActivity extends BaseActivity {
                     finishAndSave();
                 }
             }
-        });
+        };
+        setTextButton(1, getString(StringRes.doneLabel), saveListener);
+        findViewById(ViewIds.actionButton).setOnClickListener(saveListener);
 
         if (fromLogin) {
             ((TextView)findViewById(ViewIds.actionButton)).setText(StringRes.continueLabel);
@@ -314,9 +317,6 @@ public class EmailContactPickerActivity extends BaseActivity {
                     checkBox.setChecked(true);
                     //Append to top
                     container.addView(itemView, 0);
-
-                    //Remove from pending list
-                    pendingNames.remove(email);
                 } else {
                     //Append to bottom
                     container.addView(itemView);
@@ -495,6 +495,7 @@ public class EmailContactPickerActivity extends BaseActivity {
 
                     if (index >= 0) {
                         addContactRow(names.get(index), emails.get(index), layout);
+                        pendingNames.remove(email);
                     }
                 }
                 updateTitleCount();
@@ -504,7 +505,10 @@ public class EmailContactPickerActivity extends BaseActivity {
             int stopIndex = startIndex + pageSize;
 
             for (int i = startIndex; i < stopIndex && i < emails.size(); i++) {
-                addContactRow(names.get(i), emails.get(i), layout);
+                // Chosen addresses are already listed by the pass above.
+                if (!selectedEmails.contains(emails.get(i))) {
+                    addContactRow(names.get(i), emails.get(i), layout);
+                }
             }
 
             if (pageIndex == 0) {

@@ -196,7 +196,7 @@ public class PanicContactPickerActivity extends BaseActivity {
 
                 if (isChecked) {
                     //Friend can't be selected more than maxPanicTo #
-                    if (selectedIds.size() >= AppSettings.maxPanicTo) {
+                    if (selectedIds.size() >= AppSettings.maxPanicTo && !selectedIds.contains(uid)) {
                         buttonView.setChecked(false);
 
                         UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle),

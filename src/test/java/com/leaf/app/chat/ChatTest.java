@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +57,11 @@ public class ChatTest extends AppTest {
         ChatListActivity list = (ChatListActivity) fromHome("onclick_chat");
         assertTrue(until(() -> rowWith(list, "Are you coming?") != null, 20000));
         rowWith(list, "Are you coming?").performClick();
-        Activity chat = openNext(list);
+        ChatActivity chat = (ChatActivity) openNext(list);
         assertTrue(until(() -> texts(chat).contains("Hi Alice, tennis this Saturday?") && texts(chat).contains("Are you coming?"), 20000));
+        // Bob's messages on the left, Alice's own on the right
+        assertEquals(Gravity.LEFT, ((LinearLayout) chat.findChildByTag("1301")).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.RIGHT, ((LinearLayout) chat.findChildByTag("1302")).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.leaf.app.emergency;
 
+import static start.Screens.dialog;
 import static start.Screens.find;
 import static start.Screens.serverItem;
 import static start.Screens.until;
@@ -157,21 +158,28 @@ public class EmergencyTest extends AppTest {
     }
 
     @Test
-    public void panicAndEmailContactsShowTheChosenOnesTicked() throws Exception {
-        serverItem("users", "userid", 101).put("panic_email_to", "dewi@example.com");
+    public void panicAndEmailContactsShowTheChosenOnesTickedAndSave() throws Exception {
+        serverItem("users", "userid", 101).put("panic_email_to", "dewi@example.com").put("settings", new JSONObject().put("maxpanicto", 1));
         Robolectric.buildContentProvider(ContactsTest.PhoneBook.class).create("com.android.contacts");
         EmergencyButtonActivity button = openPanicScreen();
         shadowOf(button.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         clickText(button.findViewById(R.id.side_panel_list), button.getString(StringRes.menuPanicContacts));
         Activity panicContacts = openNext(button);
         CheckBox bob = find(panicContacts.findViewById(ViewIds.listContainer), CheckBox.class);
-        assertTrue(texts(panicContacts).contains("Bob Lee") && bob.isChecked());
+        assertTrue(texts(panicContacts).contains("Bob Lee") && bob.isChecked() && dialog() == null);
         bob.performClick();
         assertFalse(bob.isChecked());
         panicContacts.onBackPressed();
         Activity emailContacts = openNext(panicContacts);
+        ViewGroup list = emailContacts.findViewById(ViewIds.listContainer);
         assertTrue(until(() -> texts(emailContacts).contains("dewi@example.com"), 10000));
-        assertTrue(find(emailContacts.findViewById(ViewIds.listContainer), CheckBox.class).isChecked());
+        Host.waitFor(() -> false, 500);
+        assertEquals(1, list.getChildCount());
+        CheckBox dewi = find(list, CheckBox.class);
+        assertTrue(dewi.isChecked());
+        dewi.performClick();
+        emailContacts.findViewById(ViewIds.actionButton).performClick();
+        assertTrue(until(() -> serverItem("users", "userid", 101).getString("panic_email_to").isEmpty() && emailContacts.isFinishing(), 10000));
     }
 
     // ---- helpers

@@ -226,7 +226,9 @@ public class GuestListActivity extends BaseActivity {
 				eventTitle = response.json.optString("eventname");
 				groupId = response.json.optInt("id_group");
 				__setText(R.id.guestListEventTitle, eventTitle);
-				__setText(R.id.guestListTime, response.json.optString("visitdate"));
+				// The saved time is taken as picked: shown the same way and sent again on save.
+				visitDate = AppUtils.parseCalendar(response.json.optString("visitdate"));
+				if (visitDate != null) __setText(R.id.guestListTime, AppUtils.dayDateTime.format(visitDate.getTime()));
 				guests.clear();
 				JSONArray list = response.json.optJSONArray("guests");
 				for (int i = 0; list != null && i < list.length(); i++) guests.add(list.optJSONObject(i));

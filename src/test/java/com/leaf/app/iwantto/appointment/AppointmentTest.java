@@ -127,15 +127,24 @@ public class AppointmentTest extends AppTest {
     @Test
     public void newGuestListIsSavedWithTheEventNameAndTimeGiven() throws Exception {
         loginAsAlice();
-        GuestListActivity list = newGuestList("View guest list");
+        GuestListActivity list = newGuestList("Make a guest list");
+        assertEquals("Search friends", ((EditText) list.findViewById(ViewIds.searchInput)).getHint().toString());
         ((EditText) list.findViewById(R.id.guestListEventTitle)).setText("Pool party");
         click(list, list.getString(R.string.select_date));
         pickDate(3);
         pickTime(19, 30);
+        String shown = text(list.findViewById(R.id.guestListTime));
         list.findViewById(R.id.guestListSaveButton).performClick();
         assertTrue(waitFor(list::isFinishing, 10000));
         shows(openHub(), "Pool party - Taman Melati Residence\n0 guests");
-        assertTrue(serverItem("guestlists", "glid", GuestListActivity.lastSavedGlid).getString("visitdate").endsWith(" 19:30:00"));
+        int glid = GuestListActivity.lastSavedGlid;
+        assertTrue(serverItem("guestlists", "glid", glid).getString("visitdate").endsWith(" 19:30:00"));
+
+        GuestListActivity reopened = open(GuestListActivity.class, new Intent().putExtra("glid", glid));
+        shows(reopened, shown);
+        reopened.findViewById(R.id.guestListSaveButton).performClick();
+        assertTrue(waitFor(reopened::isFinishing, 10000));
+        assertTrue(serverItem("guestlists", "glid", glid).getString("visitdate").endsWith(" 19:30:00"));
     }
 
     @Test
