@@ -396,7 +396,7 @@ final class ResidentApi {
 
 	/**
 	 * Creates or updates the user's guest list; a facility booking's list takes the booking's time and group, any
-	 * other the visit time given (else now) until the end of that day. A single guest's list is titled by that guest.
+	 * other the visit time given (else now) until the end of that day; a time sent again unchanged keeps both. A single guest's list is titled by that guest.
 	 */
 	static Object saveGuestlist(Req r) throws Exception {
 		StubServer s = r.s;
@@ -422,7 +422,7 @@ final class ResidentApi {
 					"is_single_guest", r.i("is_single_guest"), "is_delivery", r.i("is_delivery"));
 			s.arr("guestlists").put(g);
 		}
-		if (r.has("visitdate")) g.put("visitdate", r.s("visitdate")).put("expire_date", r.s("visitdate").substring(0, 10) + " 23:59:59");
+		if (r.has("visitdate") && !r.s("visitdate").equals(g.getString("visitdate"))) g.put("visitdate", r.s("visitdate")).put("expire_date", r.s("visitdate").substring(0, 10) + " 23:59:59");
 		g.put("eventname", r.s("eventname"));
 		setIds(g, "guests", guests);
 		if (g.optInt("is_single_guest") == 1 && !guests.isEmpty())
