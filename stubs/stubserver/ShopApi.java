@@ -71,9 +71,12 @@ final class ShopApi {
 		for (int i = 0; i < src.length(); i++)
 			products.put(copy(src.getJSONObject(i)).put("favorite", ids(r.me, "favorite_products").contains(src.getJSONObject(i).getInt("id"))));
 		o.put("product", products).put("favorite", ids(r.me, "favorite_stores").contains(st.getInt("id"))).put("loaded_all_products", true).put("owner", ownerJson(r.s, st.getInt("ownerid")));
-		// Where the store delivers to this customer: the address in the customer's profile.
+		// Where the store delivers to this customer: the address of the customer's last delivery order here, else the one in the profile.
+		String last = null;
+		for (JSONObject od : r.s.list("orders"))
+			if (od.getInt("userid") == r.uid && od.getInt("storeid") == st.getInt("id") && od.optString("deliveryaddress").startsWith("{")) last = od.getString("deliveryaddress");
 		JSONObject city = r.s.find("cities", "id_city", r.me.optInt("id_city")), state = r.s.find("states", "id_state", r.me.optInt("id_state"));
-		o.put("customer_address", o("name", r.me.optString("legalname", r.me.getString("name")), "phone", r.me.optString("phonenumber"), "street", r.me.optString("address1"),
+		o.put("customer_address", last != null ? new JSONObject(last) : o("name", r.me.optString("legalname", r.me.getString("name")), "phone", r.me.optString("phonenumber"), "street", r.me.optString("address1"),
 				"area", "", "city", city == null ? "" : city.getString("city_name"), "id_city", r.me.optInt("id_city"),
 				"state", state == null ? "" : state.getString("state_name"), "id_state", r.me.optInt("id_state")));
 		o.remove("ownerid");

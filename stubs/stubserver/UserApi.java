@@ -247,7 +247,7 @@ final class UserApi {
 		StubServer s = r.s;
 		JSONArray groups = new JSONArray(), hasTaman = new JSONArray();
 		JSONObject groupUsers = new JSONObject(), users = new JSONObject(), roles = new JSONObject();
-		for (String role : new String[]{"can_write_notice", "can_manage_nfc_tag"}) roles.put(role, o("main", new JSONArray()));
+		for (String role : new String[]{"can_write_notice", "can_write_news", "can_manage_nfc_tag"}) roles.put(role, o("main", new JSONArray()));
 		Set<Integer> people = new LinkedHashSet<>();
 		Set<String> managed = new LinkedHashSet<>();
 		for (JSONObject g : s.myGroups(r.uid)) {
@@ -264,6 +264,7 @@ final class UserApi {
 			if (ids(g, "admins").contains(r.uid)) {
 				managed.add("" + gid);
 				roles.getJSONObject("can_write_notice").getJSONArray("main").put("" + gid);
+				roles.getJSONObject("can_write_news").getJSONArray("main").put("" + gid);
 			}
 			JSONObject gr = g.optJSONObject("roles");
 			if (gr != null) for (String role : keys(gr)) if (ids(gr, role).contains(r.uid)) {

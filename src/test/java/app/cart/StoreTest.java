@@ -349,5 +349,11 @@ public class StoreTest extends AppTest {
         assertEquals("Kuala Lumpur|Kuala Lumpur|Bangsar|102", address.getString("state") + "|" + address.getString("city") + "|" + address.getString("area") + "|" + address.getInt("id_city"));
         assertEquals(10.0, order.getDouble("deliverylocationcost"), 0.001);
         assertEquals(1, order.getInt("deliveryarrivaloptionid"));
+
+        ProductDetailActivity again = product(storePageFromHome(), 0);   // the store fetched anew, as after a restart
+        addToCart(again, "cashondelivery");
+        Dialog next = checkout(again).confirmDialog;
+        assertTrue(until(() -> "Kuala Lumpur".equals(((Spinner) next.findViewById(ViewIds.CITY_SPINNER)).getSelectedItem()), 3000));
+        assertEquals("7 Jalan Telawi", ((EditText) next.findViewById(ViewIds.STREET_INPUT)).getText().toString());
     }
 }

@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** News, notices, feedback tickets and calendar events: list, read, like, comment, write, ticket workflow. */
 public class NewsTest extends ScreenSteps {
@@ -86,6 +87,18 @@ public class NewsTest extends ScreenSteps {
         assertTrue(posted, posted.contains("\"feedback_category_name\":\"Security\"") && posted.contains("\"feedback_house_unitid\":\"A-1-1\"") && posted.contains("\"byuserid\":101"));
         waitFor(() -> query("SELECT sent FROM announcements WHERE title = 'Lift stuck'").equals("1"), 5000);
         assertEquals("1", query("SELECT sent FROM announcements WHERE title = 'Lift stuck'"));
+    }
+
+    @Test
+    public void officeWritesNewsWithItsOwnRole() throws Exception {
+        Activity write = fromHome("office@melati.example", "onclick_write_news");
+        ((EditText) write.findViewById(R.id.title_edit)).setText("Pool closed Monday");
+        ((EditText) write.findViewById(R.id.content_edit)).setText("Cleaning all day.");
+        write.findViewById(R.id.submit_button).performClick();
+        ok();
+        assertTrue(waitFor(() -> db().getJSONArray("news").toString().contains("Pool closed Monday"), 5000));
+        // The role check found can_write_news in the synced roles (no exception, no fallback).
+        assertTrue(ShadowLog.getLogsForTag("appdebug").stream().anyMatch(l -> l.msg.matches("hasRolePermission\\(\\) permission=can_write_news ; id_group=\\d+ \\? YES")));
     }
 
     @Test

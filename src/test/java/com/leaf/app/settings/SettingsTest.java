@@ -131,6 +131,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void reportedProblemReachesTheServerWithItsText() throws Exception {
+        loginAsAlice();
+        click(settings(), "Report a problem");
+        android.app.Dialog report = dialogWith("Describe the problem you found.");
+        find(report, EditText.class).setText("The gate tile does nothing.");
+        press(report, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> Peek.state(server, "reports").contains("\"feedback\":\"The gate tile does nothing.\""), 10000));
+    }
+
+    @Test
     public void aboutShowsTheVersion() throws Exception {
         loginAsAlice();
         assertTrue(text(row(settings(), "About Leaf")).startsWith("Version 1.0.0"));
