@@ -1,5 +1,6 @@
 package com.leaf.app.chat;
 
+import static start.Screens.click;
 import static start.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -158,7 +158,7 @@ public class ChatTest extends AppTest {
         int rows = chats.listView.getChildCount();
         View row = rowWith(chats, "Hi from Chandra");
         row.performLongClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(com.leaf.appsdk.StringRes.delete_chat));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(com.leaf.appsdk.StringRes.delete_chat));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(until(() -> chats.listView.getChildCount() == rows - 1 && !texts(list).contains("Hi from Chandra"), 20000));
         assertEquals("[101]", serverItem("chats", "chatid", id).getJSONArray("deleted_by").toString());
@@ -168,12 +168,12 @@ public class ChatTest extends AppTest {
     @Test
     public void blockedUserCannotBeWrittenToUntilUnblocked() throws Exception {
         ChatActivity chat = openChatWithBob();
-        clickText(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.f1));
+        click(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.f1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(until(() -> !chat.findViewById(ViewIds.Aa).isEnabled(), 20000));
         assertEquals("[102]", serverItem("users", "userid", 101).getJSONArray("blocked").toString());
         assertEquals(View.VISIBLE, chat.findViewById(ViewIds.S).getVisibility());
-        clickText(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.ng));
+        click(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.ng));
         assertTrue(until(() -> chat.findViewById(ViewIds.Aa).isEnabled(), 20000));
         assertEquals("[]", serverItem("users", "userid", 101).getJSONArray("blocked").toString());
     }
@@ -186,7 +186,7 @@ public class ChatTest extends AppTest {
         ChatActivity chat = controller.get();
         assertTrue(until(() -> chat.pageHelper != null, 20000));
         assertEquals("0", db("SELECT chat_voice_popup FROM mysettings"));
-        clickText(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.Z0));
+        click(chat.findViewById(R.id.side_panel_list), chat.getString(com.leaf.appsdk.StringRes.Z0));
         assertEquals("1", db("SELECT chat_voice_popup FROM mysettings"));
         controller.pause().stop();
         postAudio("bob@example.com", 101);
@@ -235,13 +235,6 @@ public class ChatTest extends AppTest {
         return Host.texts(v);
     }
 
-    static void clickText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View v = found.get(0);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
 
     String db(String sql) {
         return AppDatabase.getInstance(host.activity).queryFirstString(sql);

@@ -1,5 +1,6 @@
 package com.leaf.app.emergency;
 
+import static start.Screens.click;
 import static start.Screens.dialog;
 import static start.Screens.find;
 import static start.Screens.serverItem;
@@ -35,7 +36,6 @@ import com.leaf.appsdk.ViewIds;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -149,10 +149,10 @@ public class EmergencyTest extends AppTest {
         tapPreset(button, "lost");
         JSONObject event = waitForSentEvent(button);
         shadowOf(button).getNextStartedActivity();
-        clickText(button.findViewById(R.id.side_panel_list), button.getString(StringRes.menuEventList));
+        click(button.findViewById(R.id.side_panel_list), button.getString(StringRes.menuEventList));
         Activity list = openNext(button);
         assertTrue(until(() -> texts(list).contains("Alice Tan"), 20000));
-        clickText(list.findViewById(ViewIds.listLayout), "Alice Tan");
+        click(list.findViewById(ViewIds.listLayout), "Alice Tan");
         Activity screen = openNext(list);
         assertEquals(event.getInt("eventid"), screen.getIntent().getIntExtra("eventid", 0));
     }
@@ -163,7 +163,7 @@ public class EmergencyTest extends AppTest {
         Robolectric.buildContentProvider(ContactsTest.PhoneBook.class).create("com.android.contacts");
         EmergencyButtonActivity button = openPanicScreen();
         shadowOf(button.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        clickText(button.findViewById(R.id.side_panel_list), button.getString(StringRes.menuPanicContacts));
+        click(button.findViewById(R.id.side_panel_list), button.getString(StringRes.menuPanicContacts));
         Activity panicContacts = openNext(button);
         CheckBox bob = find(panicContacts.findViewById(ViewIds.listContainer), CheckBox.class);
         assertTrue(texts(panicContacts).contains("Bob Lee") && bob.isChecked() && dialog() == null);
@@ -216,13 +216,6 @@ public class EmergencyTest extends AppTest {
         return Host.texts(a.getWindow().getDecorView());
     }
 
-    static void clickText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View v = found.get(0);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
 
     /** The server's newest emergency event if one came after the panic screen opened, or null. */
     JSONObject lastEvent() throws Exception {
