@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseActivity {
                         getString(R.string.report_problem_message),
                         "",
                         getString(R.string.confirm),
-                        getString(R.string.send),
+                        getString(R.string.cancel),
                         new UiHelper.OnTextEnteredListener() {
                             @Override
                             public void onTextEntered(String textFeedback) {

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,11 @@ public class NewsTest extends ScreenSteps {
     public void newsTileListsTheNewsAndReadingOneReportsItViewed() throws Exception {
         Activity list = fromHome("alice@example.com", "onclick_news");
         waitFor(() -> text(list).contains("Water supply interruption"), 3000);
+        for (int tab : new int[]{R.id.newsTabNews, R.id.newsTabNotice, R.id.newsTabFeedback}) {
+            TextView label = list.findViewById(tab);
+            double text = Color.luminance(label.getCurrentTextColor()), back = Color.luminance(((ColorDrawable) label.getBackground()).getColor());
+            assertTrue(label.getText() + " can be read on its tab", (Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05) >= 4.5);
+        }
         click(list, "Water supply interruption");
         Activity item = openNext(list);
         waitFor(() -> serverItem("news", "announcementid", 1101).getJSONArray("viewed").toString().contains("101"), 5000);

@@ -135,6 +135,7 @@ public class SettingsTest extends AppTest {
         loginAsAlice();
         click(settings(), "Report a problem");
         android.app.Dialog report = dialogWith("Describe the problem you found.");
+        assertEquals("Cancel", ((AlertDialog) report).getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         find(report, EditText.class).setText("The gate tile does nothing.");
         press(report, AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> Peek.state(server, "reports").contains("\"feedback\":\"The gate tile does nothing.\""), 10000));

@@ -129,6 +129,13 @@ public class AppointmentTest extends AppTest {
         loginAsAlice();
         GuestListActivity list = newGuestList("Make a guest list");
         assertEquals("Search friends", ((EditText) list.findViewById(ViewIds.searchInput)).getHint().toString());
+        list.findViewById(R.id.guestListAddButton).performClick();
+        android.app.Dialog add = dialog();
+        EditText search = (EditText) add.findViewById(ViewIds.searchInput);
+        assertEquals("Search people by name", search.getHint().toString());
+        search.setText("chandra");
+        assertTrue(waitFor(() -> text(add).contains("Chandra Kumar"), 5000));
+        add.dismiss();
         ((EditText) list.findViewById(R.id.guestListEventTitle)).setText("Pool party");
         click(list, list.getString(R.string.select_date));
         pickDate(3);
