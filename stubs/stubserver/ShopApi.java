@@ -136,13 +136,6 @@ final class ShopApi {
 		return cost;
 	}
 
-	static List<JSONObject> items(JSONObject o, String key) throws Exception {
-		List<JSONObject> l = new ArrayList<>();
-		JSONArray a = o == null ? null : o.optJSONArray(key);
-		for (int i = 0; a != null && i < a.length(); i++) l.add(a.getJSONObject(i));
-		return l;
-	}
-
 	/** The entry of the store's list (arrival slots, pickup companies) with this id, or null. */
 	static JSONObject item(JSONObject st, String key, String idField, int id) throws Exception {
 		for (JSONObject x : items(st, key)) if (x.getInt(idField) == id) return x;
@@ -190,23 +183,23 @@ final class ShopApi {
 		if (pointsUsed > r.me.optInt("leafpoints")) return st(-1, "error", "Not enough points.");
 		// Delivery groups cost what the zone of the address asks for their amount.
 		JSONObject zone = zone(st, r.s("deliveryaddress"));
-		Map<String, Double> cost = new LinkedHashMap<>();
+		Map<String, Double> cost = new LinkedHashMap<>(), groupTotal = new LinkedHashMap<>();
 		for (Map.Entry<String, JSONArray> e : byMethod.entrySet()) {
 			double t = 0;
 			for (int i = 0; i < e.getValue().length(); i++) t += e.getValue().getJSONObject(i).getDouble("price");
 			cost.put(e.getKey(), delivers(e.getKey()) ? deliveryCost(zone, t) : 0);
+			groupTotal.put(e.getKey(), t + cost.get(e.getKey()));
 			total += cost.get(e.getKey());
 		}
 		String mode = r.s("mode");
 		if (mode.equals("review")) {
 			JSONArray orders = new JSONArray();
 			for (Map.Entry<String, JSONArray> e : byMethod.entrySet()) {
-				double t = cost.get(e.getKey());
 				int pts = 0;
-				for (int i = 0; i < e.getValue().length(); i++) { t += e.getValue().getJSONObject(i).getDouble("price"); pts += e.getValue().getJSONObject(i).getInt("leaf_points"); }
+				for (int i = 0; i < e.getValue().length(); i++) pts += e.getValue().getJSONObject(i).getInt("leaf_points");
 				orders.put(o("delivery_method", e.getKey(), "document_status", 0, "leaf_points_used", pts,
 						"delivery_cost_by_location", delivers(e.getKey()) && zone != null, "delivery_cost_by_weight", false, "delivery_weight", 0, "delivery_weight_cost", 0,
-						"delivery_location_cost", cost.get(e.getKey()), "total_price", money(t), "items", e.getValue()));
+						"delivery_location_cost", cost.get(e.getKey()), "total_price", money(groupTotal.get(e.getKey())), "items", e.getValue()));
 			}
 			return ok("company_name", st.getString("name"), "currency_name", st.getString("currency"), "currency_code", st.optString("currency_code", st.getString("currency")),
 					"total_price", money(total), "total_delivery_weight", 0, "total_online_payment", st.optBoolean("acceptonlinepayment") ? money(total) : 0,
@@ -225,15 +218,13 @@ final class ShopApi {
 		JSONArray created = new JSONArray();
 		for (Map.Entry<String, JSONArray> e : byMethod.entrySet()) {
 			int id = s.id();
-			double t = cost.get(e.getKey());
 			for (int i = 0; i < e.getValue().length(); i++) {
 				JSONObject it = e.getValue().getJSONObject(i);
-				t += it.getDouble("price");
 				JSONObject p = findProduct(s, st.getInt("id"), it.getInt("id_product"));
 				if (p.has("stockquantity")) p.put("stockquantity", p.getInt("stockquantity") - it.getInt("quantity"));
 			}
 			s.arr("orders").put(o("orderid", id, "storeid", st.getInt("id"), "userid", r.uid, "date", now(),
-					"items", e.getValue(), "totalprice", money(t), "deliverymethod", e.getKey(), "remark", r.s("remark"),
+					"items", e.getValue(), "totalprice", money(groupTotal.get(e.getKey())), "deliverymethod", e.getKey(), "remark", r.s("remark"),
 					"pickuptime", r.s("pickuptime"), "deliveryaddress", r.s("deliveryaddress"), "documentnumber", "SO-" + id,
 					"orderstatus", "in process", "timestamp", System.currentTimeMillis() / 1000, "deliverylocationcost", cost.get(e.getKey()),
 					"deliveryarrivaloptionid", r.i("deliveryarrivaloptionid"), "communitypickuparrivaloptionid", r.i("communitypickuparrivaloptionid"),

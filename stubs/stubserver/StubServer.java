@@ -331,9 +331,15 @@ public class StubServer {
 	}
 
 	List<JSONObject> list(String key) throws Exception {
+		arr(key);
+		return items(db, key);
+	}
+
+	/** The objects of o's array under key; none when o or the array is missing. */
+	static List<JSONObject> items(JSONObject o, String key) throws Exception {
 		List<JSONObject> l = new ArrayList<>();
-		JSONArray a = arr(key);
-		for (int i = 0; i < a.length(); i++) l.add(a.getJSONObject(i));
+		JSONArray a = o == null ? null : o.optJSONArray(key);
+		for (int i = 0; a != null && i < a.length(); i++) l.add(a.getJSONObject(i));
 		return l;
 	}
 

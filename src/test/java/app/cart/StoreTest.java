@@ -71,9 +71,15 @@ public class StoreTest extends AppTest {
         return storePageFromHome();
     }
 
-    StoreActivity2 storePageFromHome() throws Exception {
+    /** The store tile's list, once its stores are loaded. */
+    StoreActivity loadedStoreList() throws Exception {
         StoreActivity list = storeFromHome();
         until(() -> list.storeList.size() > 0, 5000);
+        return list;
+    }
+
+    StoreActivity2 storePageFromHome() throws Exception {
+        StoreActivity list = loadedStoreList();
         list.storeListView.performItemClick(null, 0, 0);
         StoreActivity2 page = (StoreActivity2) openNext(list);
         until(() -> page.productAdapter != null, 3000);
@@ -185,8 +191,7 @@ public class StoreTest extends AppTest {
     @Test
     public void categoryFilterShowsThatCategorysProducts() throws Exception {
         aliceNearStore();
-        StoreActivity list = storeFromHome();
-        until(() -> list.storeList.size() > 0, 5000);
+        StoreActivity list = loadedStoreList();
         list.findViewById(ViewIds.product_tab).performClick();
         list.findViewById(ViewIds.iconButton1).performClick();
         click(dialogWith(list.getString(R.string.categories)), "Groceries");
@@ -262,8 +267,7 @@ public class StoreTest extends AppTest {
     @Test
     public void purchasesTabListsMyCouponAndItsUseIsRated() throws Exception {
         aliceNearStore();
-        StoreActivity list = storeFromHome();
-        until(() -> list.storeList.size() > 0, 5000);
+        StoreActivity list = loadedStoreList();
         list.findViewById(ViewIds.purchase_tab).performClick();
         ViewGroup purchases = list.findViewById(ViewIds.purchase_layout);
         assertTrue(until(() -> text(list).contains("Pizza for two"), 3000));

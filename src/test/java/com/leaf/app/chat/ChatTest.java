@@ -235,7 +235,6 @@ public class ChatTest extends AppTest {
         return Host.texts(v);
     }
 
-
     String db(String sql) {
         return AppDatabase.getInstance(host.activity).queryFirstString(sql);
     }

@@ -216,7 +216,6 @@ public class EmergencyTest extends AppTest {
         return Host.texts(a.getWindow().getDecorView());
     }
 
-
     /** The server's newest emergency event if one came after the panic screen opened, or null. */
     JSONObject lastEvent() throws Exception {
         JSONArray events = serverDb().getJSONArray("emergencies");
