@@ -47,6 +47,8 @@ public class AddressDatabase extends BaseDatabase {
             // The caller's clause is used as raw SQL, and "WHERE" is added unless it is already
             // there (ignoring case and leading spaces). For example, "id_country = 3" becomes
             // "WHERE id_country = 3". An empty string means no filter.
+            if (where == null)
+                where = "";
             if (where != null && where.length() > 0 && !where.toUpperCase().trim().startsWith("WHERE"))
                 where = "WHERE " + where;
             // Higher country_priority comes first, and equal priorities are sorted by name.
