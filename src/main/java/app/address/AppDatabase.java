@@ -1184,7 +1184,7 @@ public class AppDatabase extends BaseDatabase
 				try
 				{
 					JSONArray ja = new JSONArray(items);
-					for (int i = 0; i < ja.length(); i++)
+					for (int i = ja.length() - 1; i >= 0; i--)
 					{
 						JSONObject o = ja.getJSONObject(i);
 						int productid = o.getInt("productid");
