@@ -109,6 +109,7 @@ public abstract class BleScanCallback implements BluetoothAdapter.LeScanCallback
             // When disabled, the scan is marked stopped, but onScanFinished is called only if a
             // listener is set.
             scanning = false;
+            timeoutHandler.removeCallbacksAndMessages(null);
             if (scanListener != null) {
                 onScanFinished();
                 scanListener.onScanStopped(BleScanCallback.this);
