@@ -179,11 +179,13 @@ public class IncomingCallActivity extends BaseActivity implements
 
     public void playCallEndedSound(Context context)
     {
+        AssetFileDescriptor afd = null;
+        MediaPlayer player = null;
         try
         {
-            AssetFileDescriptor afd = context.getResources()
+            afd = context.getResources()
                     .openRawResourceFd(RawResIds.callEndedSound);
-            final MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             // Played on the voice-call stream so it follows in-call volume; the player releases
             // itself once playback completes.
             player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -197,14 +199,31 @@ public class IncomingCallActivity extends BaseActivity implements
                 @Override
                 public void onCompletion(MediaPlayer mp)
                 {
-                    player.release();
+                    mp.release();
                 }
             });
         }
         catch (Exception ex)
         {
+            if (player != null)
+            {
+                player.release();
+            }
             logSip("playCallEndedSound() ioexp");
             ex.printStackTrace();
+        }
+        finally
+        {
+            if (afd != null)
+            {
+                try
+                {
+                    afd.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
     }
 
