@@ -27,9 +27,8 @@ public final class NetworkUtils {
      * Throwable is rethrown unchecked, so callers must catch it even though nothing is declared.
      */
     public static void copyRawResource(Context context, int sourceId, String destination) {
-        try {
-            FileOutputStream outputStream = context.openFileOutput(destination, Context.MODE_PRIVATE);
-            InputStream inputStream = context.getResources().openRawResource(sourceId);
+        try (FileOutputStream outputStream = context.openFileOutput(destination, Context.MODE_PRIVATE);
+             InputStream inputStream = context.getResources().openRawResource(sourceId)) {
             byte[] buff = new byte[8048];
             int len;
             while ((len = inputStream.read(buff)) != -1) {
