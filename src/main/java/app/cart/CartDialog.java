@@ -1253,6 +1253,9 @@ public class CartDialog
         communityPickupOptionLabel = null;
         communityPickupCompanyId = 0;
         communityPickupCompanyName = null;
+        orderDocuments = null;
+        paid = false;
+        paymentId = 0;
         confirmDialog.show();
         UiHelper.setDialogFullWidth(confirmDialog);
         UiHelper.setTransparentBackground(confirmDialog);
@@ -1408,7 +1411,7 @@ public class CartDialog
                             && stateChoice.getSelectedItemPosition() >= 0 && cityChoice.getSelectedItemPosition() >= 0
                             && (areaChoice.getTag() != null
                             && areaChoice.getSelectedItemPosition() == areaChoice.getAdapter().getCount() - 1
-                            && areaInput.getText().length() > 0 || areaChoice.getSelectedItemPosition() >= 0)) {
+                            ? areaInput.getText().length() > 0 : areaChoice.getSelectedItemPosition() >= 0)) {
                         // The address is written onto the cached store. submitOrder sends it from
                         // there, and a later checkout of the same store prefills from it.
                         if (store.customerAddress == null) {
@@ -1532,6 +1535,9 @@ public class CartDialog
                     weekday -= 7;
                 }
                 calendarNow.add(Calendar.DAY_OF_YEAR, 1);
+                calendarNow.set(Calendar.HOUR_OF_DAY, 0);
+                calendarNow.set(Calendar.MINUTE, 0);
+                calendarNow.set(Calendar.SECOND, 0);
             }
             Calendar day = Calendar.getInstance();
             day.setTime(calendarNow.getTime());
@@ -1702,7 +1708,11 @@ public class CartDialog
             LinearLayout groups = (LinearLayout) content.findViewById(ViewIds.ORDER_GROUPS);
             for (int i = 0; i < groups.getChildCount(); i++) {
                 TextView titleView = (TextView) groups.getChildAt(i).findViewById(ViewIds.GROUP_TITLE);
-                String method = titleView.getText().toString().split(":")[1].trim();
+                String[] titleParts = titleView.getText().toString().split(":");
+                if (titleParts.length < 2) {
+                    continue;
+                }
+                String method = titleParts[1].trim();
                 String document = documents.size() > i ? documents.get(i) : "";
                 titleView.setText(getString(StringRes.ORDER_NUMBER) + ": " + document + "\n" + method);
             }
