@@ -191,7 +191,7 @@ public class OrderDetailActivity extends BaseActivity
 			}
 
 
-			findViewById(R.id.loading).setVisibility(View.VISIBLE);
+			findViewById(R.id.loading).setVisibility(View.GONE);
 
 
 			// --- Datum potkadzésu setup
