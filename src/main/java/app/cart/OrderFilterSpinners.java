@@ -58,6 +58,9 @@ public class OrderFilterSpinners {
                     }
                 }
 
+                // Only blank states means the country has none.
+                if (states.size() == 1 && states.containsValue("")) states.clear();
+
                 if (states.size() > 0)
                 {
                     ArrayAdapter<String> statesAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, states.values().toArray(new String[0]));
