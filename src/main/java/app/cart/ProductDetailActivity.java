@@ -94,9 +94,6 @@ public class ProductDetailActivity extends BaseActivity {
 
 	@Override
 	public void reloadData() {
-		// The flag is cleared after one use, so later reloads do not repeat the automatic
-		// add-to-cart click.
-		if (addToCartPending) {findViewById(ViewIds.D7).performClick(); addToCartPending = false;} 
 		showIconButton(2, DrawableResIds.w, new View.OnClickListener() {public void onClick(View v) {showDeliveryPickerDialog();}});
 		loadCartCount();
 
@@ -130,7 +127,7 @@ public class ProductDetailActivity extends BaseActivity {
 			// The rewards row appears only when the product carries points. The money value is
 			// maxLeafPoints / leafPointsValue; for example, 50 points at a value of 10 shows the
 			// currency followed by 5.
-			if (product.maxLeafPoints > 0) {
+			if (product.maxLeafPoints > 0 && store.pointsValue > 0) {
 				findViewById(ViewIds.o5).setVisibility(View.VISIBLE);
 				__setText(ViewIds.la, String.format(getString(StringRes.Jd), store.currency + " " + AppUtils.formatPriceTrimmed(product.maxLeafPoints/((double) store.pointsValue))));
 				__setText(ViewIds.n5, "x " + product.maxLeafPoints);
@@ -315,7 +312,7 @@ public class ProductDetailActivity extends BaseActivity {
 			// notes section
 			notesSection = CollapsiblePanel.create(activity, (ViewGroup) findViewById(ViewIds.B9), getString(StringRes.Nc));
 			if (store.refundPolicy != null && store.refundPolicy.length() > 0) {
-				descriptionSection.hideActions();
+				notesSection.hideActions();
 				notesSection.showDetails(store.refundPolicy);
 				notesSection.show();					
 			} else
@@ -327,6 +324,9 @@ public class ProductDetailActivity extends BaseActivity {
 		// The photo area is hidden (INVISIBLE) in onCreate and revealed here. This runs even if
 		// the JSON parsing above failed part way.
 		findViewById(ViewIds.M5).setVisibility(View.VISIBLE);
+		// The flag is cleared after one use, so later reloads do not repeat the automatic
+		// add-to-cart click.
+		if (addToCartPending) {findViewById(ViewIds.D7).performClick(); addToCartPending = false;} 
 	}
 	
 	/**
@@ -588,6 +588,7 @@ public class ProductDetailActivity extends BaseActivity {
         // dialog buttons stay reachable.
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
+            	scroll.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             	// limit the list to half of the screen height
             	int px = (int)(UiHelper.getScreenHeight(getScrollContext(ProductDetailActivity.this))*0.5);
             	if (scroll.getHeight() > px) 
@@ -1013,11 +1014,11 @@ public class ProductDetailActivity extends BaseActivity {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							ProductDetailActivity.this.fulfillmentDialog = null;
-							if (getQuantityDialog(ProductDetailActivity.this) != null) getQuantityDialog(ProductDetailActivity.this).show();
+							if (getQuantityDialog(ProductDetailActivity.this) != null && isOrderReady(ProductDetailActivity.this)) getQuantityDialog(ProductDetailActivity.this).show();
 						}
 					});
 					// The quantity dialog is hidden, not dismissed, while the fulfilment dialog is
-					// open. Dismissing the fulfilment dialog shows it again.
+					// open. Dismissing the fulfilment dialog without a choice shows it again.
 					getQuantityDialog(ProductDetailActivity.this).hide();					
 					fulfillmentDialog.show();
 					fulfillmentDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
