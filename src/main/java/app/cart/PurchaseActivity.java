@@ -200,6 +200,7 @@ public class PurchaseActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		dialog.show();
 	}
