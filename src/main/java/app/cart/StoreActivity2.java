@@ -157,7 +157,10 @@ public class StoreActivity2 extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) { 
-                Product2 p = products.get(position - 1);
+                int index = position - 1;
+                if (index < 0 || index >= products.size())
+                	return;
+                Product2 p = products.get(index);
                 openProductDetail(p.id);
 			}
 		});
