@@ -207,7 +207,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 			// Parts beyond the third are ignored. Example:
 			// "Urgent::%feedback_priority_bg_color%::#FFFFFF" with priority colour "#FF0000" gives
 			// tag "Urgent", background "FF0000" and text colour "FFFFFF". A '#' is stripped from
-			// the background only when the placeholder is present.
+			// the background and the text colour.
 			String[] str = unformattedString.split("::");
 
 			for (String s : str) {
@@ -215,7 +215,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 				if (pos == 0)
 					tagLabel = curString;
 				else if (pos == 1) {
-					bgColor = curString;
+					bgColor = curString.replace("#", "");
 					
 					if (bgColor.contains("%feedback_priority_bg_color%")) {
 						String bgPriorityColor = bgColor.replace("%feedback_priority_bg_color%", model.getPriorityColor()).replace("#", "");
@@ -323,7 +323,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 										}
 									}, null);
 								}}});
-						return false;
+						return true;
 					}
 				});
 			}
