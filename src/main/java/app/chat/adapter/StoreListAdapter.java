@@ -225,10 +225,6 @@ public class StoreListAdapter extends AsyncBitmapAdapter<Store> {
 				AppDatabase db = AppDatabase.getInstance(StoreListAdapter.this.getContext());
 				String result = db.queryFirstString(sql);
 				
-				if(StoreListAdapter.this.cartCounts == null) {
-					StoreListAdapter.this.cartCounts = new LinkedHashMap<Integer, Integer>();
-				}
-				
 				int count = 0;
 				if(result.length() > 2) {
 					try {
@@ -239,10 +235,14 @@ public class StoreListAdapter extends AsyncBitmapAdapter<Store> {
 					}
 				}
 				
-				StoreListAdapter.this.cartCounts.put(position, count);
+				final int loadedCount = count;
 				
 				((Activity)StoreListAdapter.this.getContext()).runOnUiThread(new Runnable() { 
 			    	public void run() { 
+			    		if(StoreListAdapter.this.cartCounts == null) {
+			    			StoreListAdapter.this.cartCounts = new LinkedHashMap<Integer, Integer>();
+			    		}
+			    		StoreListAdapter.this.cartCounts.put(position, loadedCount);
 			    		StoreListAdapter.this.notifyDataSetChanged();
 			        } 
 			    });
