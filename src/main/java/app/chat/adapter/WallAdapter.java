@@ -124,6 +124,7 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
             // Clear the recycled image so the previous user's photo does not show. When the bitmap
             // arrives, onBitmapLoaded refreshes the list and the row takes the cached branch.
             vh.photoView.setImageBitmap(null);
+            vh.photoView.setOnClickListener(null);
 
             loadImageAsync("userphoto", post.userId, post.userId, avatarSize, avatarSize);
         }
@@ -183,6 +184,8 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
         // The expand indicator starts hidden. Its "active" tag is set only after layout shows more
         // than 5 lines, and only then does tapping the message toggle.
         vh.detailsView.setVisibility(View.GONE);
+        vh.detailsView.setTag(null);
+        vh.moreText.setMaxLines(5);
         if (post.message.length() > 0) {
             vh.moreText.setText(post.message);
             vh.moreText.setVisibility(View.VISIBLE);
@@ -220,6 +223,7 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
         });
 
         if (post.deletable) {
+            vh.menuButton.setVisibility(View.VISIBLE);
             vh.menuButton.setOnClickListener(new DeleteClickListener(this, post));
         } else
             vh.menuButton.setVisibility(View.GONE);
