@@ -58,6 +58,7 @@ public class WallpaperItem implements AsymmetricItem {
         rowSpan = in.readInt();
         position = in.readInt();
         extraCount = in.readInt();
+        photoUrl = in.readString();
     }
 
     @Override
@@ -71,6 +72,7 @@ public class WallpaperItem implements AsymmetricItem {
         dest.writeInt(rowSpan);
         dest.writeInt(position);
         dest.writeInt(extraCount);
+        dest.writeString(photoUrl);
     }
 
     @Override
