@@ -54,7 +54,8 @@ public class CollapsiblePanel {
     }
 
     public static void expand(final View v) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         // E.g. a target of 300 px at density 2.0 is 150 dp, so the animation below lasts 150 ms.
         final int targetHeight = v.getMeasuredHeight();
@@ -188,6 +189,7 @@ public class CollapsiblePanel {
         root.findViewById(R.id.details_web_view).setVisibility(View.GONE);
         root.findViewById(R.id.content_layout).setVisibility(View.GONE);
         root.findViewById(R.id.expand_arrow).setVisibility(View.GONE);
+        reset();
         root.findViewById(R.id.error_text).setVisibility(View.VISIBLE);
         ((TextView)root.findViewById(R.id.error_text))
                 .setText(error);
