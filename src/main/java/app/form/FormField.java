@@ -245,7 +245,7 @@ public class FormField {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
             @Override
             public void afterTextChanged(Editable s) {
-                if(!s.toString().equals(input.getText().toString())) changed = true;
+                if(!s.toString().equals(initialText == null ? "" : initialText)) changed = true;
                 if(showClearButton && s.toString().length() > 0)
                     view.findViewById(R.id.clear_button).setVisibility(View.VISIBLE);
                 else
