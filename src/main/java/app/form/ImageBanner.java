@@ -90,7 +90,7 @@ public class ImageBanner {
 		if (tis.urls == null) {
 			tis.urls = new ArrayList<String>();
 		} else {
-			tis.urls.clear();
+			tis.urls = new ArrayList<String>();
 		}
 		tis.urls.addAll(urls);
 		tis.loaded = new boolean[tis.urls.size()];
@@ -131,15 +131,17 @@ public class ImageBanner {
 	}
 	private class PreloadTask extends AsyncTask<Void, Integer, Void> {
 		boolean notified = false;
+		private final ArrayList<String> taskUrls = urls;
+		private final boolean[] taskLoaded = loaded;
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				if (urls != null) {
+				if (taskUrls != null) {
 					// Starts at index 1. Entries are handled in order, and a failed download
 					// leaves that entry false. Auto-scroll then stays on the page before it and
 					// retries after each interval.
-					for (int i = 1; i < urls.size(); i++) {
-						String url = urls.get(i);
+					for (int i = 1; i < taskUrls.size(); i++) {
+						String url = taskUrls.get(i);
 						String fileName = AppUtils.getFileName(url);
 						File file;
 						if (cachePrefix != null) {
@@ -150,18 +152,18 @@ public class ImageBanner {
 							// With no cache prefix or folder, the url is read as a resource id. A
 							// positive id counts as loaded without any download.
 							if (AppUtils.parseIntOrZero(url) > 0) {
-								loaded[i] = true;
+								taskLoaded[i] = true;
 								publishProgress(i);
 							}
 							continue;
 						}
 						if (!file.exists()) {
 							if (NetworkHelper.downloadFile2(url, file)) {
-								loaded[i] = true;
+								taskLoaded[i] = true;
 								publishProgress(i);
 							}
 						} else {
-							loaded[i] = true;
+							taskLoaded[i] = true;
 							publishProgress(i);
 						}
 					}
