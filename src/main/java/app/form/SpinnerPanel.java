@@ -109,13 +109,15 @@ public class SpinnerPanel {
 		setItems(items);
 		final Spinner spinner = (Spinner) contentView.findViewById(ResIds.spinner);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+			private int lastPosition = spinner.getSelectedItemPosition();
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// Set when the reported position differs from the current selection. Nothing in
-				// this class resets it.
-				if (position != spinner.getSelectedItemPosition()) {
+				// Set when the reported position differs from the last one reported (at first, the
+				// selection made when the view was built). Nothing in this class resets it.
+				if (position != lastPosition) {
 					spinnerChanged = true;
 				}
+				lastPosition = position;
 				if (itemSelectedListener != null) {
 					itemSelectedListener.onItemSelected(parent, view, position, id);
 				}
