@@ -2,6 +2,8 @@ package app.form;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,7 @@ public class StatusView{
 	}
 	/**
 	 * With an Activity context the work goes through runOnUiThread. Otherwise the view is inflated
-	 * first so that post has a view to run on.
+	 * first and the work is posted to the main thread.
 	 */
 	private void runOnUiThread2(Runnable runnable) {
 		if (context == null) {
@@ -37,7 +39,7 @@ public class StatusView{
 			((Activity) context).runOnUiThread(runnable);
 		} else {
 			getView();
-			view.post(runnable);
+			new Handler(Looper.getMainLooper()).post(runnable);
 		}
 	}
 	public void show() {
