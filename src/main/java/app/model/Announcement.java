@@ -479,7 +479,7 @@ public class Announcement {
 
             feedbackSummary = json.optString("feedback_summary");
             // Stored as the array's JSON text, for example ["a.jpg","b.jpg"], not as a comma list.
-            feedbackSummaryFilename = json.optJSONArray("feedback_summary_filename").toString();
+            feedbackSummaryFilename = json.optJSONArray("feedback_summary_filename") != null ? json.optJSONArray("feedback_summary_filename").toString() : "";
             feedbackCanChangeSummary = json.optInt("feedback_can_change_summary", -99);
             feedbackCanUploadSummaryPhoto = json.optInt("feedback_can_upload_summary_photo");
             feedbackCanUploadSummaryFileExtension = json.optString("feedback_can_upload_summary_file_extension");
