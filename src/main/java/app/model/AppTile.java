@@ -57,7 +57,7 @@ public class AppTile {
 			}
 		} else {
 			if ( positionFromTop == -1 ) positionFromTop = 0;
-			if ( numItems < positionFromTop ) positionFromTop = numItems - 1;
+			if ( numItems <= positionFromTop ) positionFromTop = Math.max( 0, numItems - 1 );
 			return positionFromTop;
 		}
 	}
