@@ -101,13 +101,14 @@ public class DeepLinkRule {
 
             if (null != intentValues && intentValues.size() > 0) {
                 for (KeyValue _v : intentValues) {
+                    String value = _v.value;
                     // a "query:<key>" value is replaced with the value of the matching query parameter
-                    if (_v.value.startsWith("query:") && null != matchQueryValues && matchQueryValues.size() > 0) {
+                    if (value.startsWith("query:") && null != matchQueryValues && matchQueryValues.size() > 0) {
                         for (MatchRule r : matchQueryValues) {
                             // displayName comes from the last matches() call. For example, key
                             // "id" with URL "...?id=42" turns "query:id" into "42".
-                            if (("query:" + r.key).equals(_v.value)) {
-                                _v.value = r.displayName;
+                            if (("query:" + r.key).equals(value)) {
+                                value = r.displayName;
                                 break;
                             }
                         }
@@ -116,12 +117,12 @@ public class DeepLinkRule {
                     // Types other than int, string and boolean add no extra. The int fallback is
                     // 0.
                     if (_v.type.equals("int")) {
-                        intent.putExtra(_v.key, AppUtils.parseIntOrZero(_v.value));
+                        intent.putExtra(_v.key, AppUtils.parseIntOrZero(value));
                     } else if (_v.type.equals("string")) {
-                        intent.putExtra(_v.key, _v.value);
+                        intent.putExtra(_v.key, value);
                     } else if (_v.type.equals("boolean")) {
                         // Only "true", in any case, gives true; every other value gives false.
-                        intent.putExtra(_v.key, _v.value.toLowerCase().equals("true"));
+                        intent.putExtra(_v.key, value.toLowerCase().equals("true"));
                     }
                 }
             }
