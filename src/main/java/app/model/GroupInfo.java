@@ -159,7 +159,7 @@ public class GroupInfo
         if(groupDescField >= 0)
             this.groupDesc = cur.getString(groupDescField);
             
-        int ownerUserIdField = cur.getColumnIndex("owneruserid");
+        int ownerUserIdField = cur.getColumnIndex("owner1userid");
         if(ownerUserIdField >= 0)
             this.ownerUserId = cur.getInt(ownerUserIdField);
             
@@ -195,7 +195,7 @@ public class GroupInfo
         if(groupDeveloperField >= 0)
             this.groupDeveloper = cur.getString(groupDeveloperField);            
 
-        int privateUidsField = cur.getColumnIndex("privateuids");
+        int privateUidsField = cur.getColumnIndex("private_uids");
         if(privateUidsField >= 0)
             this.privateUids = cur.getString(privateUidsField);
 
