@@ -280,6 +280,11 @@ public class PatrolRouteLocal {
         Calendar calendarNow = Calendar.getInstance();
         long lStart = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
         long lNow = calendarNow.getTime().getTime();
+        long lEndToday = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + endTimeHiWithTolerance + ":00").getTime();
+        if (lEndToday < lStart && lNow < lEndToday) { //window began yesterday, still before today's end
+            AppUtils.logDebug("DbNfcPatrolRouteLocal: window from previous day, before end_time_hi_with_tolerance " + endTimeHiWithTolerance + ". return true");
+            return true;
+        }
         if (lStart <= lNow) { //within start
             lStart = getEndMillisWithTolerance();
             if (lStart > lNow) { // within end
