@@ -95,7 +95,7 @@ public class SelectionGroup {
     public String getTitle(Context ctx) {
       if (titles.size() == 0) return "";
 
-      String title = titles.get(0);
+      String title = titles.values().iterator().next();
       if ( titles.containsKey(ctx.getString(StringRes.lang_id)) ) title = titles.get(ctx.getString(StringRes.lang_id));
       return title;
     }
@@ -175,7 +175,7 @@ public class SelectionGroup {
     String title = "";
     if (defaultTitles.size() == 0) return title;
 
-    title = defaultTitles.get(0);
+    title = defaultTitles.values().iterator().next();
     if ( defaultTitles.containsKey(ctx.getString(StringRes.lang_id)) ) title = defaultTitles.get(ctx.getString(StringRes.lang_id));
     return title;
   }
@@ -185,7 +185,7 @@ public class SelectionGroup {
     String title = "";
     if (titles.size() == 0) return title;
 
-    title = titles.get(0);
+    title = titles.values().iterator().next();
     if ( titles.containsKey(ctx.getString(StringRes.lang_id)) ) title = titles.get(ctx.getString(StringRes.lang_id));
     return title;
   }
