@@ -140,6 +140,9 @@ public class SmartLockDevice {
             e.printStackTrace();
         }
         finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             db.endTransaction();
         }
         ArrayList<String> oldList = new ArrayList<>(); // keys of clone devices, removed after linking them to their originals
