@@ -200,13 +200,14 @@ public class AppSettings {
         AppDatabase databasehelper = AppDatabase.getInstance(act);
 
         boolean needcreate = false;
+        Cursor mysettings = null;
 
         try {
             databasehelper.beginTransaction(false);
 
             // Only the row with rowid 1 is read. When there is no such row, the tables are
             // recreated.
-            Cursor mysettings = databasehelper.rawQuery("SELECT * FROM mysettings WHERE rowid=1");
+            mysettings = databasehelper.rawQuery("SELECT * FROM mysettings WHERE rowid=1");
 
             if (mysettings.getCount() > 0) {
                 mysettings.moveToFirst();
@@ -425,6 +426,9 @@ public class AppSettings {
         finally {
 
             // Runs on both the success and the exception path.
+            if(mysettings != null && !mysettings.isClosed()) {
+                mysettings.close();
+            }
             databasehelper.endTransaction();
         }
         
