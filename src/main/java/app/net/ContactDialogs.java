@@ -1378,7 +1378,7 @@ public class ContactDialogs extends UiHelper {
 					for(int i=0; i<layout.getChildCount(); i++) {
 						View view2 = layout.getChildAt(i);
 						if (view2.findViewById(ViewIds.image).getVisibility() == View.VISIBLE) {
-							actionRunnables[i].run();
+							actionRunnables[(Integer) view2.getTag()].run();
 							f_dialog.dismiss();
 							break;
 						}
@@ -1441,6 +1441,7 @@ public class ContactDialogs extends UiHelper {
 				}
 			}
 
+			view.setTag(f_i);
 			layout.addView(view);
 		}
 
@@ -1516,7 +1517,7 @@ public class ContactDialogs extends UiHelper {
 			} else {
 				Contact assignment = AppDatabase.getContactRoleForUser(context, userId, enqueuePhotoDownload);
 				if (assignment.id > 0) {
-					return loadGroupPhotoOrDefault(context, assignment.id, dimension, dimension, false, enqueuePhotoDownload, assignDefaultKey);
+					return loadGroupPhotoOrDefault(context, assignment.id, dimension, dimension, false, decorated, enqueuePhotoDownload);
 				} else {
 					bitmap = decodeResource(context.getResources(), DrawableResIds.defaultUserPhoto, dimension, dimension);
 				}
@@ -1530,7 +1531,7 @@ public class ContactDialogs extends UiHelper {
 
 			// User keys are the bare id, e.g. "17", unlike group keys "g17". The empty branches
 			// mean a photo is already known to be downloaded or missing, so no request is sent.
-			if (assignDefaultKey) {
+			if (enqueuePhotoDownload && assignDefaultKey) {
 				if (photoFile.exists() && (GetPhotoIntentService.downloadedPhotoKeys != null && GetPhotoIntentService.downloadedPhotoKeys.contains("" + userId))) {
 				} else if (!photoFile.exists() && (GetPhotoIntentService.emptyPhotoKeys != null && GetPhotoIntentService.emptyPhotoKeys.contains("" + userId))) {
 				} else {
