@@ -432,7 +432,7 @@ public class NotificationHelper {
 					int newChatCount = c.getCount();
 					c.moveToFirst();
 					while (!c.isAfterLast()) {
-						if (activeUserId==c.getInt(c.getColumnIndex("single_withuserid"))) {
+						if (activeUserId!=0 && activeUserId==c.getInt(c.getColumnIndex("single_withuserid"))) {
 							newChatCount--;
 						}
 						c.moveToNext();
@@ -1357,7 +1357,7 @@ public class NotificationHelper {
 			if (c.getCount()>0) {
 				c.moveToFirst();
 				int count = c.getInt(0);
-				result.total = count;
+				result.total += count;
 			}
 			c.close();
 			
