@@ -1064,6 +1064,7 @@ public class SyncApi {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ok = false;
         } finally {
             if (isTransaction) {
                 db.endTransaction();
@@ -1231,7 +1232,7 @@ public class SyncApi {
         payload.params.put("lastchatid", AppUtils.urlEncode(updatedChats.toString()));
         if (feedbackArray.length() > 0) {
             AppUtils.logDebug(feedbackArray.length() + " new offline unsent feedback to upload now");
-            payload.params.put("unsent_feedback", feedbackArray.toString());
+            payload.params.put("unsent_feedback", payload.files.size() > 0 ? feedbackArray.toString() : AppUtils.urlEncode(feedbackArray.toString()));
         }
         return payload;
     }
@@ -1504,11 +1505,12 @@ public class SyncApi {
             final Context ctx = context;
             final int gid = groupId;
             final Runnable cb = callback;
+            final boolean cancel = cancelRequest;
             UiHelper.showConfirmDialog(context, context.getString(StringRes.confirmTitle),
                     context.getString(StringRes.confirmJoinGroup), context.getString(StringRes.joinButton), context.getString(StringRes.no), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    joinGroupAction(ctx, gid, false, cb);
+                    joinGroupAction(ctx, gid, cancel, cb);
                 }
             }, null);
             return;
@@ -1956,7 +1958,7 @@ public class SyncApi {
                 failureCallback.run();
             }
         }
-        if (response.offline || touches == null || touches.tagIds.size() <= 0) {
+        if (response.offline || !response.isSuccess() || touches == null || touches.tagIds.size() <= 0) {
             return;
         }
         if (response.json != null && response.json.optInt("dont_delete_offline_nfc_touch") == 1) {
