@@ -367,7 +367,7 @@ public class NfcPatrolActivity extends BaseActivity {
                 Cursor cursor = db.rawQuery("SELECT GROUP_CONCAT(id_tag) FROM nfc_tag WHERE id_group = " + currentIdGroup);
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    idTagsInThisGroup = cursor.getString(0);
+                    idTagsInThisGroup = cursor.isNull(0) ? "" : cursor.getString(0);
                 }
                 cursor.close();
 
@@ -513,7 +513,9 @@ public class NfcPatrolActivity extends BaseActivity {
                 // and park itself again.
                 mainSyncRunning = false;
                 if (pendingAction != null) {
-                    pendingAction.run();
+                    Runnable action = pendingAction;
+                    pendingAction = null;
+                    action.run();
                 }
 
                 if (finalShowLoadingIndicator) {
@@ -1563,6 +1565,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
         /* handle touch, ask late reason first if need */
         if (waitingCheckpoint.faulty) {
+            final PatrolCheckpoint lateCheckpoint = waitingCheckpoint;
             AppUtils.logDebug("PatrolV2: onNfcTagDetected() this is the tag we are waiting for. ask late reason before submit touch record");
 
             UiHelper.showValidatedTextInputDialog(activity, getString(StringRes.lateReasonTitle), getString(StringRes.lateReasonMessage), "",
@@ -1571,7 +1574,7 @@ public class NfcPatrolActivity extends BaseActivity {
                 public void onTextEntered(String text) {
                     AppUtils.logDebug("PatrolV2: onNfcTagDetected() late reason = " + text);
                     // The touch is submitted only after a late reason has been entered.
-                    submitCheckpointTouch(currentTag, waitingCheckpoint, null, text);
+                    submitCheckpointTouch(currentTag, lateCheckpoint, null, text);
                 }
             }, false);
 
