@@ -86,6 +86,11 @@ public class GetLocationService extends JobIntentService {
   public void handleCommand2(Intent intent) {
     log("handleCommand()");
     posted = false;
+    locationSaved = false;
+    hasFirstFix = false;
+    latitude = 0;
+    longitude = 0;
+    accuracy = 0;
 
     boolean hasLocationAccess = app.util.AppUtils.hasLocationPermission(this.context);
     if (!hasLocationAccess) {
@@ -130,12 +135,12 @@ public class GetLocationService extends JobIntentService {
         return;
       }
 
-      // After 30 s, posts the best fix held, or a nudge if there is none, unless a post already
-      // finished; then stops.
+      // After 30 s, posts the best fix held, or a nudge if there is none, unless a save already
+      // started; then stops.
       Runnable autoKill = new Runnable() {
         public void run() {
           log("30 secs auto kill. posted = "+ posted);
-          if (!posted) saveLocation2();
+          if (!posted && !locationSaved) saveLocation2();
           stopWork();
         }
       };
