@@ -228,6 +228,8 @@ public class GroupSyncApi {
                     AppSettings.rolePermissions = json.getString("role_permissions");
                     settingsChanges.add("role_permissions = '" + BaseDatabase.escapeQuotes(AppSettings.rolePermissions) + "'");
                 }
+                boolean usersComplete = true;
+                boolean groupUsersComplete = true;
                 // A missing flag counts as true, so the full user list is read.
                 if(json.optBoolean("hasnewusers", true)){
                     try {
@@ -267,6 +269,7 @@ public class GroupSyncApi {
                         }
                     } catch (JSONException e) {
                         // malformed user data stops the user import and the sync goes on
+                        usersComplete = false;
                     }
                 }
                 if(json.optBoolean("hasnewgroupusers", true)){
@@ -341,16 +344,17 @@ public class GroupSyncApi {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        groupUsersComplete = false;
                     }
                 }
                 // The md5 values and last_app_sync are saved only when sent, and they go back to
                 // the server on the next request.
                 String groupUserDbMd52 = json.optString("group_user_db_md5");
-                if(groupUserDbMd52.length() > 0){
+                if(groupUsersComplete && groupUserDbMd52.length() > 0){
                     settingsChanges.add("group_user_db_md5 = '" + BaseDatabase.escapeQuotes(groupUserDbMd52) + "'");
                 }
                 String userDbMd52 = json.optString("user_db_md5");
-                if(userDbMd52.length() > 0){
+                if(usersComplete && userDbMd52.length() > 0){
                     settingsChanges.add("user_db_md5 = '" + BaseDatabase.escapeQuotes(userDbMd52) + "'");
                 }
                 // A missing or 0 value keeps the previous sync time.
@@ -381,6 +385,7 @@ public class GroupSyncApi {
                 db.markTransactionSuccessful();
             } catch(JSONException jSONException) {
                 jSONException.printStackTrace();
+                lastNewGroup = null;
             } finally {
                 db.endTransaction();
             }
