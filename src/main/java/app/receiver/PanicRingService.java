@@ -45,6 +45,7 @@ public class PanicRingService extends Service
         if (player != null)
         {
             player.stop();
+            player.release();
             if(savedVolume!=-999){
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 audioManager.setStreamVolume(streamType, savedVolume, 0);
@@ -76,7 +77,7 @@ public class PanicRingService extends Service
     public void handleIntent(Intent intent)
     {
         // Stops without going foreground when logged out, or when any extra is missing or zero.
-        if (!AppSettings.isLoggedIn())
+        if (intent == null || !AppSettings.isLoggedIn())
         {
             stopSelf();
             return;
@@ -105,13 +106,14 @@ public class PanicRingService extends Service
         // rewinds.
         int command = intent.getIntExtra("key", 0);
 
-        player = new MediaPlayer();
-        try {
+        if (player == null) try {
+            player = new MediaPlayer();
             AssetFileDescriptor nsound0;
             nsound0 = getResources().openRawResourceFd(com.leaf.appsdk.R.raw.ringtone_panic);
             player.setAudioStreamType(streamType);
             player.setDataSource(nsound0.getFileDescriptor(), nsound0.getStartOffset(),
                     nsound0.getLength());
+            nsound0.close();
             player.setLooping(true);
             player.setVolume(1f, 1f);
             player.prepare();
