@@ -71,11 +71,13 @@ public class SipStatIntentService extends JobIntentService
 
     public final void uploadSipLog(final String callId, String extraParam)
     {
+        Process process = null;
+        BufferedReader reader = null;
         try {
             // -t 900 prints the last 900 lines with timestamps and exits, so the read loop ends at
             // end of stream.
-            Process process = Runtime.getRuntime().exec("logcat -t 900 -v time");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("logcat -t 900 -v time");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder log = new StringBuilder();
             String line = "";
             while ((line = reader.readLine()) != null) {
@@ -97,16 +99,24 @@ public class SipStatIntentService extends JobIntentService
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handleIntent4(intent);
-
-        // We want this service to continue running until it is explicitly
-        // stopped, so return sticky.
-        return START_STICKY;
+        // Let JobIntentService queue the work so it runs in onHandleWork off the main thread.
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
