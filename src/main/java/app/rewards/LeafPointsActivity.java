@@ -79,6 +79,9 @@ public class LeafPointsActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if(rewardsDialog != null) {
+            rewardsDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -248,6 +251,7 @@ public class LeafPointsActivity extends BaseActivity {
         });
 
         ((LinearLayout)rewardsDialog.findViewById(ViewIds.dialog_list)).removeAllViews();
+        lastEventId = 0;
         loadChecklist();
 
         rewardsDialog.show();
@@ -335,8 +339,8 @@ public class LeafPointsActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    // Retry rebuilds the whole dialog. lastEventId keeps its value, so the request
-                    // resumes from the same cursor.
+                    // Retry rebuilds the whole dialog. lastEventId is reset, so the request
+                    // starts again from the first page.
                     statusView.showRetry(new Runnable() {
                         @Override
                         public void run() {
