@@ -218,6 +218,8 @@ public class ImageViewHolder extends ResultViewHelper {
         views.badge.setText(text == null ? "" : text);
         if (text == null) {
             views.badge.setVisibility(View.GONE);
+        } else if (text.length() > 0) {
+            views.badge.setVisibility(View.VISIBLE);
         }
     }
 
