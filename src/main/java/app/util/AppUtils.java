@@ -222,7 +222,7 @@ public class AppUtils {
         // mode. ".00" is then replaced wherever it appears. Example: 5 gives "5.00", which
         // formatPriceTrimmed turns into "5"; 5.5 gives "5.50" unchanged. The match is on a literal
         // '.', so it only applies where the default locale's decimal separator is '.'.
-        NumberFormat df = new DecimalFormat("#,###0.00");
+        NumberFormat df = new DecimalFormat("#,##0.00");
         String str = df.format(num);
         if (str.indexOf(".00") > 0) {
             str = str.replace(".00", replace);
@@ -372,11 +372,15 @@ public class AppUtils {
             ContentResolver contentResolver = context.getContentResolver();
             String[] filePathColumn = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA};
             Cursor cursor = contentResolver.query(contentUri, filePathColumn, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
-                return picturePath;
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    String picturePath = cursor.getString(columnIndex);
+                    cursor.close();
+                    return picturePath;
+                }
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } catch (IllegalStateException e) {
         }
@@ -918,23 +922,32 @@ public class AppUtils {
     public static void playSound(final Context ctx, int soundId) {
         try {
             final MediaPlayer mediaPlayer = new MediaPlayer();
-            final AssetFileDescriptor descriptor = ctx.getResources().openRawResourceFd(soundId);
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-
-            // The player releases itself after playback. prepare is synchronous and blocks the
-            // caller's thread until ready.
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    try {
-                        mediaPlayer.release();
-                    } catch (Exception e) {
-                    }
+            try {
+                final AssetFileDescriptor descriptor = ctx.getResources().openRawResourceFd(soundId);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                try {
+                    mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    descriptor.close();
                 }
-            });
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+
+                // The player releases itself after playback. prepare is synchronous and blocks the
+                // caller's thread until ready.
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        try {
+                            mediaPlayer.release();
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+            } catch (Exception e) {
+                mediaPlayer.release();
+                throw e;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -966,9 +979,11 @@ public class AppUtils {
 
 
     public static boolean copyFile2(File src, File dst) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -986,6 +1001,15 @@ public class AppUtils {
         } catch (Exception e) {
             logDebug("copyFile() src=" + src + " ; dst=" + dst + ". ERROR");
             return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -995,7 +1019,11 @@ public class AppUtils {
             // 0–100, as Bitmap.compress takes it.
             if (!outFile.exists()) {
                 FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, jpgQuality, fileOutputStream);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, jpgQuality, fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
             }
         } catch (Exception e) {
             logDebug("saveBitmapToJpegFile() failed.. e=" + e.toString());
