@@ -94,14 +94,21 @@ public class NetworkHelper {
 
 			// The whole body is held in memory, so nothing is written to the file unless the read
 			// completes.
-			while ((currentByte = bis.read()) != -1) {
-				baf.append((byte) currentByte);
+			try {
+				while ((currentByte = bis.read()) != -1) {
+					baf.append((byte) currentByte);
+				}
+			} finally {
+				bis.close();
 			}
 
 			FileOutputStream fos = new FileOutputStream(toFile);
 
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 
 			// An empty file is deleted and the download repeated; the repeat's result is returned.
 			if (toFile.exists() && toFile.length() == 0) {
@@ -429,7 +436,7 @@ public class NetworkHelper {
 
 			output = EntityUtils.toString(response.getEntity());
 
-			// The connection manager is shut down only after a successful request.
+			// The connection manager is shut down after the request, whether it succeeds or fails.
 			httpClient.getConnectionManager().shutdown();
 
 			if (debug) {
@@ -437,6 +444,8 @@ public class NetworkHelper {
 			}
 
 		} catch (Exception e) {
+
+			httpClient.getConnectionManager().shutdown();
 
 			// Same three attempts as requestUrl on the original url.
 			if (numTry < 2) {
@@ -517,7 +526,7 @@ public class NetworkHelper {
 	/**
 	 * Drops expired backup urls and returns the one cached for host, or null.
 	 */
-	public static String findBackupUrl(String host) {
+	public static synchronized String findBackupUrl(String host) {
 
 		if (backupUrls == null) {
 			return null;
@@ -587,11 +596,13 @@ public class NetworkHelper {
 							+ expiresAt);
 					BackupUrl o = new BackupUrl(bkupUrl, expiresAt);
 
-					if (backupUrls == null) {
-						backupUrls = new LinkedHashMap<String, BackupUrl>();
-					}
+					synchronized (NetworkHelper.class) {
+						if (backupUrls == null) {
+							backupUrls = new LinkedHashMap<String, BackupUrl>();
+						}
 
-					backupUrls.put(host, o);
+						backupUrls.put(host, o);
+					}
 
 					useBackupUrl = bkupUrl;
 				}
