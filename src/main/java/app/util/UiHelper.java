@@ -233,7 +233,7 @@ public class UiHelper {
 	public static void removeViewsByTag(ViewGroup layoutToClear, String tag) {
 		int childCount = layoutToClear.getChildCount();
 		
-		for (int i = 0; i < childCount; i++) {
+		for (int i = childCount - 1; i >= 0; i--) {
 			View child = layoutToClear.getChildAt(i);
 			
 			if (child != null) {
@@ -326,6 +326,7 @@ public class UiHelper {
 		}
 		
 		Bitmap original = decodeSampledFile(fromFile.getAbsolutePath(), minSize, minSize);
+		Bitmap unrotated = original;
 		
 		// fix the bitmap rotation
 		if (orientation != -1) {
@@ -339,6 +340,9 @@ public class UiHelper {
 				case ExifInterface.ORIENTATION_ROTATE_270:
 					original = rotateBitmap(original, 270);
 					break;
+			}
+			if (original != unrotated) {
+				unrotated.recycle();
 			}
 		}
 
@@ -1130,6 +1134,7 @@ public class UiHelper {
 		    options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight) + extraInSampleSize;
 		    options.inJustDecodeBounds = false;
 		    
+			is.close();
 			is = url.openConnection().getInputStream();
 			return BitmapFactory.decodeStream(is, null, options);
 		} catch (Exception e) {
