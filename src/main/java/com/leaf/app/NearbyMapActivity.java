@@ -142,6 +142,10 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 	public void onDestroy() {
 		super.onDestroy();
 		instance = null;
+		if (eventDialog != null) {
+			if (eventDialog.isShowing()) eventDialog.dismiss();
+			eventDialog.release();
+		}
 		eventDialog = null;
 		try {
 			releaseMap();
@@ -246,6 +250,7 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 	public void onMapReady(GoogleMap map) {
 		googleMap = map;
 		setupMapUi();
+		updateMarkers();
 	}
 	
 	/**
@@ -316,12 +321,14 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 				} catch (Exception ex) {
 				}
 
+				initialized = true;
 				googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 					public void onMyLocationChange(Location location) {
 						if (initialized) {
 							if (!mapLoaded || myLocationMarker == null) return; // people markers aren't loaded yet
 							myLocationMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
 							myLocationMarker.setVisible(true);
+							requestNearbyPlaces();
 							if (followCamera) {
 								moveCameraToMarker(myLocationMarker);
 								// The camera follows only the first location fix. After that the
@@ -459,7 +466,8 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 						// phone was found and the window is still open.
 						if (result.optString("id").length() > 0 &&
 								result.getString("id") != null) {
-							PlaceMarker placePin = placeMap.get(result.getString("id"));
+							PlaceMarker placePin = placeMap != null ? placeMap.get(result.getString("id")) : null;
+							if (placePin == null) return;
 							Marker marker = PlaceMarker.getMarker(placePin);
 							PlaceMarker.setPhone(placePin, phone);
 							if (phone.length() > 0 && marker.isInfoWindowShown()) {
@@ -618,10 +626,10 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 					// stores with an advertising radius are only shown when the user is within it
 					if (sAdvertiseKM > 0) {
 						// A store with an advertising radius is hidden unless a last location is
-						// stored and the store coordinates are both above zero. It is also hidden
+						// stored and the store coordinates are not both zero. It is also hidden
 						// when the user is farther away than the radius.
 						if (AppSettings.lastLocation.length() > 0 &&
-								sLat > 0 && sLong > 0) {
+								(sLat != 0 || sLong != 0)) {
 							LatLng userPos = AppUtils.parseLatLng(AppSettings.lastLocation);
 
 							if (AppUtils.getDistanceKm(userPos.latitude, userPos.longitude, sPos.latitude,sPos.longitude) > sAdvertiseKM) {
@@ -801,7 +809,8 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 			if (traded && !marked) {
 				Bitmap userIcon = ContactDialogs.loadUserPhotoBitmap(activity,
 					AppSettings.userId, getAvatarSize(), true, true, false);
-				myLocationMarker.setIcon(BitmapDescriptorFactory.fromBitmap(userIcon));
+				myLocationMarker.setIcon(userIcon != null ? BitmapDescriptorFactory.fromBitmap(userIcon)
+					: BitmapDescriptorFactory.defaultMarker());
 				myLocationMarker.setSnippet("");
 				myLocationMarker.setTitle(AppSettings.userName);
 			}
@@ -838,13 +847,8 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 		return new NetworkHelper.DownloadCallback() {
 			public void onResult(String content) {
 				if (activity == null) return;
-				if (nearbyPlaceMarkers != null) {
-					for (Marker marker : nearbyPlaceMarkers) {
-						marker.remove();
-					}
-				}
-				nearbyPlaceMarkers = new ArrayList<Marker>();
-				placeMap = new LinkedHashMap<String, PlaceMarker>();
+				if (nearbyPlaceMarkers == null) nearbyPlaceMarkers = new ArrayList<Marker>();
+				if (placeMap == null) placeMap = new LinkedHashMap<String, PlaceMarker>();
 				JSONObject json;
 				try {
 					json = new JSONObject(content);
@@ -915,6 +919,13 @@ public class NearbyMapActivity extends BaseActivity implements View.OnClickListe
 					if (locationString.equals("0.0,0.0")) return;
 					
 					if (types.length() > 0) {
+						if (nearbyPlaceMarkers != null) {
+							for (Marker marker : nearbyPlaceMarkers) {
+								marker.remove();
+							}
+						}
+						nearbyPlaceMarkers = new ArrayList<Marker>();
+						placeMap = new LinkedHashMap<String, PlaceMarker>();
 						for (int i = 0; i < types.length(); i++) {
 							String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="
 									+ locationString + "&radius=" + radius + "&types=" + types.getString(i)
