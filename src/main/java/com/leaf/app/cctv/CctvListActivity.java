@@ -118,7 +118,7 @@ public class CctvListActivity extends BaseActivity {
     public final void applyGroupId(int groupId) {
         this.groupId = groupId;
     
-        if(groupId == 0) {
+        if(groupId <= 0) {
             setTitleText(getString(StringRes.allGroups));
         } else {
             String groupName = AppDatabase.getGroupNameById(activity, groupId);
