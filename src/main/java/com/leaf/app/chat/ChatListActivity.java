@@ -86,6 +86,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	public ArrayList<Integer> inviteGroupIds = new ArrayList<Integer>();
 	public int pendingGroupId;
 	public int selectedGroupId;
+	private LinkedHashMap<Integer, View> groupRows = new LinkedHashMap<Integer, View>();
 	public String lastFriendsKey;
 	public static ChatListActivity instance;
 	
@@ -453,6 +454,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 					{
 						setProgressVisible(false);
 						refreshChatList();
+						loading = false;
 					}
 				});
 			}
@@ -543,20 +545,20 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 			cursor.close();
-			// The increment comes before the count query, so that query addresses the page after
-			// the one just added. A count above zero adds the load-more row.
+			// The increment comes before the count query, so the count is compared with the rows
+			// shown so far. A count above that adds the load-more row.
 			++pageIndex;
 			String sqlCount = "SELECT COUNT(u.userid) FROM users u WHERE " + 
 					"u.userid <> " + AppSettings.userId + " " +
 					"AND u.userid IN (SELECT userid FROM groupusers WHERE groupid = " + groupId + ") " + 
-					excludeBlockedIds + " ORDER BY " + orderBy + " LOWER(u.name) ASC LIMIT " + (pageIndex*pageSize) + ", " + (pageSize);
+					excludeBlockedIds + " ORDER BY " + orderBy + " LOWER(u.name) ASC";
 			Cursor c1 = impl.rawQuery(sqlCount);
 			if(c1.getCount() > 0)
 			{
 				for(c1.moveToFirst();!c1.isAfterLast();)
 				{
 					int count = c1.getInt(0);
-					if(count > 0)
+					if(count > pageIndex*pageSize)
 					{
 						__addLoadMoreTextView(container);
 					}
@@ -734,10 +736,16 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	
 	public final void refreshGroupList()
 	{
-		// Once groupsLoading is set, later calls only refresh the friends section and leave the
-		// group rows as they are.
+		// Once groupsLoading is set, later calls leave the group rows as they are, open a pending
+		// group and refresh the friends section.
 		if(groupsLoading)
 		{
+			View pendingRow = groupRows.get(pendingGroupId);
+			if(pendingGroupId > 0 && pendingRow != null)
+			{
+				pendingRow.performClick();
+				pendingGroupId = 0;
+			}
 			refreshSeenIfChanged();
 			
 			return;
@@ -838,6 +846,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 					});
 					
 					View groupRow = groupHolder.getView();
+					groupRows.put(groupId, groupRow);
 					
 					// The matching row is clicked after the transaction ends, so showGroup runs
 					// its own queries outside it. pendingGroupId is then set to 0 so the click
@@ -1412,7 +1421,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Each text change starts page 1. A task whose query no longer equals the input text does
+	 * Each text change starts page 1. A task whose query no longer equals the lowercased input text does
 	 * nothing in its pre-execute, progress and post-execute steps.
 	 */
 	public class UserSearchTask extends AsyncTask<Void, Object, Void>{
@@ -1431,7 +1440,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onPreExecute(){
 			super.onPreExecute();
-			if(!query.equals(((EditText)findViewById(ViewIds.searchInput)).getText().toString())){
+			if(!query.equals(((EditText)findViewById(ViewIds.searchInput)).getText().toString().toLowerCase())){
 				active = false;
 				return;
 			}
@@ -1572,7 +1581,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onProgressUpdate(Object... values){
 			super.onProgressUpdate(values);
-			if(!query.equals(((EditText)findViewById(ViewIds.searchInput)).getText().toString())){
+			if(!query.equals(((EditText)findViewById(ViewIds.searchInput)).getText().toString().toLowerCase())){
 				return;
 			}
 			
@@ -1597,7 +1606,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		@Override
 	    public void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if(!query.equals(((EditText)findViewById(ViewIds.searchInput)).getText().toString())){
+			if(!query.equals(((EditText)findViewById(ViewIds.searchInput)).getText().toString().toLowerCase())){
 				return;
 			}
 			searchScroll.setScrolledBottomRunnableEnabled(true);
