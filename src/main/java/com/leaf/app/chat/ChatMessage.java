@@ -498,8 +498,9 @@ public class ChatMessage {
 			int scale = measureImageScale();
 			
 			final File thumbFile = new File(context.controller.photoFolder + fileName);
-			// A local file is decoded at once. Otherwise the download task fetches it.
-			if (thumbFile.exists())
+			// A local file inside photoFolder is decoded at once. Otherwise the download task is
+			// started, and its own folder check makes a path outside fail into the retry button.
+			if (isWithinFolder(String.valueOf(context.controller.photoFolder), thumbFile) && thumbFile.exists())
 			{
 				Bitmap bitmap = UiHelper.decodeSampledFileWithOffset(thumbFile.getAbsolutePath(), 
 						size, size, scale);
