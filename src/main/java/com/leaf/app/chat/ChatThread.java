@@ -173,9 +173,9 @@ public class ChatThread {
 							} else {
 								//check if there is a change of date
 								if (!AppUtils.formatDateFromDateTime(activity, lastChatDate).equals(activity.currentDateTag)) {
+									activity.currentDateTag = AppUtils.formatDateFromDateTime(activity, lastChatDate);
 									View dateView = ChatMessage.inflateTextRow(activity, activity.chatList, activity.currentDateTag);
 									activity.chatList.addView(dateView);
-									activity.currentDateTag = AppUtils.formatDateFromDateTime(activity, lastChatDate);
 								}
 							}
 							
@@ -389,8 +389,9 @@ public class ChatThread {
 	 */
 	public static void loadAudioDuration(final Activity activity, final TextView view, File soundFile) {
 		FileInputStream inputStream = null;
+		MediaPlayer player = null;
 		try {
-			final MediaPlayer player = new MediaPlayer();
+			player = new MediaPlayer();
 			inputStream = new FileInputStream(soundFile);
 			
 			player.setDataSource(inputStream.getFD());
@@ -417,6 +418,9 @@ public class ChatThread {
 			player.setOnPreparedListener(new AudioDurationListener(activity, view));
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (player != null) {
+				player.release();
+			}
 			view.setText("");
 		} finally {
 			try {
@@ -692,7 +696,7 @@ public class ChatThread {
 					if (chatItem != null) {
 						chatItem.markFailed();
 						View view = chatItem.buildView(activity, activity.chatList);
-						activity.chatList.addView(view, 0);
+						activity.chatList.addView(view);
 						activity.pendingMessageMap().put(index, chatItem);
 					}
 					
