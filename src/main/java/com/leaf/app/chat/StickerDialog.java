@@ -222,8 +222,10 @@ public class StickerDialog extends ContextPanel {
 
     public final void selectStickerSet(View v, final String md5) {
         // Tapping the tab that is already selected does not rebuild the grid.
-        if (md5.equals(selectedMd5))
+        if (md5.equals(selectedMd5)) {
+            v.setBackgroundColor(Color.WHITE);
             return;
+        }
 
         AppUtils.getPreferences(activity).edit().putString("last_sticker_set_md5", md5).apply();
 
@@ -404,9 +406,6 @@ public class StickerDialog extends ContextPanel {
                 boolean changed = false;
 
                 if (resp.isSuccess()) {
-                    // The flag makes show() skip the server refresh on later opens.
-                    activity.controller.stickersRefreshed = true;
-
                     BaseDatabase db = AppDatabase.getInstance(activity);
                     try {
                         db.beginWrite();
@@ -468,6 +467,9 @@ public class StickerDialog extends ContextPanel {
                         }
 
                         db.markTransactionSuccessful();
+
+                        // The flag makes show() skip the server refresh on later opens.
+                        activity.controller.stickersRefreshed = true;
                     } catch (Exception e) {
                         AppUtils.showToastFromResource(activity, StringRes.syncError);
                         e.printStackTrace();
