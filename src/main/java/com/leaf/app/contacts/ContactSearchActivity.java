@@ -77,6 +77,7 @@ public class ContactSearchActivity extends BaseActivity {
         // there is more.
         hasMore = false;
         LinearLayout ll = (LinearLayout)findViewById(R.id.ll);
+        if (emailEntries == null || phoneEntries == null) return;
         // Both the query and each key and value are lower-cased, so matching ignores case.
         final String sSearch = __getText(R.id.et).toLowerCase();
         if (emailEntries.size() == 0 && phoneEntries.size() == 0) {
@@ -352,17 +353,19 @@ public class ContactSearchActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.ContactMaps maps = ContactCache.loadContacts(activity, false, true, true);
-                        emailEntries = maps.emails;
-                        phoneEntries = maps.phones;
+                        final AppUtils.ContactMaps maps = ContactCache.loadContacts(activity, false, true, true);
                         if (finished) return;
-                        // Cleared so the reloaded entries are not hidden as already shown.
-                        shownEmails.clear();
-                        shownPhones.clear();
                         AppUtils.showToastFromResource(activity, R.string.contacts_reloaded);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                emailEntries = maps.emails;
+                                phoneEntries = maps.phones;
+                                // Cleared so the reloaded entries are not hidden as already shown.
+                                shownEmails.clear();
+                                shownPhones.clear();
+                                pageIndex = 0;
+                                setIconVisible(1, true);
                                 showContentOrEmpty();
                             }
                         });
