@@ -445,7 +445,7 @@ public class SearchPickerActivity extends BaseActivity {
             // The task drops its work when the field text no longer equals its query or the tab
             // has changed. The same check repeats before every UI update, so slow results for an
             // older query never land in the list.
-            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                  return null;
             }
             if (target != SearchTarget.User) {
@@ -593,7 +593,7 @@ public class SearchPickerActivity extends BaseActivity {
         @Override
         public void onProgressUpdate(Object... values) {
             super.onProgressUpdate(values);
-            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                 return;
             }
             if (target != SearchTarget.User) {
@@ -652,7 +652,7 @@ public class SearchPickerActivity extends BaseActivity {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                 return;
             }
             if (target != SearchTarget.User) {
@@ -707,7 +707,7 @@ public class SearchPickerActivity extends BaseActivity {
 
         @Override
         public Void doInBackground(Void... params) {
-            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                 return null;
             }
             if (target != SearchTarget.User) {
@@ -717,7 +717,7 @@ public class SearchPickerActivity extends BaseActivity {
             // Page 1 fetches from the server. Later pages pass in the array already fetched and
             // only slice it, so paging makes no further requests.
             if (this.resultsJson == null) {
-                String params2 = "keyword=" + query +
+                String params2 = "keyword=" + AppUtils.urlEncode(query) +
                                  "&exclude=" + AppUtils.joinWithComma(excludedIds);
                 SyncApi.ApiResponse apiRes = SyncApi.requestSync(activity,
                                                             "friends/search-user-v2.php",
@@ -802,7 +802,7 @@ public class SearchPickerActivity extends BaseActivity {
         @Override
         public void onProgressUpdate(Object... values) {
             super.onProgressUpdate(values);
-            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                 return;
             }
             if (target != SearchTarget.User) {
@@ -874,7 +874,7 @@ public class SearchPickerActivity extends BaseActivity {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                 return;
             }
             if (target != SearchTarget.User) {
@@ -915,7 +915,7 @@ public class SearchPickerActivity extends BaseActivity {
 
         @Override
         public Void doInBackground(Void... params) {
-            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+            if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                 return null;
             }
             if (target != SearchTarget.Group) {
@@ -1003,7 +1003,7 @@ public class SearchPickerActivity extends BaseActivity {
             // Errors while adding group rows are swallowed, so a failure leaves the list as it
             // stands.
             try {
-                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                     return;
                 }
                 if (target != SearchTarget.Group) {
@@ -1063,7 +1063,7 @@ public class SearchPickerActivity extends BaseActivity {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             try {
-                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                     return;
                 }
                 if (target != SearchTarget.Group) {
@@ -1121,7 +1121,7 @@ public class SearchPickerActivity extends BaseActivity {
             // Any exception in the group search is swallowed, and the task ends with whatever rows
             // it had already published.
             try {
-                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                     return null;
                 }
                 if (target != SearchTarget.Group) {
@@ -1129,7 +1129,7 @@ public class SearchPickerActivity extends BaseActivity {
                 }
 
                 if (this.resultsJson == null) {
-                    String params2 = "gname=" + query +
+                    String params2 = "gname=" + AppUtils.urlEncode(query) +
                                      "&exclude=" + AppUtils.joinWithComma(excludedIds);
                     SyncApi.ApiResponse apiRes = SyncApi.requestSync(activity,
                                                             "groups/search-group.php",
@@ -1205,7 +1205,7 @@ public class SearchPickerActivity extends BaseActivity {
         public void onProgressUpdate(Object... values) {
             super.onProgressUpdate(values);
             try {
-                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                     return;
                 }
                 if (target != SearchTarget.Group) {
@@ -1280,7 +1280,7 @@ public class SearchPickerActivity extends BaseActivity {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             try {
-                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString()) == false) {
+                if (query.equals(((EditText)findViewById(ViewIds.ra)).getText().toString().toLowerCase()) == false) {
                     return;
                 }
                 if (target != SearchTarget.Group) {
