@@ -803,7 +803,11 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		try {
 			// play sound di channel STREAM_RING
 			AssetFileDescriptor afd = getResources().openRawResourceFd(RawResIds.countdownSound);
-			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			mp.prepare();
 			mp.start();
 			// The player releases itself when the sound finishes. A new player is created on each
@@ -816,10 +820,13 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 				}
 			});
 		} catch (IllegalArgumentException e) {
+			mp.release();
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
+			mp.release();
 			e.printStackTrace();
 		} catch (Exception e) {
+			mp.release();
 			e.printStackTrace();
 		}
 
@@ -894,8 +901,10 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		panicMessage = message;
 
 		// file untuk simpan rekaman suara
-		soundFile = new File(app.util.AppUtils.soundDir + AppSettings.userId + "_" + AppUtils.getUnixTimeSeconds() + ".mp3");
-		getPanicSoundFileLazy().renameTo(soundFile);
+		if (soundFile == null || getPanicSoundFileLazy().exists()) {
+			soundFile = new File(app.util.AppUtils.soundDir + AppSettings.userId + "_" + AppUtils.getUnixTimeSeconds() + ".mp3");
+			getPanicSoundFileLazy().renameTo(soundFile);
+		}
 
 		// pesan yang dikirim
 		LinkedHashMap<String, String> postMap = new LinkedHashMap<>();
@@ -952,6 +961,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		} else if (v.getId() == ViewIds.cancelButton) {
 			// hapus semua msg 
 			handler.removeCallbacks(countdownTask);
+			handler.removeCallbacks(sendAction);
 
 			// set to null
 			sendAction = null;
