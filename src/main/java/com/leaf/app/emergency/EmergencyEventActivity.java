@@ -414,6 +414,8 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 								// people is replaced only while active. The old count is captured
 								// first so users are saved only when the count changes.
 								eventActive = json.getInt("isactive") == 1;
+								if (eventActive)
+									refreshEnabled = true;
 								int numPpl = (people == null ? 0 : people.length());
 								if (eventActive) {
 									people = json.getJSONArray("people");
@@ -728,6 +730,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 			__show(ViewIds.tabCctv);
 		} else {
 			llHolder.removeAllViews();
+			llHolder.setTag(null);
 			((LinearLayout) findViewById(ViewIds.tabBar)).setWeightSum(3);
 			__hide(ViewIds.tabCctv);
 
@@ -844,7 +847,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 		updateCctvViews();
 
 		// Once inactive, refreshing stays off for this screen. Only a successful activate
-		// (btnActive) turns it back on.
+		// (btnActive) or a server reply reporting the event active turns it back on.
 		if (!eventActive) {
 			if (refreshEnabled) {
 				refreshEnabled = false;
@@ -1117,7 +1120,7 @@ public class EmergencyEventActivity extends ChatActivity2 implements
 					int ic = (u.getInt("userid") == AppSettings.userId ? DrawableResIds.markerSelf
 							: DrawableResIds.markerPeople);
 					if (u.getInt("userid") == AppSettings.userId)
-						u.put("name", getString(StringRes.you));
+						u.put("nickname", getString(StringRes.you));
 
 					userMarkers
 							.add(map.addMarker(new MarkerOptions()
