@@ -94,8 +94,8 @@ public class EmergencyEventDialog extends ContextPanel {
 
 							i.putExtra("type", "nearby");
 							i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-							i.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							i.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							context.startActivity(i);
 							
