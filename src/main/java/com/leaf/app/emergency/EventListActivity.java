@@ -105,6 +105,9 @@ public class EventListActivity extends BaseActivity {
                         maxEventId = eventId;
                     }
 
+                    if (addToCurrent && layout.findViewWithTag(eventId) != null) {
+                        continue;
+                    }
                     View row = createHistoryRow(cR);
                     layout.addView(row);
                 }
@@ -142,7 +145,7 @@ public class EventListActivity extends BaseActivity {
         try {
             db.beginTransaction(false);
 
-            Cursor cR = db.rawQuery("SELECT * FROM emergency_histories AS eh, users AS u WHERE eh.userid=u.userid AND eventid > " +  maxEventId + " ORDER BY eh.eventid DESC, eh.isactive DESC");
+            Cursor cR = db.rawQuery("SELECT * FROM emergency_histories AS eh, users AS u WHERE eh.userid=u.userid AND eventid > " +  maxEventId + " ORDER BY eh.eventid ASC, eh.isactive ASC");
             if (cR.getCount() > 0) {
                 LinearLayout layout = (LinearLayout)findViewById(ViewIds.listLayout);
                 if (maxEventId==0) {
