@@ -132,7 +132,7 @@ public class DashboardActivity extends BaseActivity {
         // Signature must include tiles data so it's refreshed when update the tile
         String tileSignature = "";
         for (AppTile tile : tiles) {
-            tileSignature += tile.webUrl + tile.iconUrl + tile.positionFromBottom + tile.positionFromTop;
+            tileSignature += tile.webUrl + tile.iconUrl + tile.positionFromBottom + tile.positionFromTop + tile.getTitle(activity);
         }
 
         // Signature includes the settings flags so it refreshes when they change
@@ -158,6 +158,8 @@ public class DashboardActivity extends BaseActivity {
                 + AppSettings.showScanner
                 + AppSettings.showPowerMeter
                 + AppSettings.showLocationCheckIn
+                + AppSettings.showAddFriend
+                + AppSettings.enableStores
                 + tileSignature;
 
         // An unchanged signature keeps the current views. Inputs not part of the signature do not
@@ -399,9 +401,9 @@ public class DashboardActivity extends BaseActivity {
             if (item.iconResId > 0) {
                 holder.getPhotoView().setupResourcePhoto(item.iconResId);
             } else if (item.iconPath != null && item.iconPath.length() > 0) {
-                // The cache file is named after the url's file name alone, so urls ending in the
-                // same file name share one cached file.
-                holder.getPhotoView().setUrlFileWhenMeasured(item.iconPath, 0, new File(AppUtils.cacheDir + AppUtils.getFileName(item.iconPath)));
+                // The cache file is named after a hash of the full url plus its file name, so urls
+                // ending in the same file name get separate cached files.
+                holder.getPhotoView().setUrlFileWhenMeasured(item.iconPath, 0, new File(AppUtils.cacheDir + Integer.toHexString(item.iconPath.hashCode()) + "_" + AppUtils.getFileName(item.iconPath)));
             }
 
             holder.getPhotoView().setPadding(padding, padding, padding, padding);
