@@ -43,6 +43,7 @@ public class InOutRecordActivity extends BaseActivity {
     public MyListView listView;
     public VisitorListAdapter adapter;
     public int lastTimestamp = 0;
+    private int requestSeq = 0;
     public boolean hasMore = false;
     public boolean dateFilterEnabled = false;
     public int maxDateFilterDays = 31;
@@ -440,6 +441,7 @@ public class InOutRecordActivity extends BaseActivity {
     public final void loadRecords() {
         listView.showLoading(true);
         String dateRangeFilter = "";
+        final int seq = ++requestSeq;
 
         AppUtils.logDebug("InOutRecordActivity load_records() filterBy="+filterBy);
 
@@ -459,6 +461,9 @@ public class InOutRecordActivity extends BaseActivity {
                     public void onResponse(SyncApi.ApiResponse response) {
                         // The response can arrive after the activity is gone.
                         if (activity == null)
+                            return;
+                        // A newer request has superseded this one.
+                        if (seq != requestSeq)
                             return;
 
                         __hideLoadingIndicator();
