@@ -453,6 +453,10 @@ public class LeafIDCardActivity extends BaseActivity {
 		// This is a throttle. Nothing is fetched until validMillis has passed since the last
 		// successful fetch.
 		if (System.currentTimeMillis() - lastRefreshTime < validMillis) {
+			if (refreshRunnable != null) {
+				handler.removeCallbacks(refreshRunnable);
+				handler.postDelayed(refreshRunnable, validMillis - (System.currentTimeMillis() - lastRefreshTime));
+			}
 			return;
 		}
 		
