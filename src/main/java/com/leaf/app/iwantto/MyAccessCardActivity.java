@@ -234,6 +234,7 @@ public class MyAccessCardActivity extends BaseActivity {
 							public void onGroupPicked(int id) {
 								if (id != getGroupId(MyAccessCardActivity.this)) {
 									setGroup(MyAccessCardActivity.this, id);
+									setSelectedCard(MyAccessCardActivity.this, null);
 									refreshCardList(MyAccessCardActivity.this);
 								}
 							}
@@ -383,7 +384,12 @@ public class MyAccessCardActivity extends BaseActivity {
 											String data = "action=update&guardid=" + card.guardId + "&id_smart_lock=" + card.smartLockId + "&lock=0&type=" + AppUtils.urlEncode(card.type) + "&identifier=" + AppUtils.urlEncode(card.identifier);
 											sendUpdateRequest(MyAccessCardActivity.this, data);
 										}
-									}, null);
+									}, new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int i) {
+											setSelectedCard(MyAccessCardActivity.this, null);
+										}
+									});
 							}
 						}
 					} : new View.OnClickListener() {
@@ -518,8 +524,9 @@ public class MyAccessCardActivity extends BaseActivity {
 						modelCallback.numberCallback.editListener.activity.__hideLoadingIndicator();
 						if (response.isSuccess()) {
 							AppUtils.showToastFromResource(getResultContext(modelCallback.numberCallback.editListener.activity), StringRes.updateSuccessMessage);
-							// Reloads the whole list; no card is selected here, so every row is
-							// rebuilt.
+							// Reloads the whole list; a selection left from a cancelled lock is
+							// cleared first, so every row is rebuilt.
+							setSelectedCard(modelCallback.numberCallback.editListener.activity, null);
 							reloadCardList(modelCallback.numberCallback.editListener.activity);
 						} else {
 							response.showErrorDialog(getVehicleErrorContext(modelCallback.numberCallback.editListener.activity));
@@ -544,6 +551,12 @@ public class MyAccessCardActivity extends BaseActivity {
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
 		dialog.setContentView(ViewResIds.cardActionsDialog);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				setSelectedCard(MyAccessCardActivity.this, null);
+			}
+		});
 		
 		dialog.findViewById(ViewIds.lockIndefinitelyButton).setOnClickListener(new View.OnClickListener() {
 			@Override
