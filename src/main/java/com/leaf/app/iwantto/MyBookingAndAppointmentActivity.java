@@ -290,10 +290,11 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 				// Only the Today and Future tabs show a count. The label is rebuilt from its first
 				// word so that reloads replace the number instead of appending to it. For example,
 				// "Today (2)" becomes "Today (5)".
-				if (i < 2 && counts[i] > 0) {
+				if (i < 2) {
 					TextView tv = (TextView) findViewById(txtViewIds[i]);
 					String[] str = tv.getText().toString().split(" ");
-					tv.setText(str[0] + " (" + counts[i] + ")");
+					if (counts[i] > 0) tv.setText(str[0] + " (" + counts[i] + ")");
+					else tv.setText(tv.getText().toString().replaceAll(" \\(\\d+\\)$", ""));
 				}
 			}
 		}
