@@ -441,6 +441,8 @@ public class NearbyPlacesActivity extends BaseActivity {
             params += "&keyword="+ AppUtils.urlEncode(keyword);
         }
 
+        final double requestLatitude = latitude;
+        final double requestLongitude = longitude;
         SyncApi.requestAsync(activity, "address/geocoder.php", "latitude=" + latitude + "&longitude=" + longitude + "&accuracy=" + accuracy + params, new SyncApi.ResponseListener() {
 
             @Override
@@ -449,6 +451,10 @@ public class NearbyPlacesActivity extends BaseActivity {
                 if (getPlacesContext(NearbyPlacesActivity.this) == null || getLoadContext(NearbyPlacesActivity.this).finished) return;
 
                 setLoading(NearbyPlacesActivity.this, false);
+                if (requestLatitude != getLatitude(NearbyPlacesActivity.this) || requestLongitude != getLongitude(NearbyPlacesActivity.this)) {
+                    if (getLatitude(NearbyPlacesActivity.this) != 0) triggerNearbyLoad(NearbyPlacesActivity.this);
+                    return;
+                }
                 setProgressVisible(false);
                 setIconVisible(1, true);
                 getSearchPanel(NearbyPlacesActivity.this).setVisibility(View.VISIBLE);
