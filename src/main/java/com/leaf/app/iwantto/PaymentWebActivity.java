@@ -53,7 +53,7 @@ public class PaymentWebActivity extends WebBrowserActivity {
                 return true;
         }
 
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
