@@ -334,7 +334,14 @@ public class PortalWebActivity extends BaseActivity implements DownloadListener
 		String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
 		String fileExtension = fileName.split("\\.")[fileName.split("\\.").length - 1];
 		
-		downloadFileName = downloadFileName + "." + fileExtension;
+		if (downloadFileName == null)
+		{
+			downloadFileName = fileName;
+		}
+		else
+		{
+			downloadFileName = downloadFileName + "." + fileExtension;
+		}
 		
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 		if (AppUtils.isHoneycombOrLater())
@@ -342,6 +349,7 @@ public class PortalWebActivity extends BaseActivity implements DownloadListener
 			request.setVisibleInDownloadsUi(false);
 		}
 		fileName = downloadFileName;
+		downloadFileName = null;
 		
 		downloadedFiles.add(fileName);
 		
