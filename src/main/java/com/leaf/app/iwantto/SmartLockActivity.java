@@ -75,10 +75,13 @@ public class SmartLockActivity extends BaseActivity {
     		if (activeInstance != null) {
     			if (getDebugLog() != null && getDebugLog().length() > 0) {
     				AppUtils.logDebug("logReportRunnable fired.");
-    				String log = getDebugLog();
+    				String log;
     				// The log is cleared before the request is sent, so entries added during the
     				// upload go into the next report rather than being lost or sent twice.
-    				setDebugLog("");
+    				synchronized (SmartLockActivity.class) {
+    					log = getDebugLog();
+    					setDebugLog("");
+    				}
 	    			String params = "log="+AppUtils.urlEncode(log);
 	    			SyncApi.requestAsync(activeInstance, "resident/smart-card-debug.php", params, new SyncApi.ResponseListener(){
 	    				@Override
@@ -533,7 +536,9 @@ public class SmartLockActivity extends BaseActivity {
 		SmartLockActivity instance = activeInstance;
 		// the debug log only collects entries while the screen is active
 		if (instance != null && instance.windowActive) {
-			debugLog = debugLog + AppUtils.isoTime.format(new Date()) + ":" + message + "\n";
+			synchronized (SmartLockActivity.class) {
+				debugLog = debugLog + AppUtils.isoTime.format(new Date()) + ":" + message + "\n";
+			}
 		}
 	}
 	
@@ -762,6 +767,7 @@ public class SmartLockActivity extends BaseActivity {
         	}
         }
         logStatus("addNearbyButton() sn=" + device.doorSn + " ; currentRssi=" + currentRssi);
+        device.rssi = currentRssi;
         String showText = device.doorName;
         showText += shouldShowNames() ? (" (" + currentRssi + ") " + (device.linkedDevices.size() > 0 ? ("+ " + device.linkedDevices.size()) : "")) : "";
         if (shouldShowNames()) {
@@ -1040,9 +1046,9 @@ public class SmartLockActivity extends BaseActivity {
 	            		});
 					}
                 } else {
-                	// This returns from the whole method, not just this row. Locks later in the
-                	// list, of any type, are not added when the Bluetooth feature is off.
-                	if (!AppUtils.isBluetoothFeatureEnabled(activity)) return;
+                	// This skips only this row when the Bluetooth feature is off. Locks later in
+                	// the list are still added.
+                	if (!AppUtils.isBluetoothFeatureEnabled(activity)) continue;
                 	// The "Bluetooth locks" header is added once, before the first Bluetooth row.
                 	if (hasBluetooth == false) {
                 		hasBluetooth = true;
@@ -1162,7 +1168,9 @@ public class SmartLockActivity extends BaseActivity {
 	                    if (response.isSuccess()) {
 	                    	
 	                    	try {
-		                    	applyScreenBrightness();
+		                    	if (AppUtils.getPreferences(activity).getBoolean("show_qrcode_auto_full_brightness", true)) {
+		                    		applyScreenBrightness();
+		                    	}
 		                    	// Any value other than 1 counts as 0.
 		                    	int showAsBarcode = response.json.optInt("show_barcode", 0) == 1 ? 1 : 0;
 		                    	// Scales all code sizes. For example, 0.8 gives 200 dp for the
@@ -1354,6 +1362,7 @@ public class SmartLockActivity extends BaseActivity {
                     	handler.postDelayed(scanTimeoutRunnable, (long)((scanDurationSecs + 0.5) * 1000));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.postDelayed(scanTimeoutRunnable, (long)((scanDurationSecs + 0.5) * 1000));
                     }
                 }
             };
