@@ -144,6 +144,7 @@ public class MakeAppointmentActivity extends BaseActivity {
 	
 	public final void showUserPicker() {
 		findViewById(ViewIds.selected_user_layout).setVisibility(View.GONE);
+		findViewById(ViewIds.appointment_form_layout).setVisibility(View.GONE);
 		
 		LinearLayout scrollMainLayout = (LinearLayout) findViewById(ViewIds.user_list_layout);
 		scrollMainLayout.setVisibility(View.VISIBLE);
@@ -297,6 +298,14 @@ public class MakeAppointmentActivity extends BaseActivity {
 				else {
 					year = pickedYear; month = pickedMonth; dayOfMonth = pickedDayOfMonth;
 					refreshDateLabelView();
+					cal.set(year, month, dayOfMonth, hourOfDay, minuteOfHour);
+					long pickedTime = cal.getTimeInMillis()+(AppSettings.appointmentToleranceMin * 60000);
+					cal.set(minYear, minMonth, minDayOfMonth, minHourOfDay, minMinuteOfHour);
+					if (pickedTime < cal.getTimeInMillis()) {
+						hourOfDay = minHourOfDay; minuteOfHour = minMinuteOfHour;
+						if (findViewById(ViewIds.submit_button).getVisibility() == View.VISIBLE)
+							refreshTimeLabelView();
+					}
 				}
 			}
 		}
