@@ -42,6 +42,7 @@ public class PreAppointmentActionActivity extends BaseActivity {
 	public int userId = 0, groupId = 0;
 	public String userName;
 	public static boolean needToRefreshList = false;
+	private int appointmentRequestSeq = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -268,11 +269,14 @@ public class PreAppointmentActionActivity extends BaseActivity {
 		// "getall=1&includeappointments=1&id_group=5&withuserid=0&show=upcoming".
 		String data = "getall=1&includeappointments=1&id_group=" + groupId + "&withuserid=" + userId;
 		if (userId == 0) data += "&show=upcoming";
+		final int requestSeq = ++appointmentRequestSeq;
 		SyncApi.requestAsync(activity, "iwantto/guestlist.php", data, new SyncApi.ResponseListener() {
 			@Override
 			public void onResponse(SyncApi.ApiResponse r) {
 				// The response can arrive after the screen has gone, and then nothing is drawn.
 				if (activity == null) return;
+				// A response to a request made before the list was rebuilt is ignored.
+				if (requestSeq != appointmentRequestSeq) return;
 				if (r.isSuccess()) {
 					statusView.destroy();
 					addAppointmentRows(r.array);
