@@ -447,6 +447,7 @@ public class BookFacilityActivity extends BaseActivity {
         final TextView descField = (TextView)findViewById(ViewIds.infoText);
         final TextView descButton = (TextView)findViewById(ViewIds.moreButton);
         descButton.setVisibility(View.GONE);
+        descButton.setTag(null);
         // The description collapses to 8 lines. The more button is tagged active only once layout
         // finds more than 8 lines, and the click handler ignores untagged buttons, so short texts
         // never toggle.
@@ -1099,9 +1100,9 @@ public class BookFacilityActivity extends BaseActivity {
             public void onResponse(SyncApi.ApiResponse response) {
                 if(activity == null) return;
 
-                if(currentFacility == null || currentFacility.itemId != checkFacId) return;
-
                 __hideLoadingIndicator();
+
+                if(currentFacility == null || currentFacility.itemId != checkFacId) return;
 
                 if(response.isSuccess()) {
 
