@@ -588,7 +588,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 			// Current booking has expired, need to show expiry text
 			{
 				__show(R.id.wCountdown);
-				__setText(R.id.wCountdown, R.string.delete_booking_success);
+				__setText(R.id.wCountdown, R.string.my_bookings_pending_expired);
 			}
 			
 		} else {
