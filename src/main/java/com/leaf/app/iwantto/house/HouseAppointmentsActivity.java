@@ -25,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class HouseAppointmentsActivity extends BaseActivity {
 
     public LinearLayout appointmentsLayout;
@@ -53,7 +55,7 @@ public class HouseAppointmentsActivity extends BaseActivity {
         __showLoadingIndicator(true);
 
         // The type goes as the lowercased enum name, e.g. Vp gives "vp" and All gives "all".
-        SyncApi.requestAsync(activity, "resident/sys-appointment.php", "action=check_appointment&id_house=" + house.houseId + "&appointment_type=" + appointmentType.name().toLowerCase(), new SyncApi.ResponseListener() {
+        SyncApi.requestAsync(activity, "resident/sys-appointment.php", "action=check_appointment&id_house=" + house.houseId + "&appointment_type=" + appointmentType.name().toLowerCase(Locale.ROOT), new SyncApi.ResponseListener() {
             @Override
             public void onResponse(SyncApi.ApiResponse response) {
                 // The reply can arrive after the screen closed, so nothing is touched then.
@@ -296,6 +298,7 @@ public class HouseAppointmentsActivity extends BaseActivity {
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            finish();
                         }
                     }
                 }
