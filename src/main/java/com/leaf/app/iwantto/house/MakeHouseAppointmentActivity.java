@@ -133,6 +133,7 @@ public class MakeHouseAppointmentActivity extends BaseActivity {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Date date = cal.getTime();
 		// A date outside the range shows a message and makes no request. The slot rows already on
 		// screen are left as they are.
