@@ -52,7 +52,7 @@ public class ViewPropertyContactInfoActivity extends BaseActivity {
 			}
 		}
 		
-		if (houseInfo.developerContacts.size() > 0) {
+		if (houseInfo.developerContacts != null && houseInfo.developerContacts.size() > 0) {
 			for (int i=0; i < houseInfo.developerContacts.size(); i++) {
 				__addDarkGrayTitleTextView(container, StringRes.developer_title);
 				container.addView(buildUnitView(houseInfo.developerContacts.get(i)));
