@@ -106,6 +106,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 	public DateFormField endDateField;
 
 	public ButtonRow addMemberButton;
+	private View deleteSeasonPassRow;
 
 	public int currentMemberIndex = -1;
 	public File tempPhotoFile;
@@ -817,7 +818,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 							new String[]{
 									getString(StringRes.take_photo),
 									getString(StringRes.choose_from_gallery),
-									getMemberPhotoFile(actualIndex) != null && getMemberPhotoFile(actualIndex).exists() ? getString(StringRes.view_photo) : null,
+									getMemberPhotoFileOfType(actualIndex, chosenPhotoType) != null && getMemberPhotoFileOfType(actualIndex, chosenPhotoType).exists() ? getString(StringRes.view_photo) : null,
 									sampleUrl.length() > 0 ? getString(StringRes.view_sample) : null
 							},
 							new Runnable[]{
@@ -845,10 +846,10 @@ public class RequestSeasonPassActivity extends BaseActivity {
 											__getGalleryPhoto();
 										}
 									},
-									getMemberPhotoFile(actualIndex) != null && getMemberPhotoFile(actualIndex).exists() ? new Runnable() {
+									getMemberPhotoFileOfType(actualIndex, chosenPhotoType) != null && getMemberPhotoFileOfType(actualIndex, chosenPhotoType).exists() ? new Runnable() {
 										@Override
 										public void run() {
-											AppUtils.viewPhoto(activity, "", getMemberPhotoFile(actualIndex));
+											AppUtils.viewPhoto(activity, "", getMemberPhotoFileOfType(actualIndex, chosenPhotoType));
 										}
 									} : null,
 									sampleUrl.length() > 0 ? new Runnable() {
@@ -1097,6 +1098,9 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			typeSpinner = new SpinnerPanel(activity, formLayout, getString(StringRes.type) + " *", "", getHouseObject().typeNames.toArray(new String[0]), null);
 			formLayout.addView(typeSpinner.buildView());
 		}
+		else {
+			typeSpinner.setItems(getHouseObject().typeNames.toArray(new String[0]));
+		}
 
 		if(isEdit) {
 			int typeIndex = getHouseObject().typeKeys.indexOf(formValues.optString("type"));
@@ -1275,7 +1279,10 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		addMemberButton.getButton().setText(getString(seasonPassId > 0 ? StringRes.update : StringRes.submit));
 		addMemberButton.inflate().setVisibility(canEdit ? View.VISIBLE : View.GONE);
 
-		View deleteSeasonPassButton = (View)__addCenterTextView(formLayout, getString(StringRes.delete) + " " + getString(StringRes.season_pass), "delete", false);
+		if(deleteSeasonPassRow == null) {
+			deleteSeasonPassRow = (View)__addCenterTextView(formLayout, getString(StringRes.delete) + " " + getString(StringRes.season_pass), "delete", false);
+		}
+		View deleteSeasonPassButton = deleteSeasonPassRow;
 		deleteSeasonPassButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1319,6 +1326,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 			// add members
 			memberListLayout.removeAllViews();
+			memberEntries.clear();
 			if(members != null) {
 				for (int i = 0; i < members.length(); ++i) {
 					addMemberView(members.optJSONObject(i));
