@@ -35,13 +35,17 @@ public class FeedbackSubmitClickListener implements View.OnClickListener
         {
             summary = feedbackDialog.summaryField.getValue();
         }
-        if (NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackCanChangeStatus == 1)
+        if (NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackCanChangeStatus == 1
+                && NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackStatusAvailable != null
+                && NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackStatusAvailable.length > 0)
         {
             // Spinner positions follow feedbackStatusAvailable order, so the position indexes it
             // directly.
             status = NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackStatusAvailable[feedbackDialog.severityPicker.getSpinner().getSelectedItemPosition()];
         }
-        if (NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackCanChangeSeverity == 1)
+        if (NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackCanChangeSeverity == 1
+                && NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackSeverityAvailable != null
+                && NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackSeverityAvailable.length > 0)
         {
             severity = NewsActivity.getAnnouncement(feedbackDialog.activity).feedbackSeverityAvailable[feedbackDialog.categoryPicker.getSpinner().getSelectedItemPosition()];
         }
