@@ -579,12 +579,16 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
 
                         AppUtils.logDebug("failed to report back. annids="+AppUtils.joinWithComma(idsList));
 
-                        // Status -9 removes the announcement locally and closes the screen.
+                        // Status -9 removes the announcement locally and closes the screen if it
+                        // is still shown.
                         if (response.hasStatus(-9)) {
                             AppUtils.logDebug("delete this case and quit");
 
-                            String sql = "DELETE FROM announcements WHERE announcementid = "+announcementId;
+                            String sql = "DELETE FROM announcements WHERE announcementid = "+annId;
                             AppDatabase.getInstance(activity).executeAtomically(sql);
+
+                            if (ignoreResponse)
+                                return;
 
                             AppUtils.showToastFromResource(activity, StringRes.announcementRemovedToast);
 
@@ -704,6 +708,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
             }
 
         } else {
+            announcement = null;
             boolean valid = true;
             int photoIconSize = UiHelper.dpToPx(activity, 50);
 
@@ -760,6 +765,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                     }
 
                     __hide(ViewIds.summaryContainer);
+                    __hide(ViewIds.flexibleItemsContainer);
 
                     updateCountText();
 
@@ -929,6 +935,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
     public final void renderAnnouncementDetails() {
         if (announcement == null || announcement.isFeedbackModule != 1) {
             __hide(ViewIds.feedbackCategoryText);
+            __hide(ViewIds.feedbackPriorityText);
             __hide(ViewIds.feedbackStatusContainer);
             __hide(ViewIds.feedbackDueDateText);
             __hide(ViewIds.feedbackTicketText);
@@ -959,6 +966,8 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
             labelTextView.setText(getString(StringRes.priorityLabel)+": "+announcement.feedbackPriority);
             // getPriorityColor must return a string Color.parseColor accepts, otherwise it throws.
             labelTextView.setBackgroundColor(Color.parseColor(announcement.getPriorityColor()));
+        } else {
+            __hide(ViewIds.feedbackPriorityText);
         }
 
         TextView tv = (TextView)findViewById(ViewIds.feedbackDueDateText);
@@ -1822,7 +1831,17 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         setSideMenuEnabled(false, true);
         showTitle("");
 
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null)
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+
         processIntent2(getIntent(), false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null)
+            outState.putString("photoFile", photoFile.getAbsolutePath());
     }
 
     @Override
