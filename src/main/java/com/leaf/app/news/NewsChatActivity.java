@@ -34,7 +34,7 @@ public class NewsChatActivity extends ChatActivity2
     }
 
     /**
-     * Set in onCreate and cleared in onPause only when the activity is finishing.
+     * Set in onCreate and cleared in onPause when the activity is finishing, or in onDestroy.
      */
     public static NewsChatActivity instance;
 
@@ -158,6 +158,10 @@ public class NewsChatActivity extends ChatActivity2
     @Override
     public void onDestroy()
     {
+        if (instance == this)
+        {
+            instance = null;
+        }
         super.onDestroy();
     }
 
