@@ -91,6 +91,9 @@ public class WriteNewsActivity extends BaseActivity {
 		// Init values
 		showTitle("");
 		photoFiles = new ArrayList<String>();
+		if (savedInstanceState!=null && savedInstanceState.getString("camera_photo_file")!=null) {
+			cameraPhotoFile = new File(savedInstanceState.getString("camera_photo_file"));
+		}
 		// This stays true until a save, discard, delete or successful send clears it, so the
 		// back-press dialog appears at most once.
 		hasUnsavedChanges = true;
@@ -361,8 +364,8 @@ public class WriteNewsActivity extends BaseActivity {
     			imageHolder.setRowClickListener(new OnClickListener() {
     				@Override
 					public void onClick(View v) {
-	    				String[] arr = new String[houseUnits.size()+1];
-	    				Runnable[] actions = new Runnable[houseUnits.size()+1];
+	    				String[] arr = new String[houseUnits.size()];
+	    				Runnable[] actions = new Runnable[houseUnits.size()];
 	    				int i = 0;
 	    				for (final Map.Entry<Integer,String> entry : houseUnits.entrySet()) {
 	    					arr[i] = entry.getValue();
@@ -580,6 +583,14 @@ public class WriteNewsActivity extends BaseActivity {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraPhotoFile!=null) {
+			outState.putString("camera_photo_file",cameraPhotoFile.getAbsolutePath());
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 	}
@@ -622,7 +633,7 @@ public class WriteNewsActivity extends BaseActivity {
 			// empty table parses as 0 and gives -1; a lowest of 57 gives 56, which is clamped to
 			// -1.
 			announcementId--;
-			if (announcementId > 0) {
+			if (announcementId >= 0) {
 				announcementId = -1;
 			}
 			AppDatabase.getInstance(activity).executeAtomically("INSERT INTO announcements (" +
