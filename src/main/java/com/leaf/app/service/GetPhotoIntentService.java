@@ -49,8 +49,7 @@ public class GetPhotoIntentService extends JobIntentService {
 		
 		context = this;
 		
-		// START_STICKY lets the system restart the service with a null intent. That case is only
-		// logged.
+		// A null intent is only logged.
 		if (intent == null) {
 			
 			AppUtils.logDebug("GetPhotoIntentService: onHandleIntent NULL!!!!!!!!! @@@@@@@@@@@@@");
@@ -89,8 +88,7 @@ public class GetPhotoIntentService extends JobIntentService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		processIntent(intent);
-		return START_STICKY;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
@@ -108,7 +106,7 @@ public class GetPhotoIntentService extends JobIntentService {
 	 * Removes the key from both lists, so the next lookup treats the photo as unknown. Null lists
 	 * are skipped.
 	 */
-	public static void removeFromPhotoQueues(String photoUpdateKey) {
+	public static synchronized void removeFromPhotoQueues(String photoUpdateKey) {
 		if (downloadedPhotoKeys != null) {
 			if (downloadedPhotoKeys.contains(photoUpdateKey)) {
 				downloadedPhotoKeys.remove(photoUpdateKey);
@@ -215,21 +213,25 @@ public class GetPhotoIntentService extends JobIntentService {
 		if (profilePhotoMd5.equals("") == false && profilePhotoMd5.equals("0") == false) {
 			
 			if (downloadFailed == false) {
-				if (downloadedPhotoKeys == null) {
-					downloadedPhotoKeys = new ArrayList<String>();
-				}
-				if (downloadedPhotoKeys.contains("" + userid) == false) {
-					downloadedPhotoKeys.add("" + userid);
+				synchronized (GetPhotoIntentService.class) {
+					if (downloadedPhotoKeys == null) {
+						downloadedPhotoKeys = new ArrayList<String>();
+					}
+					if (downloadedPhotoKeys.contains("" + userid) == false) {
+						downloadedPhotoKeys.add("" + userid);
+					}
 				}
 			}
 
 		} else {
 			// md5 is "" or "0"
-			if (emptyPhotoKeys == null) {
-				emptyPhotoKeys = new ArrayList<String>();
-			}
-			if (emptyPhotoKeys.contains("" + userid) == false) {
-				emptyPhotoKeys.add("" + userid);
+			synchronized (GetPhotoIntentService.class) {
+				if (emptyPhotoKeys == null) {
+					emptyPhotoKeys = new ArrayList<String>();
+				}
+				if (emptyPhotoKeys.contains("" + userid) == false) {
+					emptyPhotoKeys.add("" + userid);
+				}
 			}
 		}
 
@@ -320,20 +322,24 @@ public class GetPhotoIntentService extends JobIntentService {
 		// a failed download is not recorded, so it is tried again next time
 		if (groupPhotoMd5.length() == 0 || groupPhotoMd5.equals("0")) {
 			
-			if (emptyPhotoKeys == null) {
-				emptyPhotoKeys = new ArrayList<String>();
-			}
-			if (emptyPhotoKeys.contains("g" + groupid) == false) {
-				emptyPhotoKeys.add("g" + groupid);
+			synchronized (GetPhotoIntentService.class) {
+				if (emptyPhotoKeys == null) {
+					emptyPhotoKeys = new ArrayList<String>();
+				}
+				if (emptyPhotoKeys.contains("g" + groupid) == false) {
+					emptyPhotoKeys.add("g" + groupid);
+				}
 			}
 		} else {
 			
 			if (downloadFailed == false) {
-				if (downloadedPhotoKeys == null) {
-					downloadedPhotoKeys = new ArrayList<String>();
-				}
-				if (downloadedPhotoKeys.contains("g" + groupid) == false) {
-					downloadedPhotoKeys.add("g" + groupid);
+				synchronized (GetPhotoIntentService.class) {
+					if (downloadedPhotoKeys == null) {
+						downloadedPhotoKeys = new ArrayList<String>();
+					}
+					if (downloadedPhotoKeys.contains("g" + groupid) == false) {
+						downloadedPhotoKeys.add("g" + groupid);
+					}
 				}
 			}
 		}
