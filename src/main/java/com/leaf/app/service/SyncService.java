@@ -33,7 +33,9 @@ public class SyncService extends JobIntentService {
 
 	@Override
 	public void onHandleWork(Intent intent) {
-		startSyncOnThread(intent);
+		context = this;
+		this.intent = intent;
+		runSync();
 	}
 
 	public void runSync() {
@@ -72,7 +74,7 @@ public class SyncService extends JobIntentService {
 			
 			GroupSyncApi.startSynchronous2(context);
 		
-			// The intent may be null after a sticky restart. In that case no one is notified.
+			// A null intent notifies no one.
 			if (intent != null) {
 				
 				if (intent.getBooleanExtra("notify_activity_when_done", false) == true) {
@@ -120,6 +122,7 @@ public class SyncService extends JobIntentService {
 				int count = 0;
 				
 				Cursor row = db.rawQuery("SELECT requestedtojoin FROM groups");
+				try {
 		
 				if (row.getCount() > 0) {
 					row.moveToFirst();
@@ -140,7 +143,9 @@ public class SyncService extends JobIntentService {
 						row.moveToNext();
 					}
 				}
-				row.close();
+				} finally {
+					row.close();
+				}
 			    
 				if (count > previousCount) {
 					NotificationHelper.showJoinGroupRequestNotification(context, count - previousCount);
@@ -169,8 +174,7 @@ public class SyncService extends JobIntentService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startSyncOnThread(intent);
-		return START_STICKY;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }
