@@ -34,10 +34,13 @@ public class ChangeContactActivity extends BaseActivity {
      */
     public int minPhoneLength = 10;
     /**
-     * Keyed by dialing code in insertion order, so the position of a key matches the position of
-     * its spinner item.
+     * Keyed by dialing code in insertion order. A repeated dialing code keeps a single entry.
      */
     public LinkedHashMap<String, Country> accountsByNumber = new LinkedHashMap<String, Country>();
+    /**
+     * Dialing code of each spinner item, in the same order as the spinner items.
+     */
+    private ArrayList<String> spinnerDialingCodes = new ArrayList<String>();
     public SpinnerPanel countrySpinner;
 
     @Override
@@ -123,13 +126,15 @@ public class ChangeContactActivity extends BaseActivity {
             ArrayList<String> name_list = new ArrayList<>();
             // Cleared first so a repeated reload rebuilds the same order instead of appending.
             accountsByNumber.clear();
+            spinnerDialingCodes.clear();
             // Only countries flagged otp_ready = 1 are offered.
             countries = AddressDatabase.getCountries(activity, "otp_ready = 1");
             if (countries.size() > 0) {
                 for (Country data : countries) {
-                    // Each dialing code must be distinct. A repeated code keeps one map entry but
-                    // adds two list items, and positions would no longer line up.
+                    // A repeated code keeps one map entry but adds two list items, so the
+                    // spinner's codes are kept in their own list.
                     accountsByNumber.put(data.dialingCode, data);
+                    spinnerDialingCodes.add(data.dialingCode);
                     String full_name = (data.name + " (" + data.dialingCode + ")");
                     name_list.add(full_name);
                 }
@@ -229,16 +234,15 @@ public class ChangeContactActivity extends BaseActivity {
                     apiPath = "user/change-phone.php";
                     __showLoadingIndicator(false);
 
-                    // Порядок ключей совпадает с порядком пунктов списка стран
                     Object[] keyArrays = accountsByNumber.keySet().toArray(new String[0]);
                     String[] listAccountsByNumber = (String[]) keyArrays;
-                    // Index i of the spinner corresponds to index i of the key array, so this
+                    // Index i of the spinner corresponds to index i of spinnerDialingCodes, so this
                     // position picks the matching dialing code.
                     int selected_dialing_code = countrySpinner.getSpinner().getSelectedItemPosition();
 
                     postData += "newphone=" + AppUtils.urlEncode(newValueField.getInput().getText().toString());
                     // The dialing code is sent as a separate field from the number.
-                    postData += "&dialing_code=" + AppUtils.urlEncode(listAccountsByNumber[selected_dialing_code]);
+                    postData += "&dialing_code=" + AppUtils.urlEncode(spinnerDialingCodes.get(selected_dialing_code));
 
                     SyncApi.requestAsync(activity, apiPath, postData, new SyncApi.ResponseListener() {
                         @Override
