@@ -204,8 +204,10 @@ public class EmailContactPickerActivity extends BaseActivity {
 
                         // Replaces the cached lists so refreshList's null check does not load them
                         // again.
-                        emails = new ArrayList(contacts.map.keySet());
-                        names = new ArrayList(contacts.map.values());
+                        synchronized (EmailContactPickerActivity.this) {
+                            emails = new ArrayList(contacts.map.keySet());
+                            names = new ArrayList(contacts.map.values());
+                        }
 
                         // Stops without a toast or redraw if the screen finished while contacts
                         // were loading.
@@ -215,7 +217,7 @@ public class EmailContactPickerActivity extends BaseActivity {
 
                         AppUtils.showToastFromResource(activity, StringRes.doneLabel);
 
-                        reloadInBackground();
+                        reloadFromStart();
                     }
                 }).start();
             }
@@ -242,8 +244,7 @@ public class EmailContactPickerActivity extends BaseActivity {
 
                 // A new search restarts from page 0, which clears the list and rebuilds the
                 // filter.
-                pageIndex = 0;
-                reloadInBackground();
+                reloadFromStart();
             }
         });
 
@@ -291,12 +292,17 @@ public class EmailContactPickerActivity extends BaseActivity {
                 String email = buttonView.getTag().toString();
 
                 if (isChecked) {
-                    // The contains check keeps each address in the list at most once.
+                    // The contains check keeps each address in the list at most once, and a
+                    // saved address being checked again when its row is shown changes nothing.
                     if (!selectedEmails.contains(email)) {
                         selectedEmails.add(email);
+                    } else {
+                        return;
                     }
                 } else {
                     selectedEmails.remove(email);
+                    // Unchecking is a change even when nothing stays selected.
+                    ((Button)findViewById(ViewIds.actionButton)).setText(StringRes.saveLabel);
                 }
 
                 AppUtils.logDebug("selected_emails=" + selectedEmails);
@@ -332,6 +338,20 @@ public class EmailContactPickerActivity extends BaseActivity {
             @Override
             public void run() {
                 refreshList();
+            }
+        }).start();
+    }
+
+    private void reloadFromStart() {
+        hasMorePages = false;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (EmailContactPickerActivity.this) {
+                    pageIndex = 0;
+                    refreshList();
+                }
             }
         }).start();
     }
@@ -490,6 +510,7 @@ public class EmailContactPickerActivity extends BaseActivity {
             //Add selected emails
             if (pageIndex == 0) {
                 // On the unfiltered first page, saved contacts are added before the page rows.
+                pendingNames = new ArrayList<String>(selectedEmails);
                 for (String email : selectedEmails) {
                     int index = emails.indexOf(email);
 
