@@ -350,7 +350,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		panicVolumeRow.setRowClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ContactDialogs.showOptionsDialogFull(activity, getString(StringRes.vibrate), unitIdToUnitName.values().toArray(new String[0]),
+				ContactDialogs.showOptionsDialogFull(activity, getString(StringRes.panicButtonVolume), unitIdToUnitName.values().toArray(new String[0]),
 						new Runnable[] {
 							new Runnable() { public void run() {
 								AppUtils.getPreferences(activity).edit().putString("panicbutton_volume", "system").apply();
@@ -435,7 +435,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 		}
 		// -1 means "default", which the dialog lists after all tones. So with 5 tones, the
 		// preselected index is 5, the last entry.
-		final int defaultIdx = toneIdxPref == -1 ? alarmsCursor.getCount() : toneIdx;
+		final int defaultIdx = toneIdx == -1 ? alarmsCursor.getCount() : toneIdx;
 		AppUtils.logDebug("toneIdxPref=" + defaultIdx);
 		
 		ringtoneRow.setLabels(getString(StringRes.ringtone), pref, null);
@@ -473,7 +473,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 									// Stopping the previous preview keeps previews from playing
 									// over each other.
 									ringtoneManager.stopPreviousRingtone();
-									RingtoneManager.getRingtone(activity, ringtoneManager.getRingtoneUri(ringtoneIdx)).play();
+									ringtoneManager.getRingtone(ringtoneIdx).play();
 								}
 								catch (Exception ex) {
 									ex.printStackTrace();
