@@ -117,6 +117,8 @@ public class PanicContactPickerActivity extends BaseActivity {
                 Cursor cursor = db.rawQuery("SELECT * FROM users WHERE userid IN (" + AppSettings.friendIds + ")" +
                         " ORDER BY case when contact_name <> '' THEN LOWER(contact_name) ELSE LOWER(name) END ASC");
 
+                try {
+
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
 
@@ -137,7 +139,9 @@ public class PanicContactPickerActivity extends BaseActivity {
                     }
                 }
 
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
 
                 db.markTransactionSuccessful();
             } finally {
