@@ -643,7 +643,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                 }
             }
             else if (activity != null) {
-                UiHelper.showMessageBox2(activity, getString(StringRes.downloadFailedTitle), getString(StringRes.errorTitle), null);
+                UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.downloadFailedTitle), null);
             }
         }
     }
