@@ -232,7 +232,7 @@ public class RequestCommunityActivity extends BaseActivity {
                 String address2 = addressFields.emailRow.getValue();
                 String postcode = addressFields.phoneRow.getValue();
 
-                if (address1.length() == 0 || countryId == 0)
+                if (address1.length() == 0 || countryId == 0 || groupIds == null)
                 {
                     UiHelper.showMessageBoxRes(activity, StringRes.errorTitle, StringRes.fillAllFields, null);
                     return;
