@@ -399,8 +399,16 @@ public class SettingsActivity extends BaseActivity {
                                     final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                                     String line = "";
                                     final StringBuilder log = new StringBuilder();
-                                    while ((line = bufferedReader.readLine()) != null)
-                                        log.append(line).append("\n");
+                                    try {
+                                        while ((line = bufferedReader.readLine()) != null)
+                                            log.append(line).append("\n");
+                                    } finally {
+                                        try {
+                                            bufferedReader.close();
+                                        } finally {
+                                            process.destroy();
+                                        }
+                                    }
 
                                     final String logParam = "feedback=" + AppUtils.urlEncode(textFeedback) + "&log=" + AppUtils.urlEncode(log.toString());
                                     // The server response is ignored; the report is sent once with
