@@ -137,6 +137,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		}
 		if (!allowVisitor) {
 			setContentView(ViewResIds.sipIn);		
+			cctvView = (CctvView) findViewById(ViewIds.cctvView);
 		}
 		else {
 			setContentView(ViewResIds.sipInVisitor);
@@ -183,7 +184,7 @@ public class SIPInActivity extends IncomingCallActivity {
 	@Override
 	public void reloadData() {
 		super.reloadData();
-		if (!video) {
+		if (!video || cctvView == null) {
 			int mypicsize = UiHelper.dpToPx(activity, 180);
 			MyImageView profpic = (MyImageView) findViewById(ViewIds.profilePhoto);
 			// A positive group id takes precedence over the caller's user photo.
@@ -200,8 +201,7 @@ public class SIPInActivity extends IncomingCallActivity {
 			}
 		}
 		else {
-			// The video branch relies on cctvView, which onCreate looks up only for the visitor
-			// layout.
+			// The video branch relies on cctvView, which onCreate looks up for either layout.
 			findViewById(ViewIds.profilePhoto).setVisibility(View.GONE);
 			cctvView.setBackgroundColor(Color.WHITE);
 			cctvView.setVisibility(View.VISIBLE);
@@ -274,7 +274,11 @@ public class SIPInActivity extends IncomingCallActivity {
 			AssetFileDescriptor afd = getResources().openRawResourceFd(RawResIds.ringtone);
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			mediaPlayer.prepare();
 			mediaPlayer.setLooping(true);
 			mediaPlayer.start();
@@ -315,7 +319,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		super.onResume();
 		// resumeCount > 1 skips the first resume, so the stream is not started twice on first
 		// show.
-		if (video && resumeCount > 1) {
+		if (video && cctvView != null && resumeCount > 1) {
 			cctvView.start();
 		}
 	}
