@@ -42,6 +42,10 @@ public class PushManager {
 			m.invoke(null, context, target, body, shouldRemovePendingPush, onSuccess, onFail);
 		}
 		catch (Exception e) {
+			e.printStackTrace();
+			if (onFail != null) {
+				onFail.run();
+			}
 		}
 	}
 
