@@ -192,7 +192,8 @@ public class WebViewUtils {
 						AppUtils.logDebug(message);
 						if (error.getUrl() != null) {
 							if (isTrustedDomainHost(activity, error.getUrl())) {
-								handler.proceed();
+								handler.cancel();
+								return;
 							}
 						}
 						break;
@@ -360,6 +361,7 @@ public class WebViewUtils {
 
 	public static boolean translateUrlToAction2(final BaseActivity activity, String url) {
 		AppUtils.logDebug("translateUrlToAction() url="+url);
+		boolean nativeLaunched = false;
 		try {
 			if (!url.startsWith("http:") && !url.startsWith("https:")) {
 				AppUtils.logDebug("WebViewClient: handled by Android ACTION_VIEW");
@@ -376,7 +378,7 @@ public class WebViewUtils {
 					String value = values.get(0);
 					DeepLinkRule rule = DeepLinkRule.fromJson(new JSONObject(value));
 					if (rule != null) {
-						rule.launch(activity);
+						nativeLaunched = rule.launch(activity);
 					}
 				}
 			}
@@ -444,7 +446,7 @@ public class WebViewUtils {
 		catch (Exception e2) {
 			e2.printStackTrace();
 		}
-		return false;
+		return nativeLaunched;
 	}
 
 
