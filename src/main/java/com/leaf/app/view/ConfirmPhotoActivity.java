@@ -174,6 +174,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 							if (AppUtils.saveBitmapAsJpeg(bitmap, photoFile, 100)) {
 								AppUtils.showToast(activity, getString(StringRes.image_saved));
 								imageView.setImageBitmap(bitmap);
+								photoBitmap = bitmap;
 							} else {
 								// The "(1)" suffix means no bitmap came back; "(2)" means the JPEG
 								// write failed.
@@ -192,8 +193,8 @@ public class ConfirmPhotoActivity extends BaseActivity {
 		}
 	};
 	/**
-	 * Writes the bitmap decoded at layout time, sampled to the view size, over the working copy at
-	 * quality 100. The screen stays open until Confirm.
+	 * Writes the current bitmap (decoded at layout time, or the latest crop or draw result) over
+	 * the working copy at quality 100. The screen stays open until Confirm.
 	 */
 	public View.OnClickListener confirmClickListener =
 			new View.OnClickListener() {
@@ -230,6 +231,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 						if (AppUtils.saveBitmapAsJpeg(bitmap, photoFile, 100)) {
 							AppUtils.showToast(activity, getString(StringRes.image_saved));
 							imageView.setImageBitmap(bitmap);
+							photoBitmap = bitmap;
 						} else {
 							AppUtils.showToast(activity, getString(StringRes.error_saving_image) + " (2)");
 						}
