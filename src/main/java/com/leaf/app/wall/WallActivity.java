@@ -417,9 +417,10 @@ public class WallActivity extends BaseActivity {
 			
 			// The user row is read inside a transaction that endTransaction always closes, even
 			// when binding throws.
+			Cursor cursor = null;
 			try {
 				db.beginTransaction(false);
-				Cursor cursor = db.rawQuery("SELECT * FROM users WHERE userid = " + targetId);
+				cursor = db.rawQuery("SELECT * FROM users WHERE userid = " + targetId);
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					headerView.findViewById(ViewIds.profile_section).setVisibility(View.VISIBLE);
@@ -523,6 +524,9 @@ public class WallActivity extends BaseActivity {
 				}
 				db.markTransactionSuccessful();
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.endTransaction();
 			}
 		}
@@ -724,7 +728,7 @@ public class WallActivity extends BaseActivity {
 	
 	@Override
 	public void onNotified(String event, JSONObject data) {
-		if (event == "modifyfriend" && data != null) {
+		if ("modifyfriend".equals(event) && data != null) {
 			int userId = data.optInt("userid");
 			// Only the profile wall of the affected user refreshes its friend button.
 			if (userId == targetId && wallType == WallType.Profile) {
