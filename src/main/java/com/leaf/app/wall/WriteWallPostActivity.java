@@ -53,6 +53,9 @@ public class WriteWallPostActivity extends BaseActivity {
         maxPhotos = getIntent().getIntExtra("max_photo", maxPhotos);
 
         imageNames = new ArrayList<String>();
+        if (savedInstanceState != null && savedInstanceState.getString("temp_photo_file") != null) {
+            tempPhotoFile = new File(savedInstanceState.getString("temp_photo_file"));
+        }
 
         setTextButton(1, getString(StringRes.submit), submitListener);
 
@@ -112,6 +115,14 @@ public class WriteWallPostActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempPhotoFile != null) {
+            outState.putString("temp_photo_file", tempPhotoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -280,7 +291,7 @@ public class WriteWallPostActivity extends BaseActivity {
 
                         if(imageNames.size()>0) {
                             for (String name : imageNames) {
-                                File tempFile = new File("wall-"+name);
+                                File tempFile = new File(AppUtils.tempDir + name);
                                 tempFile.renameTo(new File(activity.getCacheDir(),"wall-"+ tempFile.getName()));
                             }
                         }
