@@ -307,7 +307,8 @@ public class BaseActivity extends AppCompatActivity {
 		box.setOrientation(LinearLayout.VERTICAL);
 		box.setBackgroundColor(0xFFEEEEEE);
 		box.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		TextView tv = __addDarkGrayTitleTextView(box, title);
+		TextView tv = __addDarkGrayTitleTextView(null, title);
+		box.addView(tv);
 		tv.setPadding(dp(15), dp(10), dp(15), dp(2));
 		TextView sub = newRow(subtitle, Color.GRAY, Gravity.CENTER_VERTICAL);
 		sub.setPadding(dp(15), 0, dp(15), dp(10));
