@@ -25,8 +25,8 @@ import java.util.concurrent.Semaphore;
  */
 public class GifMovieView extends View {
     /**
-     * Static and fair, so all instances decode one at a time, in request order. Every path out of
-     * loadMovie releases the permit; the decoder thread holds it until its decode ends.
+     * Static and fair, so all instances decode one at a time, in request order. The decoder thread
+     * takes the permit before decoding and holds it until its decode ends.
      */
     private static final Semaphore decodeSemaphore = new Semaphore(1, true);
     private Context context;
@@ -72,12 +72,6 @@ public class GifMovieView extends View {
         if (file == null) return;
 
         synchronized (lock) {
-            try {
-                decodeSemaphore.acquire();
-            } catch (InterruptedException e) {
-                AppUtils.logDebug("semaphore interrupted");
-            }
-
             if (this.file == null || !file.getAbsolutePath().equals(this.file.getAbsolutePath()) || !loading) {
                 this.file = file;
 
@@ -88,13 +82,11 @@ public class GifMovieView extends View {
                     // layout completes.
                     if (location[1] == 0) {
                         UiHelper.whenViewLaidOut(context, this, view1 -> loadMovie(GifMovieView.this.file, fileName));
-                        decodeSemaphore.release();
                         return;
                     } else if (!scrollParent.isChildVisible(this)) {
                         // Clearing scrollParent means later calls, such as resume, skip the
                         // visibility check and load directly.
                         scrollParent = null;
-                        decodeSemaphore.release();
                         return;
                     }
                     scrollParent = null;
@@ -103,11 +95,19 @@ public class GifMovieView extends View {
                 loading = true;
                 new Thread(() -> {
                     try {
+                        decodeSemaphore.acquire();
+                    } catch (InterruptedException e) {
+                        AppUtils.logDebug("semaphore interrupted");
+                    }
+
+                    try {
                         // Decoding runs off the UI thread. Layout is requested through the handler
                         // because onMeasure sizes the view from movie.
-                        movie = Movie.decodeStream(new FileInputStream(GifMovieView.this.file));
+                        try (FileInputStream in = new FileInputStream(GifMovieView.this.file)) {
+                            movie = Movie.decodeStream(in);
+                        }
                         handler.post(GifMovieView.this::requestLayout);
-                        if (clickableOnLoad) setClickable(true);
+                        if (clickableOnLoad) handler.post(() -> setClickable(true));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -117,7 +117,6 @@ public class GifMovieView extends View {
                 }).start();
             } else {
                 AppUtils.logDebug("return");
-                decodeSemaphore.release();
             }
         }
     }
