@@ -153,9 +153,14 @@ public class MyImageView
         }
         // For resource loads, source holds the resource id as a decimal string.
         if (this.loadType.equals("resource")) {
+            final int resourceLoadCount = this.loadCount;
             Runnable resourceLoadRunnable = () -> {
                 final Bitmap bitmap = UiHelper.decodeResourceSampled(this.getResources(), Integer.parseInt(this.source), this.width, this.height, this.sampleSize);
                 this.post(() -> {
+                    if (resourceLoadCount != this.loadCount) {
+                        AppUtils.logDebug("request outdated. setupCount " + resourceLoadCount);
+                        return;
+                    }
                     try {
                         recycleBitmap();
                         setVisibility(View.VISIBLE);
@@ -199,10 +204,10 @@ public class MyImageView
             // through loadNetworkAsync.
             if (foundLocal && !this.async) {
                 this.recycleBitmap();
-                this.setImageBitmap(UiHelper.loadBitmapWithCache(this.context, url, cachePrefix, new File(cachePath), this.width, this.height, Integer.parseInt(this.resourceId), this.sampleSize));
+                this.setImageBitmap(UiHelper.loadBitmapWithCache(this.context, url, cachePrefix, file != null ? file : cacheFile, this.width, this.height, Integer.parseInt(this.resourceId), this.sampleSize));
                 this.onLoadComplete();
             } else {
-                this.loadNetworkAsync(this.context, url, cachePrefix, new File(cachePath), this, this.width, this.height, Integer.parseInt(this.resourceId), this.sampleSize);
+                this.loadNetworkAsync(this.context, url, cachePrefix, file != null ? file : cacheFile, this, this.width, this.height, Integer.parseInt(this.resourceId), this.sampleSize);
             }
         }
         // With syncNext, this load stays asynchronous because requestLoad forces async, and every
@@ -375,16 +380,20 @@ public class MyImageView
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        this.attached = true;
-        for (Iterator<Runnable> it = this.pendingRunnables.iterator(); it.hasNext(); ) {
-            super.post(it.next());
-            it.remove();
+        synchronized (this.pendingRunnables) {
+            this.attached = true;
+            for (Iterator<Runnable> it = this.pendingRunnables.iterator(); it.hasNext(); ) {
+                super.post(it.next());
+                it.remove();
+            }
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        this.attached = false;
+        synchronized (this.pendingRunnables) {
+            this.attached = false;
+        }
         super.onDetachedFromWindow();
     }
 
@@ -421,11 +430,13 @@ public class MyImageView
     @Override
     public boolean post(Runnable action) {
         // While detached, actions are queued rather than lost, and queuing always reports success.
-        if (this.attached) {
-            return super.post(action);
+        synchronized (this.pendingRunnables) {
+            if (this.attached) {
+                return super.post(action);
+            }
+            this.pendingRunnables.add(action);
+            return true;
         }
-        this.pendingRunnables.add(action);
-        return true;
     }
 
     public void setFileSource(String file, int defaultResourceId, int bitmapWidth, int bitmapHeight, boolean load) {
