@@ -41,34 +41,42 @@ public class AsyncBitmapAdapter<T> extends ArrayAdapter<T> {
      */
     private void decodeAndDeliver(final boolean isUri, final String key, final int id, final String cachePrefix, final String source, final int maxWidth, final int maxHeight, final int sampleSize, final int bitsPerPixel) {
 
-        if (pendingIds == null) pendingIds = new ArrayList<Integer>();
-        if (pendingIds.contains(id)) return;
-        pendingIds.add(id);
+        synchronized (this) {
+            if (pendingIds == null) pendingIds = new ArrayList<Integer>();
+            if (pendingIds.contains(id)) return;
+            pendingIds.add(id);
+        }
 
         fileExecutor.submit(new Runnable(){ @Override public void run() {
             Context context = getContext();
             Bitmap bitmap = UiHelper.loadBitmapWithCache(context, cachePrefix, (isUri ? source : null), (isUri ? null : new File(source)), maxWidth, maxHeight, sampleSize, bitsPerPixel);
             // This runs on the executor thread, not the UI thread.
             onBitmapLoaded(key, id, bitmap);
-            if (pendingIds != null && pendingIds.contains(id)) {
-                // The Integer cast selects remove(Object). remove(int) would treat the id as a
-                // list index.
-                pendingIds.remove((Integer)id);
+            synchronized (AsyncBitmapAdapter.this) {
+                if (pendingIds != null && pendingIds.contains(id)) {
+                    // The Integer cast selects remove(Object). remove(int) would treat the id as a
+                    // list index.
+                    pendingIds.remove((Integer)id);
+                }
             }
         }});
     }
 
     public void loadResource(final String key, final int id, final int resourceId, final int maxWidth, final int maxHeight, final int sampleSize) {
 
-        if (pendingIds == null) pendingIds = new ArrayList<Integer>();
-        if (pendingIds.contains(id)) return;
-        pendingIds.add(id);
+        synchronized (this) {
+            if (pendingIds == null) pendingIds = new ArrayList<Integer>();
+            if (pendingIds.contains(id)) return;
+            pendingIds.add(id);
+        }
 
         resourceExecutor.submit(new Runnable(){ @Override public void run() {
             Bitmap bitmap = UiHelper.decodeResourceSampled(getContext().getResources(), resourceId, maxWidth, maxHeight, sampleSize);
             onBitmapLoaded(key, id, bitmap);
-            if (pendingIds != null && pendingIds.contains(id)) {
-                pendingIds.remove((Integer)id);
+            synchronized (AsyncBitmapAdapter.this) {
+                if (pendingIds != null && pendingIds.contains(id)) {
+                    pendingIds.remove((Integer)id);
+                }
             }
         }});
     }
