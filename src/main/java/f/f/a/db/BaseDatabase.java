@@ -143,6 +143,8 @@ public class BaseDatabase {
             lock.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            lock.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 
