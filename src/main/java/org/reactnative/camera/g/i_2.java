@@ -11,12 +11,14 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.m0;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.TextRecognizerOptions;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import lib.vision.frame.Frame;
 import lib.vision.frame.FrameFactory;
@@ -216,8 +218,12 @@ public class i_2 extends AsyncTask<Void, Void, List<Text.TextBlock>> {
     Frame image = FrameFactory.buildFrame(imageData, imageWidth, imageHeight, rotation);
 
     Task<Text> textTask = recognizer.process(image.getImage());
-    Text result = textTask.getResult();
-    return result.getTextBlocks();
+    try {
+      Text result = Tasks.await(textTask);
+      return result.getTextBlocks();
+    } catch (ExecutionException | InterruptedException e) {
+      return null;
+    }
   }
 
   @Override
