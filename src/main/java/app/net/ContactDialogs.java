@@ -971,9 +971,9 @@ public class ContactDialogs extends UiHelper {
 	public static void confirmLeaveGroup(final Context context, final Runnable onDone) {
 		UiHelper.showConfirmDialog(
 				context,
-				context.getString(StringRes.leaveGroupTitle),
-				context.getString(StringRes.leaveGroupMessage),
-				context.getString(StringRes.leaveGroupConfirm),
+				context.getString(StringRes.update_required),
+				context.getString(StringRes.update_required_message),
+				context.getString(StringRes.update_now),
 				context.getString(StringRes.cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
