@@ -103,7 +103,7 @@ public class AppTile {
 
 			// queue download icon
 			if ( item.iconUrl.length() > 0 ) {
-				File file = new File( AppUtils.cacheDir + AppUtils.getFileName( item.iconUrl ) );
+				File file = new File( AppUtils.cacheDir + Integer.toHexString( item.iconUrl.hashCode() ) + "_" + AppUtils.getFileName( item.iconUrl ) );
 				if ( file.exists() == false ) {
 					NetworkHelper.downloadInBackground( context, item.iconUrl, file, null, null, null );
 				}
