@@ -405,7 +405,7 @@ public class CartDialog
                         rows.addView(row);
                         int points = item.leafPoints;
                         double discount;
-                        if (points > 0) {
+                        if (points > 0 && store.pointsValue > 0) {
                             // Points are turned into money by dividing by the store's points per
                             // unit. For example, 250 points at 100 per unit gives a discount of
                             // 2.50.
