@@ -587,7 +587,7 @@ public class ChatMessage {
 			if (AppUtils.isHoneycombOrLater())
 				messageRow.findViewById(ViewIds.progressBar).getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-			if (file.exists())
+			if (isWithinFolder(String.valueOf(context.controller.soundFolder), file) && file.exists())
 			{
 				bindAudio(context, messageRow, file, this.messageId);
 			}
