@@ -271,6 +271,9 @@ public class PatrolCheckpoint
         long lStart = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + startTimeHiWithTolerance + ":00").getTime();
         long lEnd = computeEndEpoch();
         long lNow = calendarNow.getTime().getTime();
+        long lEndToday = AppUtils.parseDateTime(AppUtils.getCurrentDate() + " " + endTimeHiWithTolerance + ":00").getTime();
+        if (lEndToday < lStart && lNow < lEndToday) //window began yesterday, still before today's end
+            return true;
         if (lStart <= lNow)
         {     //within start
             if (lEnd > lNow)
