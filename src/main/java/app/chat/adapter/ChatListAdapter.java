@@ -114,9 +114,8 @@ public class ChatListAdapter extends AsyncImageAdapter<ChatSummary> {
                     new String[]{ getContext().getString(StringRes.delete_chat) },
                     new Runnable[]{ new DeleteChatRunnable(this) }
             );
-            // Returning false leaves the long press unconsumed, so the view may also handle a
-            // normal click when the finger is released.
-            return false;
+            // The long press is consumed, so releasing the finger does not also open the chat.
+            return true;
         }
     }
     public ChatListAdapter(Context context, int textViewResourceId, List<ChatSummary> objects) {
