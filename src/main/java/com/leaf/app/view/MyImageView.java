@@ -101,6 +101,7 @@ public class MyImageView extends com.leaf.common.view.MyImageView {
 		if (loadType == null)
 			return;
 		Runnable runnable = null;
+		final int requestLoadCount = loadCount;
 		if (loadType.equals("profilephoto")) {
 			runnable = new Runnable() {
 				@Override
@@ -114,6 +115,7 @@ public class MyImageView extends com.leaf.common.view.MyImageView {
 						post(new Runnable() { // run loading on UI thread
 							@Override
 							public void run() {
+								if (requestLoadCount != loadCount) return;
 								try {
 									recycleBitmap();
 									setVisibility(View.VISIBLE);
@@ -144,6 +146,7 @@ public class MyImageView extends com.leaf.common.view.MyImageView {
 						post(new Runnable() { // run loading on UI thread
 							@Override
 							public void run() {
+								if (requestLoadCount != loadCount) return;
 								try {
 									recycleBitmap();
 									setVisibility(View.VISIBLE);
