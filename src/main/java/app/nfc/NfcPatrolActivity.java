@@ -430,6 +430,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        saveTagsSuccess = false;
                     } finally {
                         db.endTransaction();
                     }
