@@ -668,6 +668,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		super.onDestroy();
 		
 		// hapus semua msg 
+		handler.removeCallbacks(sendAction);
 		countdownTask = null;
 		sendAction = null;
 		
