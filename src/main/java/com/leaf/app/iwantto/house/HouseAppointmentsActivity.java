@@ -262,7 +262,7 @@ public class HouseAppointmentsActivity extends BaseActivity {
                 }
             });
         } else if (appointmentType != AppointmentType.All) {
-            SyncApi.requestWithLoading(activity, "resident/get-resident-settings.php", "appointment_type=" + appointmentType.name().toLowerCase(), new SyncApi.ResponseListener() {
+            SyncApi.requestWithLoading(activity, "resident/get-resident-settings.php", "appointment_type=" + appointmentType.name().toLowerCase(Locale.ROOT), new SyncApi.ResponseListener() {
                 @Override
                 public void onResponse(SyncApi.ApiResponse response) {
                     if (response.isSuccess()) {
