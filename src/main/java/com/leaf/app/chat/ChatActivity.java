@@ -466,6 +466,9 @@ public class ChatActivity extends ChatActivity2 {
 
     @Override
     public void onDestroy() {
+        if (current == this) {
+            current = null;
+        }
         super.onDestroy();
     }
 
