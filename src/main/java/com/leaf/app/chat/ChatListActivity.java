@@ -141,6 +141,10 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onDestroy()
 	{
+		if (instance == this)
+		{
+			instance = null;
+		}
 		super.onDestroy();
 	}
 	
