@@ -587,9 +587,8 @@ public class WallActivity extends BaseActivity {
 				public boolean onLongClick(View v) {
 					AppUtils.copyToClipboard(activity, url);
 					AppUtils.showToastFromResource(activity, StringRes.copied_to_clipboard);
-					// Returning false leaves the long press unconsumed, so the click listener can
-					// also run when the press ends.
-					return false;
+					// The long press is consumed, so the click listener does not also open the url.
+					return true;
 				}
 			});
 			headerView.findViewById(ViewIds.website_text).setOnClickListener(new View.OnClickListener() {
