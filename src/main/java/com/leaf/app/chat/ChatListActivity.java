@@ -172,7 +172,14 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		}
 		else if(pendingGroupId != -99)
 		{
-			findViewById(ViewIds.contactTab).performClick();
+			if(tab == ChatTab.Contact)
+			{
+				refreshGroupList();
+			}
+			else
+			{
+				findViewById(ViewIds.contactTab).performClick();
+			}
 		}
 		
 		if(intent.getBooleanExtra("showallgroup", false))
