@@ -54,6 +54,7 @@ public class GroupSyncApi {
         try {
             db.beginTransaction(false);
             Cursor requestedtojoin = db.rawQuery("SELECT requestedtojoin FROM groups");
+            try {
             if (requestedtojoin.getCount() > 0) {
                 requestedtojoin.moveToFirst();
                 while (!requestedtojoin.isAfterLast()) {
@@ -69,7 +70,9 @@ public class GroupSyncApi {
                     requestedtojoin.moveToNext();
                 }
             }
-            requestedtojoin.close();
+            } finally {
+                requestedtojoin.close();
+            }
             db.markTransactionSuccessful();
         } finally {
             db.endTransaction();
