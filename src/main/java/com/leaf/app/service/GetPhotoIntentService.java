@@ -42,8 +42,8 @@ public class GetPhotoIntentService extends JobIntentService {
 	}
 
 	/**
-	 * context is set before the thread starts because the download methods read it. The thread
-	 * lets this method return at once.
+	 * context is set before the downloads because the download methods read it. The downloads run
+	 * on the job's thread, so the job ends only when they are done.
 	 */
 	public void processIntent(Intent intent) {
 		
@@ -56,7 +56,7 @@ public class GetPhotoIntentService extends JobIntentService {
 			return;
 		}
 		
-		new Thread(new Runnable() {
+		new Runnable() {
 			@Override
 			public void run() {
 				
@@ -82,7 +82,7 @@ public class GetPhotoIntentService extends JobIntentService {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		}.run();
 
 	}
 	
