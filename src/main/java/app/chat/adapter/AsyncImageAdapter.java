@@ -24,7 +24,7 @@ public class AsyncImageAdapter<T> extends AsyncBitmapAdapter<T> {
 	 * A position already loading is skipped, so repeated getView calls queue only one load. The id
 	 * is dropped after onBitmapLoaded, so a later call can load it again.
 	 */
-	public void loadImageAsync(final String tag, final int position, final int width, final int height, final int placeholderResId) {
+	public synchronized void loadImageAsync(final String tag, final int position, final int width, final int height, final int placeholderResId) {
 		if(loadingIds == null) {
 			loadingIds = new ArrayList<Integer>();
 		} else if(loadingIds.contains(position)) {
@@ -37,10 +37,12 @@ public class AsyncImageAdapter<T> extends AsyncBitmapAdapter<T> {
 			public void run() {
 				Bitmap bitmap = ContactDialogs.loadGroupPhotoOrDefault(getContext(), width, height, placeholderResId, false, true, false);
 				onBitmapLoaded(tag, position, bitmap);
-				if(loadingIds != null && loadingIds.contains(position)) {
-					// The cast to Integer selects remove(Object); remove(int) would treat position
-					// as an index.
-					loadingIds.remove((Integer)position);
+				synchronized (AsyncImageAdapter.this) {
+					if(loadingIds != null && loadingIds.contains(position)) {
+						// The cast to Integer selects remove(Object); remove(int) would treat position
+						// as an index.
+						loadingIds.remove((Integer)position);
+					}
 				}
 			}
 	    });
@@ -49,7 +51,7 @@ public class AsyncImageAdapter<T> extends AsyncBitmapAdapter<T> {
     /**
      * Same as loadImageAsync but loads the user photo, so the context must be an Activity.
      */
-    public void loadActivityImageAsync(final String tag, final int position, final int width, final int height, final int placeholderResId) {
+    public synchronized void loadActivityImageAsync(final String tag, final int position, final int width, final int height, final int placeholderResId) {
 		if(loadingIds == null) {
 			loadingIds = new ArrayList<Integer>();
 		} else if(loadingIds.contains(position)) {
@@ -62,8 +64,10 @@ public class AsyncImageAdapter<T> extends AsyncBitmapAdapter<T> {
 			public void run() {
 				Bitmap bitmap = ContactDialogs.loadUserPhoto((Activity)getContext(), width, height, false);
 				onBitmapLoaded(tag, position, bitmap);
-				if(loadingIds != null && loadingIds.contains(position)) {
-					loadingIds.remove((Integer)position);
+				synchronized (AsyncImageAdapter.this) {
+					if(loadingIds != null && loadingIds.contains(position)) {
+						loadingIds.remove((Integer)position);
+					}
 				}
 			}
 		});
