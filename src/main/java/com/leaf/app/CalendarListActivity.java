@@ -450,6 +450,8 @@ public class CalendarListActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
