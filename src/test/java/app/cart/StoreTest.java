@@ -2,6 +2,7 @@ package app.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Screens.*;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -108,8 +110,9 @@ public class StoreTest extends AppTest {
     }
 
     /**
-     * The cart icon, the store's cart in the list, Checkout, and a pickup time as soon as possible;
-     * returns once the delivery address step, the review or a notice is shown.
+     * The cart icon, the store's cart in the list, Checkout (accepting the warning on a cart of several
+     * methods), and a pickup time as soon as possible; returns once the delivery address step, the
+     * review or a notice is shown.
      */
     static CartDialog checkout(ProductDetailActivity detail) {
         detail.findViewById(ViewIds.iconButton2).performClick();
@@ -118,10 +121,15 @@ public class StoreTest extends AppTest {
         until(() -> cart.findViewById(ViewIds.CHECKOUT_BUTTON) != null, 3000);
         cart.findViewById(ViewIds.CHECKOUT_BUTTON).performClick();
         until(() -> cart.nextAction != null || ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+        if (cart.confirmDialog == null && text(dialog()).contains(detail.getString(R.string.MULTIPLE_METHODS_WARNING))) {
+            ok();   // the user goes on with both methods
+            until(() -> cart.nextAction != null, 3000);
+        }
         View asap = cart.confirmDialog.findViewById(ViewIds.ASAP_BUTTON);
         if (asap != null) {
             asap.performClick();
-            until(() -> cart.confirmDialog.findViewById(ViewIds.ORDER_GROUPS) != null || ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+            until(() -> cart.confirmDialog.findViewById(ViewIds.ORDER_GROUPS) != null
+                    || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 3000);
         }
         return cart;
     }
@@ -159,6 +167,8 @@ public class StoreTest extends AppTest {
         page.findViewById(R.id.Tchat).performClick();
         assertTrue(until(() -> serverItem("users", "userid", 101).optJSONArray("favorite_stores") != null
                 && serverItem("users", "userid", 101).getJSONArray("favorite_stores").toString().contains("2601"), 3000));
+        page.productList.performItemClick(null, 0, 0);   // the header row opens nothing
+        assertNull(shadowOf(page).getNextStartedActivity());
         ProductDetailActivity detail = product(page, 0);
         assertEquals("Fresh milk 1L", detail.product.name);
         detail.findViewById(ViewIds.J8).performClick();
@@ -170,6 +180,7 @@ public class StoreTest extends AppTest {
     public void productIsAddedToTheCartWithItsPointsDiscount() throws Exception {
         ProductDetailActivity detail = product(storePage(), 0);
         addToCart(detail, "pickup");
+        assertFalse(detail.quantityDialog.getWindow().getDecorView().isAttachedToWindow());   // not put back after the choice
         JSONObject item = new JSONArray(cartItems(detail, 2601)).getJSONObject(0);
         assertEquals(2611, item.getInt("productid"));
         assertEquals(1, item.getInt("quantity"));
@@ -186,6 +197,18 @@ public class StoreTest extends AppTest {
         String review = text(checkout(detail).confirmDialog);
         assertTrue(review, review.contains(String.format(detail.getString(R.string.POINTS_DISCOUNT_FORMAT), "100")));
         assertTrue(review, review.contains("RM 12.80"));   // 2 x 6.90 less 1.00 for 100 points
+    }
+
+    @Test
+    public void pricesOfTenThousandOrMoreAreGroupedInThousands() throws Exception {
+        JSONObject milk = serverItem("stores", "id", 2601).getJSONArray("product").getJSONObject(0);
+        milk.put("normalprice", 12345.0).put("discountedprice", 12345.0);
+        try {
+            StoreActivity2 page = storePage();
+            assertTrue(text(page), until(() -> text(page).contains("RM 12,345"), 3000));
+        } finally {
+            milk.put("normalprice", 7.5).put("discountedprice", 6.9);
+        }
     }
 
     @Test
@@ -212,6 +235,24 @@ public class StoreTest extends AppTest {
         assertEquals(101, order.getInt("userid"));
         assertTrue(text(cart.confirmDialog).contains("SO-" + orderId));
         assertEquals("", cartItems(detail, 2601));
+    }
+
+    @Test
+    public void paidPickupAndCashOnPickupOrdersBothReachTheDoneStep() throws Exception {
+        StoreActivity2 page = storePage();
+        addToCart(product(page, 0), "pickup");
+        ProductDetailActivity detail = product(page, 1);
+        addToCart(detail, "cashonpickup");
+        CartDialog cart = checkout(detail);   // two orders, so the review ends with a summary
+        cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON).performClick();   // Pay now
+        assertTrue(until(() -> cart.paymentId > 0, 3000));
+        serverItem("payments", "id_payment", cart.paymentId).put("paid", true);
+        closePaymentPage(detail);
+        assertTrue(until(() -> cart.orderDocuments != null, 3000));
+        assertEquals(2, cart.orderDocuments.size());
+        for (String number : cart.orderDocuments.values()) assertTrue(text(cart.confirmDialog).contains(number));
+        Button close = cart.confirmDialog.findViewById(ViewIds.NEXT_BUTTON);   // the done step, past the summary too
+        assertEquals(detail.getString(R.string.CLOSE), close.getText().toString());
     }
 
     @Test
