@@ -78,7 +78,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void textThatCannotBeSentStaysQueuedAndMarkedFailed() throws Exception {
+    public void textsThatCannotBeSentStayQueuedMarkedFailedAndInSendOrder() throws Exception {
         ChatActivity chat = openChatWithBob();
         server.stop();
         server = null;
@@ -86,6 +86,16 @@ public class ChatTest extends AppTest {
         chat.findViewById(ViewIds.Aa).performClick();
         assertTrue(until(() -> chat.pendingMessageMap().size() == 1 && chat.pendingMessageMap().values().iterator().next().failed, 20000));
         assertEquals("Offline hello", db("SELECT unsentmessage FROM unsentchats"));
+        ((EditText) chat.findViewById(ViewIds.q6)).setText("Offline again");
+        chat.findViewById(ViewIds.Aa).performClick();
+        assertTrue(until(() -> chat.pendingMessageMap().size() == 2, 20000));
+        // reopened, the queued texts are the last rows, in the order they were written
+        ChatActivity reopened = open(ChatActivity.class, new Intent().putExtra("userid", 102));
+        assertTrue(until(() -> reopened.findChildByTag("1302") != null, 20000));
+        LinearLayout rows = reopened.chatList;
+        int n = rows.getChildCount();
+        assertTrue(texts(rows).toString(), texts(rows.getChildAt(n - 2)).contains("Offline hello"));
+        assertTrue(texts(rows).toString(), texts(rows.getChildAt(n - 1)).contains("Offline again"));
     }
 
     @Test
@@ -196,6 +206,14 @@ public class ChatTest extends AppTest {
         assertTrue(popup instanceof ChatDialogActivity);
         Dialog dialog = ((ChatDialogActivity) popup).dialog;
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("Bob Lee"));
+    }
+
+    @Test
+    public void chatListSearchFindsAPersonTypedWithACapital() throws Exception {
+        ChatListActivity list = (ChatListActivity) fromHome("onclick_chat");
+        assertTrue(until(() -> rowWith(list, "Bob Lee") != null, 20000));
+        ((EditText) list.findViewById(ViewIds.searchInput)).setText("Bob");
+        assertTrue(until(() -> texts(list.findViewById(ViewIds.searchResultContainer)).contains("Bob Lee"), 20000));
     }
 
     // ---- helpers

@@ -8,6 +8,7 @@ import static start.Screens.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import app.address.AppDatabase;
@@ -56,8 +57,9 @@ public class ContactsTest extends ScreenSteps {
         assertTrue(friends.findViewById(ViewIds.searchTab).isShown());
         friends.findViewById(ViewIds.searchTab).performClick();
         Activity search = openNext(friends);
-        ((EditText) search.findViewById(ViewIds.ra)).setText("bob");
-        waitFor(() -> text(search).contains("Bob Lee"), 5000);
+        ((EditText) search.findViewById(ViewIds.ra)).setText("Bob");
+        waitFor(() -> search.findViewById(ViewIds.progressIndicator).getVisibility() == View.GONE, 5000);
+        assertEquals(View.GONE, search.findViewById(ViewIds.progressIndicator).getVisibility());
         click(search, "Bob Lee");
         click(dialog(), "Add friend");
         ok();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -111,6 +112,13 @@ public class CallTest extends AppTest {
     }
 
     @Test
+    public void gateCallWithVideoButNoVisitorOpensTheCallScreenWithThePhoto() throws Exception {
+        SIPInActivity call = gateCall(new JSONObject().put("video", 1).put("videourl", "rtsp://127.0.0.1:8554/gate"));
+        assertEquals(View.VISIBLE, call.findViewById(ViewIds.profilePhoto).getVisibility());
+        assertFalse(call.isFinishing());
+    }
+
+    @Test
     public void residentWithoutSipAccountIsToldAndTheCallScreenCloses() throws Exception {
         openHome("ahmad@example.com");
         SIPOutActivity call = (SIPOutActivity) open(SIPOutActivity.class, new android.content.Intent().putExtra("name", "Main Gate")
@@ -135,13 +143,18 @@ public class CallTest extends AppTest {
         Host.waitFor(() -> ((ViewGroup) home.findViewById(R.id.homeTiles)).getChildCount() > 0, 5000);
     }
 
-    /** The gate's call push (gate guard 201 to Alice) for a new call, handed to the app's push parser. */
+    /** The gate's visitor call push (gate guard 201 to Alice) for a new call, handed to the app's push parser. */
     SIPInActivity visitorCall(boolean decisionRequired) throws Exception {
+        return gateCall(new JSONObject().put("allowvisitor", 1).put("allowvisitor_comp", decisionRequired ? 1 : 0)
+                .put("v_name", "Dave").put("v_vehicleno", "WXY 1234"));
+    }
+
+    /** The gate's call push (gate guard 201 to Alice) for a new call, with these extra fields, handed to the app's push parser. */
+    SIPInActivity gateCall(JSONObject push) throws Exception {
         openHome("alice@example.com");
         cid = "gate-" + System.nanoTime();
-        JSONObject push = new JSONObject().put("cid", cid).put("name", "Main Gate").put("fromuserid", "201").put("web", 1)
-                .put("groupid", "1").put("sipaddress", "MjAxQHNpcC5jYWxsc2VydmljZS5leGFtcGxl").put("allowvisitor", 1).put("allowvisitor_comp", decisionRequired ? 1 : 0)
-                .put("v_name", "Dave").put("v_vehicleno", "WXY 1234");
+        push.put("cid", cid).put("name", "Main Gate").put("fromuserid", "201").put("web", 1)
+                .put("groupid", "1").put("sipaddress", "MjAxQHNpcC5jYWxsc2VydmljZS5leGFtcGxl");
         PushManager.parseCallAttributesAndLaunchSipIn(home, push);
         SIPInActivity call = (SIPInActivity) openNext(home);
         assertEquals("Main Gate", text(call, ViewIds.callerNameText));
