@@ -242,6 +242,27 @@ public class SettingsTest extends AppTest {
         assertEquals("alice@example.com", sent.getString("email"));
     }
 
+    @Test
+    public void joinRequestSentBeforeTheNearbyCommunitiesCameAsksForAllFields() throws Exception {
+        loginAsAlice();
+        profileForm(); // loads the settings, and with them the country list
+        Activity promo = open(com.leaf.app.news.NewsActivity2.class, null);
+        waitFor(() -> promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).isShown(), 5000);
+        promo.findViewById(com.leaf.appsdk.ViewIds.btnContact).performClick();
+        click(dialogWith("Join a community"), "Join a community");
+        // Started as open() does but without its wait, so the country sync is answered and then,
+        // while the block holds the server, nearby-taman.php is not.
+        RequestCommunityActivity request = org.robolectric.Robolectric.buildActivity(RequestCommunityActivity.class, shadowOf(promo).getNextStartedActivity()).setup().get();
+        Thread.sleep(2000);
+        synchronized (server) {
+            assertTrue(waitFor(() -> request.dataLoaded && request.countryId != 0, 5000));
+            request.addressFields.nameRow.getEditText().setText("12 Jalan Melati 3");
+            request.findViewById(com.leaf.appsdk.ViewIds.submitButton).performClick();
+            assertNotNull(dialogWith("Please fill in all fields."));
+            assertFalse(request.isFinishing());
+        }
+    }
+
     /** Hidden from Settings in SDK mode; opened as Settings opens it. */
     @Test
     public void locationRowAsksForThePermissionAndShowsTheGrant() throws Exception {

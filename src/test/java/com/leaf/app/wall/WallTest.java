@@ -2,18 +2,27 @@ package com.leaf.app.wall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static start.Host.waitFor;
 import static start.Screens.*;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.leaf.app.news.ScreenSteps;
+import com.leaf.app.view.ConfirmPhotoActivity;
 import com.leaf.appsdk.ViewIds;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +75,27 @@ public class WallTest extends ScreenSteps {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).toString().contains("Please wait a moment before posting again. (#"));
         assertTrue(!db().getJSONArray("wall").toString().contains("Found them"));
+    }
+
+    @Test
+    public void cameraPhotoIsStillConfirmedWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        Activity wall = groupWall("bob@example.com");
+        shadowOf(wall.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        wall.findViewById(ViewIds.write_post_button).performClick();
+        // Started as openNext does, but keeping its controller, to recreate the screen (as a
+        // rotation does) while the camera is open.
+        ActivityController<WriteWallPostActivity> write = Robolectric.buildActivity(WriteWallPostActivity.class, shadowOf(wall).getNextStartedActivity()).setup();
+        waitFor(() -> false, 300);
+        write.get().findViewById(ViewIds.add_photo_button).performClick();
+        click(dialog(), "Take a photo");
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(write.get()).getNextStartedActivityForResult().intent.getAction());
+        File photo = write.get().tempPhotoFile;
+        Files.write(photo.toPath(), jpeg());
+        write.recreate();
+        write.get().onActivityResult(app.model.BaseActivity.REQUEST_CAMERA_PHOTO, Activity.RESULT_OK, null);
+        Intent confirm = shadowOf(write.get()).getNextStartedActivity();
+        assertEquals(ConfirmPhotoActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(photo.getAbsolutePath(), confirm.getStringExtra("photo_path"));
     }
 
     @Test

@@ -15,11 +15,13 @@ import android.widget.EditText;
 import com.leaf.appsdk.ViewIds;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import start.AppTest;
+import start.Host;
 
 /** Season passes (jobs §2.11): list, barcode, apply, delete, extend. */
 public class SeasonPassTest extends AppTest {
@@ -93,6 +95,9 @@ public class SeasonPassTest extends AppTest {
         RequestSeasonPassActivity form = fillNewPass("Short stay");
         click(form, "Submit");
         assertTrue(waitFor(() -> form.seasonPassId > 0 && text(form).contains("Delete Season pass"), 10000));
+        // The saved form is rebuilt with the one holder and one delete row.
+        assertEquals(1, Collections.frequency(Host.texts(form.getWindow().getDecorView()), "Delete Season pass"));
+        assertEquals(1, form.memberEntries.size());
         click(form, "Delete Season pass");
         ok();
         assertTrue(waitFor(() -> text(dialog()).contains("Deleted successfully"), 10000));
