@@ -57,7 +57,7 @@ public class AppTile {
 			}
 		} else {
 			if ( positionFromTop == -1 ) positionFromTop = 0;
-			if ( numItems < positionFromTop ) positionFromTop = numItems - 1;
+			if ( numItems <= positionFromTop ) positionFromTop = Math.max( 0, numItems - 1 );
 			return positionFromTop;
 		}
 	}
@@ -103,7 +103,7 @@ public class AppTile {
 
 			// queue download icon
 			if ( item.iconUrl.length() > 0 ) {
-				File file = new File( AppUtils.cacheDir + AppUtils.getFileName( item.iconUrl ) );
+				File file = new File( AppUtils.cacheDir + Integer.toHexString( item.iconUrl.hashCode() ) + "_" + AppUtils.getFileName( item.iconUrl ) );
 				if ( file.exists() == false ) {
 					NetworkHelper.downloadInBackground( context, item.iconUrl, file, null, null, null );
 				}
