@@ -13,11 +13,11 @@ import java.io.File;
 public class AudioPlayClickListener implements View.OnClickListener {
 
 	public final View row;
-	public final ChatActivity2 chat;
+	public final BaseChatActivity chat;
 	public final File file;
 	
 	public AudioPlayClickListener(final ChatMessage chatMessage, 
-								final View messageRow, final ChatActivity2 context, final File file) {
+								final View messageRow, final BaseChatActivity context, final File file) {
 		this.row = messageRow;
 		this.chat = context;
 		this.file = file;

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class ChatActivity extends ChatActivity2 {
+public class ChatActivity extends BaseChatActivity {
 
     public enum StateKey { userid; }
 
@@ -410,7 +410,7 @@ public class ChatActivity extends ChatActivity2 {
         // and a result of zero or less closes the activity before the controller is built.
         userId = getIntent().getIntExtra("userid", userId);
         if (userId <= 0) { finish(); return; }
-        controller = new ChatThread((ChatActivity2) activity, ChatThread.ChatType.Single, userId);
+        controller = new ChatThread((BaseChatActivity) activity, ChatThread.ChatType.Single, userId);
         initialContent = getIntent().getStringExtra("initialcontent");
         setContentView(ViewResIds.y0);
         initViews();

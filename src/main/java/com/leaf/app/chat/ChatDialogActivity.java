@@ -25,7 +25,7 @@ import com.leaf.common.view.MyScrollView;
  * latest messages of the user who sent the newest unread voice message (unread voice messages
  * play by themselves), lets the user hold a button to record a voice reply, or open the chat.
  */
-public class ChatDialogActivity extends ChatActivity2 {
+public class ChatDialogActivity extends BaseChatActivity {
 	/** The pop-up; ChatThread shows its sending indicator while a voice reply goes out. */
 	public Dialog dialog;
 	public int userId;

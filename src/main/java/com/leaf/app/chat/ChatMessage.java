@@ -251,7 +251,7 @@ public class ChatMessage {
 	 * Tapping opens the full file. The view gets the path, size and sample size so it can load the
 	 * image itself; the bitmap passed in is shown until then.
 	 */
-	public void bindImage(final ChatActivity2 context, final View messageRow, final File thumbFile, Bitmap bitmap)
+	public void bindImage(final BaseChatActivity context, final View messageRow, final File thumbFile, Bitmap bitmap)
 	{
 		messageRow.findViewById(ViewIds.messageImage).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -295,7 +295,7 @@ public class ChatMessage {
 	/**
 	 * position is used as the key into getMessageMap; both callers pass the message id.
 	 */
-	public void bindAudio(final ChatActivity2 context, final View messageRow, final File file, int position)
+	public void bindAudio(final BaseChatActivity context, final View messageRow, final File file, int position)
 	{
 		messageRow.findViewById(ViewIds.audioButton).setOnClickListener(new AudioPlayClickListener(this, messageRow, context, file));
 		messageRow.findViewById(ViewIds.audioStopButton).setOnClickListener(new View.OnClickListener() {			
@@ -343,7 +343,7 @@ public class ChatMessage {
 	/**
 	 * INVISIBLE rather than GONE, so the static image still holds its space in the row layout.
 	 */
-	public void bindGif(final ChatActivity2 context, final View messageRow, final File file)
+	public void bindGif(final BaseChatActivity context, final View messageRow, final File file)
 	{
 		messageRow.findViewById(ViewIds.messageImage).setVisibility(View.INVISIBLE);
 		
@@ -362,7 +362,7 @@ public class ChatMessage {
 		});
 	}
 	
-	public void bindSticker(final ChatActivity2 context, final View messageRow, final File file, Bitmap bitmap)
+	public void bindSticker(final BaseChatActivity context, final View messageRow, final File file, Bitmap bitmap)
 	{
 		int size = measureStickerSize(context);
 		int scale = measureStickerScale();
@@ -378,7 +378,7 @@ public class ChatMessage {
 	 * Builds the row for this message. Unsupported types fall back to the text layout, whose text
 	 * is then hidden behind the unsupported button.
 	 */
-	public View buildView(final ChatActivity2 context, final ViewGroup parent)
+	public View buildView(final BaseChatActivity context, final ViewGroup parent)
 	{
 		MessageType type = this.type;
 		
@@ -880,7 +880,7 @@ public class ChatMessage {
 	public class ImageDownloadTask extends android.os.AsyncTask<Void, Void, Bitmap> {
 		
 		public File file;
-		public ChatActivity2 screen;
+		public BaseChatActivity screen;
 		public int messageId;
 		
         public View cachedView;
@@ -888,7 +888,7 @@ public class ChatMessage {
 		public boolean cancelled = false;
 		public int previousHeight = 0;
 		
-		public ImageDownloadTask(ChatActivity2 screen, int messageId, String fileName) {
+		public ImageDownloadTask(BaseChatActivity screen, int messageId, String fileName) {
 			this.messageId = messageId;
 			this.screen = screen;
 			this.file = new File(screen.controller.photoFolder + fileName);
@@ -1038,7 +1038,7 @@ public class ChatMessage {
 		
 		public File file;
 		public String stickerSet;
-		public ChatActivity2 screen;
+		public BaseChatActivity screen;
 		public int messageId;
 		
         public View cachedView;
@@ -1046,7 +1046,7 @@ public class ChatMessage {
 		public boolean cancelled = false;
 		public int previousHeight = 0;
 		
-		public StickerDownloadTask(ChatActivity2 screen, int messageId, String stickerSet, String fileName) {
+		public StickerDownloadTask(BaseChatActivity screen, int messageId, String stickerSet, String fileName) {
 			this.messageId = messageId;
 			this.screen = screen;
 			this.stickerSet = stickerSet;
@@ -1190,14 +1190,14 @@ public class ChatMessage {
 	public class AudioDownloadTask extends android.os.AsyncTask<Void, Void, Boolean> {
 		
 		public File file;
-		public ChatActivity2 screen;
+		public BaseChatActivity screen;
 		public int messageId;
 		
         public View cachedView;
         
 		public boolean cancelled = false;
 		
-		public AudioDownloadTask(ChatActivity2 screen, int messageId, String fileName) {
+		public AudioDownloadTask(BaseChatActivity screen, int messageId, String fileName) {
 			this.messageId = messageId;
 			this.screen = screen;
 			this.file = new File(screen.controller.soundFolder + fileName);

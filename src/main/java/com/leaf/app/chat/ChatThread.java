@@ -31,12 +31,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads, shows and sends the messages of one chat thread in a ChatActivity2. Views in chatList are
+ * Loads, shows and sends the messages of one chat thread in a BaseChatActivity. Views in chatList are
  * tagged with the chat id as a string, or "u" plus the unsent id for messages not yet on the
  * server. Their items are kept in messageMap and pendingMessageMap.
  */
 public class ChatThread {
-	public ChatActivity2 activity;
+	public BaseChatActivity activity;
 	public ChatType chatType;
 	public int targetId;
 	public String tableName, idColumn, chatIdColumn, recipientColumn, photoFolder, soundFolder, photoFolderName, soundFolderName, fromUserColumn;
@@ -59,7 +59,7 @@ public class ChatThread {
 	 * fromUserColumn empty, and buildChat reads that column only for the other types. A null type
 	 * leaves every name null.
 	 */
-	public ChatThread(ChatActivity2 activity, ChatType chatType, int targetId) {
+	public ChatThread(BaseChatActivity activity, ChatType chatType, int targetId) {
 		this.activity = activity;
 		this.chatType = chatType;
 		this.targetId = targetId;
@@ -883,9 +883,9 @@ public class ChatThread {
 			NoInternet
 		}
 		
-		public ChatActivity2 activity;
+		public BaseChatActivity activity;
 		
-		public UnsentChatSender(ChatActivity2 activity, int unsentChatId, boolean fromChatScreen) {
+		public UnsentChatSender(BaseChatActivity activity, int unsentChatId, boolean fromChatScreen) {
 			super();
 			this.unsentChatId = unsentChatId;
 			this.activity = activity;

@@ -32,13 +32,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StickerDialog extends ContextPanel {
-    public ChatActivity2 activity;
+    public BaseChatActivity activity;
     public String selectedMd5 = "";
     public String setListHash = "";
     public int columnCount;
     public int thumbSize, padding, stickerSize;
 
-    public StickerDialog(ChatActivity2 activity) {
+    public StickerDialog(BaseChatActivity activity) {
         super(activity);
         this.activity = activity;
 

@@ -15,7 +15,7 @@ import app.util.UiHelper;
 import f.f.a.db.BaseDatabase;
 
 import com.leaf.app.cctv.CctvViewActivity;
-import com.leaf.app.chat.ChatActivity2;
+import com.leaf.app.chat.BaseChatActivity;
 import com.leaf.app.chat.ChatThread;
 import com.leaf.app.view.MyImageView;
 import com.leaf.appsdk.AppColors;
@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EmergencyEventActivity extends ChatActivity2 implements
+public class EmergencyEventActivity extends BaseChatActivity implements
 		OnMapReadyCallback {
 	/**
 	 * Current tab. Flipper children are ordered Detail=0, Chat=1, Map=2, Cctv=3, which is not the

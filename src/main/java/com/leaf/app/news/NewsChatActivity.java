@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.leaf.app.chat.ChatActivity2;
+import com.leaf.app.chat.BaseChatActivity;
 import com.leaf.app.chat.ChatThread;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewResIds;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Chat screen for one announcement. It needs announcementid above 0 and a matching non-deleted
  * local announcement with a group; otherwise it finishes at once.
  */
-public class NewsChatActivity extends ChatActivity2
+public class NewsChatActivity extends BaseChatActivity
 {
     public int announcementId = 0;
     public Announcement announcement;
@@ -133,7 +133,7 @@ public class NewsChatActivity extends ChatActivity2
             return;
         }
 
-        controller = new ChatThread((ChatActivity2) activity, ChatThread.ChatType.Announcement, announcementId);
+        controller = new ChatThread((BaseChatActivity) activity, ChatThread.ChatType.Announcement, announcementId);
         // The controller marks chats read automatically only when groupChatUserOptionsPopupEnabled
         // is 1.
         controller.autoMarkRead = (announcement.groupChatUserOptionsPopupEnabled == 1);

@@ -32,7 +32,7 @@ import java.util.Map;
  * plus the unsent id, date rows with -1. Wires the input bar: send text, photo from camera or
  * gallery, stickers and hold-to-record voice messages.
  */
-public abstract class ChatActivity2 extends BaseActivity {
+public abstract class BaseChatActivity extends BaseActivity {
 	/** Menu item of a message row's context menu. */
 	private static final int MENU_COPY = 1, MENU_DELETE = 2;
 	/** A list closer than this to its end counts as "at the bottom". */
