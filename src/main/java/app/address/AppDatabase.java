@@ -6,7 +6,7 @@ import app.model.Contact;
 import app.model.DeliveryOption;
 import app.model.GroupInfo;
 import app.model.NfcTag;
-import app.model.Product2;
+import app.model.StoreProduct;
 import app.model.Store;
 import app.model.UserProfile;
 
@@ -1167,7 +1167,7 @@ public class AppDatabase extends BaseDatabase
 	 * removed when no product has its id, or when the first product with that id refuses the
 	 * entry's delivery method.
 	 */
-	public static void validateCartItems(Context _context, int _storeid, ArrayList<Product2> _products)
+	public static void validateCartItems(Context _context, int _storeid, ArrayList<StoreProduct> _products)
 	{
 		if (_products == null) return;
 		
@@ -1202,7 +1202,7 @@ public class AppDatabase extends BaseDatabase
 						// only the first product with the same id decides whether the item stays
 						boolean found = false;
 						boolean not_allowed = false;
-						for (Product2 product : _products)
+						for (StoreProduct product : _products)
 						{
 							// only the first product with this id decides the outcome, because the
 							// loop breaks after it.

@@ -11,7 +11,7 @@ import app.model.DeliveryOrder;
 import app.model.OrderSummary;
 import app.model.PriceEntry;
 import app.model.Product;
-import app.model.Product2;
+import app.model.StoreProduct;
 import app.model.Store;
 import app.model.TimeSlot;
 import app.net.ContactDialogs;
@@ -144,7 +144,7 @@ public class CartDialog
     /**
      * Returns null while the list is shown or when the current store is not cached.
      */
-    public final Product2 findProduct(int productId) {
+    public final StoreProduct findProduct(int productId) {
         Store current = this.store;
         if (current != null) {
             LinkedHashMap<Integer, Store> loaded = stores;
@@ -383,7 +383,7 @@ public class CartDialog
                     LinearLayout rows = (LinearLayout) groupView.findViewById(ViewIds.ITEM_LIST);
                     for (Product item : group.items) {
                         View row = LayoutInflater.from(context).inflate(ViewResIds.LAYOUT_ORDER_ROW, rows, false);
-                        Product2 product = findProduct(item.productId);
+                        StoreProduct product = findProduct(item.productId);
                         int quantity = item.quantity;
                         ((TextView) row.findViewById(ViewIds.ROW_TITLE)).setText(product.name + " x " + quantity);
                         double price = product.normalPrice;
@@ -700,7 +700,7 @@ public class CartDialog
                             // order.
                             JSONObject item = array.getJSONObject(i);
                             int productId = item.getInt("productid");
-                            Product2 product = findProduct(productId);
+                            StoreProduct product = findProduct(productId);
                             // The longest non-negative preparation time of any product in the cart
                             // becomes the pickup lead time. -1 means no product sets one. Disabled
                             // products are counted here too, because this runs before the enabled
@@ -769,7 +769,7 @@ public class CartDialog
                             ((TextView) view.findViewById(ViewIds.TOTAL_TEXT)).setText(AppUtils.formatPrice(lineTotal));
                             String priceNote = String.format(getString(StringRes.UNIT_PRICE_FORMAT),
                                     store.currency + " " + AppUtils.formatPrice(price));
-                            Product2 limitProduct = findProduct(productId);
+                            StoreProduct limitProduct = findProduct(productId);
                             String limitNote;
                             if (limitProduct != null) {
                                 int maxQuantity = limitProduct.maxOrder > 0 ? limitProduct.maxOrder : -1;

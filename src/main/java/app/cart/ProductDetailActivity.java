@@ -9,7 +9,7 @@ import app.model.DeliveryOption.DeliveryType;
 import app.model.DeliveryTier;
 import app.model.DeliveryZone;
 import app.model.PriceEntry;
-import app.model.Product2;
+import app.model.StoreProduct;
 import app.model.Store;
 import app.net.AppSettings;
 import app.net.ContactAction;
@@ -76,7 +76,7 @@ public class ProductDetailActivity extends BaseActivity {
 	public static LinkedHashMap<Integer, Long> lastViewedTimes;
 	
 	public Store store;
-	public Product2 product;
+	public StoreProduct product;
 
 	public ImageBanner imageGallery;
 	public Dialog quantityDialog;
@@ -115,7 +115,7 @@ public class ProductDetailActivity extends BaseActivity {
 			((TextView) findViewById(ViewIds.P8)).setText(product.name);
 			((WrapHeightWebView) findViewById(ViewIds.L8)).setHtml(product.description);
 
-			boolean isFavorite = Product2.isFavorite(product.id);
+			boolean isFavorite = StoreProduct.isFavorite(product.id);
 			applyFavoriteState(isFavorite);
 			
 			if (imageGallery == null) {
@@ -425,7 +425,7 @@ public class ProductDetailActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			setFavoriteState(detail, !favorite);
-			Product2.setFavorite(detail.product.id, !favorite);
+			StoreProduct.setFavorite(detail.product.id, !favorite);
 			// fav=1 means the product is being added as a favourite, since favorite holds the
 			// state before the click.
 			String params = "storeid=" + detail.store.id + "&productid=" + detail.product.id + "&fav=" + (favorite ? 0 : 1);
@@ -450,7 +450,7 @@ public class ProductDetailActivity extends BaseActivity {
 						AppUtils.showToastFromResource(getFavoriteErrorContext(click.detail), StringRes.t);
 				} else {
 					// request failed: restore the previous favorite state
-					Product2.setFavorite(click.detail.product.id, click.favorite);
+					StoreProduct.setFavorite(click.detail.product.id, click.favorite);
 					try {
 						setFavoriteState(click.detail, click.favorite);
 					} catch (Exception e) {

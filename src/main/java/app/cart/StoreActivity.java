@@ -5,7 +5,7 @@ import app.chat.adapter.ProductListAdapter;
 import app.chat.adapter.StoreListAdapter;
 import app.model.BaseActivity;
 import app.util.AppUtils;
-import app.model.Product2;
+import app.model.StoreProduct;
 import app.model.Store;
 import app.net.AppSettings;
 import app.net.ContactDialogs;
@@ -60,7 +60,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
     public MyListView storeListView;
     public StoreListAdapter storeAdapter;
 
-    public ArrayList<Product2> productList;
+    public ArrayList<StoreProduct> productList;
     public MyListView productListView;
     public ProductListAdapter productAdapter;
 
@@ -175,7 +175,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         setContentView(ViewResIds.activity_store);
 
         this.storeList = new ArrayList<Store>();
-        this.productList = new ArrayList<Product2>();
+        this.productList = new ArrayList<StoreProduct>();
 
         setSideMenuEnabled(false, true);
 
@@ -1023,7 +1023,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                                 JSONObject storeJson = storeJsonArray.getJSONObject(i);
                                 JSONArray productJsonArray = storeJson.getJSONArray("product");
                                 Store store = Store.fromJson(storeJson);
-                                productList.addAll(Product2.fromJsonArray(store, productJsonArray));
+                                productList.addAll(StoreProduct.fromJsonArray(store, productJsonArray));
                                 productAdapter.notifyDataSetChanged();
                             }
                         }

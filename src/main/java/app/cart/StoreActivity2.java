@@ -5,7 +5,7 @@ import app.address.AppDatabase;
 import app.model.BaseActivity;
 import app.util.AppUtils;
 import app.model.MenuRow;
-import app.model.Product2;
+import app.model.StoreProduct;
 import app.model.Store;
 import app.net.AppSettings;
 import app.net.ContactAction;
@@ -63,7 +63,7 @@ public class StoreActivity2 extends BaseActivity {
 	public static LinkedHashMap<Integer, Long> storeViewTimes;
 
 	public Store                store;
-	public ArrayList<Product2>  products;
+	public ArrayList<StoreProduct>  products;
 	public ProductListAdapter   productAdapter;
 	public MyListView           productList;
 	public ImageBanner          imageGallery;
@@ -94,7 +94,7 @@ public class StoreActivity2 extends BaseActivity {
 		View header = li.inflate(R.layout.store_header, productList, false);
 		productList.addHeaderView(header);
 
-		products = new ArrayList<Product2>();
+		products = new ArrayList<StoreProduct>();
 
 		setSideMenuEnabled(false, true);
 		setTitleResource(R.string.store);
@@ -160,7 +160,7 @@ public class StoreActivity2 extends BaseActivity {
                 int index = position - 1;
                 if (index < 0 || index >= products.size())
                 	return;
-                Product2 p = products.get(index);
+                StoreProduct p = products.get(index);
                 openProductDetail(p.id);
 			}
 		});
@@ -554,7 +554,7 @@ public class StoreActivity2 extends BaseActivity {
 					}
 				}
 				// When exist is true, j still holds the index of the match.
-				Product2 product = Product2.fromJson(store, productData.getJSONObject(i));
+				StoreProduct product = StoreProduct.fromJson(store, productData.getJSONObject(i));
 				if (!exist)
 					this.products.add(product);
 				else
@@ -585,7 +585,7 @@ public class StoreActivity2 extends BaseActivity {
 			categoryOptions.put(-98, getString(R.string.all)); // add "All"
 			categoryOptions.put(-99, getString(R.string.favorites)); // add "Favorites"
 			for (int i = 0; i < products.size(); i++) { // collect categories
-				Product2 p = products.get(i);
+				StoreProduct p = products.get(i);
 				String categoryName = p.categoryName;
 				int categoryId = p.categoryId;
 				// For a repeated category id, the first name seen is kept.
@@ -594,7 +594,7 @@ public class StoreActivity2 extends BaseActivity {
 				else if (categoryName.length() == 0) 
 					uncategorized = true;
 
-				if (Product2.isFavorite(p.id))
+				if (StoreProduct.isFavorite(p.id))
 					favoriteFilter = true;
 			}
 
@@ -818,7 +818,7 @@ public class StoreActivity2 extends BaseActivity {
 
 	public final void openProductDetail(int productId) {
 		// product may not be found if the get-stores.php request has not completed yet
-		Product2 product = this.store.findProduct(productId);
+		StoreProduct product = this.store.findProduct(productId);
 		if (product == null)
 			return;
 		

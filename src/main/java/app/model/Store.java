@@ -39,7 +39,7 @@ public class Store {
     public boolean allowOrderWhenClosed;
     public boolean acceptOnlinePayment;
     public int pointsValue;
-    public ArrayList<Product2> products = new ArrayList<>();
+    public ArrayList<StoreProduct> products = new ArrayList<>();
     public ArrayList<String> photos = new ArrayList<>();
     public ArrayList<TimeSlot> deliveryArrivalOptions;
     public String refundPolicy;
@@ -113,7 +113,7 @@ public class Store {
             store.loadedAllProducts = storeObj.optBoolean("loaded_all_products", false);
             // "product" is required. Without it, the whole store parses to null.
             JSONArray productsArr = storeObj.getJSONArray("product");
-            store.products = Product2.fromJsonArray(store, productsArr);
+            store.products = StoreProduct.fromJsonArray(store, productsArr);
 
             // customer address
             store.customerAddress = CustomerAddress.fromJson(AppUtils.getFirstJsonObject(storeObj, "customer_address"));
@@ -188,8 +188,8 @@ public class Store {
     /**
      * Returns the first product with this id, or null.
      */
-    public Product2 findProduct(int productId) {
-        Product2 prod = null;
+    public StoreProduct findProduct(int productId) {
+        StoreProduct prod = null;
         if (products != null && products.size() > 0) {
             for (int i = 0; i < products.size(); i++) {
                 if (products.get(i).id == productId) {

@@ -1,6 +1,6 @@
 package app.chat.adapter;
 
-import app.model.Product2;
+import app.model.StoreProduct;
 import app.model.Store;
 import com.leaf.app.view.MyImageView;
 import com.leaf.appsdk.AppColors;
@@ -27,7 +27,7 @@ import java.text.DecimalFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class ProductListAdapter extends AsyncBitmapAdapter<Product2> {		
+public class ProductListAdapter extends AsyncBitmapAdapter<StoreProduct> {		
 	private int imageHeight;
 	private int screenWidth;
 	private int padding;
@@ -43,7 +43,7 @@ public class ProductListAdapter extends AsyncBitmapAdapter<Product2> {
 	
 	private boolean compact;
 	
-    public ProductListAdapter(Context context, int textViewResourceId, List<Product2> objects) {
+    public ProductListAdapter(Context context, int textViewResourceId, List<StoreProduct> objects) {
         super(context, textViewResourceId, objects);
         
         initDimensions();
@@ -76,10 +76,10 @@ public class ProductListAdapter extends AsyncBitmapAdapter<Product2> {
     
 	@Override
     public View getView(final int position, View v, ViewGroup parent) { 
-		final Product2 product = getItem(position);
+		final StoreProduct product = getItem(position);
 		// A product must pass both filters. With storeFilter -99 only products whose store is a
 		// favorite remain; with 0 or more the store's categoryId must match.
-		boolean filtered = (categoryFilter == -99 && !Product2.isFavorite(product.id)) || (categoryFilter >= 0 && product.categoryId != categoryFilter);
+		boolean filtered = (categoryFilter == -99 && !StoreProduct.isFavorite(product.id)) || (categoryFilter >= 0 && product.categoryId != categoryFilter);
 		if(!filtered && storeFilter != -98) {
 			filtered = storeFilter >= 0 && product.store.categoryId != storeFilter;
 			if(!filtered) {
@@ -147,7 +147,7 @@ public class ProductListAdapter extends AsyncBitmapAdapter<Product2> {
 				imgView.setImageAlpha(220);
 				imgView.async = false;
 				
-				if(Product2.isFavorite(product.id)) {
+				if(StoreProduct.isFavorite(product.id)) {
 					imgView.setVisibility(View.VISIBLE);
 					imgView.setResourceSource(DrawableResIds.favoriteIcon, padding, padding);
 				} else {

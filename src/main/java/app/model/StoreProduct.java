@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A product in a store's catalogue (the store's "product" array): prices, order limits, stock,
  * points, photos, add-on attributes and the ways it can be fulfilled.
  */
-public class Product2 {
+public class StoreProduct {
     public Store store;
     public int id;
     public String name = "";
@@ -48,8 +48,8 @@ public class Product2 {
      */
     public ArrayList<PriceEntry> attributes = new ArrayList<PriceEntry>();
 
-    public static Product2 fromJson(Store store, JSONObject obj) throws JSONException {
-        Product2 p = new Product2();
+    public static StoreProduct fromJson(Store store, JSONObject obj) throws JSONException {
+        StoreProduct p = new StoreProduct();
         p.store = store;
         p.id = obj.getInt("id");
         p.name = obj.optString("name");
@@ -100,8 +100,8 @@ public class Product2 {
     }
 
     /** A null array gives an empty list; products that fail to parse are skipped. */
-    public static ArrayList<Product2> fromJsonArray(Store store, JSONArray array) {
-        ArrayList<Product2> list = new ArrayList<Product2>();
+    public static ArrayList<StoreProduct> fromJsonArray(Store store, JSONArray array) {
+        ArrayList<StoreProduct> list = new ArrayList<StoreProduct>();
         if (array == null) return list;
         for (int i = 0; i < array.length(); i++) {
             try {
