@@ -1,6 +1,6 @@
 package com.leaf.app.iwantto.facility;
 
-import app.chat.adapter.BigPhotoAdapter2;
+import app.chat.adapter.FacilityPhotoAdapter;
 import app.chat.adapter.BigPhotoViewHolder;
 import app.address.AppDatabase;
 import app.model.BaseActivity;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  */
 public class BookFacilityActivity extends BaseActivity {
 
-    public BigPhotoAdapter2 facilityAdapter;
+    public FacilityPhotoAdapter facilityAdapter;
     public int groupId = 0;
 
     public ArrayList<EquipmentItem> facilities;
@@ -307,7 +307,7 @@ public class BookFacilityActivity extends BaseActivity {
 
     public final void setupFacilityList() {
 
-        facilityAdapter = new BigPhotoAdapter2(this, ViewResIds.itemFacility, facilities);
+        facilityAdapter = new FacilityPhotoAdapter(this, ViewResIds.itemFacility, facilities);
         facilityAdapter.setHighlightedId(groupId);
         facilityListView.resetState();
         facilityListView.setAdapter(facilityAdapter);

@@ -24,11 +24,11 @@ import java.util.List;
  * Adapter for large equipment photos. When a group is highlighted, rows of other groups collapse
  * to empty rows. Bitmaps are cached by list position.
  */
-public class BigPhotoAdapter2 extends AsyncBitmapAdapter<EquipmentItem> {
+public class FacilityPhotoAdapter extends AsyncBitmapAdapter<EquipmentItem> {
     public int highlightedId = 0;
     public LinkedHashMap<Integer, Bitmap> photoCache = new LinkedHashMap();
 
-    public BigPhotoAdapter2(Context context, int textViewResourceId, List<EquipmentItem> objects) {
+    public FacilityPhotoAdapter(Context context, int textViewResourceId, List<EquipmentItem> objects) {
         super(context, textViewResourceId, objects);
     }
 
