@@ -47,34 +47,34 @@ public class DashboardActivity extends BaseActivity {
      * Put at the head of the list before the built-in tiles, though Friends and Store may later be
      * placed ahead of them. Null entries are skipped when drawn.
      */
-    public ArrayList<MenuItem2> extraItems;
+    public ArrayList<DashboardTile> extraItems;
     public String lastSignature = "";
 
     /**
      * A tile holds either an intent or an action. When both are set, the action wins on click.
      */
-    public class MenuItem2 {
+    public class DashboardTile {
         public String title;
         public String iconPath;
         public int iconResId;
         public Intent intent;
         public Runnable action;
 
-        public MenuItem2(int ti, int ip, Intent intent) {
-            this.title = getString(ti);
-            this.iconResId = ip;
+        public DashboardTile(int titleResId, int iconResId, Intent intent) {
+            this.title = getString(titleResId);
+            this.iconResId = iconResId;
             this.intent = intent;
         }
 
-        public MenuItem2(String t, int ip, Intent intent) {
-            this.title = t;
-            this.iconResId = ip;
+        public DashboardTile(String title, int iconResId, Intent intent) {
+            this.title = title;
+            this.iconResId = iconResId;
             this.intent = intent;
         }
 
-        public MenuItem2(String t, int ip, Class cls) {
-            this.title = t;
-            this.iconResId = ip;
+        public DashboardTile(String title, int iconResId, Class cls) {
+            this.title = title;
+            this.iconResId = iconResId;
 
             this.intent = new Intent(getTileContext(DashboardActivity.this), cls);
             // Brings an existing instance of the target screen forward instead of stacking a new
@@ -82,17 +82,17 @@ public class DashboardActivity extends BaseActivity {
             this.intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
 
-        public MenuItem2(int ti, int ip, Class cls) {
-            this(getString(ti), ip, cls);
+        public DashboardTile(int titleResId, int iconResId, Class cls) {
+            this(getString(titleResId), iconResId, cls);
 
         }
 
         /**
          * Url-icon tiles leave iconResId at 0, so the url icon is used when drawn.
          */
-        public MenuItem2(String t, String ipath, Runnable action) {
-            this.title = t;
-            this.iconPath = ipath;
+        public DashboardTile(String title, String iconPath, Runnable action) {
+            this.title = title;
+            this.iconPath = iconPath;
             this.action = action;
         }
     }
@@ -173,7 +173,7 @@ public class DashboardActivity extends BaseActivity {
         // Cleared first so a rebuild does not append a second copy of every tile.
         layout.removeAllViews();
 
-        ArrayList<MenuItem2> list = new ArrayList<MenuItem2>();
+        ArrayList<DashboardTile> list = new ArrayList<DashboardTile>();
 
         if (extraItems != null && extraItems.size() > 0) {
             list.addAll(extraItems);
@@ -190,22 +190,22 @@ public class DashboardActivity extends BaseActivity {
             if (parseInt > 0) {
                 Intent intent = new Intent(activity, WallActivity.class);
                 intent.putExtra("groupid", parseInt);
-                list.add(new MenuItem2(StringRes.wall, DrawableResIds.icWall, intent));
+                list.add(new DashboardTile(StringRes.wall, DrawableResIds.icWall, intent));
             }
         }
 
         if (getPackageName().equals("com.leaf.tiam")) {
             Intent intent = new Intent(activity, NearbyMapActivity.class);
-            list.add(new MenuItem2(StringRes.nearbyMap, DrawableResIds.icLocation, intent));
+            list.add(new DashboardTile(StringRes.nearbyMap, DrawableResIds.icLocation, intent));
         }
 
         if (getPackageName().equals("com.leaf.mywhoopiecommunity")) {
             Intent intent = new Intent(activity, EmergencyButtonActivity.class);
-            list.add(new MenuItem2(StringRes.emergency, DrawableResIds.icEmergency, intent));
+            list.add(new DashboardTile(StringRes.emergency, DrawableResIds.icEmergency, intent));
         }
 
         if (AppSettings.showLocationCheckIn == 1) {
-            list.add(new MenuItem2(StringRes.nearbyPlaces, DrawableResIds.icLocation, NearbyPlacesActivity.class));
+            list.add(new DashboardTile(StringRes.nearbyPlaces, DrawableResIds.icLocation, NearbyPlacesActivity.class));
         }
 
         if (AppSettings.showPowerMeter == 1) {
@@ -215,7 +215,7 @@ public class DashboardActivity extends BaseActivity {
             intent.putExtra("theurl", url);
             intent.putExtra("no_action_bar_button", true);
 
-            list.add(new MenuItem2("Power Meter", DrawableResIds.icPowerMeter, intent));
+            list.add(new DashboardTile("Power Meter", DrawableResIds.icPowerMeter, intent));
         }
 
         if (AppUtils.isDebugMode() && this.getPackageName().equals("com.leaf.app")) {
@@ -225,71 +225,71 @@ public class DashboardActivity extends BaseActivity {
             intent.putExtra("theurl", url);
             intent.putExtra("no_action_bar_button", true);
 
-            list.add(new MenuItem2("Smart Home", DrawableResIds.icSmartHome, intent));
+            list.add(new DashboardTile("Smart Home", DrawableResIds.icSmartHome, intent));
         }
 
         if (AppSettings.showVpAppointment == 1) {
             Intent intent = new Intent(activity, HouseAppointmentsActivity.class);
             intent.putExtra("type", "vp");
-            list.add(new MenuItem2(StringRes.vpAppointment, DrawableResIds.icVpAppointment, intent));
+            list.add(new DashboardTile(StringRes.vpAppointment, DrawableResIds.icVpAppointment, intent));
         }
 
         if (AppSettings.showInspectionAppointment == 1) {
             Intent intent = new Intent(activity, HouseAppointmentsActivity.class);
             intent.putExtra("type", "inspection");
-            list.add(new MenuItem2(StringRes.inspectionAppointment, DrawableResIds.icInspection, intent));
+            list.add(new DashboardTile(StringRes.inspectionAppointment, DrawableResIds.icInspection, intent));
         }
 
         if (AppSettings.showMyProperty == 1) {
-            list.add(new MenuItem2(StringRes.myHouses, DrawableResIds.icHouse, MyHousesActivity.class));
+            list.add(new DashboardTile(StringRes.myHouses, DrawableResIds.icHouse, MyHousesActivity.class));
         }
 
         if (getPackageName().equals("com.leaf.app")) {
             if (AppUtils.isDebugMode()) {
-                list.add(new MenuItem2(StringRes.managementFee, DrawableResIds.icManagementFee, ManagementFeeActivity.class));
+                list.add(new DashboardTile(StringRes.managementFee, DrawableResIds.icManagementFee, ManagementFeeActivity.class));
             }
         }
 
         if (AppSettings.showPreAppointment == 1) {
-            list.add(new MenuItem2(StringRes.preAppointment, DrawableResIds.icPreAppointment, PreAppointmentActionActivity.class));
+            list.add(new DashboardTile(StringRes.preAppointment, DrawableResIds.icPreAppointment, PreAppointmentActionActivity.class));
         }
 
         if (AppSettings.showMyBookingAppointment == 1) {
-            list.add(new MenuItem2(StringRes.myBookingAndAppointment, DrawableResIds.icBooking, MyBookingAndAppointmentActivity.class));
+            list.add(new DashboardTile(StringRes.myBookingAndAppointment, DrawableResIds.icBooking, MyBookingAndAppointmentActivity.class));
         }
 
         if (AppSettings.showHomeService == 1) {
-            list.add(new MenuItem2(StringRes.requestForHomeService, DrawableResIds.icHomeService, RequestForHomeServiceActivity.class));
+            list.add(new DashboardTile(StringRes.requestForHomeService, DrawableResIds.icHomeService, RequestForHomeServiceActivity.class));
         }
 
         if (AppSettings.showApplicationForm == 1) {
-            list.add(new MenuItem2(StringRes.applicationForm, DrawableResIds.icApplicationForm, ApplicationFormActivity.class));
+            list.add(new DashboardTile(StringRes.applicationForm, DrawableResIds.icApplicationForm, ApplicationFormActivity.class));
         }
 
         if (AppSettings.showBookFacility == 1) {
-            list.add(new MenuItem2(StringRes.bookFacility, DrawableResIds.icFacility, BookFacilityActivity.class));
+            list.add(new DashboardTile(StringRes.bookFacility, DrawableResIds.icFacility, BookFacilityActivity.class));
         }
 
         if (AppSettings.showSmartLock == 1) {
-            list.add(new MenuItem2(StringRes.smartLock, DrawableResIds.icSmartLock, SmartLockActivity.class));
+            list.add(new DashboardTile(StringRes.smartLock, DrawableResIds.icSmartLock, SmartLockActivity.class));
         }
 
         if (AppSettings.showAccessCard == 1) {
-            list.add(new MenuItem2(StringRes.myAccessCard, DrawableResIds.icAccessCard, MyAccessCardActivity.class));
+            list.add(new DashboardTile(StringRes.myAccessCard, DrawableResIds.icAccessCard, MyAccessCardActivity.class));
         }
 
         if (AppSettings.showInOutRecords == 1) {
-            list.add(new MenuItem2(StringRes.inOutRecord, DrawableResIds.icInOutRecord, InOutRecordActivity.class));
+            list.add(new DashboardTile(StringRes.inOutRecord, DrawableResIds.icInOutRecord, InOutRecordActivity.class));
         }
 
         if (AppSettings.showSharedFiles == 1) {
-            list.add(new MenuItem2(StringRes.sharedFiles, DrawableResIds.icSharedFiles, SharedFilesActivity.class));
+            list.add(new DashboardTile(StringRes.sharedFiles, DrawableResIds.icSharedFiles, SharedFilesActivity.class));
         }
 
         // Friends goes to the front, ahead of extra items and the Wall, except in the ewcommunity
         // package, where it is appended.
         if (AppSettings.showAddFriend == 1) {
-            MenuItem2 item = new MenuItem2(StringRes.friends, DrawableResIds.icFriends, FriendsActivity.class);
+            DashboardTile item = new DashboardTile(StringRes.friends, DrawableResIds.icFriends, FriendsActivity.class);
 
             if (getPackageName().equals("com.leaf.ewcommunity")) {
                 list.add(item);
@@ -299,7 +299,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         if (AppSettings.enableStores == 1) {
-            MenuItem2 item = new MenuItem2(StringRes.store, DrawableResIds.icStore, StoreActivity.class);
+            DashboardTile item = new DashboardTile(StringRes.store, DrawableResIds.icStore, StoreActivity.class);
 
             if (getPackageName().equals("com.leaf.ewcommunity")) {
                 list.add(item);
@@ -323,27 +323,27 @@ public class DashboardActivity extends BaseActivity {
             } else {
                 title = getString(StringRes.wallet);
             }
-            list.add(new MenuItem2(title, DrawableResIds.icWallet, RewardsMenuActivity.class));
+            list.add(new DashboardTile(title, DrawableResIds.icWallet, RewardsMenuActivity.class));
         }
 
         if (AppSettings.showAccounting == 1) {
             Intent intent = new Intent(activity, PortalWebActivity.class);
-            list.add(new MenuItem2(StringRes.accounting, DrawableResIds.icAccounting, intent));
+            list.add(new DashboardTile(StringRes.accounting, DrawableResIds.icAccounting, intent));
         }
 
         if (AppSettings.showNfcCheckIn == 1) {
-            list.add(new MenuItem2(StringRes.nfcCheckIn, DrawableResIds.icNfc, NfcCheckInActivity.class));
+            list.add(new DashboardTile(StringRes.nfcCheckIn, DrawableResIds.icNfc, NfcCheckInActivity.class));
         }
         {
             String countSql = "SELECT COUNT(*) FROM groups WHERE nfc_patrol_v2_enabled = 1";
             String countStr = AppDatabase.getInstance(activity).queryFirstString(countSql);
             if (AppUtils.parseIntOrZero(countStr) > 0) {
-                list.add(new MenuItem2(StringRes.nfcPatrol, DrawableResIds.icNfc, NfcPatrolActivity.class));
+                list.add(new DashboardTile(StringRes.nfcPatrol, DrawableResIds.icNfc, NfcPatrolActivity.class));
             }
         }
 
         if (AppSettings.showIdCard == 1) {
-            list.add(new MenuItem2(StringRes.idCard, DrawableResIds.icIdCard, LeafIDCardActivity.class));
+            list.add(new DashboardTile(StringRes.idCard, DrawableResIds.icIdCard, LeafIDCardActivity.class));
         }
 
         if (AppSettings.showScanner == 1) {
@@ -351,13 +351,13 @@ public class DashboardActivity extends BaseActivity {
             Intent intent = new Intent(activity, LeafIDCardActivity.class);
             intent.putExtra("defaulttab", "scanner");
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            list.add(new MenuItem2(StringRes.scanner, DrawableResIds.icScanner, intent));
+            list.add(new DashboardTile(StringRes.scanner, DrawableResIds.icScanner, intent));
         }
 
         int userId = AppSettings.userId;
         // Added only for these two user ids.
         if (userId == 3 || userId == 2) {
-            list.add(new MenuItem2("Smart Lock Admin", DrawableResIds.icSmartLockAdmin, SmartLockAdminActivity.class));
+            list.add(new DashboardTile("Smart Lock Admin", DrawableResIds.icSmartLockAdmin, SmartLockAdminActivity.class));
         }
 
         // Server tiles are placed after all built-in tiles, so their positions count against the
@@ -370,7 +370,7 @@ public class DashboardActivity extends BaseActivity {
                 if (tile.titles.size() == 0)
                     continue;
 
-                MenuItem2 item = new MenuItem2(tile.getTitle(activity), tile.iconUrl, new Runnable() {
+                DashboardTile item = new DashboardTile(tile.getTitle(activity), tile.iconUrl, new Runnable() {
                     @Override
                     public void run() {
                         tile.open(getRunnableContext(DashboardActivity.this));
@@ -392,7 +392,7 @@ public class DashboardActivity extends BaseActivity {
         int padding = UiHelper.dpToPx(activity, 0);
 
         for (int i = 0; i < list.size(); i++) {
-            final MenuItem2 item = list.get(i);
+            final DashboardTile item = list.get(i);
             if (item == null)
                 continue;
 
