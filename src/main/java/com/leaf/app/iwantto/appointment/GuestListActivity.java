@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,7 +43,7 @@ import java.util.Calendar;
  * fixed_groupid, fixed_time (the booking's start times), userid (the invited person), invite (a
  * list for one guest), type ("delivery" or "guest"). Without a fixed title or time the user types
  * the event name and picks the visit date and time.
- * The search watchers are the GuestListActivity$... classes beside this one; they reach this
+ * The search watchers are the static nested classes at the end of this one; they reach this
  * screen through the static accessors below.
  */
 public class GuestListActivity extends BaseActivity {
@@ -194,7 +196,7 @@ public class GuestListActivity extends BaseActivity {
 	public void reloadData() {
 		final View search = getSearchContainer(this);
 		final EditText input = (EditText) search.findViewById(ViewIds.searchInput);
-		input.addTextChangedListener(new GuestListActivity$SearchTextWatcher(this, loadFriends()));
+		input.addTextChangedListener(new SearchTextWatcher(this, loadFriends()));
 		search.findViewById(ViewIds.clear_search_button).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) { input.setText(""); }
 		});
@@ -242,7 +244,7 @@ public class GuestListActivity extends BaseActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.guest_list_search_dialog);
 		final EditText input = (EditText) dialog.findViewById(ViewIds.searchInput);
-		input.addTextChangedListener(new GuestListActivity$DialogSearchTextWatcher(this, dialog));
+		input.addTextChangedListener(new DialogSearchTextWatcher(this, dialog));
 		dialog.findViewById(ViewIds.clear_search_button).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) { input.setText(""); }
 		});
@@ -297,5 +299,114 @@ public class GuestListActivity extends BaseActivity {
 	public void onDestroy() {
 		if (searchRunnable != null && handler != null) handler.removeCallbacks(searchRunnable);
 		super.onDestroy();
+	}
+
+	/**
+	 * Debounces guest searches from the main search field; each edit schedules one search 1000 ms
+	 * later.
+	 */
+	public static class SearchTextWatcher implements TextWatcher
+	{
+		public final GuestListActivity activity;
+		
+		public final JSONArray array;
+		
+		public SearchTextWatcher(final GuestListActivity activity, final JSONArray array) {
+			this.activity = activity;
+			this.array = array;
+		}
+		
+		public void afterTextChanged(final Editable editable) {
+			// Empty text hides the clear button (8 is GONE); any text shows it (0 is VISIBLE).
+			if(editable.toString().toLowerCase().length() == 0) {
+				GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.clear_search_button).setVisibility(8);
+			}
+			else {
+				GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.clear_search_button).setVisibility(0);
+			}
+			((ViewGroup)GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.search_results_layout)).removeAllViews();
+			GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.search_progress).setVisibility(0);
+			// restart the delayed search on every edit
+			this.activity.handler.removeCallbacks(GuestListActivity.getSearchRunnable(this.activity));
+			GuestListActivity.setSearchRunnable(this.activity, new SearchTask(this));
+			this.activity.handler.postDelayed(GuestListActivity.getSearchRunnable(this.activity), 1000L);
+		}
+		
+		public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
+		}
+		
+		public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+		}
+		
+		public static class SearchTask implements Runnable
+		{
+			public final SearchTextWatcher watcher;
+			
+			public SearchTask(final SearchTextWatcher watcher) {
+				this.watcher = watcher;
+			}
+			
+			/**
+			 * Runs after a quiet second and searches the array the watcher was built with.
+			 */
+			public void run() {
+				com.leaf.app.iwantto.appointment.GuestListActivity.searchGuests(watcher.activity, watcher.array);
+			}
+		}
+	}
+
+	/**
+	 * Dialog counterpart of SearchTextWatcher; it shares the activity's single search runnable slot
+	 * with it.
+	 */
+	public static class DialogSearchTextWatcher implements TextWatcher
+	{
+		public final GuestListActivity activity;
+		
+		public final Dialog dialog;
+		
+		public DialogSearchTextWatcher(final GuestListActivity activity, final Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+		
+		public void afterTextChanged(final Editable editable) {
+			if(editable.toString().toLowerCase().length() == 0) {
+				this.dialog.findViewById(ViewIds.clear_search_button).setVisibility(8);
+			}
+			else {
+				this.dialog.findViewById(ViewIds.clear_search_button).setVisibility(0);
+			}
+			((ViewGroup)this.dialog.findViewById(ViewIds.search_results_layout)).removeAllViews();
+			this.dialog.findViewById(ViewIds.search_progress).setVisibility(0);
+			// restart the delayed search on every edit
+			this.activity.handler.removeCallbacks(GuestListActivity.getSearchRunnable(this.activity));
+			// Only the last edit in any 1000 ms gap runs: three keys 300 ms apart give one search.
+			// Edits here also cancel a pending main-field search.
+			GuestListActivity.setSearchRunnable(this.activity, new DialogSearchTask(this));
+			this.activity.handler.postDelayed(GuestListActivity.getSearchRunnable(this.activity), 1000L);
+		}
+		
+		public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
+		}
+		
+		public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+		}
+		
+		public static class DialogSearchTask implements Runnable
+		{
+			public final DialogSearchTextWatcher watcher;
+			
+			public DialogSearchTask(final DialogSearchTextWatcher watcher) {
+				this.watcher = watcher;
+			}
+			
+			/**
+			 * Same debounce as the main field, but the search runs inside the dialog.
+			 */
+			public void run() {
+				GuestListActivity.searchGuestsInDialog(watcher.activity, watcher.dialog);
+			}
+		}
 	}
 }
