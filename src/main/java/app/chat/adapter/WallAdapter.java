@@ -248,7 +248,7 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
             }
 
             ArrayList<String> ul = new ArrayList<>();
-            ArrayList<WallpaperItem> items = new ArrayList<>();
+            ArrayList<WallPhotoItem> items = new ArrayList<>();
             for (int j = 0; j < post.thumbUrls.size(); j++) {
                 ul.add(post.thumbUrls.get(j));
 
@@ -265,12 +265,12 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
                     }
                 }
 
-                WallpaperItem item;
+                WallPhotoItem item;
                 // The fourth cell carries the number of hidden photos, e.g. 7 photos gives 3.
                 if (j == 3 && post.thumbUrls.size() > 4)
-                    item = new WallpaperItem(columnSpan, rowSpan, j, post.thumbUrls.get(j), post.thumbUrls.size() > 4 ? post.thumbUrls.size() - 4 : 0);
+                    item = new WallPhotoItem(columnSpan, rowSpan, j, post.thumbUrls.get(j), post.thumbUrls.size() > 4 ? post.thumbUrls.size() - 4 : 0);
                 else
-                    item = new WallpaperItem(columnSpan, rowSpan, j, post.thumbUrls.get(j), 0);
+                    item = new WallPhotoItem(columnSpan, rowSpan, j, post.thumbUrls.get(j), 0);
 
                 items.add(item);
             }
@@ -283,16 +283,16 @@ public class WallAdapter extends AsyncImageAdapter<WallPost> {
             if (vh.gridView.getTag() == null || !vh.gridView.getTag().toString().equals(thumbsKey)) {
                 vh.gridView.setTag(thumbsKey);
 
-                WallpaperAdapter wallpaperAdapter = new WallpaperAdapter(activity, ViewResIds.wallPhotoItem, items, ul);
-                AsymmetricGridViewAdapter aga = new AsymmetricGridViewAdapter(activity, vh.gridView, wallpaperAdapter);
+                WallPhotoAdapter photoAdapter = new WallPhotoAdapter(activity, ViewResIds.wallPhotoItem, items, ul);
+                AsymmetricGridViewAdapter aga = new AsymmetricGridViewAdapter(activity, vh.gridView, photoAdapter);
                 vh.gridView.setAdapter(aga);
             }
         } else {
             if (vh.gridView.getAdapter() != null) {
                 // This cast holds because the only adapter ever set on the grid is a
-                // WallpaperAdapter wrapped as above.
-                WallpaperAdapter wallpaperAdapter = (WallpaperAdapter) ((AsymmetricGridViewAdapter) vh.gridView.getAdapter()).getWrappedAdapter();
-                wallpaperAdapter.clear();
+                // WallPhotoAdapter wrapped as above.
+                WallPhotoAdapter photoAdapter = (WallPhotoAdapter) ((AsymmetricGridViewAdapter) vh.gridView.getAdapter()).getWrappedAdapter();
+                photoAdapter.clear();
             }
 
             // Replaces any URL key, so the next post with photos bound to this row rebuilds the

@@ -6,9 +6,9 @@ import android.os.Parcelable;
 import com.felipecsl.asymmetricgridview.library.model.AsymmetricItem;
 
 /**
- * Grid cell for one wallpaper photo, with its size in columns and rows.
+ * Grid cell for one photo of a wall post, with its size in columns and rows.
  */
-public class WallpaperItem implements AsymmetricItem {
+public class WallPhotoItem implements AsymmetricItem {
     public int columnSpan;
     public int rowSpan;
     public int position;
@@ -18,7 +18,7 @@ public class WallpaperItem implements AsymmetricItem {
     /**
      * Defaults to a 1x1 cell at position 0 with an empty url and no extra count.
      */
-    public WallpaperItem() {
+    public WallPhotoItem() {
         this(
                 1,
                 1,
@@ -27,7 +27,7 @@ public class WallpaperItem implements AsymmetricItem {
                 0
         );
     }
-    public WallpaperItem(int columnSpan, int rowSpan, int position, String url, int extraCount) {
+    public WallPhotoItem(int columnSpan, int rowSpan, int position, String url, int extraCount) {
         this.columnSpan = columnSpan;
         this.rowSpan = rowSpan;
         this.position = position;
@@ -35,7 +35,7 @@ public class WallpaperItem implements AsymmetricItem {
         this.extraCount = extraCount;
     }
 
-    public WallpaperItem(Parcel in) {
+    public WallPhotoItem(Parcel in) {
         readFromParcel(in);
     }
 
@@ -85,14 +85,14 @@ public class WallpaperItem implements AsymmetricItem {
     /**
      * Parcelable requires this public static CREATOR field to rebuild items.
      */
-    public static final Parcelable.Creator<WallpaperItem> CREATOR =
-            new Parcelable.Creator<WallpaperItem>() {
-                public WallpaperItem createFromParcel(Parcel in) {
-                    return new WallpaperItem(in);
+    public static final Parcelable.Creator<WallPhotoItem> CREATOR =
+            new Parcelable.Creator<WallPhotoItem>() {
+                public WallPhotoItem createFromParcel(Parcel in) {
+                    return new WallPhotoItem(in);
                 }
 
-                public WallpaperItem[] newArray(int size) {
-                    return new WallpaperItem[size];
+                public WallPhotoItem[] newArray(int size) {
+                    return new WallPhotoItem[size];
                 }
             };
 }

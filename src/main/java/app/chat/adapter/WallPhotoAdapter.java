@@ -21,20 +21,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Adapter for a wallpaper photo grid. Bitmaps are cached by position. Tapping a loaded photo opens
- * a gallery over all urls.
+ * Adapter for the photo grid of a wall post. Bitmaps are cached by position. Tapping a loaded
+ * photo opens a gallery over all urls.
  */
-public class WallpaperAdapter extends AsyncImageAdapter<WallpaperItem> {
+public class WallPhotoAdapter extends AsyncImageAdapter<WallPhotoItem> {
     public ArrayList<String> urls;
     public ArrayList<File> files;
     public int photoSize;
     public LinkedHashMap <Integer, Bitmap> photoCache = new LinkedHashMap<Integer, Bitmap>();
 
-    public class WallpaperViewHolder {
+    public class WallPhotoViewHolder {
         public MyImageView photoView;
         public TextView countView;
     }
-    public WallpaperAdapter(Context context, int textViewResourceId, List<WallpaperItem> objects, ArrayList<String> urls) {
+    public WallPhotoAdapter(Context context, int textViewResourceId, List<WallPhotoItem> objects, ArrayList<String> urls) {
         super(context, textViewResourceId, objects);
         this.photoSize = UiHelper.dpToPx(context, 230);
         this.urls = urls;
@@ -67,16 +67,16 @@ public class WallpaperAdapter extends AsyncImageAdapter<WallpaperItem> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        WallpaperItem wi = getItem(position);
+        WallPhotoItem wi = getItem(position);
         View v;
-        final WallpaperViewHolder holder;
+        final WallPhotoViewHolder holder;
         if (convertView != null && convertView.getTag() != null) {
-            holder = (WallpaperViewHolder) convertView.getTag();
+            holder = (WallPhotoViewHolder) convertView.getTag();
             v = convertView;
         } else {
             LayoutInflater vi = LayoutInflater.from(getContext());
             v = vi.inflate(ViewResIds.grid_item_wall_photo, parent, false);
-            holder = new WallpaperViewHolder();
+            holder = new WallPhotoViewHolder();
             holder.photoView = (MyImageView) v.findViewById(ViewIds.photo_view);
             holder.countView = (TextView) v.findViewById(ViewIds.count_text);
             v.setTag(holder);
