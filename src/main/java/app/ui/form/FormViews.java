@@ -11,25 +11,23 @@ import com.leaf.appsdk.R;
 /**
  * The address block of a form: two address lines, the postcode and the country, state and city
  * spinners (ContactDialogs.setupLocationSpinners fills them). Its views are added to the
- * activity's addressLayout container. The field names are the ones the callers use: nameRow,
- * emailRow and phoneRow are the two address lines and the postcode; typeSpinner, levelSpinner and
- * genderSpinner are country, state and city.
+ * activity's addressLayout container.
  */
 public class FormViews {
 
-    public FormField nameRow, emailRow, phoneRow;
-    public Spinner typeSpinner, levelSpinner, genderSpinner;
+    public FormField address1Row, address2Row, postcodeRow;
+    public Spinner countrySpinner, stateSpinner, citySpinner;
 
     public FormViews(Activity activity) {
         ViewGroup container = (ViewGroup) activity.findViewById(R.id.addressLayout);
-        nameRow = addRow(activity, container, activity.getString(R.string.address_line_1));
-        emailRow = addRow(activity, container, activity.getString(R.string.address_line_2));
-        phoneRow = addRow(activity, container, activity.getString(R.string.postcode));
-        typeSpinner = addSpinner(activity, container);
+        address1Row = addRow(activity, container, activity.getString(R.string.address_line_1));
+        address2Row = addRow(activity, container, activity.getString(R.string.address_line_2));
+        postcodeRow = addRow(activity, container, activity.getString(R.string.postcode));
+        countrySpinner = addSpinner(activity, container);
         // EditPersonalInfoActivity checks the country selection through this id.
-        typeSpinner.setId(R.id.ContactFormCountrySpinner);
-        levelSpinner = addSpinner(activity, container);
-        genderSpinner = addSpinner(activity, container);
+        countrySpinner.setId(R.id.ContactFormCountrySpinner);
+        stateSpinner = addSpinner(activity, container);
+        citySpinner = addSpinner(activity, container);
     }
 
     private static FormField addRow(Activity activity, ViewGroup container, String hint) {

@@ -267,9 +267,9 @@ public class EditPersonalInfoActivity extends BaseActivity {
 				__showLoadingIndicator(false);
 
 				String data = "";
-				data += "&address1=" + app.util.AppUtils.urlEncode(addressFields.nameRow.getValue());
-				data += "&address2=" + app.util.AppUtils.urlEncode(addressFields.emailRow.getValue());
-				data += "&postcode=" + app.util.AppUtils.urlEncode(addressFields.phoneRow.getValue());
+				data += "&address1=" + app.util.AppUtils.urlEncode(addressFields.address1Row.getValue());
+				data += "&address2=" + app.util.AppUtils.urlEncode(addressFields.address2Row.getValue());
+				data += "&postcode=" + app.util.AppUtils.urlEncode(addressFields.postcodeRow.getValue());
 				data += "&id_city=" + cityId;
 				data += "&id_state=" + stateId;
 				data += "&id_country=" + countryId;
@@ -319,9 +319,9 @@ public class EditPersonalInfoActivity extends BaseActivity {
 								((AppDatabase) null).updateSettingWithFlag(activity, "website_url", website.getValue(), false);
 								((AppDatabase) null).updateSettingWithFlag(activity, "about_me", aboutMe.getValue(), false);
 
-								((AppDatabase) null).updateSettingWithFlag(activity, "address1", addressFields.nameRow.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "address2", addressFields.emailRow.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "postcode", addressFields.phoneRow.getValue(), false);
+								((AppDatabase) null).updateSettingWithFlag(activity, "address1", addressFields.address1Row.getValue(), false);
+								((AppDatabase) null).updateSettingWithFlag(activity, "address2", addressFields.address2Row.getValue(), false);
+								((AppDatabase) null).updateSettingWithFlag(activity, "postcode", addressFields.postcodeRow.getValue(), false);
 								((AppDatabase) null).updateSettingWithFlag(activity, "id_city", "" + cityId, false);
 								((AppDatabase) null).updateSettingWithFlag(activity, "id_state", "" + stateId, false);
 								((AppDatabase) null).updateSettingWithFlag(activity, "id_country", "" + countryId, false);
@@ -355,12 +355,12 @@ public class EditPersonalInfoActivity extends BaseActivity {
 		});
 
 		addressFields = new FormViews(activity);
-		addressFields.nameRow.getInput().setText(AppSettings.address1);
-		addressFields.emailRow.getInput().setText(AppSettings.address2);
-		addressFields.phoneRow.getInput().setText(AppSettings.postcode);
+		addressFields.address1Row.getInput().setText(AppSettings.address1);
+		addressFields.address2Row.getInput().setText(AppSettings.address2);
+		addressFields.postcodeRow.getInput().setText(AppSettings.postcode);
 
 		// These callbacks keep the ids that are saved with the address up to date.
-		ContactDialogs.setupLocationSpinners(activity, addressFields.typeSpinner, false, addressFields.levelSpinner, addressFields.genderSpinner, new ContactDialogs.LocationSelectListener() {
+		ContactDialogs.setupLocationSpinners(activity, addressFields.countrySpinner, false, addressFields.stateSpinner, addressFields.citySpinner, new ContactDialogs.LocationSelectListener() {
 			@Override
 			public void onCountryChanged(int newId){
 				countryId = newId;

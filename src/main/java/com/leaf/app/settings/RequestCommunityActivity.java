@@ -155,12 +155,12 @@ public class RequestCommunityActivity extends BaseActivity {
         // 0.
         if (findViewById(ViewIds.addressLayout).getVisibility() == View.VISIBLE)
         {
-            addressFields.nameRow.getEditText().setText(AppSettings.address1);
-            addressFields.emailRow.getEditText().setText(AppSettings.address2);
-            addressFields.phoneRow.getEditText().setText(AppSettings.postcode);
+            addressFields.address1Row.getEditText().setText(AppSettings.address1);
+            addressFields.address2Row.getEditText().setText(AppSettings.address2);
+            addressFields.postcodeRow.getEditText().setText(AppSettings.postcode);
             // The selected ids land in countryId, stateId and cityId, which are the values the
             // taman submit sends.
-            ContactDialogs.setupLocationSpinners(activity, addressFields.typeSpinner, false, addressFields.levelSpinner, addressFields.genderSpinner, new ContactDialogs.LocationSelectListener() {
+            ContactDialogs.setupLocationSpinners(activity, addressFields.countrySpinner, false, addressFields.stateSpinner, addressFields.citySpinner, new ContactDialogs.LocationSelectListener() {
                 @Override public void onCountryChanged(int id)
                     { countryId = id; }
                 @Override public void onStateChanged(int id)
@@ -228,9 +228,9 @@ public class RequestCommunityActivity extends BaseActivity {
             }
             else
             {
-                String address1 = addressFields.nameRow.getValue();
-                String address2 = addressFields.emailRow.getValue();
-                String postcode = addressFields.phoneRow.getValue();
+                String address1 = addressFields.address1Row.getValue();
+                String address2 = addressFields.address2Row.getValue();
+                String postcode = addressFields.postcodeRow.getValue();
 
                 if (address1.length() == 0 || countryId == 0 || groupIds == null)
                 {

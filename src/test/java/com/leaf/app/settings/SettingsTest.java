@@ -256,7 +256,7 @@ public class SettingsTest extends AppTest {
         Thread.sleep(2000);
         synchronized (server) {
             assertTrue(waitFor(() -> request.dataLoaded && request.countryId != 0, 5000));
-            request.addressFields.nameRow.getEditText().setText("12 Jalan Melati 3");
+            request.addressFields.address1Row.getEditText().setText("12 Jalan Melati 3");
             request.findViewById(com.leaf.appsdk.ViewIds.submitButton).performClick();
             assertNotNull(dialogWith("Please fill in all fields."));
             assertFalse(request.isFinishing());
