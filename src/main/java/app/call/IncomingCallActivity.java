@@ -358,7 +358,7 @@ public class IncomingCallActivity extends BaseActivity implements
             return;
         }
 
-        AppUtils.vibrate2(activity, 1000);
+        AppUtils.vibrate(activity, 1000);
         if (shouldVibrate)
         {
             // Re-posts itself: a 1-second vibration every 2 seconds until shouldVibrate is

@@ -627,7 +627,7 @@ public class ProductDetailActivity extends BaseActivity {
 					else tp.setText(getString(StringRes.k6));
 					view.findViewById(ViewIds.e2).setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							AppUtils.vibrate2(getCartToastContext(ProductDetailActivity.this), 10);
+							AppUtils.vibrate(getCartToastContext(ProductDetailActivity.this), 10);
 							getOrderDraft(ProductDetailActivity.this).itemIds.remove(index);
 							refreshItemsList(ProductDetailActivity.this);
 						}
@@ -707,7 +707,7 @@ public class ProductDetailActivity extends BaseActivity {
 			final View view = holder.getRootView();
 			view.findViewById(ViewIds.Q4).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					AppUtils.vibrate2(getCartItemContext(ProductDetailActivity.this), 10);
+					AppUtils.vibrate(getCartItemContext(ProductDetailActivity.this), 10);
 					TextView tp = (TextView) view.findViewById(ViewIds.f0);
 					int x = AppUtils.parseIntOrZero(tp.getText().toString());
 					tp.setText("" + (x + 1));

@@ -185,7 +185,7 @@ public class PurchaseActivity extends BaseActivity {
 						if (r == 0) {
 							ratingBar.setRating(1);
 						} else {
-							AppUtils.vibrate2(PurchaseActivity.this.activity, 30);
+							AppUtils.vibrate(PurchaseActivity.this.activity, 30);
 						}
 					}
 				});

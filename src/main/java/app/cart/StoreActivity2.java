@@ -723,7 +723,7 @@ public class StoreActivity2 extends BaseActivity {
 				findViewById(R.id.buttonTime).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						UiHelper.showMessageBox2(activity, getString(R.string.opening_hours), hoursText, null);						
+						UiHelper.showMessageBox(activity, getString(R.string.opening_hours), hoursText, null);						
 					}
 				});
 			}

@@ -158,7 +158,7 @@ public class ImageBanner {
 							continue;
 						}
 						if (!file.exists()) {
-							if (NetworkHelper.downloadFile2(url, file)) {
+							if (NetworkHelper.downloadFile(url, file)) {
 								taskLoaded[i] = true;
 								publishProgress(i);
 							}

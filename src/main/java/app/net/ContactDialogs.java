@@ -429,7 +429,7 @@ public class ContactDialogs extends UiHelper {
 				dialog.getWindow().setBackgroundDrawableResource(AppColors.dialogBackground);
 				dialog.show();
 
-				AppUtils.vibrate2(activity, 30);
+				AppUtils.vibrate(activity, 30);
 			}
 			// The click listeners only use values copied into finals above, so closing the cursor
 			// here does not affect them.

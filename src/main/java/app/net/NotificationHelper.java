@@ -523,7 +523,7 @@ public class NotificationHelper {
 			if (newChatItem || !autoplay) {			
 				if (readInChatScreen) {
 					AppUtils.playSound(context, SoundResIds.notification);
-					AppUtils.vibrate2(context, 20);
+					AppUtils.vibrate(context, 20);
 				} else {
 					NotificationCompat.Builder notiBuilder;
 					
@@ -986,7 +986,7 @@ public class NotificationHelper {
 					
 			if (readInChatScreen) {
 				AppUtils.playSound(context, SoundResIds.notification);
-				AppUtils.vibrate2(context, 20);
+				AppUtils.vibrate(context, 20);
 			} else {					
 				NotificationCompat.Builder notiBuilder;
 				

@@ -140,7 +140,7 @@ public class NfcCheckInActivity extends BaseActivity {
 						// is told when they were saved before the route is shown.
 						if (offlineDate != null && offlineDate.length() > 0) {
 							String message = "Due to your device is offline, we are not able to retrieve the latest information. This information was last updated on:\n\n" + offlineDate;
-							UiHelper.showMessageBox2(activity, getString(StringRes.offline_notice), message, new DialogInterface.OnClickListener() {
+							UiHelper.showMessageBox(activity, getString(StringRes.offline_notice), message, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showHtmlDialog(html);
@@ -218,7 +218,7 @@ public class NfcCheckInActivity extends BaseActivity {
 							// An empty result means the server's group isn't in the local groups
 							// table, so no touch is submitted.
 							if (groupname.length() == 0) {
-								UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.tag_group_not_found), null);
+								UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.tag_group_not_found), null);
 							} else {
 								handleCheckpoint(uid, true, data);
 							}
@@ -385,9 +385,9 @@ public class NfcCheckInActivity extends BaseActivity {
 				if (activity == null) return;
 				setWaitingVisible(false, null);
 				if (resp.isSuccess()) {
-					UiHelper.showMessageBox2(activity, getString(StringRes.success), getString(StringRes.tag_setup_done), null);
+					UiHelper.showMessageBox(activity, getString(StringRes.success), getString(StringRes.tag_setup_done), null);
 				} else if (resp.hasStatus(2)) {
-					UiHelper.showMessageBox2(activity, getString(StringRes.tag_taken), getString(StringRes.tag_taken_message), null);
+					UiHelper.showMessageBox(activity, getString(StringRes.tag_taken), getString(StringRes.tag_taken_message), null);
 				} else {
 					resp.showErrorDialog(activity);
 				}
@@ -493,7 +493,7 @@ public class NfcCheckInActivity extends BaseActivity {
 				AppUtils.logDebug("deleting id_offline_nfc_touches = " + AppUtils.joinWithComma(offlineTouches.tagIds));
 			}
 			if (resp.isSuccess()) {
-				UiHelper.showMessageBox2(activity, title, getString(StringRes.touch_recorded), null);
+				UiHelper.showMessageBox(activity, title, getString(StringRes.touch_recorded), null);
 			} else if (resp.hasStatus(-5)) {
 				try {
 					JSONObject correct_checkpoint = resp.json.getJSONObject("correct_checkpoint");
@@ -603,7 +603,7 @@ public class NfcCheckInActivity extends BaseActivity {
 		if (!exists) {
 			final ArrayList<Integer> groups = AppSettings.getGroupIdsWithRolePermission("can_manage_nfc_tag");
 			if (groups.size() == 0) {
-				UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.no_tag_manage_permission), null);
+				UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.no_tag_manage_permission), null);
 			} else {
 				String message;
 				// With several groups the picker chooses. With one, that group must have
@@ -614,7 +614,7 @@ public class NfcCheckInActivity extends BaseActivity {
 					String groupname = AppDatabase.getInstance(activity).queryFirstString(
 							"SELECT groupname FROM groups WHERE nfc_check_in_enabled = 1 AND groupid = " + groups.get(0));
 					if (groupname.length() == 0) {
-						UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.no_tag_manage_permission), null);
+						UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.no_tag_manage_permission), null);
 						return;
 					} else {
 						message = getString(StringRes.new_tag_for_group, groupname);

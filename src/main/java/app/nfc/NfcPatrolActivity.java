@@ -1365,7 +1365,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         String groupName = db.queryFirstString("SELECT groupid FROM groups WHERE groupid = " + idGroup);
                         if (groupName.length() == 0) {
 
-                            UiHelper.showMessageBox2(activity, getString(StringRes.tagErrorTitle), getString(StringRes.tagGroupNotFoundMessage), null);
+                            UiHelper.showMessageBox(activity, getString(StringRes.tagErrorTitle), getString(StringRes.tagGroupNotFoundMessage), null);
                             return;
                         }
 
@@ -1432,7 +1432,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                                         if (response.isSuccess()) {
 
                                                             AppUtils.logDebug("PatrolV2: setup-tag.php OK");
-                                                            UiHelper.showMessageBox2(activity, getString(StringRes.setupTagSuccessTitle), getString(StringRes.setupTagSuccessMessage), null);
+                                                            UiHelper.showMessageBox(activity, getString(StringRes.setupTagSuccessTitle), getString(StringRes.setupTagSuccessMessage), null);
 
                                                             /* you can also save this new tag info into local db */
                                                             NfcTag newTag = NfcTag.fromJson(response.json);
@@ -1445,7 +1445,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                                             // Status 2 from setup means the uid is already
                                                             // registered.
                                                             AppUtils.logDebug("PatrolV2: nfc_tag already exists");
-                                                            UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.tagExistsMessage), null);
+                                                            UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.tagExistsMessage), null);
 
                                                         } else {
 
@@ -1461,7 +1461,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
                     } else {
 
-                        UiHelper.showMessageBox2(activity, getString(StringRes.tagErrorTitle),
+                        UiHelper.showMessageBox(activity, getString(StringRes.tagErrorTitle),
                                 getString(StringRes.noSetupPermissionFormat, groupName), null);
                     }
 
@@ -1500,7 +1500,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         if (selectedTagObj.groupId != currentIdGroup) {
                             AppUtils.logDebug("PatrolV2: onNfcTagDetected() id_tag = " + selectedTagObj.tagId + " BUT it is for id_group = " + selectedTagObj.groupId);
                             String groupName = AppDatabase.queryGroupName(activity, currentIdGroup, false);
-                            UiHelper.showMessageBox2(activity, getString(StringRes.tagErrorTitle), getString(StringRes.tagOtherGroupFormat, groupName), null);
+                            UiHelper.showMessageBox(activity, getString(StringRes.tagErrorTitle), getString(StringRes.tagOtherGroupFormat, groupName), null);
 
                             selectedTagObj = null;
                         } else {
@@ -1553,14 +1553,14 @@ public class NfcPatrolActivity extends BaseActivity {
         if (waitingCheckpoint == null) {
             // A known tag is only reported, not submitted, when no checkpoint is waiting.
             AppUtils.logDebug("PatrolV2: onNfcTagDetected() we are not waiting for any tag");
-            UiHelper.showMessageBox2(activity, getString(StringRes.notWaitingTitle), getString(StringRes.checkpointCaption) + " " + getString(StringRes.detectedCaption) + ": " + currentTag.name, null);
+            UiHelper.showMessageBox(activity, getString(StringRes.notWaitingTitle), getString(StringRes.checkpointCaption) + " " + getString(StringRes.detectedCaption) + ": " + currentTag.name, null);
             return;
         }
 
         /* correct checkpoint to scan? - compare id_tag */
         if (!String.valueOf(waitingCheckpoint.idTag).equals(currentTag.tagId)) {
             AppUtils.logDebug("PatrolV2: onNfcTagDetected() this is NOT the tag we are waiting for");
-            UiHelper.showMessageBox2(activity, getString(StringRes.wrongTagTitle), getString(StringRes.wrongTagMessageFormat, waitingCheckpoint.tagName, waitingCheckpoint.endTimeFormattedWithTolerance), null);
+            UiHelper.showMessageBox(activity, getString(StringRes.wrongTagTitle), getString(StringRes.wrongTagMessageFormat, waitingCheckpoint.tagName, waitingCheckpoint.endTimeFormattedWithTolerance), null);
             return;
         }
 

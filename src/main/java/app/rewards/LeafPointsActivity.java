@@ -108,7 +108,7 @@ public class LeafPointsActivity extends BaseActivity {
         itemsPerPage = ContactDialogs.computeColumnCount(activity, 40);
         setTextButton(1, getString(StringRes.info), new View.OnClickListener() {
             public void onClick(View view) {
-                UiHelper.showMessageBox2(activity, getString(StringRes.info), getString(StringRes.leaf_points_info), null);
+                UiHelper.showMessageBox(activity, getString(StringRes.info), getString(StringRes.leaf_points_info), null);
             }
         });
         updateTotalPoints();

@@ -303,7 +303,7 @@ public class AppUtils {
         return ctx.getString(lang);
     }
 
-    public static void vibrate2(Context ctx, int duration) {
+    public static void vibrate(Context ctx, int duration) {
         Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(duration);
     }
@@ -978,7 +978,7 @@ public class AppUtils {
     }
 
 
-    public static boolean copyFile2(File src, File dst) {
+    public static boolean copyFile(File src, File dst) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -1164,7 +1164,7 @@ public class AppUtils {
             act.startActivity(Intent.createChooser(intent, act.getString(AppStrings.shareVia)));
         } else {
             AppUtils.copyToClipboard(act, message);
-            UiHelper.showMessageBox2(act, act.getString(AppStrings.shareUnavailableTitle), act.getString(AppStrings.shareUnavailableMessage), null);
+            UiHelper.showMessageBox(act, act.getString(AppStrings.shareUnavailableTitle), act.getString(AppStrings.shareUnavailableMessage), null);
         }
     }
 

@@ -65,7 +65,7 @@ public class NetworkHelper {
 	/**
 	 * Downloads urlString into filename and returns whether it succeeded.
 	 */
-	public static boolean downloadFile2(String urlString, File filename) {
+	public static boolean downloadFile(String urlString, File filename) {
 
 		boolean ret = false;
 
@@ -116,7 +116,7 @@ public class NetworkHelper {
 
 				AppUtils.logDebug("downloadFile() file size zero, delete and redownload");
 
-				return NetworkHelper.downloadFile2(urlString, toFile);
+				return NetworkHelper.downloadFile(urlString, toFile);
 			}
 
 			ret = true;
@@ -151,7 +151,7 @@ public class NetworkHelper {
 				if (filename.exists()) {
 					ok = true;
 				} else {
-					ok = NetworkHelper.downloadFile2(urlString, filename);
+					ok = NetworkHelper.downloadFile(urlString, filename);
 				}
 
 				Handler handler = new Handler(Looper.getMainLooper());
@@ -322,7 +322,7 @@ public class NetworkHelper {
 
 	}
 
-	public static String post2(Context context, String urlString, String jsonParameterStr,
+	public static String post(Context context, String urlString, String jsonParameterStr,
 			int numTry, boolean debug) {
 
 		String requestMethod = "POST";
@@ -344,7 +344,7 @@ public class NetworkHelper {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					final String result = NetworkHelper.post2(context, urlString,
+					final String result = NetworkHelper.post(context, urlString,
 							jsonParameterStr, numTry, debug);
 					if (callback != null) {
 						// The result is handed over on the main thread; exceptions from the

@@ -543,7 +543,7 @@ public class UiHelper {
 	}
 	
 	
-	public static void showMessageBox2(Context c, String title, String message, OnClickListener onOkClickListener) {
+	public static void showMessageBox(Context c, String title, String message, OnClickListener onOkClickListener) {
 		showMessageBoxWithButton(c, title, message, c.getString(android.R.string.ok), onOkClickListener);
 	}
 	
@@ -1180,7 +1180,7 @@ public class UiHelper {
 				boolean downloaded = false;
 				// An empty URL skips the download.
 				if (urlStr.length() > 0) {
-					downloaded = NetworkHelper.downloadFile2(urlStr, storedFile);
+					downloaded = NetworkHelper.downloadFile(urlStr, storedFile);
 				}
 				if (downloaded) {
 					b = decodeSampledFileWithOffset(storedFile.getAbsolutePath(), reqWidth, reqHeight, extraSampleSize);

@@ -141,7 +141,7 @@ implements android.view.View.OnClickListener {
               int errMsgResId = StringRes.check_pushid_failed;
               if (response.hasStatus(-3)) { errMsgResId = StringRes.check_pushid_error; }
               final String errMsg = WelcomeActivity.this.getString(errMsgResId);
-              UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.error) + ": " + errMsg, new DialogInterface.OnClickListener() {
+              UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.error) + ": " + errMsg, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setNotified(activity, true);
                   }

@@ -907,7 +907,7 @@ public class ChatMessage {
 			
 			// An existing file skips the download. The remote path is the folder name plus the
 			// bare file name.
-			if (file.exists() || NetworkHelper.downloadFile2(screen.getString(StringRes.fileServerUrl) + screen.controller.photoFolderName + "/" + file.getName(), file))
+			if (file.exists() || NetworkHelper.downloadFile(screen.getString(StringRes.fileServerUrl) + screen.controller.photoFolderName + "/" + file.getName(), file))
 			{
 				Bitmap bitmap = UiHelper.decodeSampledFileWithOffset(file.getAbsolutePath(), 
 						size, size, scale);
@@ -1064,7 +1064,7 @@ public class ChatMessage {
 			
 			// Fetched through the API with the current user and session ids and the set and
 			// sticker names as query parameters.
-			if (file.exists() || NetworkHelper.downloadFile2(screen.getString(StringRes.apiServerUrl) + "sticker/get-sticker.php" +
+			if (file.exists() || NetworkHelper.downloadFile(screen.getString(StringRes.apiServerUrl) + "sticker/get-sticker.php" +
 					"?userid=" + AppSettings.userId + "&sessionid=" + AppSettings.sessionId + "&set=" + stickerSet + "&sticker=" + file.getName(), file))
 			{
 				Bitmap bitmap = UiHelper.decodeSampledFileWithOffset(file.getAbsolutePath(), 
@@ -1210,7 +1210,7 @@ public class ChatMessage {
 				return false;
 			
 			// An existing file counts as success without a download.
-			if (file.exists() || NetworkHelper.downloadFile2(screen.getString(StringRes.fileServerUrl) + screen.controller.soundFolderName + "/" + file.getName(), file))
+			if (file.exists() || NetworkHelper.downloadFile(screen.getString(StringRes.fileServerUrl) + screen.controller.soundFolderName + "/" + file.getName(), file))
 			{
 				return true;
 			}

@@ -154,7 +154,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 					// unlocks orientation and closes the layer, showing a denied message for
 					// statuses -2 or -3.
 					if (response.matchesStatus("-99")) {
-						UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.sendError), null);
+						UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.sendError), null);
 						showStatusText(StringRes.sendError);
 					} else {
 						restoreOrientation();
@@ -165,7 +165,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 						} else {
 							errMessage = errTitle;
 						}
-						UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), errMessage, null);
+						UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), errMessage, null);
 					}
 				}
 			}
@@ -780,7 +780,7 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		
 		// getar HP
-		AppUtils.vibrate2(activity, 50);
+		AppUtils.vibrate(activity, 50);
 		
 		// tampilkan angka countdown
 		((TextView)findViewById(ViewIds.statusText)).setText(StringRes.countdownMessage);

@@ -112,7 +112,7 @@ public class EmergencyEventDialog extends ContextPanel {
 	 */
 	public final synchronized void bindEvent() {
 
-		AppUtils.vibrate2(context, 40);
+		AppUtils.vibrate(context, 40);
 
 		// One-based for display, e.g. position 0 of 3 events reads as 1 and 3.
 		String title = String.format(context.getString(StringRes.event_position), ""
@@ -397,7 +397,7 @@ public class EmergencyEventDialog extends ContextPanel {
 
 							@Override
 							public void onClick(View v) {
-								AppUtils.vibrate2(context, 30);
+								AppUtils.vibrate(context, 30);
 
 								UiHelper.showConfirmDialog(context,
 										context.getString(StringRes.join_confirm_title),
@@ -578,7 +578,7 @@ public class EmergencyEventDialog extends ContextPanel {
 
 					@Override
 					public void onClick(View v) {
-						AppUtils.vibrate2(context, 30);
+						AppUtils.vibrate(context, 30);
 						AudioPlayer.cancel(soundFile);
 						dismiss();
 					}
@@ -614,7 +614,7 @@ public class EmergencyEventDialog extends ContextPanel {
 					.exists()) {
 				file = new File(AppUtils.soundDir + af);
 			} else if (!file.exists()) {
-				if (!NetworkHelper.downloadFile2(soundUrl, file)) {
+				if (!NetworkHelper.downloadFile(soundUrl, file)) {
 					file = null;
 				}
 			}

@@ -21,7 +21,7 @@ public class SoundDownloadTask implements Runnable {
     @Override
     public void run() {
         // Either outcome is posted to the UI thread, since both results touch views.
-        if (NetworkHelper.downloadFile2(url, file)) {
+        if (NetworkHelper.downloadFile(url, file)) {
             eventActivity.runOnUiThread(new PlaySoundOnSuccess(this));
         } else {
             eventActivity.runOnUiThread(new StopSoundOnFailure(this));

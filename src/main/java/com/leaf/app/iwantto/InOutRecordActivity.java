@@ -225,7 +225,7 @@ public class InOutRecordActivity extends BaseActivity {
                                                                         // Jan 1 to Feb 2 gives 32 and is refused.
                                                                         long diffDays = (long) (Math.abs(_endDate.getTime() - _startDate.getTime()) / (24 * 60 * 60 * 1000));
                                                                         if (diffDays > maxDateFilterDays) {
-                                                                            UiHelper.showMessageBox2(activity,
+                                                                            UiHelper.showMessageBox(activity,
                                                                                 getString(StringRes.invalid_date_range),
                                                                                 getString(StringRes.date_range_limit_format, getString(StringRes.days_format, "" + maxDateFilterDays)),
                                                                                 null);
@@ -577,7 +577,7 @@ public class InOutRecordActivity extends BaseActivity {
                             UiHelper.showMessageBoxRes(activity, StringRes.access_card, StringRes.card_issued_by_management, null);
                         } else {
                             String name = AppDatabase.getUserDisplayName(activity, row.ownerUserId);
-                            UiHelper.showMessageBox2(activity, getString(StringRes.access_card), getString(StringRes.card_issued_by_user_format, name, row.cardNumber), null);
+                            UiHelper.showMessageBox(activity, getString(StringRes.access_card), getString(StringRes.card_issued_by_user_format, name, row.cardNumber), null);
                         }
                     }
 

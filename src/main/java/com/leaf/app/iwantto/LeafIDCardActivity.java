@@ -340,7 +340,7 @@ public class LeafIDCardActivity extends BaseActivity {
 								dateTime = AppUtils.formatRelativeDateTimeWithOptions(activity, dateTime, false, false) + "\n";
 							}
 							
-							UiHelper.showMessageBox2(activity, getString(R.string.visitor_reached_title), dateTime + getString(R.string.visitor_reached_message),
+							UiHelper.showMessageBox(activity, getString(R.string.visitor_reached_title), dateTime + getString(R.string.visitor_reached_message),
 									null);
 
 						} else if (type.equals("leaf_store")
@@ -422,7 +422,7 @@ public class LeafIDCardActivity extends BaseActivity {
 										}, null);
 							} else {
 								if (messageText.length() > 0) {
-									UiHelper.showMessageBox2(activity, title, messageText, null);
+									UiHelper.showMessageBox(activity, title, messageText, null);
 								}
 							}
 							

@@ -197,14 +197,14 @@ public class PortalWebActivity extends BaseActivity implements DownloadListener
 			@JavascriptInterface
 			public void playReceivedNewBeaconLogSound()
 			{
-				AppUtils.vibrate2(activity, 100);
+				AppUtils.vibrate(activity, 100);
 				AppUtils.playSound(activity, R.raw.new_message_notification);
 			}
 			
 			@JavascriptInterface
 			public void playReceivedNewOrderSound()
 			{
-				AppUtils.vibrate2(activity, 100);
+				AppUtils.vibrate(activity, 100);
 				AppUtils.playSound(activity, R.raw.new_received_order_sound);
 			}
 		}

@@ -62,7 +62,7 @@ public class FeedbackSubmitClickListener implements View.OnClickListener
             {
                 // A summary is required only for a move to "completed" on announcements that
                 // demand one. The dialog stays open so it can be filled in.
-                UiHelper.showMessageBox2(NewsActivity.contextForLikeDone(feedbackDialog.activity), feedbackDialog.activity.getString(StringRes.alert_title), feedbackDialog.activity.getString(StringRes.summary_required), null);
+                UiHelper.showMessageBox(NewsActivity.contextForLikeDone(feedbackDialog.activity), feedbackDialog.activity.getString(StringRes.alert_title), feedbackDialog.activity.getString(StringRes.summary_required), null);
                 return;
             }
 

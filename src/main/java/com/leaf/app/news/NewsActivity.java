@@ -395,10 +395,10 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
                                 // Statuses -4 and -2 share the denied message, -5 has its own
                                 // message, and anything else uses the generic error dialog.
                                 if (response.hasStatus(-4) || response.hasStatus(-2)) {
-                                    UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.summaryUploadDeniedMessage), null);
+                                    UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.summaryUploadDeniedMessage), null);
 
                                 } else if (response.hasStatus(-5)) {
-                                    UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.summaryUploadUnavailableMessage), null);
+                                    UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.summaryUploadUnavailableMessage), null);
 
                                 } else {
                                     response.showErrorDialog(activity);

@@ -680,7 +680,7 @@ public class WriteNewsActivity extends BaseActivity {
 			return;
 		}
 		else if (newsType==NewsType.Feedback && feedbackCategoryId==-1) {
-			UiHelper.showMessageBox2(activity,getString(R.string.error),String.format(getString(R.string.field_required_format),getString(R.string.category)), null);
+			UiHelper.showMessageBox(activity,getString(R.string.error),String.format(getString(R.string.field_required_format),getString(R.string.category)), null);
 			return;
 		}
 
@@ -786,7 +786,7 @@ public class WriteNewsActivity extends BaseActivity {
 
 								} else if (r.hasStatus(-4)) {
 									String serverError = r.message;
-									UiHelper.showMessageBox2(activity, getString(R.string.send_failed), getString(R.string.server_error) + " (#" + serverError + ")", null);
+									UiHelper.showMessageBox(activity, getString(R.string.send_failed), getString(R.string.server_error) + " (#" + serverError + ")", null);
 								} else if (newsType == NewsType.Feedback && r.offline) {
 									// Keep the feedback locally so it can be sent later
 									saveNews(true);

@@ -186,7 +186,7 @@ public class GetPhotoIntentService extends JobIntentService {
 				// "profilephotos/thumbnail/5839_abc.jpg". The own photo has no "thumbnail/" part.
 				String url = context.getString(StringRes.serverUrl) + "profilephotos/" + folderName + userid + "_" + profilePhotoMd5 + ".jpg";
 				
-				if (NetworkHelper.downloadFile2(url, file)) {
+				if (NetworkHelper.downloadFile(url, file)) {
 					
 					// update pending = 1 to 0
 					if (profilePhotoPending.equals("1")) {
@@ -299,7 +299,7 @@ public class GetPhotoIntentService extends JobIntentService {
 				// group photo filename is in gXXX.jpg format.
 				String url = context.getString(StringRes.serverUrl) + "profilephotos/g" + groupid + "_" + groupPhotoMd5 + ".jpg";
 				
-				if (NetworkHelper.downloadFile2(url, file)) {
+				if (NetworkHelper.downloadFile(url, file)) {
 					
 					// set pending = 1 to 0
 					if (groupPhotoPending.equals("1")) {

@@ -180,17 +180,17 @@ public class ChangeContactActivity extends BaseActivity {
                 // Exact string comparison, so a difference only in case or spacing counts as a new
                 // value.
                 if (currentValueField.getInput().getText().toString().equals(newValueField.getInput().getText().toString())) {
-                    UiHelper.showMessageBox2(activity, getString(R.string.common_labels_alert), getString(R.string.common_validation_firstvalueisequalsecondvalue, fieldLabel), null);
+                    UiHelper.showMessageBox(activity, getString(R.string.common_labels_alert), getString(R.string.common_validation_firstvalueisequalsecondvalue, fieldLabel), null);
                     return;
                 }
                 if (fieldType.equals("email") && !AppUtils.isValidEmail(newValueField.getInput().getText().toString())) {
-                    UiHelper.showMessageBox2(activity, getString(R.string.common_labels_alert), getString(R.string.common_validation_emailformat), null);
+                    UiHelper.showMessageBox(activity, getString(R.string.common_labels_alert), getString(R.string.common_validation_emailformat), null);
                     return;
                 }
                 // Counts characters of the raw text. With a minimum of 10, a 9-character entry is
                 // rejected.
                 if (fieldType.equals("phone") && newValueField.getInput().getText().toString().length() < minPhoneLength) {
-                    UiHelper.showMessageBox2(activity, getString(R.string.common_labels_alert), getString(R.string.common_validation_min_digit, getString(R.string.common_generic_phonenumber)), null);
+                    UiHelper.showMessageBox(activity, getString(R.string.common_labels_alert), getString(R.string.common_validation_min_digit, getString(R.string.common_generic_phonenumber)), null);
                     return;
                 }
 
@@ -260,7 +260,7 @@ public class ChangeContactActivity extends BaseActivity {
                                     // For phone, status -2 reuses the minimum-digits message
                                     // rather than a format message.
                                     if (response.hasStatus(-2)) {
-                                        UiHelper.showMessageBox2(activity, getString(R.string.common_labels_alert), getString(R.string.common_validation_min_digit, getString(R.string.common_generic_phonenumber)), null);
+                                        UiHelper.showMessageBox(activity, getString(R.string.common_labels_alert), getString(R.string.common_validation_min_digit, getString(R.string.common_generic_phonenumber)), null);
                                     } else if (response.hasStatus(-3)) {
                                         UiHelper.showMessageBoxRes(activity, R.string.common_labels_alert, R.string.settings_changephone_form_failserver, null);
                                     } else {

@@ -106,7 +106,7 @@ public class ChangePasswordActivity extends BaseActivity {
                         }
                         if (currentPasswordField.getInput().getText().toString().equals(newPasswordField.getInput().getText().toString())) {
                             String errorText = getString(R.string.common_validation_firstvalueisequalsecondvalue, getString(R.string.common_generic_password));
-                            UiHelper.showMessageBox2(activity, getString(R.string.common_labels_alert), errorText, null);
+                            UiHelper.showMessageBox(activity, getString(R.string.common_labels_alert), errorText, null);
                             return;
                         }
                         // Minimum is 6 characters. A 5-character password is rejected even when
@@ -116,7 +116,7 @@ public class ChangePasswordActivity extends BaseActivity {
                                         || confirmPasswordField.getInput().getText().toString().length() < 6
                         ) {
                             String errorText = getString(R.string.common_validation_min_char, "6");
-                            UiHelper.showMessageBox2(activity, getString(R.string.common_labels_alert), errorText, null);
+                            UiHelper.showMessageBox(activity, getString(R.string.common_labels_alert), errorText, null);
                             return;
                         }
 
@@ -139,7 +139,7 @@ public class ChangePasswordActivity extends BaseActivity {
                                         if (activity == null || finished) return;
                                         __hideLoadingIndicator();
                                         if (response.isSuccess()) {
-                                            UiHelper.showMessageBox2(activity, getString(R.string.common_labels_successful), getString(R.string.common_validation_passwordchanged, getString(R.string.common_generic_password)), new DialogInterface.OnClickListener() {
+                                            UiHelper.showMessageBox(activity, getString(R.string.common_labels_successful), getString(R.string.common_validation_passwordchanged, getString(R.string.common_generic_password)), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     finish();

@@ -259,7 +259,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 				}
 
 				if(msg.length() > 0){
-					UiHelper.showMessageBox2(activity, getString(R.string.error), msg, null);
+					UiHelper.showMessageBox(activity, getString(R.string.error), msg, null);
 
 					return;
 				}

@@ -59,12 +59,12 @@ public class EnterVerificationCodeActivity extends BaseActivity {
                   // Only a "code" of 1 counts as success. Any other value shows "englishmsg", or
                   // "msg" if that key is absent.
                   if (code == 1)
-                    UiHelper.showMessageBox2(activity, getString(StringRes.verification_result_title),
+                    UiHelper.showMessageBox(activity, getString(StringRes.verification_result_title),
                         getString(StringRes.verification_success_format, message),
                         null);
                   else {
                     String englishMessage = object.optString("englishmsg", message);
-                    UiHelper.showMessageBox2(activity, getString(StringRes.verification_result_title), englishMessage, null);
+                    UiHelper.showMessageBox(activity, getString(StringRes.verification_result_title), englishMessage, null);
                   }
                 }
                 catch (JSONException ex) {

@@ -93,7 +93,7 @@ public class PanicContactPickerActivity extends BaseActivity {
 
                                 backToSettings();
                             } else if (response.hasStatus(-2)) {
-                                UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle),
+                                UiHelper.showMessageBox(activity, getString(StringRes.errorTitle),
                                         String.format(getString(StringRes.maxPanicContactsFormat), AppSettings.maxPanicTo  + ""),
                                         null);
                             } else if (response.hasStatus(-3)) {
@@ -203,7 +203,7 @@ public class PanicContactPickerActivity extends BaseActivity {
                     if (selectedIds.size() >= AppSettings.maxPanicTo && !selectedIds.contains(uid)) {
                         buttonView.setChecked(false);
 
-                        UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle),
+                        UiHelper.showMessageBox(activity, getString(StringRes.errorTitle),
                                 String.format(getString(StringRes.maxPanicContactsFormat), AppSettings.maxPanicTo + ""),
                                 null);
 

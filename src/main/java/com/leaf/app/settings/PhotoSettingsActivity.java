@@ -378,7 +378,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                     catch (JSONException e) {
-                        UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.photoProcessFailed), null);
+                        UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.photoProcessFailed), null);
                         e.printStackTrace();
                     }
                 }
@@ -444,17 +444,17 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                         refreshPhotoView();
                     }
                     else {
-                        UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.photoProcessFailed), null);
+                        UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.photoProcessFailed), null);
                     }
                 }
                 else {
                     // Statuses -2 and -3 get their own messages and no retry. Any other failure
                     // offers a retry of the same temp file.
                     if (response.hasStatus(-2)) {
-                        UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.uploadErrorCode2), null);
+                        UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.uploadErrorCode2), null);
                     }
                     else if (response.hasStatus(-3)) {
-                        UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.uploadErrorCode3), null);
+                        UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.uploadErrorCode3), null);
                     }
                     else {
                         response.showErrorDialog(activity);
@@ -616,7 +616,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public Boolean doInBackground(Void... params) {
-            return NetworkHelper.downloadFile2(downloadUrl, destFile);
+            return NetworkHelper.downloadFile(downloadUrl, destFile);
         }
 
         @Override
@@ -643,7 +643,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                 }
             }
             else if (activity != null) {
-                UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.downloadFailedTitle), null);
+                UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.downloadFailedTitle), null);
             }
         }
     }

@@ -368,7 +368,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		SyncApi.requestAsync(activity, "sip/respond.php", requestData, null);
 					
 		super.playCallEndedSound(activity);
-		AppUtils.vibrate2(activity, 50);
+		AppUtils.vibrate(activity, 50);
 		boolean micon = SIPInActivity.this.callConnected;
 		this.showStatusResource(hangupWhy);
 		// View changes are posted to the UI thread because this is also reached from push and

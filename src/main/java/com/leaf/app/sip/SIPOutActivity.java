@@ -177,7 +177,7 @@ public class SIPOutActivity extends IncomingCallActivity {
 		super.hideCallButtons(hangupWhy);
 		
 		SIPOutActivity.this.playCallEndedSound(activity);
-		AppUtils.vibrate2(activity, 50);
+		AppUtils.vibrate(activity, 50);
 		// Ending before the call connected is shown as no answer.
 		this.showStatusResource(!this.callConnected && hangupWhy == StringRes.callEnded ? StringRes.noAnswer : hangupWhy);
 		runOnUiThread(new Runnable() {

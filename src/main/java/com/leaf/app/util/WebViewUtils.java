@@ -88,7 +88,7 @@ public class WebViewUtils {
 		@JavascriptInterface
 		public void alert(String title, String text) {
 			AppUtils.logDebug("### LeafAppJsInterface : alert() text="+text);
-			UiHelper.showMessageBox2(ctx, title, text, null);
+			UiHelper.showMessageBox(ctx, title, text, null);
 		}
 
 		@JavascriptInterface

@@ -102,7 +102,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 			passOnFile.delete();
 		// The working copy is replaced from photo_path each time the screen is created.
 		photoFile.delete();
-		AppUtils.copyFile2(new File(photoPath), photoFile);
+		AppUtils.copyFile(new File(photoPath), photoFile);
 
 		setContentView(ViewResIds.activity_edit_photo_confirm);
 		setSideMenuEnabled(false, false);
@@ -143,7 +143,7 @@ public class ConfirmPhotoActivity extends BaseActivity {
 			// Using a temporary file to send file location to CROP
 			if (passOnFile.exists())
 				passOnFile.delete();
-			AppUtils.copyFile2(photoFile, passOnFile);
+			AppUtils.copyFile(photoFile, passOnFile);
 
 			com.theartofdev.edmodo.cropper.d_2.a(Uri.fromFile(passOnFile))
 					.d(true)

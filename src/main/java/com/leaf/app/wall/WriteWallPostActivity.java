@@ -301,7 +301,7 @@ public class WriteWallPostActivity extends BaseActivity {
                         onBackPressed();
 					}else if(response.hasStatus(-4)){
 						String restime = response.message;
-						UiHelper.showMessageBox2(activity, getString(StringRes.error_loading_resource),getString(StringRes.wx_min_time_between_post)+" (#"+restime+")",null);
+						UiHelper.showMessageBox(activity, getString(StringRes.error_loading_resource),getString(StringRes.wx_min_time_between_post)+" (#"+restime+")",null);
 					}else{
 						response.showErrorDialog(activity);
 					}

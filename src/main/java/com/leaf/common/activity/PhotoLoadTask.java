@@ -35,7 +35,7 @@ class PhotoLoadTask implements Runnable {
 		else if (item.url != null && item.url.length() > 0) {
 			if (item.filePath == null)
 				item.bitmap = UiHelper.decodeUrl(item.url, adapter.activity.width, adapter.activity.height, scaleFactor);
-			else if (!NetworkHelper.downloadFile2(item.url, new File(item.filePath))) {
+			else if (!NetworkHelper.downloadFile(item.url, new File(item.filePath))) {
 				item.bitmap = null;
 				AppUtils.showToastFromResource(adapter.activity, AppStrings.downloadFailed);
 			} else

@@ -155,7 +155,7 @@ public class ViewPhotoActivity extends BaseActivity {
 						if (uri != null) {
 							String outPutFilePath = AppUtils.getFilePathFromUri(ctx, uri);
 							if (outPutFilePath != null) {
-								if (AppUtils.copyFile2(new File(item.filePath), new File(outPutFilePath))) {
+								if (AppUtils.copyFile(new File(item.filePath), new File(outPutFilePath))) {
 									AppUtils.showLongToast(ViewPhotoActivity.this, getString(AppStrings.savedTo) + outPutFilePath);
 									try {
 										MediaScannerConnection.scanFile(ViewPhotoActivity.this, new String[]{outPutFilePath}, null, null);
@@ -177,7 +177,7 @@ public class ViewPhotoActivity extends BaseActivity {
 						if (!downloadFolder.exists())
 							downloadFolder.mkdirs();
 						File outputFile = new File(downloadFolder, item.fileName);
-						if (AppUtils.copyFile2(new File(item.filePath), outputFile)) {
+						if (AppUtils.copyFile(new File(item.filePath), outputFile)) {
 							AppUtils.showLongToast(ViewPhotoActivity.this, getString(AppStrings.savedTo) + ": " + outputFile.getAbsolutePath());
 							MediaScannerConnection.scanFile(ViewPhotoActivity.this, new String[]{outputFile.getAbsolutePath()}, null, null);
 							return;

@@ -503,7 +503,7 @@ public class AppointmentRequestActivity extends BaseActivity {
 							
 							@Override
 							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-								AppUtils.vibrate2(activity, 30);
+								AppUtils.vibrate(activity, 30);
 								// The new tolerance is used by the next validation and is sent
 								// with the next request.
 								tolerance = minMinutes + progress * stepMinutes; //value in minutes

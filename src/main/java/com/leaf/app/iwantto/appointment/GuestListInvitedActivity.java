@@ -128,7 +128,7 @@ public class GuestListInvitedActivity extends BaseActivity
 				if (stringExtra.length() <= 0) {
 					s = stringExtra2;
 				}
-				UiHelper.showMessageBox2(this.activity, this.getString(StringRes.invitation_cancelled), this.getString(StringRes.invitation_cancelled_message, new Object[] { s, formatRelativeDateTime }), new DialogInterface.OnClickListener() {
+				UiHelper.showMessageBox(this.activity, this.getString(StringRes.invitation_cancelled), this.getString(StringRes.invitation_cancelled_message, new Object[] { s, formatRelativeDateTime }), new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialogInterface, final int n) {
 						GuestListInvitedActivity.this.finish();
 					}

@@ -402,7 +402,7 @@ public class MakeAppointmentActivity extends BaseActivity {
 						// Tells PreAppointmentActionActivity to reload its list when it is shown
 						// again.
 						PreAppointmentActionActivity.needToRefreshList = true;
-						UiHelper.showMessageBox2(activity, getString(StringRes.success_title), 
+						UiHelper.showMessageBox(activity, getString(StringRes.success_title), 
 								String.format(getString(StringRes.appointment_sent_format), getString(StringRes.appointment_sent_detail)),
 								new DialogInterface.OnClickListener() {
 							@Override

@@ -605,7 +605,7 @@ public class BookFacilityActivity extends BaseActivity {
                     // All booked. Immediately show warning and dismiss dialog
                     bookingDialog.dismiss();
 
-                    UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.fullyBooked, getSelectedDateText()), null);
+                    UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.fullyBooked, getSelectedDateText()), null);
                     return;
                 }
 
@@ -1042,9 +1042,9 @@ public class BookFacilityActivity extends BaseActivity {
                                 if(eqpName.length() <= 0) eqpName = null;
                             }
                             if(eqpName != null) {
-                                UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), String.format(getString(StringRes.equipmentBooked), eqpName), null);
+                                UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), String.format(getString(StringRes.equipmentBooked), eqpName), null);
                             } else {
-                                UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.fullyBooked, currentFacility.eqpName), null);
+                                UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.fullyBooked, currentFacility.eqpName), null);
                             }
                         } else if(response.hasStatus(3)) {
                             UiHelper.showMessageBoxRes(activity, StringRes.errorTitle, StringRes.bookingConflict, null);
@@ -1067,7 +1067,7 @@ public class BookFacilityActivity extends BaseActivity {
                             if (availableQuantity == -1) {
                                 UiHelper.showMessageBoxRes(activity, StringRes.errorTitle, StringRes.insufficientQuantity, null);
                             } else {
-                                UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.insufficientQuantity) + "\n\n" + getString(StringRes.availableQuantity, "" + availableQuantity), null);
+                                UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.insufficientQuantity) + "\n\n" + getString(StringRes.availableQuantity, "" + availableQuantity), null);
                             }
 
                         } else if(response.hasStatus(8)) {
@@ -1609,7 +1609,7 @@ public class BookFacilityActivity extends BaseActivity {
                 AppUtils.logDebug("allowedmin day=" + AppUtils.dateTimeShort.format(minCal.getTime()));
                 AppUtils.logDebug("allowedmax day=" + AppUtils.dateTimeShort.format(maxCal.getTime()));
 
-                UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.dateOutOfRange, minDate, maxDate), null);
+                UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.dateOutOfRange, minDate, maxDate), null);
 
             }
         }
@@ -1659,7 +1659,7 @@ public class BookFacilityActivity extends BaseActivity {
             // the check.
             bookQuantity = AppUtils.parseIntOrDefault(((EditText)(bookingDialog.findViewById(ViewIds.headcountEdit))).getText().toString(), -1);
             if(bookQuantity < 1 || bookQuantity > currentFacility.maxBookQuantity) {
-                UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.maxCount, "" + currentFacility.maxBookQuantity), null);
+                UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.maxCount, "" + currentFacility.maxBookQuantity), null);
                 return null;
             }
         } else {
@@ -1670,7 +1670,7 @@ public class BookFacilityActivity extends BaseActivity {
             // bookquantity is always 1 here.
             if (currentFacility.maxGuest > 0) {
                 if (headcount < 0 || headcount > currentFacility.maxGuest) {
-                    UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.maxGuest, "" + currentFacility.maxGuest), null);
+                    UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.maxGuest, "" + currentFacility.maxGuest), null);
                     return null;
                 }
             } else if (currentFacility.maxGuest == -1) {
@@ -1687,7 +1687,7 @@ public class BookFacilityActivity extends BaseActivity {
 
         // Always send timestart
         if(selectedStartHours == null || selectedStartMinutes == null || selectedStartHours.size() <= 0 || selectedStartHours.size() != selectedStartMinutes.size()) {
-            UiHelper.showMessageBox2(activity, getString(StringRes.errorTitle), getString(StringRes.pleaseSelect, getString(StringRes.timeLabel)), null);
+            UiHelper.showMessageBox(activity, getString(StringRes.errorTitle), getString(StringRes.pleaseSelect, getString(StringRes.timeLabel)), null);
             return null;
         }
 

@@ -153,7 +153,7 @@ public class ApplicationFormActivity extends BaseActivity {
                     vh.getFullView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UiHelper.showMessageBox2(activity, form.name, form.description, null);
+                            UiHelper.showMessageBox(activity, form.name, form.description, null);
                         }
                     });
                     

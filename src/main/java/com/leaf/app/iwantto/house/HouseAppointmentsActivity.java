@@ -155,7 +155,7 @@ public class HouseAppointmentsActivity extends BaseActivity {
                                                                                 reloadData();
                                                                             } else if (response.json.optString("string").length() > 0) {
                                                                                 String s = response.json.optString("string");
-                                                                                UiHelper.showMessageBox2(activity, getString(StringRes.error), s, null);
+                                                                                UiHelper.showMessageBox(activity, getString(StringRes.error), s, null);
                                                                             } else {
                                                                                 response.showErrorDialog(activity);
                                                                             }

@@ -139,7 +139,7 @@ public class MakeHouseAppointmentActivity extends BaseActivity {
 		// screen are left as they are.
 		if ((minDate != null) && (minDate.after(date))
 				|| (maxDate != null && maxDate.before(date))) {
-			UiHelper.showMessageBox2(activity, getString(StringRes.message_title),
+			UiHelper.showMessageBox(activity, getString(StringRes.message_title),
 					getString(StringRes.date_out_of_range,
 							AppUtils.dateFormat.format(minDate),
 							AppUtils.dateFormat.format(maxDate)), null);
@@ -189,7 +189,7 @@ public class MakeHouseAppointmentActivity extends BaseActivity {
 							if (response.json.optString("string").length() > 0) {
 								String string = response.json
 										.optString("string");
-								UiHelper.showMessageBox2(activity,
+								UiHelper.showMessageBox(activity,
 										getString(StringRes.message_title), string, null);
 							} else {
 								response.showErrorDialog(activity);

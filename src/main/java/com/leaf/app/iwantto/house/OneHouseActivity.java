@@ -951,7 +951,7 @@ public class OneHouseActivity extends BaseActivity {
 
                 if (!passedVerification)
                 {
-                    UiHelper.showMessageBox2(getWarningContext(), getString(StringRes.warning), getString(StringRes.required_fields_missing) + "\n\n" + passedVerificationMessage, null);
+                    UiHelper.showMessageBox(getWarningContext(), getString(StringRes.warning), getString(StringRes.required_fields_missing) + "\n\n" + passedVerificationMessage, null);
                 }
                 else {
 

@@ -346,7 +346,7 @@ public class RequestForHomeServiceActivity extends BaseActivity {
 				Date date = dateField.getDate();
 				
 				if (date == null) {
-					UiHelper.showMessageBox2(activity, getString(StringRes.error), getString(StringRes.field_required, getString(StringRes.service_date)), null);
+					UiHelper.showMessageBox(activity, getString(StringRes.error), getString(StringRes.field_required, getString(StringRes.service_date)), null);
 					return;
 				}
 				

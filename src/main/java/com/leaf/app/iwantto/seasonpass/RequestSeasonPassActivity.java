@@ -1428,7 +1428,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		}
 
 		if(extendDatePicker.getDate().before(new Date())){
-			UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.end) + " (" + extendDatePicker.getValue() + "): " + getString(StringRes.expired), null);
+			UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.end) + " (" + extendDatePicker.getValue() + "): " + getString(StringRes.expired), null);
 			return;
 		}
 
@@ -1441,7 +1441,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			if(maxDays % 31 == 0){
 				maxDaysText = getString(StringRes.n_months, (maxDays / 31) + "");
 			}
-			UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.date) + ": " + getString(StringRes.max_extension_format, maxDaysText), null);
+			UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.date) + ": " + getString(StringRes.max_extension_format, maxDaysText), null);
 			return;
 		}
 
@@ -1495,7 +1495,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		}
 
 		if(endDateField.getDate().before(new Date())){
-			UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.end) + ": " + getString(StringRes.expired), null);
+			UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.end) + ": " + getString(StringRes.expired), null);
 			return;
 		}
 		
@@ -1510,7 +1510,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			if(maxDays % 31 == 0){
 				maxDaysText = getString(StringRes.n_months, (maxDays / 31) + "");
 			}
-			UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.date) + ": " + getString(StringRes.max_duration_format, maxDaysText), null);
+			UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.date) + ": " + getString(StringRes.max_duration_format, maxDaysText), null);
 			return;
 		}
 
@@ -1533,28 +1533,28 @@ public class RequestSeasonPassActivity extends BaseActivity {
 					requiredFieldsArray.contains("vehicle_model") && ((EditText) card.findViewById(ViewIds.vehicle_model_input)).getText().length() == 0 ||
 					requiredFieldsArray.contains("email") && ((EditText) card.findViewById(ViewIds.email_input)).getText().length() == 0
 			){
-				UiHelper.showMessageBox2(activity, getString(StringRes.holder), getString(StringRes.fill_required_fields), null);
+				UiHelper.showMessageBox(activity, getString(StringRes.holder), getString(StringRes.fill_required_fields), null);
 				return;
 			}
 			// Photo checks look only for a file reference, which a loaded server photo also sets,
 			// so existing members pass without re-picking.
 			if(requiredFieldsArray.contains("face_photo") && memberEntries.get(i).facePhoto == null){
-				UiHelper.showMessageBox2(activity, getString(StringRes.holder), getString(StringRes.field_required_format, getString(StringRes.face_photo)), null);
+				UiHelper.showMessageBox(activity, getString(StringRes.holder), getString(StringRes.field_required_format, getString(StringRes.face_photo)), null);
 				return;
 			}
 			if(requiredFieldsArray.contains("ic_photo") && memberEntries.get(i).icPhoto == null){
-				UiHelper.showMessageBox2(activity, getString(StringRes.holder), getString(StringRes.field_required_format, getString(StringRes.ic_photo)), null);
+				UiHelper.showMessageBox(activity, getString(StringRes.holder), getString(StringRes.field_required_format, getString(StringRes.ic_photo)), null);
 				return;
 			}
             if(house.otherFileEnabled == 1 && requiredFieldsArray.contains("other_file") && memberEntries.get(i).otherFile == null){
-                UiHelper.showMessageBox2(activity, getString(StringRes.holder), getString(StringRes.field_required_format, house.otherFilePurpose), null);
+                UiHelper.showMessageBox(activity, getString(StringRes.holder), getString(StringRes.field_required_format, house.otherFilePurpose), null);
                 return;
             }
 
 		}
 
 		if(confirmBox != null && !confirmBox.getCheckBox().isChecked()) {
-			UiHelper.showMessageBox2(activity, getString(StringRes.notice), getString(StringRes.field_required_format, "\"" + confirmText + "\""), null);
+			UiHelper.showMessageBox(activity, getString(StringRes.notice), getString(StringRes.field_required_format, "\"" + confirmText + "\""), null);
 			return;
 		}
 
