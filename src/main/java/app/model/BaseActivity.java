@@ -112,7 +112,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 		if (handler==null) handler = new Handler(Looper.getMainLooper());
 
 		if (darkTheme) AppSettings.initVariablesForced(this, true); 
-		else AppSettings.initVariables2(this); 
+		else AppSettings.initVariables(this); 
 		if (statusBarTinted) this.setStatusBarColor2(getResources().getColor(AppSettings.isLoggedIn() ? AppColors.statusBarLoggedIn : AppColors.statusBarDefault), statusBarDelay); 
 		if (this.requireLogin) {
 			// Registration uses the same condition as the removal in onDestroy, so requireLogin

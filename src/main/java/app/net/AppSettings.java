@@ -180,7 +180,7 @@ public class AppSettings {
         settingsLoaded = null;
     }
 
-    public static void initVariables2(Context act) {
+    public static void initVariables(Context act) {
         initVariablesForced(act, false);
     }
 
@@ -439,14 +439,14 @@ public class AppSettings {
             Logger.setLogReportAllowed(act, true);
         }
         // If needcreate was set after settingsLoaded became "true" (a missing table or an
-        // exception during the table check), the non-forced initVariables2 call below returns at
+        // exception during the table check), the non-forced initVariables call below returns at
         // once and the values read above stay in place. The reload only happens when the failure
         // came before that point.
         if(needcreate) {
             Logger.log("Settings.initVariables() createOrModifyDatabase!");
             // Tables are rebuilt outside the transaction above, then the settings are read again.
             databasehelper.createTables(act);
-            initVariables2(act); // reload after the database was recreated
+            initVariables(act); // reload after the database was recreated
         }
     }
 
@@ -484,7 +484,7 @@ public class AppSettings {
      * Returns whether gid is listed under role_name's "main" array in rolePermissions. Otherwise
      * it falls back to the comma-separated managedgroups list.
      */
-    public static boolean hasRolePermission2(String role_name, int gid) {
+    public static boolean hasRolePermission(String role_name, int gid) {
 
 
         // The managed-groups fallback is reached only when rolePermissions is empty or parsing

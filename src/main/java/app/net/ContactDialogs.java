@@ -393,7 +393,7 @@ public class ContactDialogs extends UiHelper {
 				if (actionList.size() == 0 || actionList.contains(ContactAction.WriteNotice)) {
 					// Needs a positive groupId and the notice permission in that group, so calls
 					// with groupId 0 never show this row.
-					if (groupId > 0 && AppSettings.hasRolePermission2("can_write_notice", groupId)) {
+					if (groupId > 0 && AppSettings.hasRolePermission("can_write_notice", groupId)) {
 						layout.addView(
 								new MenuRow(activity.getString(StringRes.writeNotice), DrawableResIds.notice, new View.OnClickListener() {
 									@Override

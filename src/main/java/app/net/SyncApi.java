@@ -1158,7 +1158,7 @@ public class SyncApi {
         JSONObject updatedChats = new JSONObject();
         JSONArray feedbackArray = new JSONArray();
         BaseDatabase db = AppDatabase.getInstance(context);
-        AppSettings.initVariables2(context);
+        AppSettings.initVariables(context);
         try {
             db.beginTransaction(false);
             String sql = "DELETE FROM announcements WHERE togroupid NOT IN (SELECT groupid FROM groups)";
@@ -1310,7 +1310,7 @@ public class SyncApi {
 
     public static String buildLastChatIdQuery(Context context) {
         BaseDatabase db = AppDatabase.getInstance(context);
-        AppSettings.initVariables2(context);
+        AppSettings.initVariables(context);
         int lastChatId = 0;
         try {
             db.beginTransaction(false);
@@ -1438,7 +1438,7 @@ public class SyncApi {
 
     public static String buildEmergencyChatQuery(Context context) {
         BaseDatabase db = AppDatabase.getInstance(context);
-        AppSettings.initVariables2(context);
+        AppSettings.initVariables(context);
         int lastChatId = 0;
         try {
             db.beginTransaction(false);
@@ -1876,7 +1876,7 @@ public class SyncApi {
 
     public static String buildCalendarSyncQuery(Context context) {
         BaseDatabase db = AppDatabase.getInstance(context);
-        AppSettings.initVariables2(context);
+        AppSettings.initVariables(context);
         JSONObject lastEventIds = new JSONObject();
         JSONObject lastChatIds = new JSONObject();
         try {

@@ -20,7 +20,7 @@ public class FcmMessagingService extends FirebaseMessagingService
      * Returns early in SDK mode or when canRegisterFcm fails. Otherwise the token arrives
      * asynchronously and is uploaded from the listener.
      */
-    public static void startFcmRegistration2(Activity activity)
+    public static void startFcmRegistration(Activity activity)
     {
         if(LeafAppSDKManager.getIsSdkMode()){
             return;
@@ -56,7 +56,7 @@ public class FcmMessagingService extends FirebaseMessagingService
 
     public static void uploadPushToken(Context context, String pushId){
 
-        AppSettings.initVariables2(context);
+        AppSettings.initVariables(context);
         // The token is kept in memory and in the database even when logged out, so it is on hand
         // for a later upload.
         AppSettings.pushId = pushId;

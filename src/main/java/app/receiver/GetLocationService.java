@@ -52,7 +52,7 @@ public class GetLocationService extends JobIntentService {
     // the main looper.
     Thread t = new Thread(new Runnable() {
       public void run() {
-        handleCommand2(intent);
+        handleCommand(intent);
       }
     });
     t.start();
@@ -83,7 +83,7 @@ public class GetLocationService extends JobIntentService {
 
 
   @SuppressLint("MissingPermission")
-  public void handleCommand2(Intent intent) {
+  public void handleCommand(Intent intent) {
     log("handleCommand()");
     posted = false;
     locationSaved = false;
@@ -107,7 +107,7 @@ public class GetLocationService extends JobIntentService {
         stopWork();
         return;
       }
-      AppSettings.initVariables2(this);
+      AppSettings.initVariables(this);
 
       if (!AppSettings.isLoggedIn()) {
         stopWork();
@@ -131,7 +131,7 @@ public class GetLocationService extends JobIntentService {
         longitude = NearbyMapActivity.instance.lastLocation.getLongitude();
         accuracy = NearbyMapActivity.instance.lastLocation.getAccuracy();
         NearbyMapActivity.instance.lastLocation = null;
-        saveLocation2();
+        saveLocation();
         return;
       }
 
@@ -140,7 +140,7 @@ public class GetLocationService extends JobIntentService {
       Runnable autoKill = new Runnable() {
         public void run() {
           log("30 secs auto kill. posted = "+ posted);
-          if (!posted && !locationSaved) saveLocation2();
+          if (!posted && !locationSaved) saveLocation();
           stopWork();
         }
       };
@@ -184,7 +184,7 @@ public class GetLocationService extends JobIntentService {
           }
 
           try {
-            saveLocation2();
+            saveLocation();
           }
           catch (Exception e) {
             e.printStackTrace();
@@ -279,7 +279,7 @@ public class GetLocationService extends JobIntentService {
   }
 
 
-  public final void saveLocation2() {
+  public final void saveLocation() {
     // Set first, so later listener updates stop triggering saves.
     locationSaved = true;
     if (posted) {

@@ -41,7 +41,7 @@ public class GroupSyncApi {
      * Only runs when logged in. It counts pending join requests, syncs groups, then refreshes
      * dependent data when the sync inserted a group that was not stored before.
      */
-    public static void startSynchronous2(Context context) {
+    public static void startSynchronous(Context context) {
         if (!AppSettings.isLoggedIn()) {
             AppUtils.logDebug("SyncGroupAPI: startSynchronous() return not logged in");
             return;

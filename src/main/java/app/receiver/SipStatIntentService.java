@@ -23,12 +23,12 @@ public class SipStatIntentService extends JobIntentService
 
     @Override public void onHandleWork(Intent intent)
     {
-        handleIntent4(intent);
+        handleIntent(intent);
     }
 
     public Context context;
 
-    public void handleIntent4(Intent intent)
+    public void handleIntent(Intent intent)
     {
         // Held for the request made in uploadSipLog.
         context = this;

@@ -136,7 +136,7 @@ implements android.view.View.OnClickListener {
             } else if (response.hasStatus(-2)) {
               AppDatabase.updateSetting(activity, "pushid_outsync", "1");
               AppUtils.logDebug("Requesting FCM Token...");
-              FcmMessagingService.startFcmRegistration2(activity);
+              FcmMessagingService.startFcmRegistration(activity);
             } else if (response.hasStatus(-3) || response.hasStatus(-4)) {
               int errMsgResId = StringRes.check_pushid_failed;
               if (response.hasStatus(-3)) { errMsgResId = StringRes.check_pushid_error; }

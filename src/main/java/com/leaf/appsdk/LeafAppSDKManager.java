@@ -59,7 +59,7 @@ public class LeafAppSDKManager {
      * Only the first call has any effect. Later calls with other arguments are ignored.
      */
     public static void init(android.content.Context context2, String keyword, String folderPath) {
-        // The flag is set before any setup work. If initVariables2 throws, later init calls still
+        // The flag is set before any setup work. If initVariables throws, later init calls still
         // return without retrying.
         if (isInited == false) {
             isInited = true;
@@ -84,7 +84,7 @@ public class LeafAppSDKManager {
 
             // Only SDK mode loads settings here. Passing "internal_use" skips this step.
             if (isSdkMode) {
-                AppSettings.initVariables2(context2);
+                AppSettings.initVariables(context2);
             }
         }
     }
@@ -106,7 +106,7 @@ public class LeafAppSDKManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    GroupSyncApi.startSynchronous2(context);
+                    GroupSyncApi.startSynchronous(context);
                 }
             }).start();
         }

@@ -911,7 +911,7 @@ public class EmergencyEventActivity extends BaseChatActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings.initVariables2(this);
+		AppSettings.initVariables(this);
 
 		// Leave when emergency receiving is off or no user is logged in.
 		if (AppSettings.enableEmergencyReceive == 0 || !AppSettings.isLoggedIn()) {

@@ -206,11 +206,11 @@ public class WriteNewsActivity extends BaseActivity {
 		}
 
 		// Check permissions
-		if (newsType==NewsType.News && !AppSettings.hasRolePermission2("can_write_news",groupId)) {
+		if (newsType==NewsType.News && !AppSettings.hasRolePermission("can_write_news",groupId)) {
 			finish();
 			return;
 		}
-		else if (newsType==NewsType.Notice && !AppSettings.hasRolePermission2("can_write_notice",groupId)) {
+		else if (newsType==NewsType.Notice && !AppSettings.hasRolePermission("can_write_notice",groupId)) {
 			finish();
 			return;
 		}

@@ -176,7 +176,7 @@ public class RefreshAllService extends JobIntentService {
 		// Set before the login check, so a logged-out attempt also starts the one-minute window.
 		lastRefreshTime = System.currentTimeMillis();
 	
-		AppSettings.initVariables2(context);
+		AppSettings.initVariables(context);
 		
 		// check login status
 		if (AppSettings.isLoggedIn() == false) {

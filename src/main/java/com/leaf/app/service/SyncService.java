@@ -40,7 +40,7 @@ public class SyncService extends JobIntentService {
 
 	public void runSync() {
 		
-		AppSettings.initVariables2(context);
+		AppSettings.initVariables(context);
 		
 		// check login status
 		if (AppSettings.isLoggedIn() == false) {
@@ -72,7 +72,7 @@ public class SyncService extends JobIntentService {
 		
 		try {
 			
-			GroupSyncApi.startSynchronous2(context);
+			GroupSyncApi.startSynchronous(context);
 		
 			// A null intent notifies no one.
 			if (intent != null) {
