@@ -27,16 +27,16 @@ public class DateFormField extends FormField {
         super(act, cont, hint, title, text);
         // The base constructor only stores the text, so parsing it into a date happens here. This
         // also builds the view through getDateView.
-        setText2(text);
+        setText(text);
 
     }
 
     public DateFormField(Activity act, ViewGroup cont, String hint, String title, String text, boolean showTime) {
         super(act, cont, hint, title, text);
-        // Must be set before setText2 so the text is parsed with the date-time format, not the
+        // Must be set before setText so the text is parsed with the date-time format, not the
         // date-only one.
         this.showTime = showTime;
-        setText2(text);
+        setText(text);
 
     }
 
@@ -84,13 +84,13 @@ public class DateFormField extends FormField {
     }
 
     @Override
-    public void setEnabled2(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // Only the picker's clickability changes; the hidden EditText is left alone.
         getDateView().setClickable(enabled);
     }
 
     @Override
-    public void setText2(String val) {
+    public void setText(String val) {
         // Null, empty and the all-zero date string all mean no date.
         if(val == null || val.length() == 0 || val.equals("0000-00-00"))
             setDate(null);

@@ -139,7 +139,7 @@ public class FormField {
         return this;
     }
 
-    public void setEnabled2(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         getInput().setEnabled(enabled);
     }
 
@@ -184,7 +184,7 @@ public class FormField {
         }
     }
 
-    public void setText2(String val) {
+    public void setText(String val) {
         EditText editText = getInput();
         if(editText != null) editText.setText(val);
     }

@@ -28,7 +28,7 @@ public class StatusView{
 	 * With an Activity context the work goes through runOnUiThread. Otherwise the view is inflated
 	 * first and the work is posted to the main thread.
 	 */
-	private void runOnUiThread2(Runnable runnable) {
+	private void runOnUiThread(Runnable runnable) {
 		if (context == null) {
 			return;
 		}
@@ -52,7 +52,7 @@ public class StatusView{
 		if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
 			return;
 		}
-		runOnUiThread2(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				getView();
@@ -78,7 +78,7 @@ public class StatusView{
 		if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
 			return;
 		}
-		runOnUiThread2(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				getView();
@@ -93,7 +93,7 @@ public class StatusView{
 		if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
 			return;
 		}
-		runOnUiThread2(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				getView();
@@ -111,7 +111,7 @@ public class StatusView{
 		if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
 			return;
 		}
-		runOnUiThread2(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				getView();
@@ -138,7 +138,7 @@ public class StatusView{
 		} 
 		// RetryRunnable reads the view field directly, so it runs on the UI thread like the other
 		// states.
-		runOnUiThread2(new RetryRunnable(this, destroyOnClick, retryRunnable));
+		runOnUiThread(new RetryRunnable(this, destroyOnClick, retryRunnable));
 	}
 	public void showError(final String errorString) {
 		if (context == null) {
@@ -147,7 +147,7 @@ public class StatusView{
 		if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
 			return;
 		}
-		runOnUiThread2(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				getView(); 

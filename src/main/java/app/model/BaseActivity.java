@@ -113,7 +113,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 
 		if (darkTheme) AppSettings.initVariablesForced(this, true); 
 		else AppSettings.initVariables(this); 
-		if (statusBarTinted) this.setStatusBarColor2(getResources().getColor(AppSettings.isLoggedIn() ? AppColors.statusBarLoggedIn : AppColors.statusBarDefault), statusBarDelay); 
+		if (statusBarTinted) this.setStatusBarColor(getResources().getColor(AppSettings.isLoggedIn() ? AppColors.statusBarLoggedIn : AppColors.statusBarDefault), statusBarDelay); 
 		if (this.requireLogin) {
 			// Registration uses the same condition as the removal in onDestroy, so requireLogin
 			// must not change after onCreate or the two calls stop pairing up.
@@ -654,7 +654,7 @@ public abstract class BaseActivity extends com.leaf.common.view.BaseActivity {
 		}
 	}
 
-	@SuppressLint("NewApi") public void setStatusBarColor2(final int color, int delay) {
+	@SuppressLint("NewApi") public void setStatusBarColor(final int color, int delay) {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { 
 	    	final Runnable newtask = new Runnable() { 
 	    		// FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is required for setStatusBarColor to take

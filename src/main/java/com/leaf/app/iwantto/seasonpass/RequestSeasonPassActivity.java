@@ -1141,7 +1141,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			titleField.getInput().setText(formValues.optString("title"));
 		}
 
-		titleField.setEnabled2(canEdit);
+		titleField.setEnabled(canEdit);
 
 		if(startDateField == null) {
 			String title = getString(StringRes.date) + ": " + getString(StringRes.start) + " *";
@@ -1150,11 +1150,11 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		}
 
 		if(isEdit) {
-			startDateField.setText2((formValues.optString("start_date") + " "
+			startDateField.setText((formValues.optString("start_date") + " "
 					+ formValues.optString("start_time")).trim());
 		}
 
-		startDateField.setEnabled2(canEdit);
+		startDateField.setEnabled(canEdit);
 
 		long maxDays = getHouseObject().maxDays;
 		String maxDaysText = getString(StringRes.n_days, "" + maxDays);
@@ -1188,10 +1188,10 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		}
 
 		if(isEdit) {
-			endDateField.setText2(endDateValue);
+			endDateField.setText(endDateValue);
 		}
 
-		endDateField.setEnabled2(canEdit);
+		endDateField.setEnabled(canEdit);
 
 		if(canExtend){
 			if(extendDatePicker == null) {
@@ -1206,11 +1206,11 @@ public class RequestSeasonPassActivity extends BaseActivity {
 				String extendDate = formValues.optString("extend_end_date");
 				// "0000-00-00" is treated like an empty date: no extension is pending.
 				if(extendDate.length() > 0 && !extendDate.equals("0000-00-00")){
-					extendDatePicker.setText2(extendDate);
+					extendDatePicker.setText(extendDate);
 					extendDateView.setText(getString(StringRes.max_extension_format, maxDaysText) + "\n" + getString(StringRes.status) + ": " + getString(StringRes.pending));
 				}
 				else{
-					extendDatePicker.setText2("");
+					extendDatePicker.setText("");
 					extendDateView.setText(getString(StringRes.max_extension_format, maxDaysText));
 				}
 			}
@@ -1226,7 +1226,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			}
 
 			if(isEdit) {
-				extendReasonField.setText2(formValues.optString("extend_reason"));
+				extendReasonField.setText(formValues.optString("extend_reason"));
 			}
 
 			if(extendButton == null) {
