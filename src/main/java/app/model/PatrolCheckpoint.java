@@ -111,7 +111,7 @@ public class PatrolCheckpoint
      * Only the first matching offline row is used. A skip sets "Skipped" with the skip reason, and
      * a touch sets "Completed" with the late reason. Both overwrite this object's fields in place.
      */
-    public StatusDisplay getStatus2(Context ctx, PatrolRouteLocal route, boolean mergeLocalRecord, boolean useTrx) {
+    public StatusDisplay getStatus(Context ctx, PatrolRouteLocal route, boolean mergeLocalRecord, boolean useTrx) {
         AppUtils.logDebug("NfcPatrolCheckpoint: checkpoint_index="+this.checkpointIndex + (isLast?" (Last)":"") + " getStatus(). original nfc_touch_status="+this.nfcTouchStatus);
         boolean foundRecord = false;
         if(mergeLocalRecord) {

@@ -20,7 +20,7 @@ import com.leaf.appsdk.ViewResIds;
  * screen, and always finishes itself.
  */
 public class NfcActivity extends BaseActivity {
-    public final void handleIntent2(Intent intent) {
+    public final void handleIntent(Intent intent) {
         AppUtils.logDebug("NfcActivity: handleIntent()");
 
         // If the intent has no tag extra, there is nothing to look up, so the activity just
@@ -134,7 +134,7 @@ public class NfcActivity extends BaseActivity {
 
         setContentView(ViewResIds.activity_nfc);
 
-        handleIntent2(getIntent());
+        handleIntent(getIntent());
     }
 
     /**
@@ -147,7 +147,7 @@ public class NfcActivity extends BaseActivity {
         AppUtils.logDebug("NfcActivity: nfc new intent!");
 
         //handle nfc tag.
-        handleIntent2(intent);
+        handleIntent(intent);
     }
 
     @Override

@@ -159,11 +159,11 @@ public class NfcCheckInActivity extends BaseActivity {
 		}
 	}
 	
-	public final void handleIntent3(Intent intent) {
+	public final void handleIntent(Intent intent) {
 		AppUtils.logDebug("NfcCheckInV1Activity: handleIntent()");
 		// On success this also reloads the patrol schedule, so every scanned tag refreshes the
 		// jobs.
-		if (checkNfcAvailability2()) {
+		if (checkNfcAvailability()) {
 			String uid = null;
 			// A tag from the dispatch gives its id as hex; without a tag, a uid passed as the
 			// tag_uid extra is used instead.
@@ -662,7 +662,7 @@ public class NfcCheckInActivity extends BaseActivity {
 		}
 	}
 	
-	public final boolean checkNfcAvailability2() {
+	public final boolean checkNfcAvailability() {
 		AppUtils.logDebug("checkNfcAvailability()");
 		// A null adapter means the device has no NFC. A disabled adapter shows a button leading to
 		// its settings.
@@ -863,7 +863,7 @@ public class NfcCheckInActivity extends BaseActivity {
 		
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		
-		handleIntent3(getIntent());
+		handleIntent(getIntent());
 		
 		TextView txtlogon = (TextView) findViewById(ViewIds.nfccheckin_log_on);
 		if (AppSettings.nfcPatrolCanChangeByName == 1) {
@@ -923,7 +923,7 @@ public class NfcCheckInActivity extends BaseActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		AppUtils.logDebug("nfc new intent!");
-		handleIntent3(intent);
+		handleIntent(intent);
 	}
 	
 	@Override
@@ -939,10 +939,10 @@ public class NfcCheckInActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// onCreate already runs the availability check through handleIntent3, so the check is
+		// onCreate already runs the availability check through handleIntent, so the check is
 		// repeated only on later resumes.
 		if (resumeCount > 1) {
-			checkNfcAvailability2();
+			checkNfcAvailability();
 		}
 		if (nfcAdapter != null) {
 			enableNfcForeground(this, nfcAdapter);

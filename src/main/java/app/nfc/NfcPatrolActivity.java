@@ -87,7 +87,7 @@ public class NfcPatrolActivity extends BaseActivity {
      */
     public String singleJobId = "";
     /**
-     * -1 means no checkpoint is waiting for the current user. refreshUI2 resets and recomputes
+     * -1 means no checkpoint is waiting for the current user. refreshUI resets and recomputes
      * this together with waitingCheckpoint.
      */
     public int waitingCheckpointIndex = -1;
@@ -148,7 +148,7 @@ public class NfcPatrolActivity extends BaseActivity {
         // launch intent's tag is handled only after a group is picked.
         if (currentIdGroup == 0) {
 
-            refreshUI2();
+            refreshUI();
 
             loadGroupThenRun(new Runnable() {
                 @Override
@@ -162,7 +162,7 @@ public class NfcPatrolActivity extends BaseActivity {
             // The sync for the given group starts before the first render. The render reads
             // whatever routes are already stored locally.
             onGroupSelected();
-            refreshUI2();
+            refreshUI();
 
             handleNfcIntent(getIntent());
         }
@@ -225,7 +225,7 @@ public class NfcPatrolActivity extends BaseActivity {
         // nfcSetupButton, so the status views are refreshed.
         if (resumeCount > 1) {
             /* re-check nfc state */
-            checkNfcAvailability3();
+            checkNfcAvailability();
         }
 
         if (nfcAdapter != null) {
@@ -250,7 +250,7 @@ public class NfcPatrolActivity extends BaseActivity {
             singleJobId = "";
             currentRoute = null;
             patrolDate = null;
-            refreshUI2();
+            refreshUI();
         } else {
             super.onBackPressed();
         }
@@ -295,11 +295,11 @@ public class NfcPatrolActivity extends BaseActivity {
     public Runnable periodicSyncTask = new Runnable() {
         @Override
         public void run() {
-            syncPatrol2(true, false);
+            syncPatrol(true, false);
         }
     };
 
-    public void syncPatrol2(boolean currentGroupOnly, boolean showLoading) {
+    public void syncPatrol(boolean currentGroupOnly, boolean showLoading) {
         // Captured at call time. Routes from the response are then saved under the group the
         // request was made for, even if the user picks another group before it returns.
         final int groupId = currentIdGroup; //keep this so we can recall later
@@ -395,7 +395,7 @@ public class NfcPatrolActivity extends BaseActivity {
                     return;
                 }
 
-                // noInternet follows every response. refreshUI2 and showOfflineStatus read it to
+                // noInternet follows every response. refreshUI and showOfflineStatus read it to
                 // render offline state.
                 noInternet = response.offline;
 
@@ -447,7 +447,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                refreshUI2();
+                                refreshUI();
                             }
                         });
                     }
@@ -458,7 +458,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         // group. That sync uses except_id_group and sends no offline batch.
                         // initialSyncDone keeps it to once per activity instance.
                         initialSyncDone = true;
-                        syncPatrol2(false, false);
+                        syncPatrol(false, false);
                     }
 
                 } else {
@@ -481,7 +481,7 @@ public class NfcPatrolActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshUI2();
+                                    refreshUI();
                                 }
                             });
                         }
@@ -572,7 +572,7 @@ public class NfcPatrolActivity extends BaseActivity {
         }
     }
 
-    public final boolean checkNfcAvailability3() {
+    public final boolean checkNfcAvailability() {
         AppUtils.logDebug("checkNfcAvailability()");
 
         if (nfcAdapter == null) {
@@ -613,7 +613,7 @@ public class NfcPatrolActivity extends BaseActivity {
         AppUtils.logDebug("PatrolV2: handleIntent()");
 
         // With NFC missing or off, the status views are updated and the intent is ignored.
-        if (!checkNfcAvailability3()) {
+        if (!checkNfcAvailability()) {
             return;
         }
 
@@ -634,11 +634,11 @@ public class NfcPatrolActivity extends BaseActivity {
 
         } else {
             AppUtils.logDebug("PatrolV2: handleIntent() nfc tag uid = " + tagUid);
-            onNfcTagDetected2(tagUid);
+            onNfcTagDetected(tagUid);
         }
     }
 
-    public final void refreshUI2() {
+    public final void refreshUI() {
         AppUtils.logDebug("PatrolV2: refreshUI() currentIdGroup=" + currentIdGroup);
 
         /* not yet has initial group */
@@ -727,7 +727,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                         AppUtils.requestLocation(activity);
                                     }
 
-                                    refreshUI2();
+                                    refreshUI();
                                 }
                             });
 
@@ -818,7 +818,7 @@ public class NfcPatrolActivity extends BaseActivity {
                     waitingCheckpointIndex = -1;
                     // The waiting checkpoint is recomputed on every render. It stays null unless a
                     // checkpoint in this route qualifies below, which hides the waiting section
-                    // and makes onNfcTagDetected2 reject scans.
+                    // and makes onNfcTagDetected reject scans.
                     waitingCheckpoint = null;
 
                     /* check each checkpoint status */
@@ -845,7 +845,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
                                 AppUtils.logDebug("--- checking checkpoint status for route_index=" + item.routeIndex + "; checkpoint_index=" + i);
 
-                                PatrolCheckpoint.StatusDisplay checkpointStatus = checkpoint.getStatus2(activity, item, noInternet, false);
+                                PatrolCheckpoint.StatusDisplay checkpointStatus = checkpoint.getStatus(activity, item, noInternet, false);
 
                                 AppUtils.logDebug("route_index=" + item.routeIndex + "; checkpoint_index=" + i + "; NfcPatrolCheckpoint status=" + checkpointStatus.text);
 
@@ -887,7 +887,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                     // is inside its tolerance range, or late patrol is allowed,
                                     // its end time has passed and the route is still inside its
                                     // window. Outside tolerance it can only have got here through
-                                    // the late branch, so it is flagged faulty. onNfcTagDetected2
+                                    // the late branch, so it is flagged faulty. onNfcTagDetected
                                     // then asks for a late reason before submitting.
                                     if (!checkpoint.isWithinToleranceRange()) {
                                         /* late */
@@ -927,7 +927,7 @@ public class NfcPatrolActivity extends BaseActivity {
                                                             public void run() {
                                                                 // The admin fake scan feeds the checkpoint's own uid
                                                                 // through the same path as a real tag read.
-                                                                onNfcTagDetected2(checkpoint.uid);
+                                                                onNfcTagDetected(checkpoint.uid);
                                                             }
                                                         } : null};
                                                         ContactDialogs.showOptionsDialogWithIcons(activity, getString(StringRes.optionsTitle), options, actions, null);
@@ -1016,7 +1016,7 @@ public class NfcPatrolActivity extends BaseActivity {
                     actions[i] = new Runnable() {
                         @Override
                         public void run() {
-                            skipCheckpointAsync2(key, checkpoint);
+                            skipCheckpointAsync(key, checkpoint);
                         }
                     };
 
@@ -1037,7 +1037,7 @@ public class NfcPatrolActivity extends BaseActivity {
                             // A blank or whitespace-only reason is ignored. A typed reason is sent
                             // trimmed in place of a problem key.
                             if (text.trim().length() > 0) {
-                                skipCheckpointAsync2(text.trim(), checkpoint);
+                                skipCheckpointAsync(text.trim(), checkpoint);
                             }
                         }
                     }, null);
@@ -1055,7 +1055,7 @@ public class NfcPatrolActivity extends BaseActivity {
      * A skip has no scanned tag, so a tag is built from the checkpoint's idTag and uid to reuse
      * the touch submission path.
      */
-    public void skipCheckpointAsync2(String reasonKey, final PatrolCheckpoint checkpoint) {
+    public void skipCheckpointAsync(String reasonKey, final PatrolCheckpoint checkpoint) {
         AppUtils.logDebug("skipCheckpointAsync() reasonKey=" + reasonKey + " ; cp=" + checkpoint.checkpointIndex);
 
         NfcTag fakeTag = new NfcTag();
@@ -1067,7 +1067,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
     public final void startPatrolRoute(final PatrolRouteLocal route) {
 
-        // patrolDate must already be set by refreshUI2's single-route view.
+        // patrolDate must already be set by refreshUI's single-route view.
         final String todayDate = AppUtils.isoDate.format(patrolDate.getTime());
 
         final int groupId = currentIdGroup; //keep this here so we can recall later
@@ -1087,7 +1087,7 @@ public class NfcPatrolActivity extends BaseActivity {
         if (mainSyncRunning && offlineTouchBatch.offlineTouches.length() > 0) {
 
             // A background sync is already sending the queued offline rows. This request would
-            // attach the same rows again, so the call is parked in pendingAction. syncPatrol2
+            // attach the same rows again, so the call is parked in pendingAction. syncPatrol
             // replays it once its response has been handled. The replay reloads the offline table,
             // so it only sees rows the server has not yet confirmed.
             AppUtils.logDebug("has offline thing to submit but main sync alrd submitting");
@@ -1178,7 +1178,7 @@ public class NfcPatrolActivity extends BaseActivity {
                     /* show dialog popup "system offline" */
                     UiHelper.showMessageBoxRes(activity, StringRes.offlineTitle, StringRes.savedOfflineMessage, null);
 
-                    refreshUI2();
+                    refreshUI();
 
                     showOfflineStatus();
 
@@ -1190,7 +1190,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         // If the response carries no routes, a full current-group sync with
                         // loading indicator refreshes the local state instead.
                         if (!response.json.has("routes")) {
-                            syncPatrol2(true, true);
+                            syncPatrol(true, true);
                         } else {
 
                             /* save new route status */
@@ -1211,7 +1211,7 @@ public class NfcPatrolActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshUI2();
+                                    refreshUI();
                                 }
                             });
                         }
@@ -1225,7 +1225,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         // Even a failed response may carry routes, for example the current server
                         // state of the route. Those are saved the same way as on success.
                         if (!response.json.has("routes")) {
-                            syncPatrol2(true, true);
+                            syncPatrol(true, true);
                         } else {
 
                             /* save new route status */
@@ -1244,7 +1244,7 @@ public class NfcPatrolActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshUI2();
+                                    refreshUI();
                                 }
                             });
                         }
@@ -1477,7 +1477,7 @@ public class NfcPatrolActivity extends BaseActivity {
         });
     }
 
-    public void onNfcTagDetected2(final String uid) {
+    public void onNfcTagDetected(final String uid) {
         AppUtils.logDebug("onNfcTagDetected() id_group=" + currentIdGroup + " ; uid=" + uid);
 
         /* is tag registered for this group? */
@@ -1742,7 +1742,7 @@ public class NfcPatrolActivity extends BaseActivity {
 
                     UiHelper.showMessageBoxRes(activity, StringRes.offlineTitle, StringRes.savedOfflineMessage, null);
 
-                    refreshUI2();
+                    refreshUI();
 
                     showOfflineStatus();
 
@@ -1754,7 +1754,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         // If the response carries no routes, a full current-group sync with
                         // loading indicator refreshes the local state instead.
                         if (!response.json.has("routes")) {
-                            syncPatrol2(true, true);
+                            syncPatrol(true, true);
                         } else {
 
                             /* save new route status */
@@ -1774,7 +1774,7 @@ public class NfcPatrolActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshUI2();
+                                    refreshUI();
                                 }
                             });
                         }
@@ -1786,7 +1786,7 @@ public class NfcPatrolActivity extends BaseActivity {
                         response.showErrorDialog(activity);
 
                         if (!response.json.has("routes")) {
-                            syncPatrol2(true, true);
+                            syncPatrol(true, true);
                         } else {
 
                             /* save new route status */
@@ -1806,7 +1806,7 @@ public class NfcPatrolActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshUI2();
+                                    refreshUI();
                                 }
                             });
                         }
