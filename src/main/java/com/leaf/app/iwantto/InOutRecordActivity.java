@@ -319,7 +319,7 @@ public class InOutRecordActivity extends BaseActivity {
         callbacks[0] = new Runnable() {
             @Override
             public void run() {
-                updateFilterBy2(group.fieldName, null);
+                updateFilterBy(group.fieldName, null);
                 refreshFilterLabel(group, v);
                 //Refresh
                 lastTimestamp = 0;
@@ -335,7 +335,7 @@ public class InOutRecordActivity extends BaseActivity {
             callbacks[i] = new Runnable() {
                 @Override
                 public void run() {
-                    updateFilterBy2(group.fieldName, option.filterBy);
+                    updateFilterBy(group.fieldName, option.filterBy);
                     refreshFilterLabel(group, v);
                     //Refresh
                     lastTimestamp = 0;
@@ -386,7 +386,7 @@ public class InOutRecordActivity extends BaseActivity {
      * removes it. A non-null value must be a full "key=value" entry, the same form as
      * FilterOption.filterBy.
      */
-    public final void updateFilterBy2(String fieldName, String replaceNewValue) {
+    public final void updateFilterBy(String fieldName, String replaceNewValue) {
         if (filterBy != null && filterBy.contains(fieldName + "=")) {
             String oldValue = findFilterEntry(fieldName);
             if (oldValue != null) {

@@ -227,7 +227,7 @@ public class NearbyPlacesActivity extends BaseActivity {
 
                     AppUtils.logDebug("reuse Last Known Location (GPS). timediff= " + (unix - loc_gps.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
 
-                    loadNearbyPlaces2();
+                    loadNearbyPlaces();
 
                     return;
                 }
@@ -241,7 +241,7 @@ public class NearbyPlacesActivity extends BaseActivity {
 
                     AppUtils.logDebug("reuse Last Known Location (Network). timediff= " + (unix - loc_network.getTime() / 1000) + "s ; lat="+latitude+" ; lng="+longitude+" ; acc="+accuracy);
 
-                    loadNearbyPlaces2();
+                    loadNearbyPlaces();
 
                     return;
                 }
@@ -380,7 +380,7 @@ public class NearbyPlacesActivity extends BaseActivity {
     }
 
     public static void triggerNearbyLoad(NearbyPlacesActivity __instance) {
-        __instance.loadNearbyPlaces2();
+        __instance.loadNearbyPlaces();
     }
 
     public static LocationManager getLocationManager(NearbyPlacesActivity __instance) {
@@ -414,7 +414,7 @@ public class NearbyPlacesActivity extends BaseActivity {
         __instance.renderPlaces(json);
     }
 
-    public final void loadNearbyPlaces2() {
+    public final void loadNearbyPlaces() {
         if (loading) return;
         loading = true;
 

@@ -245,7 +245,7 @@ public class SmartLockActivity extends BaseActivity {
 			                                        e.printStackTrace();
 			                                    }
 			                                }
-			                                // Stores the unlock time so addNearbyButton2 and the
+			                                // Stores the unlock time so addNearbyButton and the
 			                                // QR dialog can enforce coolDownSecs.
 			                                if (device.coolDownSecs > 0) {
 			                                	SmartLockDevice.saveLastUseEpochSecond(activity, device, AppUtils.getUnixTimeSeconds());
@@ -327,7 +327,7 @@ public class SmartLockActivity extends BaseActivity {
 			
  			@Override
  			public void onClick(View v) {
- 				promptBluetoothIfNeeded2();
+ 				promptBluetoothIfNeeded();
  			}
  		});
         
@@ -412,14 +412,14 @@ public class SmartLockActivity extends BaseActivity {
 	                    @Override
 	                    public void run() {
 	                        updatePermissionButton();
-	                        promptBluetoothIfNeeded2();
+	                        promptBluetoothIfNeeded();
 	                    }
 	                }, 0, true);
 	            } else {
-	                promptBluetoothIfNeeded2();
+	                promptBluetoothIfNeeded();
 	            }
         	} else {
-	        	promptBluetoothIfNeeded2();
+	        	promptBluetoothIfNeeded();
 	        }
         }
         setTextButton(3, getString(StringRes.help), new View.OnClickListener() {
@@ -672,7 +672,7 @@ public class SmartLockActivity extends BaseActivity {
     }
     
     
-	public final void promptBluetoothIfNeeded2() {
+	public final void promptBluetoothIfNeeded() {
 		if (!hasBluetoothLocks()) return;
 		logStatus("promptBluetoothIfNeeded()");
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -742,7 +742,7 @@ public class SmartLockActivity extends BaseActivity {
 	 * Called for every scan hit whose serial matches a lock. It moves the lock into the nearby
 	 * list, or refreshes it there, and re-arms its removal timer.
 	 */
-	public final void addNearbyButton2(final SmartLockDevice device, final int currentRssi) {
+	public final void addNearbyButton(final SmartLockDevice device, final int currentRssi) {
         
         // Any lock sighting proves scanning works. The pending location prompt is cancelled and
         // the view is dropped for good, so the scan loop never schedules it again.
@@ -1059,7 +1059,7 @@ public class SmartLockActivity extends BaseActivity {
                 	rowBuilder.getThumbView().setupResourcePhoto(DrawableResIds.ic_bluetooth);
                 	View nearbyRow = nearbyBluetoothContainer.findViewWithTag(device.smartDoorId);
                 	// A lock already in the nearby list keeps its far row hidden, matching
-                	// addNearbyButton2.
+                	// addNearbyButton.
                 	if (nearbyRow != null) {
                         rowBuilder.getRootView().setVisibility(View.GONE);
                 	}
@@ -1310,7 +1310,7 @@ public class SmartLockActivity extends BaseActivity {
                     boolean bluetoothOn = (bluetoothAdapter != null && bluetoothAdapter.isEnabled());
                     if (!bluetoothOn) return;
                     // If no lock has been seen 6 s after the first scan, the location prompt
-                    // banner is shown. addNearbyButton2 cancels it on the first sighting.
+                    // banner is shown. addNearbyButton cancels it on the first sighting.
                     if (locationPromptRunnable == null && locationPromptView != null) {
 	                    locationPromptRunnable = new Runnable() {
 	    					
@@ -1351,7 +1351,7 @@ public class SmartLockActivity extends BaseActivity {
                                 if (smartLocks.size() > 0) {
                                     for (SmartLockDevice device : smartLocks) {
                                         if (device.doorSn.equals(s)) {
-                                        	addNearbyButton2(device, n);
+                                        	addNearbyButton(device, n);
                                         }
                                     }
                                 }

@@ -84,7 +84,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
     public Announcement announcement = null;
 
     /**
-     * Generation counter, bumped in processIntent2 each time a new item is opened. Every async
+     * Generation counter, bumped in processIntent each time a new item is opened. Every async
      * request captures it first and drops its response if the value has changed, so a late reply
      * for the previous item never overwrites the one now shown.
      */
@@ -792,7 +792,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         }
 
         // Runs for both announcements and calendar events. The content container was hidden in
-        // processIntent2 and is only shown once binding has finished.
+        // processIntent and is only shown once binding has finished.
         renderAnnouncementDetails();
         renderFlexibleItems();
 
@@ -1424,7 +1424,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         ((MyScrollView)findViewById(ViewIds.scrollView)).scrollToTop();
     }
 
-    public final void processIntent2(Intent intent, boolean newIntent) {
+    public final void processIntent(Intent intent, boolean newIntent) {
         AppUtils.logDebug("processIntent()");
 
         int groupId = intent.getIntExtra("groupid", 0);
@@ -1825,7 +1825,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The layout must exist before processIntent2 looks up the pager and other views.
+        // The layout must exist before processIntent looks up the pager and other views.
         setContentView(ViewResIds.activityNews);
 
         setSideMenuEnabled(false, true);
@@ -1834,7 +1834,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
         if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null)
             photoFile = new File(savedInstanceState.getString("photoFile"));
 
-        processIntent2(getIntent(), false);
+        processIntent(getIntent(), false);
     }
 
     @Override
@@ -1856,7 +1856,7 @@ public class NewsActivity extends BaseActivity implements OnClickListener {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        processIntent2(intent, true);
+        processIntent(intent, true);
     }
 
     @Override

@@ -261,7 +261,7 @@ public class SIPInActivity extends IncomingCallActivity {
 			}
 		});
 
-		this.startRinging2();
+		this.startRinging();
 		this.pollCallRefresh();
 	}
 
@@ -269,7 +269,7 @@ public class SIPInActivity extends IncomingCallActivity {
 	 * Loops the ringtone on the ring stream. A failure to load or play is only logged, and
 	 * vibration starts either way.
 	 */
-	public void startRinging2() {
+	public void startRinging() {
 		try {
 			AssetFileDescriptor afd = getResources().openRawResourceFd(RawResIds.ringtone);
 			mediaPlayer = new MediaPlayer();

@@ -158,7 +158,7 @@ public class WebViewUtils {
 					AppUtils.logDebug("WebViewClient: handled by custom delegate");
 					return true;
 				}
-				else if (translateUrlToAction2((BaseActivity) view.getContext(), url)) {
+				else if (translateUrlToAction((BaseActivity) view.getContext(), url)) {
 					AppUtils.logDebug("WebViewClient: handled by translateUrlToAction()");
 					return true;
 				}
@@ -257,7 +257,7 @@ public class WebViewUtils {
 					AppUtils.logDebug("onCreateWindow() 1st try url="+url);
 					BaseActivity context = (BaseActivity) view.getContext();
 
-					if (!translateUrlToAction2(context, url) ) {
+					if (!translateUrlToAction(context, url) ) {
 						AppUtils.openWebView(context, url, true, null);
 					}
 					return true;
@@ -293,7 +293,7 @@ public class WebViewUtils {
 
 							AppUtils.logDebug("onCreateWindow() try other way. new webview url="+url);
 							BaseActivity context = (BaseActivity) view.getContext();
-							if (!translateUrlToAction2(context, url) ) {
+							if (!translateUrlToAction(context, url) ) {
 								AppUtils.openWebView(context, url, true, null);
 							}
 							return true;
@@ -359,7 +359,7 @@ public class WebViewUtils {
 	}
 
 
-	public static boolean translateUrlToAction2(final BaseActivity activity, String url) {
+	public static boolean translateUrlToAction(final BaseActivity activity, String url) {
 		AppUtils.logDebug("translateUrlToAction() url="+url);
 		boolean nativeLaunched = false;
 		try {

@@ -960,7 +960,7 @@ public class BookFacilityActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // See the retry label set by updatePaymentTotal2 when the price query fails: here
+                // See the retry label set by updatePaymentTotal when the price query fails: here
                 // the button reruns that query instead of booking.
                 if(((Button)v).getText().equals(getString(StringRes.retry))) {
                     schedulePaymentUpdate(true);
@@ -1373,7 +1373,7 @@ public class BookFacilityActivity extends BaseActivity {
      * payment_amount >= 0 then adds the tax and total lines and re-enables the button as
      * confirmBooking. With updateDialog false it fills the detail panel and never queries.
      */
-    public final void updatePaymentTotal2(final boolean updateDialog, JSONObject postResponse)
+    public final void updatePaymentTotal(final boolean updateDialog, JSONObject postResponse)
             throws JSONException
     {
 
@@ -1635,7 +1635,7 @@ public class BookFacilityActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    updatePaymentTotal2(updateDialog, postResponse);
+                    updatePaymentTotal(updateDialog, postResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

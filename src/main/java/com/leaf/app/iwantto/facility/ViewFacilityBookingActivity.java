@@ -201,7 +201,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 		}
 		
 		// Must come after bPastFacilityBooking is set, because the pay button depends on it.
-		updatePaymentArea2();
+		updatePaymentArea();
 		
 		// Title, editable for upcoming bookings
 		if (booking.showTitle == true) {
@@ -499,7 +499,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 	/**
 	 * Updates the payment area: countdown until the cancel date, fees and payment status.
 	 */
-	public final void updatePaymentArea2() {
+	public final void updatePaymentArea() {
 		
 		// Counts calls to this method; 1 means the first render.
 		updateCount++;
@@ -565,7 +565,7 @@ public class ViewFacilityBookingActivity extends BaseActivity
 										// At zero this recomputes the whole area, which takes the
 										// expired branch and posts no further ticks. Errors are
 										// dropped so a failing tick can't crash the UI thread.
-										updatePaymentArea2();
+										updatePaymentArea();
 										
 									} catch (Exception e1) {
 									}

@@ -411,7 +411,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 						updateTitleField();
 
 						app.util.AppUtils.logDebug("buildForm() after change house");
-						buildForm2(seasonPassId > 0);
+						buildForm(seasonPassId > 0);
 
 						updateFieldsAfterChangeHouse();
 					}
@@ -983,13 +983,13 @@ public class RequestSeasonPassActivity extends BaseActivity {
         }
     }
 
-	public final void buildForm2(boolean isEdit){
+	public final void buildForm(boolean isEdit){
 
 		app.util.AppUtils.logDebug("buildForm()");
 
 		// Returns early on the first build because typeSpinner does not exist yet; the call after
 		// the spinner is built does the work.
-		refreshConfirmBox2();
+		refreshConfirmBox();
 
 		if(statusBox == null) {
             statusBox = new ImageViewHolder(activity, formLayout);
@@ -1114,7 +1114,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
 				app.util.AppUtils.logDebug("refreshConfirmBox() after type changed");
-				refreshConfirmBox2();
+				refreshConfirmBox();
 			}
 
 			@Override
@@ -1124,7 +1124,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 		});
 
 		app.util.AppUtils.logDebug("refreshConfirmBox() in buildForm()");
-		refreshConfirmBox2();
+		refreshConfirmBox();
 		
 		if(titleField == null) {
 			String title = getString(StringRes.title) + " / " + getString(StringRes.purpose) + " *";
@@ -1336,7 +1336,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 
 	}
 
-	public final void refreshConfirmBox2(){
+	public final void refreshConfirmBox(){
 		if(typeSpinner == null || houseSpinner == null) return;
 
 		try {
@@ -1467,7 +1467,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 					AppUtils.showToastFromResource(activity, StringRes.saved_successfully);
 
 					app.util.AppUtils.logDebug("buildForm() after extend");
-					buildForm2(true);
+					buildForm(true);
 					changed = false;
 				}
 				else {
@@ -1646,7 +1646,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 					AppUtils.showToastFromResource(activity, StringRes.saved_successfully);
 
 					app.util.AppUtils.logDebug("buildForm() after save");
-                    buildForm2(true);
+                    buildForm(true);
 
 					changed = false;
 				}
