@@ -45,11 +45,11 @@ public abstract class BaseChatActivity extends BaseActivity {
 	/** Date of the oldest and of the newest rows shown (as formatDateFromDateTime gives it). */
 	public String firstDateTag, currentDateTag;
 	/** Oldest and newest chat id shown, -1 before the first load. */
-	public int selectedIndex = -1, highlightIndex = -1;
+	public int oldestChatId = -1, newestChatId = -1;
 	/** Top row before older messages were prepended; the list scrolls back to it. */
 	public View lastView;
 	/** True while older messages exist above the list; reaching the top loads them. */
-	public boolean loadingHistory = false;
+	public boolean hasOlderMessages = false;
 
 	private final Map<Integer, ChatMessage> messages = new LinkedHashMap<>();
 	private final Map<Integer, ChatMessage> pendingMessages = new LinkedHashMap<>();
@@ -67,8 +67,8 @@ public abstract class BaseChatActivity extends BaseActivity {
 		chatList = messageList = (LinearLayout) findViewById(R.id.messageList);
 		messageScroll.setScrollChangeListener(new MyScrollView.ScrollChangeListener() {
 			@Override public void onScrollChanged(int x, int y) {
-				if (y <= 0 && loadingHistory && controller != null) {
-					loadingHistory = false;
+				if (y <= 0 && hasOlderMessages && controller != null) {
+					hasOlderMessages = false;
 					controller.loadOldChats();
 				}
 				if (isNearBottom()) hideNewMessageBanner();

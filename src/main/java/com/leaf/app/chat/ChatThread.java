@@ -127,10 +127,10 @@ public class ChatThread {
 			db.beginTransaction(false);
 			String query;
 			Cursor cursor;
-			// Only rows newer than highlightIndex are fetched, oldest first, so each can be
-			// appended at the bottom. highlightIndex then follows the highest id shown. With
-			// highlightIndex at -1, every row of the thread matches.
-			query = "SELECT * FROM " + tableName + " WHERE NOT deleted = 1 AND " + idColumn + " = " + targetId + " AND " + chatIdColumn + " > " + activity.highlightIndex + " ORDER BY " + chatIdColumn + " ASC";
+			// Only rows newer than newestChatId are fetched, oldest first, so each can be
+			// appended at the bottom. newestChatId then follows the highest id shown. With
+			// newestChatId at -1, every row of the thread matches.
+			query = "SELECT * FROM " + tableName + " WHERE NOT deleted = 1 AND " + idColumn + " = " + targetId + " AND " + chatIdColumn + " > " + activity.newestChatId + " ORDER BY " + chatIdColumn + " ASC";
 			cursor = db.rawQuery(query);
 			String lastChatDate;
 			boolean oldMessage = false;
@@ -143,8 +143,8 @@ public class ChatThread {
 					// never duplicate a message.
 					if (activity.findChildByTag("" + index) == null) {
 						
-						if ((activity.highlightIndex == -1) || (index > activity.highlightIndex)) {
-							activity.highlightIndex = index;
+						if ((activity.newestChatId == -1) || (index > activity.newestChatId)) {
+							activity.newestChatId = index;
 						}
 						
 						ChatMessage chatItem = buildChat(cursor);
@@ -217,14 +217,14 @@ public class ChatThread {
 		BaseDatabase db = AppDatabase.getInstance(activity);
 		try {
 			db.beginTransaction(false);
-			activity.loadingHistory = false;
+			activity.hasOlderMessages = false;
 
-			// This only checks whether any row older than selectedIndex exists. If so, an empty
-			// placeholder row goes at the top and loadingHistory is set; otherwise loadingHistory
+			// This only checks whether any row older than oldestChatId exists. If so, an empty
+			// placeholder row goes at the top and hasOlderMessages is set; otherwise hasOlderMessages
 			// stays false from the reset above.
-			Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " WHERE NOT deleted = 1 AND " + idColumn + " = " + targetId + " AND " + chatIdColumn + " < " + activity.selectedIndex + " ORDER BY " + chatIdColumn + " DESC LIMIT 1");
+			Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " WHERE NOT deleted = 1 AND " + idColumn + " = " + targetId + " AND " + chatIdColumn + " < " + activity.oldestChatId + " ORDER BY " + chatIdColumn + " DESC LIMIT 1");
 			if (cursor.getCount() > 0) {
-				activity.loadingHistory = true;
+				activity.hasOlderMessages = true;
 
 				View view;
 				view = ChatMessage.inflateEmptyRow(activity, activity.chatList);
@@ -534,12 +534,12 @@ public class ChatThread {
 			db.beginTransaction(false);
 			String lastIndexClause = "";
 			
-			// selectedIndex holds the oldest id already loaded, or -1 before the first page. On
+			// oldestChatId holds the oldest id already loaded, or -1 before the first page. On
 			// later pages the current top view is remembered so the scroll position can be
 			// restored after prepending.
-			if (activity.selectedIndex > 0) {
+			if (activity.oldestChatId > 0) {
 				activity.lastView = activity.chatList.getChildAt(0);
-				lastIndexClause = " AND " + chatIdColumn + " < " + activity.selectedIndex;
+				lastIndexClause = " AND " + chatIdColumn + " < " + activity.oldestChatId;
 			}
 			
 			// LIMIT 0, 30 reads at most 30 rows, newest first. Each is inserted at index 0, so the
@@ -558,17 +558,17 @@ public class ChatThread {
 					if (activity.findChildByTag("" + index) == null) {
 						// The first page sets oldMessage, which later scrolls to the bottom
 						// instead of restoring a position.
-						if (activity.selectedIndex == -1) {
-							activity.selectedIndex = index;
+						if (activity.oldestChatId == -1) {
+							activity.oldestChatId = index;
 							oldMessage = true;
 						} else {
-							if (index < activity.selectedIndex) {
-								activity.selectedIndex = index;
+							if (index < activity.oldestChatId) {
+								activity.oldestChatId = index;
 							}
 						}
 						
-						if ((activity.highlightIndex == -1) || (index > activity.highlightIndex)) {
-							activity.highlightIndex = index;
+						if ((activity.newestChatId == -1) || (index > activity.newestChatId)) {
+							activity.newestChatId = index;
 						}
 						
 						ChatMessage chatItem = buildChat(cursor);
