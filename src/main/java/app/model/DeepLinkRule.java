@@ -105,10 +105,10 @@ public class DeepLinkRule {
                     // a "query:<key>" value is replaced with the value of the matching query parameter
                     if (value.startsWith("query:") && null != matchQueryValues && matchQueryValues.size() > 0) {
                         for (MatchRule r : matchQueryValues) {
-                            // displayName comes from the last matches() call. For example, key
+                            // valueInUrl comes from the last matches() call. For example, key
                             // "id" with URL "...?id=42" turns "query:id" into "42".
                             if (("query:" + r.key).equals(value)) {
-                                value = r.displayName;
+                                value = r.valueInUrl;
                                 break;
                             }
                         }
@@ -138,7 +138,7 @@ public class DeepLinkRule {
     }
 
     /**
-     * Query substitutions use whatever displayName values the last matches() call left.
+     * Query substitutions use whatever valueInUrl values the last matches() call left.
      */
     public boolean launch(Context context) {
         return DeepLinkRule.startNativeAction(context, this.androidActivity, this.androidIntents, this.matchQueries);
@@ -176,7 +176,7 @@ public class DeepLinkRule {
                     }
                 }
 
-                mr.displayName = valueInUrl;    // even if this valueInUrl is null, we still assign it's value back to displayName, a null value.
+                mr.valueInUrl = valueInUrl;    // even if this valueInUrl is null, we still assign it's value back to valueInUrl, a null value.
             }
         }
         return true;

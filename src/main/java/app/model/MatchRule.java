@@ -6,13 +6,13 @@ import org.json.JSONObject;
 /**
  * One query parameter condition of a DeepLinkRule ("match_query" entry): the parameter key, the
  * value it must have (null: any value) and whether it must be present. matches() stores the
- * value found in the URL in displayName.
+ * value found in the URL in valueInUrl.
  */
 public class MatchRule {
     public String key;
     public String matchValue;
     public boolean required;
-    public String displayName;
+    public String valueInUrl;
 
     /** Returns null when "key" is missing. */
     public static MatchRule fromJson(JSONObject obj) {
