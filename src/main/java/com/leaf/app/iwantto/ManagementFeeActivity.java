@@ -80,12 +80,12 @@ public class ManagementFeeActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    public static BaseActivity getHostContext(ManagementFeeActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getHostContext(ManagementFeeActivity activity) {
+        return activity.activity;
     }
 
-    public static void populateFees(ManagementFeeActivity __instance, JSONObject response2) throws JSONException {
-        __instance.populateLists(response2);
+    public static void populateFees(ManagementFeeActivity activity, JSONObject response2) throws JSONException {
+        activity.populateLists(response2);
     }
 
     public final void populateLists(JSONObject response2) throws JSONException {

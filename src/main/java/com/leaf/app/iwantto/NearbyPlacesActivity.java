@@ -139,12 +139,12 @@ public class NearbyPlacesActivity extends BaseActivity {
         }
     }
 
-    public static RelativeLayout getSearchPanel(NearbyPlacesActivity __instance) {
-        return __instance.searchPanel;
+    public static RelativeLayout getSearchPanel(NearbyPlacesActivity activity) {
+        return activity.searchPanel;
     }
 
-    public static BaseActivity getHostContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getHostContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
     @Override
@@ -201,8 +201,8 @@ public class NearbyPlacesActivity extends BaseActivity {
         AppUtils.logDebug("network_enabled="+network_enabled);
     }
 
-    public static BaseActivity getDialogContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getDialogContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
     @SuppressLint("MissingPermission")
@@ -348,70 +348,70 @@ public class NearbyPlacesActivity extends BaseActivity {
         }
     };
 
-    public static double getLatitude(NearbyPlacesActivity __instance) {
-        return __instance.latitude;
+    public static double getLatitude(NearbyPlacesActivity activity) {
+        return activity.latitude;
     }
 
-    public static double setLatitude(NearbyPlacesActivity __instance, double latitude) {
-        __instance.latitude = latitude;
+    public static double setLatitude(NearbyPlacesActivity activity, double latitude) {
+        activity.latitude = latitude;
         return latitude;
     }
 
-    public static double getAccuracy(NearbyPlacesActivity __instance) {
-        return __instance.accuracy;
+    public static double getAccuracy(NearbyPlacesActivity activity) {
+        return activity.accuracy;
     }
 
-    public static double setAccuracy(NearbyPlacesActivity __instance, double accuracy) {
-        __instance.accuracy = accuracy;
+    public static double setAccuracy(NearbyPlacesActivity activity, double accuracy) {
+        activity.accuracy = accuracy;
         return accuracy;
     }
 
-    public static double getLongitude(NearbyPlacesActivity __instance) {
-        return __instance.longitude;
+    public static double getLongitude(NearbyPlacesActivity activity) {
+        return activity.longitude;
     }
 
-    public static double setLongitude(NearbyPlacesActivity __instance, double longitude) {
-        __instance.longitude = longitude;
+    public static double setLongitude(NearbyPlacesActivity activity, double longitude) {
+        activity.longitude = longitude;
         return longitude;
     }
 
-    public static void reloadLocation(NearbyPlacesActivity __instance, boolean loadFresh) {
-        __instance.requestLocation(loadFresh);
+    public static void reloadLocation(NearbyPlacesActivity activity, boolean loadFresh) {
+        activity.requestLocation(loadFresh);
     }
 
-    public static void triggerNearbyLoad(NearbyPlacesActivity __instance) {
-        __instance.loadNearbyPlaces();
+    public static void triggerNearbyLoad(NearbyPlacesActivity activity) {
+        activity.loadNearbyPlaces();
     }
 
-    public static LocationManager getLocationManager(NearbyPlacesActivity __instance) {
-        return __instance.locationManager;
+    public static LocationManager getLocationManager(NearbyPlacesActivity activity) {
+        return activity.locationManager;
     }
 
-    public static LocationListener getLocationListener(NearbyPlacesActivity __instance) {
-        return __instance.locationListener;
+    public static LocationListener getLocationListener(NearbyPlacesActivity activity) {
+        return activity.locationListener;
     }
 
-    public static BaseActivity getPlacesContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getPlacesContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static BaseActivity getLoadContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getLoadContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
     public boolean loading = false;
 
-    public static boolean setLoading(NearbyPlacesActivity __instance, boolean loading) {
-        __instance.loading = loading;
+    public static boolean setLoading(NearbyPlacesActivity activity, boolean loading) {
+        activity.loading = loading;
         return loading;
     }
 
-    public static LinkedHashMap getCacheResults(NearbyPlacesActivity __instance) {
-        return __instance.cacheResults;
+    public static LinkedHashMap getCacheResults(NearbyPlacesActivity activity) {
+        return activity.cacheResults;
     }
 
-    public static void showPlaces(NearbyPlacesActivity __instance, JSONObject json) {
-        __instance.renderPlaces(json);
+    public static void showPlaces(NearbyPlacesActivity activity, JSONObject json) {
+        activity.renderPlaces(json);
     }
 
     public final void loadNearbyPlaces() {
@@ -531,39 +531,39 @@ public class NearbyPlacesActivity extends BaseActivity {
         }
     }
 
-    public static BaseActivity getErrorContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getErrorContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static BaseActivity getCheckInContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getCheckInContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static BaseActivity getCheckInRequestContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getCheckInRequestContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static BaseActivity getKeyboardContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getKeyboardContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static BaseActivity getResponseContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getResponseContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static BaseActivity getFinishedCheck(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getFinishedCheck(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static BaseActivity getToastContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getToastContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static BaseActivity getFailureContext(NearbyPlacesActivity __instance) {
-        return __instance.activity;
+    public static BaseActivity getFailureContext(NearbyPlacesActivity activity) {
+        return activity.activity;
     }
 
-    public static EditText getSearchInput(NearbyPlacesActivity __instance) {
-        return __instance.searchInput;
+    public static EditText getSearchInput(NearbyPlacesActivity activity) {
+        return activity.searchInput;
     }
 }
