@@ -884,9 +884,9 @@ public class SmartLockActivity extends BaseActivity {
             v.findViewById(ViewIds.lock_icon).setTag(device.smartDoorId);
             nearbyBluetoothContainer.addView(v);
         } else if (device.doorMechanism.equals("qrcode") && device.canManage) {
-            final View vav2 = qrContainer.findViewWithTag(device.smartDoorId);
-            if (vav2 != null) {
-                vav2.findViewById(ViewIds.nearby_indicator).setVisibility(View.VISIBLE);
+            final View qrLockView = qrContainer.findViewWithTag(device.smartDoorId);
+            if (qrLockView != null) {
+                qrLockView.findViewById(ViewIds.nearby_indicator).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1326,7 +1326,7 @@ public class SmartLockActivity extends BaseActivity {
                     try {
                     	LockAccess.startScan(activity, true, scanDurationSecs * 1000, new ScanCallback() {
                             @Override
-                            public void onScanFinished(final ArrayList<String> list, final ArrayList<Integer> list2) {
+                            public void onScanFinished(final ArrayList<String> sns, final ArrayList<Integer> rssis) {
                             	if (activity == null || finished) return;
                             	logStatus("DM onScanResult()");
                                 scanning = false;
@@ -1340,18 +1340,18 @@ public class SmartLockActivity extends BaseActivity {
                                 }
                             }
                             @Override
-                            public void onDeviceFound(final String s, final int n) {
+                            public void onDeviceFound(final String sn, final int rssi) {
                             	
                                 if (activity == null || finished) return;
                                 
-                                logStatus("DM onScanResultAtOnce() devSn=" + s + " rssi=" + n);
+                                logStatus("DM onScanResultAtOnce() devSn=" + sn + " rssi=" + rssi);
                                 
                                 // Matched by serial number. Every lock sharing that serial gets
                                 // its own update.
                                 if (smartLocks.size() > 0) {
                                     for (SmartLockDevice device : smartLocks) {
-                                        if (device.doorSn.equals(s)) {
-                                        	addNearbyButton(device, n);
+                                        if (device.doorSn.equals(sn)) {
+                                        	addNearbyButton(device, rssi);
                                         }
                                     }
                                 }
