@@ -66,10 +66,10 @@ public class CallManager {
         a_2 address;
         try {
             address = core.b(number);
-            j_2 call = core.a();
+            j_2 defaultAccount = core.a();
             // core.a() may return null, and then the call goes ahead. A target whose a() equals
-            // that call's e() is refused.
-            if(call != null && address.a().equals(call.e())) return null;
+            // that account's e() is refused.
+            if(defaultAccount != null && address.a().equals(defaultAccount.e())) return null;
         } catch (g_2 e) {
             return null;
         }
