@@ -58,12 +58,12 @@ public class LeafAppSDKManager {
     /**
      * Only the first call has any effect. Later calls with other arguments are ignored.
      */
-    public static void init(android.content.Context context2, String keyword, String folderPath) {
+    public static void init(android.content.Context callerContext, String keyword, String folderPath) {
         // The flag is set before any setup work. If initVariables throws, later init calls still
         // return without retrying.
         if (isInited == false) {
             isInited = true;
-            context = context2;
+            context = callerContext;
             // Matching is exact and case-sensitive. "internal_use" gives false, while null, "" or
             // "Internal_use" give true.
             isSdkMode = ((keyword == null) ? (true) : (keyword.equals("internal_use") == false));
@@ -84,7 +84,7 @@ public class LeafAppSDKManager {
 
             // Only SDK mode loads settings here. Passing "internal_use" skips this step.
             if (isSdkMode) {
-                AppSettings.initVariables(context2);
+                AppSettings.initVariables(callerContext);
             }
         }
     }
@@ -116,19 +116,19 @@ public class LeafAppSDKManager {
         AppUtils.clearUserSession(context, false);
     }
 
-    public static void checkAccountAsync(final android.content.Context context2, String email, String phoneNumber, String internalUserId, final CheckAccountResult callback2) {
+    public static void checkAccountAsync(final android.content.Context callerContext, String email, String phoneNumber, String internalUserId, final CheckAccountResult callback) {
         // the request is issued through a null SyncApi reference
         SyncApi api = null;
         // Each field is URL-encoded so that "&" or "=" inside an email or phone number cannot
         // split the query.
-        api.requestAsync(context2, "user/sdk-verify.php", "email=" + AppUtils.urlEncode(email) +
+        api.requestAsync(callerContext, "user/sdk-verify.php", "email=" + AppUtils.urlEncode(email) +
                 "&phone=" + AppUtils.urlEncode(phoneNumber) +
                 "&internal_unique_userid=" + AppUtils.urlEncode(internalUserId), new SyncApi.ResponseListener() {
             @Override
             public void onResponse(SyncApi.ApiResponse response) {
                 // A null context reports Error whatever the response holds.
-                if (context2 == null) {
-                    callback2.OnCheckAccountResult(CheckAccountResultEnum.Error, 0, "");
+                if (callerContext == null) {
+                    callback.OnCheckAccountResult(CheckAccountResultEnum.Error, 0, "");
                     return;
                 }
                 CheckAccountResultEnum result;
@@ -152,7 +152,7 @@ public class LeafAppSDKManager {
                     result = CheckAccountResultEnum.Error;
                 }
 
-                callback2.OnCheckAccountResult(result, userId, sessionId);
+                callback.OnCheckAccountResult(result, userId, sessionId);
             }
         });
     }

@@ -32,13 +32,13 @@ public class LeafSDKModule extends ReactContextBaseJavaModule {
     initSDK();
     LeafAppSDKManager.checkAccountAsync(this.getCurrentActivity(), username, password, terminalId, new LeafAppSDKManager.CheckAccountResult() {
       @Override
-      public void OnCheckAccountResult(LeafAppSDKManager.CheckAccountResultEnum resultEnum, int userId, String s) {
+      public void OnCheckAccountResult(LeafAppSDKManager.CheckAccountResultEnum resultEnum, int userId, String sessionId) {
         // The promise is always resolved with a status string and never rejected, so callers must
         // compare the string.
         switch (resultEnum){
           case Success:
             // The session is stored before resolving, so it is in place when JavaScript continues.
-            LeafAppSDKManager.setUserIdSessionId(LeafSDKModule.this.getCurrentActivity(), userId, s);
+            LeafAppSDKManager.setUserIdSessionId(LeafSDKModule.this.getCurrentActivity(), userId, sessionId);
             promise.resolve("Success");
             break;
           case NoInternet:
