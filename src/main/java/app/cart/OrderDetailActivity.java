@@ -545,7 +545,7 @@ public class OrderDetailActivity extends BaseActivity
 
         String params = "storeid=" + storeId + "&orderid=" + orderId + "&mode=customer";
 
-        ((SyncApi) null).requestWithLoading(activity, "store/customer-orders.php", params, new SyncApi.ResponseListener() {
+        SyncApi.requestWithLoading(activity, "store/customer-orders.php", params, new SyncApi.ResponseListener() {
             @Override
             public void onResponse(SyncApi.ApiResponse response) {
                 // Guards against a response that arrives after the activity is gone.

@@ -141,7 +141,7 @@ public class LeafPointsActivity extends BaseActivity {
         final StatusView statusView = new StatusView(activity, layout);
         statusView.show();
         String params = "mode=history"+"&lasttransactionid="+lastTransactionId+"&itemsperpage="+itemsPerPage;
-        new SyncApi().requestAsync(activity, "wallet/leafpoints.php", params, new SyncApi.ResponseListener() {
+        SyncApi.requestAsync(activity, "wallet/leafpoints.php", params, new SyncApi.ResponseListener() {
             public void onResponse(SyncApi.ApiResponse sr) {
                 if(sr.isSuccess()) {
                     statusView.destroy();
@@ -263,7 +263,7 @@ public class LeafPointsActivity extends BaseActivity {
         final StatusView statusView = new StatusView(activity, layout);
         statusView.show();
         String params = "mode=checklist"+"&lasteventid="+lastEventId+"&itemsperpage="+itemsPerPage;
-        new SyncApi().requestAsync(activity, "wallet/leafpoints.php", params, new SyncApi.ResponseListener() {
+        SyncApi.requestAsync(activity, "wallet/leafpoints.php", params, new SyncApi.ResponseListener() {
             public void onResponse(SyncApi.ApiResponse sr) {
                 if(sr.isSuccess()) {
                     statusView.destroy();

@@ -117,11 +117,9 @@ public class LeafAppSDKManager {
     }
 
     public static void checkAccountAsync(final android.content.Context callerContext, String email, String phoneNumber, String internalUserId, final CheckAccountResult callback) {
-        // the request is issued through a null SyncApi reference
-        SyncApi api = null;
         // Each field is URL-encoded so that "&" or "=" inside an email or phone number cannot
         // split the query.
-        api.requestAsync(callerContext, "user/sdk-verify.php", "email=" + AppUtils.urlEncode(email) +
+        SyncApi.requestAsync(callerContext, "user/sdk-verify.php", "email=" + AppUtils.urlEncode(email) +
                 "&phone=" + AppUtils.urlEncode(phoneNumber) +
                 "&internal_unique_userid=" + AppUtils.urlEncode(internalUserId), new SyncApi.ResponseListener() {
             @Override

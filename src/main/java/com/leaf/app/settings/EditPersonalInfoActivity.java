@@ -288,7 +288,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 
 				final String finalSqlDate = sqlDate;
 
-				((SyncApi) null).requestAsync(activity, "user/save-personal-info.php", data, new SyncApi.ResponseListener(){
+				SyncApi.requestAsync(activity, "user/save-personal-info.php", data, new SyncApi.ResponseListener(){
 					@Override
 					public void onResponse(SyncApi.ApiResponse response){
 						// The reply can arrive after the screen is gone, so it is dropped then.
@@ -299,7 +299,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 						__hideLoadingIndicator();
 
 						if(response.isSuccess()){
-							BaseDatabase dbh = ((AppDatabase) null).getInstance(activity);
+							BaseDatabase dbh = AppDatabase.getInstance(activity);
 							// The local copies are written as one transaction. If any write
 							// throws, markTransactionSuccessful is skipped and the exception is
 							// only printed, while the success toast and closing still follow.
@@ -309,23 +309,23 @@ public class EditPersonalInfoActivity extends BaseActivity {
 								// The sign-in phone is neither sent nor stored here. It changes
 								// only through ChangeContactActivity.
 								if(!phoneLogin){
-									((AppDatabase) null).updateSettingWithFlag(activity, "phonenumber", phone.getValue(), false);
+									AppDatabase.updateSettingWithFlag(activity, "phonenumber", phone.getValue(), false);
 								}
 
-								((AppDatabase) null).updateSettingWithFlag(activity, "home_phonenumber", homePhone.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "occupation", occupation.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "name", name.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "legalname", legalName.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "website_url", website.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "about_me", aboutMe.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "home_phonenumber", homePhone.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "occupation", occupation.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "name", name.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "legalname", legalName.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "website_url", website.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "about_me", aboutMe.getValue(), false);
 
-								((AppDatabase) null).updateSettingWithFlag(activity, "address1", addressFields.address1Row.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "address2", addressFields.address2Row.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "postcode", addressFields.postcodeRow.getValue(), false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "id_city", "" + cityId, false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "id_state", "" + stateId, false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "id_country", "" + countryId, false);
-								((AppDatabase) null).updateSettingWithFlag(activity, "dob", finalSqlDate, false);
+								AppDatabase.updateSettingWithFlag(activity, "address1", addressFields.address1Row.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "address2", addressFields.address2Row.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "postcode", addressFields.postcodeRow.getValue(), false);
+								AppDatabase.updateSettingWithFlag(activity, "id_city", "" + cityId, false);
+								AppDatabase.updateSettingWithFlag(activity, "id_state", "" + stateId, false);
+								AppDatabase.updateSettingWithFlag(activity, "id_country", "" + countryId, false);
+								AppDatabase.updateSettingWithFlag(activity, "dob", finalSqlDate, false);
 
 								dbh.markTransactionSuccessful();
 							}catch(Exception e){
@@ -334,7 +334,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 								dbh.endTransaction();
 							}
 
-							((AppSettings) null).initVariablesForced(activity, true);
+							AppSettings.initVariablesForced(activity, true);
 
 							app.util.AppUtils.showToastFromResource(activity, R.string.profile_updated);
 

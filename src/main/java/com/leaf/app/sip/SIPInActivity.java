@@ -299,7 +299,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		}
 		this.stopRingtone();
 		super.onDestroy();
-		SIPInActivity.this.instance = null;
+		instance = null;
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class SIPInActivity extends IncomingCallActivity {
 		super.onPause();
 		// The instance is kept across a pause that is not a finish, so pushes still reach the
 		// call.
-		if (finished) SIPInActivity.this.instance = null;
+		if (finished) instance = null;
 		AppUtils.logDebug("sipInActivity onPause() finished=" + finished);
 		if (videoType != null && cctvView != null) {
 			cctvView.stop();

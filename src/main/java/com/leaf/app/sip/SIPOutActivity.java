@@ -132,14 +132,14 @@ public class SIPOutActivity extends IncomingCallActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		SIPOutActivity.this.instance = null;
+		instance = null;
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		// The instance is cleared only when the pause comes from finishing.
-		if (finished) SIPOutActivity.this.instance = null;
+		if (finished) instance = null;
 		AppUtils.logDebug("sipOutActivity onPause() finished=" + finished);
 	}
 	

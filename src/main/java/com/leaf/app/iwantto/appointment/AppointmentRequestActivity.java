@@ -613,9 +613,7 @@ public class AppointmentRequestActivity extends BaseActivity {
     			+ "&tolerance=" + tolerance
                 + "&" + extraQueryStrings;
     	
-    	SyncApi api = null;
-		
-		api.requestAsync(activity, "iwantto/appointment-request.php", _extraQueryStrings, new SyncApi.ResponseListener() {
+		SyncApi.requestAsync(activity, "iwantto/appointment-request.php", _extraQueryStrings, new SyncApi.ResponseListener() {
 	    	@Override
 			public void onResponse(SyncApi.ApiResponse response) {
 				// The reply may arrive after the screen is gone.

@@ -395,10 +395,8 @@ public class ViewFacilityBookingActivity extends BaseActivity
 	
 	public final void reloadBooking(final boolean bShowMsg) {
 		
-		final SyncApi api = null;
-		
 		String param = "type=facility&id=" + booking.bookingId;
-		api.requestAsync(activity, "iwantto/get-booking.php", param, new SyncApi.ResponseListener() {
+		SyncApi.requestAsync(activity, "iwantto/get-booking.php", param, new SyncApi.ResponseListener() {
 			@Override
 			public void onResponse(final SyncApi.ApiResponse response) {
 				
