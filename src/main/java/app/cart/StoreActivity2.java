@@ -613,7 +613,7 @@ public class StoreActivity2 extends BaseActivity {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// find category id based on position
-					int categoryId = ((Integer[]) categoryOptions.keySet().toArray(new Integer[0]))[position];
+					int categoryId = categoryOptions.keySet().toArray(new Integer[0])[position];
 					productAdapter.setCategoryFilter(categoryId);
 					productAdapter.notifyDataSetChanged();
 				}

@@ -327,7 +327,7 @@ public class SyncApi {
                 if (result.length() > 0) {
                     result = result + "&";
                 }
-                result = result + (String) entry.getKey() + "=" + (String) entry.getValue();
+                result = result + entry.getKey() + "=" + entry.getValue();
             }
             return result;
         }

@@ -406,7 +406,7 @@ public class NetworkHelper {
 		Iterator<Map.Entry<String, String>> i = set.iterator();
 
 		while (i.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) i.next();
+			Map.Entry<String, String> entry = i.next();
 			entityBuilder.addTextBody(entry.getKey(), entry.getValue(),
 					ContentType.create("text/plain", MIME.UTF8_CHARSET));
 		}

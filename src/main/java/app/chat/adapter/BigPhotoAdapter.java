@@ -101,7 +101,7 @@ public class BigPhotoAdapter extends AsyncBitmapAdapter<HomeServiceSummary> {
 
 		holder.tagLayout.setVisibility(visible? View.VISIBLE : View.GONE);
 		
-		final MyImageView bigPhoto = (MyImageView) holder.bigPhotoView;
+		final MyImageView bigPhoto = holder.bigPhotoView;
 		
 		bigPhoto.getLayoutParams().height = thumbHeight;
 		

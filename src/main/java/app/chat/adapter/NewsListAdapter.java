@@ -351,7 +351,7 @@ public class NewsListAdapter extends AsyncImageAdapter<Announcement> {
 						
 						if (model.imagesFilename.length() > 0) {
 							// Only the first of the comma-separated file names is shown.
-							fileName = (String) AppUtils.splitByComma(model.imagesFilename).get(0);
+							fileName = AppUtils.splitByComma(model.imagesFilename).get(0);
 							
 							url = getContext().getString(StringRes.AppServerUrl) + "announcementphotos/" + fileName;
 						}

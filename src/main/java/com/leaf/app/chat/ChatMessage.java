@@ -315,7 +315,7 @@ public class ChatMessage {
 		// an unplayed outgoing audio message found in the map.
 		if (context.controller.chatType == ChatThread.ChatType.Single && AppSettings.chatVoicePopup == 1)
 		{
-			ChatMessage message = (ChatMessage) context.getMessageMap().get(position);
+			ChatMessage message = context.getMessageMap().get(position);
 			if (message != null && message.outgoing && !message.played && message.type == MessageType.Audio)
 			{
 				// The callbacks show the stop button, hide it again, and show a toast for a

@@ -223,7 +223,7 @@ public class InOutRecordActivity extends BaseActivity {
                                                                         // day, so this is whole calendar days. With a limit
                                                                         // of 31, Jan 1 to Feb 1 gives 31 and passes, while
                                                                         // Jan 1 to Feb 2 gives 32 and is refused.
-                                                                        long diffDays = (long) (Math.abs(_endDate.getTime() - _startDate.getTime()) / (24 * 60 * 60 * 1000));
+                                                                        long diffDays = (Math.abs(_endDate.getTime() - _startDate.getTime()) / (24 * 60 * 60 * 1000));
                                                                         if (diffDays > maxDateFilterDays) {
                                                                             UiHelper.showMessageBox(activity,
                                                                                 getString(StringRes.invalid_date_range),

@@ -364,7 +364,7 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 
 		// A visit counts as past once it is older than the tolerance (in minutes)
 		java.util.Calendar nowcal = java.util.Calendar.getInstance();
-		int tolerance = (int)obj.getInt("tolerance");
+		int tolerance = obj.getInt("tolerance");
 		// The visit counts as passed only once it is more than the tolerance in minutes in the
 		// past. For example, with a tolerance of 15 and a visit at 10:00, it is late from 10:15
 		// on. A visit at exactly the cutoff is not late.
@@ -464,7 +464,7 @@ public class MyBookingAndAppointmentActivity extends BaseActivity {
 		}
 		apname += " - " + obj.getString("groupname");
 		java.util.Calendar nowcal = java.util.Calendar.getInstance();
-		int tolerance = (int)obj.getInt("tolerance");
+		int tolerance = obj.getInt("tolerance");
 		long nowInMiliSec = nowcal.getTime().getTime() - tolerance * 60 * 1000;
 		boolean isLate = AppUtils.parseDateTime(obj.getString("visitdate")).getTime() >= nowInMiliSec ? false : true; 
 		

@@ -78,11 +78,11 @@ public class MyImageView
             // onLoadComplete.
             int loadCountLocal = -1;
             if (imageView instanceof MyImageView) {
-                loadCountLocal = ((MyImageView) imageView).loadCount;
+                loadCountLocal = imageView.loadCount;
             }
             final Bitmap bitmap = UiHelper.loadBitmapWithCache(context, url, cachePrefix, cacheFile, width, height, defaultResId, sampleSize);
             if (context != null && bitmap != null) {
-                if (loadCountLocal > -1 && (imageView instanceof MyImageView) && loadCountLocal != ((MyImageView) imageView).loadCount) {
+                if (loadCountLocal > -1 && (imageView instanceof MyImageView) && loadCountLocal != imageView.loadCount) {
                     AppUtils.logDebug("request outdated. setupCount " + loadCountLocal);
                     return;
                 }

@@ -398,7 +398,7 @@ public class BookFacilityActivity extends BaseActivity {
         final int photoWidth = UiHelper.getScreenWidth(activity);
         final int photoHeight = UiHelper.dpToPx(activity, 210);
 
-        View viewToPopulate = (View) findViewById(ViewIds.headerView);
+        View viewToPopulate = findViewById(ViewIds.headerView);
         BigPhotoViewHolder tokhlik = new BigPhotoViewHolder(viewToPopulate);
         tokhlik.titleText.setText(facilityItem.eqpName);
         // The group name is shown only in the all-groups view.
