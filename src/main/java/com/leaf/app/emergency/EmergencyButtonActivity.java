@@ -270,9 +270,9 @@ public class EmergencyButtonActivity extends BaseActivity implements OnClickList
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only request 1888 with RESULT_OK is handled. The photo is read from the temp file, not
-		// from the intent data.
-		if (requestCode == 1888 && resultCode == Activity.RESULT_OK) {
+		// Only REQUEST_CAMERA_PHOTO with RESULT_OK is handled. The photo is read from the temp file,
+		// not from the intent data.
+		if (requestCode == REQUEST_CAMERA_PHOTO && resultCode == Activity.RESULT_OK) {
 			
 			try {
 				if (getTempPhotoFileLazy().exists()) {

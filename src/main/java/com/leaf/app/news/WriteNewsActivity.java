@@ -520,9 +520,9 @@ public class WriteNewsActivity extends BaseActivity {
 
 		AppUtils.logDebug("onActivityResult() requestCode="+requestCode+" ; resultCode="+resultCode);
 
-		// 2888 is the gallery request, as the log line below says; the picked content is first
-		// copied to a fixed temp file.
-		if (requestCode == 2888 && resultCode == RESULT_OK) {
+		// REQUEST_GALLERY_PHOTO is the gallery request, as the log line below says; the picked
+		// content is first copied to a fixed temp file.
+		if (requestCode == REQUEST_GALLERY_PHOTO && resultCode == RESULT_OK) {
 			AppUtils.logDebug("onActivityResult() REQUESTCODE_GALLERY AND OK");
 			File tmpFile = new File(AppUtils.tempDir+"tempgalleryphoto.jpg");
 			copyActivityResultGalleryContentToTempFile(data,tmpFile);
@@ -541,7 +541,7 @@ public class WriteNewsActivity extends BaseActivity {
 				AppUtils.showToastFromResource(activity,R.string.unknown_error);
 			}
 		}
-		else if (requestCode == 1888 && resultCode == RESULT_OK) {
+		else if (requestCode == REQUEST_CAMERA_PHOTO && resultCode == RESULT_OK) {
 			AppUtils.logDebug("onActivityResult() REQUESTCODE_CAMERA AND OK");
 			AppUtils.confirmPhoto(activity, cameraPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
 				@Override

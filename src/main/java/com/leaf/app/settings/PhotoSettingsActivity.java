@@ -116,8 +116,8 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
         // gallery never leaves the screen locked.
         setBusy(false);
 
-        // 2888: gallery pick, 1888: camera capture
-        if (requestCode == 2888 && resultCode == RESULT_OK) {
+        // REQUEST_GALLERY_PHOTO: gallery pick, REQUEST_CAMERA_PHOTO: camera capture
+        if (requestCode == REQUEST_GALLERY_PHOTO && resultCode == RESULT_OK) {
             // Gallery content is copied to a local file first. If it is missing afterwards, the
             // copy failed.
             final File tempPhotoFile = new File(app.util.AppUtils.tempDir + "tempgalleryphoto.jpg");
@@ -140,7 +140,7 @@ public class PhotoSettingsActivity extends BaseActivity implements View.OnClickL
                 AppUtils.showToastFromResource(activity, StringRes.photoProcessFailed);
             }
         }
-        else if (requestCode == 1888 && resultCode == RESULT_OK) {
+        else if (requestCode == REQUEST_CAMERA_PHOTO && resultCode == RESULT_OK) {
             // The camera was told to write into getTempPhotoFile(), so the confirm step reads that
             // same path.
             app.util.AppUtils.confirmPhoto(activity, getTempPhotoFile().getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {

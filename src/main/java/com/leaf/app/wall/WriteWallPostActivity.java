@@ -134,9 +134,9 @@ public class WriteWallPostActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled results are ignored. 2888 is handled as gallery content, 1888 as a photo
-        // already written to tempPhotoFile.
-        if(requestCode==2888 && resultCode==RESULT_OK) {
+        // Cancelled results are ignored. REQUEST_GALLERY_PHOTO is handled as gallery content,
+        // REQUEST_CAMERA_PHOTO as a photo already written to tempPhotoFile.
+        if(requestCode==REQUEST_GALLERY_PHOTO && resultCode==RESULT_OK) {
             // All gallery picks reuse this one staging file. Only the compressed copy in
             // tempPhotoFile is listed.
             File tempFile = new File(AppUtils.tempDir + "tempgalleryphoto.jpg");
@@ -159,7 +159,7 @@ public class WriteWallPostActivity extends BaseActivity {
             } else {
                 AppUtils.showToastFromResource(activity, StringRes.could_not_copy_selected_image_to_temp_folder);
             }
-        } else if(requestCode==1888 && resultCode == RESULT_OK){
+        } else if(requestCode==REQUEST_CAMERA_PHOTO && resultCode == RESULT_OK){
             AppUtils.confirmPhoto(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
                 @Override
                 public void onFileReady(File file) {

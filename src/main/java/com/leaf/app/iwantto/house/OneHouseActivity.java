@@ -169,7 +169,7 @@ public class OneHouseActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // photo picked from the gallery
-        if ((requestCode == 2888) && (resultCode == RESULT_OK))
+        if ((requestCode == REQUEST_GALLERY_PHOTO) && (resultCode == RESULT_OK))
         {
             // Gallery content is copied into a fixed temp file first. The confirmed image is then
             // compressed into photoFile, which PickGalleryPhotoRunnable set to this member's file
@@ -199,7 +199,7 @@ public class OneHouseActivity extends BaseActivity {
         }
 
         // photo taken with the camera
-        else if ((requestCode == 1888) && (resultCode == RESULT_OK))
+        else if ((requestCode == REQUEST_CAMERA_PHOTO) && (resultCode == RESULT_OK))
         {
             // The camera wrote straight into photoFile, set by TakeCameraPhotoRunnable. The
             // confirmed result is compressed back into that same file.

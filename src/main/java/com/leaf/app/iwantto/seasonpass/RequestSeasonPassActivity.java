@@ -455,16 +455,13 @@ public class RequestSeasonPassActivity extends BaseActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        int GALLERY_PHOTO = 2888;
-        int CAMERA_PHOTO = 1888;
-
 		app.util.AppUtils.logDebug("onActivityResult 1");
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 		app.util.AppUtils.logDebug("onActivityResult. requestCode=" + requestCode + " ; resultCode=" + resultCode);
 
 		// Other request codes and cancelled results are ignored here after the superclass has seen
 		// them.
-		if (requestCode == GALLERY_PHOTO && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_GALLERY_PHOTO && resultCode == RESULT_OK) {
 			// Gallery content is copied to a fixed temp file first; the confirmed image is then
 			// compressed into tempPhotoFile.
 			File tempGalleryFile = new File(app.util.AppUtils.tempDir + "tempgalleryphoto.jpg");
@@ -488,7 +485,7 @@ public class RequestSeasonPassActivity extends BaseActivity {
 				AppUtils.showToastFromResource(activity, StringRes.photo_not_found);
 			}
 		}
-		else if(requestCode == CAMERA_PHOTO && resultCode == RESULT_OK)
+		else if(requestCode == REQUEST_CAMERA_PHOTO && resultCode == RESULT_OK)
 		{
 			// The camera wrote straight into tempPhotoFile, created when the option was chosen.
 			app.util.AppUtils.confirmPhoto(activity, tempPhotoFile.getAbsolutePath(), new ConfirmPhotoActivity.PhotoSaveListener() {
