@@ -1,5 +1,7 @@
 package com.leaf.app.chat;
 
+import android.view.View;
+
 import com.leaf.appsdk.StringRes;
 
 /**
@@ -19,6 +21,6 @@ public class DurationTextUpdater implements Runnable {
         AudioDurationListener listener = this.listener;
         listener.view.setText(listener.activity.getString(StringRes.audioDurationFormat, new Object[]{"" + this.duration}));
         // Visibility 0 is View.VISIBLE.
-        this.listener.view.setVisibility(0);
+        this.listener.view.setVisibility(View.VISIBLE);
     }
 }

@@ -317,15 +317,15 @@ public class GuestListActivity extends BaseActivity {
 		}
 		
 		public void afterTextChanged(final Editable editable) {
-			// Empty text hides the clear button (8 is GONE); any text shows it (0 is VISIBLE).
+			// Empty text hides the clear button; any text shows it.
 			if(editable.toString().toLowerCase().length() == 0) {
-				GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.clear_search_button).setVisibility(8);
+				GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.clear_search_button).setVisibility(View.GONE);
 			}
 			else {
-				GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.clear_search_button).setVisibility(0);
+				GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.clear_search_button).setVisibility(View.VISIBLE);
 			}
 			((ViewGroup)GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.search_results_layout)).removeAllViews();
-			GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.search_progress).setVisibility(0);
+			GuestListActivity.getSearchContainer(this.activity).findViewById(ViewIds.search_progress).setVisibility(View.VISIBLE);
 			// restart the delayed search on every edit
 			this.activity.handler.removeCallbacks(GuestListActivity.getSearchRunnable(this.activity));
 			GuestListActivity.setSearchRunnable(this.activity, new SearchTask(this));
@@ -372,13 +372,13 @@ public class GuestListActivity extends BaseActivity {
 		
 		public void afterTextChanged(final Editable editable) {
 			if(editable.toString().toLowerCase().length() == 0) {
-				this.dialog.findViewById(ViewIds.clear_search_button).setVisibility(8);
+				this.dialog.findViewById(ViewIds.clear_search_button).setVisibility(View.GONE);
 			}
 			else {
-				this.dialog.findViewById(ViewIds.clear_search_button).setVisibility(0);
+				this.dialog.findViewById(ViewIds.clear_search_button).setVisibility(View.VISIBLE);
 			}
 			((ViewGroup)this.dialog.findViewById(ViewIds.search_results_layout)).removeAllViews();
-			this.dialog.findViewById(ViewIds.search_progress).setVisibility(0);
+			this.dialog.findViewById(ViewIds.search_progress).setVisibility(View.VISIBLE);
 			// restart the delayed search on every edit
 			this.activity.handler.removeCallbacks(GuestListActivity.getSearchRunnable(this.activity));
 			// Only the last edit in any 1000 ms gap runs: three keys 300 ms apart give one search.

@@ -90,7 +90,7 @@ public class GuestListInvitedActivity extends BaseActivity
 			// is cleared and only the start and expiry times are shown.
 			if (obj.getInt("isover") == 1) {
 				this.__setText(ViewIds.status_text, StringRes.invitation_over);
-				this.findViewById(ViewIds.validity_text).setVisibility(8);
+				this.findViewById(ViewIds.validity_text).setVisibility(View.GONE);
 			}
 			else {
 				this.__setText(ViewIds.status_text, "");
@@ -98,7 +98,7 @@ public class GuestListInvitedActivity extends BaseActivity
 			}
 			// Reached only when every JSON field was read; a JSONException leaves the content
 			// hidden.
-			this.findViewById(ViewIds.content_layout).setVisibility(0);
+			this.findViewById(ViewIds.content_layout).setVisibility(View.VISIBLE);
 		}
 		catch (JSONException ex) {
 			ex.printStackTrace();
@@ -109,7 +109,7 @@ public class GuestListInvitedActivity extends BaseActivity
 		super.onCreate(bundle);
 		this.setContentView(ViewResIds.activity_guest_list_invited);
 		// Hidden (4 is INVISIBLE, space kept) until populateDetails has filled every field.
-		this.findViewById(ViewIds.content_layout).setVisibility(4);
+		this.findViewById(ViewIds.content_layout).setVisibility(View.INVISIBLE);
 		// A missing or zero glid extra closes the screen before any request.
 		if ((this.guestListId = this.getIntent().getIntExtra("glid", 0)) == 0) {
 			this.finish();
