@@ -783,11 +783,11 @@ public class SyncApi {
             }
             if (!LeafAppSDKManager.getIsSdkMode() && newCount > 0 && AppDatabase.getSettingValue(context, "created_smartlock_shortcut").equals("0")) {
                 Intent shortcutIntent = new Intent(context, SmartLockActivity.class);
-                shortcutIntent.addFlags(131072);
+                shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 AppUtils.createShortcutWithResourceIcon(context, shortcutIntent, context.getString(StringRes.smartLockShortcutLabel),
                         DrawableResIds.smartLockIcon);
                 shortcutIntent = new Intent(context, SmartLockActivity.class);
-                shortcutIntent.addFlags(131072);
+                shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 AppUtils.addDynamicShortcut(context, shortcutIntent, context.getString(StringRes.smartLockShortcutLabel),
                         DrawableResIds.smartLockIcon);
                 AppDatabase.updateSetting(context, "created_smartlock_shortcut", "1");
@@ -879,7 +879,7 @@ public class SyncApi {
                 BaseActivity current = ChatActivity.current;
                 if (current == null || !current.windowActive) {
                     Intent intent = new Intent(context, ChatDialogActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }
@@ -1835,7 +1835,7 @@ public class SyncApi {
             if (devices.contains("cell_signal")) {
                 try {
                     if (AppUtils.hasPhoneStatePermission(context) && Build.VERSION.SDK_INT >= 17) {
-                        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+                        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         if (tm.getAllCellInfo().size() > 0) {
                             CellInfo info = tm.getAllCellInfo().get(0);
                             if (info instanceof CellInfoGsm) {
@@ -1856,7 +1856,7 @@ public class SyncApi {
             }
             if (devices.contains("battery") && Build.VERSION.SDK_INT >= 21) {
                 try {
-                    BatteryManager bm = (BatteryManager) context.getSystemService("batterymanager");
+                    BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
                     status.batteryPercentage = "" + bm.getIntProperty(4);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -15,7 +15,7 @@ final class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListene
 
 	@Override
 	public void onGlobalLayout() {
-		if (Build.VERSION.SDK_INT >= 16) { // Build.VERSION_CODES.JELLY_BEAN
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// The removal method was renamed at API 16. The listener is removed first so it runs
 			// only once.
 			view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -29,7 +29,7 @@ final class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListene
 	    if (width == 0 || height == 0) {
             // Wait for layout to happen
 
-            if (Build.VERSION.SDK_INT >= 11) { // Build.VERSION_CODES.HONEYCOMB
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Below API 11 there is no layout-change listener, so a view still sized 0 never
                 // reports ready.
                 view.addOnLayoutChangeListener(new LayoutChangeWaiter(GlobalLayoutWaiter.this));

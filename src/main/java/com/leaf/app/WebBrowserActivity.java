@@ -66,9 +66,9 @@ implements AdvancedWebView.Listener {
     
     webView = (AdvancedWebView) this.findViewById(ViewIds.webview);
     if (Build.VERSION.SDK_INT >= 19) {
-      webView.setLayerType(2, null); // 2 - LAYER_TYPE_HARDWARE
+      webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     } else if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 19) {
-      webView.setLayerType(1, null);  // 1 - LAYER_TYPE_SOFTWARE
+      webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
     
     this.scheduleReload();

@@ -151,7 +151,7 @@ public class PushManager {
 
 						NotificationCompat.Builder builder = NotificationHelper.createNotificationBuilder(ctx, ctx.getString(StringRes.incomingCallTitle, from), false, "sipcall");
 
-						builder.setPriority(1);
+						builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 						builder.setCategory("call");
 						builder.setTimeoutAfter(60000);
 						builder.setFullScreenIntent(pi, true);

@@ -3,6 +3,7 @@ package com.leaf.common.activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -65,7 +66,7 @@ public class ViewPhotoActivity extends BaseActivity {
 		canSaveAndShare = getIntent().getBooleanExtra("save_and_share", true);
 		viewPager = findViewById(ResIds.photoPager);
 		items = new ArrayList<>();
-		setRequestedOrientation(4);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		ArrayList<String> urls = AppUtils.splitByComma(getIntent().getStringExtra("theurl"));
 		ArrayList<String> cacheFile = AppUtils.splitByComma(getIntent().getStringExtra("cacheFile"));
 		if (urls.size() == 0 && cacheFile.size() == 0) {
