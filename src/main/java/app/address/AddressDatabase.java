@@ -6,7 +6,7 @@ import app.util.AppUtils;
 import android.content.Context;
 import android.database.Cursor;
 
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -21,7 +21,7 @@ import com.leaf.app.service.GetPhotoIntentService;
 import com.leaf.appsdk.StringRes;
 
 import app.util.NetworkHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -50,7 +50,7 @@ import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;
 
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 import app.form.StatusView;
 
 import java.io.File;

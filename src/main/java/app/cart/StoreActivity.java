@@ -13,7 +13,7 @@ import app.net.SyncApi;
 import app.rewards.LeafPointsActivity;
 import app.ui.form.ImageViewHolder;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 import app.form.StatusView;
 
 import com.google.android.gms.maps.model.LatLng;

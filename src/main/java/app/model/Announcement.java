@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.address.AppDatabase;
 import app.util.AppUtils;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 import com.leaf.appsdk.StringRes;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.net.AppSettings;
 import com.leaf.appsdk.StringRes;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 /**
  * One group and its per-module switches, loaded from a row of the groups table or from a server

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import org.json.JSONObject;
 
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 public class NfcTag {
 

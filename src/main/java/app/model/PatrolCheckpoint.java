@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import app.address.AppDatabase;
 import app.net.AppSettings;
 import app.util.AppUtils;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 import com.leaf.appsdk.AppColors;
 import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.StringRes;

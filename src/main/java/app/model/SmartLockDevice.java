@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.address.AppDatabase;
 import app.util.AppUtils;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 /**
  * A smart door row from the local smartdoor table. Secret-bearing columns are passed through

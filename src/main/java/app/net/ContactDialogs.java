@@ -10,7 +10,7 @@ import app.model.UserProfile;
 import app.ui.form.ImageViewHolder;
 import app.util.AppUtils;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.app.Activity;
 import android.app.ActivityManager;

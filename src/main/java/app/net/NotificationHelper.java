@@ -8,7 +8,7 @@ import app.model.BadgeCounts;
 import app.model.BaseActivity;
 import app.model.ChatMessage;
 import app.util.AppUtils;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;

@@ -14,7 +14,7 @@ import app.nfc.NfcCheckInActivity;
 import app.util.AppUtils;
 import app.util.NetworkHelper;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -13,7 +13,7 @@ import app.net.SyncApi;
 import app.net.SyncApi.ApiResponse;
 
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.LayoutIds;

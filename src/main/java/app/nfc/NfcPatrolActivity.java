@@ -11,7 +11,7 @@ import app.util.AppUtils;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 
 import com.leaf.app.service.GetPhotoIntentService;
 
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import java.io.File;
 import java.util.ArrayList;

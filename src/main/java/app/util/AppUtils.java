@@ -74,7 +74,7 @@ import com.leaf.app.wall.WallActivity;
 import com.leaf.appsdk.LeafAppSDKManager;
 import com.leaf.appsdk.StringRes;
 
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;

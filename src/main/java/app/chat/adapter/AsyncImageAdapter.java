@@ -1,7 +1,7 @@
 package app.chat.adapter;
 
 import app.net.ContactDialogs;
-import f.f.a.adapter.AsyncBitmapAdapter;
+import com.leaf.common.adapter.AsyncBitmapAdapter;
 
 import android.app.Activity;
 import android.content.Context;

@@ -9,7 +9,7 @@ import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
 import app.util.AppUtils;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 import app.util.holder.NewsViewHolder;
 
 import android.app.Activity;

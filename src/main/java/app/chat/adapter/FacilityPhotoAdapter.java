@@ -3,7 +3,7 @@ package app.chat.adapter;
 import app.model.EquipmentItem;
 import app.util.AppUtils;
 import app.util.UiHelper;
-import f.f.a.adapter.AsyncBitmapAdapter;
+import com.leaf.common.adapter.AsyncBitmapAdapter;
 
 import android.app.Activity;
 import android.content.Context;

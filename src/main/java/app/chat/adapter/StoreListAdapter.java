@@ -8,7 +8,7 @@ import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewResIds;
 import app.util.AppUtils;
 import app.util.UiHelper;
-import f.f.a.adapter.AsyncBitmapAdapter;
+import com.leaf.common.adapter.AsyncBitmapAdapter;
 
 import android.app.Activity;
 import android.content.Context;

@@ -18,7 +18,7 @@ import app.net.ContactDialogs;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
 import app.util.AppUtils;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;

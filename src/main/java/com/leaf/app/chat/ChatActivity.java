@@ -14,7 +14,7 @@ import app.net.DrawerPanel;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -8,7 +8,7 @@ import app.net.AudioPlayer;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewIds;

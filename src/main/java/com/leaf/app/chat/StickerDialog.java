@@ -6,7 +6,7 @@ import app.net.SyncApi;
 import app.util.AppUtils;
 import app.net.AppSettings;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.database.Cursor;
 import android.graphics.Color;

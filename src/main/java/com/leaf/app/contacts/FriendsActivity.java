@@ -11,7 +11,7 @@ import app.net.ContactDialogs;
 import app.net.NotificationHelper;
 import app.net.SyncApi;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.content.Intent;
 import android.database.Cursor;

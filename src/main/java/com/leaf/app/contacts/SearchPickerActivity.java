@@ -9,7 +9,7 @@ import app.net.SyncApi;
 import app.address.AppDatabase;
 import app.ui.form.ImageViewHolder;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.database.Cursor;
 import android.graphics.Color;

@@ -8,7 +8,7 @@ import app.net.DrawerPanel;
 import app.net.SyncApi;
 import app.util.AppUtils;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 import app.util.NetworkHelper.FilePart;
 import com.leaf.appsdk.DrawableResIds;
 import com.leaf.appsdk.RawResIds;

@@ -12,7 +12,7 @@ import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;
 import app.receiver.PanicRingService;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import com.leaf.app.cctv.CctvViewActivity;
 import com.leaf.app.chat.BaseChatActivity;

@@ -8,7 +8,7 @@ import app.address.AppDatabase;
 import app.net.SyncApi;
 import app.util.NetworkHelper;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

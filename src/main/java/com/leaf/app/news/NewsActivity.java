@@ -15,7 +15,7 @@ import app.net.SyncApi.ApiResponse;
 import app.net.SyncApi.ResponseListener;
 import app.util.NetworkHelper;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.app.Dialog;
 import android.app.NotificationManager;

@@ -14,7 +14,7 @@ import com.leaf.app.chat.ChatThread;
 import com.leaf.appsdk.StringRes;
 import com.leaf.appsdk.ViewResIds;
 
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import org.json.JSONObject;
 

@@ -15,7 +15,7 @@ import app.net.ContactDialogs;
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.StringRes;
 
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import java.util.ArrayList;
 

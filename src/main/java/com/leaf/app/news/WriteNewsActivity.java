@@ -10,7 +10,7 @@ import app.net.AppSettings;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 import app.util.NetworkHelper.FilePart;
 
 import android.content.DialogInterface;

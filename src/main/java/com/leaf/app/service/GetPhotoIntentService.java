@@ -13,7 +13,7 @@ import app.address.AppDatabase;
 import app.net.AppSettings;
 import app.util.AppUtils;
 import app.util.NetworkHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import java.io.File;
 import java.util.ArrayList;

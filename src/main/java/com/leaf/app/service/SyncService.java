@@ -18,7 +18,7 @@ import app.net.AppSettings;
 import app.util.AppUtils;
 import app.net.NotificationHelper;
 import app.receiver.GroupSyncApi;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 @KeepName
 public class SyncService extends JobIntentService {

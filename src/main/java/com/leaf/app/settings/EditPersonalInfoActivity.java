@@ -22,7 +22,7 @@ import app.net.SyncApi;
 import com.leaf.app.iwantto.house.MyHousesActivity;
 import com.leaf.appsdk.R;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 import app.form.DateFormField;
 import app.form.FormField;
 import app.form.SpinnerPanel;

@@ -11,7 +11,7 @@ import com.leaf.appsdk.ViewIds;
 import com.leaf.appsdk.ViewResIds;
 import app.util.AppUtils;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.content.DialogInterface;
 import android.database.Cursor;

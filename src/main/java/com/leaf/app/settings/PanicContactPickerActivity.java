@@ -7,7 +7,7 @@ import app.util.AppUtils;
 import app.net.SyncApi;
 import app.ui.form.ImageViewHolder;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import com.leaf.app.contacts.FriendsActivity;
 import com.leaf.appsdk.StringRes;

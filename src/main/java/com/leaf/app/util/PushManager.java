@@ -3,7 +3,7 @@ package com.leaf.app.util;
 import app.address.AppDatabase;
 import app.util.AppUtils;
 import app.net.NotificationHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;

@@ -12,7 +12,7 @@ import app.net.ContactAction;
 import app.net.ContactDialogs;
 import app.net.SyncApi;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import android.app.Dialog;
 import android.content.Context;

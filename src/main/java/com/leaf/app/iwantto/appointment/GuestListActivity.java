@@ -22,7 +22,7 @@ import app.net.AppSettings;
 import app.net.SyncApi;
 import app.util.AppUtils;
 import app.util.UiHelper;
-import f.f.a.db.BaseDatabase;
+import com.leaf.common.db.BaseDatabase;
 
 import com.leaf.appsdk.R;
 import com.leaf.appsdk.ViewIds;

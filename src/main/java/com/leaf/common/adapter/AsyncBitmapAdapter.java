@@ -1,4 +1,4 @@
-package f.f.a.adapter;
+package com.leaf.common.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package f.f.a.db;
+package com.leaf.common.db;
 
 import android.content.Context;
 import android.database.Cursor;
