@@ -8,9 +8,8 @@ import androidx.core.app.JobIntentService;
 import com.leaf.app.service.SyncService;
 
 import app.util.AppUtils;
-import c.o.a.a_2;
 
-public class SyncReceiver extends a_2
+public class SyncReceiver extends support.content.receiver.BaseReceiver
 {
     @Override public void onReceive(Context context, Intent intent)
     {
