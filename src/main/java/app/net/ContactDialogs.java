@@ -966,9 +966,10 @@ public class ContactDialogs extends UiHelper {
 	}
 
 	/**
-	 * Both buttons run onDone, which may be null. Confirm first opens the app link.
+	 * Asks the user to update the app ("update required", "update now"). Confirming opens the app
+	 * update page. Both buttons run onDone, which may be null.
 	 */
-	public static void confirmLeaveGroup(final Context context, final Runnable onDone) {
+	public static void confirmAppUpdate(final Context context, final Runnable onDone) {
 		UiHelper.showConfirmDialog(
 				context,
 				context.getString(StringRes.update_required),

@@ -60,7 +60,7 @@ public class CctvViewActivity extends BaseActivity {
         cctvView.promptIfUnsupported(new Runnable() {
             @Override
             public void run() {
-                ContactDialogs.confirmLeaveGroup(activity, new Runnable() {
+                ContactDialogs.confirmAppUpdate(activity, new Runnable() {
                     @Override
                     public void run() {
                         finish();

@@ -432,7 +432,7 @@ public class LeafIDCardActivity extends BaseActivity {
 
 								// Any other type lands here, including leaf_store when stores are
 								// disabled.
-								ContactDialogs.confirmLeaveGroup(activity, null);
+								ContactDialogs.confirmAppUpdate(activity, null);
 
 						}
 
