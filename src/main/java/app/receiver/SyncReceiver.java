@@ -8,8 +8,9 @@ import androidx.core.app.JobIntentService;
 import com.leaf.app.service.SyncService;
 
 import app.util.AppUtils;
+import support.content.receiver.BaseReceiver;
 
-public class SyncReceiver extends support.content.receiver.BaseReceiver
+public class SyncReceiver extends BaseReceiver
 {
     @Override public void onReceive(Context context, Intent intent)
     {
