@@ -171,7 +171,7 @@ public class EmailContactPickerActivity extends BaseActivity {
     public  void reloadData() {
         pageSize = ContactDialogs.computeColumnCount(activity, 45);
 
-        reloadInBackground();
+        reloadInBackground(false);
 
         ((MyScrollView)findViewById(ViewIds.scrollView)).setAlmostScrolledBottomRunnable(new Runnable() {
             @Override
@@ -180,7 +180,7 @@ public class EmailContactPickerActivity extends BaseActivity {
                 // page. refreshList sets it again once the page is drawn.
                 if (hasMorePages) {
                     hasMorePages = false;
-                    reloadInBackground();
+                    reloadInBackground(false);
                 }
             }
         });
@@ -217,7 +217,7 @@ public class EmailContactPickerActivity extends BaseActivity {
 
                         AppUtils.showToastFromResource(activity, StringRes.doneLabel);
 
-                        reloadFromStart();
+                        reloadInBackground(true);
                     }
                 }).start();
             }
@@ -244,7 +244,7 @@ public class EmailContactPickerActivity extends BaseActivity {
 
                 // A new search restarts from page 0, which clears the list and rebuilds the
                 // filter.
-                reloadFromStart();
+                reloadInBackground(true);
             }
         });
 
@@ -331,25 +331,15 @@ public class EmailContactPickerActivity extends BaseActivity {
         });
     }
 
-    public final void reloadInBackground() {
-        hasMorePages = false;
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                refreshList();
-            }
-        }).start();
-    }
-
-    private void reloadFromStart() {
+    /** fromStart resets pageIndex under the list's lock, so a page load still running can't raise it again. */
+    public final void reloadInBackground(final boolean fromStart) {
         hasMorePages = false;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (EmailContactPickerActivity.this) {
-                    pageIndex = 0;
+                    if (fromStart) pageIndex = 0;
                     refreshList();
                 }
             }
