@@ -676,9 +676,6 @@ public final class StringRes {
     public static final int leaf_points_info = R.string.leaf_points_info;
     public static final int leaveCancelButton = R.string.leaveCancelButton;
     public static final int leaveConfirmButton = R.string.leaveConfirmButton;
-    public static final int leaveGroupConfirm = R.string.leaveGroupConfirm;
-    public static final int leaveGroupMessage = R.string.leaveGroupMessage;
-    public static final int leaveGroupTitle = R.string.leaveGroupTitle;
     public static final int legalInfoTitle = R.string.legalInfoTitle;
     public static final int legalNameLabel = R.string.legalNameLabel;
     public static final int lh = R.string.lh;

@@ -53,19 +53,6 @@ public class SyncService extends JobIntentService {
 		doSync();
 	}
 
-	public void startSyncOnThread(Intent intent) {
-		
-		context = this;
-		this.intent = intent;
-
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				runSync();
-			}
-		}).start();
-	}
-	
 	public final void doSync() {
 		
 		previousCount = 0;
