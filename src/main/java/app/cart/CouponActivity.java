@@ -35,8 +35,6 @@ import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.common.BitMatrix;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Hashtable;
 
 import org.json.JSONArray;
@@ -83,9 +81,8 @@ public class CouponActivity extends BaseActivity {
 			tv.setVisibility(View.VISIBLE);
 			// Ceil rounds the paid ratio up, so the shown discount rounds down. For example, 14.99
 			// of 20.00 gives ceil(74.95) = 75, shown as 25%.
-			int discountpercent = 100 - (normalunitprice == 0 ? (int)Math.ceil((discountedunitprice / normalunitprice) * 100.0)
-					: BigDecimal.valueOf(discountedunitprice).multiply(BigDecimal.valueOf(100))
-							.divide(BigDecimal.valueOf(normalunitprice), 0, RoundingMode.CEILING).intValue());
+			int discountpercent = normalunitprice == 0 ? 100 - (int)Math.ceil((discountedunitprice / normalunitprice) * 100.0)
+					: AppUtils.discountPercent(discountedunitprice, normalunitprice);
 			tv.setText(BaseActivityRef.getString(StringRes.discountLabel)+"\n" + discountpercent + "%");
 
 			// The unique id is lowercased and encoded with an ISO-8859-1 hint, so the QR content

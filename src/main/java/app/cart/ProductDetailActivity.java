@@ -170,7 +170,7 @@ public class ProductDetailActivity extends BaseActivity {
 					// The saving percentage is rounded down, because the discounted share is
 					// rounded up first. For example, 59 / 80 * 100 = 73.75, ceil gives 74, and 100
 					// - 74 shows 26%.
-					int percent = 100 - java.math.BigDecimal.valueOf(discountedPrice).multiply(java.math.BigDecimal.valueOf(100)).divide(java.math.BigDecimal.valueOf(normalPrice), 0, java.math.RoundingMode.CEILING).intValue();
+					int percent = AppUtils.discountPercent(discountedPrice, normalPrice);
 					tp.setText(getString(StringRes.w4) + "\n" + percent + "%");
 				} else {
 					// The strike-through flag and grey colour are reset here because reloadData

@@ -82,6 +82,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
@@ -189,6 +191,15 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The saving in percent, rounded down: the paid share of the normal price is rounded up, in
+     * exact decimals so that e.g. 14 of 100 stays 14 and not 14.000000000000002.
+     */
+    public static int discountPercent(double discountedPrice, double normalPrice) {
+        return 100 - BigDecimal.valueOf(discountedPrice).multiply(BigDecimal.valueOf(100))
+                .divide(BigDecimal.valueOf(normalPrice), 0, RoundingMode.CEILING).intValue();
     }
 
     public static String formatPrice(double num) {

@@ -281,7 +281,7 @@ public class ProductListAdapter extends AsyncBitmapAdapter<StoreProduct> {
 					hasDiscount = true;
 					// The ratio is rounded up, which rounds the discount down. Price 30 with sale
 					// 20 gives ceil(66.67) = 67, so 33%; price 100 with sale 75 gives 25%.
-					double discount = 100 - java.math.BigDecimal.valueOf(salePrice).multiply(java.math.BigDecimal.valueOf(100)).divide(java.math.BigDecimal.valueOf(price), 0, java.math.RoundingMode.CEILING).intValue();
+					double discount = AppUtils.discountPercent(salePrice, price);
 					text = context.getString(StringRes.discountLabel).toUpperCase() + "\n" + (int)discount + "%";
 				} else if(compact) {
 					txtView.setVisibility(View.GONE);
