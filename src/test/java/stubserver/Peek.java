@@ -17,4 +17,10 @@ public final class Peek {
             return String.valueOf(server.db.opt(key));
         }
     }
+
+    public static void putFile(StubServer server, String path, byte[] data) {
+        synchronized (server) {
+            server.putFile(path, data);
+        }
+    }
 }

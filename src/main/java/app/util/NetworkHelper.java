@@ -66,6 +66,10 @@ public class NetworkHelper {
 	 * Downloads urlString into filename and returns whether it succeeded.
 	 */
 	public static boolean downloadFile(String urlString, File filename) {
+		return downloadFile(urlString, filename, true);
+	}
+
+	private static boolean downloadFile(String urlString, File filename, boolean retryIfEmpty) {
 
 		boolean ret = false;
 
@@ -110,13 +114,14 @@ public class NetworkHelper {
 				fos.close();
 			}
 
-			// An empty file is deleted and the download repeated; the repeat's result is returned.
+			// An empty file is deleted and the download repeated once; the repeat's result is
+			// returned, and an empty repeat fails.
 			if (toFile.exists() && toFile.length() == 0) {
 				toFile.delete();
 
 				AppUtils.logDebug("downloadFile() file size zero, delete and redownload");
 
-				return NetworkHelper.downloadFile(urlString, toFile);
+				return retryIfEmpty && NetworkHelper.downloadFile(urlString, toFile, false);
 			}
 
 			ret = true;

@@ -148,4 +148,12 @@ public class ServicesTest extends AppTest {
         }, 10000));
         assertTrue(new File(app.util.AppUtils.photoDir + "g1.jpg").length() > 0);
     }
+
+    @Test
+    public void fileThatTheServerHoldsEmptyFailsItsDownloadAfterOneRepeat() throws Exception {
+        Peek.putFile(server, "sharedfiles/empty.txt", new byte[0]);
+        File to = new File(app().getCacheDir(), "empty.txt");
+        assertFalse(app.util.NetworkHelper.downloadFile("http://127.0.0.1:8765/sharedfiles/empty.txt", to));
+        assertFalse(to.exists());
+    }
 }
