@@ -51,8 +51,6 @@ public class GroupPrivacyActivity extends BaseActivity {
                     }
                   };
 
-                  setTextButton(1, getString(StringRes.save), l);
-                    
                   __addDarkGrayTextView(layout, StringRes.group_privacy_description);
                   
                   BaseDatabase database = AppDatabase.getInstance(activity);
@@ -141,6 +139,10 @@ public class GroupPrivacyActivity extends BaseActivity {
                       cursor.close();
                       
                       database.markTransactionSuccessful();
+
+                      // Save is offered only once the whole private list is read, so a reply
+                      // without it can't post a short list.
+                      setTextButton(1, getString(StringRes.save), l);
                   }
                   catch (JSONException ex) {
                       ex.printStackTrace();
