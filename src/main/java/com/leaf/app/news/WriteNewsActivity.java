@@ -147,8 +147,7 @@ public class WriteNewsActivity extends BaseActivity {
 		}
 		GroupInfo groupInfo = AppDatabase.getGroupRecord(activity,groupId);
 		String s = getIntent().getStringExtra("type");
-		// With no "type" extra, newsType stays null, and neither the permission checks nor the
-		// feedback branch below apply.
+		// With no "type" extra, or an unknown one, the screen finishes.
 		if (s!=null) {
 			if (s.equals("notice")) {
 				newsType = NewsType.Notice;
@@ -203,6 +202,10 @@ public class WriteNewsActivity extends BaseActivity {
 				finish();
 				return;
 			}
+		}
+		else {
+			finish();
+			return;
 		}
 
 		// Check permissions

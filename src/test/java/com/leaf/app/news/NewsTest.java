@@ -106,6 +106,9 @@ public class NewsTest extends ScreenSteps {
         assertTrue(waitFor(() -> db().getJSONArray("news").toString().contains("Pool closed Monday"), 5000));
         // The role check found can_write_news in the synced roles (no exception, no fallback).
         assertTrue(ShadowLog.getLogsForTag("appdebug").stream().anyMatch(l -> l.msg.matches("hasRolePermission\\(\\) permission=can_write_news ; id_group=\\d+ \\? YES")));
+
+        // opened without a type, the screen closes instead of sending an item of no type
+        assertTrue(open(WriteNewsActivity.class, new Intent().putExtra("groupid", 1)).isFinishing());
     }
 
     @Test
