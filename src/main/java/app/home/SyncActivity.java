@@ -68,9 +68,9 @@ public class SyncActivity extends BaseActivity {
     }
 
     /**
-     * reloadData adds 3 when no permission request is shown and 2 when one is. The sync result
-     * adds 1, and Skip adds 2. finishSync only proceeds at 3 or more, so it proceeds after the
-     * sync result either way.
+     * reloadData adds 2 when no permission request is shown and 1 when one is. The sync result
+     * adds 1, the answer to the request 1, and Skip adds 2. finishSync only proceeds at 3 or more,
+     * so it proceeds once, after the sync result and any answer.
      */
     @Override
     public void reloadData() {
@@ -91,7 +91,7 @@ public class SyncActivity extends BaseActivity {
         if (!requestPermissionsIfNeeded(0L))
             syncStep++;
         startSyncDelayed(0);
-        syncStep += 2;
+        syncStep++;
     }
 
     /**

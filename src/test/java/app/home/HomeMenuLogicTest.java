@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import app.net.AppSettings;
 
 import com.leaf.app.WelcomeActivity;
 import com.leaf.app.iwantto.facility.BookFacilityActivity;
+import com.leaf.app.service.SyncService;
 import com.leaf.appsdk.ViewIds;
 
 import java.text.SimpleDateFormat;
@@ -21,6 +25,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import start.AppTest;
@@ -88,5 +93,19 @@ public class HomeMenuLogicTest extends AppTest {
         loginAs("chandra@example.com", "", "");
         home();
         assertTrue(Screens.until(() -> Screens.dialog() != null && Screens.dialog().isShowing() && Screens.dialog().findViewById(ViewIds.birthday_image) != null, 15000));
+    }
+
+    @Test
+    public void syncScreenThatAskedForPermissionsOpensTheHomeOnceAfterTheAnswerAndTheSync() {
+        loginAsAlice();
+        SyncActivity sync = open(SyncActivity.class, null);
+        sync.onRequestPermissionsResult(6702, new String[0], new int[0]);
+        Robolectric.buildService(SyncService.class).create().get().onHandleWork(new Intent()
+                .putExtra("com.leaf.app.service.SyncService", new Messenger(sync.handler))
+                .putExtra("notify_activity_when_done", true).putExtra("type", "sync_group_complete"));
+        Host.waitFor(() -> false, 3000);
+        int homes = 0;
+        for (Intent i; (i = org.robolectric.Shadows.shadowOf(sync).getNextStartedActivity()) != null; ) if (new ComponentName(sync, WelcomeActivity.class).equals(i.getComponent())) homes++;
+        assertEquals(1, homes);
     }
 }
