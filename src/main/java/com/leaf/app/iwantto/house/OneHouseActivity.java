@@ -244,7 +244,7 @@ public class OneHouseActivity extends BaseActivity {
         }
 
         // Leaving is blocked while the moved-in status needs attention.
-        if (showIncompleteWarning(false))
+        if (showIncompleteWarning(true))
             return;
 
         super.onBackPressed();
@@ -253,8 +253,8 @@ public class OneHouseActivity extends BaseActivity {
     /**
      * Returns true when the caller must stop. It only applies when the house requires a moved-in
      * status and the server sent both flags. If neither box is ticked, it warns and paints both
-     * boxes red. If one is ticked, a save (showSoftWarning true) passes, but back still shows the
-     * moved-in warning and blocks.
+     * boxes red. If one is ticked, save and back (showSoftWarning true) pass; with false it shows
+     * the moved-in warning and blocks.
      */
     public final boolean showIncompleteWarning(boolean showSoftWarning) {
         if ((house.requireMovedInStatus == 1) && (house.movedIn != null) && (house.dontStayHere != null)) {

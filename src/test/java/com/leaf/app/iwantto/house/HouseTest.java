@@ -78,6 +78,15 @@ public class HouseTest extends AppTest {
     }
 
     @Test
+    public void unitThatMustGiveItsMovedInStatusIsLeftByBackOnceTheStatusIsGiven() throws Exception {
+        db().getJSONArray("houses").getJSONObject(0).put("require_moved_in_status", 1);
+        OneHouseActivity house = house();
+        assertTrue(house.movedInCheck.isChecked());
+        house.onBackPressed();
+        assertTrue(house.isFinishing());
+    }
+
+    @Test
     public void addingATenantAsksForThePhoneAndThenSavesTheTenant() throws Exception {
         OneHouseActivity house = house();
         click(house, "Add Tenant");
