@@ -13,6 +13,8 @@ import app.util.AppUtils;
 import app.net.SyncApi;
 import app.nfc.NfcCheckInActivity;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Refreshes in a single request:
  * 
@@ -35,13 +37,9 @@ public class RefreshAllService extends JobIntentService {
 	public void onHandleWork(Intent intent) {
 		log("onHandleWork");
 		context = this;
-		// refreshAll runs on its own thread, so onHandleWork returns before the refresh finishes.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				refreshAll();
-			}
-		}).start();
+		// refreshAll runs on the job's thread and returns once the response is applied, so the job
+		// ends when the refresh does.
+		refreshAll();
 	}
 
 	@SuppressLint("NewApi")
@@ -85,6 +83,7 @@ public class RefreshAllService extends JobIntentService {
 		param = SyncApi.buildCalendarSyncQuery(context);
 		getQuery += "&param_refreshcalendar=" + AppUtils.urlEncode(param);
 		
+		final CountDownLatch applied = new CountDownLatch(1);
 		SyncApi.requestAsync(context, "user/refresh-all.php", getQuery, new SyncApi.ResponseListener() {
 			
 				@Override
@@ -140,11 +139,18 @@ public class RefreshAllService extends JobIntentService {
 						e.printStackTrace();
 					}
 					
+					applied.countDown();
 				}
 			});
 			
-		// These run as soon as requestAsync returns. onResponse is a callback and may run later.
+		// This runs as soon as requestAsync returns. onResponse runs later, on the main thread,
+		// and the job waits for it.
 		SyncApi.sendPendingReport(context);
+		try {
+			applied.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		stopSelf();
 		
@@ -198,9 +204,8 @@ public class RefreshAllService extends JobIntentService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Sends started-service calls down the same threaded path as enqueued work.
-		onHandleWork(intent);
-		return START_STICKY;
+		// Let JobIntentService queue the work so it runs in onHandleWork off the main thread.
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	public static Context contextOf(RefreshAllService refreshAllService) {

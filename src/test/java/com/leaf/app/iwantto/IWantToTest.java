@@ -57,7 +57,8 @@ public class IWantToTest extends AppTest {
     @Test
     public void serverTileComesWithTheRefreshAndOpensItsPage() throws Exception {
         loginAsAlice();
-        Robolectric.buildService(RefreshAllService.class).create().get().onHandleWork(new Intent());
+        RefreshAllService refresh = Robolectric.buildService(RefreshAllService.class).create().get();
+        new Thread(() -> refresh.onHandleWork(new Intent())).start();
         waitFor(() -> !app.address.AppDatabase.getAllWebviewItems(host.activity).isEmpty(), 10000);
         DashboardActivity dash = dashboard();
         assertTrue(text(dash), text(dash).startsWith("House rules\nFriends\n"));

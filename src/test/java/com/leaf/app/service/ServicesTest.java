@@ -68,8 +68,12 @@ public class ServicesTest extends AppTest {
         waitFor(() -> queued(6702) != null, 3000);
         assertEquals(RefreshAllService.class.getName(), queued(6702).getService().getClassName());
 
-        run(RefreshAllService.class, new Intent(app(), RefreshAllService.class));
-        assertTrue(waitFor(() -> !AppDatabase.getAllWebviewItems(host.activity).isEmpty(), 10000));
+        // on the job's own thread, as the system runs it: the job ends only once the reply is applied
+        RefreshAllService refresh = Robolectric.buildService(RefreshAllService.class).create().get();
+        Thread job = new Thread(() -> refresh.onHandleWork(new Intent(app(), RefreshAllService.class)));
+        job.start();
+        waitFor(() -> !job.isAlive(), 10000);
+        assertFalse(AppDatabase.getAllWebviewItems(host.activity).isEmpty());
         assertEquals("House rules", AppDatabase.getAllWebviewItems(host.activity).get(0).getTitle(host.activity));
     }
 
