@@ -20,6 +20,8 @@ import app.util.AppUtils;
 
 import com.leaf.app.NearbyMapActivity;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Gets one location fix, stores it in settings and posts it to the server, then stops.
  */
@@ -38,6 +40,8 @@ public class GetLocationService extends JobIntentService {
   public boolean hasFirstFix = false;
 
   public Handler handler;
+  /** Released by stopWork; the job waits for it, so it ends when the work does. */
+  public CountDownLatch workDone;
   public boolean locationSaved = false;
   /**
    * Static, so the timeout and the response callbacks share it. It is reset at the start of each
@@ -48,14 +52,16 @@ public class GetLocationService extends JobIntentService {
 
   @Override
   public void onHandleWork(final Intent intent) {
-    // Runs on its own thread so onHandleWork returns at once. The listener and the timeout run on
-    // the main looper.
-    Thread t = new Thread(new Runnable() {
-      public void run() {
-        handleCommand(intent);
-      }
-    });
-    t.start();
+    // Runs on the job's thread and returns once stopWork has run. The listener and the timeout
+    // run on the main looper.
+    workDone = new CountDownLatch(1);
+    handleCommand(intent);
+    try {
+      workDone.await();
+    }
+    catch (InterruptedException e) {
+      e.printStackTrace();
+    }
   }
 
   /**
@@ -79,6 +85,7 @@ public class GetLocationService extends JobIntentService {
     if (handler != null)
       handler.removeCallbacksAndMessages(null);
     stopSelf();
+    workDone.countDown();
   }
 
 
@@ -265,17 +272,17 @@ public class GetLocationService extends JobIntentService {
 
 
   /**
-   * Both start paths pass the intent to onHandleWork, so each start spawns a new worker thread.
+   * Both start paths hand the intent to JobIntentService, which runs onHandleWork off the main
+   * thread.
    */
   @Override
   public void onStart(Intent intent, int startId) {
-    onHandleWork(intent);
+    super.onStart(intent, startId);
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    onHandleWork(intent);
-    return START_STICKY;
+    return super.onStartCommand(intent, flags, startId);
   }
 
 

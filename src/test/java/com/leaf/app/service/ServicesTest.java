@@ -110,7 +110,11 @@ public class ServicesTest extends AppTest {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        run(GetLocationService.class, new Intent(app(), GetLocationService.class));
+        GetLocationService locate = Robolectric.buildService(GetLocationService.class).create().get();
+        Thread job = new Thread(() -> locate.onHandleWork(new Intent(app(), GetLocationService.class)));
+        job.start();
+        waitFor(() -> false, 300);
+        assertTrue("the job waits for a fix", job.isAlive());
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(3.1234);
         here.setLongitude(101.5678);
@@ -121,6 +125,7 @@ public class ServicesTest extends AppTest {
             return Peek.user(server, 101).optDouble("lat") == 3.1234;
         }, 15000));
         assertEquals(101.5678, Peek.user(server, 101).getDouble("lng"), 1e-9);
+        assertTrue(waitFor(() -> !job.isAlive(), 5000));
     }
 
     @Test
