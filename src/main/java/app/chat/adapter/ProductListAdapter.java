@@ -261,7 +261,7 @@ public class ProductListAdapter extends AsyncBitmapAdapter<StoreProduct> {
 					if(distanceKm != Double.MAX_VALUE) {
 						String distanceText = new DecimalFormat("0.#").format(distanceKm);
 						
-						txtView.setText(String.format(context.getString(StringRes.priceFormat), distanceText).toUpperCase());
+						txtView.setText(String.format(context.getString(StringRes.distance_km), distanceText).toUpperCase());
 					} else {
 						txtView.setVisibility(View.GONE);
 					}

@@ -192,7 +192,7 @@ public class StoreListAdapter extends AsyncBitmapAdapter<Store> {
 					String distanceText = new DecimalFormat("0.#").format(distanceKm);
 					
 					txtView.setVisibility(View.VISIBLE);
-					txtView.setText(String.format(context.getString(StringRes.priceFormat), distanceText).toUpperCase());
+					txtView.setText(String.format(context.getString(StringRes.distance_km), distanceText).toUpperCase());
 				} else {
 					txtView.setVisibility(View.GONE);
 				}

@@ -926,7 +926,6 @@ public final class StringRes {
     public static final int postedLabel = R.string.postedLabel;
     public static final int preAppointment = R.string.preAppointment;
     public static final int press_back_again = R.string.press_back_again;
-    public static final int priceFormat = R.string.priceFormat;
     public static final int priority = R.string.priority;
     public static final int priorityLabel = R.string.priorityLabel;
     public static final int privateCamera = R.string.privateCamera;
