@@ -210,6 +210,13 @@ public class ImageBanner {
 			String thumbnail = (thumbnails != null && thumbnails.size() > position) ? thumbnails.get(position) : null;
 			return ImagePageFragment.newInstance(position, urls.get(position), cachePrefix, folderPath, thumbnail, listener, scaleType, sampleAdd);
 		}
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A page restored after the activity was recreated did not come through getItem.
+			ImagePageFragment page = (ImagePageFragment) super.instantiateItem(container, position);
+			page.clickListener = listener;
+			return page;
+		}
 	}
 	public interface OnImageClickListener {
 		void onImageClick(int position, String url);

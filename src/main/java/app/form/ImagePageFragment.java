@@ -22,8 +22,9 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Shows one page of the image banner. Only the Bundle values are read back in onCreate; the click
- * listener and position are plain fields that newInstance sets directly.
+ * Shows one page of the image banner. The Bundle values, position included, are read back in
+ * onCreate; the click listener can't go in the Bundle, so the banner's adapter sets it on each
+ * page it hands out, restored ones included.
  */
 public class ImagePageFragment extends Fragment {
 	private String url;
@@ -46,6 +47,7 @@ public class ImagePageFragment extends Fragment {
 		// other value leaves scaleType null.
 		bundle.putString("scaletype", scaleType != null ? scaleType.toString() : null);
 		bundle.putInt("sampleadd", sampleAdd);
+		bundle.putInt("position", position);
 		imageFragment.setArguments(bundle);
 		imageFragment.clickListener = clickListener;
 		imageFragment.position = position;
@@ -126,6 +128,7 @@ public class ImagePageFragment extends Fragment {
 			}
 		}
 		sampleAdd = getArguments() != null ? getArguments().getInt("sampleadd") : -1;
+		position = getArguments() != null ? getArguments().getInt("position") : 0;
 	}
 	@Override
 	public void onDestroyView() {
