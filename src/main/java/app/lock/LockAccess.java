@@ -22,7 +22,8 @@ public class LockAccess {
     public int type;
 
     /**
-     * Opens the door. mode and extras are handed to the lock as they are.
+     * Opens the door. The lock gets the mode; the extras don't go to the lock but come back to the
+     * callback with the result.
      */
     public static void openDoor(Context context, int mode, LockAccess lock, Bundle extras, LockCallback callback) {
         int code = LockRadio.send(context, lock, "open", "" + mode);
